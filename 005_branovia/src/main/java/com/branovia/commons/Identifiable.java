@@ -1,0 +1,8 @@
+package com.branovia.commons;
+
+/**
+ * Implemented by objects that expose a Long id.
+ */
+public interface Identifiable {
+    Long getId();
+}

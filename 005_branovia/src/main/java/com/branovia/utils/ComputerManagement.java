@@ -1,0 +1,11 @@
+package com.branovia.utils;
+
+/**
+ * Reordering these constants changes their ordinal() values.
+ */
+public enum ComputerManagement {
+
+    MANAGED,
+    VULNERABILITY_PARSER,
+    PARTIAL;
+}

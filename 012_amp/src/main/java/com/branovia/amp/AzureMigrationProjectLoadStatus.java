@@ -1,0 +1,6 @@
+package com.branovia.amp;
+
+public enum AzureMigrationProjectLoadStatus {
+	NOT_LOADED,
+	READY
+}

@@ -1,0 +1,38 @@
+package com.branovia.amp.auth;
+
+import com.branovia.amp.AzureMigrationWorkflow;
+
+/**
+ * pollForConsentAndToken takes no workflow, so any device code it polls with must be kept by the
+ * implementation from an earlier obtainNewDeviceCode call.
+ */
+public interface AzureDeviceAuthService {
+
+    /**
+     * Obtains a new device code for the workflow. Returns true on success.
+     */
+    boolean obtainNewDeviceCode(AzureMigrationWorkflow workflow);
+
+    /**
+     * Polls for user consent and an access token, waiting up to
+     * {@code timeoutMillis}. Returns true on success.
+     */
+    boolean pollForConsentAndToken(long timeoutMillis);
+
+    /**
+     * Clears the user code if it has expired.
+     * Returns true if the code was cleared.
+     */
+    boolean clearCodeIfExpired(AzureMigrationWorkflow workflow);
+
+    /**
+     * Refreshes the access token if it is about to expire, measured against
+     * {@code nowMillis}.
+     */
+    void refreshAccessTokenIfAboutToExpire(AzureMigrationWorkflow workflow, long nowMillis);
+
+    /**
+     * Returns true when the workflow holds a user code that can be shown.
+     */
+    boolean hasPresentableUserCode(AzureMigrationWorkflow workflow);
+}

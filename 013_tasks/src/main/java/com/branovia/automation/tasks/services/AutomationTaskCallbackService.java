@@ -1,0 +1,20 @@
+package com.branovia.automation.tasks.services;
+
+public interface AutomationTaskCallbackService {
+    /**
+     * Listeners are keyed by agent task item id, and removal takes only that id.
+     */
+    void addListener(long agentTaskItemId, TaskResultListener listener);
+
+    void removeListener(long agentTaskItemId);
+
+    void onFileOutput(long agentTaskItemId, String outputFile);
+
+    /**
+     * result is boxed and may be null, unlike the primitive id.
+     */
+    void onResult(long agentTaskItemId, Long result, String outputFile);
+
+    void onFail(long agentTaskItemId, String output);
+
+}

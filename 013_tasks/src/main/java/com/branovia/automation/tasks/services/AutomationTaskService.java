@@ -1,0 +1,71 @@
+package com.branovia.automation.tasks.services;
+
+import com.branovia.automation.tasks.entities.AutomationScriptParameter;
+import com.branovia.automation.tasks.entities.AutomationTask;
+import com.branovia.automation.tasks.entities.AutomationTaskParameterValue;
+import com.branovia.os.OsName;
+
+import java.util.List;
+import java.util.Map;
+
+public interface AutomationTaskService {
+
+    /**
+     * Unlike read, this is meant for callers that need the task to exist.
+     */
+    AutomationTask readByIdAndVerifyExistence(Long entityId);
+
+    int countByTaskAndScriptName(String name, String scriptName);
+
+    List<AutomationTask> readAll(boolean includeDeleted);
+
+    AutomationTask create(AutomationTask entity, boolean validate);
+
+    /**
+     * includeTemplateChanges and forceInRunning widen what the update may change. forceInRunning
+     * applies when the task is running.
+     */
+    AutomationTask update(Long id, AutomationTask entity, boolean validate, boolean includeTemplateChanges, boolean forceInRunning);
+
+    AutomationTask read(Long id, boolean includeDeleted);
+
+    AutomationTask delete(Long id);
+
+    /**
+     * Rows are untyped Object arrays; the column order is set by the implementing query.
+     */
+    List<Object[]> readNumParameters();
+
+    Integer readNumParametersById(Long id);
+
+    Integer readNumTasksById(Long id);
+
+    List<Object[]> countTasksGroupByScriptId();
+
+    AutomationTaskParameterValue readParameterValueByTaskIdAndParameter(Long taskId, AutomationScriptParameter parameter);
+
+    /**
+     * Adds the parameter to tasks that use the given script.
+     */
+    void addNewParamByScriptId(AutomationScriptParameter parameter, Long scriptId);
+
+    List<AutomationTask> readByName(String patchAutomationTaskName);
+
+    List<AutomationTask> readByNameLike(String nameLike);
+
+    AutomationTask getReadinessAutomationTask(OsName osName);
+
+    /**
+     * Changes one parameter value, found by parameter name, and returns the task.
+     */
+    AutomationTask updateTaskValue(Long taskId, String paramName, String newValue);
+
+    /**
+     * Picks from a list the caller supplies instead of loading tasks itself.
+     */
+    AutomationTask getReadinessAutomationTaskByOs(List<AutomationTask> activeWinTasks, OsName osName);
+
+    Map<Long, List<String>> getTasksToWorkflowNames();
+
+    Map<Long, Integer> getTasksToActivitiesCount();
+}

@@ -1,0 +1,38 @@
+package com.branovia.computergroups.services;
+
+import com.branovia.computergroups.dtos.ComputerGroupOperationsDto;
+import com.branovia.model.ComputerGroup;
+import com.branovia.model.shared.exceptions.PermissionException;
+import com.branovia.patchgovernance.entities.PgComputer;
+
+import java.util.Collection;
+
+/**
+ * Only create and createGroups declare PermissionException. The delete and assignment methods do
+ * not.
+ */
+public interface WsusGroupsHelper {
+    ComputerGroup create(ComputerGroup wsusSmartGroup) throws PermissionException;
+
+    void deleteAndChangeStatus(Long groupId);
+
+    /**
+     * Overloaded. One form deletes by a single name, the other by a collection of groups.
+     */
+    void deleteNoChangeStatus(String name);
+
+    void updateComputerToGroupAssignment(ComputerGroupOperationsDto groupAssignments);
+
+    void deleteNoChangeStatus(Collection<ComputerGroup> deleteableWsusGroups);
+
+    void createGroups(Collection<ComputerGroup> wsusSmartGroupsToCreate) throws PermissionException;
+
+    void setDelayedAddTask(ComputerGroup group, Collection<PgComputer> value);
+
+    void setDelayedRemoveTask(ComputerGroup group, Collection<PgComputer> value);
+
+    /**
+     * Additions and removals are passed as separate operation sets.
+     */
+    void createGroupOperationActions(ComputerGroupOperationsDto groupsToAddComputers, ComputerGroupOperationsDto groupsToRemoveComputers);
+}

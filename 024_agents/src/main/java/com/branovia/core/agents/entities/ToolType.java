@@ -1,0 +1,9 @@
+package com.branovia.core.agents.entities;
+
+/**
+ * Whether a tool is managed; carried by ToolDto.
+ */
+public enum ToolType {
+    MANAGED,
+    UNMANAGED
+}

@@ -1,0 +1,5 @@
+package com.branovia.core.auditing.services;
+
+public interface LogEntriesTruncatorService {
+    int truncate(int daysToKeep);
+}

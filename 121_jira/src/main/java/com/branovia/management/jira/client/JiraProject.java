@@ -1,0 +1,16 @@
+package com.branovia.management.jira.client;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class JiraProject {
+
+    @JsonSerialize(using = ToStringSerializer.class)
+    public long id;
+    public String key;
+    public String name;
+}

@@ -1,0 +1,6 @@
+package com.branovia.metrics.dto;
+
+//common type for the metric entities
+public interface MetricDto {
+
+}

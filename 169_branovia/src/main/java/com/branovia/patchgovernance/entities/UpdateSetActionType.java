@@ -1,0 +1,9 @@
+package com.branovia.patchgovernance.entities;
+
+public enum UpdateSetActionType {
+    ADD,
+
+    CHANGE,
+
+    REMOVE
+}

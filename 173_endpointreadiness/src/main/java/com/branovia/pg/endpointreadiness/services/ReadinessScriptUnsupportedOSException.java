@@ -1,0 +1,8 @@
+package com.branovia.pg.endpointreadiness.services;
+
+public class ReadinessScriptUnsupportedOSException  extends IllegalStateException {
+
+    public ReadinessScriptUnsupportedOSException(String s) {
+        super(s);
+    }
+}
