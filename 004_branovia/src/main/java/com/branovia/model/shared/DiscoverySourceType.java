@@ -7,6 +7,7 @@ public enum DiscoverySourceType {
     VSPHERE,
     AMAZON_EC2,
     ARM,
+    ASM,
     AD,
     WSUS
 }

@@ -1,0 +1,7 @@
+package com.branovia.model.shared;
+
+public enum TagColor {
+    GRAY,
+    BLUE,
+    ORANGE
+}

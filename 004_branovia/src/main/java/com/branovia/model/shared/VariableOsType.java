@@ -1,0 +1,8 @@
+package com.branovia.model.shared;
+
+public enum VariableOsType {
+    WINDOWS,
+    LINUX,
+    SOLARIS,
+    AIX
+}
