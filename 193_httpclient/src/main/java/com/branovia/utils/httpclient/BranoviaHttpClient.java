@@ -408,7 +408,7 @@ public class BranoviaHttpClient implements AutoCloseable {
             this.logger.debug("Status: " + this.prettyStatusCode(statusCode) + " Body: " + this.prettyBody(body));
         }
 
-        return new BranoviaHttpResponse<>(body, statusCode);
+        return new BranoviaHttpResponse<>(returnType.cast(body), statusCode);
     }
 
     private String prettyStatusCode(int code) {
