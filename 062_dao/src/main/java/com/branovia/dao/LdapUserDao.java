@@ -107,7 +107,7 @@ public class LdapUserDao extends BaseEntityDao<LdapUser, Long> {
     CriteriaQuery<LdapUser> cq = cb.createQuery(LdapUser.class);
     Root<LdapUser> user = cq.from(LdapUser.class);
 
-    @SuppressWarnings("unchecked") Path<String> pathToCompareTo = (Path<String>) user.get(attribute);
+    Path<String> pathToCompareTo = user.<String>get(attribute);
 
     cq.where(cb.and(
         cb.equal(user.get("ldapServer"), server),
