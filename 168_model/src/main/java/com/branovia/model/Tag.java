@@ -101,6 +101,22 @@ public class Tag extends BaseEntity {
         this.createdBy = createdBy;
     }
 
+    /**
+     * The key of a tag named "key=value" (as AWS tags are), e.g. "env" for "env=prod"; a name
+     * without "=" is its own key.
+     */
+    public static String getKey(String name) {
+        if (name == null) {
+            return null;
+        }
+        int separator = name.indexOf('=');
+        return separator < 0 ? name : name.substring(0, separator);
+    }
+
+    public String getKey() {
+        return getKey(name);
+    }
+
     @Override
     public String toString() {
         return "Tag[id=" + id + ", source=" + source + ", name=" + name + "]";

@@ -47,6 +47,13 @@ public class Agent implements Serializable {
         return this;
     }
 
+    /**
+     * For display, e.g. "tool 1.2"; just the name when there is no version.
+     */
+    public String getNameAndVersion() {
+        return version == null ? name : name + " " + version;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {
