@@ -3387,19 +3387,23 @@ public final class LogConfigClass {
     // The serialized descriptor that the library parses while the class loads. Its field numbers,
     // types and defaults must stay consistent with the tags and accessors in the classes above.
     String[] descriptorData = {
-            "\n\037intigua/general/logConfig.proto\022\017intigua" +
-                    ".general\"\236\003\n\tLogConfig\022\024\n\005level\030\001 \001(\t:\005DE" +
-                    "BUG\0221\n\006topics\030\002 \001(\0132!.branovia.general.Log" +
-                    "Config.Topics\022\032\n\010appender\030\003 \001(\t:\010DEBUGOUT" +
-                    "\022;\n\007fileCfg\030\004 \001(\0132*.branovia.general.LogCo" +
-                    "nfig.FileAppenderCfg\022\023\n\013auxAppender\030\005 \001(" +
-                    "\t\022\027\n\010auxLevel\030\006 \001(\t:\005DEBUG\022\027\n\taddPrefix\030" +
-                    "\007 \001(\b:\004true\032t\n\017FileAppenderCfg\022\017\n\007restart" +
-                    "\030\001 \001(\t\022\023\n\010saveLast\030\002 \001(\r:\0010\022\023\n\013startupOp" +
-                    "en\030\003 \001(\010\022\020\n\010filename\030\004 \001(\t\022\024\n\tsaveFirst\030" +
-                    "\005 \001(\r:\0010\0322\n\006Topics\022\013\n\003set\030\001 \001(\t\022\013\n\003add\030\002" +
-                    " \003(\t\022\016\n\006remove\030\003 \003(\tB$\n\022com.branovia.conf" +
-                    "igB\016LogConfigClass"
+            "\012 branovia/general/logConfig.proto\022\020bran" +
+            "ovia.general\"\254\004\012\011LogConfig\022\033\012\005level\030\001 \001(" +
+            "\011:\005DEBUGR\005level\022:\012\006topics\030\002 \001(\0132\".branov" +
+            "ia.general.LogConfig.TopicsR\006topics\022$\012\010a" +
+            "ppender\030\003 \001(\011:\010DEBUGOUTR\010appender\022E\012\007fil" +
+            "eCfg\030\004 \001(\0132+.branovia.general.LogConfig." +
+            "FileAppenderCfgR\007fileCfg\022 \012\013auxAppender\030" +
+            "\005 \001(\011R\013auxAppender\022!\012\010auxLevel\030\006 \001(\011:\005DE" +
+            "BUGR\010auxLevel\022\"\012\011addPrefix\030\007 \001(\010:\004trueR\011" +
+            "addPrefix\032\251\001\012\017FileAppenderCfg\022\030\012\007restart" +
+            "\030\001 \001(\011R\007restart\022\035\012\010saveLast\030\002 \001(\015:\0010R\010sa" +
+            "veLast\022 \012\013startupOpen\030\003 \001(\010R\013startupOpen" +
+            "\022\032\012\010filename\030\004 \001(\011R\010filename\022\037\012\011saveFirs" +
+            "t\030\005 \001(\015:\0010R\011saveFirst\032D\012\006Topics\022\020\012\003set\030\001" +
+            " \001(\011R\003set\022\020\012\003add\030\002 \003(\011R\003add\022\026\012\006remove\030\003 " +
+            "\003(\011R\006removeB%\012\023com.branovia.configB\016LogC" +
+            "onfigClass"
     };
     Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
             new Descriptors.FileDescriptor.InternalDescriptorAssigner() {

@@ -2214,7 +2214,7 @@ public final class Monitors {
       }
 
       private ThrottleCfg throttler_ = ThrottleCfg.getDefaultInstance();
-      private SingleFieldBuilder<
+      private com.google.protobuf.SingleFieldBuilderV3<
           ThrottleCfg, ThrottleCfg.Builder, ThrottleCfgOrBuilder> throttlerBuilder_;
       
       /**
@@ -2310,13 +2310,13 @@ public final class Monitors {
         }
       }
       
-      private SingleFieldBuilder<
+      private com.google.protobuf.SingleFieldBuilderV3<
           ThrottleCfg, ThrottleCfg.Builder, ThrottleCfgOrBuilder> 
           getThrottlerFieldBuilder() {
         // After this, throttler_ is null, and every throttler accessor goes through
         // throttlerBuilder_.
         if (throttlerBuilder_ == null) {
-          throttlerBuilder_ = new SingleFieldBuilder<
+          throttlerBuilder_ = new com.google.protobuf.SingleFieldBuilderV3<
               ThrottleCfg, ThrottleCfg.Builder, ThrottleCfgOrBuilder>(
                   throttler_,
                   getParentForChildren(),
@@ -3034,24 +3034,26 @@ public final class Monitors {
     // internalBuildGeneratedFileFrom below. Field numbers, types and names in it must agree with
     // the parsing and writing code in these classes.
     String[] descriptorData = {
-      "\n&branovia/vagent/monitors/monitors.proto" +
-      "\022\026intigua.vagent.monitor\032\035intigua/sandbo" +
-      "x/sandbox.proto\"=\n\rRestartConfig\022\r\n\005del" +
-      "ay\030\001 \001(\r\022\r\n\005limit\030\002 \001(\r\022\016\n\006period\030\003 \001(\r" +
-      "\"\277\001\n\014EventHandler\022>\n\004type\030\001 \002(\01620.intig" +
-      "ua.vagent.monitor.EventHandler.HandlerTy" +
-      "pe\0226\n\007restart\030\002 \001(\0132%.branovia.vagent.mon" +
-      "itor.RestartConfig\"7\n\013HandlerType\022\017\n\013STO" +
-      "P_VAGENT\020\000\022\027\n\023CONDITIONAL_RESTART\020\001\"\201\002\n" +
-      "\007Monitor\0229\n\004type\030\001 \002(\0162+.branovia.vagent." +
-      "monitor.Monitor.MonitorType\0225\n\007handler\030" +
-      "\002 \003(\0132$.branovia.vagent.monitor.EventHan" +
-      "dler\022/\n\tthrottler\030\n \001(\0132\034.branovia.sandb" +
-      "ox.ThrottleCfg\"S\n\013MonitorType\022\030\n\024PROCES" +
-      "S_EXIT_MONITOR\020\000\022\r\n\tTHROTTLER\020\001\022\033\n\027AGEN" +
-      "T_OPERATIONAL_STATE\020\002\"@\n\014MonitorsList\0220\n" +
-      "\007monitor\030\001 \003(\0132\037.branovia.vagent.monitor." +
-      "MonitorB\024\n\022com.branovia.config"
+      "\012'branovia/vagent/monitors/monitors.prot" +
+      "o\022\027branovia.vagent.monitor\032\036branovia/san" +
+      "dbox/sandbox.proto\"S\012\015RestartConfig\022\024\012\005d" +
+      "elay\030\001 \001(\015R\005delay\022\024\012\005limit\030\002 \001(\015R\005limit\022" +
+      "\026\012\006period\030\003 \001(\015R\006period\"\320\001\012\014EventHandler" +
+      "\022E\012\004type\030\001 \002(\01621.branovia.vagent.monitor" +
+      ".EventHandler.HandlerTypeR\004type\022@\012\007resta" +
+      "rt\030\002 \001(\0132&.branovia.vagent.monitor.Resta" +
+      "rtConfigR\007restart\"7\012\013HandlerType\022\017\012\013STOP" +
+      "_VAGENT\020\000\022\027\012\023CONDITIONAL_RESTART\020\001\"\236\002\012\007M" +
+      "onitor\022@\012\004type\030\001 \002(\0162,.branovia.vagent.m" +
+      "onitor.Monitor.MonitorTypeR\004type\022?\012\007hand" +
+      "ler\030\002 \003(\0132%.branovia.vagent.monitor.Even" +
+      "tHandlerR\007handler\022;\012\011throttler\030\012 \001(\0132\035.b" +
+      "ranovia.sandbox.ThrottleCfgR\011throttler\"S" +
+      "\012\013MonitorType\022\030\012\024PROCESS_EXIT_MONITOR\020\000\022" +
+      "\015\012\011THROTTLER\020\001\022\033\012\027AGENT_OPERATIONAL_STAT" +
+      "E\020\002\"J\012\014MonitorsList\022:\012\007monitor\030\001 \003(\0132 .b" +
+      "ranovia.vagent.monitor.MonitorR\007monitorB" +
+      "\025\012\023com.branovia.config"
     };
     Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
       new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
