@@ -425,11 +425,11 @@ public class BuiltInTasksCreator {
         // One consumer is shared by both Linux scripts below; each creation applies it to its own
         // new script. Exit code 10 counts as success and means no restart was needed.
         AutomationScript script;
-        if(automationScriptService.countByName(taskHelper.TASK_NAME_CHECK_AND_REBOOT_LINUX) < 1) {
+        if(automationScriptService.countByName(taskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME) < 1) {
             script = taskHelper.createAutomationScript(
-                    taskHelper.TASK_NAME_CHECK_AND_REBOOT_LINUX,
-                    taskHelper.TASK_NAME_CHECK_AND_REBOOT_LINUX,
-                    taskHelper.BUILT_IN_SCRIPT_LINUX_CHECK_AND_REBOOT,
+                    taskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME,
+                    taskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME,
+                    taskHelper.LINUX_CHECK_AND_REBOOT_FILE,
                     SH,
                     null,
                     Collections.singletonList(OsName.ALL_LINUX),
@@ -437,11 +437,11 @@ public class BuiltInTasksCreator {
                     consumer
             );
         } else {
-            script = automationScriptService.getByName(taskHelper.TASK_NAME_CHECK_AND_REBOOT_LINUX);
+            script = automationScriptService.getByName(taskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME);
         }
         // The check-and-reboot task takes the script's name as its task name and is the one with
         // reboot suspension set.
-        createNewTaskBasedOnExistingScript(taskHelper.TASK_NAME_CHECK_AND_REBOOT_LINUX, script, true);
+        createNewTaskBasedOnExistingScript(taskHelper.LINUX_CHECK_AND_REBOOT_TASK_NAME, script, true);
 
         if(automationScriptService.countByName(LINUX_CHECK_REBOOT_REQUIRED_SCRIPT_NAME) < 1) {
             script = taskHelper.createAutomationScript(
@@ -485,7 +485,7 @@ public class BuiltInTasksCreator {
         createNewTaskBasedOnExistingScript(WINDOWS_REBOOT_REQUIRED_TASK_NAME, rebootRequiredScript, false);
 
 
-        AutomationScript rebootIfNeededScript = automationScriptService.getByName(taskHelper.TASK_NAME_CHECK_AND_REBOOT_WINDOWS);
+        AutomationScript rebootIfNeededScript = automationScriptService.getByName(taskHelper.WINDOWS_CHECK_AND_REBOOT_SCRIPT_NAME);
         if(rebootIfNeededScript == null) {
             Consumer<AutomationScript> consumer = s -> {
                 s.getExitCodes().add(new AutomationScriptExitCode().setCode(10).setSuccess(TRUE).setDescription("No reboot required"));
@@ -493,9 +493,9 @@ public class BuiltInTasksCreator {
                 s.setCategory(REBOOT);
             };
             rebootIfNeededScript = taskHelper.createAutomationScript(
-                    taskHelper.TASK_NAME_CHECK_AND_REBOOT_WINDOWS,
-                    taskHelper.TASK_NAME_CHECK_AND_REBOOT_WINDOWS,
-                    taskHelper.BUILT_IN_SCRIPT_WINDOWS_CHECK_AND_REBOOT,
+                    taskHelper.WINDOWS_CHECK_AND_REBOOT_SCRIPT_NAME,
+                    taskHelper.WINDOWS_CHECK_AND_REBOOT_SCRIPT_NAME,
+                    taskHelper.WINDOWS_CHECK_AND_REBOOT_FILE,
                     PS1,
                     null,
                     Collections.singletonList(OsName.ALL_WINDOWS),
@@ -505,7 +505,7 @@ public class BuiltInTasksCreator {
         }
         // Only the check-and-reboot variant gets reboot suspension; the check-only task above does
         // not.
-        createNewTaskBasedOnExistingScript(taskHelper.TASK_NAME_CHECK_AND_REBOOT_WINDOWS, rebootIfNeededScript, true);
+        createNewTaskBasedOnExistingScript(taskHelper.WINDOWS_CHECK_AND_REBOOT_TASK_NAME, rebootIfNeededScript, true);
     }
 
     private void createSolarisLogsScriptOnly() {
