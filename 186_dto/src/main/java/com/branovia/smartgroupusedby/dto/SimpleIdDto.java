@@ -1,0 +1,12 @@
+package com.branovia.smartgroupusedby.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class SimpleIdDto {
+    private Long id;
+}
