@@ -73,7 +73,6 @@ public class ComputerGroupsForEndpointServerEventsJob
     runJob();
   }
 
-  @Override
   protected void runJob() {
     final String logStr = getJobName();
     try {
