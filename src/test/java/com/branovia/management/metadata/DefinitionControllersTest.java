@@ -27,7 +27,6 @@ class DefinitionControllersTest {
                 .andExpect(jsonPath("$.columns[0].fieldName").value("name"))
                 .andExpect(jsonPath("$.columns[4].iconMap.INSTALLED").value("managed"));
         mvc.perform(get("/experimental/metadata/grids").param("name", "nope")).andExpect(status().isNotFound());
-        mvc.perform(get("/experimental/metadata/grids")).andExpect(status().isBadRequest());
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.apache.commons.lang.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.orm.jpa.JpaSystemException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -43,10 +44,10 @@ public final class CategoryServiceImpl implements CategoryService {
             // saveAndFlush forces the insert now, so a constraint failure surfaces inside this try
             // rather than at commit.
             return repository.saveAndFlush(new Category(name));
-        } catch (JpaSystemException ex) {
+        } catch (JpaSystemException | DataIntegrityViolationException ex) {
             logger.error(String.format("Failed to create category '%s'", name), ex);
 
-            // Every JpaSystemException is reported as a duplicate name, as
+            // Every JpaSystemException or constraint violation is reported as a duplicate name, as
             // IllegalArgumentException, so the controller returns 400.
             throw new IllegalArgumentException(Messages.message(
                     "category.err.duplication", new String[]{name}));
