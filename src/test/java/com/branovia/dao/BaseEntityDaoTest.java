@@ -23,6 +23,9 @@ class BaseEntityDaoTest {
     @Autowired
     private LogDao logDao;
 
+    @Autowired
+    private EndpointServerDao endpointServerDao;
+
     @Test
     void storesFindsAndRemovesEntities() {
         LogEntry first = logDao.createLogEntry(LogLevel.INFO, "dao-test first", null, "tester");
@@ -42,5 +45,14 @@ class BaseEntityDaoTest {
 
         logDao.delete(first);
         assertThat(logDao.get(first.getId())).isNull();
+    }
+
+    @Test
+    void endpointServerLookupsRunAgainstTheMappedEntity() {
+        assertThat(endpointServerDao.findByCoreServerId("no-such-core-id")).isNull();
+        assertThat(endpointServerDao.findAllByAwsRegionAndUuid("eu-west-1", "i-none")).isEmpty();
+        assertThat(endpointServerDao.findByHostName("no-such-host")).isEmpty();
+        assertThat(endpointServerDao.findByHostNamePrefix("no-such-host")).isEmpty();
+        assertThat(endpointServerDao.findActiveDirectoryObjectGuid("guid")).isNull();
     }
 }
