@@ -3,7 +3,7 @@ package com.branovia.core.ldap.entities;
 import com.branovia.core.ldap.utils.LdapSpringBeansContainer;
 import com.branovia.model.LdapUser;
 
-import org.springframework.ldap.core.LdapEncoder;
+import org.springframework.ldap.support.LdapEncoder;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
