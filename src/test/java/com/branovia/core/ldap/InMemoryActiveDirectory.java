@@ -8,6 +8,7 @@ import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
@@ -18,7 +19,7 @@ import java.net.InetAddress;
  * Stands in for an Active Directory domain controller in tests: UnboundID's in-memory directory
  * server on loopback, without schema checks, holding AD-style users and groups (userPrincipalName,
  * sAMAccountName, memberOf). Like AD it accepts binds by userPrincipalName or DOMAIN-backslash-sAMAccountName
- * as well as by DN.
+ * as well as by DN, and answers an unknown account with AD's sub-code 525.
  */
 final class InMemoryActiveDirectory implements AutoCloseable {
 
@@ -87,9 +88,11 @@ final class InMemoryActiveDirectory implements AutoCloseable {
             }
             if (filter != null) {
                 SearchResultEntry entry = server.searchForEntry(BASE_DN, SearchScope.SUB, filter);
-                if (entry != null) {
-                    request.setRequest(new SimpleBindRequest(entry.getDN(), bind.getPassword().getValue()));
+                if (entry == null) {
+                    // AD's answer for an unknown account: invalid credentials with sub-code 525
+                    throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "AcceptSecurityContext error, data 525, v3839");
                 }
+                request.setRequest(new SimpleBindRequest(entry.getDN(), bind.getPassword().getValue()));
             }
         }
     }
