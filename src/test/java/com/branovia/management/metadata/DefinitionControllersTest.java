@@ -11,7 +11,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Grid and widget definitions are read by name from the classpath; unknown names are refused. */
+/** Grid, filter and widget definitions are read by name from the classpath; unknown names are refused. */
 @SpringBootTest
 @AutoConfigureMockMvc
 @WithMockUser
@@ -27,6 +27,15 @@ class DefinitionControllersTest {
                 .andExpect(jsonPath("$.columns[0].fieldName").value("name"))
                 .andExpect(jsonPath("$.columns[4].iconMap.INSTALLED").value("managed"));
         mvc.perform(get("/experimental/metadata/grids").param("name", "nope")).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void filterDefinitionByName() throws Exception {
+        mvc.perform(get("/experimental/metadata/filters").param("name", "servers")).andExpect(status().isOk())
+                .andExpect(jsonPath("$.name").value("servers"))
+                .andExpect(jsonPath("$.fields[3].type").value("DATE_RANGE"))
+                .andExpect(jsonPath("$.fields[4].fieldNames[0]").value("tagName"));
+        mvc.perform(get("/experimental/metadata/filters").param("name", "nope")).andExpect(status().isNotFound());
     }
 
     @Test
