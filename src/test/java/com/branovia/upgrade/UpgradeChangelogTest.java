@@ -1,0 +1,83 @@
+package com.branovia.upgrade;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.branovia.upgrade.changes.v2_9_3.UpgradeUsers;
+import com.branovia.vmanage.server.persistence.LiquibaseWithLockCleanup;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
+import liquibase.database.jvm.JdbcConnection;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** The changelog of LiquibaseWithLockCleanup holds the upgrade and custom changes and runs each once. */
+@SpringBootTest
+@AutoConfigureMockMvc
+class UpgradeChangelogTest {
+
+    @Autowired
+    private LiquibaseWithLockCleanup liquibase;
+    @Autowired
+    private DataSource dataSource;
+    @Value("${spring.datasource.url}")
+    private String url;
+    @Value("${spring.datasource.username}")
+    private String user;
+    @Value("${spring.datasource.password}")
+    private String password;
+
+    @Test
+    void everyChangeRunsOnceAlsoOnASecondStart() throws Exception {
+        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+        String count = "select count(*) from databasechangelog";
+        Integer before = jdbc.queryForObject(count, Integer.class);
+        List<String> ids = jdbc.queryForList("select id from databasechangelog", String.class);
+        assertThat(ids).contains("2.9.3-upgrade-users", "schedule-time-to-entry", "machine-type-physical-to-standalone")
+                .doesNotHaveDuplicates();
+
+        liquibase.afterPropertiesSet();
+
+        assertThat(jdbc.queryForObject(count, Integer.class)).isEqualTo(before);
+    }
+
+    @Test
+    void usersUpgradeRenamesImplicitLdapUsersToFreeNames() throws Exception {
+        JdbcTemplate publicJdbc = new JdbcTemplate(dataSource);
+        publicJdbc.execute("drop schema if exists upgrade_users_test cascade");
+        publicJdbc.execute("create schema upgrade_users_test");
+        try (Connection con = DriverManager.getConnection(url + "?currentSchema=upgrade_users_test", user, password);
+                Statement st = con.createStatement()) {
+            st.execute("create table appuser (id bigint primary key, username varchar(255), status varchar(32),"
+                    + " ldap_auth boolean, ldap_user_id varchar(255))");
+            st.execute("create table appuser_saved_filters (appuser_id bigint, saved_filters_id bigint)");
+            st.execute("insert into appuser values (1, 'bob', 'ACTIVE', true, null), (2, 'BOB (deleted)', 'DELETED', true, null),"
+                    + " (3, 'ann', 'ACTIVE', true, 'cn=ann'), (4, 'joe', 'ACTIVE', false, null)");
+            st.execute("insert into appuser_saved_filters values (1, 10), (1, 11), (3, 12)");
+            Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(con));
+
+            UpgradeUsers upgrade = new UpgradeUsers();
+            upgrade.execute(database);
+
+            JdbcTemplate jdbc = new JdbcTemplate(new org.springframework.jdbc.datasource.SingleConnectionDataSource(con, true));
+            assertThat(jdbc.queryForList("select username || ':' || status from appuser order by id", String.class))
+                    .containsExactly("bob (deleted) 2:DELETED", "BOB (deleted):DELETED", "ann:ACTIVE", "joe:ACTIVE");
+            assertThat(jdbc.queryForList("select appuser_id from appuser_saved_filters", Long.class)).containsExactly(3L);
+            assertThat(upgrade.getConfirmationMessage()).contains("and all (2) his scopes");
+        } finally {
+            publicJdbc.execute("drop schema upgrade_users_test cascade");
+        }
+    }
+}
