@@ -76,6 +76,13 @@ public final class AzureDeviceAuthServiceImpl implements AzureDeviceAuthService 
      */
     @Value("${azure.proxy.timeout.request:20000}")
     private int requestTimeoutMillis;
+    /**
+     * Where Azure AD (sign-in) and the Azure management API are reached.
+     */
+    @Value("${azure.login.url:https://login.microsoftonline.com}")
+    private String loginUrl;
+    @Value("${azure.management.url:https://management.azure.com}")
+    private String managementUrl;
     // Our own service beans.
     @Autowired
     private AzureMigrationWorkflowRepository repository;
@@ -84,8 +91,7 @@ public final class AzureDeviceAuthServiceImpl implements AzureDeviceAuthService 
     @Autowired
     private SecureStringService secureStringService;
     // Verification URL presented to the user, filled in with the tenant ID.
-    private static final String VERIFICATION_URL_TEMPLATE =
-            "https://login.microsoftonline.com/%s/oauth2/deviceauth";
+    private static final String VERIFICATION_URL_TEMPLATE = "%s/%s/oauth2/deviceauth";
     // Need event publisher to publish the data refresh required event.
     @Autowired
     private ApplicationEventPublisher eventPublisher;
@@ -287,7 +293,7 @@ public final class AzureDeviceAuthServiceImpl implements AzureDeviceAuthService 
 
     private String replaceVerificationUrl(final AzureDeviceCodeResponseDto codeResponse) {
         // The verification URL sent by Azure is only logged, never used.
-        final String urlToUse = String.format(VERIFICATION_URL_TEMPLATE, tenantId);
+        final String urlToUse = String.format(VERIFICATION_URL_TEMPLATE, loginUrl, tenantId);
         LOG.info("Ignoring verification URL {} in favor of {}.", codeResponse.verification_url, urlToUse);
         return urlToUse;
     }
@@ -495,7 +501,7 @@ public final class AzureDeviceAuthServiceImpl implements AzureDeviceAuthService 
             final String decryptedPassword = secureStringService.read(proxyPassword);
             helper = new AzureDeviceAuthenticationHelper(tenantId, clientId,
                     connectTimeoutMillis, requestTimeoutMillis,
-                    proxyUrl, proxyUsername, decryptedPassword);
+                    proxyUrl, proxyUsername, decryptedPassword, loginUrl, managementUrl);
             authHelperCache.put(key, helper);
         }
         return helper;
