@@ -2,9 +2,11 @@ package com.branovia.management.discovery.convertors;
 
 import com.branovia.management.discovery.amazon.entities.AmazonDiscoverySource;
 import com.branovia.management.discovery.azure.asm.entities.AzureResourceManagementDiscoverySource;
+import com.branovia.management.discovery.azure.asm.entities.AzureServiceManagementDiscoverySource;
 import com.branovia.management.discovery.dtos.ActiveDirectoryDiscoverySourceDto;
 import com.branovia.management.discovery.dtos.AwsDiscoverySourceDto;
 import com.branovia.management.discovery.dtos.AzureResourceDiscoveryServiceDto;
+import com.branovia.management.discovery.dtos.AzureServiceDiscoverySourceDto;
 import com.branovia.management.discovery.dtos.DiscoverySourceDto;
 import com.branovia.management.discovery.dtos.VCenterDiscoverySourceDto;
 import com.branovia.management.discovery.dtos.WsusDiscoverySourceDto;
@@ -47,6 +49,16 @@ public class DiscoverySourceConvertor {
                 .setSubscriptionId(entity.getSubscriptionId())
                 .setClientId(entity.getClientId())
                 .setName(entity.getName());
+    }
+
+    /**
+     * The certificate password is not copied.
+     */
+    public AzureServiceDiscoverySourceDto azureServiceDiscoverySourceDto(AzureServiceManagementDiscoverySource entity) {
+        return new AzureServiceDiscoverySourceDto()
+                .setName(entity.getName())
+                .setSubscriptionId(entity.getSubscriptionId())
+                .setCertificateId(entity.getCertificate() == null ? null : entity.getCertificate().getId());
     }
 
     public WsusDiscoverySourceDto wsusDiscoverySourceDto(WsusDiscoverySource entity) {
