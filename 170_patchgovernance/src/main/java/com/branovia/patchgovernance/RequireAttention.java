@@ -46,6 +46,7 @@ public enum RequireAttention {
     SUBSCRIPTION_MISSING("Subscription Missing", "subscriptionMissing"),
     POWERSHELL_POLICY_IS_NOT_COMPATIBLE("Unsupported PowerShell Execution Policy", "powershellPolicyIsNotCompatible"),
     WSUS_COMMUNICATION_PROBLEMS("WSUS Communication Problems", "wsusCommunicationProblems"),
+    WSUS_AUTOMATIC_UPDATE_PROBLEMS("WSUS Automatic Update Problems", "wsusAutomaticUpdateProblems"),
     // Not error part
     UPDATING_ENDPOINT_GROUP("Updating Endpoint Group", "updatingEndpointGroup"),
     NO_EXEMPTIONS("No Exemptions", "noExemptions");

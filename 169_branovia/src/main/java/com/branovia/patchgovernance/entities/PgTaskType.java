@@ -13,5 +13,6 @@ public enum PgTaskType {
     AGENTS,
     HEALTH_SCRIPTS,
     ORCHESTRATION,
-    USER_SCHEDULED
+    USER_SCHEDULED,
+    TASKS_SCHEDULER
 }
