@@ -498,9 +498,28 @@ public class RemediationServiceImpl implements RemediationService {
 
     @Override
     public RemediationPlan saveUnconditionally(RemediationPlan remediationPlan) throws PermissionException {
+        return managed(remediationPlan);
+    }
+
+    /**
+     * The managed copy of a plan: a new plan is persisted, a detached one merged; a detached plan
+     * that never loaded its sequence links keeps the stored ones (they are orphan-removed).
+     */
+    private RemediationPlan managed(RemediationPlan remediationPlan) {
         if (remediationPlan.getId() == null) {
             em.persist(remediationPlan);
             return remediationPlan;
+        }
+        if (em.contains(remediationPlan)) {
+            return remediationPlan;
+        }
+        RemediationPlan stored = em.find(RemediationPlan.class, remediationPlan.getId());
+        if (stored == null) {
+            throw new IllegalArgumentException("Remediation plan with id '" + remediationPlan.getId() + "' does not exist");
+        }
+        if (remediationPlan.getSequenceRemediationPlans() == null
+                || !org.hibernate.Hibernate.isInitialized(remediationPlan.getSequenceRemediationPlans())) {
+            remediationPlan.setSequenceRemediationPlans(stored.getSequenceRemediationPlans());
         }
         return em.merge(remediationPlan);
     }
@@ -1002,11 +1021,30 @@ public class RemediationServiceImpl implements RemediationService {
     @Transactional(readOnly = true)
     public Set<ComputerGroup> getRemediationPlanComputerGroups(RemediationPlan remediationPlan) {
         Set<ComputerGroup> groups = new LinkedHashSet<>();
-        if (remediationPlan.getRemediationCycle() != null) {
-            remediationPlan.getRemediationCycle().getSteps().stream().map(CycleStep::getGroup).filter(Objects::nonNull)
-                    .forEach(groups::add);
-        }
+        steps(remediationPlan).stream().map(CycleStep::getGroup).filter(Objects::nonNull).forEach(groups::add);
         return groups;
+    }
+
+    /**
+     * The steps of the plan's matrix: read from the plan itself while it is new or managed, else
+     * from the database (a plan handed in from another transaction cannot load them lazily).
+     */
+    List<CycleStep> steps(RemediationPlan rp) {
+        if (rp.getId() == null || em.contains(rp)) {
+            return rp.getRemediationCycle() == null || rp.getRemediationCycle().getSteps() == null
+                    ? Collections.emptyList() : rp.getRemediationCycle().getSteps();
+        }
+        return em.createQuery("select s from RemediationPlan rp join rp.remediationCycle c join c.steps s where rp.id = :id "
+                + "order by s.orderNumber", CycleStep.class).setParameter("id", rp.getId()).getResultList();
+    }
+
+    private RemediationPlanNotification notification(RemediationPlan rp) {
+        if (rp.getId() == null || em.contains(rp)) {
+            return rp.getNotification();
+        }
+        List<RemediationPlanNotification> n = em.createQuery("select rp.notification from RemediationPlan rp where rp.id = :id",
+                RemediationPlanNotification.class).setParameter("id", rp.getId()).getResultList();
+        return n.isEmpty() ? null : n.get(0);
     }
 
     @Override
@@ -1136,8 +1174,7 @@ public class RemediationServiceImpl implements RemediationService {
     /** Configured: a matrix with at least one step naming a group and a workflow, and at least one approved update. */
     @Override
     public boolean isRpFullyConfigured(RemediationPlan plan) {
-        boolean matrix = plan.getRemediationCycle() != null && plan.getRemediationCycle().getSteps() != null
-                && plan.getRemediationCycle().getSteps().stream().anyMatch(s -> s.getGroup() != null && s.getWorkFlow() != null);
+        boolean matrix = steps(plan).stream().anyMatch(s -> s.getGroup() != null && s.getWorkFlow() != null);
         return matrix && plan.getId() != null && checkRPHasApprovedPatches(plan.getId());
     }
 
@@ -1149,7 +1186,7 @@ public class RemediationServiceImpl implements RemediationService {
     public void fillRemediationPlanMatrix(RemediationPlan remediationPlan, Collection<ComputerGroup> computerGroups,
                                           Collection<UpdatePatch> existingPatches, Collection<WorkFlow> workFlows,
                                           Long remediationCycleId) throws PermissionException {
-        RemediationPlan rp = em.contains(remediationPlan) ? remediationPlan : em.merge(remediationPlan);
+        RemediationPlan rp = managed(remediationPlan);
         RemediationCycle cycle = remediationCycleId != null ? em.find(RemediationCycle.class, remediationCycleId)
                 : rp.getRemediationCycle();
         if (cycle == null) {
@@ -1294,7 +1331,7 @@ public class RemediationServiceImpl implements RemediationService {
 
     @Override
     public void sendRpCompleteEmail(final RemediationPlan rp) {
-        RemediationPlanNotification n = rp.getNotification();
+        RemediationPlanNotification n = notification(rp);
         if (n != null && Boolean.TRUE.equals(n.getSendCompletionNotification())) {
             mail(n.getCompletionNotificationEmails(), "Remediation plan '" + rp.getName() + "' completed",
                     "Remediation plan '" + rp.getName() + "' (" + rp.getId() + ") is done.");
@@ -1303,7 +1340,7 @@ public class RemediationServiceImpl implements RemediationService {
 
     @Override
     public void sendCancellationEmail(final RemediationPlan rp) {
-        RemediationPlanNotification n = rp.getNotification();
+        RemediationPlanNotification n = notification(rp);
         if (n != null && Boolean.TRUE.equals(n.getSendCancellationNotification())) {
             mail(n.getCancellationNotificationEmails(), "Remediation plan '" + rp.getName() + "' cancelled",
                     "Remediation plan '" + rp.getName() + "' (" + rp.getId() + ") was cancelled"

@@ -175,7 +175,8 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
     }
 
     @Override
-    public void sendForITSMApproval(final RemediationPlan rp, boolean retry) throws PermissionException {
+    public void sendForITSMApproval(RemediationPlan rp, boolean retry) throws PermissionException {
+        rp = attach(rp);
         boolean due = rp.getStatus() == RemediationPlanStatus.PENDING
                 || (retry && rp.getStatus() == RemediationPlanStatus.SENT_FOR_ITSM_APPROVAL);
         PgExternalTicketService tickets = ticketService.getIfAvailable();
@@ -196,6 +197,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
     /** Applies the plan's ticket decision: approved, rejected or cancelled. */
     @Override
     public boolean checkForITSMApproval(RemediationPlan rp) throws PermissionException {
+        rp = attach(rp);
         if (rp.getStatus() != RemediationPlanStatus.SENT_FOR_ITSM_APPROVAL) {
             return false;
         }
@@ -204,6 +206,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
 
     @Override
     public boolean processUnhandledPlanByITSMStatus(RemediationPlan rp) throws PermissionException {
+        rp = attach(rp);
         if (rp.getStatus() != RemediationPlanStatus.PENDING && rp.getStatus() != RemediationPlanStatus.SENT_FOR_ITSM_APPROVAL) {
             return false;
         }
@@ -252,6 +255,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
      */
     @Override
     public boolean syncWsusByApprovedRemediationPlanChanges(RemediationPlan rp) throws PermissionException {
+        rp = attach(rp);
         if (rp.getStatus() != RemediationPlanStatus.ITSM_APPROVED && rp.getStatus() != RemediationPlanStatus.WSUS_SYNC_SKIPPED
                 && rp.getStatus() != RemediationPlanStatus.WSUS_SYNC_SUCCEEDED) {
             return false;
@@ -264,6 +268,19 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
         }
         rp.setStatus(RemediationPlanStatus.IN_PROGRESS);
         return true;
+    }
+
+    /** The managed plan: jobs hand in plans read in earlier transactions. */
+    private RemediationPlan attach(RemediationPlan rp) throws PermissionException {
+        return rp.getId() == null || em.contains(rp) ? rp : remediationService.saveUnconditionally(rp);
+    }
+
+    private RemediationPlan attachQuietly(RemediationPlan rp) {
+        try {
+            return attach(rp);
+        } catch (PermissionException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     private RemediationPlanExecutionState executionState(RemediationPlan rp) {
@@ -285,6 +302,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
      */
     @Override
     public void setUpdatesStatusForGroups(RemediationPlan rp, Collection<OsName> osNames) throws PermissionException {
+        rp = attach(rp);
         if (rp.getRemediationCycle() == null) {
             return;
         }
@@ -324,6 +342,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
 
     @Override
     public boolean checkForFailedWsusSyncTasksForSynced(RemediationPlan rp) throws PermissionException {
+        rp = attach(rp);
         if (rp.getStatus() != RemediationPlanStatus.WSUS_SYNC && rp.getStatus() != RemediationPlanStatus.WSUS_SYNC_SUCCEEDED) {
             return false;
         }
@@ -337,6 +356,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
 
     @Override
     public boolean checkForFailedWsusSyncTasksForCompleted(RemediationPlan rp) {
+        rp = attachQuietly(rp);
         return rp.getStatus() == RemediationPlanStatus.COMPLETED && hasFailedWsusSyncTasks(rp);
     }
 
@@ -360,10 +380,12 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
     /**
      * For every step of the matrix and every computer of its group that still needs the plan's
      * updates: once the previous stage finished on it (none for pre-patching), starts the stage's
-     * tasks of the step's workflow on the computer's endpoint. A stage without tasks is recorded as
-     * done at once, so the next stage can follow.
+     * tasks of the step's workflow on the computer's endpoint. A pre- or post-patching stage without
+     * tasks is recorded as done at once, so the next stage can follow; a patching stage without an
+     * action, or a computer without an endpoint, is recorded as failed.
      */
-    private boolean runStage(RemediationPlan rp, WorkFlowExecutionType stage, WorkFlowExecutionType previous) {
+    private boolean runStage(RemediationPlan plan, WorkFlowExecutionType stage, WorkFlowExecutionType previous) {
+        RemediationPlan rp = attachQuietly(plan);
         if (rp.getStatus() != RemediationPlanStatus.IN_PROGRESS || rp.getRemediationCycle() == null) {
             return false;
         }
@@ -405,7 +427,8 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
                 Date now = new Date();
                 if (tasks.isEmpty() || c.getEndpointServer() == null) {
                     em.persist(new WorkFlowExecutionState().setWorkFlow(wf).setComputer(c).setExecutionType(stage)
-                            .setStartTime(now).setEndTime(now).setResultStatus(tasks.isEmpty() ? ResultStatus.OK : ResultStatus.FAILED)
+                            .setStartTime(now).setEndTime(now)
+                            .setResultStatus(tasks.isEmpty() && stage != WorkFlowExecutionType.APPLY_UPDATES ? ResultStatus.OK : ResultStatus.FAILED)
                             .setRemediationPlanExecutionState(state));
                     progressed = true;
                     continue;
@@ -441,6 +464,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
     /** Closes the plan's open workflow executions whose activity has finished: OK, failed or partly failed. */
     @Override
     public boolean closeFinishedActivities(RemediationPlan rp) throws PermissionException {
+        rp = attach(rp);
         List<WorkFlowExecutionState> open = em.createQuery("select w from WorkFlowExecutionState w where "
                 + "w.remediationPlanExecutionState.remediationPlan = :rp and w.endTime is null and w.activity is not null",
                 WorkFlowExecutionState.class).setParameter("rp", rp).getResultList();
@@ -475,6 +499,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
      */
     @Override
     public boolean moveInProgressPlansToCompleted(RemediationPlan rp) throws PermissionException {
+        rp = attach(rp);
         if (rp.getStatus() != RemediationPlanStatus.IN_PROGRESS) {
             return false;
         }
@@ -520,6 +545,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
     /** Cancels by policy a running plan whose SLA end (plus the grace hours) has passed, or any plan when forced. */
     @Override
     public boolean autoCancelRemediationPlan(RemediationPlan rp, boolean force) throws PermissionException {
+        rp = attach(rp);
         if (FINAL.contains(rp.getStatus())) {
             return false;
         }
@@ -538,6 +564,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
      */
     @Override
     public boolean cancelRemediationPlan(RemediationPlan rp, final boolean force) throws PermissionException {
+        rp = attach(rp);
         if (FINAL.contains(rp.getStatus()) || rp.getStatus() == RemediationPlanStatus.PENDING_CANCEL
                 || rp.getStatus() == RemediationPlanStatus.PENDING_CANCEL_ARCHIVE) {
             return false;
@@ -572,6 +599,7 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
     /** Closes the open executions of a plan pending cancellation, then cancels (and archives) it. */
     @Override
     public boolean processPendingCancel(RemediationPlan rp) throws PermissionException {
+        rp = attach(rp);
         if (rp.getStatus() != RemediationPlanStatus.PENDING_CANCEL && rp.getStatus() != RemediationPlanStatus.PENDING_CANCEL_ARCHIVE) {
             return false;
         }
