@@ -756,6 +756,10 @@ public class BranoviaProperties {
 	private String armSleepTimeMinutesForSuccess;
 	@Value("${arm.sleep.error.minutes:5}")
 	private String armSleepTimeMinutesForError;
+	@Value("${asm.sleep.success.minutes:5}")
+	private String asmSleepTimeMinutesForSuccess;
+	@Value("${asm.sleep.error.minutes:5}")
+	private String asmSleepTimeMinutesForError;
 
 	// agentPackage.properties.defaults holds semicolon separated name=value pairs that override the built-in defaults
 	@Value("#{T(com.branovia.properties.BranoviaProperties.AgentPackageProperties).parse('${agentPackage.properties.defaults:}')}")
@@ -1998,6 +2002,13 @@ public class BranoviaProperties {
 	}
 	public long getArmSleepTimeMinutesForError() {
 		return parseLong(armSleepTimeMinutesForError);
+	}
+	// sleep intervals for the ASM (classic) tool, likewise
+	public long getAsmSleepTimeMinutesForSuccess() {
+		return parseLong(asmSleepTimeMinutesForSuccess);
+	}
+	public long getAsmSleepTimeMinutesForError() {
+		return parseLong(asmSleepTimeMinutesForError);
 	}
 	/**
 	 * This throws when the property is blank or not an integer. The default is 30.

@@ -7,10 +7,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Fans each model change out to every ModelChangeListener bean, in array order.
+ * Fans each model change out to every ModelChangeListener bean, in array order. It is also the
+ * publisher the discovery monitors hand their endpoint server changes to.
  */
 @Service
-public class ModelChangeInformer {
+public class ModelChangeInformer implements EndpointServerChangePublisher {
     @Autowired
     private ModelChangeListener[] listeners;
 
@@ -31,6 +32,11 @@ public class ModelChangeInformer {
                 listener.onModelChange(refreshEventDetails, priority);
             }
         }
+    }
+
+    @Override
+    public void sendRefreshEvent(RefreshEventDetails refreshEventDetails) {
+        modelChanged(refreshEventDetails, 0);
     }
 
     public void modelChanged(RefreshEventType refreshEventType) {

@@ -33,6 +33,13 @@ public abstract class BaseEntityDao<T, ID extends Serializable> {
         return getEntity(id);
     }
 
+    /**
+     * The entities whose primary keys are given, as getEntityList.
+     */
+    public List<T> get(List<ID> ids) {
+        return getEntityList(ids);
+    }
+
     public T getEntity(ID id) {
         return em.find(getBaseEntity(), id);
     }
@@ -68,6 +75,13 @@ public abstract class BaseEntityDao<T, ID extends Serializable> {
      */
     public void delete(T entity) {
         em.remove(em.contains(entity) ? entity : em.merge(entity));
+    }
+
+    /**
+     * Writes the pending changes of the persistence context to the database.
+     */
+    public void flush() {
+        em.flush();
     }
 
     /**

@@ -153,7 +153,7 @@ public class EndpointServerFilterCompareUtil {
                 .setId(ep.getId())
                 .setName(ep.getName())
                 .setIp(String.join(",", ep.getIps()))
-                .setOs(ep.getOsName().getName())
+                .setOs(ep.getOsName())
                 .setSupportPatching(statusWithDescription.getFirst())
                 .setPatchingStatusDescription(statusWithDescription.getSec())
                 ;

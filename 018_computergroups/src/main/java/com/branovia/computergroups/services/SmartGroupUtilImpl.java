@@ -68,7 +68,7 @@ public class SmartGroupUtilImpl implements SmartGroupUtil {
                     return Triple.of(computer, Pair.of(EventType.ADD, GroupStatus.READY == computerGroup.getStatus()), computerGroup);
                 }
             }),
-            changes.getRemoved().stream().map(group -> {
+            ((List<ComputerToGroupStatus>) changes.getRemoved()).stream().map(group -> {
                 ComputerGroup computerGroup = groupSupplier == null ? group.getGroup() : groupSupplier.apply(group.getGroup());
                 if (computerGroup == null) {
                     log.info("Removed group '{}' is null, skipping remove WSUS operation", group.getGroup() == null ? null : group.getGroup().getName());

@@ -84,7 +84,7 @@ public class AutomationTaskConverter {
     public AutomationTaskParameterDto toDto(AutomationTaskParameterValue taskParam) {
         AutomationScriptParameter param = taskParam.getParameter();
         String paramType = param.getType();
-        return new AutomationTaskParameterDto()
+        return (AutomationTaskParameterDto) new AutomationTaskParameterDto()
                 .setScriptParamId(param.getId())
                 .setId(taskParam.getId())
                 .setName(param.getName())
@@ -96,7 +96,7 @@ public class AutomationTaskConverter {
 
     private AutomationTaskExitCodeDto toDto(AutomationTaskExitCode entity) {
         AutomationScriptExitCode exitCode = entity.getScriptExitCode();
-        return new AutomationTaskExitCodeDto()
+        return (AutomationTaskExitCodeDto) new AutomationTaskExitCodeDto()
                 .setScriptExitCode(exitCode.getId())
                 .setPostExecutionAction(entity.getAction())
                 .setCode(exitCode.getCode())

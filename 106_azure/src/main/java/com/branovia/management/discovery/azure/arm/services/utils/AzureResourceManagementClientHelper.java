@@ -125,7 +125,7 @@ public class AzureResourceManagementClientHelper {
                     } catch (Exception e) {
                         // Must match the instanceUuid format built in createEndpoint, so invalid
                         // entries and persisted endpoints share one key.
-                        String uuid = group.getName() + "-" + vm.getVmId();
+                        String uuid = group.getName() + "-" + vm.getName();
                         String vmName = vm.getName();
 
                         logError(endpointsDto, uuid, vmName, e);
@@ -180,8 +180,9 @@ public class AzureResourceManagementClientHelper {
         }
 
         String rgName = group.getName();
-        // Key used to find the persisted endpoint, e.g. group "rg1" and vmId "abc" give "rg1-abc".
-        String instanceUuid = rgName + "-" + vm.getVmId();
+        // Key used to find the persisted endpoint, e.g. group "rg1" and VM "web1" give "rg1-web1".
+        // The compute SDK's VirtualMachine carries no vmId; a VM's name is unique in its group.
+        String instanceUuid = rgName + "-" + vmName;
 
         EndpointServer persistedEndpointServer = endpointServerService.readByInstanceUuid(instanceUuid);
         // Connector data is used only when a full fetch was not requested and the persisted record
