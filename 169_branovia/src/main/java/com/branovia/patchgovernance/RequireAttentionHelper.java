@@ -56,8 +56,8 @@ public class RequireAttentionHelper {
     static final String COMPUTER_ID_FIELD = "computerId";
 
     /**
-     * JPQL condition per status, on the computer "c", its endpoint "es" and its readiness "r"
-     * (both left-joined). A status whose state is not stored matches no computer.
+     * JPQL condition per status, on the computer "c", its endpoint "es", its readiness "r" and its
+     * suspension "s" (all left-joined). A status whose state is not stored matches no computer.
      */
     private static final Map<RequireAttention, String> CONDITIONS = new EnumMap<>(RequireAttention.class);
 
@@ -74,7 +74,7 @@ public class RequireAttentionHelper {
         CONDITIONS.put(RequireAttention.NOT_REACHABLE, "es.status = :unaccessible");
         CONDITIONS.put(RequireAttention.UNTESTED_ENDPOINT, "es.status = :untested");
         CONDITIONS.put(RequireAttention.POWERSHELL_VERSION_NOT_SUPPORTED, "c.powerShellVersionSupported = false");
-        CONDITIONS.put(RequireAttention.SUSPENDED_BY_USER, "c.suspension is not null");
+        CONDITIONS.put(RequireAttention.SUSPENDED_BY_USER, "s.id is not null");
         CONDITIONS.put(RequireAttention.MAINTENANCE_WINDOW_REQUIRED, "c.maintenanceWindowRequiredCached = true");
         CONDITIONS.put(RequireAttention.AWAITING_MAINTENANCE_WINDOW, "c.awaitingMaintenanceWindowCached = true");
         CONDITIONS.put(RequireAttention.MAINTENANCE_WINDOW_EXPIRED, "c.maintenanceWindowExpiredCached = true");
@@ -234,7 +234,7 @@ public class RequireAttentionHelper {
     }
 
     private List<Long> readComputerIds(List<String> conditions) {
-        String jpql = "select c.id from PgComputer c left join c.endpointServer es left join c.patchingReadiness r"
+        String jpql = "select c.id from PgComputer c left join c.endpointServer es left join c.patchingReadiness r left join c.suspension s"
                 + " where (c.deleted is null or c.deleted = false) and (" + String.join(" or ", conditions) + ")";
         TypedQuery<Long> typedQuery = em.createQuery(jpql, Long.class);
         PARAMETERS.forEach((name, value) -> {
