@@ -13,6 +13,7 @@ import com.branovia.model.Credentials;
 import com.branovia.model.SavedFilter;
 import com.branovia.model.shared.PushAccountType;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -338,7 +339,7 @@ public class AccountPolicyRuleServiceImpl implements AccountPolicyRuleService {
     private SavedFilter resolveSavedFilter(String name) {
         // Only global saved filters are eligible. Matching is exact and case sensitive, the first
         // match wins, and a null name never matches.
-        List<SavedFilter> globalSavedFilters = this.savedFilterService.readGlobal();
+        Collection<SavedFilter> globalSavedFilters = this.savedFilterService.readGlobal();
         for (SavedFilter savedFilter : globalSavedFilters) {
             if (savedFilter.getName().equals(name)) {
                 return savedFilter;
