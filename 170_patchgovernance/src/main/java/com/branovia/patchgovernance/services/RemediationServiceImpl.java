@@ -204,7 +204,7 @@ public class RemediationServiceImpl implements RemediationService {
         if (rp == null) {
             throw new IllegalArgumentException("Remediation plan with id '" + remediationPlanId + "' does not exist");
         }
-        verifyCanViewOrManageRp(rp, rp.getName(), authorizationService.readLoggedInUser(), false);
+        verifyCanViewOrManageRp(rp, rp.getName(), currentUser(), false);
         return rp;
     }
 
@@ -244,12 +244,24 @@ public class RemediationServiceImpl implements RemediationService {
     }
 
     /**
+     * The session's user; null when the call runs outside a user's session (a schedule, an event
+     * handler), which acts as the system.
+     */
+    private AppUser currentUser() {
+        try {
+            return authorizationService.readLoggedInUser();
+        } catch (IllegalStateException e) {
+            return null;
+        }
+    }
+
+    /**
      * Admins, the system and the creator manage a plan; anyone else manages it when every group of
      * the plan is in the smart groups of their scope, and views it when some of them are (or when the
      * plan has no group yet, or the user's scope is all servers).
      */
     CanManageEntity canManage(RemediationPlan rp, AppUser user) {
-        if (user == null || authorizationService.isAdmin(user) || authorizationService.isSystemUser()) {
+        if (user == null || authorizationService.isAdmin(user) || user.equals(currentUser()) && authorizationService.isSystemUser()) {
             return CanManageEntity.CAN_MANAGE;
         }
         if (rp.getCreatedBy() != null && Objects.equals(rp.getCreatedBy().getId(), user.getId())) {
@@ -307,7 +319,7 @@ public class RemediationServiceImpl implements RemediationService {
             throw new IllegalArgumentException("Remediation plan name cannot be empty");
         }
         checkNameIsFree(remediationPlan.getName(), null);
-        AppUser user = authorizationService.readLoggedInUser();
+        AppUser user = currentUser();
         Date now = new Date();
         remediationPlan.setId(null);
         remediationPlan.setCreatedBy(user).setCreationTime(now).setModifiedBy(user).setModificationTime(now);
@@ -426,7 +438,7 @@ public class RemediationServiceImpl implements RemediationService {
     public List<RemediationPlan> readAll() {
         List<RemediationPlan> res = new ArrayList<>();
         checkCanViewOrManageRps((rp, can) -> res.add(rp), this::allPlans, false,
-                authorizationService::readLoggedInUser, false, false);
+                this::currentUser, false, false);
         return res;
     }
 
@@ -449,14 +461,14 @@ public class RemediationServiceImpl implements RemediationService {
         if (rp == null) {
             return Pair.of(null, CanManageEntity.NONE);
         }
-        CanManageEntity can = canManage(rp, authorizationService.readLoggedInUser());
+        CanManageEntity can = canManage(rp, currentUser());
         return Pair.of(can == CanManageEntity.NONE ? null : rp, can);
     }
 
     @Override
     public RemediationPlan updateRemediationPlan(Long id, RemediationPlan remediationPlan) throws PermissionException {
         RemediationPlan rp = read(id);
-        verifyCanViewOrManageRp(rp, rp.getName(), authorizationService.readLoggedInUser(), true);
+        verifyCanViewOrManageRp(rp, rp.getName(), currentUser(), true);
         if (FINAL_STATUSES.contains(rp.getStatus())) {
             throw new IllegalStateException("Remediation plan '" + rp.getName() + "' is " + rp.getStatus().getPrettyName()
                     + " and cannot be edited");
@@ -468,7 +480,7 @@ public class RemediationServiceImpl implements RemediationService {
         rp.setName(remediationPlan.getName()).setDescription(remediationPlan.getDescription())
                 .setEmergencyPlan(remediationPlan.isEmergencyPlan()).setSlaStartDate(remediationPlan.getSlaStartDate())
                 .setSlaEndDate(remediationPlan.getSlaEndDate()).setItsmTemplateSysId(remediationPlan.getItsmTemplateSysId())
-                .setModifiedBy(authorizationService.readLoggedInUser()).setModificationTime(new Date());
+                .setModifiedBy(currentUser()).setModificationTime(new Date());
         if (remediationPlan.getNotification() != null) {
             rp.setNotification(remediationPlan.getNotification());
         }
@@ -533,7 +545,7 @@ public class RemediationServiceImpl implements RemediationService {
     public List<RemediationPlanUpdateStatus> changeUpdateSet(Long remediationPlanId, UpdateSetDto updateSetDto)
             throws PermissionException, BranoviaException, JsonProcessingException {
         RemediationPlan rp = read(remediationPlanId);
-        verifyCanViewOrManageRp(rp, rp.getName(), authorizationService.readLoggedInUser(), true);
+        verifyCanViewOrManageRp(rp, rp.getName(), currentUser(), true);
         if (FINAL_STATUSES.contains(rp.getStatus())) {
             throw new BranoviaException("Updates of remediation plan '" + rp.getName() + "' cannot be changed in status "
                     + rp.getStatus().getPrettyName());
@@ -580,7 +592,7 @@ public class RemediationServiceImpl implements RemediationService {
                 }
             }
         }
-        rp.setModifiedBy(authorizationService.readLoggedInUser()).setModificationTime(new Date());
+        rp.setModifiedBy(currentUser()).setModificationTime(new Date());
         refreshConfigurationStatus(rp);
         List<RemediationPlanUpdateStatus> all = new ArrayList<>(current.values());
         publisher.publishEvent(new RemediationPlanChangeEvent(this).setRemediationPlan(rp).setUpdateStatusList(all));
@@ -603,14 +615,14 @@ public class RemediationServiceImpl implements RemediationService {
     @Override
     public void deleteRemediationPlan(final Long id, final boolean force) throws PermissionException {
         RemediationPlan rp = read(id);
-        verifyCanViewOrManageRp(rp, rp.getName(), authorizationService.readLoggedInUser(), true);
+        verifyCanViewOrManageRp(rp, rp.getName(), currentUser(), true);
         if (!force && isActive(rp) && !NEW_STATUSES.contains(rp.getStatus())) {
             throw new IllegalStateException("Remediation plan '" + rp.getName() + "' is "
                     + rp.getStatus().getPrettyName() + " and cannot be deleted");
         }
         executionService.onRemediationPlanDeletion(rp, null);
         deletePlanRows(rp);
-        logService.log(LogLevel.AUDIT, Messages.message("rp.deleted", rp.getName()), null, authorizationService.readLoggedInUser());
+        logService.log(LogLevel.AUDIT, Messages.message("rp.deleted", rp.getName()), null, currentUser());
     }
 
     private void deletePlanRows(RemediationPlan rp) {
@@ -628,7 +640,7 @@ public class RemediationServiceImpl implements RemediationService {
     public List<RemediationPlanActionDto> deleteNewRemediationPlans(List<Long> ids, boolean allowPreventedByPermissions)
             throws PermissionException {
         List<RemediationPlanActionDto> res = new ArrayList<>();
-        AppUser user = authorizationService.readLoggedInUser();
+        AppUser user = currentUser();
         for (Long id : ids) {
             RemediationPlan rp = em.find(RemediationPlan.class, id);
             if (rp == null) {
@@ -668,7 +680,7 @@ public class RemediationServiceImpl implements RemediationService {
     private List<RemediationPlanActionDto> batch(JsonQuery query, java.util.function.Predicate<RemediationPlan> eligible,
                                                  String notEligibleMsg, java.util.function.Consumer<RemediationPlan> op) {
         List<RemediationPlanActionDto> res = new ArrayList<>();
-        AppUser user = authorizationService.readLoggedInUser();
+        AppUser user = currentUser();
         for (RemediationPlan rp : plansOf(query)) {
             if (canManage(rp, user) != CanManageEntity.CAN_MANAGE) {
                 res.add(action(rp, false, "Not permitted"));
@@ -718,7 +730,7 @@ public class RemediationServiceImpl implements RemediationService {
 
     private void archive(RemediationPlan rp) {
         rp.setArchived(true);
-        com.branovia.patchgovernance.RPChangeHandler.onRPArchived(rp, authorizationService.readLoggedInUser());
+        com.branovia.patchgovernance.RPChangeHandler.onRPArchived(rp, currentUser());
     }
 
     @Override
@@ -741,7 +753,7 @@ public class RemediationServiceImpl implements RemediationService {
     public Collection<RemediationPlan> searchRPs(JsonQuery query) throws PermissionException {
         List<RemediationPlan> res = new ArrayList<>();
         checkCanViewOrManageRps((rp, can) -> res.add(rp), () -> plansOf(query), false,
-                authorizationService::readLoggedInUser, false, false);
+                this::currentUser, false, false);
         return res;
     }
 
@@ -866,7 +878,7 @@ public class RemediationServiceImpl implements RemediationService {
     @Override
     public void activatePlan(RemediationPlan remediationPlan) throws PermissionException {
         RemediationPlan rp = em.contains(remediationPlan) ? remediationPlan : read(remediationPlan.getId());
-        verifyCanViewOrManageRp(rp, rp.getName(), authorizationService.readLoggedInUser(), true);
+        verifyCanViewOrManageRp(rp, rp.getName(), currentUser(), true);
         if (!NEW_STATUSES.contains(rp.getStatus())) {
             throw new IllegalStateException("Remediation plan '" + rp.getName() + "' is already activated");
         }
@@ -1326,7 +1338,7 @@ public class RemediationServiceImpl implements RemediationService {
         String msg = Messages.message(isAutomatic ? "rp.created.automatic" : "rp.created", rp.getName(), groupNames);
         log.info("{} remediation plan {} created ({}), groups [{}], by {}", log_tag, rp.getId(),
                 isAutomatic ? "automatic" : "manual", groupNames, pauserId);
-        logService.log(LogLevel.AUDIT, msg, null, isAutomatic ? null : authorizationService.readLoggedInUser());
+        logService.log(LogLevel.AUDIT, msg, null, isAutomatic ? null : currentUser());
     }
 
     @Override
