@@ -135,6 +135,12 @@ public class RemediationServiceImpl implements RemediationService {
     @Autowired
     @Lazy
     private RemediationPlanExecutionService executionService;
+    @Autowired
+    @Lazy
+    private UpdatesService updatesService;
+    @Autowired
+    @Lazy
+    private PgComputerService pgComputerService;
 
     // ---------------------------------------------------------------- used by the jobs
 
@@ -387,10 +393,14 @@ public class RemediationServiceImpl implements RemediationService {
     @Override
     public RemediationPlan createRemediationPlanFromDataQueries(String name, String description, String computersQuery,
                                                                 String updatesQuery) throws IOException, PermissionException {
-        List<PgComputer> computers = queryEngine.executeQuery(PgComputer.class,
-                new JsonQuery(new Filter(computersQuery, new String[]{}))).getResults();
-        List<UpdatePatch> patches = queryEngine.executeQuery(UpdatePatch.class,
-                new JsonQuery(new Filter(updatesQuery, new String[]{}))).getResults();
+        List<PgComputer> computers = pgComputerService.searchComputers(
+                new JsonQuery(new Filter(computersQuery, new String[]{})).setLimit(Integer.MAX_VALUE), true).getResults();
+        List<UpdatePatch> patches;
+        try {
+            patches = patchesOf(updatesQuery);
+        } catch (BranoviaException e) {
+            throw new IllegalArgumentException("Updates query is not valid: " + e.getMessage(), e);
+        }
         Set<ComputerGroup> groups = new LinkedHashSet<>();
         computers.forEach(c -> groups.addAll(c.getGroups()));
         RemediationPlan rp = createRemediationPlan(new RemediationPlan().setName(name).setDescription(description)
@@ -557,9 +567,7 @@ public class RemediationServiceImpl implements RemediationService {
             if (change.getAction() == null) {
                 throw new BranoviaException("Update set change without action: " + change);
             }
-            List<UpdatePatch> selected = queryEngine.executeQuery(UpdatePatch.class,
-                    new JsonQuery(new Filter(change.getFilter() == null ? "{}" : change.getFilter(), new String[]{}))
-                            .setLimit(Integer.MAX_VALUE)).getResults();
+            List<UpdatePatch> selected = patchesOf(change.getFilter() == null ? "{}" : change.getFilter());
             ApprovalStatus approval = change.getChange() == null || change.getChange().getApprovalStatus() == null
                     ? ApprovalStatus.APPROVED_INSTALL : change.getChange().getApprovalStatus();
             for (UpdatePatch up : selected) {
@@ -597,6 +605,16 @@ public class RemediationServiceImpl implements RemediationService {
         List<RemediationPlanUpdateStatus> all = new ArrayList<>(current.values());
         publisher.publishEvent(new RemediationPlanChangeEvent(this).setRemediationPlan(rp).setUpdateStatusList(all));
         return changed;
+    }
+
+    /** The updates a query of the updates' search selects. */
+    private List<UpdatePatch> patchesOf(String query) throws BranoviaException, JsonProcessingException {
+        List<Long> ids = updatesService.searchForIds(new JsonQuery(new Filter(query, new String[]{})).setLimit(Integer.MAX_VALUE));
+        if (ids == null || ids.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return em.createQuery("select u from UpdatePatch u where u.id in :ids order by u.id", UpdatePatch.class)
+                .setParameter("ids", ids).getResultList();
     }
 
     @Override
