@@ -72,6 +72,11 @@ public class ServiceNowStandIn {
         return copy;
     }
 
+    /** What an approver does in ServiceNow's screen: sets a field of a record. */
+    public synchronized void setField(String table, String sysId, String field, Object value) {
+        tables.get(table).get(sysId).put(field, value);
+    }
+
     /** Adds a configuration item to the CMDB, as discovery would. */
     public synchronized String addConfigurationItem(String name, String ipAddress) {
         Map<String, Object> ci = new LinkedHashMap<>();

@@ -22,8 +22,8 @@ import java.util.Map;
  * lists (priorities, risks, workgroups, categories...) and its first instance setting;
  * CM_LogOrUpdateCR logs a new change record, or updates the one its container names, after
  * checking each value against the master lists; CM_GetChangeRecordList returns the records whose
- * ids lie between the From and To ids. It listens on 127.0.0.1 only, checks the credentials sent
- * in _ProxyDetails (user name and password, or API key) and keeps the change records in memory.
+ * ids lie between the From and To ids. It listens on 127.0.0.1 only, checks the user name and
+ * password sent in _ProxyDetails (it issues no API keys) and keeps the change records in memory.
  *
  * Run: java -cp (jackson-databind, -core, -annotations) stubs/symphonysummit/src/stubs/symphonysummit/SymphonySummitStandIn.java [port]
  * (default 9718, instance "IT", user "branovia" / password "branovia").
@@ -107,9 +107,8 @@ public class SymphonySummitStandIn {
         JsonNode request = mapper.readTree(ex.getRequestBody());
         JsonNode common = request.path("objCommonParameters");
         JsonNode proxy = common.path("_ProxyDetails");
-        boolean authenticated = "APIKEY".equals(proxy.path("AuthType").asText())
-                ? false
-                : user.equals(proxy.path("UserName").asText()) && password.equals(proxy.path("Password").asText());
+        boolean authenticated = "FORM".equals(proxy.path("AuthType").asText())
+                && user.equals(proxy.path("UserName").asText()) && password.equals(proxy.path("Password").asText());
         Map<String, Object> response = new LinkedHashMap<>();
         response.put("Errors", "");
         response.put("Message", "");
