@@ -1,9 +1,11 @@
 package com.branovia.management.externaltickets;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.branovia.management.externaltickets.entities.ExternalTicketStatus;
 import com.branovia.management.externaltickets.services.TicketingProvider;
+import com.branovia.model.shared.exceptions.BranoviaException;
 import com.branovia.properties.BranoviaProperties;
 
 import java.net.URI;
@@ -16,6 +18,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.test.context.support.WithMockUser;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -40,6 +43,8 @@ class JiraTicketingTest {
     void ticketFollowsTheJiraWorkflow() throws Exception {
         JiraStandIn jira = new JiraStandIn(jiraUrl.getPort(), "branovia", "branovia", "OPS");
         ReflectionTestUtils.setField(properties, "jiraEnabled", "true");
+        // The provider is chosen once, on first use; choose again now that JIRA is the enabled one
+        ReflectionTestUtils.setField((Object) AopTestUtils.getTargetObject(ticketingProvider), "selectedProvider", null);
         try {
             ticketingProvider.setup();
             assertThat(ticketingProvider.readName()).isEqualTo("JIRA");
@@ -67,8 +72,17 @@ class JiraTicketingTest {
             // A ticket JIRA doesn't hold is reported as not found, and closing it fails
             assertThat(ticketingProvider.readStatus("BranoviaActivity_8", null).getStatus()).isEqualTo(ExternalTicketStatus.Status.NOT_FOUND);
             assertThat(ticketingProvider.closeTicket("BranoviaActivity_8", null, null)).isFalse();
+
+            // A project JIRA doesn't have is refused before anything is sent
+            ReflectionTestUtils.setField(properties, "jiraProject", "NOPE");
+            ticketingProvider.setup();
+            assertThatThrownBy(() -> ticketingProvider.createTicket("BranoviaActivity_9", "x", "y", null, false, null))
+                    .isInstanceOf(BranoviaException.class).hasMessage("Could not find NOPE on JIRA server");
+            assertThat(jira.getIssues()).hasSize(1);
         } finally {
+            ReflectionTestUtils.setField(properties, "jiraProject", "OPS");
             ReflectionTestUtils.setField(properties, "jiraEnabled", "false");
+            ReflectionTestUtils.setField((Object) AopTestUtils.getTargetObject(ticketingProvider), "selectedProvider", null);
             jira.stop();
         }
     }
