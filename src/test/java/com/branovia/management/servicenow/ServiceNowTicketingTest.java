@@ -10,6 +10,7 @@ import com.branovia.properties.BranoviaProperties;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -55,6 +56,12 @@ class ServiceNowTicketingTest {
             snow.setField("change_request", sysId, "approval", "rejected");
             assertThat(serviceNowService.readStatus("BranoviaActivity_21", sysId).getStatus()).isEqualTo(ExternalTicketStatus.Status.REJECTED);
             assertThat(serviceNowService.readStatus("BranoviaActivity_22", null).getStatus()).isEqualTo(ExternalTicketStatus.Status.NOT_FOUND);
+
+            // An update adds the new text after the old; closing sets the state to closed (3)
+            assertThat(serviceNowService.updateTicket("BranoviaActivity_21", "Installed", null, null, false, false, sysId)).isEqualTo(sysId);
+            assertThat(serviceNowService.closeTicket("BranoviaActivity_21", sysId, new HashMap<>())).isTrue();
+            assertThat(snow.getRecords("change_request").get(sysId))
+                    .containsEntry("description", "Install KB123 on web01\nInstalled").containsEntry("state", "3");
 
             // Computers are matched to configuration items by name, case aside; unknown names give nothing
             String web01 = snow.addConfigurationItem("WEB01", "10.0.0.1");
