@@ -14,7 +14,6 @@ import com.branovia.model.shared.exceptions.BranoviaException;
 import com.branovia.model.shared.exceptions.PermissionException;
 import com.branovia.os.OsName;
 import com.branovia.patchgovernance.RemediationPlanComputerComplianceDataDto;
-import com.branovia.patchgovernance.entities.ApprovalStatus;
 import com.branovia.patchgovernance.entities.ComputerGroupUpdateStatus;
 import com.branovia.patchgovernance.entities.CycleStep;
 import com.branovia.patchgovernance.entities.EndpointUpdateStatus;
