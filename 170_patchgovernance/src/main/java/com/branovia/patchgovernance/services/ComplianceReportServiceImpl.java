@@ -191,7 +191,7 @@ public class ComplianceReportServiceImpl implements ComplianceReportService {
         Map<Long, ApprovalStatus> approvals = planApprovals(remediationPlan);
         List<Long> computerIds = computers.stream().map(PgComputer::getId).collect(Collectors.toList());
         return readStatuses(computerIds, approvals.keySet()).stream()
-                .filter(cus -> required(approvals.get(cus.getUpdate().getId()), cus.getStatus()))
+                .filter(cus -> required(approvals.get(cus.getUpdate().getId()), cus))
                 .filter(cus -> includeOsLevel || !isOsLevel(cus.getUpdate(), cus.getComputer()))
                 .collect(Collectors.toList());
     }
@@ -324,7 +324,7 @@ public class ComplianceReportServiceImpl implements ComplianceReportService {
             if (!includeKBs && cus.getUpdate().getKbArticles() != null && !cus.getUpdate().getKbArticles().isEmpty()) {
                 continue;
             }
-            result.get(byId.get(cus.getComputer().getId())).count(approvals.get(cus.getUpdate().getId()), cus.getStatus());
+            result.get(byId.get(cus.getComputer().getId())).count(approvals.get(cus.getUpdate().getId()), cus);
         }
         return result;
     }
@@ -372,7 +372,7 @@ public class ComplianceReportServiceImpl implements ComplianceReportService {
                 && update.getOsList().stream().anyMatch(os -> os.getName() == computer.getOsName());
     }
 
-    static boolean required(ApprovalStatus approval, EndpointUpdateStatus status) {
+    static boolean required(ApprovalStatus approval, ComputerUpdateStatus status) {
         Counts c = new Counts();
         c.count(approval, status);
         return c.notApplied + c.inProgress + c.failed > 0;
@@ -385,32 +385,27 @@ public class ComplianceReportServiceImpl implements ComplianceReportService {
         int inProgress;
         int failed;
 
-        void count(ApprovalStatus approval, EndpointUpdateStatus status) {
+        /**
+         * An action not applied yet is failed when the status records a failure, in progress while
+         * an installation runs, else not applied.
+         */
+        void count(ApprovalStatus approval, ComputerUpdateStatus cus) {
+            EndpointUpdateStatus status = cus.getStatus();
             if (status == null || status == EndpointUpdateStatus.IGNORED_MISSING) {
                 return;
             }
-            switch (status) {
-                case IN_PROGRESS:
-                    inProgress++;
-                    break;
-                case FAILED:
-                    failed++;
-                    break;
-                case INSTALLED:
-                case SUPERSEDING_INSTALLED:
-                    if (approval == ApprovalStatus.APPROVED_REMOVE) {
-                        notApplied++;
-                    } else {
-                        applied++;
-                    }
-                    break;
-                default:
-                    // MISSING, VP_MISSING, NOT_APPROVED
-                    if (approval == ApprovalStatus.APPROVED_REMOVE) {
-                        applied++;
-                    } else {
-                        notApplied++;
-                    }
+            boolean installed = status == EndpointUpdateStatus.INSTALLED || status == EndpointUpdateStatus.SUPERSEDING_INSTALLED;
+            boolean done = approval == ApprovalStatus.APPROVED_REMOVE
+                    ? !installed && status != EndpointUpdateStatus.IN_PROGRESS && status != EndpointUpdateStatus.FAILED
+                    : installed;
+            if (done) {
+                applied++;
+            } else if (status == EndpointUpdateStatus.IN_PROGRESS) {
+                inProgress++;
+            } else if (status == EndpointUpdateStatus.FAILED || cus.getFailureReason() != null) {
+                failed++;
+            } else {
+                notApplied++;
             }
         }
 

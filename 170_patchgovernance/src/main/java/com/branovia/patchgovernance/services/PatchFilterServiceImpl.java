@@ -40,7 +40,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Patch filters: a named JSON query over the updates. A filter whose query the query engine can't
@@ -62,6 +65,14 @@ public class PatchFilterServiceImpl implements PatchFilterService {
     private SystemUserService systemUserService;
     @Autowired
     private PatchLimitationRepository patchLimitationRepository;
+    private TransactionTemplate validationTransaction;
+
+    @Autowired
+    public void setTransactionManager(PlatformTransactionManager transactionManager) {
+        validationTransaction = new TransactionTemplate(transactionManager);
+        validationTransaction.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        validationTransaction.setReadOnly(true);
+    }
 
     @Override
     @Transactional
@@ -216,11 +227,14 @@ public class PatchFilterServiceImpl implements PatchFilterService {
         } else {
             try {
                 JsonQuery jsonQuery = new JsonQuery(new Filter(query));
-                if (skipFiltersCount) {
-                    queryEngineService.toTypedQuery(UpdatePatch.class, jsonQuery);
-                } else {
-                    queryEngineService.getCountOfEntities(UpdatePatch.class, jsonQuery);
-                }
+                // its own transaction, so that a query the engine rejects leaves the caller's intact
+                validationTransaction.executeWithoutResult(status -> {
+                    if (skipFiltersCount) {
+                        queryEngineService.toTypedQuery(UpdatePatch.class, jsonQuery);
+                    } else {
+                        queryEngineService.getCountOfEntities(UpdatePatch.class, jsonQuery);
+                    }
+                });
             } catch (RuntimeException e) {
                 logger.info("Patch filter '{}' is invalid: {}", filter.getName(), e.getMessage());
                 problems.add(e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());

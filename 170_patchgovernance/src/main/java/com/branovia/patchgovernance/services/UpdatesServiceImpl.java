@@ -9,7 +9,6 @@ import com.branovia.patchgovernance.dtos.PgUpdateIntermediateDto;
 import com.branovia.patchgovernance.dtos.WsusUpdateDto;
 import com.branovia.patchgovernance.entities.ApprovalStatus;
 import com.branovia.patchgovernance.entities.CVE;
-import com.branovia.patchgovernance.entities.ComplianceReport;
 import com.branovia.patchgovernance.entities.ComputerCompliance;
 import com.branovia.patchgovernance.entities.ComputerGroupUpdateStatus;
 import com.branovia.patchgovernance.entities.ComputerPackage;
@@ -95,8 +94,12 @@ public class UpdatesServiceImpl implements UpdatesService {
     @Override
     @Transactional(readOnly = true)
     public Date getLastArrivalTimeFromOriginSinceLastUpdate(UpdateOrigin origin, Date lastUpdate) {
-        return em.createQuery("select max(u.arrivalTime) from UpdatePatch u join u.origins o "
-                        + "where o = ?1 and (?2 is null or u.arrivalTime > ?2)", Date.class)
+        if (lastUpdate == null) {
+            return em.createQuery("select max(u.arrivalTime) from UpdatePatch u join u.origins o where o = ?1", Date.class)
+                    .setParameter(1, origin)
+                    .getSingleResult();
+        }
+        return em.createQuery("select max(u.arrivalTime) from UpdatePatch u join u.origins o where o = ?1 and u.arrivalTime > ?2", Date.class)
                 .setParameter(1, origin)
                 .setParameter(2, lastUpdate)
                 .getSingleResult();
@@ -707,9 +710,9 @@ public class UpdatesServiceImpl implements UpdatesService {
     @Override
     @Transactional
     public boolean saveAndCheckUniqKeyViolation(UpdatePatch update) {
-        Long taken = em.createQuery("select count(u) from UpdatePatch u where u.updateUid = ?1 and (?2 is null or u.id <> ?2)", Long.class)
+        Long taken = em.createQuery("select count(u) from UpdatePatch u where u.updateUid = ?1 and u.id <> ?2", Long.class)
                 .setParameter(1, update.getUpdateUid())
-                .setParameter(2, update.getId())
+                .setParameter(2, update.getId() == null ? -1L : update.getId())
                 .getSingleResult();
         if (taken > 0) {
             return false;

@@ -131,7 +131,7 @@ public class VulnerabilitiesParsersServiceImpl implements VulnerabilitiesParsers
         updateParserLastImportDate(parser);
         preImportTasks(parser, true);
         Map<String, PgComputer> computers = new LinkedHashMap<>();
-        Map<String, Set<UpdatePatch>> computerPatches = new HashMap<>();
+        Map<String, Set<String>> computerPatches = new HashMap<>();
         Map<String, UpdatePatch> patches = new LinkedHashMap<>();
         for (String[] row : rows.subList(1, rows.size())) {
             String ip = cell(row, ipCol);
@@ -158,7 +158,7 @@ public class VulnerabilitiesParsersServiceImpl implements VulnerabilitiesParsers
             if (cves != null) {
                 updatesService.populateCve(Collections.singletonList(patch), Arrays.asList(StringUtils.split(cves, ",; ")));
             }
-            computerPatches.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(patch);
+            computerPatches.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(patchId);
         }
         computers.values().removeIf(Objects::isNull);
         clearComputersDataByVulnParser(parser, computers.values(), null);
@@ -168,7 +168,7 @@ public class VulnerabilitiesParsersServiceImpl implements VulnerabilitiesParsers
         savePatches(patches);
         clearPatchesDataNotInList(parser, patches.values());
         computerPatches.forEach((key, linked) -> {
-            Set<UpdatePatch> saved = linked.stream().map(p -> patches.get(p.getUpdateUid())).filter(Objects::nonNull)
+            Set<UpdatePatch> saved = linked.stream().map(patches::get).filter(Objects::nonNull)
                     .collect(Collectors.toCollection(LinkedHashSet::new));
             linkCompToPatches(computers.get(key), saved, parser);
         });
