@@ -25,6 +25,7 @@ import com.branovia.patchgovernance.entities.RemediationCycle;
 import com.branovia.patchgovernance.entities.RemediationPlan;
 import com.branovia.patchgovernance.entities.RemediationPlanStatus;
 import com.branovia.patchgovernance.entities.RemediationPlanUpdateStatus;
+import com.branovia.patchgovernance.entities.UpdateOrigin;
 import com.branovia.patchgovernance.entities.UpdatePatch;
 import com.branovia.utils.Pair;
 
@@ -207,6 +208,14 @@ class PatchGovernanceServicesTest {
 
         parsersService.parseFile(csv("ip,hostname,patch\n10.9.0.5,host-" + s + ",VENDOR-FIX-" + s + "\n"), "csv", parser);
         assertThat(statuses(computerId)).containsOnlyKeys(updatesService.readByUpdateUid("VENDOR-FIX-" + s).getId());
+
+        UpdateOrigin origin = parsersService.getUpdateOrigin("scan.csv", false, parsersService.getVulnerabilityParserByName(parser));
+        assertThat(updatesService.getUnmanagedDisconnectedPatchesByOriginAndFK(origin, new String[] {"PG_COMPUTER_UPDATE_STATUS", "UPDATE_ID"}))
+                .isEmpty();
+        assertThat(updatesService.getUnmanagedDisconnectedPatchesByOriginAndFK(origin, new String[] {"PG_COMPLIANCE_UPDATE_STATUS", "COMPLIANCE_ID"}))
+                .extracting(UpdatePatch::getUpdateUid).containsExactly("VENDOR-FIX-" + s);
+        assertThatThrownBy(() -> updatesService.getUnmanagedDisconnectedPatchesByOriginAndFK(origin, new String[] {"PG_UPDATE t;", "ID"}))
+                .isInstanceOf(IllegalArgumentException.class);
 
         Pair<Collection<PgComputer>, Exception> bad = parsersService.parseFile(csv("ip,hostname\n1.2.3.4,x\n"), "csv", parser);
         assertThat(bad.getSec()).isInstanceOf(IllegalArgumentException.class);
