@@ -110,7 +110,8 @@ class PatchGovernanceServicesTest {
     void patchFiltersNameTheComputerGroupsTheyQuery() throws Exception {
         as(user(true));
         long g1 = 900_000_000L + Math.abs(s.hashCode() % 1000), g2 = g1 + 1;
-        patchFilterService.create(filter("pf-groups-" + s, "{\"computerGroupIds\":{\"$in\":[" + g1 + "," + g2 + "]}}"));
+        assertThat(patchFilterService.create(filter("pf-groups-" + s, "{\"computerGroupIds\":{\"$in\":[" + g1 + "," + g2 + "]}}"))
+                .isValid()).isTrue();
         List<Pair<String, List<Long>>> used = patchFilterService.getFilterNameToGroupIds(List.of(g2, 1L));
         assertThat(used).filteredOn(p -> p.getFirst().equals("pf-groups-" + s))
                 .singleElement().satisfies(p -> assertThat(p.getSec()).containsExactly(g2));
