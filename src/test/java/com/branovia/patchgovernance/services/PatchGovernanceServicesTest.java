@@ -11,6 +11,7 @@ import com.branovia.model.ComputerGroupSource;
 import com.branovia.model.shared.exceptions.PermissionException;
 import com.branovia.os.OsName;
 import com.branovia.patchgovernance.dtos.EndpointUpdatesDto;
+import com.branovia.patchgovernance.dtos.WsusUpdateDto;
 import com.branovia.patchgovernance.entities.ApprovalStatus;
 import com.branovia.patchgovernance.entities.AutoRPRule;
 import com.branovia.patchgovernance.entities.ComplianceReport;
@@ -19,6 +20,7 @@ import com.branovia.patchgovernance.entities.CycleStep;
 import com.branovia.patchgovernance.entities.CycleStepAction;
 import com.branovia.patchgovernance.entities.EndpointUpdateFailureReason;
 import com.branovia.patchgovernance.entities.EndpointUpdateStatus;
+import com.branovia.patchgovernance.entities.OriginType;
 import com.branovia.patchgovernance.entities.PatchFilter;
 import com.branovia.patchgovernance.entities.PgComputer;
 import com.branovia.patchgovernance.entities.RemediationCycle;
@@ -185,6 +187,30 @@ class PatchGovernanceServicesTest {
     }
 
     @Test
+    void wsusUpdatesOfAnOriginAndTheirSupersession() {
+        UpdateOrigin origin = tx.execute(t -> {
+            UpdateOrigin o = new UpdateOrigin().setName("wsus-" + s).setType(OriginType.WSUS);
+            em.persist(o);
+            return o;
+        });
+        HashMap<String, org.apache.commons.lang3.tuple.Pair<String, UpdatePatch>> byKey = new HashMap<>();
+        WsusUpdateDto old = wsus("old-" + s, "Security Updates", List.of("new-" + s));
+        updatesService.updatePatchFromWsus(origin, old, byKey);
+        updatesService.updatePatchFromWsus(origin, wsus("new-" + s, null, null), byKey);
+        updatesService.setReferencesBetweenPatches(old, byKey);
+        tx.executeWithoutResult(t -> {
+            UpdatePatch stored = updatesService.readByUpdateUid("old-" + s);
+            assertThat(stored.getSupersededBy()).extracting(UpdatePatch::getUpdateUid).containsExactly("new-" + s);
+            assertThat(stored.getCategory()).isEqualTo("Security Updates");
+            assertThat(updatesService.readByUpdateUid("new-" + s).getCategory()).isEqualTo(VulnerabilitiesParsersService.DEF_CATEGORY);
+        });
+
+        assertThat(updatesService.deleteByUidNotInAndOrigin(List.of("new-" + s), origin)).isEqualTo(1);
+        assertThat(updatesService.readByUpdateUid("old-" + s)).isNull();
+        assertThat(updatesService.readByUpdateUid("new-" + s)).isNotNull();
+    }
+
+    @Test
     void scanImportMapsAdvisoriesToKnownPatchesAndDropsWhatIsNoLongerReported() throws Exception {
         UpdatePatch known = updatesService.updatePatchFromEndpoint(new EndpointUpdatesDto().setUpdateId("known-" + s)
                 .setTitle("Cumulative update").setKBArticles(List.of(String.valueOf(1_000_000 + Math.abs(s.hashCode() % 8_000_000)))),
@@ -267,6 +293,16 @@ class PatchGovernanceServicesTest {
     private Map<Long, EndpointUpdateStatus> statuses(Long computerId) {
         return tx.execute(t -> updatesService.getUpdateStatuses(em.find(PgComputer.class, computerId)).stream()
                 .collect(Collectors.toMap(cus -> cus.getUpdate().getId(), ComputerUpdateStatus::getStatus)));
+    }
+
+    private static WsusUpdateDto wsus(String id, String classification, List<String> supersededBy) {
+        WsusUpdateDto dto = new WsusUpdateDto();
+        dto.setUpdateId(id);
+        dto.setRevisionNumber(1);
+        dto.setTitle("Update " + id);
+        dto.setClassification(classification);
+        dto.setSupersededBy(supersededBy);
+        return dto;
     }
 
     private static MockMultipartFile csv(String content) {

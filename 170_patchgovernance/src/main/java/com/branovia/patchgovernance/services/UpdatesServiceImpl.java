@@ -325,11 +325,12 @@ public class UpdatesServiceImpl implements UpdatesService {
         return restoreOriginByServerAndType(server, OriginType.WSUS);
     }
 
-    /** Deletes the updates left with no origin, with their statuses; the number deleted. */
+    /** Deletes the updates left with no origin that no remediation plan holds, with their statuses; the number deleted. */
     @Override
     @Transactional
     public int cleanPatchesWithNoOrigin() {
-        List<UpdatePatch> orphans = em.createQuery("select u from UpdatePatch u where u.origins is empty", UpdatePatch.class)
+        List<UpdatePatch> orphans = em.createQuery("select u from UpdatePatch u where u.origins is empty "
+                        + "and not exists (select s from RemediationPlanUpdateStatus s where s.updatePatch = u)", UpdatePatch.class)
                 .getResultList();
         removePatches(orphans);
         return orphans.size();
@@ -628,13 +629,18 @@ public class UpdatesServiceImpl implements UpdatesService {
     @Override
     @Transactional
     public UpdatePatch save(UpdatePatch update) {
-        update.updateManaged();
-        linkChildren(update);
+        initOwnedCollections(update);
+        UpdatePatch managed;
         if (update.getId() == null) {
             em.persist(update);
-            return update;
+            managed = update;
+        } else {
+            // a copy read in another transaction: its unloaded collections stay as stored
+            managed = em.contains(update) ? update : em.merge(update);
         }
-        return em.merge(update);
+        managed.updateManaged();
+        linkChildren(managed);
+        return managed;
     }
 
     @Override
@@ -929,6 +935,7 @@ public class UpdatesServiceImpl implements UpdatesService {
             result.addAll(em.createQuery("select u from UpdatePatch u where u.updateUid in ?1", UpdatePatch.class)
                     .setParameter(1, chunk).getResultList());
         }
+        fetch(result, null);
         return result;
     }
 
@@ -989,6 +996,29 @@ public class UpdatesServiceImpl implements UpdatesService {
         patch.setKbArticles(articles);
     }
 
+    /**
+     * A stored update's owned collections (orphans removed) are never null: merging a copy whose
+     * collection is null onto the stored update would drop the collection Hibernate watches.
+     */
+    private static void initOwnedCollections(UpdatePatch patch) {
+        if (patch.getKbArticles() == null) {
+            patch.setKbArticles(new ArrayList<>());
+        }
+        if (patch.getCves() == null) {
+            patch.addCve(new ArrayList<>());
+        }
+        if (patch.getProducts() == null) {
+            patch.setProducts(new ArrayList<>());
+        }
+        if (patch.getProductFamilies() == null) {
+            patch.setProductFamilies(new ArrayList<>());
+        }
+        if (patch.getOsList() == null) {
+            patch.setOsList(new ArrayList<>());
+        }
+        patch.setInstallId(patch.getInstallId());
+    }
+
     private void linkChildren(UpdatePatch patch) {
         if (patch.getKbArticles() != null) {
             patch.getKbArticles().forEach(k -> k.setUpdate(patch));
@@ -1027,7 +1057,7 @@ public class UpdatesServiceImpl implements UpdatesService {
                 .getResultList();
     }
 
-    /** Takes the origin off the updates; an update left with no origin is deleted. */
+    /** Takes the origin off the updates; an update left with no origin is deleted unless a remediation plan holds it. */
     private void removeOrigin(List<UpdatePatch> patches, UpdateOrigin origin) {
         List<UpdatePatch> orphans = new ArrayList<>();
         for (UpdatePatch patch : patches) {
@@ -1037,6 +1067,12 @@ public class UpdatesServiceImpl implements UpdatesService {
                 orphans.add(patch);
             }
         }
+        Set<UpdatePatch> inPlans = new HashSet<>();
+        for (List<UpdatePatch> chunk : ListUtils.partition(orphans, CHUNK)) {
+            inPlans.addAll(em.createQuery("select distinct s.updatePatch from RemediationPlanUpdateStatus s where s.updatePatch in ?1",
+                    UpdatePatch.class).setParameter(1, chunk).getResultList());
+        }
+        orphans.removeAll(inPlans);
         removePatches(orphans);
     }
 
@@ -1069,7 +1105,9 @@ public class UpdatesServiceImpl implements UpdatesService {
         patches.forEach(em::remove);
     }
 
+    /** Loads the components the configuration asks for; the origins always, as origin changes read them. */
     private void fetch(List<UpdatePatch> patches, FetchPatchComponentsCfg cfg) {
+        patches.forEach(p -> Hibernate.initialize(p.getOrigins()));
         if (cfg == null) {
             return;
         }
