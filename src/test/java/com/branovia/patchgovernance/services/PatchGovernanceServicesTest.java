@@ -272,7 +272,20 @@ class PatchGovernanceServicesTest {
             Long removeLeft = status(c2, u3, EndpointUpdateStatus.INSTALLED).getId();
             return new Long[] {plan.getId(), failed, removeLeft, c2.getId()};
         });
+        TransactionTemplate readOnly = new TransactionTemplate(tx.getTransactionManager());
+        readOnly.setReadOnly(true);
+        ComplianceReport unsaved = readOnly.execute(t -> {
+            try {
+                return complianceReportService.getComplianceReport(ids[0], false);
+            } catch (PermissionException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertThat(unsaved.getId()).isNull();
+        assertThat(unsaved.getNonCompliantQty()).isEqualTo(1);
+
         ComplianceReport report = complianceReportService.getComplianceReport(ids[0], false);
+        assertThat(report.getId()).isNotNull();
         assertThat(new int[] {report.getCompliantQty(), report.getNonCompliantQty(), report.getAppliedActions(),
                 report.getNotAppliedActions(), report.getFailedActions(), report.getInProgressActions()})
                 .containsExactly(1, 1, 3, 1, 1, 0);

@@ -34,6 +34,7 @@ import javax.persistence.PersistenceContext;
 import org.apache.commons.collections4.ListUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Compliance of a remediation plan: for each computer of the plan's groups and each update the plan
@@ -55,8 +56,16 @@ public class ComplianceReportServiceImpl implements ComplianceReportService {
     @Transactional
     public ComplianceReport getComplianceReport(Long remediationPlanId, boolean optimizedForQueryEngine) throws PermissionException {
         RemediationPlan plan = readPlan(remediationPlanId);
-        ComplianceReport report = findReport(remediationPlanId);
-        return report != null ? report : storeReport(plan, calculate(plan, true, true, null));
+        Map<PgComputer, Counts> counts = calculate(plan, true, true, null);
+        if (TransactionSynchronizationManager.isCurrentTransactionReadOnly()) {
+            // a caller's read-only transaction can't store it: the current numbers, unsaved
+            ComplianceReport stored = findReport(remediationPlanId);
+            if (stored != null) {
+                em.detach(stored);
+            }
+            return fill(stored != null ? stored : new ComplianceReport().setRemediationPlanId(remediationPlanId), counts);
+        }
+        return storeReport(plan, counts);
     }
 
     @Override
@@ -263,6 +272,15 @@ public class ComplianceReportServiceImpl implements ComplianceReportService {
     }
 
     private ComplianceReport storeReport(RemediationPlan plan, Map<PgComputer, Counts> counts) {
+        ComplianceReport report = findReport(plan.getId());
+        if (report == null) {
+            report = new ComplianceReport().setRemediationPlanId(plan.getId());
+            em.persist(report);
+        }
+        return fill(report, counts);
+    }
+
+    private static ComplianceReport fill(ComplianceReport report, Map<PgComputer, Counts> counts) {
         Counts total = new Counts();
         int compliantQty = 0;
         for (Counts c : counts.values()) {
@@ -270,11 +288,6 @@ public class ComplianceReportServiceImpl implements ComplianceReportService {
             if (c.compliant()) {
                 compliantQty++;
             }
-        }
-        ComplianceReport report = findReport(plan.getId());
-        if (report == null) {
-            report = new ComplianceReport().setRemediationPlanId(plan.getId());
-            em.persist(report);
         }
         int actions = total.applied + total.notApplied + total.inProgress + total.failed;
         return report.setLastSyncTime(new Date())
