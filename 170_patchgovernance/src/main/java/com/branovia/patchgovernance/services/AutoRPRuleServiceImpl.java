@@ -22,6 +22,7 @@ import javax.persistence.PersistenceContext;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
+import com.branovia.vmanage.server.service.UserDetailsWithApiKeyAsPasswordService;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
@@ -215,6 +216,11 @@ public class AutoRPRuleServiceImpl implements AutoRPRuleService {
     }
 
     private AppUser loggedInUser() {
+        Authentication current = SecurityContextHolder.getContext().getAuthentication();
+        if (current == null || !(current.getPrincipal() instanceof AppUser
+                || current.getPrincipal() instanceof UserDetailsWithApiKeyAsPasswordService.ApiAccessUserDetails)) {
+            return null;
+        }
         AuthorizationService authorization = authorizationService.getIfAvailable();
         if (authorization != null) {
             try {

@@ -37,6 +37,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
+import com.branovia.vmanage.server.service.UserDetailsWithApiKeyAsPasswordService;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
@@ -273,6 +274,11 @@ public class PatchFilterServiceImpl implements PatchFilterService {
 
     /** The user of the current request or job, or null when the context holds no application user. */
     private AppUser loggedInUser() {
+        Authentication current = SecurityContextHolder.getContext().getAuthentication();
+        if (current == null || !(current.getPrincipal() instanceof AppUser
+                || current.getPrincipal() instanceof UserDetailsWithApiKeyAsPasswordService.ApiAccessUserDetails)) {
+            return null;
+        }
         AuthorizationService authorization = authorizationService.getIfAvailable();
         if (authorization != null) {
             try {
