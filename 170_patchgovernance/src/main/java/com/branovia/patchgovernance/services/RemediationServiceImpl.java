@@ -49,6 +49,7 @@ import com.branovia.queryengine.entities.JsonQuery;
 import com.branovia.queryengine.entities.SearchResult;
 import com.branovia.queryengine.services.QueryEngineService;
 import com.branovia.utils.Pair;
+import com.branovia.vmanage.server.service.UserDetailsWithApiKeyAsPasswordService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -253,11 +254,14 @@ public class RemediationServiceImpl implements RemediationService {
      * handler), which acts as the system.
      */
     private AppUser currentUser() {
-        try {
-            return authorizationService.readLoggedInUser();
-        } catch (IllegalStateException e) {
+        // checked before asking, so that no failed (transactional) lookup marks the caller's transaction
+        org.springframework.security.core.Authentication current =
+                org.springframework.security.core.context.SecurityContextHolder.getContext().getAuthentication();
+        if (current == null || !(current.getPrincipal() instanceof AppUser
+                || current.getPrincipal() instanceof UserDetailsWithApiKeyAsPasswordService.ApiAccessUserDetails)) {
             return null;
         }
+        return authorizationService.readLoggedInUser();
     }
 
     /**

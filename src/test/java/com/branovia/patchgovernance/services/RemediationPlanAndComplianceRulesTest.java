@@ -1,0 +1,145 @@
+package com.branovia.patchgovernance.services;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.branovia.management.patch.workflow.management.api.entities.WorkFlow;
+import com.branovia.model.ComputerGroup;
+import com.branovia.model.ComputerGroupSource;
+import com.branovia.os.OsName;
+import com.branovia.patchgovernance.RemediationPlanComputerComplianceDataDto;
+import com.branovia.patchgovernance.entities.ComputerCompliance;
+import com.branovia.patchgovernance.entities.ComputerComplianceType;
+import com.branovia.patchgovernance.entities.ComputerUpdateStatus;
+import com.branovia.patchgovernance.entities.EndpointUpdateFailureReason;
+import com.branovia.patchgovernance.entities.EndpointUpdateStatus;
+import com.branovia.patchgovernance.entities.PgComputer;
+import com.branovia.patchgovernance.entities.RemediationPlan;
+import com.branovia.patchgovernance.entities.RemediationPlanStatus;
+import com.branovia.patchgovernance.entities.UpdatePatch;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.test.context.support.WithMockUser;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * Remediation plan status counters and the compliance calculation, run through the started
+ * server's services against PostgreSQL.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+@WithMockUser
+class RemediationPlanAndComplianceRulesTest {
+
+    @Autowired
+    private RemediationService remediationService;
+    @Autowired
+    private ComputerComplianceService complianceService;
+    @Autowired
+    private TransactionTemplate tx;
+    @PersistenceContext
+    private EntityManager em;
+
+    private final String s = UUID.randomUUID().toString().substring(0, 8);
+
+    /** Group with two computers; c1 has u1 installed and misses u2, c2 failed u1 and misses u2. */
+    private Object[] data() {
+        return tx.execute(t -> {
+            ComputerGroup g = new ComputerGroup().setName("g-" + s).setUid("g-" + s).setSource(ComputerGroupSource.INTERNAL);
+            em.persist(g);
+            WorkFlow wf = new WorkFlow();
+            wf.setName("wf-" + s);
+            wf.setOsName(OsName.ALL_WINDOWS);
+            wf.setPrePatchingTasksOrder("");
+            wf.setPostPatchingTasksOrder("");
+            em.persist(wf);
+            UpdatePatch u1 = new UpdatePatch().setUpdateUid("u1-" + s).setTitle("U1 " + s);
+            UpdatePatch u2 = new UpdatePatch().setUpdateUid("u2-" + s).setTitle("U2 " + s);
+            em.persist(u1);
+            em.persist(u2);
+            PgComputer c1 = computer("c1-" + s, g);
+            PgComputer c2 = computer("c2-" + s, g);
+            em.persist(new ComputerUpdateStatus().setComputer(c1).setUpdate(u1).setStatus(EndpointUpdateStatus.INSTALLED));
+            em.persist(new ComputerUpdateStatus().setComputer(c1).setUpdate(u2).setStatus(EndpointUpdateStatus.MISSING));
+            em.persist(new ComputerUpdateStatus().setComputer(c2).setUpdate(u1).setStatus(EndpointUpdateStatus.MISSING)
+                    .setFailure(EndpointUpdateFailureReason.INSTALL_FAILED));
+            em.persist(new ComputerUpdateStatus().setComputer(c2).setUpdate(u2).setStatus(EndpointUpdateStatus.MISSING));
+            return new Object[]{g, wf, List.of(u1, u2), c1, c2};
+        });
+    }
+
+    private PgComputer computer(String name, ComputerGroup g) {
+        PgComputer c = new PgComputer().setUid(name).setEndpointName(name).setOsName(OsName.ALL_WINDOWS);
+        em.persist(c);
+        em.flush();
+        c.addGroup(g);
+        em.flush();
+        return c;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void planMovesFromMissingConfigurationToApprovedAndCountsByState() throws Exception {
+        Object[] d = data();
+        long newBefore = remediationService.getRemediationPlanStateCount(null).getNewRp();
+        long pendingBefore = remediationService.getRemediationPlanStateCount(null).getPendingRp();
+
+        RemediationPlan rp = remediationService.createRemediationPlan(new RemediationPlan().setName("rp-" + s));
+        assertThat(rp.getStatus()).isEqualTo(RemediationPlanStatus.PENDING_CONFIGURATION);
+        assertThatThrownBy(() -> remediationService.createRemediationPlan(new RemediationPlan().setName("RP-" + s)))
+                .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("already exists");
+        assertThatThrownBy(() -> remediationService.activatePlan(rp)).isInstanceOf(IllegalStateException.class);
+
+        remediationService.fillRemediationPlanMatrix(rp, List.of((ComputerGroup) d[0]), (List<UpdatePatch>) d[2],
+                List.of((WorkFlow) d[1]), null);
+        RemediationPlan configured = remediationService.read(rp.getId());
+        assertThat(configured.getStatus()).isEqualTo(RemediationPlanStatus.NEW);
+        assertThat(remediationService.getRemediationPlanStateCount(null).getNewRp()).isEqualTo(newBefore + 1);
+        assertThat(remediationService.checkIfWorkflowUsedByActiveRemediationPlan((WorkFlow) d[1])).isTrue();
+
+        Map<String, RemediationPlanComputerComplianceDataDto> byName = remediationService
+                .getRemediationPlanComputerComplianceDataHolders(configured).stream()
+                .collect(Collectors.toMap(RemediationPlanComputerComplianceDataDto::getComputerName, c -> c));
+        assertThat(byName.get("c1-" + s).getStatus()).isEqualTo(EndpointUpdateStatus.MISSING);
+        assertThat(byName.get("c1-" + s).getInstalledUpdates()).isEqualTo(1);
+        assertThat(byName.get("c2-" + s).getStatus()).isEqualTo(EndpointUpdateStatus.FAILED);
+        assertThat(byName.get("c2-" + s).getFailedUpdates()).isEqualTo(1);
+
+        remediationService.activatePlan(configured);
+        assertThat(remediationService.read(rp.getId()).getStatus()).isEqualTo(RemediationPlanStatus.ITSM_APPROVED);
+        assertThat(remediationService.getRemediationPlanStateCount(null).getNewRp()).isEqualTo(newBefore);
+        assertThat(remediationService.getRemediationPlanStateCount(null).getPendingRp()).isEqualTo(pendingBefore + 1);
+    }
+
+    @Test
+    void complianceCountsInstalledMissingAndFailedUpdatesPerComputer() {
+        Object[] d = data();
+        PgComputer c1 = (PgComputer) d[3], c2 = (PgComputer) d[4];
+        complianceService.calculateCompliance(c1.getId());
+        complianceService.calculateCompliance(c2.getId());
+        complianceService.calculateCompliance(c2.getId());
+
+        List<ComputerCompliance> rows = tx.execute(t -> em.createQuery("select cc from ComputerCompliance cc join fetch cc.computer "
+                + "where cc.computer.id in :ids and cc.type = :all", ComputerCompliance.class)
+                .setParameter("ids", List.of(c1.getId(), c2.getId())).setParameter("all", ComputerComplianceType.ALL).getResultList());
+        Map<String, ComputerCompliance> byName = rows.stream().collect(Collectors.toMap(cc -> cc.getComputer().getEndpointName(), cc -> cc));
+        assertThat(rows).hasSize(2);
+        assertThat(byName.get("c1-" + s).getInstalledCount()).isEqualTo(1);
+        assertThat(byName.get("c1-" + s).getNotInstalledCount()).isEqualTo(1);
+        assertThat(byName.get("c1-" + s).getFailedCount()).isZero();
+        assertThat(byName.get("c2-" + s).getInstalledCount()).isZero();
+        assertThat(byName.get("c2-" + s).getNotInstalledCount()).isEqualTo(1);
+        assertThat(byName.get("c2-" + s).getFailedCount()).isEqualTo(1);
+    }
+}
