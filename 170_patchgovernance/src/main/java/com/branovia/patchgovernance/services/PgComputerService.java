@@ -265,9 +265,9 @@ public interface PgComputerService {
      *
      * @param fromStatus from
      * @param toStatus to
-     * @param groupIds list of group ids
+     * @param computerIds ids of the computers whose group statuses move
      */
-    void updateComputerGroupStatusByStatus(GroupStatus fromStatus, GroupStatus toStatus, Collection<Long> groupIds);
+    void updateComputerGroupStatusByStatus(GroupStatus fromStatus, GroupStatus toStatus, Collection<Long> computerIds);
 
     /**
      * Counting computers by the given group statuses
