@@ -12,6 +12,8 @@ import com.branovia.patchgovernance.entities.EndpointUpdateStatus;
 import com.branovia.patchgovernance.entities.PgComputer;
 import com.branovia.patchgovernance.entities.PgWsusServer;
 import com.branovia.patchgovernance.entities.UpdatePatch;
+import com.branovia.queryengine.entities.Filter;
+import com.branovia.queryengine.entities.JsonQuery;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -123,6 +125,19 @@ class PgComputerGroupRulesTest {
 
     private void status(PgComputer computer, UpdatePatch update, EndpointUpdateStatus value, EndpointUpdateFailureReason failure) {
         em.persist(new ComputerUpdateStatus().setComputer(computer).setUpdate(update).setStatus(value).setFailure(failure));
+    }
+
+    @Test
+    void computersAreSearchedByNameAndGroupThroughTheQueryEngine() throws Exception {
+        ComputerGroup group = group("searched", ComputerGroupSource.WSUS, GroupStatus.READY);
+        PgComputer inGroup = computer("s1", group);
+        computer("s2");
+        em.flush();
+
+        assertThat(computerService.searchComputers(new JsonQuery(new Filter("{\"groupId\":{\"$eq\":" + group.getId() + "}}")), true)
+                .getResults()).containsExactly(inGroup);
+        assertThat(computerService.searchComputers(new JsonQuery(new Filter("{\"computerName\":{\"$eq\":\"s2.test\"}}")), true)
+                .getResults()).extracting(PgComputer::getUid).containsExactly("s2");
     }
 
     @Test

@@ -570,6 +570,10 @@ public class PgComputerServiceImpl implements PgComputerService {
         if (pgComputer.getId() != null) {
             throw new IllegalArgumentException("A new computer can not have an id: " + pgComputer);
         }
+        if (pgComputer.getEndpointName() == null) {
+            // the name falls back to the endpoint server's, the domain name or the address
+            pgComputer.setEndpointName(null);
+        }
         PgComputer saved = repository.save(pgComputer);
         publish(Collections.singletonList(saved), null, null);
         return saved;
