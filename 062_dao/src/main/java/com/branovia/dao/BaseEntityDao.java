@@ -71,6 +71,13 @@ public abstract class BaseEntityDao<T, ID extends Serializable> {
     }
 
     /**
+     * Writes the pending changes of the persistence context to the database.
+     */
+    public void flush() {
+        em.flush();
+    }
+
+    /**
      * Writes the pending changes of the (managed) entity to the database and reads its state back.
      */
     public void refresh(T entity) {

@@ -36,6 +36,13 @@ public interface StrategyRelevanceArbitrator {
 	public void assertProtocolSetupIsValid(ServerDriverData server, RequestState command) throws CommandFailedOnDriverException;
 	
     /**
+     * Throws when the machine's credentials can't be used for the command; strategies that take
+     * no credentials check nothing.
+     */
+    default void verifyCredentials(ServerDriverData machine, RequestState commands) {
+    }
+
+    /**
      * This reports whether this strategy needs credentials.
      */
     boolean isRequireCredentials();

@@ -8,7 +8,7 @@ import com.hierynomus.mssmb2.SMB2CreateDisposition;
 import com.hierynomus.mssmb2.SMB2CreateOptions;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
 import com.hierynomus.protocol.commons.EnumWithValue;
-import com.hierynomus.smbj.Config;
+import com.hierynomus.smbj.SmbConfig;
 import com.hierynomus.smbj.SMBClient;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.hierynomus.smbj.common.SMBApiException;
@@ -299,7 +299,7 @@ public class SmbRemoteFileOps implements RemoteFileOps {
       // Only the first call connects. Later calls reuse the same connection and session for this
       // host.
       if (connection == null) {
-        Config config = Config.builder().withSoTimeout(SOCKET_TIMEOUT_MILLIS).build();
+        SmbConfig config = SmbConfig.builder().withSoTimeout(SOCKET_TIMEOUT_MILLIS).build();
         SMBClient client = new SMBClient(config);
         connection = client.connect(host);
         session = connection.authenticate(authContext);

@@ -1,6 +1,6 @@
 package com.branovia.es.vlink.remote;
 
-import com.hierynomus.smbj.Config;
+import com.hierynomus.smbj.SmbConfig;
 import com.hierynomus.smbj.SMBClient;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.hierynomus.smbj.connection.Connection;
@@ -42,7 +42,7 @@ public class SmbRemoteConnectionValidator {
         try {
             // A new client is built on every call, so no connection state is shared between
             // validations.
-            SMBClient client = new SMBClient(Config.builder().withSoTimeout(SOCKET_TIMEOUT_MILLIS).build());
+            SMBClient client = new SMBClient(SmbConfig.builder().withSoTimeout(SOCKET_TIMEOUT_MILLIS).build());
             connection = client.connect(destination);
             session = connection.authenticate(authContext);
         } catch (Exception e) {
