@@ -33,6 +33,13 @@ public abstract class BaseEntityDao<T, ID extends Serializable> {
         return getEntity(id);
     }
 
+    /**
+     * The entities whose primary keys are given, as getEntityList.
+     */
+    public List<T> get(List<ID> ids) {
+        return getEntityList(ids);
+    }
+
     public T getEntity(ID id) {
         return em.find(getBaseEntity(), id);
     }
