@@ -190,10 +190,11 @@ public class ComplianceRuleConverter {
     }
 
     /**
-     * OFF and null both store no retry strategy. ONCE is stored as NO_RETRY.
+     * OFF and null keep the rule's default NO_RETRY (the column is non-null); the rule's
+     * auto-remediable flag is what marks them off. ONCE is stored as NO_RETRY.
      */
     public ComplianceRetryStrategy toDao(ComplianceRuleBo.FixStrategy fixStrategy) {
-        ComplianceRetryStrategy result = null;
+        ComplianceRetryStrategy result = ComplianceRetryStrategy.NO_RETRY;
         if (fixStrategy != null) {
             switch (fixStrategy) {
                 case OFF:
