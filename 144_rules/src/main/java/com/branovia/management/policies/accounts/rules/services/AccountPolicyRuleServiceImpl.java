@@ -15,6 +15,7 @@ import com.branovia.model.shared.PushAccountType;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
@@ -167,9 +168,9 @@ public class AccountPolicyRuleServiceImpl implements AccountPolicyRuleService {
         // Both slots must match exactly. A null argument requires that slot of the rule to be
         // empty, so a rule with Windows and Linux accounts does not match a Windows-only lookup.
         rules = rules.stream().filter(rule -> {
-            boolean winEquals = windowsCreds == null ? rule.getWindowsCredentials() == null : windowsCreds.getId() == rule.getWindowsCredentials().getId();
+            boolean winEquals = windowsCreds == null ? rule.getWindowsCredentials() == null : Objects.equals(windowsCreds.getId(), rule.getWindowsCredentials().getId());
             boolean linEquals = linuxCreds == null ? rule.getLinuxCredentials() == null
-                    : rule.getLinuxCredentials() != null && linuxCreds.getId() == rule.getLinuxCredentials().getId();
+                    : rule.getLinuxCredentials() != null && Objects.equals(linuxCreds.getId(), rule.getLinuxCredentials().getId());
             return winEquals && linEquals;
         }).collect(Collectors.toList());
 
