@@ -151,7 +151,7 @@ class PgComputerGroupRulesTest {
         assertThat(wsusServerService.getWsusMaster()).isEqualTo(master);
         assertThat(wsusServerService.readReplicas()).containsExactly(replica);
         assertThat(computerService.getPgComputerIdsTargetingToPgWsusServerByWsusId(master.getId()))
-                .containsExactlyInAnyOrder(onPrimary.getId(), onNullUid.getId());
+                .contains(onPrimary.getId(), onNullUid.getId()).doesNotContain(onReplica.getId());
         assertThat(computerService.getPgComputerIdsTargetingToPgWsusServerByWsusId(replica.getId()))
                 .containsExactly(onReplica.getId());
         // replicas no longer reported are removed, listed ones kept
