@@ -1,7 +1,6 @@
 package com.branovia.vmanage.server.security;
 
 import com.branovia.core.authorization.services.LdapAuthenticationProvider;
-import com.branovia.core.authorization.services.LdapAuthenticationProviderImpl;
 import com.branovia.core.users.services.NewUserService;
 import com.branovia.vmanage.server.service.UserDetailsWithApiKeyAsPasswordService;
 
@@ -13,11 +12,9 @@ import org.springframework.http.HttpStatus;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
-import org.springframework.security.config.annotation.method.configuration.EnableGlobalMethodSecurity;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.http.SessionCreationPolicy;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.NoOpPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.DefaultRedirectStrategy;
@@ -27,26 +24,14 @@ import org.springframework.security.web.authentication.HttpStatusEntryPoint;
 /**
  * Web security as the old container set it up: the web client logs in with a form (local users,
  * then LDAP users) and keeps a session; REST clients under /rest-api send their user name and API
- * access key with HTTP Basic. No other request is served to an anonymous caller. Service methods
- * are checked by their @PreAuthorize / @PermitAll annotations.
+ * access key with HTTP Basic. No other request is served to an anonymous caller.
  */
 @Configuration
 @EnableWebSecurity
-@EnableGlobalMethodSecurity(prePostEnabled = true, jsr250Enabled = true)
 public class WebSecurityConfiguration {
 
     /** Where users who have not accepted the licence yet are sent after the login. */
     private static final String ACCEPT_LICENSE_URL = "/index.html#!/accept-license";
-
-    @Bean
-    public PasswordEncoder passwordEncoder() {
-        return new BCryptPasswordEncoder();
-    }
-
-    @Bean
-    public LdapAuthenticationProvider ldapAuthenticationProvider() {
-        return new LdapAuthenticationProviderImpl();
-    }
 
     @Bean
     public LoginSuccessHandler loginSuccessHandler() {

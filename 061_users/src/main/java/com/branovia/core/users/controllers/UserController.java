@@ -146,7 +146,7 @@ public final class UserController {
 
             // Re-read after the access updates so the response carries the roles, tools and scopes
             // just written.
-            final AppUser createdUser = userReaderService.readById(createdUserId, false);
+            final AppUser createdUser = userReaderService.readById(createdUserId, true);
             return new ResponseEntity<>(userConverter.toDto(createdUser), HttpStatus.CREATED);
 
         } catch (  UsernameBusyException |
@@ -166,7 +166,7 @@ public final class UserController {
         try {
             userService.updateUser(userToUpdate);
             updateUserAccess(userDto, userToUpdate.getId());
-            final AppUser updatedUser = userReaderService.readById(userToUpdate.getId(), false);
+            final AppUser updatedUser = userReaderService.readById(userToUpdate.getId(), true);
             return userConverter.toDto(updatedUser);
         } catch (UsernameBusyException | EmailBusyException | WeakPasswordException e) {
             throw new EntityExistsException(e.getClass().getSimpleName());

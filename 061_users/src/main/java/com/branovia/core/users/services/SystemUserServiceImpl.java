@@ -7,6 +7,7 @@ import com.branovia.model.shared.UserStatus;
 import javax.annotation.security.PermitAll;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -15,6 +16,7 @@ import org.springframework.transaction.annotation.Transactional;
  *
  */
 @Service
+@DependsOn("systemUserDataInitializer")
 public class SystemUserServiceImpl implements SystemUserService {
 
 	/**

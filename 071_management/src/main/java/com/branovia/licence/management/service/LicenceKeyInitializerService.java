@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.branovia.licence.management.collector.LicenceKeyInformationCollector;
 import com.branovia.licence.management.security.LicenceKeyDto;
+import com.branovia.licence.management.security.LicenceManagementConstants;
 import com.branovia.management.securestrings.services.ApplicationKeyDaoRepository;
 import com.branovia.properties.BranoviaProperties;
 import com.branovia.utils.crypto.Obfuscator;
@@ -124,7 +125,7 @@ public class LicenceKeyInitializerService {
         Obfuscator obfuscator = new Obfuscator(obfuscatorKey);
 
         // Obfuscate the licence key data
-        String uniqueCode = obfuscator.obfuscate(licenceKeyDtoAsString) + "bccvJMekdS0+b5lZt7TFcdUyDTwPcBVTS9G7/vRzHJ1=" + obfuscatorKey;
+        String uniqueCode = obfuscator.obfuscate(licenceKeyDtoAsString) + LicenceManagementConstants.OBFUSCATOR_KEY_SPLITTER + obfuscatorKey;
 
         try {
             FileUtils.writeStringToFile(licenceKey, uniqueCode, StandardCharsets.UTF_8);
