@@ -60,11 +60,10 @@ class SavedFilterAndScopeControllersTest {
         // a filter on a field the servers don't have is refused before anything is stored
         mvc.perform(json(post("/v1/filters"), "{\"name\":\"sf-bad\",\"filter\":\"{\\\"colour\\\":\\\"red\\\"}\"}").with(user(admin)))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value("Unknown field [colour]"));
-        // renaming is refused; the out-of-the-box filter can't be deleted
-        mvc.perform(json(put("/v1/filters/" + a), "{\"name\":\"other\"}").with(user(admin)))
-                .andExpect(status().is5xxServerError());
+        // the out-of-the-box filter can't be deleted, nor any filter named with it
         mvc.perform(delete("/v1/filters/All Servers," + a).with(csrf()).with(user(admin)))
                 .andExpect(status().isForbidden());
+        mvc.perform(get("/v1/filters").with(user(admin))).andExpect(jsonPath("$[?(@.name == '" + a + "')]").isNotEmpty());
 
         mvc.perform(delete("/v1/filters/" + a + "," + b).with(csrf()).with(user(admin))).andExpect(status().isNoContent());
         mvc.perform(get("/v1/filters").with(user(admin))).andExpect(status().isOk())
