@@ -31,20 +31,18 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The endpoint CSV report follows the user's servers-table columns.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
+@Transactional
 class EndpointReportDownloadTest {
 
     @Autowired
     private MockMvc mvc;
-
-    @Autowired
-    private TransactionTemplate tx;
 
     @Autowired
     private TableConfigurationService tableConfigurationService;
@@ -94,28 +92,24 @@ class EndpointReportDownloadTest {
     }
 
     private long server(String name, String hostName, String ip) {
-        return tx.execute(t -> {
-            EndpointServer server = new EndpointServer();
-            server.setName(name);
-            server.setHostName(hostName);
-            server.setIps(Collections.singletonList(ip));
-            server.setStatus(EndpointServerStatus.OK);
-            server.setPowerState(EndpointServerPowerState.UNKNOWN);
-            em.persist(server);
-            return server.getId();
-        });
+        EndpointServer server = new EndpointServer();
+        server.setName(name);
+        server.setHostName(hostName);
+        server.setIps(Collections.singletonList(ip));
+        server.setStatus(EndpointServerStatus.OK);
+        server.setPowerState(EndpointServerPowerState.UNKNOWN);
+        em.persist(server);
+        return server.getId();
     }
 
     private AppUser appUser() {
-        return tx.execute(t -> {
-            AppUser user = new AppUser();
-            user.setUsername("report-" + UUID.randomUUID());
-            user.setFirstName("Report");
-            user.setLastName("Reader");
-            user.setAdmin(true);
-            user.setEnabled(true);
-            em.persist(user);
-            return user;
-        });
+        AppUser user = new AppUser();
+        user.setUsername("report-" + UUID.randomUUID());
+        user.setFirstName("Report");
+        user.setLastName("Reader");
+        user.setAdmin(true);
+        user.setEnabled(true);
+        em.persist(user);
+        return user;
     }
 }
