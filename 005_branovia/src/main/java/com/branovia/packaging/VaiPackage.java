@@ -2,7 +2,6 @@ package com.branovia.packaging;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Function;
-import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.branovia.core.localization.services.Messages;
@@ -123,7 +122,7 @@ public class VaiPackage
             @Override
             public T apply(InputStream input) {
                 try {
-                    GeneratedMessage.Builder builder = getBuildForType(resultType);
+                    Message.Builder builder = getBuildForType(resultType);
                     builder.mergeFrom(input);
                     return (T)builder.build();
                 } catch (Exception e) {
@@ -140,7 +139,7 @@ public class VaiPackage
             @Override
             public T apply(InputStream input) {
                 try {
-                    GeneratedMessage.Builder builder = getBuildForType(resultType);
+                    Message.Builder builder = getBuildForType(resultType);
                     TextFormat.merge(new InputStreamReader(input), builder);
                     return (T)builder.build();
                 } catch (Exception e) {
@@ -151,12 +150,12 @@ public class VaiPackage
         };
     }
 
-    private static <T extends Message> GeneratedMessage.Builder getBuildForType(final Class<T> resultType)
+    private static <T extends Message> Message.Builder getBuildForType(final Class<T> resultType)
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         // Every generated protobuf message class has a static newBuilder(); invoke(null) calls it
         // as a static method.
         final Method buildMethod = resultType.getDeclaredMethod("newBuilder");
-        return (GeneratedMessage.Builder) buildMethod.invoke(null);
+        return (Message.Builder) buildMethod.invoke(null);
     }
 
     public static Packaging.PackageInfo getPackageInfo

@@ -10,10 +10,18 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.core.agents.entities.Tool;
 import com.branovia.core.agents.services.ToolCleanerJob;
+import com.branovia.core.agents.services.VaiJob;
 import com.branovia.model.AppUser;
 import com.branovia.model.shared.UserStatus;
+import com.branovia.properties.BranoviaProperties;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -26,7 +34,7 @@ import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** Tools: the list and its type filter, the scheduled cleaner of unused native tools, and the library report. */
+/** Tools: the list and its type filter, the scheduled VAI folder listener and cleaner of unused native tools, and the library report. */
 @SpringBootTest
 @AutoConfigureMockMvc
 @WithMockUser
@@ -40,6 +48,12 @@ class ToolControllerTest {
 
     @Autowired
     private ToolCleanerJob toolCleanerJob;
+
+    @Autowired
+    private VaiJob vaiJob;
+
+    @Autowired
+    private BranoviaProperties branoviaProperties;
 
     @PersistenceContext
     private EntityManager em;
@@ -63,19 +77,7 @@ class ToolControllerTest {
 
     @Test
     void cleanerJobRemovesNativeToolsThatNoAgentUses() {
-        // The job runs as the system user, a row nothing in the build seeds yet.
-        tx.executeWithoutResult(t -> {
-            if (em.createQuery("select count(u) from AppUser u where u.username = 'Policy Manager'", Long.class).getSingleResult() == 0) {
-                AppUser system = new AppUser();
-                system.setUsername("Policy Manager");
-                system.setFirstName("Policy");
-                system.setLastName("Manager");
-                system.setAdmin(true);
-                system.setEnabled(true);
-                system.setStatus(UserStatus.NON_DELETABLE);
-                em.persist(system);
-            }
-        });
+        systemUser();
         long first = tool("native-" + UUID.randomUUID());
         long second = tool("native-" + UUID.randomUUID());
 
@@ -93,6 +95,65 @@ class ToolControllerTest {
                 .andReturn().getResponse().getContentAsString();
         assertThat(html).contains("Agent Services", "Report Admin", "<TD>Service Name</TD>")
                 .doesNotContain("PLACEHOLDER");
+    }
+
+    @Test
+    void vaiJobAddsAndRemovesPackagesAsTheFolderChanges() throws Exception {
+        systemUser();
+        Path folder = Files.createDirectories(Path.of(branoviaProperties.getAgentPackagesPath()));
+        String toolName = "folder-tool-" + UUID.randomUUID();
+        Path first = vai(folder, toolName, "1.0");
+        Path second = vai(folder, toolName, "2.0");
+        Path broken = Files.writeString(folder.resolve(toolName + "-broken.vai"), "not a package");
+        try {
+            vaiJob.checkFolderChanges();
+            assertThat(vaiNames(toolName)).containsExactlyInAnyOrder(first.getFileName().toString(), second.getFileName().toString());
+
+            Files.delete(first);
+            vaiJob.checkFolderChanges();
+            assertThat(vaiNames(toolName)).containsExactly(second.getFileName().toString());
+        } finally {
+            Files.deleteIfExists(first);
+            Files.deleteIfExists(second);
+            Files.deleteIfExists(broken);
+            vaiJob.checkFolderChanges();
+        }
+    }
+
+    private List<String> vaiNames(String toolName) {
+        return tx.execute(t -> em.createQuery("select v.path from Vai v where v.toolName = :name", String.class)
+                .setParameter("name", toolName).getResultList());
+    }
+
+    private static Path vai(Path folder, String toolName, String version) throws Exception {
+        Path file = folder.resolve(toolName + "-" + version + ".vai");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("__PackageInfo/Package.info"));
+            zip.write(("metaData { id { uniqueName: \"" + toolName + "-" + version + "\" payloadName: \"" + toolName
+                    + "\" payloadVersion: \"" + version + "\" virtualVersion: \"" + version + ".1\" osFamily: \"linux\" arch: \"x86_64\" }"
+                    + " displayName: \"Folder tool\" }").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("ui/customConfig.json"));
+            zip.write("{\"variables\":[]}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("ui/icon.png"));
+            zip.write(new byte[] {1, 2, 3});
+        }
+        return file;
+    }
+
+    // The scheduled jobs run as the system user, a row nothing in the build seeds yet.
+    private void systemUser() {
+        tx.executeWithoutResult(t -> {
+            if (em.createQuery("select count(u) from AppUser u where u.username = 'Policy Manager'", Long.class).getSingleResult() == 0) {
+                AppUser system = new AppUser();
+                system.setUsername("Policy Manager");
+                system.setFirstName("Policy");
+                system.setLastName("Manager");
+                system.setAdmin(true);
+                system.setEnabled(true);
+                system.setStatus(UserStatus.NON_DELETABLE);
+                em.persist(system);
+            }
+        });
     }
 
     private AppUser admin() {
