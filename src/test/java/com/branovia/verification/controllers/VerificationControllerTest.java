@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.core.agents.entities.Tool;
 import com.branovia.model.AppUser;
 
 import java.util.UUID;
@@ -23,7 +24,7 @@ import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** Verification: a VAI named as the agent itself is refused and automation name uniqueness. */
+/** Verification: VAI upload checks (tool known or not, a name leaving the folder or naming the agent itself refused) and automation name uniqueness. */
 @SpringBootTest
 @AutoConfigureMockMvc
 @WithMockUser
@@ -40,7 +41,12 @@ class VerificationControllerTest {
 
     @Test
     void verifiesVaisAndAutomationNames() throws Exception {
+        String toolName = "verified-" + UUID.randomUUID();
         AppUser admin = tx.execute(t -> {
+            Tool tool = new Tool();
+            tool.setName(toolName);
+            tool.setIcon(new byte[] {1});
+            em.persist(tool);
             AppUser u = new AppUser();
             u.setUsername("verify-" + UUID.randomUUID());
             u.setFirstName("Verify");
@@ -51,6 +57,15 @@ class VerificationControllerTest {
             return u;
         });
 
+        mvc.perform(post("/experimental/verification/vai").with(user(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"payloadName\":\"" + toolName + "\",\"fileName\":\"" + toolName + ".vai\"}"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.toolExists").value(true));
+        mvc.perform(post("/experimental/verification/vai").with(user(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"payloadName\":\"new-tool\",\"fileName\":\"new-tool-" + UUID.randomUUID() + ".vai\"}"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.toolExists").value(false));
+        mvc.perform(post("/experimental/verification/vai").with(user(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"payloadName\":\"escape\",\"fileName\":\"../escape.vai\"}"))
+                .andExpect(status().isBadRequest());
         mvc.perform(post("/experimental/verification/vai").with(user(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
                         .content("{\"payloadName\":\"my-vlink\",\"fileName\":\"my-vlink.vai\"}"))
                 .andExpect(status().isBadRequest());

@@ -2,7 +2,9 @@ package com.branovia.core.agents.controllers;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -30,11 +32,12 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** Tools: the list and its type filter, the scheduled VAI folder listener and cleaner of unused native tools, and the library report. */
+/** Tools and VAIs: the lists, VAI upload, the type filter, the scheduled VAI folder listener and cleaner of unused native tools, and the library report. */
 @SpringBootTest
 @AutoConfigureMockMvc
 @WithMockUser
@@ -116,6 +119,33 @@ class ToolControllerTest {
             Files.deleteIfExists(first);
             Files.deleteIfExists(second);
             Files.deleteIfExists(broken);
+            vaiJob.checkFolderChanges();
+        }
+    }
+
+    @Test
+    void uploadsVaisListsThemAndRefusesATakenFileName() throws Exception {
+        AppUser admin = admin();
+        Path scratch = Files.createTempDirectory("vais");
+        String toolName = "uploaded-tool-" + UUID.randomUUID();
+        Path first = vai(scratch, toolName, "1.0");
+        Path second = vai(scratch, toolName, "2.0");
+        Path folder = Path.of(branoviaProperties.getAgentPackagesPath());
+        try {
+            for (Path vai : List.of(first, second)) {
+                mvc.perform(multipart("/experimental/vais").file(new MockMultipartFile("file", vai.getFileName().toString(), null, Files.readAllBytes(vai)))
+                                .with(user(admin)).with(csrf()))
+                        .andExpect(status().isCreated());
+            }
+            mvc.perform(get("/experimental/vais").with(user(admin)).param("query", "{\"toolName\":\"" + toolName + "\"}"))
+                    .andExpect(status().isOk()).andExpect(jsonPath("$.total").value(2));
+            mvc.perform(multipart("/experimental/vais").file(new MockMultipartFile("file", first.getFileName().toString(), null, Files.readAllBytes(first)))
+                            .with(user(admin)).with(csrf()))
+                    .andExpect(status().isBadRequest());
+        } finally {
+            Files.deleteIfExists(folder.resolve(first.getFileName()));
+            Files.deleteIfExists(folder.resolve(second.getFileName()));
+            systemUser();
             vaiJob.checkFolderChanges();
         }
     }

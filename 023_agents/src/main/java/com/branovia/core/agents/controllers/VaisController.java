@@ -1,5 +1,6 @@
 package com.branovia.core.agents.controllers;
 
+import com.branovia.commons.jpa.TransactionalExecutor;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.branovia.core.agents.dtos.OsAndArchitecture;
 import com.branovia.core.agents.dtos.VaiDto;
@@ -62,6 +63,9 @@ public final class VaisController {
     @Autowired
     private ToolService toolService;
 
+    @Autowired
+    private TransactionalExecutor txExecutor;
+
     /**
      * The annotation lets Jackson write this fieldless class as {} instead of failing on an empty
      * bean, so a successful upload returns an empty JSON object.
@@ -78,6 +82,8 @@ public final class VaisController {
             pageRequest.setSort(DEFAULT_VAIS_SORT);
         }
 
+        // The DTOs read the VAIs' lazy OS lists, so the search and conversion share one read-only transaction.
+        return txExecutor.invokeReadOnly(() -> {
         SearchResult<Vai> searchResult = vaiService.search(jsonQueryConverter.toJsonQuery(pageRequest, query));
 
         List<Vai> vais = searchResult.getResults();
@@ -93,6 +99,7 @@ public final class VaisController {
         vaiHelper.resolveOsOverlaps(result.getContent());
        
         return new ResponseEntity<>(result, HttpStatus.OK);
+        });
     }
 
     @RequestMapping(method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
