@@ -13,7 +13,6 @@ import com.jayway.jsonpath.JsonPath;
 
 import com.branovia.model.AppUser;
 
-import java.util.List;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
@@ -65,7 +64,7 @@ class AutomationScriptControllerTest {
             em.persist(u);
             return u;
         });
-        return authentication(new UsernamePasswordAuthenticationToken(user, null, List.of()));
+        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
     }
 
     private String script(String name, String exitCodes) {

@@ -9,7 +9,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.model.AppUser;
 
-import java.util.List;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
@@ -48,7 +47,7 @@ class ActivityControllerTest {
             em.persist(u);
             return u;
         });
-        return authentication(new UsernamePasswordAuthenticationToken(user, null, List.of()));
+        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.model.AppUser;
 
-import java.util.List;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
@@ -62,7 +61,7 @@ class SettingsControllersTest {
             em.persist(u);
             return u;
         });
-        return authentication(new UsernamePasswordAuthenticationToken(user, null, List.of()));
+        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
     }
 
     private void postCompliance(String value) throws Exception {

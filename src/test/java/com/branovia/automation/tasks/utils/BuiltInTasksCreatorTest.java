@@ -9,7 +9,6 @@ import com.branovia.core.users.repositories.AppUserRepository;
 import com.branovia.model.AppUser;
 import com.branovia.model.shared.UserStatus;
 
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,7 +53,7 @@ class BuiltInTasksCreatorTest {
         creator.init();
 
         mvc.perform(get("/experimental/automation-scripts/metadata")
-                        .with(authentication(new UsernamePasswordAuthenticationToken(system, null, List.of()))))
+                        .with(authentication(new UsernamePasswordAuthenticationToken(system, null, system.getAuthorities()))))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$[?(@.name == '" + AutomationTaskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME + "')].builtIn").value(true))
                 .andExpect(jsonPath("$[?(@.name == '" + AutomationTaskHelper.WINDOWS_CHECK_AND_REBOOT_SCRIPT_NAME + "')].builtIn").value(true))
