@@ -279,22 +279,11 @@ public class PatchFilterServiceImpl implements PatchFilterService {
                 || current.getPrincipal() instanceof UserDetailsWithApiKeyAsPasswordService.ApiAccessUserDetails)) {
             return null;
         }
-        AuthorizationService authorization = authorizationService.getIfAvailable();
-        if (authorization != null) {
-            try {
-                return authorization.readLoggedInUser();
-            } catch (IllegalStateException e) {
-                return null;
-            }
-        }
-        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        Object principal = authentication == null ? null : authentication.getPrincipal();
-        return principal instanceof AppUser ? (AppUser) principal : null;
+        return authorizationService.getObject().readLoggedInUser();
     }
 
     private boolean isAdmin(AppUser user) {
-        AuthorizationService authorization = authorizationService.getIfAvailable();
-        return authorization != null ? authorization.isAdmin(user) : user.isAdmin();
+        return authorizationService.getObject().isAdmin(user);
     }
 
     /** The computer group ids that the filter's query names under the group token. */
