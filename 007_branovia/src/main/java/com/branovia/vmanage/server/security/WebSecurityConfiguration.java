@@ -2,7 +2,7 @@ package com.branovia.vmanage.server.security;
 
 import com.branovia.core.authorization.services.LdapAuthenticationProvider;
 import com.branovia.core.users.services.NewUserService;
-import com.branovia.vmanage.server.service.UserDetailsWithApiKeyAsPasswordService;
+import org.springframework.security.core.userdetails.UserDetailsService;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
@@ -64,7 +64,7 @@ public class WebSecurityConfiguration {
     @Bean
     @Order(1)
     public SecurityFilterChain restApiSecurityFilterChain(HttpSecurity http,
-            @Qualifier("restUserDetailsService") UserDetailsWithApiKeyAsPasswordService restUserDetailsService) throws Exception {
+            @Qualifier("restUserDetailsService") UserDetailsService restUserDetailsService) throws Exception {
         DaoAuthenticationProvider apiKeyProvider = new DaoAuthenticationProvider();
         apiKeyProvider.setUserDetailsService(restUserDetailsService);
         // the key is stored as a secure string and read back in plain text for the comparison

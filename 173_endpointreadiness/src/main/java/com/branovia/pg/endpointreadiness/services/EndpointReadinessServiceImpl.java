@@ -238,14 +238,14 @@ public class EndpointReadinessServiceImpl implements EndpointReadinessService {
             // Settings are in minutes and the event is in seconds: 5 minutes becomes 300. An event
             // is created only when the endpoint's current delay differs.
             Long readyPollingDelaySec = (long) (60 *
-                    settingsService.getProperty(ReadinessSettingsService.Properties.CHECK_DELAY_READY_MIN));
+                    (Integer) settingsService.getProperty(ReadinessSettingsService.Properties.CHECK_DELAY_READY_MIN));
             if (!readyPollingDelaySec.equals(pollingDelay))
                 changeEvent = new ReadinessStateScriptChangeEvent(this)
                         .setEndpointServer(endpointServer)
                         .setDelaySec(readyPollingDelaySec);
         } else {
             Long notReadyPollingDelaySec = (long) (60 *
-                    settingsService.getProperty(ReadinessSettingsService.Properties.CHECK_DELAY_NOT_READY_MIN));
+                    (Integer) settingsService.getProperty(ReadinessSettingsService.Properties.CHECK_DELAY_NOT_READY_MIN));
             if (!notReadyPollingDelaySec.equals(pollingDelay))
                 changeEvent = new ReadinessStateScriptChangeEvent(this)
                         .setEndpointServer(endpointServer)
@@ -261,7 +261,7 @@ public class EndpointReadinessServiceImpl implements EndpointReadinessService {
                 changeEvent = new ReadinessStateScriptChangeEvent(this)
                         .setEndpointServer(endpointServer)
                         .setDelaySec(pollingDelay);
-            long timeoutSec = 60 * settingsService.getProperty(ReadinessSettingsService.Properties.SCRIPT_TIMEOUT_MIN);
+            long timeoutSec = 60 * (Integer) settingsService.getProperty(ReadinessSettingsService.Properties.SCRIPT_TIMEOUT_MIN);
             changeEvent.setScriptName(script.getName())
                     .setScriptBody(script.getBody())
                     .setScriptDigest(digest)
