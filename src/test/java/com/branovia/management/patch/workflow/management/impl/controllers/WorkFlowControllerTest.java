@@ -1,0 +1,86 @@
+package com.branovia.management.patch.workflow.management.impl.controllers;
+
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.model.AppUser;
+
+import java.util.List;
+import java.util.UUID;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/** /experimental/patch-governance/workflows creates, lists and deletes workflows; names must be set and unique. */
+@SpringBootTest
+@AutoConfigureMockMvc
+class WorkFlowControllerTest {
+
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private TransactionTemplate tx;
+    @PersistenceContext
+    private EntityManager em;
+
+    private static String workflow(String name) {
+        return "{\"name\":\"" + name + "\",\"description\":\"d\",\"osName\":\"ALL_WINDOWS\",\"prePatchingTasksOrder\":\"\","
+                + "\"postPatchingTasksOrder\":\"\"}";
+    }
+
+    @Test
+    void workflowsAreCreatedListedAndDeletedAndNamesAreChecked() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        AppUser admin = tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername("wf-admin-" + s);
+            u.setFirstName("Work");
+            u.setLastName("Flow");
+            u.setAdmin(true);
+            u.setEnabled(true);
+            em.persist(u);
+            return u;
+        });
+        RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, List.of()));
+
+        for (String name : List.of("wf-a-" + s, "wf-b-" + s)) {
+            mvc.perform(post("/experimental/patch-governance/workflows").with(csrf()).with(user)
+                            .contentType(MediaType.APPLICATION_JSON).content(workflow(name)))
+                    .andExpect(status().isCreated())
+                    .andExpect(jsonPath("$.osName").value("ALL_WINDOWS"))
+                    .andExpect(jsonPath("$.createdBy").isNotEmpty());
+        }
+        mvc.perform(post("/experimental/patch-governance/workflows").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON).content(workflow("wf-a-" + s)))
+                .andExpect(status().isBadRequest());
+        mvc.perform(post("/experimental/patch-governance/workflows").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON).content(workflow(" ")))
+                .andExpect(status().isBadRequest());
+
+        String list = mvc.perform(get("/experimental/patch-governance/workflows").with(user))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[?(@.name == 'wf-b-" + s + "')]").isNotEmpty())
+                .andReturn().getResponse().getContentAsString();
+        List<Integer> ids = com.jayway.jsonpath.JsonPath.read(list, "$[?(@.name == 'wf-a-" + s + "')].id");
+
+        mvc.perform(delete("/experimental/patch-governance/workflows/" + ids.get(0)).with(csrf()).with(user))
+                .andExpect(status().isOk());
+        mvc.perform(get("/experimental/patch-governance/workflows").with(user))
+                .andExpect(jsonPath("$[?(@.name == 'wf-a-" + s + "')]").isEmpty());
+    }
+}
