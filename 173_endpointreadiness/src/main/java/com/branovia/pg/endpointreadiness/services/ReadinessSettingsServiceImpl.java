@@ -79,7 +79,9 @@ public final class ReadinessSettingsServiceImpl implements ReadinessSettingsServ
     @PermitAll
     @Transactional(readOnly = true)
     public List<EndpointRdySettingsRepo> readAllRepoSettings() {
-        return settingsRepository.findAll();
+        List<EndpointRdySettingsRepo> repos = settingsRepository.findAll();
+        repos.forEach(this::fetchCollections);
+        return repos;
     }
 
     @PermitAll
@@ -88,7 +90,17 @@ public final class ReadinessSettingsServiceImpl implements ReadinessSettingsServ
 
         Validate.notNull(id, "ID cannot be null");
 
-        return settingsRepository.findById(id).orElse(null);
+        EndpointRdySettingsRepo repo = settingsRepository.findById(id).orElse(null);
+        if (repo != null) {
+            fetchCollections(repo);
+        }
+        return repo;
+    }
+
+    /** The CIDRs and names are read after the transaction, when the settings are converted for a reply. */
+    private void fetchCollections(EndpointRdySettingsRepo repo) {
+        repo.getCidrList().size();
+        repo.getRepoNames().size();
     }
 
     @PermitAll
