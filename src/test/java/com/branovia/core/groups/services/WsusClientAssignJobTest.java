@@ -1,0 +1,99 @@
+package com.branovia.core.groups.services;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.core.groups.entities.WsusGroupActivity;
+import com.branovia.event.AsyncContext;
+import com.branovia.model.AgentTaskItem;
+import com.branovia.model.EndpointServer;
+import com.branovia.model.shared.EndpointServerPowerState;
+import com.branovia.model.shared.EndpointServerStatus;
+import com.branovia.model.shared.VLinkState;
+import com.branovia.patchgovernance.entities.PgTaskType;
+import com.branovia.patchgovernance.entities.RemediationPlanExecutionContext;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.test.context.support.WithMockUser;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The WSUS-assign iteration (the body of WsusClientAssignJob, which the default product type skips) sends each submitted endpoint's pending group operations to it as a system task
+ * and links the task item to the operation; an endpoint without operations is dropped.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+@WithMockUser
+class WsusClientAssignJobTest {
+
+    @Autowired
+    private AsyncContext asyncContext;
+    @Autowired
+    private WsusClientAssignService assignService;
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private TransactionTemplate tx;
+    @PersistenceContext
+    private EntityManager em;
+
+    @Test
+    void pendingOperationsAreSentToTheirEndpoints() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        Long[] ids = tx.execute(t -> new Long[] {server("wa-" + s), server("wb-" + s), server("wc-" + s)});
+        Long[] ops = tx.execute(t -> new Long[] {operation(ids[0], s), operation(ids[1], s)});
+        assertThat(assignService.submitEndpoints(List.of(ids))).isEmpty();
+        asyncContext.runAsSystemUser(assignService::invokeNextIteration);
+
+        tx.executeWithoutResult(t -> {
+            for (int i = 0; i < 2; i++) {
+                WsusGroupActivity op = em.find(WsusGroupActivity.class, ops[i]);
+                assertThat(op.getAssignTaskItemId()).as("task item of endpoint %s", i).isNotNull();
+                AgentTaskItem item = em.find(AgentTaskItem.class, op.getAssignTaskItemId());
+                assertThat(item.getEndpointServer().getId()).isEqualTo(ids[i]);
+                assertThat(em.createQuery("select c from RemediationPlanExecutionContext c where c.agentTaskItem = :i",
+                                RemediationPlanExecutionContext.class).setParameter("i", item).getResultList())
+                        .singleElement().satisfies(c -> assertThat(c.getTaskType()).isEqualTo(PgTaskType.SYSTEM));
+            }
+            assertThat(em.createQuery("select count(i) from AgentTaskItem i where i.vm.id = :id", Long.class)
+                    .setParameter("id", ids[2]).getSingleResult()).isZero();
+            assertThat(em.createQuery("select count(b) from BulkRunTask b where b.endpointId = :id", Long.class)
+                    .setParameter("id", ids[2]).getSingleResult()).isZero();
+        });
+
+        mvc.perform(get("/experimental/wsus-activities/run-sync")).andExpect(status().isOk())
+                .andExpect(jsonPath("$.found").isNumber());
+    }
+
+    private Long server(String name) {
+        EndpointServer server = new EndpointServer();
+        server.setName(name);
+        server.setHostName(name);
+        server.setIps(Collections.singletonList("10.0.0.1"));
+        server.setStatus(EndpointServerStatus.OK);
+        server.setPowerState(EndpointServerPowerState.UNKNOWN);
+        server.setVlinkState(VLinkState.CONNECTED);
+        em.persist(server);
+        return server.getId();
+    }
+
+    private Long operation(Long endpointId, String s) {
+        WsusGroupActivity op = new WsusGroupActivity().setEndpointId(endpointId).setWsusId("wsus-" + s)
+                .setOperations("[{\"action\":\"ADD\",\"group\":\"g-" + s + "\"}]");
+        em.persist(op);
+        return op.getId();
+    }
+}
