@@ -431,7 +431,7 @@ public class EnvInsightsRepository {
                 .map(res -> new EntityByGroupDto()
                         .setId(JpaUtil.castToLong(res[0]))
                         .setGroupName((String) res[1])
-                        .setSeverity(UpdateSeverity.valueOf((String) res[2]))
+                        .setSeverity(res[2] == null ? null : UpdateSeverity.valueOf((String) res[2]))
                         .setCategory((String) res[3])
                         .setStatus(EndpointUpdateStatus.valueOf((String) res[4]))
                         .setOriginType(copyOrigin ? OriginType.valueOf((String) res[5]) : null)
@@ -513,7 +513,7 @@ public class EnvInsightsRepository {
             ComplianceDto patchCompliance = complianceMap.computeIfAbsent(key, k -> new ComplianceDto());
 
             patchCompliance.setId(JpaUtil.castToLong(data[0]))
-                    .setSeverity(UpdateSeverity.valueOf((String) data[3]))
+                    .setSeverity(data[3] == null ? null : UpdateSeverity.valueOf((String) data[3]))
                     .setCategory((String) data[4]);
 
             // The grouping gives each key at most one row per status, so plain setting of the
@@ -545,7 +545,7 @@ public class EnvInsightsRepository {
                 .map(res -> new PatchesByAgeDto()
                         .setId(JpaUtil.castToLong(res[0]))
                         .setCreationTime((Date) res[1])
-                        .setSeverity(UpdateSeverity.valueOf((String) res[2]))
+                        .setSeverity(res[2] == null ? null : UpdateSeverity.valueOf((String) res[2]))
                         .setCategory((String) res[3])
                         .setStatus(EndpointUpdateStatus.valueOf((String) res[4]))
                 )
