@@ -1,6 +1,7 @@
 package com.branovia.pg.endpointreadiness.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -9,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.model.AppUser;
 import com.branovia.os.OsName;
 import com.branovia.pg.endpointreadiness.entities.EndpointRdySettingsRepo;
 
@@ -16,13 +18,19 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * /experimental/patch-governance/endpoint-readiness: repository settings by OS and CIDR, matched to an
@@ -39,6 +47,10 @@ class PatchingReadinessSettingsControllerTest {
     private MockMvc mvc;
     @Autowired
     private ReadinessSettingsService settingsService;
+    @Autowired
+    private TransactionTemplate tx;
+    @PersistenceContext
+    private EntityManager em;
 
     private static String repo(String name, String cidr) {
         return "{\"name\":\"" + name + "\",\"os\":\"LINUX_ROCKY\",\"cidr\":[\"" + cidr + "\"],\"repos\":[\"baseos\",\"appstream\"],"
@@ -94,6 +106,28 @@ class PatchingReadinessSettingsControllerTest {
         } finally {
             mvc.perform(post(URL + "settings").with(csrf()).contentType(MediaType.APPLICATION_JSON).content(before));
         }
+    }
+
+    @Test
+    void readinessReportAndTotalsAnswerQueriesAndRefuseBrokenOnes() throws Exception {
+        String none = "{\"computerName\":\"no-such-" + UUID.randomUUID() + "\"}";
+        AppUser admin = tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername("rdy-" + UUID.randomUUID());
+            u.setFirstName("Readiness");
+            u.setLastName("Report");
+            u.setAdmin(true);
+            u.setEnabled(true);
+            em.persist(u);
+            return u;
+        });
+        RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, List.of()));
+        mvc.perform(get(URL + "report").with(user).param("query", none)).andExpect(status().isOk())
+                .andExpect(jsonPath("$.content").isEmpty());
+        mvc.perform(get(URL + "total").with(user).param("query", none)).andExpect(status().isOk())
+                .andExpect(jsonPath("$.totalRatioPerCent").value(0.0));
+        mvc.perform(get(URL + "os")).andExpect(status().isOk()).andExpect(jsonPath("$").isNotEmpty());
+        mvc.perform(get(URL + "report").with(user).param("query", "{\"computerName\":")).andExpect(status().isBadRequest());
     }
 
     private static List<String> names(List<EndpointRdySettingsRepo> repos) {

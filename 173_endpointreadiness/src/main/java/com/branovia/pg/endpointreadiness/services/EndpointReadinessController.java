@@ -43,9 +43,9 @@ import org.springframework.web.bind.annotation.RestController;
 public final class EndpointReadinessController {
 
     /**
-     * Applied only when the request gives no sort. Newest changes come first.
+     * Applied only when the request gives no sort. The most recently tested come first.
      */
-    private static final String DEFAULT_SORT = "lastChangeTime:desc";
+    private static final String DEFAULT_SORT = "lastTested:desc";
 
     /**
      * Limits results to managed computers or any Windows computer. Added to every query here
