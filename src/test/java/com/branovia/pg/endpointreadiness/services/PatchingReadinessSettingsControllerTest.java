@@ -126,6 +126,9 @@ class PatchingReadinessSettingsControllerTest {
                 .andExpect(jsonPath("$.content").isEmpty());
         mvc.perform(get(URL + "total").with(user).param("query", none)).andExpect(status().isOk())
                 .andExpect(jsonPath("$.totalRatioPerCent").value(0.0));
+        byte[] zip = mvc.perform(get(URL + "report/download").with(user).param("query", none)).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsByteArray();
+        assertThat(new String(zip, 0, 2, java.nio.charset.StandardCharsets.ISO_8859_1)).isEqualTo("PK");
         mvc.perform(get(URL + "os")).andExpect(status().isOk()).andExpect(jsonPath("$").isNotEmpty());
         mvc.perform(get(URL + "report").with(user).param("query", "{\"computerName\":")).andExpect(status().isBadRequest());
     }
