@@ -8,6 +8,8 @@ import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -17,8 +19,8 @@ import java.net.InetAddress;
 
 /**
  * Stands in for an Active Directory domain controller in tests: UnboundID's in-memory directory
- * server on loopback, without schema checks, holding AD-style users and groups (userPrincipalName,
- * sAMAccountName, memberOf). Like AD it accepts binds by userPrincipalName or DOMAIN-backslash-sAMAccountName
+ * server on loopback, without schema checks, holding AD-style users and groups (name, userPrincipalName,
+ * sAMAccountName, memberOf, objectSid). Like AD it accepts binds by userPrincipalName or DOMAIN-backslash-sAMAccountName
  * as well as by DN, and answers an unknown account with AD's sub-code 525.
  */
 final class InMemoryActiveDirectory implements AutoCloseable {
@@ -27,6 +29,7 @@ final class InMemoryActiveDirectory implements AutoCloseable {
     static final String BASE_DN = "dc=branovia,dc=test";
 
     private final InMemoryDirectoryServer server;
+    private int lastRid = 1100;
 
     InMemoryActiveDirectory() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
@@ -46,19 +49,29 @@ final class InMemoryActiveDirectory implements AutoCloseable {
             throws Exception {
         String dn = "cn=" + samAccountName + ",cn=Users," + BASE_DN;
         server.add("dn: " + dn, "objectClass: top", "objectClass: person", "objectClass: user",
-                "cn: " + samAccountName, "sAMAccountName: " + samAccountName,
+                "cn: " + samAccountName, "name: " + samAccountName, "sAMAccountName: " + samAccountName,
                 "userPrincipalName: " + samAccountName + "@" + DOMAIN, "givenName: " + givenName, "sn: " + surname,
                 "displayName: " + givenName + " " + surname, "mail: " + samAccountName + "@" + DOMAIN,
                 "distinguishedName: " + dn, "userPassword: " + password);
+        addSid(dn);
         for (String groupCn : groupCns) {
             String groupDn = "cn=" + groupCn + ",cn=Users," + BASE_DN;
             if (server.getEntry(groupDn) == null) {
-                server.add("dn: " + groupDn, "objectClass: top", "objectClass: group", "cn: " + groupCn,
+                server.add("dn: " + groupDn, "objectClass: top", "objectClass: group", "cn: " + groupCn, "name: " + groupCn,
                         "sAMAccountName: " + groupCn, "distinguishedName: " + groupDn);
+                addSid(groupDn);
             }
             server.modify("dn: " + groupDn, "changetype: modify", "add: member", "member: " + dn);
             server.modify("dn: " + dn, "changetype: modify", "add: memberOf", "memberOf: " + groupDn);
         }
+    }
+
+    /** AD's binary objectSid (S-1-5-21-1-2-3-rid), which the directory reads users and groups by. */
+    private void addSid(String dn) throws LDAPException {
+        int rid = ++lastRid;
+        byte[] sid = {1, 5, 0, 0, 0, 0, 0, 5, 21, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0,
+                (byte) rid, (byte) (rid >> 8), (byte) (rid >> 16), (byte) (rid >> 24)};
+        server.modify(dn, new Modification(ModificationType.ADD, "objectSid", sid));
     }
 
     int getPort() {

@@ -1,5 +1,7 @@
 package com.branovia.core.ldap;
 
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -26,7 +28,8 @@ import org.springframework.test.web.servlet.MockMvc;
 /**
  * LDAP servers against the in-memory directory on this machine: a server whose bind user can't log
  * in is refused, a working one is stored (once per domain), listed under /v1/ldaps and deleted; a
- * user without MANAGE_USERS is refused.
+ * user without MANAGE_USERS is refused. Directory users log in through the form login once their
+ * domain group or they themselves are added (domain group and domain user endpoints).
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -67,6 +70,7 @@ class LdapServerControllerTest {
         try (InMemoryActiveDirectory directory = new InMemoryActiveDirectory()) {
             directory.addUser("binder", "Bind-123", "Bind", "User");
             directory.addUser("bob", "Secret-456", "Bob", "Operator", "Patch Operators");
+            directory.addUser("carol", "Secret-789", "Carol", "Lead");
 
             mvc.perform(post("/experimental/users-directory").with(user(admin)).with(csrf())
                     .contentType(MediaType.APPLICATION_JSON).content(server(directory.getPort(), "wrong")))
@@ -85,6 +89,27 @@ class LdapServerControllerTest {
             long id = json.readTree(page).get("content").get(0).get("id").asLong();
 
             mvc.perform(get("/v1/ldaps").with(user(account("ldap.plain", false)))).andExpect(status().isForbidden());
+
+            // a directory user logs in through the form only once their group or they themselves are added
+            String bob = "bob@" + InMemoryActiveDirectory.DOMAIN;
+            mvc.perform(formLogin("/login").user(bob).password("Secret-456")).andExpect(status().isUnauthorized());
+            long group = json.readTree(mvc.perform(get("/experimental/users/domain/group/validate").with(user(admin))
+                    .param("groupNameWithDomain", "Patch Operators@" + InMemoryActiveDirectory.DOMAIN)).andExpect(status().isOk())
+                    .andReturn().getResponse().getContentAsString()).get("ldapGroupId").asLong();
+            mvc.perform(post("/experimental/users/domain/group").with(user(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                    .content(json.writeValueAsString(Map.of("ldapId", group, "admin", false, "enabled", true)))).andExpect(status().isOk());
+            mvc.perform(formLogin("/login").user(bob).password("wrong")).andExpect(status().isUnauthorized());
+            mvc.perform(formLogin("/login").user(bob).password("Secret-456")).andExpect(status().is3xxRedirection());
+
+            String carol = "carol@" + InMemoryActiveDirectory.DOMAIN;
+            long ldapUser = json.readTree(mvc.perform(get("/experimental/users/domain/user/validate").with(user(admin))
+                    .param("userNameWithDomain", carol)).andExpect(status().isOk())
+                    .andReturn().getResponse().getContentAsString()).get("ldapUserId").asLong();
+            mvc.perform(post("/experimental/users/domain/user").with(user(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                    .content(json.writeValueAsString(Map.of("userName", carol, "ldapId", ldapUser, "admin", true, "enabled", true,
+                            "apiAccessAllowed", false)))).andExpect(status().isOk());
+            mvc.perform(formLogin("/login").user(carol).password("Secret-789")).andExpect(status().is3xxRedirection());
+            assertThat(users.findByUsernameIgnoreCase(carol).isAdmin()).isTrue();
 
             mvc.perform(delete("/experimental/users-directory/" + id).with(user(admin)).with(csrf())).andExpect(status().isOk());
             mvc.perform(get("/v1/ldaps").with(user(admin))).andExpect(jsonPath("$.total").value(0));

@@ -21,4 +21,6 @@ public interface LdapGroupRepository extends JpaRepository<LdapGroup, Long> {
 	Collection<LdapGroup> findDistinctByIsExplicit(boolean isExplicit);
 
 	List<LdapGroup> 	findByToolsContaining(String tool);
+
+	List<LdapGroup> findByLdapServer(LdapServer ldapServer);
 }

@@ -175,12 +175,12 @@ public class LdapAuthenticationProviderImpl implements LdapAuthenticationProvide
             );
         }
 
-        // This check runs only after the save and the group and enable-status updates above.
-        throwIfUserDisabled(appUser);
-
         // The user is reloaded with the flag set to true, and its cached permissions are evicted.
         // That way the rights computed below come from the groups just stored.
         appUser = userReaderService.readById(appUser.getId(), true);
+        // This check runs only after the save and the group and enable-status updates above, on
+        // the reloaded user: the enable-status update writes the stored user, not this copy.
+        throwIfUserDisabled(appUser);
         cacheManager.getCache("permissionsCache").evict(appUser.getId());
 
         // Admin rights from an explicit admin group are set only on this in-memory copy.

@@ -3,12 +3,16 @@ package com.branovia.core.ldap.services;
 import ch.lambdaj.Lambda;
 
 import com.branovia.core.auditing.services.LogService;
+import com.branovia.core.authorization.repositories.LdapGroupRepository;
+import com.branovia.core.filters.services.ScopeService;
 import com.branovia.core.ldap.repositories.LdapServerRepository;
 import com.branovia.core.ldap.utils.ActiveDirectoryUtils;
 import com.branovia.core.ldap.utils.LdapServerValidator;
 import com.branovia.core.ldap.utils.ShortestLdapDomainChooser;
 import com.branovia.core.localization.services.Messages;
+import com.branovia.core.users.repositories.LdapUserRepository;
 import com.branovia.management.securestrings.services.SecureStringService;
+import com.branovia.model.LdapGroup;
 import com.branovia.model.LdapServer;
 import com.branovia.queryengine.entities.JsonQuery;
 import com.branovia.queryengine.entities.SearchResult;
@@ -22,6 +26,7 @@ import org.apache.commons.lang.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -42,6 +47,9 @@ public class LdapServerServiceImpl implements LdapServerService {
 	private ActiveDirectoryUtils activeDirectoryUtils;
 	private ChangedDataUtils changedDataUtils;
 	private LdapServerReadService ldapServerReadService;
+	private LdapUserRepository ldapUserRepository;
+	private LdapGroupRepository ldapGroupRepository;
+	private ScopeService scopeService;
 
 	/**
 	 * Setter of {@link LdapServerReadService} required for autowiring.
@@ -97,6 +105,21 @@ public class LdapServerServiceImpl implements LdapServerService {
 	@Autowired
 	public void setActiveDirectoryUtils(ActiveDirectoryUtils activeDirectoryUtils) {
 		this.activeDirectoryUtils = activeDirectoryUtils;
+	}
+
+	@Autowired
+	public void setLdapUserRepository(LdapUserRepository ldapUserRepository) {
+		this.ldapUserRepository = ldapUserRepository;
+	}
+
+	@Autowired
+	public void setLdapGroupRepository(LdapGroupRepository ldapGroupRepository) {
+		this.ldapGroupRepository = ldapGroupRepository;
+	}
+
+	@Autowired
+	public void setScopeService(@Lazy ScopeService scopeService) {
+		this.scopeService = scopeService;
 	}
 
 	/**
@@ -192,6 +215,13 @@ public class LdapServerServiceImpl implements LdapServerService {
 		// The audit entry reads the domain from the passed object, so it must be non-null and
 		// carry the domain as well as the id.
 		logService.auditByLoggedInUser(Messages.message("logs_LdapServer_deleteLdap", ldapServer.getDomain()));
+		// The server's directory users and groups (with their scopes) go with it; its app users
+		// were deleted before.
+		ldapUserRepository.deleteAll(ldapUserRepository.findByLdapServer(ldapServer));
+		for (LdapGroup group : ldapGroupRepository.findByLdapServer(ldapServer)) {
+			scopeService.deleteAllFromGroup(group.getId());
+			ldapGroupRepository.delete(group);
+		}
 		repository.deleteById(ldapServer.getId());
 	}
 

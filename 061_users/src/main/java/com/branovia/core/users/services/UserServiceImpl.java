@@ -325,6 +325,8 @@ public final class UserServiceImpl implements NewUserService, ApplicationListene
 
             LdapUser ldapUser = userToDelete.getLdapUser();
             if (ldapUser != null) {
+                // The kept row lets go of the directory user it no longer stands for.
+                userToDelete.setLdapUser(null);
                 ldapUserService.delete(ldapUser.getId());
             }
 
@@ -336,6 +338,7 @@ public final class UserServiceImpl implements NewUserService, ApplicationListene
             userToDelete.setTools(new String[0]);
 
             userToDelete.getAzureGroups().clear();
+            userToDelete.getGroups().clear();
 
             logService.auditByLoggedInUser(Messages.message("logs_UserService_deleteUser2", originalUserName));
 
