@@ -9,11 +9,14 @@ import com.branovia.event.AsyncContext;
 import com.branovia.management.compliance.rules.services.ComplianceRuleService;
 import com.branovia.management.externaltickets.services.TicketingProvider;
 import com.branovia.management.settings.services.SettingsService;
+import com.branovia.model.AppUser;
+import com.branovia.vmanage.server.service.UserService;
 
 import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -54,6 +57,16 @@ public class InitService {
 	@Autowired
 	private BuiltInVlinkInitializer builtInVlinkInitializer;
 
+	/** Makes the first user (UserService.createFirstUser), whose first-run page is not held here. */
+	@Autowired
+	private UserService firstUserService;
+	@Value("${first.user.name:}")
+	private String firstUserName;
+	@Value("${first.user.password:}")
+	private String firstUserPassword;
+	@Value("${first.user.email:}")
+	private String firstUserEmail;
+
 	@PostConstruct
 	@Transactional
 	public void init() throws Exception {
@@ -75,6 +88,7 @@ public class InitService {
 				dbConnectionWatchdog.onServerStartup();
 				configurationService.createJobsConfigurationIfNeeded();
 				complianceRuleService.checkRulesPriorities();
+				createFirstUserIfConfigured();
 			} catch (Exception e) {
 				failures[0] = e;
 			}
@@ -83,6 +97,23 @@ public class InitService {
 		if (failures[0] != null) {
 			throw failures[0];
 		}
+	}
+
+	/**
+	 * With first.user.name set, the first user (an admin) is made while the server still allows it:
+	 * no other non-deletable user and no login yet. Afterwards the setting is ignored.
+	 */
+	private void createFirstUserIfConfigured() throws Exception {
+		if (firstUserName.isEmpty() || !firstUserService.isAllowedToCreateFirstUser()) {
+			return;
+		}
+		AppUser user = new AppUser();
+		user.setUsername(firstUserName);
+		user.setFirstName(firstUserName);
+		user.setLastName("");
+		user.setEmail(firstUserEmail);
+		user.setPassword(firstUserPassword);
+		firstUserService.createFirstUser(user);
 	}
 
 }
