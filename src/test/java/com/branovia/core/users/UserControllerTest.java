@@ -1,6 +1,7 @@
 package com.branovia.core.users;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -30,8 +31,8 @@ import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * Users through /experimental/users as an admin: create (a weak password is refused), list,
- * update, disable, enable and delete, each user action written to the audit log; a user without
- * MANAGE_USERS is refused.
+ * update (a new password logs in), disable, enable and delete, and an Azure AD group created and
+ * renamed, each user action written to the audit log; a user without MANAGE_USERS is refused.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -100,6 +101,23 @@ class UserControllerTest {
         mvc.perform(get("/experimental/users/" + second).with(user(admin)).with(csrf())).andExpect(jsonPath("$.enabled").value(false));
         mvc.perform(patch("/experimental/users/" + second + "/enable").with(user(admin)).with(csrf())).andExpect(status().isOk());
         mvc.perform(get("/experimental/users/" + second).with(user(admin)).with(csrf())).andExpect(jsonPath("$.enabled").value(true));
+
+        // a password change: the new password logs in, the old one no longer does
+        mvc.perform(put("/experimental/users").with(user(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                .content(body(second, "second.user", "N3w_Str0ng!"))).andExpect(status().isOk());
+        mvc.perform(formLogin("/login").user("second.user").password("Str0ng_Pass")).andExpect(status().isUnauthorized());
+        mvc.perform(formLogin("/login").user("second.user").password("N3w_Str0ng!")).andExpect(status().is3xxRedirection());
+
+        // an Azure AD group is kept as a user of its own type, created and renamed
+        String azure = json.writeValueAsString(Map.of("azureGroupID", "azure-group-1", "azureGroupName", "Azure Ops",
+                "enabled", true, "apiAccessAllowed", false));
+        mvc.perform(post("/experimental/users/azure").with(user(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                .content(azure)).andExpect(status().isOk());
+        long azureId = users.findByUsernameIgnoreCase("azure-group-1").getId();
+        mvc.perform(put("/experimental/users/azure").with(user(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                .content(json.writeValueAsString(Map.of("id", azureId, "azureGroupID", "azure-group-1",
+                        "azureGroupName", "Azure Operators", "enabled", true, "apiAccessAllowed", false)))).andExpect(status().isOk());
+        mvc.perform(get("/experimental/users/" + azureId).with(user(admin))).andExpect(jsonPath("$.azureGroupName").value("Azure Operators"));
 
         String listed = mvc.perform(get("/experimental/users").with(user(admin)).with(csrf())).andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsString();
