@@ -13,8 +13,11 @@ import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
 import com.branovia.model.LogEntry;
 import com.branovia.model.shared.UserStatus;
+import com.branovia.userlock.entity.UserLock;
 import com.branovia.userlock.repository.UserLockRepository;
+import com.branovia.userlock.service.UserLockHandler;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +33,8 @@ import org.springframework.test.web.servlet.MvcResult;
  * The web security as configured: anonymous callers get 401; a form login with a wrong password
  * is refused, audited and counted towards the user lock; a good one is audited, redirected to the
  * licence acceptance while the licence isn't accepted, and keeps a session until the logout; REST
- * calls under /rest-api authenticate with the user's API key over HTTP Basic.
+ * calls under /rest-api authenticate with the user's API key over HTTP Basic; repeated failed logins
+ * lock the user out until the lock's schedule releases it.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -48,6 +52,8 @@ class WebSecurityTest {
     private LogService logService;
     @Autowired
     private UserLockRepository userLocks;
+    @Autowired
+    private UserLockHandler userLockHandler;
 
     private AppUser admin() {
         AppUser found = users.findByUsernameIgnoreCase("web.admin");
@@ -102,5 +108,16 @@ class WebSecurityTest {
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(listed).contains("web.admin");
         mvc.perform(get("/rest-api/users").with(httpBasic("web.admin", "Str0ng_Pass"))).andExpect(status().isUnauthorized());
+
+        // repeated failures lock the user out until UserLockHandler's schedule releases the lock
+        for (int i = 0; i < 6; i++) {
+            mvc.perform(formLogin("/login").user("web.admin").password("wrong")).andExpect(status().isUnauthorized());
+        }
+        mvc.perform(formLogin("/login").user("web.admin").password("Str0ng_Pass")).andExpect(status().isUnauthorized());
+        UserLock lock = userLocks.findByUserId(admin.getId());
+        lock.setLockedAt(new Date(System.currentTimeMillis() - 601 * 60_000L));
+        userLocks.save(lock);
+        userLockHandler.unlockUsers();
+        mvc.perform(formLogin("/login").user("web.admin").password("Str0ng_Pass")).andExpect(status().is3xxRedirection());
     }
 }
