@@ -27,7 +27,8 @@ import org.springframework.test.web.servlet.MockMvc;
 /**
  * The trial written at the first start is read back through the trial endpoints: a trial, limited in
  * time and not expired; an unlock key is refused to a user who is no admin, and a bad key is
- * refused to an admin. Without the licence key file the login is refused.
+ * refused to an admin; the login page's trial state and unlock key need no login. Without the
+ * licence key file the login is refused.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -71,6 +72,12 @@ class TrialVersionControllerTest {
                 .contentType(MediaType.APPLICATION_JSON).content("{\"code\":\"not-a-key\"}")).andExpect(status().isForbidden());
         mvc.perform(post("/experimental/trial/activate").with(user(admin)).with(csrf())
                 .contentType(MediaType.APPLICATION_JSON).content("{\"code\":\"not-a-key\"}")).andExpect(status().isBadRequest());
+
+        // the login page reads the trial state and sends unlock keys without a login
+        mvc.perform(get("/trial-state")).andExpect(status().isOk()).andExpect(jsonPath("$.trial").value(true));
+        mvc.perform(post("/trial-activate").contentType(MediaType.APPLICATION_JSON).content("{\"code\":\"not-a-key\"}"))
+                .andExpect(status().isBadRequest());
+        mvc.perform(get("/experimental/trial/state")).andExpect(status().isUnauthorized());
 
         // the login checks the trial first: without the licence key file nobody logs in
         mvc.perform(formLogin("/login").user("trial.admin").password("Str0ng_Pass")).andExpect(status().is3xxRedirection());
