@@ -6,6 +6,7 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -29,7 +30,8 @@ import org.springframework.test.web.servlet.MockMvc;
  * LDAP servers against the in-memory directory on this machine: a server whose bind user can't log
  * in is refused, a working one is stored (once per domain), listed under /v1/ldaps and deleted; a
  * user without MANAGE_USERS is refused. Directory users log in through the form login once their
- * domain group or they themselves are added (domain group and domain user endpoints).
+ * domain group or they themselves are added (domain group and domain user endpoints), and no longer
+ * once their group is disabled.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -100,6 +102,10 @@ class LdapServerControllerTest {
                     .content(json.writeValueAsString(Map.of("ldapId", group, "admin", false, "enabled", true)))).andExpect(status().isOk());
             mvc.perform(formLogin("/login").user(bob).password("wrong")).andExpect(status().isUnauthorized());
             mvc.perform(formLogin("/login").user(bob).password("Secret-456")).andExpect(status().is3xxRedirection());
+            // disabling the group disables the users it let in
+            mvc.perform(patch("/experimental/users/domain/group/" + group + "/disable").with(user(admin)).with(csrf()))
+                    .andExpect(status().isOk());
+            mvc.perform(formLogin("/login").user(bob).password("Secret-456")).andExpect(status().isUnauthorized());
 
             String carol = "carol@" + InMemoryActiveDirectory.DOMAIN;
             long ldapUser = json.readTree(mvc.perform(get("/experimental/users/domain/user/validate").with(user(admin))
