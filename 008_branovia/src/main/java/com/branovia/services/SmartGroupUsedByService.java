@@ -37,12 +37,14 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Gathers, for each smart group (a saved filter), the rules, plans, schedulers, patch filters and
  * scoped users that reference it.
  */
 @Service
+@Transactional(readOnly = true)
 public class SmartGroupUsedByService {
 
     private final MaintenanceRuleService maintenanceRuleService;

@@ -10,6 +10,9 @@ import javax.persistence.ManyToOne;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 import lombok.AccessLevel;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -36,6 +39,7 @@ public class GwtColumnFilter extends BaseEntity {
 
 	@ManyToOne
 	@JoinColumn(name = "GROUP_ID")
+	@OnDelete(action = OnDeleteAction.CASCADE)
 	private SavedFilter savedFilter;
 
 	@ManyToOne

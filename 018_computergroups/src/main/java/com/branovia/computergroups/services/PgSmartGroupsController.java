@@ -260,14 +260,14 @@ public class PgSmartGroupsController {
 
         SavedFilter filter = savedFilterService.read(id, true, false);
 
-        if (userScope.isForbidden() || (!userScope.managesSmartGroups() && (!filter.getCreator().getId().equals(userScope.getUserId())))) {
+        if (userScope.isForbidden() || (filter != null && !userScope.managesSmartGroups() && (!filter.getCreator().getId().equals(userScope.getUserId())))) {
             throw new PermissionException(String.format(NOT_ALLOWED_MSG, "delete"));
         }
-        smartGroupService.extractTags(filter);
         HttpStatus response = OK;
         if (filter == null) {
             response = HttpStatus.NOT_FOUND;
         } else {
+            smartGroupService.extractTags(filter);
             savedFilterService.deleteByNames(filter.getName());
         }
         return new ResponseEntity<>(smartGroupConversionUtil.convertToDto(filter, userScope.managesSmartGroups()), response);

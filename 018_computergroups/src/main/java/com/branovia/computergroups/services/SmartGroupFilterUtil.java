@@ -476,7 +476,7 @@ public class SmartGroupFilterUtil {
             for (GwtColumnFilter columnFilter : columnFilters) {
                 if (columnFilter.getColumn().getKey().equals(filterDto.getKey())) {
                     columnFilter.setFilterValueAsJson(convertValues(filterDto));
-                    columnFilter.setInclude(filterDto.getInclude());
+                    columnFilter.setInclude(BooleanUtils.toBooleanDefaultIfNull(filterDto.getInclude(), true));
                     // Returning right after remove ends the for-each at once, so removing from the
                     // list being iterated does not throw ConcurrentModificationException. Each
                     // stored filter is matched at most once, and whatever stays in columnFilters

@@ -19,12 +19,12 @@ import javax.persistence.Table;
  * The cycle of a remediation plan: its steps, in their order numbers.
  */
 @Entity
-@Table(name = "PG_REMEDIATION_CYCLE")
-@SequenceGenerator(name = "PG_REMEDIATION_CYCLE_SEQ", allocationSize = 500)
+@Table(name = "PG_CYCLE")
+@SequenceGenerator(name = "PG_CYCLE_SEQ", allocationSize = 500)
 public class RemediationCycle extends BaseEntity {
 
     @Id
-    @GeneratedValue(generator = "PG_REMEDIATION_CYCLE_SEQ", strategy = GenerationType.SEQUENCE)
+    @GeneratedValue(generator = "PG_CYCLE_SEQ", strategy = GenerationType.SEQUENCE)
     private Long id;
 
     @OneToMany(mappedBy = "cycle", cascade = CascadeType.ALL, orphanRemoval = true)

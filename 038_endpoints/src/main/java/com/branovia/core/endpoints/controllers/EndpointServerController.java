@@ -106,9 +106,9 @@ public final class EndpointServerController {
         final Long[] toRemove = CollectionUtils.isNotEmpty(endpointAssignTagsDto.getTagsToRemove())
                 ? endpointAssignTagsDto.getTagsToRemove().toArray(new Long[0]) : new Long[0];
 
-        // The filter is null when allEndpoints is not true and no ids are given. allEndpoints is
-        // passed through as is, so it may be null too.
-        this.endpointServerService.updateTags(getFilter(endpointAssignTagsDto), endpointAssignTagsDto.getAllEndpoints(), toAdd, toRemove);
+        // The filter is null when allEndpoints is not true and no ids are given. A missing
+        // allEndpoints counts as false.
+        this.endpointServerService.updateTags(getFilter(endpointAssignTagsDto), Boolean.TRUE.equals(endpointAssignTagsDto.getAllEndpoints()), toAdd, toRemove);
     }
 
     @RequestMapping(value = "/{id}/enterprise-readiness", method = RequestMethod.GET)
