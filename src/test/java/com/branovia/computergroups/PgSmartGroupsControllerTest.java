@@ -101,7 +101,7 @@ class PgSmartGroupsControllerTest {
     }
 
     @Test
-    void groupImportActionsRunAndUsedByNamesTheScopedUsers() throws Exception {
+    void usedByNamesTheScopedUsersAsJsonAndInTheCsvReport() throws Exception {
         AppUser admin = appUser(true);
         AppUser scoped = appUser(false);
         String p = "pgub-" + UUID.randomUUID().toString().substring(0, 8) + "-";
@@ -116,6 +116,10 @@ class PgSmartGroupsControllerTest {
                 .andExpect(jsonPath("$[?(@.id == " + b + ")].usersServiceScope.length()").value(0));
         mvc.perform(get("/experimental/patch-governance/smart-group-used-by").with(user(admin)).param("sgIds", "x"))
                 .andExpect(status().isBadRequest());
+        String csv = mvc.perform(get("/experimental/patch-governance/smart-group-used-by/report").with(user(admin))
+                        .param("query", "{\"name\":{\"$starts_with\":\"" + p + "\"}}"))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        assertThat(csv).contains(p + "a").contains(p + "b").contains("Server Scope,1;").contains("Server Scope,0;");
     }
 
     @Test
