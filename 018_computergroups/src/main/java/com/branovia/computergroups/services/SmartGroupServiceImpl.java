@@ -484,12 +484,12 @@ public class SmartGroupServiceImpl implements SmartGroupService {
     @PermitAll
     public void importComputerGroups() {
         // The default updater adds the group's tag to the endpoint server of every computer in the
-        // group. Computers without an endpoint server are skipped.
+        // group. Computers without an endpoint server, and groups without a tag, are skipped.
         importComputerGroups((group, tag) -> computerService
                 .getComputersByGroup(group)
                 .stream()
                 .map(PgComputer::getEndpointServer)
-                .filter(Objects::nonNull)
+                .filter(endpointServer -> endpointServer != null && tag != null)
                 .forEach(endpointServer -> endpointServer.getTags().add(tag))
         );
     }
