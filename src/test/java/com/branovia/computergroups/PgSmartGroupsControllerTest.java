@@ -153,6 +153,13 @@ class PgSmartGroupsControllerTest {
         eventsJob.run();
         assertThat(smartGroupsOfComputer(s1)).doesNotContain(g);
         assertThat(smartGroupsOfComputer(s2)).contains(g);
+
+        // the servers a filter takes that the group leaves out, and the filters a group can be written with
+        mvc.perform(json(post(GROUPS + "/compare"), "{\"query1\":[{\"key\":\"name\",\"values\":[[\"" + p + "\"]]}],"
+                        + "\"name2\":\"" + p + "g\",\"query2\":[]}").with(user(admin)))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.total").value(1)).andExpect(jsonPath("$.content[0].name").value(p + "old1"));
+        mvc.perform(get(GROUPS + "/filters").with(user(admin)).param("writableOnly", "true")).andExpect(status().isOk())
+                .andExpect(jsonPath("$[?(@.key == 'name')]").isNotEmpty()).andExpect(jsonPath("$[?(@.readOnly == true)]").isEmpty());
     }
 
     private long serverWithComputer(String name) {
