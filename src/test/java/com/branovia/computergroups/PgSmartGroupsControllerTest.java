@@ -138,10 +138,10 @@ class PgSmartGroupsControllerTest {
         long s1 = serverWithComputer(p + "web1");
         long s2 = serverWithComputer(p + "db1");
 
-        mvc.perform(get("/experimental/patch-governance/jobs/import-computer-groups/run").with(user(admin)))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.message").value("Import computer groups job running"));
         mvc.perform(get("/experimental/patch-governance/jobs/import-smart-groups/run").with(user(admin)))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.message").value("Import smart groups job running"));
+        mvc.perform(get("/experimental/patch-governance/jobs/import-computer-groups/run").with(user(admin)))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.message").value("Import computer groups job running"));
         assertThat(smartGroupsOfComputer(s1)).contains(g);
         assertThat(smartGroupsOfComputer(s2)).doesNotContain(g);
         mvc.perform(get(GROUPS + "/" + g).with(user(admin))).andExpect(status().isOk())

@@ -101,8 +101,8 @@ public interface PgComputerRepository extends JpaRepository<PgComputer, Long> {
     @Query("select c from PgComputer c where (c.deleted = false or c.deleted is null) and c.groups is empty")
     List<PgComputer> findNotDeletedWithoutGroups();
 
-    @Query("select c.id, c.endpointServer.id, g.savedFilter.id from PgComputer c left join c.groups cg left join cg.group g"
-            + " where c.endpointServer.id in :epIds")
+    @Query("select c.id, c.endpointServer.id, sf.id from PgComputer c left join c.groups cg left join cg.group g"
+            + " left join g.savedFilter sf where c.endpointServer.id in :epIds")
     List<Object[]> findIdsAndSavedFilterIdsByEndpointServerIds(@Param("epIds") Collection<Long> endpointServerIds);
 
     @Query("select count(c) from PgComputer c where c.osName in :osNames and (c.deleted = false or c.deleted is null)")
