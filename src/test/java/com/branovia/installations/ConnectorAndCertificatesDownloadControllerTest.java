@@ -19,7 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Installation downloads: WSUS certificates and their SHA-256, and a file name that climbs out of the folder. */
+/** Installation downloads: connector installers and WSUS certificates with their SHA-256, a missing file, and a file name that climbs out of the folder. */
 @SpringBootTest
 @AutoConfigureMockMvc
 @WithMockUser
@@ -45,6 +45,27 @@ class ConnectorAndCertificatesDownloadControllerTest {
             mvc.perform(get("/install/wsus-certificate/sha256/" + second)).andExpect(status().isOk())
                     .andExpect(content().string(sha256("cert two")));
             mvc.perform(get("/install/wsus-certificate/body/..cer")).andExpect(status().isInternalServerError());
+        } finally {
+            Files.delete(folder.resolve(first));
+            Files.delete(folder.resolve(second));
+        }
+    }
+
+    @Test
+    void servesConnectorInstallersByNameAndFailsByPolicyWithoutAConnectorTool() throws Exception {
+        Path folder = Files.createDirectories(Path.of(branoviaProperties.getBinariesPath()));
+        String first = "connector-" + UUID.randomUUID() + "-win.msi";
+        String second = "connector-" + UUID.randomUUID() + "-linux.sh";
+        Files.writeString(folder.resolve(first), "installer one");
+        Files.writeString(folder.resolve(second), "installer two");
+        try {
+            mvc.perform(get("/install/connector/bin/" + first)).andExpect(status().isOk())
+                    .andExpect(content().string("installer one"));
+            mvc.perform(get("/install/connector/sha256/" + second).param("os", "LINUX"))
+                    .andExpect(status().isOk()).andExpect(content().string(sha256("installer two")));
+            mvc.perform(get("/install/connector/bin/missing-" + first)).andExpect(status().isNotFound());
+            // no connector tool is known, so no installer can be chosen by the policy
+            mvc.perform(get("/install/connector/bin/by-policy")).andExpect(status().isInternalServerError());
         } finally {
             Files.delete(folder.resolve(first));
             Files.delete(folder.resolve(second));
