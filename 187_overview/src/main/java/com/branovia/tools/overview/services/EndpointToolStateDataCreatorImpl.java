@@ -194,13 +194,13 @@ public class EndpointToolStateDataCreatorImpl implements EndpointToolStateDataCr
     // For NO_DATA rows, severity, version, installation status and tool type are stored as null,
     // whatever the raw data holds.
     if (calculatedState == ToolState.NO_DATA) {
-      statement.setNull(13, Types.VARCHAR);
+      statement.setNull(13, Types.INTEGER);
       statement.setNull(14, Types.VARCHAR);
       statement.setNull(15, Types.VARCHAR);
       statement.setNull(17, Types.VARCHAR);
     } else {
       if (stateRawData.getExceptionSeverity() == null)
-        statement.setNull(13, Types.VARCHAR);
+        statement.setNull(13, Types.INTEGER);
       else
         statement.setInt(13, stateRawData.getExceptionSeverity().ordinal());
 
