@@ -1,5 +1,6 @@
 package com.branovia.core.agentpackages.controllers;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -12,13 +13,21 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.branovia.core.agents.entities.Agent;
+import com.branovia.model.AgentPackage;
 import com.branovia.model.AppUser;
+import com.branovia.model.EndpointServer;
+import com.branovia.model.EndpointVagent;
+import com.branovia.model.shared.EndpointServerPowerState;
+import com.branovia.model.shared.EndpointServerStatus;
+import com.branovia.model.shared.EndpointVagentStatus;
 import com.branovia.properties.BranoviaProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -36,7 +45,7 @@ import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** Management services of an uploaded tool: created, listed, read, updated, deleted; a missing name and a taken name refused. */
+/** Management services of an uploaded tool: created, listed with their deployment counts, read, updated, deleted; a missing or taken name and deleting a deployed service unforced refused. */
 @SpringBootTest
 @AutoConfigureMockMvc
 @WithMockUser
@@ -91,8 +100,31 @@ class ManagementServiceControllerTest {
                     .andExpect(status().isOk()).andExpect(jsonPath("$.name").value("renamed"));
             mvc.perform(get(URL + "/" + first).with(user(admin))).andExpect(jsonPath("$.comment").value("two"));
 
+            // a service deployed on a server shows the count, and is deleted only when forced
+            tx.executeWithoutResult(t -> {
+                EndpointServer server = new EndpointServer();
+                server.setName(toolName);
+                server.setHostName(toolName);
+                server.setIps(Collections.singletonList("10.7.5.1"));
+                server.setStatus(EndpointServerStatus.OK);
+                server.setPowerState(EndpointServerPowerState.ON);
+                em.persist(server);
+                EndpointVagent vagent = new EndpointVagent();
+                vagent.setEndpointServer(server);
+                vagent.setAgent(new Agent(toolName, "1.0"));
+                vagent.setAgentPackage(em.find(AgentPackage.class, second));
+                vagent.setStatus(EndpointVagentStatus.RUNNING);
+                em.persist(vagent);
+            });
+            mvc.perform(get(URL).with(user(admin)).param("query", "{\"managementToolName\":\"" + toolName + "\"}").param("includeDeployedOn", "true"))
+                    .andExpect(jsonPath("$.content[0].deployedOn").value(1)).andExpect(jsonPath("$.content[1].deployedOn").value(0));
+            mvc.perform(delete(URL + "/" + second).with(user(admin)).with(csrf())).andExpect(status().isPreconditionFailed());
+
             mvc.perform(delete(URL + "/" + first).with(user(admin)).with(csrf())).andExpect(status().isOk());
-            mvc.perform(delete(URL + "/" + second).with(user(admin)).with(csrf())).andExpect(status().isOk());
+            mvc.perform(delete(URL + "/" + second).with(user(admin)).with(csrf()).param("force", "true")).andExpect(status().isOk());
+            Long detached = tx.execute(t -> em.createQuery("select count(v) from EndpointVagent v where v.agent.name = :tool and v.agentPackage is null", Long.class)
+                    .setParameter("tool", toolName).getSingleResult());
+            assertThat(detached).isEqualTo(1);
             mvc.perform(get(URL).with(user(admin)).param("query", "{\"managementToolName\":\"" + toolName + "\"}"))
                     .andExpect(jsonPath("$.total").value(0));
         } finally {
