@@ -144,8 +144,8 @@ abstract class BaseCriteriaBuilder<RootEntity, ResultClass> {
     }
 
     /**
-     * The rvalue is a query on the sub-entity, optionally wrapped in "$eq" (the root has a
-     * matching sub-entity) or "$ne" (it has none).
+     * The rvalue is a query on the sub-entity, optionally wrapped in "$eq" or "$in" (the root has a
+     * matching sub-entity) or "$ne" or "$nin" (it has none).
      */
     private <SubEntity, ParentId extends Comparable<ParentId>> Predicate buildSubQueryFieldPredicate(
             SubQueryFieldSearchDef<?, SubEntity, ParentId> fieldSearchDef, JsonNode rvalueNode) {
@@ -154,9 +154,9 @@ abstract class BaseCriteriaBuilder<RootEntity, ResultClass> {
         Iterator<String> fieldNames = rvalueNode.fieldNames();
         if (fieldNames.hasNext()) {
             String firstFieldName = fieldNames.next();
-            if ("$eq".equals(firstFieldName) || "$ne".equals(firstFieldName)) {
+            if ("$eq".equals(firstFieldName) || "$ne".equals(firstFieldName) || "$in".equals(firstFieldName) || "$nin".equals(firstFieldName)) {
                 subQueryNode = rvalueNode.get(firstFieldName);
-                negate = "$ne".equals(firstFieldName);
+                negate = "$ne".equals(firstFieldName) || "$nin".equals(firstFieldName);
             } else if (firstFieldName.startsWith("$")) {
                 throw new IllegalArgumentException("Unsupported operator: " + firstFieldName);
             }

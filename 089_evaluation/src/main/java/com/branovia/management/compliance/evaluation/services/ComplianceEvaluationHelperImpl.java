@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 @Component
 public final class ComplianceEvaluationHelperImpl implements ComplianceEvaluationHelper {
@@ -36,7 +37,12 @@ public final class ComplianceEvaluationHelperImpl implements ComplianceEvaluatio
 	@Autowired
 	private EndpointServerService endpointServerService;
 
+	/**
+	 * One transaction for the whole pass, so the rules read at its start are still attached when
+	 * their exceptions' snapshots are written.
+	 */
 	@Override
+	@Transactional
 	public List<ComplianceException> evaluateAll() {
 		return handleEnabledRules();
 	}

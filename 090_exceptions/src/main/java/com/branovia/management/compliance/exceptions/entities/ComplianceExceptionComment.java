@@ -17,9 +17,13 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 /**
  * There are no setters, and the exception, author and create date columns are not updatable, so a
- * comment is fixed once created.
+ * comment is fixed once created. The database deletes it with its exception (the clean-up of old
+ * closed exceptions deletes them in bulk).
  */
 @Entity
 @Table(name = "COMPLIANCE_EXCEPTION_COMMENTS")
@@ -31,6 +35,7 @@ public class ComplianceExceptionComment extends BaseEntity {
 
     @ManyToOne
     @JoinColumn(name = "EXCEPTION_ID", nullable = false, updatable = false)
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private ComplianceException exception;
 
     @ManyToOne

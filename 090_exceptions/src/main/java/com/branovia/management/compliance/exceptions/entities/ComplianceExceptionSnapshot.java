@@ -16,8 +16,9 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Holds rule, endpoint and tool values as plain strings, apart from the referenced entities.
- * Content, rule name and the management service and tool columns are not nullable, so they must
- * all be set before persisting.
+ * Content, rule name and tool name are not nullable, so they must be set before persisting; the
+ * management service name, revision and tool version stay empty for a rule without a management
+ * service, and the revision for a service without one.
  */
 @Embeddable
 public class ComplianceExceptionSnapshot {
@@ -41,16 +42,16 @@ public class ComplianceExceptionSnapshot {
     @Column(name = "RULE_NAME_SNAPSHOT", nullable = false)
     private String ruleName;
 
-    @Column(name = "MANAGEMENT_SERVICE_NAME_SNAPSHOT", nullable = false)
+    @Column(name = "MANAGEMENT_SERVICE_NAME_SNAPSHOT")
     private String managementServiceName;
 
-    @Column(name = "MANAGEMENT_SERVICE_REVISION_SNAPSHOT", nullable = false)
+    @Column(name = "MANAGEMENT_SERVICE_REVISION_SNAPSHOT")
     private String managementServiceRevision;
 
     @Column(name = "MANAGEMENT_TOOL_NAME_SNAPSHOT", nullable = false)
     private String managementToolName;
 
-    @Column(name = "MANAGEMENT_TOOL_VERSION_SNAPSHOT", nullable = false)
+    @Column(name = "MANAGEMENT_TOOL_VERSION_SNAPSHOT")
     private String managementToolVersion;
 
     /**

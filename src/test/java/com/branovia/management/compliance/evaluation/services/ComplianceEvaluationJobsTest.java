@@ -1,0 +1,259 @@
+package com.branovia.management.compliance.evaluation.services;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.core.agents.entities.Agent;
+import com.branovia.core.agents.entities.Tool;
+import com.branovia.core.agents.entities.Vai;
+import com.branovia.model.Activity;
+import com.branovia.model.AgentTask;
+import com.branovia.management.compliance.exceptions.entities.ComplianceException;
+import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus;
+import com.branovia.management.os.services.OsService;
+import com.branovia.model.AgentPackage;
+import com.branovia.model.AppUser;
+import com.branovia.model.EndpointServer;
+import com.branovia.model.EndpointVagent;
+import com.branovia.model.SavedFilter;
+import com.branovia.model.SavedFilterType;
+import com.branovia.model.shared.EndpointServerPowerState;
+import com.branovia.model.shared.EndpointServerStatus;
+import com.branovia.model.shared.EndpointVagentStatus;
+import com.branovia.os.OsArchitecture;
+import com.branovia.os.OsFamily;
+import com.branovia.os.OsName;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.MediaType;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.test.context.support.WithMockUser;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The evaluation job checks the powered-on endpoints of a rule's smart group against the rule's
+ * management service and stores one exception per endpoint missing it; the exceptions are then
+ * listed, commented and suppressed through their screens.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+@WithMockUser
+class ComplianceEvaluationJobsTest {
+
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private TransactionTemplate tx;
+    @PersistenceContext
+    private EntityManager em;
+    @Autowired
+    private OsService osService;
+    @Autowired
+    private ComplianceEvaluationJob evaluationJob;
+    @Autowired
+    private ApplicationContext context;
+
+    private static final String EXCEPTIONS = "/experimental/compliance/exceptions";
+    private final ObjectMapper json = new ObjectMapper();
+    private final String s = UUID.randomUUID().toString().substring(0, 8);
+    private RequestPostProcessor as;
+    private long[] servers;
+    private long ruleId;
+
+    @Test
+    void evaluationStoresExceptionsClosesFixedOnesAndScoresReadiness() throws Exception {
+        givenAServiceRuleOverThreeEndpoints();
+
+        evaluationJob.run();
+
+        mvc.perform(get(EXCEPTIONS).param("query", "{\"ruleId\":" + ruleId + "}").param("sort", "serverId:asc").with(as))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.content[0].endpoint.id").value(servers[0]))
+                .andExpect(jsonPath("$.content[0].type").value("TOOL_NOT_INSTALLED"))
+                .andExpect(jsonPath("$.content[0].severity").value("HIGH"))
+                .andExpect(jsonPath("$.content[0].status").value("OPEN"));
+        assertThat(openExceptionEndpoints()).containsExactly(servers[0], servers[1]);
+
+        tx.execute(t -> {
+            EndpointVagent installed = new EndpointVagent();
+            installed.setEndpointServer(em.find(EndpointServer.class, servers[1]));
+            installed.setAgent(new Agent("agent-" + s, "1.0"));
+            installed.setAgentPackageFullName("package-" + s);
+            installed.setStatus(EndpointVagentStatus.RUNNING);
+            em.persist(installed);
+            return null;
+        });
+        evaluationJob.run();
+        assertThat(openExceptionEndpoints()).containsExactly(servers[0]);
+        mvc.perform(get(EXCEPTIONS).param("query", "{\"ruleId\":" + ruleId + ",\"serverId\":" + servers[1] + "}").with(as))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.content[0].status").value("CLOSED"))
+                .andExpect(jsonPath("$.content[0].resolution").value("Fixed (other)"));
+
+        // the potential violations counted by one run are read after the next one
+        evaluationJob.run();
+        mvc.perform(get("/experimental/servers/" + servers[0] + "/enterprise-readiness").with(as))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.enterpriseReadiness").value(0));
+        mvc.perform(get("/experimental/servers/" + servers[1] + "/enterprise-readiness").with(as))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.enterpriseReadiness").value(95));
+        mvc.perform(get("/experimental/servers/" + servers[2] + "/enterprise-readiness").with(as))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.enterpriseReadiness").isEmpty());
+        mvc.perform(get("/experimental/servers/" + (servers[3] + 100000) + "/enterprise-readiness").with(as))
+                .andExpect(status().isNotFound());
+    }
+
+    @Test
+    void exceptionsAreCommentedSuppressedUntilTheyExpireAndOldClosedOnesCleaned() throws Exception {
+        givenAServiceRuleOverThreeEndpoints();
+        evaluationJob.run();
+        long[] exceptions = exceptionIds();
+
+        mvc.perform(send(post(EXCEPTIONS + "/" + exceptions[0] + "/comments"), "{\"message\":\"looking at it\"}")).andExpect(status().isCreated());
+        mvc.perform(send(post(EXCEPTIONS + "/" + (exceptions[1] + 100000) + "/comments"), "{\"message\":\"lost\"}")).andExpect(status().isNotFound());
+        mvc.perform(get(EXCEPTIONS + "/" + exceptions[0] + "/comments").with(as))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.content[0].message").value("looking at it"));
+
+        String suppressions = "/experimental/compliance/suppressions";
+        long expiry = System.currentTimeMillis() + 1500;
+        mvc.perform(send(post(suppressions), "[{\"exceptionId\":" + exceptions[0] + ",\"expirationDate\":" + expiry + "}]"))
+                .andExpect(status().isCreated()).andExpect(jsonPath("$[0].endpoint.id").value(servers[0]));
+        mvc.perform(send(post(suppressions), "[{\"exceptionId\":" + (exceptions[1] + 100000) + "}]")).andExpect(status().isBadRequest());
+        mvc.perform(send(post(suppressions), "[{\"exceptionId\":" + exceptions[1] + ",\"expirationDate\":1000}]")).andExpect(status().isBadRequest());
+        evaluationJob.run();
+        assertThat(openExceptionEndpoints()).containsExactly(servers[1]);
+        mvc.perform(get(suppressions).param("query", "{\"ruleId\":" + ruleId + "}").with(as))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.total").value(1));
+
+        Thread.sleep(Math.max(0, expiry - System.currentTimeMillis() + 100));
+        ReflectionTestUtils.invokeMethod(context.getBean("complianceSuppressionExpirationJob"), "run");
+        mvc.perform(get(suppressions).param("query", "{\"ruleId\":" + ruleId + "}").with(as))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.total").value(0));
+        evaluationJob.run();
+        assertThat(openExceptionEndpoints()).containsExactly(servers[0], servers[1]);
+
+        // closed exceptions opened long ago are deleted, recent ones kept
+        tx.execute(t -> em.createNativeQuery("update compliance_exceptions set status = 'CLOSED', open_date = ?1 where id = ?2")
+                .setParameter(1, new Date(System.currentTimeMillis() - 90L * 24 * 3600 * 1000)).setParameter(2, exceptions[0]).executeUpdate());
+        ReflectionTestUtils.invokeMethod(context.getBean("complianceExceptionsCleanJob"), "deleteOldClosedExceptions");
+        assertThat(exceptionIds()).doesNotContain(exceptions[0]).contains(exceptions[1]);
+    }
+
+    @Test
+    void remediationDeploysTheServiceToTheEndpointsOfTheOpenExceptions() throws Exception {
+        givenAServiceRuleOverThreeEndpoints();
+        evaluationJob.run();
+        String remediation = "/experimental/compliance/remediation";
+
+        mvc.perform(send(post(remediation), "{\"ruleName\":\" \"}")).andExpect(status().isBadRequest());
+        mvc.perform(send(post(remediation), "{\"ruleName\":\"rule-" + s + "\",\"serverName\":\"ep-" + s + "-3\"}")).andExpect(status().isBadRequest());
+        mvc.perform(send(post(remediation), "{\"ruleName\":\"rule-" + s + "\"}")).andExpect(status().isOk());
+
+        tx.execute(t -> {
+            List<ComplianceException> remediated = em.createQuery("select e from ComplianceException e where e.rule.id = ?1 order by e.endpoint.id",
+                    ComplianceException.class).setParameter(1, ruleId).getResultList();
+            assertThat(remediated).extracting(ComplianceException::getStatus).containsOnly(ComplianceExceptionStatus.IN_PROGRESS);
+            Activity activity = remediated.get(0).getActivity();
+            assertThat(remediated.get(1).getActivity()).isEqualTo(activity);
+            assertThat(activity.getTasks()).flatExtracting(AgentTask::getItems).extracting(item -> item.getEndpointServer().getId())
+                    .containsExactlyInAnyOrder(servers[0], servers[1]);
+            return null;
+        });
+    }
+
+    private List<Long> openExceptionEndpoints() {
+        return tx.execute(t -> em.createQuery("select distinct e.endpoint.id from ComplianceException e where e.rule.id = ?1"
+                + " and e.status <> com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus.CLOSED order by 1", Long.class)
+                .setParameter(1, ruleId).getResultList());
+    }
+
+    private long[] exceptionIds() {
+        return tx.execute(t -> em.createQuery("select e.id from ComplianceException e where e.rule.id = ?1 order by e.endpoint.id", Long.class)
+                .setParameter(1, ruleId).getResultList()).stream().mapToLong(Long::longValue).toArray();
+    }
+
+    private MockHttpServletRequestBuilder send(MockHttpServletRequestBuilder request, String body) {
+        return request.with(csrf()).with(as).contentType(MediaType.APPLICATION_JSON).content(body);
+    }
+
+    void givenAServiceRuleOverThreeEndpoints() throws Exception {
+        AppUser admin = tx.execute(t -> {
+            AppUser user = new AppUser();
+            user.setUsername("evaluation-" + s);
+            user.setFirstName("Rule");
+            user.setLastName("Owner");
+            user.setAdmin(true);
+            user.setEnabled(true);
+            em.persist(user);
+            return user;
+        });
+        as = authentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
+        String agent = "agent-" + s;
+        long[] ids = tx.execute(t -> {
+            Tool tool = new Tool();
+            tool.setName(agent);
+            tool.setIcon(new byte[] {1});
+            Vai vai = new Vai();
+            vai.setUniqueName("vai-" + s);
+            vai.setToolName(agent);
+            vai.setToolVersion("1.0");
+            vai.setPath("/vais/" + s);
+            vai.setToolDisplayName("Tool " + s);
+            vai.setVirtualVersion("1.0");
+            vai.setArchitecture(OsArchitecture.ALL);
+            vai.setOsFamily(OsFamily.WINDOWS);
+            vai.setSupportedOs(new ArrayList<>(osService.read(OsName.ALL_WINDOWS)));
+            vai.setVariables("{\"variables\":[]}");
+            tool.addVai(vai);
+            em.persist(tool);
+            AgentPackage agentPackage = new AgentPackage().setName("package-" + s).setAgent(new Agent(agent, "1.0"))
+                    .setCreateUser(admin).setCreateDate(new Date()).setUpdateDate(new Date());
+            em.persist(agentPackage);
+            SavedFilter group = new SavedFilter().setName("group-" + s).setFilter("{\"name\":{\"$starts_with\":\"ep-" + s + "\"}}")
+                    .setType(SavedFilterType.GLOBAL).setCreator(admin);
+            em.persist(group);
+            return new long[] {tool.getId(), agentPackage.getId(), group.getId()};
+        });
+        servers = tx.execute(t -> new long[] {server("ep-" + s + "-1", EndpointServerPowerState.ON),
+                server("ep-" + s + "-2", EndpointServerPowerState.ON), server("ep-" + s + "-3", EndpointServerPowerState.OFF),
+                server("other-" + s, EndpointServerPowerState.ON)});
+        String body = mvc.perform(post("/experimental/policies/" + ids[0] + "/rules").with(csrf()).with(as).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"rule-" + s + "\",\"condition\":\"SHOULD_EXIST\",\"severity\":\"HIGH\",\"fixStrategy\":\"OFF\","
+                        + "\"appliedFor\":\"SERVICE\",\"enabled\":true,\"managementService\":{\"id\":" + ids[1] + "},\"smartGroups\":[{\"id\":" + ids[2] + "}]}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        ruleId = json.readTree(body).get("id").asLong();
+    }
+
+    private long server(String name, EndpointServerPowerState power) {
+        EndpointServer server = new EndpointServer();
+        server.setName(name);
+        server.setOsFamily(OsFamily.WINDOWS);
+        server.setOsArchitecture(OsArchitecture.x64);
+        server.setOsName(OsName.WINDOWS_10);
+        server.setStatus(EndpointServerStatus.OK);
+        server.setPowerState(power);
+        em.persist(server);
+        return server.getId();
+    }
+}
