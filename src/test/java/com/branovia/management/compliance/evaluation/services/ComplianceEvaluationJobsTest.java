@@ -11,12 +11,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.core.agents.entities.Agent;
 import com.branovia.core.agents.entities.Tool;
 import com.branovia.core.agents.entities.Vai;
-import com.branovia.model.Activity;
-import com.branovia.model.AgentTask;
+import com.branovia.core.configurations.services.ConfigurationService;
+import com.branovia.management.compliance.alert.services.ComplianceAlertWatchDogImpl;
 import com.branovia.management.compliance.exceptions.entities.ComplianceException;
 import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus;
 import com.branovia.management.os.services.OsService;
+import com.branovia.management.settings.entities.SProperty;
+import com.branovia.management.settings.services.SettingsService;
+import com.branovia.model.Activity;
 import com.branovia.model.AgentPackage;
+import com.branovia.model.AgentTask;
 import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.EndpointVagent;
@@ -25,10 +29,13 @@ import com.branovia.model.SavedFilterType;
 import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
 import com.branovia.model.shared.EndpointVagentStatus;
+import com.branovia.model.shared.SettingsKeys;
 import com.branovia.os.OsArchitecture;
 import com.branovia.os.OsFamily;
 import com.branovia.os.OsName;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -74,6 +81,12 @@ class ComplianceEvaluationJobsTest {
     private ComplianceEvaluationJob evaluationJob;
     @Autowired
     private ApplicationContext context;
+    @Autowired
+    private ComplianceAlertWatchDogImpl watchDog;
+    @Autowired
+    private ConfigurationService configurationService;
+    @Autowired
+    private SettingsService settingsService;
 
     private static final String EXCEPTIONS = "/experimental/compliance/exceptions";
     private final ObjectMapper json = new ObjectMapper();
@@ -180,6 +193,50 @@ class ComplianceEvaluationJobsTest {
                     .containsExactlyInAnyOrder(servers[0], servers[1]);
             return null;
         });
+    }
+
+    @Test
+    void watchDogMailsATimeoutAlertOnceForCandidatesLeftUnprocessed() throws Exception {
+        givenAServiceRuleOverThreeEndpoints();
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try {
+            set(SettingsKeys.mailSmtpHost, "127.0.0.1");
+            set(SettingsKeys.mailSmtpPort, String.valueOf(smtp.getSmtp().getPort()));
+            set(SettingsKeys.mailLogEmail, "ops@example.com");
+            set(SettingsKeys.mailLogEnabled, "true");
+            set(SettingsKeys.mailEnabled, "true");
+            configurationService.saveOrUpdate("compliance.alerts.list", "");
+            // the first endpoint is overdue; the powered-off one is no candidate of any rule
+            watchDog.unwatchEndpoint(servers[0]);
+            watchDog.watchEndpointIfNotWatched(servers[0], -1000);
+            watchDog.watchEndpointIfNotWatched(servers[2], -1000);
+
+            watchDog.run();
+            watchDog.run();
+
+            assertThat(smtp.waitForIncomingEmail(5000, 1)).isTrue();
+            Thread.sleep(300);
+            assertThat(smtp.getReceivedMessages()).hasSize(1);
+            assertThat(smtp.getReceivedMessages()[0].getSubject()).isEqualTo("Compliance evaluation timeout");
+            assertThat(smtp.getReceivedMessages()[0].getAllRecipients()[0].toString()).isEqualTo("ops@example.com");
+            assertThat(configurationService.readByKey("compliance.alerts.list").getValue()).isEqualTo("SERVICE_TIMEOUT");
+            assertThat(watchDog.unwatchEndpoint(servers[2])).isFalse();
+            assertThat(watchDog.unwatchEndpoint(servers[0])).isTrue();
+        } finally {
+            set(SettingsKeys.mailEnabled, "false");
+            configurationService.saveOrUpdate("compliance.alerts.list", "");
+            smtp.stop();
+        }
+    }
+
+    private void set(SettingsKeys key, String value) {
+        SProperty property = settingsService.getPropertyByKey(key);
+        if (property == null) {
+            settingsService.create(key, value);
+        } else {
+            settingsService.update(property.setValue(value));
+        }
     }
 
     private List<Long> openExceptionEndpoints() {
