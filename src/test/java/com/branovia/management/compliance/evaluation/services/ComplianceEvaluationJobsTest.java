@@ -5,6 +5,7 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -94,6 +95,10 @@ class ComplianceEvaluationJobsTest {
     private RequestPostProcessor as;
     private long[] servers;
     private long ruleId;
+    private long toolId;
+    private long packageId;
+    private long otherGroupId;
+    private AppUser admin;
 
     @Test
     void evaluationStoresExceptionsClosesFixedOnesAndScoresReadiness() throws Exception {
@@ -239,6 +244,59 @@ class ComplianceEvaluationJobsTest {
         }
     }
 
+    @Test
+    void evaluatorsTellTheKindOfViolationAndAHigherRuleTakesPrecedence() throws Exception {
+        givenAServiceRuleOverThreeEndpoints();
+        long linux = tx.execute(t -> server("ep-" + s + "-4", EndpointServerPowerState.ON, OsFamily.LINUX, OsName.ALL_LINUX));
+        tx.execute(t -> server("ep-" + s + "-5", EndpointServerPowerState.ON, OsFamily.WINDOWS, OsName.WINDOWS_10));
+        tx.execute(t -> {
+            install(servers[0], "1.9", "old-package-" + s, null, EndpointVagentStatus.RUNNING);
+            install(servers[1], "1.0", "package-" + s, em.find(AgentPackage.class, packageId), EndpointVagentStatus.STOPPED);
+            SavedFilter group = new SavedFilter().setName("group-5-" + s).setFilter("{\"name\":\"ep-" + s + "-5\"}")
+                    .setType(SavedFilterType.GLOBAL).setCreator(admin);
+            em.persist(group);
+            otherGroupId = group.getId();
+            return null;
+        });
+        // a rule ranked above the first one takes the fifth endpoint, which it finds compliant
+        String rules = "/experimental/policies/" + toolId + "/rules";
+        String body = mvc.perform(send(post(rules), "{\"name\":\"absent-" + s + "\",\"condition\":\"SHOULD_NOT_EXIST\",\"severity\":\"LOW\","
+                + "\"fixStrategy\":\"OFF\",\"appliedFor\":\"SERVICE\",\"enabled\":true,\"managementService\":{\"id\":" + packageId
+                + "},\"smartGroups\":[{\"id\":" + otherGroupId + "}]}")).andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        long higher = json.readTree(body).get("id").asLong();
+        mvc.perform(send(put(rules + "/priorities"), "{\"previousPriorities\":[" + ruleId + "," + higher + "],\"desiredPriorities\":["
+                + higher + "," + ruleId + "]}")).andExpect(status().isOk());
+
+        evaluationJob.run();
+        assertThat(openExceptions()).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED");
+
+        // endpoints no tool version fits are reported only when the setting asks for it
+        set(SettingsKeys.createExceptionsForPlatformMismatch, "true");
+        try {
+            evaluationJob.run();
+        } finally {
+            set(SettingsKeys.createExceptionsForPlatformMismatch, "false");
+        }
+        assertThat(openExceptions()).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED",
+                linux + " TOOL_NOT_INSTALLED PLATFORM_MISMATCH");
+    }
+
+    private void install(long server, String version, String packageName, AgentPackage agentPackage, EndpointVagentStatus state) {
+        EndpointVagent installed = new EndpointVagent();
+        installed.setEndpointServer(em.find(EndpointServer.class, server));
+        installed.setAgent(new Agent("agent-" + s, version));
+        installed.setAgentPackageFullName(packageName);
+        installed.setAgentPackage(agentPackage);
+        installed.setStatus(state);
+        em.persist(installed);
+    }
+
+    private List<String> openExceptions() {
+        return tx.execute(t -> em.createQuery("select concat(e.endpoint.id, ' ', e.type, ' ', e.resolution) from ComplianceException e where e.rule.id = ?1"
+                + " and e.status <> com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus.CLOSED order by e.endpoint.id", String.class)
+                .setParameter(1, ruleId).getResultList());
+    }
+
     private List<Long> openExceptionEndpoints() {
         return tx.execute(t -> em.createQuery("select distinct e.endpoint.id from ComplianceException e where e.rule.id = ?1"
                 + " and e.status <> com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus.CLOSED order by 1", Long.class)
@@ -255,7 +313,7 @@ class ComplianceEvaluationJobsTest {
     }
 
     void givenAServiceRuleOverThreeEndpoints() throws Exception {
-        AppUser admin = tx.execute(t -> {
+        admin = tx.execute(t -> {
             AppUser user = new AppUser();
             user.setUsername("evaluation-" + s);
             user.setFirstName("Rule");
@@ -300,14 +358,20 @@ class ComplianceEvaluationJobsTest {
                         + "\"appliedFor\":\"SERVICE\",\"enabled\":true,\"managementService\":{\"id\":" + ids[1] + "},\"smartGroups\":[{\"id\":" + ids[2] + "}]}"))
                 .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
         ruleId = json.readTree(body).get("id").asLong();
+        toolId = ids[0];
+        packageId = ids[1];
     }
 
     private long server(String name, EndpointServerPowerState power) {
+        return server(name, power, OsFamily.WINDOWS, OsName.WINDOWS_10);
+    }
+
+    private long server(String name, EndpointServerPowerState power, OsFamily family, OsName osName) {
         EndpointServer server = new EndpointServer();
         server.setName(name);
-        server.setOsFamily(OsFamily.WINDOWS);
+        server.setOsFamily(family);
         server.setOsArchitecture(OsArchitecture.x64);
-        server.setOsName(OsName.WINDOWS_10);
+        server.setOsName(osName);
         server.setStatus(EndpointServerStatus.OK);
         server.setPowerState(power);
         em.persist(server);
