@@ -266,6 +266,9 @@ class ComplianceEvaluationJobsTest {
         long higher = json.readTree(body).get("id").asLong();
         mvc.perform(send(put(rules + "/priorities"), "{\"previousPriorities\":[" + ruleId + "," + higher + "],\"desiredPriorities\":["
                 + higher + "," + ruleId + "]}")).andExpect(status().isOk());
+        // a rule on the whole tool has no management service for the service evaluators to check
+        mvc.perform(send(post(rules), "{\"name\":\"tool-" + s + "\",\"condition\":\"SHOULD_EXIST\",\"severity\":\"LOW\",\"fixStrategy\":\"OFF\","
+                + "\"appliedFor\":\"TOOL\",\"enabled\":true,\"smartGroups\":[{\"id\":" + otherGroupId + "}]}")).andExpect(status().isCreated());
 
         evaluationJob.run();
         assertThat(openExceptions()).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED");

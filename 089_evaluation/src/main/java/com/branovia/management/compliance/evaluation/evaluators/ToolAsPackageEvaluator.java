@@ -2,6 +2,7 @@ package com.branovia.management.compliance.evaluation.evaluators;
 
 import com.branovia.core.agents.entities.Agent;
 import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionType;
+import com.branovia.management.compliance.rules.entities.AppliedFor;
 import com.branovia.management.compliance.rules.entities.ComplianceCondition;
 import com.branovia.management.compliance.rules.entities.ComplianceRule;
 
@@ -25,8 +26,9 @@ public class ToolAsPackageEvaluator extends GeneralComplianceEvaluator {
 
     @Override
     protected boolean acceptRule(ComplianceRule rule) {
-        // Only SHOULD_EXIST rules are evaluated, so other conditions always give an empty result.
-        return rule.getCondition() == ComplianceCondition.SHOULD_EXIST;
+        // Only SHOULD_EXIST rules of a management service are evaluated; other conditions, and
+        // rules applied to a whole tool (which have no package), give an empty result.
+        return rule.getCondition() == ComplianceCondition.SHOULD_EXIST && rule.getAppliedFor() == AppliedFor.SERVICE;
     }
 
     @Override

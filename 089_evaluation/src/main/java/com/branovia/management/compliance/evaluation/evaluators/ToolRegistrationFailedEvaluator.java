@@ -1,6 +1,7 @@
 package com.branovia.management.compliance.evaluation.evaluators;
 
 import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionType;
+import com.branovia.management.compliance.rules.entities.AppliedFor;
 import com.branovia.management.compliance.rules.entities.ComplianceCondition;
 import com.branovia.management.compliance.rules.entities.ComplianceRule;
 
@@ -24,7 +25,7 @@ public class ToolRegistrationFailedEvaluator extends GeneralComplianceEvaluator{
 
     @Override
 	protected boolean acceptRule(ComplianceRule rule) {
-		return rule.getCondition() == ComplianceCondition.SHOULD_EXIST && rule.getAgentPackage().getBackend() != null;
+		return rule.getCondition() == ComplianceCondition.SHOULD_EXIST && rule.getAppliedFor() == AppliedFor.SERVICE && rule.getAgentPackage().getBackend() != null;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.branovia.management.compliance.evaluation.evaluators;
 import com.branovia.core.agents.entities.Agent;
 import com.branovia.management.compliance.evaluation.helpers.ComplianceDeploymentEvaluatorHelper;
 import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionType;
+import com.branovia.management.compliance.rules.entities.AppliedFor;
 import com.branovia.management.compliance.rules.entities.ComplianceCondition;
 import com.branovia.management.compliance.rules.entities.ComplianceRule;
 import com.branovia.model.AgentPackage;
@@ -38,7 +39,7 @@ public class WrongToolVersionEvaluator extends GeneralComplianceEvaluator {
 	
 	@Override
 	protected boolean acceptRule(ComplianceRule rule) {
-		return rule.getCondition() == ComplianceCondition.SHOULD_EXIST;
+		return rule.getCondition() == ComplianceCondition.SHOULD_EXIST && rule.getAppliedFor() == AppliedFor.SERVICE;
 	}
 
 	@Override
