@@ -12,10 +12,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.core.agents.entities.Agent;
 import com.branovia.core.agents.entities.Tool;
 import com.branovia.core.agents.entities.Vai;
+import com.branovia.config.SystemIsReadyFlag;
 import com.branovia.core.configurations.services.ConfigurationService;
 import com.branovia.management.compliance.alert.services.ComplianceAlertWatchDogImpl;
 import com.branovia.management.compliance.exceptions.entities.ComplianceException;
 import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus;
+import com.branovia.management.compliance.remediation.services.TaskItemsSchedulerJob;
 import com.branovia.management.os.services.OsService;
 import com.branovia.management.settings.entities.SProperty;
 import com.branovia.management.settings.services.SettingsService;
@@ -38,6 +40,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import java.time.DayOfWeek;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -87,6 +92,8 @@ class ComplianceEvaluationJobsTest {
     @Autowired
     private ConfigurationService configurationService;
     @Autowired
+    private TaskItemsSchedulerJob taskItemsSchedulerJob;
+    @Autowired
     private SettingsService settingsService;
 
     private static final String EXCEPTIONS = "/experimental/compliance/exceptions";
@@ -99,6 +106,7 @@ class ComplianceEvaluationJobsTest {
     private long packageId;
     private long otherGroupId;
     private AppUser admin;
+    private String ruleOptions = "\"fixStrategy\":\"OFF\"";
 
     @Test
     void evaluationStoresExceptionsClosesFixedOnesAndScoresReadiness() throws Exception {
@@ -300,6 +308,40 @@ class ComplianceEvaluationJobsTest {
                 .setParameter(1, ruleId).getResultList());
     }
 
+    @Test
+    void policyManagerRemediatesScheduledRulesAndTheirTaskItemsFollowTheTimeFrames() throws Exception {
+        DayOfWeek today = LocalDateTime.now(ZoneOffset.UTC).getDayOfWeek();
+        ruleOptions = "\"fixStrategy\":\"ONCE\",\"timeFramesScheduler\":{\"exceptionTypes\":[\"ALL\"],\"timeZone\":\"UTC\","
+                + "\"timeFrames\":[{\"day\":\"" + today + "\",\"start\":\"00:00\",\"end\":\"23:59\"}]}";
+        givenAServiceRuleOverThreeEndpoints();
+        evaluationJob.run();
+        // the server's start sets the ready flag; nothing in the build does yet
+        SystemIsReadyFlag.setReady();
+        set(SettingsKeys.isPolicyAutomaticRemediationEnabled, "true");
+        try {
+            ReflectionTestUtils.invokeMethod(context.getBean("complianceRemediationJob"), "run");
+        } finally {
+            set(SettingsKeys.isPolicyAutomaticRemediationEnabled, "false");
+            SystemIsReadyFlag.setNotReadyForTesting();
+        }
+        assertThat(taskItems()).containsExactly("Policy Manager " + servers[0] + " UNKNOWN", "Policy Manager " + servers[1] + " UNKNOWN");
+
+        // outside the rule's time frames the items wait; once the exceptions close they are cancelled
+        tx.execute(t -> em.createNativeQuery("update time_frames set day_of_week = ?1 where scheduler_id = (select scheduler_id from compliance_rules where id = ?2)")
+                .setParameter(1, today.plus(1).name()).setParameter(2, ruleId).executeUpdate());
+        taskItemsSchedulerJob.processScheduledTaskItems();
+        assertThat(taskItems()).containsExactly("Policy Manager " + servers[0] + " SCHEDULED", "Policy Manager " + servers[1] + " SCHEDULED");
+        tx.execute(t -> em.createNativeQuery("update compliance_exceptions set status = 'CLOSED' where rule_id = ?1").setParameter(1, ruleId).executeUpdate());
+        taskItemsSchedulerJob.processScheduledTaskItems();
+        assertThat(taskItems()).containsExactly("Policy Manager " + servers[0] + " CANCELLED", "Policy Manager " + servers[1] + " CANCELLED");
+    }
+
+    private List<String> taskItems() {
+        return tx.execute(t -> em.createQuery("select distinct concat(i.task.activity.createUser.username, ' ', i.vm.id, ' ', i.status)"
+                + " from ComplianceException e, AgentTaskItem i where e.rule.id = ?1 and i.task.activity = e.activity order by 1", String.class)
+                .setParameter(1, ruleId).getResultList());
+    }
+
     private List<Long> openExceptionEndpoints() {
         return tx.execute(t -> em.createQuery("select distinct e.endpoint.id from ComplianceException e where e.rule.id = ?1"
                 + " and e.status <> com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus.CLOSED order by 1", Long.class)
@@ -357,7 +399,7 @@ class ComplianceEvaluationJobsTest {
                 server("ep-" + s + "-2", EndpointServerPowerState.ON), server("ep-" + s + "-3", EndpointServerPowerState.OFF),
                 server("other-" + s, EndpointServerPowerState.ON)});
         String body = mvc.perform(post("/experimental/policies/" + ids[0] + "/rules").with(csrf()).with(as).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"name\":\"rule-" + s + "\",\"condition\":\"SHOULD_EXIST\",\"severity\":\"HIGH\",\"fixStrategy\":\"OFF\","
+                .content("{\"name\":\"rule-" + s + "\",\"condition\":\"SHOULD_EXIST\",\"severity\":\"HIGH\"," + ruleOptions + ","
                         + "\"appliedFor\":\"SERVICE\",\"enabled\":true,\"managementService\":{\"id\":" + ids[1] + "},\"smartGroups\":[{\"id\":" + ids[2] + "}]}"))
                 .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
         ruleId = json.readTree(body).get("id").asLong();

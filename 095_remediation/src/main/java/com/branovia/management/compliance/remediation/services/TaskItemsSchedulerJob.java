@@ -1,5 +1,8 @@
 package com.branovia.management.compliance.remediation.services;
 
+import com.branovia.core.security.utils.UserLoginTemplate;
+import com.branovia.core.users.services.SystemUserService;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
@@ -9,6 +12,10 @@ public class TaskItemsSchedulerJob {
 
     @Autowired
     TaskItemSchedulerService taskItemSchedulerService;
+    @Autowired
+    private UserLoginTemplate loginTemplate;
+    @Autowired
+    private SystemUserService systemUserService;
     private static final int DEFAULT_INTERVAL = 300000;
 
     /**
@@ -17,6 +24,11 @@ public class TaskItemsSchedulerJob {
      */
     @Scheduled(fixedRateString = "${task.item.scheduler.interval:" + DEFAULT_INTERVAL + "}")
     public void processScheduledTaskItems() {
-        taskItemSchedulerService.scheduleOrUnscheduleTaskItems();
+        // Runs as the system user, like the other compliance jobs, so the audit of cancelled items
+        // has a user to record.
+        loginTemplate.invokeSecured(() -> {
+            taskItemSchedulerService.scheduleOrUnscheduleTaskItems();
+            return null;
+        }, systemUserService.readSystemUser());
     }
 }
