@@ -3,6 +3,7 @@ package com.branovia.management.policies.accounts;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.branovia.core.filters.services.SavedFilterService;
 import com.branovia.management.credentials.services.CredentialsService;
 import com.branovia.management.policies.accounts.engine.AccountPolicyEngineService;
 import com.branovia.management.policies.accounts.rules.services.AccountPolicyRuleService;
@@ -37,7 +38,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Public accounts are stored with encrypted secrets and merged on update; account policy rules tie
- * them to a global smart group, and the engine hands each matching endpoint without an account the
+ * them to a global smart group (neither can be deleted while a rule uses it), and the engine hands each matching endpoint without an account the
  * rule's account of its OS family.
  */
 @SpringBootTest
@@ -53,6 +54,8 @@ class AccountPoliciesAndCredentialsTest {
     private AccountPolicyEngineService engine;
     @Autowired
     private SecureStringService secureStrings;
+    @Autowired
+    private SavedFilterService savedFilterService;
     @Autowired
     private TransactionTemplate tx;
     @PersistenceContext
@@ -109,6 +112,7 @@ class AccountPoliciesAndCredentialsTest {
                 credentialsService.readPublicByName("lin-" + s)).getId()).isEqualTo(rule.getId());
         assertThat(ruleService.readByWindowsAndLinuxCredentials(credentialsService.readPublicByName("win-" + s), null)).isNull();
         assertThatThrownBy(() -> credentialsService.delete(windows.getId())).isInstanceOf(AccessDeniedException.class);
+        assertThatThrownBy(() -> savedFilterService.deleteByNames(group)).isInstanceOf(AccessDeniedException.class);
 
         Long[] ids = tx.execute(t -> new Long[] {server(prefix + "w", OsFamily.WINDOWS), server(prefix + "l", OsFamily.LINUX),
                 server(prefix + "s", OsFamily.SOLARIS), server("elsewhere-" + s, OsFamily.WINDOWS)});
