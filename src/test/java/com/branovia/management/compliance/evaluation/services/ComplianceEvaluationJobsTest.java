@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -16,6 +17,7 @@ import com.branovia.config.SystemIsReadyFlag;
 import com.branovia.core.configurations.services.ConfigurationService;
 import com.branovia.management.compliance.alert.services.ComplianceAlertWatchDogImpl;
 import com.branovia.management.compliance.exceptions.entities.ComplianceException;
+import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionResolution;
 import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus;
 import com.branovia.management.compliance.remediation.services.TaskItemsSchedulerJob;
 import com.branovia.management.os.services.OsService;
@@ -23,6 +25,7 @@ import com.branovia.management.settings.entities.SProperty;
 import com.branovia.management.settings.services.SettingsService;
 import com.branovia.model.Activity;
 import com.branovia.model.AgentPackage;
+import com.branovia.model.AgentPackageProperty;
 import com.branovia.model.AgentTask;
 import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
@@ -160,6 +163,10 @@ class ComplianceEvaluationJobsTest {
         mvc.perform(send(post(EXCEPTIONS + "/" + (exceptions[1] + 100000) + "/comments"), "{\"message\":\"lost\"}")).andExpect(status().isNotFound());
         mvc.perform(get(EXCEPTIONS + "/" + exceptions[0] + "/comments").with(as))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.content[0].message").value("looking at it"));
+        mvc.perform(get(EXCEPTIONS + "/" + exceptions[0] + "/snapshot").with(as)).andExpect(status().isOk())
+                .andExpect(jsonPath("$.server.name").value("ep-" + s + "-1"))
+                .andExpect(jsonPath("$.rule.name").value("rule-" + s))
+                .andExpect(jsonPath("$.rule.managementService.properties[0].key").value("port"));
 
         String suppressions = "/experimental/compliance/suppressions";
         long expiry = System.currentTimeMillis() + 1500;
@@ -184,6 +191,14 @@ class ComplianceEvaluationJobsTest {
                 .setParameter(1, new Date(System.currentTimeMillis() - 90L * 24 * 3600 * 1000)).setParameter(2, exceptions[0]).executeUpdate());
         ReflectionTestUtils.invokeMethod(context.getBean("complianceExceptionsCleanJob"), "deleteOldClosedExceptions");
         assertThat(exceptionIds()).doesNotContain(exceptions[0]).contains(exceptions[1]);
+
+        // a suppression without expiry stays until the exception is un-ignored
+        mvc.perform(send(post(suppressions), "[{\"exceptionId\":" + exceptions[1] + "}]")).andExpect(status().isCreated());
+        mvc.perform(patch(EXCEPTIONS + "/unignore/" + exceptions[1]).with(csrf()).with(as)).andExpect(status().isOk());
+        mvc.perform(get(suppressions).param("query", "{\"ruleId\":" + ruleId + "}").with(as))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.total").value(0));
+        ComplianceExceptionResolution resolution = tx.execute(t -> em.find(ComplianceException.class, exceptions[1]).getResolution());
+        assertThat(resolution).isEqualTo(ComplianceExceptionResolution.DUPLICATED);
     }
 
     @Test
@@ -389,6 +404,7 @@ class ComplianceEvaluationJobsTest {
             em.persist(tool);
             AgentPackage agentPackage = new AgentPackage().setName("package-" + s).setAgent(new Agent(agent, "1.0"))
                     .setCreateUser(admin).setCreateDate(new Date()).setUpdateDate(new Date());
+            agentPackage.getProperties().add(new AgentPackageProperty().setKey("port").setValue("8443").setType("int"));
             em.persist(agentPackage);
             SavedFilter group = new SavedFilter().setName("group-" + s).setFilter("{\"name\":{\"$starts_with\":\"ep-" + s + "\"}}")
                     .setType(SavedFilterType.GLOBAL).setCreator(admin);
