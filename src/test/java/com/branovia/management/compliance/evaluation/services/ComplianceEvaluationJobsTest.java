@@ -69,9 +69,12 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * The evaluation job checks the powered-on endpoints of a rule's smart group against the rule's
- * management service and stores one exception per endpoint missing it; the exceptions are then
- * listed, commented and suppressed through their screens.
+ * The compliance jobs as the server schedules them: the evaluation job stores one exception per
+ * endpoint of a rule's smart group that violates it (closing fixed ones, scoring readiness), the
+ * exceptions are commented, suppressed until the expiration job removes the suppression and cleaned
+ * when old and closed; remediation deploys the service, the remediation job does so for the policy
+ * manager and the task items scheduler follows the rule's time frames; the watchdog mails one
+ * timeout alert.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -108,6 +111,7 @@ class ComplianceEvaluationJobsTest {
     private long toolId;
     private long packageId;
     private long otherGroupId;
+    private long outsideGroupId;
     private AppUser admin;
     private String ruleOptions = "\"fixStrategy\":\"OFF\"";
 
@@ -279,6 +283,11 @@ class ComplianceEvaluationJobsTest {
                     .setType(SavedFilterType.GLOBAL).setCreator(admin);
             em.persist(group);
             otherGroupId = group.getId();
+            install(servers[3], "1.0", "package-" + s, null, EndpointVagentStatus.RUNNING);
+            SavedFilter outside = new SavedFilter().setName("group-other-" + s).setFilter("{\"name\":\"other-" + s + "\"}")
+                    .setType(SavedFilterType.GLOBAL).setCreator(admin);
+            em.persist(outside);
+            outsideGroupId = outside.getId();
             return null;
         });
         // a rule ranked above the first one takes the fifth endpoint, which it finds compliant
@@ -292,9 +301,14 @@ class ComplianceEvaluationJobsTest {
         // a rule on the whole tool has no management service for the service evaluators to check
         mvc.perform(send(post(rules), "{\"name\":\"tool-" + s + "\",\"condition\":\"SHOULD_EXIST\",\"severity\":\"LOW\",\"fixStrategy\":\"OFF\","
                 + "\"appliedFor\":\"TOOL\",\"enabled\":true,\"smartGroups\":[{\"id\":" + otherGroupId + "}]}")).andExpect(status().isCreated());
+        body = mvc.perform(send(post(rules), "{\"name\":\"unwanted-" + s + "\",\"condition\":\"SHOULD_NOT_EXIST\",\"severity\":\"LOW\",\"fixStrategy\":\"OFF\","
+                + "\"appliedFor\":\"TOOL\",\"enabled\":true,\"smartGroups\":[{\"id\":" + outsideGroupId + "}]}")).andExpect(status().isCreated())
+                .andReturn().getResponse().getContentAsString();
+        long unwanted = json.readTree(body).get("id").asLong();
 
         evaluationJob.run();
-        assertThat(openExceptions()).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED");
+        assertThat(openExceptions(ruleId)).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED");
+        assertThat(openExceptions(unwanted)).containsExactly(servers[3] + " TOOL_SHOULD_NOT_BE_INSTALLED UNRESOLVED");
 
         // endpoints no tool version fits are reported only when the setting asks for it
         set(SettingsKeys.createExceptionsForPlatformMismatch, "true");
@@ -303,7 +317,7 @@ class ComplianceEvaluationJobsTest {
         } finally {
             set(SettingsKeys.createExceptionsForPlatformMismatch, "false");
         }
-        assertThat(openExceptions()).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED",
+        assertThat(openExceptions(ruleId)).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED",
                 linux + " TOOL_NOT_INSTALLED PLATFORM_MISMATCH");
     }
 
@@ -317,10 +331,10 @@ class ComplianceEvaluationJobsTest {
         em.persist(installed);
     }
 
-    private List<String> openExceptions() {
+    private List<String> openExceptions(long rule) {
         return tx.execute(t -> em.createQuery("select concat(e.endpoint.id, ' ', e.type, ' ', e.resolution) from ComplianceException e where e.rule.id = ?1"
                 + " and e.status <> com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus.CLOSED order by e.endpoint.id", String.class)
-                .setParameter(1, ruleId).getResultList());
+                .setParameter(1, rule).getResultList());
     }
 
     @Test
