@@ -23,7 +23,9 @@ import java.util.UUID;
  * table, an import set table whose rows are transformed into change requests (coalescing on the
  * correlation id, so a second row with the same id updates the same change request), and a CMDB
  * configuration item table answering the name-prefix queries (nameSTARTSWITHx^ORnameSTARTSWITHy)
- * with offset and limit. It listens on 127.0.0.1 only, asks for HTTP basic authentication of its
+ * with offset and limit, and the maintenance schedule tables (cmn_schedule, cmn_schedule_span and
+ * the servers table that points at them) that maintenance windows are read from; the Table API is
+ * served under /api/now/table/ as well. It listens on 127.0.0.1 only, asks for HTTP basic authentication of its
  * one user, and keeps every record in memory. New change requests wait for approval
  * ("approval": "requested"); an approver's decision is a PUT of the approval field.
  *
@@ -53,7 +55,11 @@ public class ServiceNowStandIn {
         tables.put(importTable, new LinkedHashMap<>());
         tables.put(ciTable, new LinkedHashMap<>());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        for (String table : new String[] {"cmn_schedule", "cmn_schedule_span", "u_physical_server"}) {
+            tables.put(table, new LinkedHashMap<>());
+        }
         server.createContext("/api/now/v1/table/", this::handle);
+        server.createContext("/api/now/table/", this::handle);
         server.start();
     }
 
@@ -85,12 +91,18 @@ public class ServiceNowStandIn {
         return insert(ciTable, ci);
     }
 
+    /** Adds a record to a table (made when missing), as ServiceNow's screens would; gives its sys_id. */
+    public synchronized String addRecord(String table, Map<String, Object> fields) {
+        tables.computeIfAbsent(table, t -> new LinkedHashMap<>());
+        return insert(table, new LinkedHashMap<>(fields));
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         if (!authorization.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
             send(ex, 401, error("User Not Authenticated", "Required to provide Auth information"));
             return;
         }
-        String[] path = ex.getRequestURI().getPath().substring("/api/now/v1/table/".length()).split("/");
+        String[] path = ex.getRequestURI().getPath().replaceFirst("^/api/now/(v1/)?table/", "").split("/");
         Map<String, Map<String, Object>> table = tables.get(path[0]);
         if (table == null) {
             send(ex, 400, error("Invalid table " + path[0], null));

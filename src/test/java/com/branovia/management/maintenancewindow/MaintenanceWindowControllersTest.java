@@ -1,0 +1,131 @@
+package com.branovia.management.maintenancewindow;
+
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.httpBasic;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.management.securestrings.services.SecureStringService;
+import com.branovia.model.AppUser;
+import com.branovia.model.shared.UserStatus;
+import com.jayway.jsonpath.JsonPath;
+
+import java.util.UUID;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * Maintenance windows and their schedules through /experimental/patch-governance (signed-in user)
+ * and /rest-api (user name and API key).
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+class MaintenanceWindowControllersTest {
+
+    private static final String MW = "/experimental/patch-governance/maintenance-windows";
+
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private TransactionTemplate tx;
+    @Autowired
+    private SecureStringService secureStrings;
+    @PersistenceContext
+    private EntityManager em;
+
+    private static String window(Long id, String name, String timezone) {
+        return "{" + (id == null ? "" : "\"id\":" + id + ",") + "\"name\":\"" + name + "\",\"description\":\"d\",\"timezone\":\"" + timezone + "\"}";
+    }
+
+    /** A daily 01:00-03:00 schedule, or one without its repeat type. */
+    private static String schedule(String name, Long windowId, boolean valid) {
+        return "{\"name\":\"" + name + "\"" + (windowId == null ? "" : ",\"maintenanceWindowId\":" + windowId)
+                + ",\"scheduleEntry\":{" + (valid ? "\"repeatType\":\"daily\"," : "") + "\"repeatCount\":1,\"startDate\":"
+                + (System.currentTimeMillis() - 86_400_000L) + ",\"dayOffsetStart\":3600000,\"dayOffsetEnd\":10800000}}";
+    }
+
+    private long create(RequestPostProcessor user, String name) throws Exception {
+        String body = mvc.perform(post(MW).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                        .content(window(null, name, "UTC")))
+                .andExpect(status().isCreated()).andExpect(jsonPath("$.createdBy").value("Test Admin"))
+                .andReturn().getResponse().getContentAsString();
+        return ((Number) JsonPath.read(body, "$.id")).longValue();
+    }
+
+    @Test
+    void windowsAndSchedulesAreKeptAndTheApiKeyEndpointsServeThem() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String key = "key-" + s;
+        AppUser admin = tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername("mw-" + s);
+            u.setFirstName("Test");
+            u.setLastName("Admin");
+            u.setAdmin(true);
+            u.setEnabled(true);
+            u.setStatus(UserStatus.ACTIVE);
+            u.setApiAccessAllowed(true);
+            u.setApiAccessKey(secureStrings.secure(key));
+            em.persist(u);
+            return u;
+        });
+        RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
+
+        long a = create(user, "mw-a-" + s);
+        long b = create(user, "mw-b-" + s);
+        // names are unique whatever their case, also on an update; a window needs a time zone
+        mvc.perform(post(MW).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON).content(window(null, "MW-A-" + s, "UTC")))
+                .andExpect(status().isBadRequest());
+        mvc.perform(put(MW).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON).content(window(b, "mw-a-" + s, "UTC")))
+                .andExpect(status().isBadRequest());
+        mvc.perform(put(MW).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON).content(window(b, "mw-c-" + s, " ")))
+                .andExpect(status().isBadRequest());
+        mvc.perform(put(MW).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON).content(window(b, "mw-b-" + s, "Europe/Paris")))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.modifiedBy").value("Test Admin"));
+
+        mvc.perform(post("/experimental/patch-governance/maintenance-schedule-entries").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON).content(schedule("daily-a", a, true)))
+                .andExpect(status().isCreated()).andExpect(jsonPath("$.scheduleEntry.timezone").value("UTC"));
+        mvc.perform(post("/experimental/patch-governance/maintenance-schedule-entries").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON).content(schedule("no-type", a, false)))
+                .andExpect(status().isBadRequest());
+        mvc.perform(get("/experimental/patch-governance/maintenance-window-schedule-times/" + a).with(user))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.schedules.length()").value(1))
+                .andExpect(jsonPath("$.schedules[0].name").value("daily-a"));
+        mvc.perform(get(MW).with(user)).andExpect(status().isOk())
+                .andExpect(jsonPath("$[?(@.id == " + a + ")].numSchedules").value(1))
+                .andExpect(jsonPath("$[?(@.id == " + b + ")].timezone").value("Europe/Paris"));
+
+        // the REST API takes the user's API key as the password, and nothing else
+        RequestPostProcessor apiKey = httpBasic("mw-" + s, key);
+        mvc.perform(get("/rest-api/maintenance-windows").with(httpBasic("mw-" + s, "wrong"))).andExpect(status().isUnauthorized());
+        mvc.perform(get("/rest-api/maintenance-windows").with(apiKey)).andExpect(status().isOk())
+                .andExpect(jsonPath("$[?(@.id == " + b + ")].timeZone").value("Europe/Paris"));
+        mvc.perform(post("/rest-api/maintenance-windows/" + b + "/schedule-time").with(apiKey)
+                .contentType(MediaType.APPLICATION_JSON).content(schedule("no-type", null, false))).andExpect(status().isBadRequest());
+        mvc.perform(post("/rest-api/maintenance-windows/" + b + "/schedule-time").with(apiKey)
+                .contentType(MediaType.APPLICATION_JSON).content(schedule("daily-b", null, true))).andExpect(status().isCreated());
+        mvc.perform(get("/rest-api/maintenance-windows/" + a + "," + b + "/schedule-times").with(apiKey))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(2));
+
+        mvc.perform(delete("/rest-api/maintenance-windows/" + a + "," + b).with(apiKey)).andExpect(status().isOk());
+        mvc.perform(get("/rest-api/maintenance-windows").with(apiKey))
+                .andExpect(jsonPath("$[?(@.id == " + a + " || @.id == " + b + ")]").isEmpty());
+    }
+}
