@@ -21,7 +21,8 @@ import java.util.concurrent.ThreadLocalRandom;
  * Stands in for Azure AD's OAuth2 device code sign-in (POST /{tenant}/oauth2/devicecode and
  * /{tenant}/oauth2/token with the device_code and refresh_token grants), the page where the user
  * enters the code (/{tenant}/oauth2/deviceauth?user_code=...&user=...), and the Azure management
- * API's tenant list (GET /tenants) and root (GET /, the connectivity test). One user, with the
+ * API's tenant and subscription lists (GET /tenants, GET /subscriptions: the user has none, so a
+ * project pull finds no Azure Migrate projects) and root (GET /, the connectivity test). One user, with the
  * tenants given at start, signs in; codes, refresh and access tokens are issued and checked in
  * memory. Listens on 127.0.0.1 only.
  *
@@ -44,6 +45,7 @@ public class AzureStandIn {
         this.tenants = List.of(tenants);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/tenants", this::tenants);
+        server.createContext("/subscriptions", this::subscriptions);
         server.createContext("/", this::route);
         server.start();
     }
@@ -162,10 +164,23 @@ public class AzureStandIn {
                 + "\",\"refresh_token\":\"" + refreshToken + "\",\"id_token\":\"" + idToken + "\"}");
     }
 
-    private void tenants(HttpExchange ex) throws IOException {
+    private boolean signedIn(HttpExchange ex) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Bearer ") || !userByAccessToken.containsKey(auth.substring(7))) {
             send(ex, 401, "{\"error\":{\"code\":\"AuthenticationFailed\",\"message\":\"A valid bearer token is required\"}}");
+            return false;
+        }
+        return true;
+    }
+
+    private void subscriptions(HttpExchange ex) throws IOException {
+        if (signedIn(ex)) {
+            send(ex, 200, "{\"value\":[]}");
+        }
+    }
+
+    private void tenants(HttpExchange ex) throws IOException {
+        if (!signedIn(ex)) {
             return;
         }
         StringBuilder b = new StringBuilder("{\"value\":[");

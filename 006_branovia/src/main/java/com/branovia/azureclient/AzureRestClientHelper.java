@@ -32,9 +32,18 @@ public class AzureRestClientHelper implements AutoCloseable {
 
 	private final AzureRestAuthenticationHelper authHelper;
 	private final CloseableHttpClient httpClient;
+	private final String baseUri;
 	public AzureRestClientHelper(CloseableHttpClient httpClient, AzureRestAuthenticationHelper authHelper) {
+		this(httpClient, authHelper, AZURE_API_RESOURCE_URI);
+	}
+
+	/**
+	 * baseUri: where the Azure management API is reached (ends with "/").
+	 */
+	public AzureRestClientHelper(CloseableHttpClient httpClient, AzureRestAuthenticationHelper authHelper, String baseUri) {
 		this.httpClient = httpClient;
 		this.authHelper = authHelper;
+		this.baseUri = baseUri;
 	}
 
 	public String doAzurePost(String path, String body) {
@@ -59,7 +68,7 @@ public class AzureRestClientHelper implements AutoCloseable {
 	 */
 	private URI toFullUrl(String path) {
 		try {
-			return new URI(AZURE_API_RESOURCE_URI + path);
+			return new URI(baseUri + path);
 		} catch (URISyntaxException e) {
 			throw new RuntimeException(e);
 		}

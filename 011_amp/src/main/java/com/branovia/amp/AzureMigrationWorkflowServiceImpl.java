@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Objects;
 
 import javax.annotation.security.PermitAll;
+import javax.persistence.EntityNotFoundException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -89,6 +90,10 @@ public final class AzureMigrationWorkflowServiceImpl implements AzureMigrationWo
 	@Autowired
 	PermissionService permissionService;
 	
+	/** Where the Azure management API is reached. */
+	@Value("${azure.management.url:https://management.azure.com}")
+	private String managementUrl;
+
 	@Value("${azure.deviceauth.refresh.headsup.millis:60000}")
 	private long tokenRefreshHeadsupMillis;
 	
@@ -120,9 +125,8 @@ public final class AzureMigrationWorkflowServiceImpl implements AzureMigrationWo
 	@Transactional
 	public AzureMigrationWorkflow getWorkflow(Long workflowId) {
 		assertToolAccessIsAllowed();
-		// getOne returns a lazy reference, so an unknown id fails on first property access, not
-		// here.
-		return repository.getOne(workflowId);
+		// Loaded here, as the controller reads it after the transaction; an unknown id fails here.
+		return repository.findById(workflowId).orElseThrow(EntityNotFoundException::new);
 	}
 
 	@Override
@@ -257,7 +261,8 @@ public final class AzureMigrationWorkflowServiceImpl implements AzureMigrationWo
 			// Each tenant gets its own HTTP client built from the workflow's current Azure proxy
 			// settings.
 			CloseableHttpClient httpClient = createAzureHttpClientFor(workflow);
-			AzureRestClientHelper clientRestHelper = new AzureRestClientHelper(httpClient, authHelper);
+			AzureRestClientHelper clientRestHelper = new AzureRestClientHelper(httpClient, authHelper,
+					managementUrl.replaceAll("/?$", "/"));
 			helpers.add(clientRestHelper);
 		}
 		

@@ -105,7 +105,7 @@ public class AzureMigrationWorkflow extends BaseEntity {
 	
 	@Embedded
 	@AttributeOverrides({
-		@AttributeOverride(name = "encryptedContent", column = @Column(name = "ARM_AUTH_DEVICE_CODE"))
+		@AttributeOverride(name = "encryptedContent", column = @Column(name = "ARM_AUTH_DEVICE_CODE", columnDefinition = "text"))
 	})
 	private SecureString azureAuthDeviceCode;
 	

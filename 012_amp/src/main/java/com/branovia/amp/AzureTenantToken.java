@@ -49,13 +49,13 @@ public class AzureTenantToken {
 	 */
 	@Embedded
 	@AttributeOverrides({
-		@AttributeOverride(name = "encryptedContent", column = @Column(name = "ACCESS_TOKEN"))
+		@AttributeOverride(name = "encryptedContent", column = @Column(name = "ACCESS_TOKEN", columnDefinition = "text"))
 	})
 	private SecureString accessToken;
 	
 	@Embedded
 	@AttributeOverrides({
-		@AttributeOverride(name = "encryptedContent", column = @Column(name = "REFRESH_TOKEN"))
+		@AttributeOverride(name = "encryptedContent", column = @Column(name = "REFRESH_TOKEN", columnDefinition = "text"))
 	})
 	private SecureString refreshToken;
 	
@@ -86,7 +86,7 @@ public class AzureTenantToken {
 	 */
 	@Embedded
 	@AttributeOverrides({
-		@AttributeOverride(name = "encryptedContent", column = @Column(name = "AUTH_RESULT"))
+		@AttributeOverride(name = "encryptedContent", column = @Column(name = "AUTH_RESULT", columnDefinition = "text"))
 	})
 	private SecureString authSerializedResult;
 
