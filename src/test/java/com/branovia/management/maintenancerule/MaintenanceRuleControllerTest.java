@@ -1,9 +1,11 @@
 package com.branovia.management.maintenancerule;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -11,6 +13,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.management.maintenancewindow.entities.MaintenanceWindow;
 import com.branovia.model.AppUser;
+import com.branovia.model.ComputerGroup;
+import com.branovia.model.ComputerGroupSource;
+import com.branovia.model.GroupStatus;
+import com.branovia.model.SavedFilter;
+import com.branovia.model.SavedFilterType;
+import com.branovia.patchgovernance.entities.PgComputer;
+import com.branovia.patchgovernance.services.PgComputerService;
 
 import java.util.List;
 import java.util.UUID;
@@ -37,6 +46,8 @@ class MaintenanceRuleControllerTest {
     private MockMvc mvc;
     @Autowired
     private TransactionTemplate tx;
+    @Autowired
+    private PgComputerService computers;
     @PersistenceContext
     private EntityManager em;
 
@@ -85,5 +96,72 @@ class MaintenanceRuleControllerTest {
         mvc.perform(get("/experimental/maintenance/rules").param("limit", "100").with(user))
                 .andExpect(jsonPath("$.content[?(@.name == 'rule-d-" + s + "')]").isEmpty())
                 .andExpect(jsonPath("$.content[?(@.name == 'rule-b-" + s + "')]").isNotEmpty());
+    }
+
+    /** A smart group (saved filter, matching no endpoint) with one group, holding the given computers. */
+    private long smartGroup(AppUser creator, String name, PgComputer... members) {
+        ComputerGroup group = new ComputerGroup().setName(name).setUid(name).setSource(ComputerGroupSource.INTERNAL).setStatus(GroupStatus.READY);
+        SavedFilter filter = new SavedFilter().setName(name).setFilter("{\"name\":\"none-" + name + "\"}").setType(SavedFilterType.GLOBAL).setCreator(creator);
+        filter.addComputerGroup(group);
+        em.persist(filter);
+        em.persist(group);
+        for (PgComputer member : members) {
+            em.find(PgComputer.class, member.getId()).addGroups(List.of(group));
+        }
+        return filter.getId();
+    }
+
+    private Long windowOf(PgComputer computer) {
+        return tx.execute(t -> {
+            MaintenanceWindow mw = em.find(PgComputer.class, computer.getId()).getMaintenanceWindow();
+            return mw == null ? null : mw.getId();
+        });
+    }
+
+    @Test
+    void rulesGiveTheirWindowToTheComputersOfTheirSmartGroupsTheHigherPriorityFirst() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        PgComputer c1 = computers.create(new PgComputer().setUid("mr1-" + s));
+        PgComputer c2 = computers.create(new PgComputer().setUid("mr2-" + s));
+        Object[] made = tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername("rules-" + s);
+            u.setFirstName("Test");
+            u.setLastName("Admin");
+            u.setAdmin(true);
+            u.setEnabled(true);
+            em.persist(u);
+            MaintenanceWindow a = new MaintenanceWindow().setName("wa-" + s);
+            MaintenanceWindow b = new MaintenanceWindow().setName("wb-" + s);
+            em.persist(a);
+            em.persist(b);
+            return new Object[] {u, a.getId(), b.getId(), smartGroup(u, "sg1-" + s, c1, c2), smartGroup(u, "sg2-" + s, c2)};
+        });
+        AppUser admin = (AppUser) made[0];
+        RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
+        long wa = (Long) made[1];
+        long wb = (Long) made[2];
+
+        // the rule made first has the higher priority: c2, in both smart groups, keeps its window
+        for (Object[] rule : new Object[][] {{"ra-" + s, wa, made[3]}, {"rb-" + s, wb, made[4]}}) {
+            mvc.perform(post("/experimental/maintenance/rules").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"name\":\"" + rule[0] + "\",\"maintenanceWindow\":" + rule[1] + ",\"enabled\":true,\"smartGroups\":[" + rule[2] + "]}"))
+                    .andExpect(status().isCreated());
+        }
+        assertThat(windowOf(c1)).isEqualTo(wa);
+        assertThat(windowOf(c2)).isEqualTo(wa);
+
+        String page = mvc.perform(get("/experimental/maintenance/rules").param("limit", "100").with(user))
+                .andExpect(jsonPath("$.content[?(@.name == 'ra-" + s + "')].affectedEndpointsCount").value(2))
+                .andReturn().getResponse().getContentAsString();
+        Object ra = com.jayway.jsonpath.JsonPath.<List<Object>>read(page, "$.content[?(@.name == 'ra-" + s + "')].id").get(0);
+        Object rb = com.jayway.jsonpath.JsonPath.<List<Object>>read(page, "$.content[?(@.name == 'rb-" + s + "')].id").get(0);
+
+        // rb moves above ra: c2 takes rb's window, c1 keeps ra's
+        mvc.perform(patch("/experimental/maintenance/rules/priorities").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"previousPriorities\":[" + ra + "," + rb + "],\"desiredPriorities\":[" + rb + "," + ra + "]}"))
+                .andExpect(status().isOk());
+        assertThat(windowOf(c1)).isEqualTo(wa);
+        assertThat(windowOf(c2)).isEqualTo(wb);
     }
 }
