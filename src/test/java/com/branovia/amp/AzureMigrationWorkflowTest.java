@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.amp.poll.AzureConnectivityTestJob;
 import com.branovia.model.AppUser;
 import com.jayway.jsonpath.JsonPath;
 
@@ -28,6 +29,8 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -36,8 +39,8 @@ import stubs.azure.AzureStandIn;
 
 /**
  * The Azure migration wizard signs the user in to Azure by a device code (against the Azure
- * stand-in), AzureConnectivityTestJob tests the connection when the proxy changes, and
- * AzureAuthRefreshJob renews the tenant tokens before they expire.
+ * stand-in), AzureConnectivityTestJob tests the connection when the proxy changes and on its
+ * schedule, and AzureAuthRefreshJob renews the tenant tokens before they expire.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -53,6 +56,10 @@ class AzureMigrationWorkflowTest {
     private AzureMigrationWorkflowRepository workflows;
     @Autowired
     private AzureAuthRefreshJob refreshJob;
+    @Autowired
+    private AzureConnectivityTestJob connectivityJob;
+    @Autowired
+    private AzureMigrationWorkflowService workflowService;
     @Autowired
     private TransactionTemplate tx;
     @PersistenceContext
@@ -151,5 +158,15 @@ class AzureMigrationWorkflowTest {
         refreshJob.refreshTokenIfNeeded();
         assertThat(tokenExpiries(workflow)).isEmpty();
         assertThat(read(AMP + workflow + "/azure-auth-status", "$.status")).isEqualTo("NEW_LOGIN_REQUIRED");
+
+        // with the feature on, the periodic connectivity check finds Azure unreachable
+        Object service = AopTestUtils.getUltimateTargetObject(workflowService);
+        ReflectionTestUtils.setField(service, "featureEnabled", "true");
+        try {
+            connectivityJob.checkAzureConnectivity();
+            awaitStatus(workflow, "AZURE_UNREACHABLE");
+        } finally {
+            ReflectionTestUtils.setField(service, "featureEnabled", "false");
+        }
     }
 }
