@@ -6,6 +6,7 @@ import com.branovia.adminmsg.entities.AdminMessageType;
 import com.branovia.adminmsg.services.AdminMessagesService;
 import com.branovia.core.agents.entities.Agent;
 import com.branovia.metering.enforcement.UsageMeteringEnforcementService;
+import com.branovia.metering.reporting.UsageReportingService;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.EndpointVagent;
 import com.branovia.model.shared.EndpointServerPowerState;
@@ -25,16 +26,20 @@ import javax.persistence.PersistenceContext;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import stubs.aws.AwsStandIn;
 
 /**
  * UsageMeteringAndReportingJob counts the connected servers per number of agents and reports them to
- * the AWS metering stand-in by bucket; a failed report puts enforcement's notice up.
+ * the AWS metering stand-in by bucket (and, switched on, to the hosted collector); a failed report
+ * puts enforcement's notice up.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -42,6 +47,9 @@ class UsageMeteringTest {
 
     @Autowired
     private UsageMeteringAndReportingJob job;
+    @Autowired
+    @Qualifier("com.branovia.metering.reporting.HostedUsageReportingServiceWithS3")
+    private UsageReportingService hostedReporter;
     @Autowired
     private UsageMeteringEnforcementService enforcementService;
     @Autowired
@@ -90,13 +98,24 @@ class UsageMeteringTest {
             server("three-" + s, "vlink", "patch", "scan", "inventory");
             server("vlink-only-" + s, "vlink");
 
-            job.runMetering();
+            // the hosted collector is reported to as well once it is switched on
+            Object hosted = AopTestUtils.getUltimateTargetObject(hostedReporter);
+            ReflectionTestUtils.setField(hosted, "enabled", true);
+            try {
+                job.runMetering();
+            } finally {
+                ReflectionTestUtils.setField(hosted, "enabled", false);
+            }
             Map<String, Integer> after = lastReport(aws);
             assertThat(after).hasSize(8).containsKeys("1agent", "2agents", "8agents_or_more");
             assertThat(after.get("1agent") - before.get("1agent")).isEqualTo(1);
             assertThat(after.get("3agents") - before.get("3agents")).isEqualTo(1);
             assertThat(after.get("2agents")).isEqualTo(before.get("2agents"));
             assertThat(aws.getMeteringRecords()).allMatch(r -> "branovia-pc".equals(r.get("ProductCode")));
+            Map<String, String> hostedReport = aws.getHostedReports().get(aws.getHostedReports().size() - 1);
+            assertThat(hostedReport).containsKey("iid");
+            assertThat(Integer.parseInt(hostedReport.get("a1"))).isEqualTo(after.get("1agent"));
+            assertThat(Integer.parseInt(hostedReport.get("a3"))).isEqualTo(after.get("3agents"));
             assertThat(adminMessagesService.getCurrentMessage()).isNull();
         } finally {
             aws.stop();

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.branovia.management.maintenancewindow.entities.MaintenanceWindow;
 import com.branovia.management.maintenancewindow.entities.MaintenanceWindowSource;
 import com.branovia.management.maintenancewindow.services.MaintenanceWindowService;
-import com.branovia.management.maintenancewindow.services.MaintenanceWindowUpdateFromExternalJob;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
@@ -33,13 +32,14 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import stubs.servicenow.ServiceNowStandIn;
 
-/** The job copies ServiceNow's maintenance schedules and their spans into windows and links the computers. */
+/**
+ * MaintenanceWindowUpdateFromExternalJob, on its schedule, copies ServiceNow's maintenance schedules
+ * and their spans into windows and links the computers.
+ */
 @SpringBootTest
 @AutoConfigureMockMvc
 class MaintenanceWindowUpdateFromExternalJobTest {
 
-    @Autowired
-    private MaintenanceWindowUpdateFromExternalJob job;
     @Autowired
     private MaintenanceWindowService windows;
     @Autowired
@@ -73,6 +73,14 @@ class MaintenanceWindowUpdateFromExternalJobTest {
         });
     }
 
+    /** The schedule times of the computer's window: name, repeat type and time zone. */
+    private List<String> scheduleTimesOf(long computerId) {
+        MaintenanceWindow mw = windowOf(computerId);
+        return mw == null ? List.of() : tx.execute(t -> windows.getScheduleTimes(mw).stream()
+                .map(st -> st.getName() + " " + st.getScheduleEntry().getRepeatType() + " " + st.getScheduleEntry().getTimezone())
+                .collect(Collectors.toList()));
+    }
+
     @Test
     void schedulesBecomeWindowsOfTheirServersAndAnUnsupportedRepeatIsLeftOut() throws Exception {
         String s = UUID.randomUUID().toString().substring(0, 8);
@@ -91,11 +99,14 @@ class MaintenanceWindowUpdateFromExternalJobTest {
             snow.addRecord("cmn_schedule_span", Map.of("name", "new year", "schedule", Map.of("value", yearly), "repeat_type", "yearly",
                     "repeat_count", 1, "start_date_time", "20260101T000000", "end_date_time", "20260102T000000", "repeat_until", "00000000"));
 
+            // the job's schedule (every 10 s) reads ServiceNow once fetching is switched on
             ReflectionTestUtils.setField(properties, "serviceNowEnabled", "true");
             ReflectionTestUtils.setField(properties, "serviceNowRemediationPlanEnabled", "true");
             ReflectionTestUtils.setField(properties, "serviceNowFetchMaintenanceTimes", "true");
             try {
-                job.manage();
+                for (int i = 0; i < 150 && scheduleTimesOf(web1).isEmpty(); i++) {
+                    Thread.sleep(200);
+                }
             } finally {
                 ReflectionTestUtils.setField(properties, "serviceNowFetchMaintenanceTimes", "false");
             }
@@ -109,12 +120,9 @@ class MaintenanceWindowUpdateFromExternalJobTest {
             assertThat(mw2.getTimeZone()).isEqualTo("Europe/Paris");
             assertThat(windowOf(other)).isNull();
 
-            List<String> nightlyTimes = tx.execute(t -> windows.getScheduleTimes(mw1).stream()
-                    .map(st -> st.getName() + " " + st.getScheduleEntry().getRepeatType() + " " + st.getScheduleEntry().getTimezone())
-                    .collect(Collectors.toList()));
-            assertThat(nightlyTimes).containsExactly("night daily UTC");
+            assertThat(scheduleTimesOf(web1)).containsExactly("night daily UTC");
             assertThat(mw1.getNextTimeSlotStart()).isNotNull();
-            assertThat(tx.<Integer>execute(t -> windows.getScheduleTimes(mw2).size())).isZero();
+            assertThat(scheduleTimesOf(web2)).isEmpty();
         } finally {
             ReflectionTestUtils.setField(properties, "serviceNowEnabled", "false");
             ReflectionTestUtils.setField(properties, "serviceNowRemediationPlanEnabled", "false");
