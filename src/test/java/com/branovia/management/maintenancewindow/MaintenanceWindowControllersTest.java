@@ -13,6 +13,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
 import com.branovia.model.shared.UserStatus;
+import com.branovia.patchgovernance.entities.PgComputer;
+import com.branovia.patchgovernance.services.PgComputerService;
 import com.jayway.jsonpath.JsonPath;
 
 import java.util.UUID;
@@ -46,6 +48,8 @@ class MaintenanceWindowControllersTest {
     private TransactionTemplate tx;
     @Autowired
     private SecureStringService secureStrings;
+    @Autowired
+    private PgComputerService computers;
     @PersistenceContext
     private EntityManager em;
 
@@ -112,6 +116,24 @@ class MaintenanceWindowControllersTest {
                 .andExpect(jsonPath("$[?(@.id == " + a + ")].numSchedules").value(1))
                 .andExpect(jsonPath("$[?(@.id == " + b + ")].timezone").value("Europe/Paris"));
 
+        // window a is given to the computers a query selects, taken from one of them again; an unknown window is refused
+        String servers = "/experimental/patch-governance/servers-maintenance-windows";
+        long kept = computers.create(new PgComputer().setUid("mwc1-" + s)).getId();
+        computers.create(new PgComputer().setUid("mwc2-" + s));
+        String mine = "{\\\"uid\\\":{\\\"$in\\\":[\\\"mwc1-" + s + "\\\",\\\"mwc2-" + s + "\\\"]}}";
+        String ofA = "{\"maintenanceWindowId\":" + a + "}";
+        mvc.perform(post(servers).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"maintenanceWindowId\":" + a + ",\"action\":\"ASSIGN\",\"query\":\"" + mine + "\"}")).andExpect(status().isOk());
+        mvc.perform(get(servers).param("query", ofA).with(user)).andExpect(status().isOk())
+                .andExpect(jsonPath("$.total").value(2)).andExpect(jsonPath("$.content[0].maintenanceWindowName").value("mw-a-" + s));
+        mvc.perform(post(servers).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"maintenanceWindowId\":" + a + ",\"action\":\"UNASSIGN\",\"query\":\"{\\\"uid\\\":\\\"mwc2-" + s + "\\\"}\"}"))
+                .andExpect(status().isOk());
+        mvc.perform(get(servers).param("query", ofA).with(user))
+                .andExpect(jsonPath("$.total").value(1)).andExpect(jsonPath("$.content[0].computerId").value((int) kept));
+        mvc.perform(post(servers).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"maintenanceWindowId\":-1,\"action\":\"ASSIGN\",\"query\":\"" + mine + "\"}")).andExpect(status().is4xxClientError());
+
         // the REST API takes the user's API key as the password, and nothing else
         RequestPostProcessor apiKey = httpBasic("mw-" + s, key);
         mvc.perform(get("/rest-api/maintenance-windows").with(httpBasic("mw-" + s, "wrong"))).andExpect(status().isUnauthorized());
@@ -124,8 +146,11 @@ class MaintenanceWindowControllersTest {
         mvc.perform(get("/rest-api/maintenance-windows/" + a + "," + b + "/schedule-times").with(apiKey))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(2));
 
-        mvc.perform(delete("/rest-api/maintenance-windows/" + a + "," + b).with(apiKey)).andExpect(status().isOk());
+        // b goes with its schedule; a, still given to a computer, stays
+        mvc.perform(delete("/rest-api/maintenance-windows/" + b).with(apiKey)).andExpect(status().isOk());
+        mvc.perform(delete("/rest-api/maintenance-windows/" + a).with(apiKey)).andExpect(status().isOk());
         mvc.perform(get("/rest-api/maintenance-windows").with(apiKey))
-                .andExpect(jsonPath("$[?(@.id == " + a + " || @.id == " + b + ")]").isEmpty());
+                .andExpect(jsonPath("$[?(@.id == " + b + ")]").isEmpty())
+                .andExpect(jsonPath("$[?(@.id == " + a + ")].name").value("mw-a-" + s));
     }
 }

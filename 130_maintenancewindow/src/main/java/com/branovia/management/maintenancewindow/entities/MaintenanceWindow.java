@@ -102,9 +102,10 @@ public class MaintenanceWindow extends BaseEntity {
         if (this == o) return true;
         if (!super.equals(o) || !(o instanceof MaintenanceWindow)) return false;
         MaintenanceWindow that = (MaintenanceWindow) o;
-        return Objects.equals(name, that.name) && Objects.equals(externalId, that.externalId)
-                && Objects.equals(description, that.description) && Objects.equals(timeZone, that.timeZone)
-                && source == that.source;
+        // read through the getters: the other one may be a lazy proxy, whose own fields stay empty
+        return Objects.equals(name, that.getName()) && Objects.equals(externalId, that.getExternalId())
+                && Objects.equals(description, that.getDescription()) && Objects.equals(timeZone, that.getTimeZone())
+                && source == that.getSource();
     }
 
     @Override
