@@ -97,6 +97,16 @@ public class TenableScStandIn {
         Arrays.stream(pluginIds).forEach(findings::add);
     }
 
+    /** Drops the assets of that IP, as when a host leaves the scanned networks. */
+    public synchronized void removeAsset(String ip) {
+        ArrayNode assets = (ArrayNode) data.get("assets");
+        for (int i = assets.size() - 1; i >= 0; i--) {
+            if (assets.get(i).get("ip").asText().equals(ip)) {
+                assets.remove(i);
+            }
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         if (!apiKey.equals(ex.getRequestHeaders().getFirst("x-apikey"))) {
             send(ex, 403, error(74, "Invalid API key"));
@@ -211,12 +221,12 @@ public class TenableScStandIn {
         row.putObject("severity").put("id", String.valueOf(severity)).put("name", SEVERITIES[severity])
                 .put("description", SEVERITIES[severity] + " Severity");
         row.set("repository", named("repositories", asset.get("repository").asText()));
+        row.set("family", named("families", plugin.get("family").asText()));
         if (details) {
             row.put("pluginName", plugin.get("pluginName").asText()).put("cve", plugin.get("cve").asText())
                     .put("cvssV3BaseScore", plugin.get("cvssV3BaseScore").asText()).put("xref", plugin.get("xref").asText())
                     .put("synopsis", plugin.get("synopsis").asText()).put("solution", plugin.get("solution").asText())
                     .put("riskFactor", SEVERITIES[severity]);
-            row.set("family", named("families", plugin.get("family").asText()));
         }
         return row;
     }

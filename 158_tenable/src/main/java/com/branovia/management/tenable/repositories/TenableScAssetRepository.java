@@ -9,6 +9,7 @@ import java.util.List;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
 
@@ -21,6 +22,15 @@ public interface TenableScAssetRepository extends JpaRepository<TenableScAsset, 
     TenableScAsset findByIpAndDnsNameAndRepository(String ip, String dnsName, String repository);
 
     void deleteAllByLastSyncTimeBefore(Date lastSyncTime);
+
+    /**
+     * A computer shares its asset's compliance row; it lets go of it before the asset, and the
+     * row with it, is deleted.
+     */
+    @Modifying
+    @Query("update PgComputer c set c.tenableScComputerCompliance = null where c.tenableScComputerCompliance in "
+            + "(select a.tenableScComputerCompliance from TenableScAsset a where a.lastSyncTime < ?1)")
+    void unlinkComputersOfAssetsSyncedBefore(Date lastSyncTime);
 
     /**
      * Returns every row whose IP occurs more than once, grouped by IP and DNS name, with the

@@ -143,6 +143,7 @@ public final class TenableScInnerServiceImpl implements TenableScInnerService {
     @Transactional
     @PreAuthorize("hasAuthority('MANAGE_LIBRARY')")
     public void deleteAssetsByLastSyncTimeBefore(Date date) {
+        assetRepository.unlinkComputersOfAssetsSyncedBefore(date);
         assetRepository.deleteAllByLastSyncTimeBefore(date);
     }
 

@@ -78,6 +78,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Tenable SC Job
@@ -106,6 +107,8 @@ public class TenableScJob {
     private ConfigurationService configurationService;
     @Autowired
     private TempFileCreatorService tempFileCreatorService;
+    @Autowired
+    private TransactionTemplate transactionTemplate;
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
     /**
@@ -241,6 +244,12 @@ public class TenableScJob {
      * are matched next so assets carry their computer. Linking needs both.
      */
     private void importIntoDB(Date start, final boolean isFullScan) {
+        // The assets' plugins, the plugins' patches and the matched computers' parsers load
+        // lazily, so the import reads them in one transaction
+        transactionTemplate.executeWithoutResult(status -> importIntoDBInTransaction(start, isFullScan));
+    }
+
+    private void importIntoDBInTransaction(Date start, final boolean isFullScan) {
         long startMillis = timeService.readCurrentTimeMs();
         logger.info("{}: Import into DB - start", "Tenable.sc");
 
