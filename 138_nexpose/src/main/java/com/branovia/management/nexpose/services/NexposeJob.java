@@ -47,6 +47,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Scheduled jobs that poll Nexpose report runs and import Nexpose assets and vulnerabilities. Both
@@ -82,6 +83,9 @@ public class NexposeJob {
     @Autowired
     @Qualifier("pgComputerOsPropertiesNormalizer")
     private OsPropertiesNormalizer osPropertiesNormalizer;
+
+    @Autowired
+    private TransactionTemplate transactionTemplate;
 
     /**
      * Created only when Nexpose is enabled. The jobs check the same flag before they use it.
@@ -214,8 +218,11 @@ public class NexposeJob {
                 return;
             }
 
+            // A computer matched from an earlier import loads its parsers lazily, so each asset is
+            // processed in a transaction of its own
             CompletableFuture<Void> future = CompletableFuture.runAsync(
-                    () -> process(parserEntity, computers, vulnToReference, asset, hostIPPair, computerToPatches),
+                    () -> transactionTemplate.executeWithoutResult(status ->
+                            process(parserEntity, computers, vulnToReference, asset, hostIPPair, computerToPatches)),
                     executorService
             );
             futures.add(future);
