@@ -39,7 +39,7 @@ class ConnectorChannelTest {
 	private static VlinkProtocol.Status connectorStatus(String guid, String host, long seq, int cpus) {
 		return VlinkProtocol.Status.newBuilder().setSeqNumber(seq)
 				.setInstallStatus(VlinkProtocol.InstallStatus.newBuilder().setCurrentVlink(Installer.VlinkLoaderConf.newBuilder()
-						.setVlinkGuid(guid).setVlinkVersion("3.8.0").setLoaderVersion("loader_3.8.0").setMacAddress("02:00:00:00:00:08")
+						.setVlinkGuid(guid).setVlinkVersion("vlink 3.8.0").setLoaderVersion("loader_3.8.0").setMacAddress("02:00:00:00:00:08")
 						.setHostDns(host).setOsver("Debian GNU/Linux 12").setOsArch("x86_64")))
 				.setMachineState(VlinkProtocol.MachineState.newBuilder().setCpuInfo(VlinkProtocol.CpuInfo.newBuilder().setCpuNumber(cpus)))
 				.build();
