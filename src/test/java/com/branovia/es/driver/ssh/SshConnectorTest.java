@@ -1,0 +1,80 @@
+package com.branovia.es.driver.ssh;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.branovia.ExitCodeOutputMsg;
+import com.branovia.RemoteFileOps;
+import com.branovia.es.exceptions.CommandExecutionException;
+import com.branovia.es.sm.BaseVlinkState;
+import com.branovia.es.sm.BaseVlinkStateFactory;
+import com.branovia.management.securestrings.services.SecureStringStatic;
+import com.branovia.model.Credentials;
+import com.branovia.model.EndpointServer;
+import com.branovia.model.shared.MachineType;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/**
+ * The SSH connector reaches a Linux endpoint (Debian's OpenSSH server on loopback, set up by
+ * .ci/services), copies a script to it, runs it and reads its output and the file it wrote; a wrong
+ * password is refused.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+class SshConnectorTest {
+
+	private static final String USER = System.getenv().getOrDefault("SSH_TEST_USER", "sshendpoint");
+	private static final String PASSWORD = System.getenv().getOrDefault("SSH_TEST_PASSWORD", "sshendpoint");
+
+	@Autowired
+	private BaseVlinkStateFactory states;
+	@Autowired
+	private SshDriverRepository ssh;
+
+	private BaseVlinkState endpoint(String password) {
+		EndpointServer endpoint = new EndpointServer();
+		endpoint.setCoreServerId(UUID.randomUUID() + "-CS");
+		endpoint.setType(MachineType.STANDALONE);
+		endpoint.setHostName("127.0.0.1");
+		Credentials credentials = new Credentials().setUserName(USER).setPassword(SecureStringStatic.secure(password));
+		credentials.setActive(true);
+		endpoint.setCredentials(credentials);
+		return states.createFrom(endpoint);
+	}
+
+	@Test
+	void copiesAScriptRunsItAndReadsItsResult(@TempDir Path local) throws Exception {
+		Path script = local.resolve("greet.sh");
+		Files.writeString(script, "echo \"hello $1\" | tee \"$(dirname \"$0\")/out.txt\"\nexit 3\n");
+		String dir = "/tmp/ssh-connector-test-" + UUID.randomUUID();
+
+		try (RemoteFileOps ops = ssh.getRemoteFileOpsFactory().getRemoteFileOps(endpoint(PASSWORD))) {
+			ops.createDirectory(dir);
+			ops.copyFileToRemote(script.toString(), dir + "/greet.sh");
+			assertThat(ops.fileExists(dir + "/greet.sh")).isTrue();
+
+			ExitCodeOutputMsg result = ops.runProgramWithMsg("sh " + dir + "/greet.sh", "endpoint", true);
+			assertThat(result.getExitCode()).isEqualTo(3L);
+			assertThat(result.getOutputMsg()).contains("hello endpoint");
+
+			File copiedBack = local.resolve("out.txt").toFile();
+			ops.copyFileFromRemote(dir + "/out.txt", copiedBack.toString());
+			assertThat(Files.readString(copiedBack.toPath(), StandardCharsets.UTF_8)).isEqualTo("hello endpoint\n");
+			ops.runProgram("rm -rf " + dir, null, true);
+		}
+
+		assertThatThrownBy(() -> ssh.getRemoteFileOpsFactory().getRemoteFileOps(endpoint("not-the-password")))
+				.isInstanceOf(CommandExecutionException.class);
+	}
+}
