@@ -513,7 +513,8 @@ public class SshRemoteOps implements RemoteFileOps {
 
 	private void changePermissions(String remotePathName) throws SftpException {
 		File file = new File(remotePathName);
-		if (remotePathName.contains("branovia")) {
+		// Only a path below a folder named exactly "branovia" is walked up to that folder.
+		if (remotePathName.contains("/branovia/")) {
 			while (!file.getName().equals("branovia")) {
 				changePermissions(file);
 				file = file.getParentFile();
