@@ -1,15 +1,20 @@
 package com.branovia.es.spring;
 
+import com.branovia.commons.jpa.TransactionalExecutor;
 import com.branovia.config.SystemIsReadyFlag;
+import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.es.connector.MachineConsumer;
 import com.branovia.es.communication.longpoll.LongPollServlet;
 import com.branovia.es.server.service.ServletContextListenerImpl;
 import com.branovia.es.server.service.Starter;
+import com.branovia.event.AsyncContext;
+import com.branovia.service.EndpointServerChangeListener;
 import com.branovia.timeutil.SleepService;
 import com.branovia.timeutil.SleepServiceImpl;
 
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.web.servlet.ServletComponentScan;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.event.EventListener;
@@ -48,7 +53,13 @@ public class EsBeansConfiguration {
 
 	@EventListener(ApplicationReadyEvent.class)
 	public void startCoreServer(ApplicationReadyEvent event) {
-		Starter starter = event.getApplicationContext().getBean(Starter.class);
+		ApplicationContext context = event.getApplicationContext();
+		// The endpoint servers of the database enter the execution server's cache before it starts.
+		context.getBean(AsyncContext.class).runAsSystemUser(() -> context.getBean(TransactionalExecutor.class).execute(() -> {
+			EndpointServerChangeListener runtime = context.getBean(EndpointServerChangeListener.class);
+			context.getBean(EndpointServerService.class).readAll().forEach(runtime::onEndpointServerAddedOrChanged);
+		}));
+		Starter starter = context.getBean(Starter.class);
 		starter.systemStarter();
 		// No set-up step of this server marks it configured: its machine consumers start with it.
 		starter.startConfigDependentProcessesIfFirstTime();
