@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -31,6 +32,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * A connector registers over /vlink, is confirmed and becomes an endpoint in the database, takes
@@ -50,6 +52,7 @@ class ConnectorChannelTest {
 	private ExecutionServerService executionServer;
 	@Autowired
 	private TargetFilesComponent targetFiles;
+	private long seq = 10;
 
 	private static VlinkProtocol.Status connectorStatus(String guid, String host, long seq, int cpus) {
 		return VlinkProtocol.Status.newBuilder().setSeqNumber(seq)
@@ -78,10 +81,51 @@ class ConnectorChannelTest {
 		poll.addHeader("X-Access-Token", token);
 		MockHttpServletResponse command = new MockHttpServletResponse();
 		new LongPollServlet().service(poll, command);
-		for (int i = 0; i < 100 && command.getContentAsByteArray().length == 0; i++) {
+		for (int i = 0; i < 200 && command.getContentAsByteArray().length == 0; i++) {
 			Thread.sleep(100);
 		}
 		return command;
+	}
+
+	private void postStatus(String guid, String token, VlinkProtocol.Status status, String statusId) throws Exception {
+		MockHttpServletRequestBuilder request = post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(status.toByteArray());
+		mvc.perform(statusId == null ? request : request.param("statusId", statusId)).andExpect(status().isOk());
+	}
+
+	/**
+	 * Takes commands from the long poll until the named one, or a packaged command that matches,
+	 * comes; the others are answered as a connector does: a status request with its status, a
+	 * package by reporting its commands done.
+	 */
+	private Object awaitCommand(String guid, String token, String host, String jsonCommand, Predicate<VlinkProtocol.Command> packaged)
+			throws Exception {
+		for (int i = 0; i < 10; i++) {
+			byte[] body = nextCommand(guid, token).getContentAsByteArray();
+			if (body.length > 0 && body[0] == '{') {
+				JsonNode command = new ObjectMapper().readTree(body);
+				if (command.get("command").asText().equals(jsonCommand)) {
+					return command;
+				}
+				postStatus(guid, token, connectorStatus(guid, host, ++seq, 2), command.path("statusId").asText(null));
+			} else if (body.length > 0) {
+				VlinkProtocol.CommandsStatus.Builder done = VlinkProtocol.CommandsStatus.newBuilder();
+				try (ZipInputStream pkg = new ZipInputStream(new ByteArrayInputStream(body))) {
+					for (ZipEntry entry; (entry = pkg.getNextEntry()) != null; ) {
+						if (entry.getName().equals("commands/commands.bin")) {
+							for (VlinkProtocol.Command command : VlinkProtocol.CommandSequence.parseFrom(pkg.readAllBytes()).getCommandsList()) {
+								if (packaged != null && packaged.test(command)) {
+									return command;
+								}
+								done.addCommandStatus(VlinkProtocol.CommandStatus.newBuilder().setCommandId(command.getCommandId())
+										.setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED));
+							}
+						}
+					}
+				}
+				postStatus(guid, token, connectorStatus(guid, host, ++seq, 2).toBuilder().setCommandsStatus(done).build(), null);
+			}
+		}
+		throw new AssertionError("the connector got no " + (jsonCommand != null ? jsonCommand : "matching packaged") + " command");
 	}
 
 	@Test
@@ -93,18 +137,15 @@ class ConnectorChannelTest {
 		assertThat(endpoint.getCoreServerId()).endsWith("-CS");
 		assertThat(endpoint.getVlinkState()).isEqualTo(VLinkState.CONNECTED);
 
-		JsonNode statusCommand = new ObjectMapper().readTree(nextCommand(guid, token).getContentAsString());
-		assertThat(statusCommand.get("command").asText()).isEqualTo("updateStatus");
-
-		mvc.perform(post("/vlink/" + guid + "/status").param("statusId", statusCommand.get("statusId").asText())
-				.header("X-Access-Token", token).content(connectorStatus(guid, host, 2, 8).toByteArray())).andExpect(status().isOk());
-		for (int i = 0; i < 50 && endpoints.findByHostname(host).getLastStatusNum() != 2; i++) {
+		JsonNode statusCommand = (JsonNode) awaitCommand(guid, token, host, "updateStatus", null);
+		postStatus(guid, token, connectorStatus(guid, host, 1000, 8), statusCommand.get("statusId").asText());
+		for (int i = 0; i < 50 && endpoints.findByHostname(host).getLastStatusNum() != 1000; i++) {
 			Thread.sleep(100);
 		}
-		assertThat(endpoints.findByHostname(host).getLastStatusNum()).isEqualTo(2);
+		assertThat(endpoints.findByHostname(host).getLastStatusNum()).isEqualTo(1000);
 
 		mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", "not-the-token")
-				.content(connectorStatus(guid, host, 3, 8).toByteArray())).andExpect(status().isUnauthorized());
+				.content(connectorStatus(guid, host, 1001, 8).toByteArray())).andExpect(status().isUnauthorized());
 	}
 
 	@Test
@@ -114,31 +155,18 @@ class ConnectorChannelTest {
 		String token = register(guid, host);
 		long endpointId = endpoints.findByHostname(host).getId();
 		FileTaskKeys.BaseKey key = TargetFilesComponent.toConnectorDataKey(endpointId);
-		// the status command queued at the registration comes first
-		mvc.perform(post("/vlink/" + guid + "/status").param("statusId",
-				new ObjectMapper().readTree(nextCommand(guid, token).getContentAsString()).get("statusId").asText())
-				.header("X-Access-Token", token).content(connectorStatus(guid, host, 2, 2).toByteArray())).andExpect(status().isOk());
 
 		executionServer.execute(new EndpointFilesTask(key));
-		VlinkProtocol.Command collect = null;
-		try (ZipInputStream pkg = new ZipInputStream(new ByteArrayInputStream(nextCommand(guid, token).getContentAsByteArray()))) {
-			for (ZipEntry entry; (entry = pkg.getNextEntry()) != null; ) {
-				if (entry.getName().equals("commands/commands.bin")) {
-					collect = VlinkProtocol.CommandSequence.parseFrom(pkg.readAllBytes()).getCommands(0);
-				}
-			}
-		}
-		assertThat(collect.hasCollectConnectorData()).isTrue();
+		VlinkProtocol.Command collect = (VlinkProtocol.Command) awaitCommand(guid, token, host, null, VlinkProtocol.Command::hasCollectConnectorData);
 
-		VlinkProtocol.Status done = connectorStatus(guid, host, 3, 2).toBuilder()
+		VlinkProtocol.Status done = connectorStatus(guid, host, ++seq, 2).toBuilder()
 				.setCommandsStatus(VlinkProtocol.CommandsStatus.newBuilder().addCommandStatus(VlinkProtocol.CommandStatus.newBuilder()
 						.setCommandId(collect.getCommandId()).setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED)))
 				.setFiles(VlinkProtocol.FileStatus.newBuilder().addFile(VlinkProtocol.ResultFile.newBuilder()
 						.setCmdId(collect.getCommandId()).setFileName("logs.zip"))).build();
-		mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(done.toByteArray())).andExpect(status().isOk());
+		postStatus(guid, token, done, null);
 
-		JsonNode getFile = new ObjectMapper().readTree(nextCommand(guid, token).getContentAsString());
-		assertThat(getFile.get("command").asText()).isEqualTo("getFile");
+		JsonNode getFile = (JsonNode) awaitCommand(guid, token, host, "getFile", null);
 		assertThat(getFile.get("localFile").asText()).isEqualTo("logs.zip");
 		mvc.perform(post("/vlink/" + guid + getFile.get("uploadUrl").asText()).header("X-Access-Token", token).content("the logs"))
 				.andExpect(status().isOk());

@@ -12,6 +12,9 @@ import com.branovia.service.EndpointServerChangeListener;
 import com.branovia.timeutil.SleepService;
 import com.branovia.timeutil.SleepServiceImpl;
 
+import com.google.common.base.Strings;
+
+
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.web.servlet.ServletComponentScan;
 import org.springframework.context.ApplicationContext;
@@ -54,10 +57,13 @@ public class EsBeansConfiguration {
 	@EventListener(ApplicationReadyEvent.class)
 	public void startCoreServer(ApplicationReadyEvent event) {
 		ApplicationContext context = event.getApplicationContext();
-		// The endpoint servers of the database enter the execution server's cache before it starts.
+		// The endpoint servers of the database that have a core server id enter the execution server's
+		// cache before it starts.
 		context.getBean(AsyncContext.class).runAsSystemUser(() -> context.getBean(TransactionalExecutor.class).execute(() -> {
 			EndpointServerChangeListener runtime = context.getBean(EndpointServerChangeListener.class);
-			context.getBean(EndpointServerService.class).readAll().forEach(runtime::onEndpointServerAddedOrChanged);
+			context.getBean(EndpointServerService.class).readAll().stream()
+					.filter(endpoint -> !Strings.isNullOrEmpty(endpoint.getCoreServerId()))
+					.forEach(runtime::onEndpointServerAddedOrChanged);
 		}));
 		Starter starter = context.getBean(Starter.class);
 		starter.systemStarter();
