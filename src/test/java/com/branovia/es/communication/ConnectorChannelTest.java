@@ -4,12 +4,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.core.activities.services.ActivityService;
+import com.branovia.core.activities.services.AgentTaskItemService;
 import com.branovia.es.ExecutionServerService;
 import com.branovia.es.communication.longpoll.LongPollServlet;
 import com.branovia.install.Installer;
+import com.branovia.event.AsyncContext;
+import com.branovia.model.AgentTaskItem;
 import com.branovia.model.EndpointFilesTask;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.FileTaskKeys;
+import com.branovia.model.shared.AgentTaskAction;
+import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.VLinkState;
 import com.branovia.vlink.VlinkProtocol;
 import com.branovia.vmanage.server.service.EndpointServerComponent;
@@ -38,7 +44,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * A connector registers over /vlink, is confirmed and becomes an endpoint in the database, takes
  * the status command queued for it over the long poll and answers it with its status; asked for its
  * data package, it takes the collect command from the long poll, reports the file it made, is asked
- * for that file and uploads it, and the server keeps it under the task's key.
+ * for that file and uploads it, and the server keeps it under the task's key; an activity's task
+ * queued for it reaches it over the long poll, and its answer marks the task's item done.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -52,6 +59,12 @@ class ConnectorChannelTest {
 	private ExecutionServerService executionServer;
 	@Autowired
 	private TargetFilesComponent targetFiles;
+	@Autowired
+	private ActivityService activities;
+	@Autowired
+	private AgentTaskItemService agentTaskItems;
+	@Autowired
+	private AsyncContext asyncContext;
 	private long seq = 10;
 
 	private static VlinkProtocol.Status connectorStatus(String guid, String host, long seq, int cpus) {
@@ -99,11 +112,16 @@ class ConnectorChannelTest {
 	 */
 	private Object awaitCommand(String guid, String token, String host, String jsonCommand, Predicate<VlinkProtocol.Command> packaged)
 			throws Exception {
+		return awaitCommand(guid, token, host, command -> command.get("command").asText().equals(jsonCommand), packaged);
+	}
+
+	private Object awaitCommand(String guid, String token, String host, Predicate<JsonNode> json, Predicate<VlinkProtocol.Command> packaged)
+			throws Exception {
 		for (int i = 0; i < 10; i++) {
 			byte[] body = nextCommand(guid, token).getContentAsByteArray();
 			if (body.length > 0 && body[0] == '{') {
 				JsonNode command = new ObjectMapper().readTree(body);
-				if (command.get("command").asText().equals(jsonCommand)) {
+				if (json.test(command)) {
 					return command;
 				}
 				postStatus(guid, token, connectorStatus(guid, host, ++seq, 2), command.path("statusId").asText(null));
@@ -125,7 +143,7 @@ class ConnectorChannelTest {
 				postStatus(guid, token, connectorStatus(guid, host, ++seq, 2).toBuilder().setCommandsStatus(done).build(), null);
 			}
 		}
-		throw new AssertionError("the connector got no " + (jsonCommand != null ? jsonCommand : "matching packaged") + " command");
+		throw new AssertionError("the connector got no awaited command");
 	}
 
 	@Test
@@ -157,7 +175,7 @@ class ConnectorChannelTest {
 		FileTaskKeys.BaseKey key = TargetFilesComponent.toConnectorDataKey(endpointId);
 
 		executionServer.execute(new EndpointFilesTask(key));
-		VlinkProtocol.Command collect = (VlinkProtocol.Command) awaitCommand(guid, token, host, null, VlinkProtocol.Command::hasCollectConnectorData);
+		VlinkProtocol.Command collect = (VlinkProtocol.Command) awaitCommand(guid, token, host, (String) null, VlinkProtocol.Command::hasCollectConnectorData);
 
 		VlinkProtocol.Status done = connectorStatus(guid, host, ++seq, 2).toBuilder()
 				.setCommandsStatus(VlinkProtocol.CommandsStatus.newBuilder().addCommandStatus(VlinkProtocol.CommandStatus.newBuilder()
@@ -173,5 +191,23 @@ class ConnectorChannelTest {
 
 		File stored = targetFiles.getServiceHandle().getRetrievedFileIfAvailable(key, new String[] {CFileDownloadUtils.connectorDataFileName(endpointId)});
 		assertThat(stored).hasContent("the logs");
+	}
+
+	@Test
+	void aQueuedAgentTaskReachesTheConnectorAndItsResultTheDatabase() throws Exception {
+		String guid = UUID.randomUUID().toString();
+		String host = "agent-" + guid.substring(0, 8);
+		String token = register(guid, host);
+		AgentTaskItem item = new AgentTaskItem();
+		item.setVm(endpoints.findByHostname(host));
+		asyncContext.runAsSystemUser(() -> activities.create(AgentTaskAction.UPDATE_STATE, item));
+
+		JsonNode statusCommand = (JsonNode) awaitCommand(guid, token, host,
+				command -> command.path("statusId").asText().startsWith(item.getId() + "-"), null);
+		postStatus(guid, token, connectorStatus(guid, host, ++seq, 4), statusCommand.get("statusId").asText());
+		for (int i = 0; i < 100 && agentTaskItems.readOne(item.getId()).getStatus() != AgentTaskItemStatus.DONE; i++) {
+			Thread.sleep(100);
+		}
+		assertThat(agentTaskItems.readOne(item.getId()).getStatus()).isEqualTo(AgentTaskItemStatus.DONE);
 	}
 }
