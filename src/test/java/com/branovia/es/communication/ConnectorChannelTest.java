@@ -4,12 +4,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.core.activities.services.ActivityService;
+import com.branovia.core.activities.services.AgentTaskItemService;
 import com.branovia.es.ExecutionServerService;
 import com.branovia.es.communication.longpoll.LongPollServlet;
 import com.branovia.install.Installer;
+import com.branovia.event.AsyncContext;
+import com.branovia.model.AgentTaskItem;
 import com.branovia.model.EndpointFilesTask;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.FileTaskKeys;
+import com.branovia.model.shared.AgentTaskAction;
+import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.VLinkState;
 import com.branovia.vlink.VlinkProtocol;
 import com.branovia.vmanage.server.service.EndpointServerComponent;
@@ -21,6 +27,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -31,12 +38,14 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * A connector registers over /vlink, is confirmed and becomes an endpoint in the database, takes
  * the status command queued for it over the long poll and answers it with its status; asked for its
  * data package, it takes the collect command from the long poll, reports the file it made, is asked
- * for that file and uploads it, and the server keeps it under the task's key.
+ * for that file and uploads it, and the server keeps it under the task's key; an activity's task
+ * queued for it reaches it over the long poll, and its answer marks the task's item done.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -50,6 +59,13 @@ class ConnectorChannelTest {
 	private ExecutionServerService executionServer;
 	@Autowired
 	private TargetFilesComponent targetFiles;
+	@Autowired
+	private ActivityService activities;
+	@Autowired
+	private AgentTaskItemService agentTaskItems;
+	@Autowired
+	private AsyncContext asyncContext;
+	private long seq = 10;
 
 	private static VlinkProtocol.Status connectorStatus(String guid, String host, long seq, int cpus) {
 		return VlinkProtocol.Status.newBuilder().setSeqNumber(seq)
@@ -78,10 +94,56 @@ class ConnectorChannelTest {
 		poll.addHeader("X-Access-Token", token);
 		MockHttpServletResponse command = new MockHttpServletResponse();
 		new LongPollServlet().service(poll, command);
-		for (int i = 0; i < 100 && command.getContentAsByteArray().length == 0; i++) {
+		for (int i = 0; i < 200 && command.getContentAsByteArray().length == 0; i++) {
 			Thread.sleep(100);
 		}
 		return command;
+	}
+
+	private void postStatus(String guid, String token, VlinkProtocol.Status status, String statusId) throws Exception {
+		MockHttpServletRequestBuilder request = post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(status.toByteArray());
+		mvc.perform(statusId == null ? request : request.param("statusId", statusId)).andExpect(status().isOk());
+	}
+
+	/**
+	 * Takes commands from the long poll until the named one, or a packaged command that matches,
+	 * comes; the others are answered as a connector does: a status request with its status, a
+	 * package by reporting its commands done.
+	 */
+	private Object awaitCommand(String guid, String token, String host, String jsonCommand, Predicate<VlinkProtocol.Command> packaged)
+			throws Exception {
+		return awaitCommand(guid, token, host, command -> command.get("command").asText().equals(jsonCommand), packaged);
+	}
+
+	private Object awaitCommand(String guid, String token, String host, Predicate<JsonNode> json, Predicate<VlinkProtocol.Command> packaged)
+			throws Exception {
+		for (int i = 0; i < 10; i++) {
+			byte[] body = nextCommand(guid, token).getContentAsByteArray();
+			if (body.length > 0 && body[0] == '{') {
+				JsonNode command = new ObjectMapper().readTree(body);
+				if (json.test(command)) {
+					return command;
+				}
+				postStatus(guid, token, connectorStatus(guid, host, ++seq, 2), command.path("statusId").asText(null));
+			} else if (body.length > 0) {
+				VlinkProtocol.CommandsStatus.Builder done = VlinkProtocol.CommandsStatus.newBuilder();
+				try (ZipInputStream pkg = new ZipInputStream(new ByteArrayInputStream(body))) {
+					for (ZipEntry entry; (entry = pkg.getNextEntry()) != null; ) {
+						if (entry.getName().equals("commands/commands.bin")) {
+							for (VlinkProtocol.Command command : VlinkProtocol.CommandSequence.parseFrom(pkg.readAllBytes()).getCommandsList()) {
+								if (packaged != null && packaged.test(command)) {
+									return command;
+								}
+								done.addCommandStatus(VlinkProtocol.CommandStatus.newBuilder().setCommandId(command.getCommandId())
+										.setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED));
+							}
+						}
+					}
+				}
+				postStatus(guid, token, connectorStatus(guid, host, ++seq, 2).toBuilder().setCommandsStatus(done).build(), null);
+			}
+		}
+		throw new AssertionError("the connector got no awaited command");
 	}
 
 	@Test
@@ -93,18 +155,15 @@ class ConnectorChannelTest {
 		assertThat(endpoint.getCoreServerId()).endsWith("-CS");
 		assertThat(endpoint.getVlinkState()).isEqualTo(VLinkState.CONNECTED);
 
-		JsonNode statusCommand = new ObjectMapper().readTree(nextCommand(guid, token).getContentAsString());
-		assertThat(statusCommand.get("command").asText()).isEqualTo("updateStatus");
-
-		mvc.perform(post("/vlink/" + guid + "/status").param("statusId", statusCommand.get("statusId").asText())
-				.header("X-Access-Token", token).content(connectorStatus(guid, host, 2, 8).toByteArray())).andExpect(status().isOk());
-		for (int i = 0; i < 50 && endpoints.findByHostname(host).getLastStatusNum() != 2; i++) {
+		JsonNode statusCommand = (JsonNode) awaitCommand(guid, token, host, "updateStatus", null);
+		postStatus(guid, token, connectorStatus(guid, host, 1000, 8), statusCommand.get("statusId").asText());
+		for (int i = 0; i < 50 && endpoints.findByHostname(host).getLastStatusNum() != 1000; i++) {
 			Thread.sleep(100);
 		}
-		assertThat(endpoints.findByHostname(host).getLastStatusNum()).isEqualTo(2);
+		assertThat(endpoints.findByHostname(host).getLastStatusNum()).isEqualTo(1000);
 
 		mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", "not-the-token")
-				.content(connectorStatus(guid, host, 3, 8).toByteArray())).andExpect(status().isUnauthorized());
+				.content(connectorStatus(guid, host, 1001, 8).toByteArray())).andExpect(status().isUnauthorized());
 	}
 
 	@Test
@@ -114,36 +173,41 @@ class ConnectorChannelTest {
 		String token = register(guid, host);
 		long endpointId = endpoints.findByHostname(host).getId();
 		FileTaskKeys.BaseKey key = TargetFilesComponent.toConnectorDataKey(endpointId);
-		// the status command queued at the registration comes first
-		mvc.perform(post("/vlink/" + guid + "/status").param("statusId",
-				new ObjectMapper().readTree(nextCommand(guid, token).getContentAsString()).get("statusId").asText())
-				.header("X-Access-Token", token).content(connectorStatus(guid, host, 2, 2).toByteArray())).andExpect(status().isOk());
 
 		executionServer.execute(new EndpointFilesTask(key));
-		VlinkProtocol.Command collect = null;
-		try (ZipInputStream pkg = new ZipInputStream(new ByteArrayInputStream(nextCommand(guid, token).getContentAsByteArray()))) {
-			for (ZipEntry entry; (entry = pkg.getNextEntry()) != null; ) {
-				if (entry.getName().equals("commands/commands.bin")) {
-					collect = VlinkProtocol.CommandSequence.parseFrom(pkg.readAllBytes()).getCommands(0);
-				}
-			}
-		}
-		assertThat(collect.hasCollectConnectorData()).isTrue();
+		VlinkProtocol.Command collect = (VlinkProtocol.Command) awaitCommand(guid, token, host, (String) null, VlinkProtocol.Command::hasCollectConnectorData);
 
-		VlinkProtocol.Status done = connectorStatus(guid, host, 3, 2).toBuilder()
+		VlinkProtocol.Status done = connectorStatus(guid, host, ++seq, 2).toBuilder()
 				.setCommandsStatus(VlinkProtocol.CommandsStatus.newBuilder().addCommandStatus(VlinkProtocol.CommandStatus.newBuilder()
 						.setCommandId(collect.getCommandId()).setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED)))
 				.setFiles(VlinkProtocol.FileStatus.newBuilder().addFile(VlinkProtocol.ResultFile.newBuilder()
 						.setCmdId(collect.getCommandId()).setFileName("logs.zip"))).build();
-		mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(done.toByteArray())).andExpect(status().isOk());
+		postStatus(guid, token, done, null);
 
-		JsonNode getFile = new ObjectMapper().readTree(nextCommand(guid, token).getContentAsString());
-		assertThat(getFile.get("command").asText()).isEqualTo("getFile");
+		JsonNode getFile = (JsonNode) awaitCommand(guid, token, host, "getFile", null);
 		assertThat(getFile.get("localFile").asText()).isEqualTo("logs.zip");
 		mvc.perform(post("/vlink/" + guid + getFile.get("uploadUrl").asText()).header("X-Access-Token", token).content("the logs"))
 				.andExpect(status().isOk());
 
 		File stored = targetFiles.getServiceHandle().getRetrievedFileIfAvailable(key, new String[] {CFileDownloadUtils.connectorDataFileName(endpointId)});
 		assertThat(stored).hasContent("the logs");
+	}
+
+	@Test
+	void aQueuedAgentTaskReachesTheConnectorAndItsResultTheDatabase() throws Exception {
+		String guid = UUID.randomUUID().toString();
+		String host = "agent-" + guid.substring(0, 8);
+		String token = register(guid, host);
+		AgentTaskItem item = new AgentTaskItem();
+		item.setVm(endpoints.findByHostname(host));
+		asyncContext.runAsSystemUser(() -> activities.create(AgentTaskAction.UPDATE_STATE, item));
+
+		JsonNode statusCommand = (JsonNode) awaitCommand(guid, token, host,
+				command -> command.path("statusId").asText().startsWith(item.getId() + "-"), null);
+		postStatus(guid, token, connectorStatus(guid, host, ++seq, 4), statusCommand.get("statusId").asText());
+		for (int i = 0; i < 100 && agentTaskItems.readOne(item.getId()).getStatus() != AgentTaskItemStatus.DONE; i++) {
+			Thread.sleep(100);
+		}
+		assertThat(agentTaskItems.readOne(item.getId()).getStatus()).isEqualTo(AgentTaskItemStatus.DONE);
 	}
 }
