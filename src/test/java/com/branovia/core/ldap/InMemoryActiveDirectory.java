@@ -21,14 +21,14 @@ import java.net.InetAddress;
  * sAMAccountName, memberOf). Like AD it accepts binds by userPrincipalName or DOMAIN-backslash-sAMAccountName
  * as well as by DN, and answers an unknown account with AD's sub-code 525.
  */
-final class InMemoryActiveDirectory implements AutoCloseable {
+public final class InMemoryActiveDirectory implements AutoCloseable {
 
-    static final String DOMAIN = "branovia.test";
-    static final String BASE_DN = "dc=branovia,dc=test";
+    public static final String DOMAIN = "branovia.test";
+    public static final String BASE_DN = "dc=branovia,dc=test";
 
     private final InMemoryDirectoryServer server;
 
-    InMemoryActiveDirectory() throws Exception {
+    public InMemoryActiveDirectory() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
@@ -42,7 +42,7 @@ final class InMemoryActiveDirectory implements AutoCloseable {
         server.startListening();
     }
 
-    void addUser(String samAccountName, String password, String givenName, String surname, String... groupCns)
+    public void addUser(String samAccountName, String password, String givenName, String surname, String... groupCns)
             throws Exception {
         String dn = "cn=" + samAccountName + ",cn=Users," + BASE_DN;
         server.add("dn: " + dn, "objectClass: top", "objectClass: person", "objectClass: user",
@@ -61,7 +61,12 @@ final class InMemoryActiveDirectory implements AutoCloseable {
         }
     }
 
-    int getPort() {
+    /** Adds one entry, given as LDIF lines. */
+    public void add(String... ldifLines) throws Exception {
+        server.add(ldifLines);
+    }
+
+    public int getPort() {
         return server.getListenPort();
     }
 

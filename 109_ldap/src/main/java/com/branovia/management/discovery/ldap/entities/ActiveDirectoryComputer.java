@@ -5,6 +5,9 @@ import com.branovia.model.DiscoverySource;
 
 import java.util.Date;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -85,6 +88,7 @@ public class ActiveDirectoryComputer {
      */
     @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "DISCOVERY_SOURCE_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private DiscoverySource discoverySource;
 
 
