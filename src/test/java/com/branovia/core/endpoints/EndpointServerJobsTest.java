@@ -21,11 +21,13 @@ import javax.persistence.PersistenceContext;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /** The scheduled endpoint jobs, called as the scheduler calls them. */
 @SpringBootTest
+@AutoConfigureMockMvc
 class EndpointServerJobsTest {
 
     @Autowired
@@ -94,6 +96,8 @@ class EndpointServerJobsTest {
             EndpointServer server = new EndpointServer();
             server.setName(name);
             server.setHostName(name);
+            // as the endpoint service gives every server it creates
+            server.setCoreServerId(UUID.randomUUID() + "-CS");
             server.setStatus(EndpointServerStatus.OK);
             server.setPowerState(EndpointServerPowerState.UNKNOWN);
             setup.accept(server);

@@ -43,6 +43,10 @@ public class AgentTaskItemDispatcher {
 		asyncContext.runAsSystemUser(() -> txExec.execute(() -> {
 			int maxItems = SystemConfig.getInstance().getNumberOfMaxAllowedConcurrentOperations();
 			for (AgentTaskItem item : agentTaskItemService.findProcessableItems(maxItems)) {
+				// the execution server knows an endpoint by its core server id only
+				if (item.getEndpointServer().getCoreServerId() == null) {
+					continue;
+				}
 				AgentTaskItem queued = agentTaskItemService.markAgentTaskItemAsQueued(item);
 				if (!queued.getStatus().isFinished()) {
 					logger.debug("Sending agent task item {} for execution", queued.getId());

@@ -12,7 +12,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.core.agents.entities.Agent;
 import com.branovia.core.agents.entities.Tool;
 import com.branovia.core.agents.entities.Vai;
-import com.branovia.config.SystemIsReadyFlag;
 import com.branovia.core.configurations.services.ConfigurationService;
 import com.branovia.management.compliance.alert.services.ComplianceAlertWatchDogImpl;
 import com.branovia.management.compliance.exceptions.entities.ComplianceException;
@@ -315,14 +314,11 @@ class ComplianceEvaluationJobsTest {
                 + "\"timeFrames\":[{\"day\":\"" + today + "\",\"start\":\"00:00\",\"end\":\"23:59\"}]}";
         givenAServiceRuleOverThreeEndpoints();
         evaluationJob.run();
-        // the server's start sets the ready flag; nothing in the build does yet
-        SystemIsReadyFlag.setReady();
         set(SettingsKeys.isPolicyAutomaticRemediationEnabled, "true");
         try {
             ReflectionTestUtils.invokeMethod(context.getBean("complianceRemediationJob"), "run");
         } finally {
             set(SettingsKeys.isPolicyAutomaticRemediationEnabled, "false");
-            SystemIsReadyFlag.setNotReadyForTesting();
         }
         assertThat(taskItems()).containsExactly("Policy Manager " + servers[0] + " UNKNOWN", "Policy Manager " + servers[1] + " UNKNOWN");
 
