@@ -80,6 +80,8 @@ public final class AutomationTaskServiceImpl implements AutomationTaskService {
 	@Override
 	public List<AutomationTask> readAll(final boolean lazy) {
 		final List<AutomationTask> scripts = this.taskRepository.findAll();
+		// The converter maps the exit codes in every mode, so they are loaded here too.
+		scripts.forEach(task -> task.getExitCodes().size());
 		if (!lazy) {
 			// Calling size() loads the lazy parameter collection inside the read-only transaction,
 			// so callers can use it afterwards. With lazy set it stays unloaded.
@@ -211,7 +213,10 @@ public final class AutomationTaskServiceImpl implements AutomationTaskService {
 
 		final AutomationTask task = this.taskRepository.findById(id)
 														.orElse(null);
-        // Same forced loading of parameters as in readAll.
+        // Same forced loading of exit codes and parameters as in readAll.
+        if (task != null) {
+        	task.getExitCodes().size();
+        }
         if (task != null && !lazy) {
         	task.getParameters().size();
         }

@@ -1,0 +1,101 @@
+package com.branovia.automation.tasks;
+
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.jayway.jsonpath.JsonPath;
+
+import com.branovia.model.AppUser;
+
+import java.util.UUID;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/** /experimental/automation-tasks creates, lists, reads, updates and deletes tasks, and refuses a task without a name. */
+@SpringBootTest
+@AutoConfigureMockMvc
+class AutomationTaskControllerTest {
+
+    @Autowired
+    private MockMvc mvc;
+
+    @Autowired
+    private TransactionTemplate tx;
+
+    @PersistenceContext
+    private EntityManager em;
+
+    private RequestPostProcessor admin() {
+        AppUser user = tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername("admin-" + UUID.randomUUID());
+            u.setFirstName("Test");
+            u.setLastName("Admin");
+            u.setAdmin(true);
+            u.setEnabled(true);
+            em.persist(u);
+            return u;
+        });
+        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+    }
+
+    private long id(String json) {
+        return ((Number) JsonPath.read(json, "$.id")).longValue();
+    }
+
+    private String task(String name, long scriptId) {
+        return "{\"name\":\"" + name + "\",\"scriptId\":" + scriptId + ",\"timeOutSec\":60,\"parameters\":[],\"exitCodes\":[]}";
+    }
+
+    @Test
+    void tasksAreCreatedListedReadUpdatedAndDeleted() throws Exception {
+        RequestPostProcessor user = admin();
+        String name = "task-" + System.nanoTime();
+        long scriptId = id(mvc.perform(post("/experimental/automation-scripts/metadata").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"" + name + "-script\",\"type\":\"SH\",\"os\":[\"Linux\"],\"inlineScript\":\"echo hi\","
+                                + "\"active\":true,\"exitCodes\":[],\"parameters\":[]}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString());
+
+        long a = id(mvc.perform(post("/experimental/automation-tasks").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON).content(task(name + "-a", scriptId)))
+                .andExpect(status().isCreated()).andExpect(jsonPath("$.scriptId").value(scriptId))
+                .andReturn().getResponse().getContentAsString());
+        long b = id(mvc.perform(post("/experimental/automation-tasks").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON).content(task(name + "-b", scriptId)))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString());
+
+        mvc.perform(post("/experimental/automation-tasks").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON).content(task("", scriptId)))
+                .andExpect(status().is4xxClientError());
+
+        mvc.perform(put("/experimental/automation-tasks/" + a).with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON).content(task(name + "-c", scriptId)))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.name").value(name + "-c"));
+        mvc.perform(get("/experimental/automation-tasks").param("scriptId", String.valueOf(scriptId)).with(user))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(2))
+                .andExpect(jsonPath("$[?(@.name == '" + name + "-c')]").isNotEmpty());
+        mvc.perform(get("/experimental/automation-tasks/" + b).with(user))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.name").value(name + "-b"));
+
+        mvc.perform(delete("/experimental/automation-tasks/" + b).with(csrf()).with(user)).andExpect(status().isOk());
+        mvc.perform(get("/experimental/automation-tasks/" + b).with(user)).andExpect(status().is4xxClientError());
+    }
+}
