@@ -117,7 +117,7 @@ class AutomationServerAndActivityControllerTest {
                         + ",\"parameters\":[],\"exitCodes\":[]}"))
                 .andReturn().getResponse().getContentAsString(), "$.id")).longValue();
 
-        String run = "{\"taskId\":%d,\"query\":" + JsonPath.parse(servers).jsonString().replace("\"", "\\\"").replaceAll("^|$", "\"") + "}";
+        String run = "{\"taskId\":%d,\"query\":\"" + servers.replace("\"", "\\\"") + "\"}";
         mvc.perform(post("/experimental/automation-activities/run").with(csrf()).with(user)
                         .contentType(MediaType.APPLICATION_JSON).content(String.format(run, taskId)))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.tasks[0].state").value("inprogress"));
