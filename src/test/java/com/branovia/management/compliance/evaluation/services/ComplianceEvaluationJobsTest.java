@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -15,6 +16,7 @@ import com.branovia.core.agents.entities.Vai;
 import com.branovia.core.configurations.services.ConfigurationService;
 import com.branovia.management.compliance.alert.services.ComplianceAlertWatchDogImpl;
 import com.branovia.management.compliance.exceptions.entities.ComplianceException;
+import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionResolution;
 import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus;
 import com.branovia.management.compliance.remediation.services.TaskItemsSchedulerJob;
 import com.branovia.management.os.services.OsService;
@@ -22,6 +24,7 @@ import com.branovia.management.settings.entities.SProperty;
 import com.branovia.management.settings.services.SettingsService;
 import com.branovia.model.Activity;
 import com.branovia.model.AgentPackage;
+import com.branovia.model.AgentPackageProperty;
 import com.branovia.model.AgentTask;
 import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
@@ -65,9 +68,12 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * The evaluation job checks the powered-on endpoints of a rule's smart group against the rule's
- * management service and stores one exception per endpoint missing it; the exceptions are then
- * listed, commented and suppressed through their screens.
+ * The compliance jobs as the server schedules them: the evaluation job stores one exception per
+ * endpoint of a rule's smart group that violates it (closing fixed ones, scoring readiness), the
+ * exceptions are commented, suppressed until the expiration job removes the suppression and cleaned
+ * when old and closed; remediation deploys the service, the remediation job does so for the policy
+ * manager and the task items scheduler follows the rule's time frames; the watchdog mails one
+ * timeout alert.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -104,6 +110,7 @@ class ComplianceEvaluationJobsTest {
     private long toolId;
     private long packageId;
     private long otherGroupId;
+    private long outsideGroupId;
     private AppUser admin;
     private String ruleOptions = "\"fixStrategy\":\"OFF\"";
 
@@ -159,6 +166,10 @@ class ComplianceEvaluationJobsTest {
         mvc.perform(send(post(EXCEPTIONS + "/" + (exceptions[1] + 100000) + "/comments"), "{\"message\":\"lost\"}")).andExpect(status().isNotFound());
         mvc.perform(get(EXCEPTIONS + "/" + exceptions[0] + "/comments").with(as))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.content[0].message").value("looking at it"));
+        mvc.perform(get(EXCEPTIONS + "/" + exceptions[0] + "/snapshot").with(as)).andExpect(status().isOk())
+                .andExpect(jsonPath("$.server.name").value("ep-" + s + "-1"))
+                .andExpect(jsonPath("$.rule.name").value("rule-" + s))
+                .andExpect(jsonPath("$.rule.managementService.properties[0].key").value("port"));
 
         String suppressions = "/experimental/compliance/suppressions";
         long expiry = System.currentTimeMillis() + 1500;
@@ -183,6 +194,14 @@ class ComplianceEvaluationJobsTest {
                 .setParameter(1, new Date(System.currentTimeMillis() - 90L * 24 * 3600 * 1000)).setParameter(2, exceptions[0]).executeUpdate());
         ReflectionTestUtils.invokeMethod(context.getBean("complianceExceptionsCleanJob"), "deleteOldClosedExceptions");
         assertThat(exceptionIds()).doesNotContain(exceptions[0]).contains(exceptions[1]);
+
+        // a suppression without expiry stays until the exception is un-ignored
+        mvc.perform(send(post(suppressions), "[{\"exceptionId\":" + exceptions[1] + "}]")).andExpect(status().isCreated());
+        mvc.perform(patch(EXCEPTIONS + "/unignore/" + exceptions[1]).with(csrf()).with(as)).andExpect(status().isOk());
+        mvc.perform(get(suppressions).param("query", "{\"ruleId\":" + ruleId + "}").with(as))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.total").value(0));
+        ComplianceExceptionResolution resolution = tx.execute(t -> em.find(ComplianceException.class, exceptions[1]).getResolution());
+        assertThat(resolution).isEqualTo(ComplianceExceptionResolution.DUPLICATED);
     }
 
     @Test
@@ -263,6 +282,11 @@ class ComplianceEvaluationJobsTest {
                     .setType(SavedFilterType.GLOBAL).setCreator(admin);
             em.persist(group);
             otherGroupId = group.getId();
+            install(servers[3], "1.0", "package-" + s, null, EndpointVagentStatus.RUNNING);
+            SavedFilter outside = new SavedFilter().setName("group-other-" + s).setFilter("{\"name\":\"other-" + s + "\"}")
+                    .setType(SavedFilterType.GLOBAL).setCreator(admin);
+            em.persist(outside);
+            outsideGroupId = outside.getId();
             return null;
         });
         // a rule ranked above the first one takes the fifth endpoint, which it finds compliant
@@ -276,9 +300,14 @@ class ComplianceEvaluationJobsTest {
         // a rule on the whole tool has no management service for the service evaluators to check
         mvc.perform(send(post(rules), "{\"name\":\"tool-" + s + "\",\"condition\":\"SHOULD_EXIST\",\"severity\":\"LOW\",\"fixStrategy\":\"OFF\","
                 + "\"appliedFor\":\"TOOL\",\"enabled\":true,\"smartGroups\":[{\"id\":" + otherGroupId + "}]}")).andExpect(status().isCreated());
+        body = mvc.perform(send(post(rules), "{\"name\":\"unwanted-" + s + "\",\"condition\":\"SHOULD_NOT_EXIST\",\"severity\":\"LOW\",\"fixStrategy\":\"OFF\","
+                + "\"appliedFor\":\"TOOL\",\"enabled\":true,\"smartGroups\":[{\"id\":" + outsideGroupId + "}]}")).andExpect(status().isCreated())
+                .andReturn().getResponse().getContentAsString();
+        long unwanted = json.readTree(body).get("id").asLong();
 
         evaluationJob.run();
-        assertThat(openExceptions()).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED");
+        assertThat(openExceptions(ruleId)).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED");
+        assertThat(openExceptions(unwanted)).containsExactly(servers[3] + " TOOL_SHOULD_NOT_BE_INSTALLED UNRESOLVED");
 
         // endpoints no tool version fits are reported only when the setting asks for it
         set(SettingsKeys.createExceptionsForPlatformMismatch, "true");
@@ -287,7 +316,7 @@ class ComplianceEvaluationJobsTest {
         } finally {
             set(SettingsKeys.createExceptionsForPlatformMismatch, "false");
         }
-        assertThat(openExceptions()).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED",
+        assertThat(openExceptions(ruleId)).containsExactly(servers[0] + " WRONG_TOOL_VERSION UNRESOLVED", servers[1] + " TOOL_STOPPED UNRESOLVED",
                 linux + " TOOL_NOT_INSTALLED PLATFORM_MISMATCH");
     }
 
@@ -301,10 +330,10 @@ class ComplianceEvaluationJobsTest {
         em.persist(installed);
     }
 
-    private List<String> openExceptions() {
+    private List<String> openExceptions(long rule) {
         return tx.execute(t -> em.createQuery("select concat(e.endpoint.id, ' ', e.type, ' ', e.resolution) from ComplianceException e where e.rule.id = ?1"
                 + " and e.status <> com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus.CLOSED order by e.endpoint.id", String.class)
-                .setParameter(1, ruleId).getResultList());
+                .setParameter(1, rule).getResultList());
     }
 
     @Test
@@ -385,6 +414,7 @@ class ComplianceEvaluationJobsTest {
             em.persist(tool);
             AgentPackage agentPackage = new AgentPackage().setName("package-" + s).setAgent(new Agent(agent, "1.0"))
                     .setCreateUser(admin).setCreateDate(new Date()).setUpdateDate(new Date());
+            agentPackage.getProperties().add(new AgentPackageProperty().setKey("port").setValue("8443").setType("int"));
             em.persist(agentPackage);
             SavedFilter group = new SavedFilter().setName("group-" + s).setFilter("{\"name\":{\"$starts_with\":\"ep-" + s + "\"}}")
                     .setType(SavedFilterType.GLOBAL).setCreator(admin);
