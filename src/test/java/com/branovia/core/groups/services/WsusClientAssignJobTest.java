@@ -1,14 +1,19 @@
 package com.branovia.core.groups.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.core.groups.entities.WsusGroupActivity;
 import com.branovia.event.AsyncContext;
 import com.branovia.model.AgentTaskItem;
+import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
+import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
 import com.branovia.model.shared.VLinkState;
@@ -26,13 +31,18 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The WSUS-assign iteration (the body of WsusClientAssignJob, which the default product type skips) sends each submitted endpoint's pending group operations to it as a system task
- * and links the task item to the operation; an endpoint without operations is dropped.
+ * and links the task item to the operation; an endpoint without operations is dropped. A queued task is
+ * cancelled through the activities route, which finds it by its execution context.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -72,6 +82,32 @@ class WsusClientAssignJobTest {
                     .setParameter("id", ids[2]).getSingleResult()).isZero();
             assertThat(em.createQuery("select count(b) from BulkRunTask b where b.endpointId = :id", Long.class)
                     .setParameter("id", ids[2]).getSingleResult()).isZero();
+        });
+
+        // the queued tasks are found through their execution contexts and cancelled
+        AppUser admin = tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername("wsus-admin-" + s);
+            u.setFirstName("Wsus");
+            u.setLastName("Admin");
+            u.setAdmin(true);
+            u.setEnabled(true);
+            em.persist(u);
+            return u;
+        });
+        RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null,
+                List.of(new SimpleGrantedAuthority("VIEW_ACTIVITIES"), new SimpleGrantedAuthority("APPLY_SERVICE"))));
+        mvc.perform(post("/experimental/automation-activities/cancel/task").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"query\":\"{\\\"serverName\\\":\\\"wa-" + s + "\\\"}\",\"subQuery\":\"{}\"}"))
+                .andExpect(status().isOk());
+        mvc.perform(post("/experimental/automation-activities/cancel/task").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"query\":\"{\\\"serverName\\\":\"}"))
+                .andExpect(status().isBadRequest());
+        tx.executeWithoutResult(t -> {
+            Long a = em.find(WsusGroupActivity.class, ops[0]).getAssignTaskItemId();
+            Long b = em.find(WsusGroupActivity.class, ops[1]).getAssignTaskItemId();
+            assertThat(em.find(AgentTaskItem.class, a).getStatus()).isEqualTo(AgentTaskItemStatus.CANCELLED);
+            assertThat(em.find(AgentTaskItem.class, b).getStatus()).isNotEqualTo(AgentTaskItemStatus.CANCELLED);
         });
 
         mvc.perform(get("/experimental/wsus-activities/run-sync")).andExpect(status().isOk())
