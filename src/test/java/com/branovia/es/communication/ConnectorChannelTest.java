@@ -164,6 +164,14 @@ class ConnectorChannelTest {
 
 		mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", "not-the-token")
 				.content(connectorStatus(guid, host, 1001, 8).toByteArray())).andExpect(status().isUnauthorized());
+		mvc.perform(post("/vlink/" + guid + "/register2").content(connectorStatus(guid, host, 1002, 8).toByteArray()))
+				.andExpect(status().isUnauthorized());
+		MockHttpServletRequest poll = new MockHttpServletRequest("GET", "/cs-push/vlink/" + guid + "/command/next");
+		poll.setAsyncSupported(true);
+		poll.addHeader("X-Access-Token", "not-the-token");
+		MockHttpServletResponse refused = new MockHttpServletResponse();
+		new LongPollServlet().service(poll, refused);
+		assertThat(refused.getStatus()).isEqualTo(401);
 	}
 
 	@Test
