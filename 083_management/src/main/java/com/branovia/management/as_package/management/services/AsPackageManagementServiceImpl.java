@@ -346,12 +346,14 @@ public final class AsPackageManagementServiceImpl implements AsPackageManagement
     }
 
     /**
-     * Keeps rows whose server status was collected more than the given minutes after discovery.
+     * Keeps rows whose server status was collected more than the given minutes after discovery;
+     * a server with no collected status is left out.
      * Example: with 10 minutes, the gap must exceed 600000 ms. The product is int arithmetic, so
      * minutes must stay below about 35791.
      */
     private Stream<AsPackageManagementInfo> filterDiscoveredBeforeLastStatusMinutes(List<AsPackageManagementInfo> asPackageManagementInfoList, int minutes) {
-        Predicate<AsPackageManagementInfo> timeFilter = asPackageManagementInfo -> asPackageManagementInfo.getVagent().getEndpointServer().getLastStatusCollected().getTime()
+        Predicate<AsPackageManagementInfo> timeFilter = asPackageManagementInfo -> asPackageManagementInfo.getVagent().getEndpointServer().getLastStatusCollected() != null
+                && asPackageManagementInfo.getVagent().getEndpointServer().getLastStatusCollected().getTime()
                 - asPackageManagementInfo.getDiscoveryTime().getTime()
                 > minutes * MINUTES_TO_MILISEC_COEF;
 
