@@ -94,7 +94,8 @@ class ConnectorChannelTest {
 		poll.addHeader("X-Access-Token", token);
 		MockHttpServletResponse command = new MockHttpServletResponse();
 		new LongPollServlet().service(poll, command);
-		for (int i = 0; i < 200 && command.getContentAsByteArray().length == 0; i++) {
+		// the long poll has answered once the servlet completes its asynchronous request
+		for (int i = 0; i < 200 && poll.isAsyncStarted(); i++) {
 			Thread.sleep(100);
 		}
 		return command;

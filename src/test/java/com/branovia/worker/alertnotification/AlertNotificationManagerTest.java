@@ -104,7 +104,7 @@ class AlertNotificationManagerTest {
             poll.addHeader("X-Access-Token", token);
             MockHttpServletResponse command = new MockHttpServletResponse();
             new LongPollServlet().service(poll, command);
-            for (int w = 0; w < 100 && command.getContentAsByteArray().length == 0; w++) {
+            for (int w = 0; w < 100 && poll.isAsyncStarted(); w++) {
                 Thread.sleep(100);
             }
             byte[] body = command.getContentAsByteArray();
