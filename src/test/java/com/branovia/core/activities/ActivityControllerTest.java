@@ -1,15 +1,12 @@
 package com.branovia.core.activities;
 
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.branovia.model.AppUser;
-
-import java.util.UUID;
+import com.branovia.SignedInUsers;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -19,7 +16,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -37,17 +33,7 @@ class ActivityControllerTest {
     private EntityManager em;
 
     private RequestPostProcessor admin() {
-        AppUser user = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("admin-" + UUID.randomUUID());
-            u.setFirstName("Test");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
-        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+        return SignedInUsers.admin(tx, em);
     }
 
     @Test

@@ -7,18 +7,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
-
+import com.branovia.SignedInUsers;
 import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.core.ldap.InMemoryActiveDirectory;
-import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.InetAddress;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +22,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -60,17 +55,7 @@ class DiscoverySourcesTest {
 
     /** An administrator of the application, as the services read the logged-in user. */
     private RequestPostProcessor admin() {
-        AppUser user = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("admin-" + UUID.randomUUID());
-            u.setFirstName("Test");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
-        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+        return SignedInUsers.admin(tx, em);
     }
 
     @Test

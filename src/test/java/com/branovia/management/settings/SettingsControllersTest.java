@@ -1,21 +1,17 @@
 package com.branovia.management.settings;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.branovia.model.AppUser;
-
-import java.util.UUID;
+import com.branovia.SignedInUsers;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,17 +47,7 @@ class SettingsControllersTest {
 
     /** An administrator of the application, as the services read the logged-in user. */
     private RequestPostProcessor admin() {
-        AppUser user = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("admin-" + UUID.randomUUID());
-            u.setFirstName("Test");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
-        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+        return SignedInUsers.admin(tx, em);
     }
 
     private void postCompliance(String value) throws Exception {

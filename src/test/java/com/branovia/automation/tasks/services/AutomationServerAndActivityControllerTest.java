@@ -1,7 +1,6 @@
 package com.branovia.automation.tasks.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -10,12 +9,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.jayway.jsonpath.JsonPath;
 
+import com.branovia.SignedInUsers;
 import com.branovia.core.activities.services.AgentTaskItemService;
 import com.branovia.es.ExecutionServerService;
 import com.branovia.es.server.AgentTaskItemDetacher;
 import com.branovia.event.AsyncContext;
 import com.branovia.model.AgentTaskItem;
-import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.EndpointServerPowerState;
@@ -34,7 +33,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -61,17 +59,7 @@ class AutomationServerAndActivityControllerTest {
     private AsyncContext asyncContext;
 
     private RequestPostProcessor admin() {
-        AppUser user = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("admin-" + UUID.randomUUID());
-            u.setFirstName("Test");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
-        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+        return SignedInUsers.admin(tx, em);
     }
 
     private long server(String name) {
