@@ -30,11 +30,14 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
 
+import org.hibernate.annotations.DynamicUpdate;
+
 /**
  * Persistent workflow record. The sequence hands out ids in blocks of 10 (allocationSize), so ids
  * can have gaps between workflows.
  */
 @Entity
+@DynamicUpdate
 @Table(name = "AZURE_MIGRATION_WORKFLOW")
 @SequenceGenerator(name = "AZURE_MIGRATION_WF_SEQ", allocationSize = 10)
 public class AzureMigrationWorkflow extends BaseEntity {

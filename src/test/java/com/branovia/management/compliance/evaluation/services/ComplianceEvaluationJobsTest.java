@@ -228,6 +228,8 @@ class ComplianceEvaluationJobsTest {
 
     @Test
     void watchDogMailsATimeoutAlertOnceForCandidatesLeftUnprocessed() throws Exception {
+        // the scheduled evaluation would process the overdue endpoint and mail that all is restored
+        configurationService.saveOrUpdate("schedulers.compliance.evaluation.enabled", "false");
         givenAServiceRuleOverThreeEndpoints();
         GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         smtp.start();
@@ -257,6 +259,7 @@ class ComplianceEvaluationJobsTest {
         } finally {
             set(SettingsKeys.mailEnabled, "false");
             configurationService.saveOrUpdate("compliance.alerts.list", "");
+            configurationService.saveOrUpdate("schedulers.compliance.evaluation.enabled", "true");
             smtp.stop();
         }
     }
