@@ -6,7 +6,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.core.activities.services.ActivityService;
 import com.branovia.core.activities.services.AgentTaskItemService;
+import com.branovia.es.EventData;
 import com.branovia.es.ExecutionServerService;
+import com.branovia.es.cache.CacheHelper;
 import com.branovia.es.communication.longpoll.LongPollServlet;
 import com.branovia.install.Installer;
 import com.branovia.event.AsyncContext;
@@ -17,6 +19,7 @@ import com.branovia.model.FileTaskKeys;
 import com.branovia.model.shared.AgentTaskAction;
 import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.VLinkState;
+import com.branovia.packaging.Packaging;
 import com.branovia.vlink.VlinkProtocol;
 import com.branovia.vmanage.server.service.EndpointServerComponent;
 import com.branovia.vmanage.server.service.TargetFilesComponent;
@@ -26,8 +29,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -39,6 +45,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * A connector registers over /vlink, is confirmed and becomes an endpoint in the database, takes
@@ -65,6 +72,8 @@ class ConnectorChannelTest {
 	private AgentTaskItemService agentTaskItems;
 	@Autowired
 	private AsyncContext asyncContext;
+	@Autowired
+	private WebRegistrationRepository webRegistrations;
 	private long seq = 10;
 
 	private static VlinkProtocol.Status connectorStatus(String guid, String host, long seq, int cpus) {
@@ -218,5 +227,64 @@ class ConnectorChannelTest {
 			Thread.sleep(100);
 		}
 		assertThat(agentTaskItems.readOne(item.getId()).getStatus()).isEqualTo(AgentTaskItemStatus.DONE);
+	}
+
+	@Test
+	void aRegistrationLeftUnconfirmedForMoreThanTenMinutesIsDroppedByTheExpirySweep() throws Exception {
+		String stale = UUID.randomUUID().toString();
+		String fresh = UUID.randomUUID().toString();
+		JsonNode[] registrations = new JsonNode[2];
+		String[] guids = { stale, fresh };
+		for (int i = 0; i < 2; i++) {
+			registrations[i] = new ObjectMapper().readTree(mvc.perform(post("/vlink/" + guids[i] + "/register2")
+					.content(connectorStatus(guids[i], "agent-" + guids[i].substring(0, 8), 1, 2).toByteArray()))
+					.andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
+		}
+		ReflectionTestUtils.setField(webRegistrations.getConnectorWebRegistrationData(stale), "creationTimestamp",
+				System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(11));
+
+		webRegistrations.removeExpired();
+
+		for (int i = 0; i < 2; i++) {
+			mvc.perform(post("/vlink/" + guids[i] + "/confirmRegistration2").header("X-Access-Token", registrations[i].get("accessToken").asText())
+					.content("{\"coreServerId\":\"" + registrations[i].get("coreid").asText() + "\"}"))
+					.andExpect(i == 0 ? status().isUnauthorized() : status().isOk());
+		}
+	}
+
+	/** The connector's event log message with the index and text, from its agent "Patch agent". */
+	private static VlinkProtocol.EventMessage event(long index, String text) {
+		return VlinkProtocol.EventMessage.newBuilder().setMsgIndex(index).setTimestamp(System.currentTimeMillis())
+				.setLevel(VlinkProtocol.EventMessage.LogLevel.LWARNING)
+				.setVagent(VlinkProtocol.PackagedAgent.newBuilder().setPackageId(Packaging.PackageMeta.newBuilder().setDisplayName("Patch agent")))
+				.setMessage(VlinkProtocol.Error.newBuilder().setPublicMessage(text)).build();
+	}
+
+	private List<String> cachedEvents(String text) {
+		return CacheHelper.getInstance().getStatusCache().getStatusData().getEvents().stream().map(EventData::getMessage)
+				.filter(message -> message != null && message.startsWith(text)).collect(Collectors.toList());
+	}
+
+	@Test
+	void theEventsOfAConnectorsStatusReachTheStatusCacheOnceEach() throws Exception {
+		String guid = UUID.randomUUID().toString();
+		String host = "agent-" + guid.substring(0, 8);
+		String token = register(guid, host);
+
+		VlinkProtocol.Status withEvents = connectorStatus(guid, host, ++seq, 2).toBuilder()
+				.setEventLog(VlinkProtocol.EventLog.newBuilder().addMessage(event(1, guid + " one")).addMessage(event(2, guid + " two"))).build();
+		postStatus(guid, token, withEvents, null);
+		for (int i = 0; i < 50 && cachedEvents(guid).size() < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertThat(cachedEvents(guid)).containsExactly(guid + " one", guid + " two");
+
+		// a later status repeats the log with one new message: only that one is added
+		postStatus(guid, token, connectorStatus(guid, host, ++seq, 2).toBuilder().setEventLog(VlinkProtocol.EventLog.newBuilder()
+				.addMessage(event(1, guid + " one")).addMessage(event(2, guid + " two")).addMessage(event(3, guid + " three"))).build(), null);
+		for (int i = 0; i < 50 && cachedEvents(guid).size() < 3; i++) {
+			Thread.sleep(100);
+		}
+		assertThat(cachedEvents(guid)).containsExactly(guid + " one", guid + " two", guid + " three");
 	}
 }
