@@ -287,4 +287,21 @@ class ConnectorChannelTest {
 		}
 		assertThat(cachedEvents(guid)).containsExactly(guid + " one", guid + " two", guid + " three");
 	}
+
+	/**
+	 * A connector's first status is queued when it registers; once it has answered, only the status
+	 * scheduler's next time slot (a timer task per server) queues the next one, through the
+	 * machine work pool to the long poll.
+	 */
+	@Test
+	void afterAConnectorAnsweredAStatusTheStatusSchedulerBringsTheNextOne() throws Exception {
+		String guid = UUID.randomUUID().toString();
+		String host = "agent-" + guid.substring(0, 8);
+		String token = register(guid, host);
+		JsonNode first = (JsonNode) awaitCommand(guid, token, host, "updateStatus", null);
+		postStatus(guid, token, connectorStatus(guid, host, ++seq, 2), first.get("statusId").asText());
+
+		JsonNode next = (JsonNode) awaitCommand(guid, token, host, "updateStatus", null);
+		assertThat(next.get("statusId").asText()).isNotEqualTo(first.get("statusId").asText());
+	}
 }
