@@ -44,7 +44,7 @@ public class PsexecService {
 
 	public void run(PsexecRequest request) throws JpsexecException {
 		WinRmConfiguration conf = WinRmConfiguration.fromConf();
-		String method = conf.getConnectMethods().length > 0 ? conf.getConnectMethods()[0] : WinRmConfiguration.HTTP;
+		String method = conf.getConnectMethod(request.getHost());
 		String command = String.join(" ", request.getCommandLine());
 		WinRmClientContext context = WinRmClientContext.newInstance();
 		WinRmToolResponse response;

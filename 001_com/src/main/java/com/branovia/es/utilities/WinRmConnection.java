@@ -8,7 +8,8 @@ import io.cloudsoft.winrm4j.winrm.WinRmTool;
 
 /**
  * A WinRM session to one Windows server (winrm4j), with the credentials of its SMB access. The
- * tool uses the first connect method of the configuration; close() ends the client context.
+ * tool uses the first connect method of the configuration that the server accepts; close() ends
+ * the client context.
  */
 public class WinRmConnection implements AutoCloseable {
 
@@ -25,7 +26,7 @@ public class WinRmConnection implements AutoCloseable {
 	}
 
 	public WinRmTool createWinRmTool() {
-		String method = configuration.getConnectMethods().length > 0 ? configuration.getConnectMethods()[0] : WinRmConfiguration.HTTP;
+		String method = configuration.getConnectMethod(destination);
 		boolean https = WinRmConfiguration.HTTPS.equalsIgnoreCase(method);
 		String domain = authContext.getDomain();
 		return WinRmTool.Builder.builder(destination, domain == null || domain.isEmpty() ? null : domain,

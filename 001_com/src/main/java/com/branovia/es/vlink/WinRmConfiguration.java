@@ -2,6 +2,10 @@ package com.branovia.es.vlink;
 
 import com.branovia.es.config.SystemConfig;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
 /**
  * How WinRM is reached on a Windows server: ports, the methods tried in order (https, http), the
  * authentication scheme of local and of domain users, and whether the server's certificate is
@@ -12,6 +16,7 @@ public class WinRmConfiguration {
 	public static final String HTTPS = "https";
 	public static final String HTTP = "http";
 	public static final String NTLM = "NTLM";
+	private static final int CONNECT_TIMEOUT_MILLIS = 5000;
 
 	private final int httpPort;
 	private final int httpsPort;
@@ -44,6 +49,22 @@ public class WinRmConfiguration {
 
 	public String[] getConnectMethods() {
 		return connectMethods;
+	}
+
+	/**
+	 * The first connect method, in the configured order, whose port on the host accepts a
+	 * connection; the first method when none does.
+	 */
+	public String getConnectMethod(String host) {
+		for (String method : connectMethods) {
+			try (Socket socket = new Socket()) {
+				socket.connect(new InetSocketAddress(host, getPort(method)), CONNECT_TIMEOUT_MILLIS);
+				return method;
+			} catch (IOException e) {
+				// not open: the next method is tried
+			}
+		}
+		return connectMethods.length > 0 ? connectMethods[0] : HTTP;
 	}
 
 	/**

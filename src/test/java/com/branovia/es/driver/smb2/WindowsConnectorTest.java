@@ -20,6 +20,8 @@ import com.branovia.model.shared.MachineType;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +41,8 @@ import stubs.winrm.WinRmStandIn;
 /**
  * The Windows connectors reach a Windows-like endpoint on loopback: its C$ share is Debian's Samba
  * (set up by .ci/services) and its WinRM service the stand-in of stubs/winrm, which runs commands
- * on the shared folder; the code's own "system.winrm.*" settings point WinRM at the stand-in.
+ * on the shared folder; the code's own "system.winrm.*" settings point WinRM at the stand-in, which
+ * serves http only, so the connectors take the second of the default connect methods (https, http).
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -48,7 +51,7 @@ class WindowsConnectorTest {
 	private static final String USER = System.getenv().getOrDefault("SMB_TEST_USER", "smbendpoint");
 	private static final String PASSWORD = System.getenv().getOrDefault("SMB_TEST_PASSWORD", "smbendpoint");
 	private static final String DRIVE = System.getenv().getOrDefault("SMB_TEST_SHARE_PATH", "/tmp/smbendpoint/C");
-	private static final String[] WINRM_SETTINGS = { "system.winrm.http-port", "system.winrm.connect-methods.method",
+	private static final String[] WINRM_SETTINGS = { "system.winrm.http-port", "system.winrm.https-port",
 			"system.winrm.local-user-auth-theme" };
 
 	private static WinRmStandIn winRm;
@@ -63,7 +66,10 @@ class WindowsConnectorTest {
 		winRm = new WinRmStandIn(0, new File(DRIVE), USER, PASSWORD);
 		SystemConfig conf = SystemConfig.getInstance();
 		conf.setOverrideValue(WINRM_SETTINGS[0], (Object) winRm.getPort());
-		conf.setOverrideValue(WINRM_SETTINGS[1], (Object) new String[] { WinRmConfiguration.HTTP });
+		// the connect methods keep their default order, https then http: the endpoint has no https port open
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			conf.setOverrideValue(WINRM_SETTINGS[1], (Object) closed.getLocalPort());
+		}
 		conf.setOverrideValue(WINRM_SETTINGS[2], (Object) "Basic");
 	}
 
