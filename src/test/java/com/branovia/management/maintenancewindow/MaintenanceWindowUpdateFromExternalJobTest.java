@@ -104,7 +104,7 @@ class MaintenanceWindowUpdateFromExternalJobTest {
             ReflectionTestUtils.setField(properties, "serviceNowRemediationPlanEnabled", "true");
             ReflectionTestUtils.setField(properties, "serviceNowFetchMaintenanceTimes", "true");
             try {
-                for (int i = 0; i < 150 && scheduleTimesOf(web1).isEmpty(); i++) {
+                for (int i = 0; i < 150 && (scheduleTimesOf(web1).isEmpty() || windowOf(web2) == null); i++) {
                     Thread.sleep(200);
                 }
             } finally {
