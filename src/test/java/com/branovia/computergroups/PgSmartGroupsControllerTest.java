@@ -151,6 +151,10 @@ class PgSmartGroupsControllerTest {
         rename(s1, p + "old1");
         rename(s2, p + "web2");
         eventsJob.run();
+        // the scheduled run of the same job may have taken the events first: wait for it to finish them
+        for (int i = 0; i < 100 && (smartGroupsOfComputer(s1).contains(g) || !smartGroupsOfComputer(s2).contains(g)); i++) {
+            Thread.sleep(100);
+        }
         assertThat(smartGroupsOfComputer(s1)).doesNotContain(g);
         assertThat(smartGroupsOfComputer(s2)).contains(g);
 
