@@ -10,6 +10,7 @@ import com.branovia.queryengine.services.QueryEngineService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -34,6 +35,8 @@ public class ComplianceExecutor {
    * All computers are processed in one transaction. The first exception from any computer ends the
    * loop, and the rest are skipped. It is only logged, so the caller never sees a failure.
    */
+  @Scheduled(initialDelayString = "${computer.compliance.job.initial.delay.sec:300}000",
+      fixedDelayString = "${computer.compliance.job.delay.sec:3600}000")
   @Transactional
   public void calculateCompliance() {
     logger.debug("calculateCompliance started");

@@ -1288,8 +1288,8 @@ public class PgComputerServiceImpl implements PgComputerService {
     }
 
     /**
-     * Publishes one event for the computers not already being announced on this thread, then
-     * clears their recorded changes.
+     * Publishes one event for the computers not already being announced on this thread. Their
+     * recorded changes stay: asynchronous listeners read them after the publication returns.
      */
     private void publish(List<PgComputer> added, List<PgComputer> removed, List<PgComputer> changed) {
         Map<PgComputer, Boolean> inProgress = PUBLISHING.get();
@@ -1314,10 +1314,7 @@ public class PgComputerServiceImpl implements PgComputerService {
         try {
             eventPublisher.publishEvent(event);
         } finally {
-            all.forEach(c -> {
-                inProgress.remove(c);
-                c.clearChanges();
-            });
+            all.forEach(inProgress::remove);
         }
     }
 

@@ -9,7 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.core.groups.entities.WsusGroupActivity;
-import com.branovia.event.AsyncContext;
+import com.branovia.management.discovery.wsus.entities.WsusDiscoverySource;
 import com.branovia.model.AgentTaskItem;
 import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
@@ -19,6 +19,7 @@ import com.branovia.model.shared.EndpointServerStatus;
 import com.branovia.model.shared.VLinkState;
 import com.branovia.patchgovernance.entities.PgTaskType;
 import com.branovia.patchgovernance.entities.RemediationPlanExecutionContext;
+import com.branovia.properties.BranoviaProperties;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,12 +37,15 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * The WSUS-assign iteration (the body of WsusClientAssignJob, which the default product type skips) sends each submitted endpoint's pending group operations to it as a system task
- * and links the task item to the operation; an endpoint without operations is dropped. A queued task is
+ * WsusClientAssignJob sends each submitted endpoint's pending group operations to it as a system task
+ * and links the task item to the operation; an endpoint without operations is dropped. The job does
+ * nothing for the default product type, nor without a WSUS discovery source. A queued task is
  * cancelled through the activities route, which finds it by its execution context.
  */
 @SpringBootTest
@@ -50,7 +54,9 @@ import org.springframework.transaction.support.TransactionTemplate;
 class WsusClientAssignJobTest {
 
     @Autowired
-    private AsyncContext asyncContext;
+    private WsusClientAssignJob job;
+    @Autowired
+    private BranoviaProperties properties;
     @Autowired
     private WsusClientAssignService assignService;
     @Autowired
@@ -66,7 +72,28 @@ class WsusClientAssignJobTest {
         Long[] ids = tx.execute(t -> new Long[] {server("wa-" + s), server("wb-" + s), server("wc-" + s)});
         Long[] ops = tx.execute(t -> new Long[] {operation(ids[0], s), operation(ids[1], s)});
         assertThat(assignService.submitEndpoints(List.of(ids))).isEmpty();
-        asyncContext.runAsSystemUser(assignService::invokeNextIteration);
+        BranoviaProperties target = AopTestUtils.getUltimateTargetObject(properties);
+        Object productType = ReflectionTestUtils.getField(target, "productType");
+        job.run();
+        ReflectionTestUtils.setField(target, "productType", "JetPatchPro");
+        Long source = null;
+        try {
+            job.run();
+            assertThat(assignTaskItem(ops[0])).as("default product type, then no WSUS discovery source").isNull();
+            source = tx.execute(t -> {
+                WsusDiscoverySource ds = new WsusDiscoverySource();
+                ds.setName("wsus-ds-" + s);
+                em.persist(ds);
+                return ds.getId();
+            });
+            job.run();
+        } finally {
+            ReflectionTestUtils.setField(target, "productType", productType);
+            if (source != null) {
+                Long id = source;
+                tx.executeWithoutResult(t -> em.remove(em.find(WsusDiscoverySource.class, id)));
+            }
+        }
 
         tx.executeWithoutResult(t -> {
             for (int i = 0; i < 2; i++) {
@@ -112,6 +139,10 @@ class WsusClientAssignJobTest {
 
         mvc.perform(get("/experimental/wsus-activities/run-sync")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.found").isNumber());
+    }
+
+    private Long assignTaskItem(Long operationId) {
+        return tx.execute(t -> em.find(WsusGroupActivity.class, operationId).getAssignTaskItemId());
     }
 
     private Long server(String name) {
