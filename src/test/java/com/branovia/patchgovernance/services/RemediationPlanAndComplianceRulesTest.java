@@ -2,20 +2,35 @@ package com.branovia.patchgovernance.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.management.patch.workflow.management.api.entities.WorkFlow;
+import com.branovia.model.AppUser;
 import com.branovia.model.ComputerGroup;
 import com.branovia.model.ComputerGroupSource;
+import com.branovia.model.SavedFilter;
+import com.branovia.model.SavedFilterType;
 import com.branovia.os.OsName;
 import com.branovia.patchgovernance.RemediationPlanComputerComplianceDataDto;
 import com.branovia.patchgovernance.entities.ComputerCompliance;
 import com.branovia.patchgovernance.entities.ComputerComplianceType;
+import com.branovia.patchgovernance.entities.ApprovalStatus;
 import com.branovia.patchgovernance.entities.ComputerUpdateStatus;
+import com.branovia.patchgovernance.entities.CycleStep;
+import com.branovia.patchgovernance.entities.CycleStepAction;
+import com.branovia.patchgovernance.entities.PatchFilter;
 import com.branovia.patchgovernance.entities.EndpointUpdateFailureReason;
 import com.branovia.patchgovernance.entities.EndpointUpdateStatus;
 import com.branovia.patchgovernance.entities.PgComputer;
+import com.branovia.patchgovernance.entities.RemediationCycle;
 import com.branovia.patchgovernance.entities.RemediationPlan;
 import com.branovia.patchgovernance.entities.RemediationPlanStatus;
+import com.branovia.patchgovernance.entities.RemediationPlanUpdateStatus;
 import com.branovia.patchgovernance.entities.UpdatePatch;
 
 import java.util.List;
@@ -30,12 +45,18 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.test.context.support.WithMockUser;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Remediation plan status counters and the compliance calculation, run through the started
- * server's services against PostgreSQL.
+ * Remediation plan status counters (per plan state, and per smart group of a plan through the
+ * smart-group endpoint) and the compliance calculation, run through the started server against
+ * PostgreSQL.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -46,6 +67,10 @@ class RemediationPlanAndComplianceRulesTest {
     private RemediationService remediationService;
     @Autowired
     private ComputerComplianceService complianceService;
+    @Autowired
+    private PatchFilterService patchFilterService;
+    @Autowired
+    private MockMvc mvc;
     @Autowired
     private TransactionTemplate tx;
     @PersistenceContext
@@ -141,5 +166,80 @@ class RemediationPlanAndComplianceRulesTest {
         assertThat(byName.get("c2-" + s).getInstalledCount()).isZero();
         assertThat(byName.get("c2-" + s).getNotInstalledCount()).isEqualTo(1);
         assertThat(byName.get("c2-" + s).getFailedCount()).isEqualTo(1);
+    }
+
+    @Test
+    void theSmartGroupsOfAPlanCountItsUpdatesAndNameTheRulesLimitingThem() throws Exception {
+        AppUser admin = tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername("rpc-" + s);
+            u.setFirstName("Plan");
+            u.setLastName("Counters");
+            u.setAdmin(true);
+            u.setEnabled(true);
+            em.persist(u);
+            return u;
+        });
+        Long[] ids = tx.execute(t -> {
+            SavedFilter smartGroup = new SavedFilter().setName("rpc-sg-" + s).setFilter("{\"name\":{\"$eq\":\"rpc-none-" + s + "\"}}")
+                    .setType(SavedFilterType.GLOBAL).setCreator(em.find(AppUser.class, admin.getId()));
+            ComputerGroup g = new ComputerGroup().setName("rpc-sg-" + s).setUid("rpc-sg-" + s).setSource(ComputerGroupSource.INTERNAL);
+            smartGroup.addComputerGroup(g);
+            em.persist(smartGroup);
+            em.persist(g);
+            RemediationCycle cycle = new RemediationCycle();
+            em.persist(cycle);
+            em.persist(new CycleStep().setCycle(cycle).setGroup(g).setAction(CycleStepAction.APPLY).setOrderNumber(1));
+            RemediationPlan plan = new RemediationPlan().setName("rpc-" + s).setRemediationCycle(cycle).setStatus(RemediationPlanStatus.NEW);
+            em.persist(plan);
+            UpdatePatch u1 = new UpdatePatch().setUpdateUid("rpc1-" + s).setTitle("rpc1 " + s);
+            UpdatePatch u2 = new UpdatePatch().setUpdateUid("rpc2-" + s).setTitle("rpc2 " + s);
+            UpdatePatch other = new UpdatePatch().setUpdateUid("rpc3-" + s).setTitle("rpc3 " + s);
+            em.persist(u1);
+            em.persist(u2);
+            em.persist(other);
+            em.persist(new RemediationPlanUpdateStatus().setRemediationPlan(plan).setUpdatePatch(u1).setApprovalStatus(ApprovalStatus.APPROVED_INSTALL));
+            em.persist(new RemediationPlanUpdateStatus().setRemediationPlan(plan).setUpdatePatch(u2).setApprovalStatus(ApprovalStatus.APPROVED_INSTALL));
+            PgComputer c1 = computer("rpc-c1-" + s, g);
+            PgComputer c2 = computer("rpc-c2-" + s, g);
+            em.persist(new ComputerUpdateStatus().setComputer(c1).setUpdate(u1).setStatus(EndpointUpdateStatus.INSTALLED));
+            em.persist(new ComputerUpdateStatus().setComputer(c1).setUpdate(u2).setStatus(EndpointUpdateStatus.MISSING)
+                    .setFailure(EndpointUpdateFailureReason.INSTALL_FAILED));
+            em.persist(new ComputerUpdateStatus().setComputer(c1).setUpdate(other).setStatus(EndpointUpdateStatus.MISSING));
+            em.persist(new ComputerUpdateStatus().setComputer(c2).setUpdate(u1).setStatus(EndpointUpdateStatus.SUPERSEDING_INSTALLED));
+            em.persist(new ComputerUpdateStatus().setComputer(c2).setUpdate(u2).setStatus(EndpointUpdateStatus.MISSING));
+            return new Long[] {plan.getId(), smartGroup.getId()};
+        });
+        RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, List.of()));
+        String groups = "/experimental/patch-governance/computer-groups";
+
+        mvc.perform(get(groups).with(user).param("planId", ids[0].toString()).param("forPlanOnly", "true"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.length()").value(1))
+                .andExpect(jsonPath("$[0].counters.installedCount").value(2))
+                .andExpect(jsonPath("$[0].counters.failedCount").value(1))
+                .andExpect(jsonPath("$[0].counters.pendingCount").value(1))
+                .andExpect(jsonPath("$[0].counters.inProgressCount").value(0))
+                .andExpect(jsonPath("$[0].limitationRules").doesNotExist());
+
+        // a rule limiting the second update over the group takes its missing (also failed) statuses out of the counters
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(admin, null, List.of()));
+        PatchFilter filter;
+        try {
+            filter = patchFilterService.create(new PatchFilter().setName("rpc-f-" + s).setFilters("{\"updateUid\":\"rpc2-" + s + "\"}"));
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+        mvc.perform(post("/experimental/patch-governance/patch-limitation/rules").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"rpc-r-" + s + "\",\"enabled\":true,\"smartGroups\":[{\"id\":" + ids[1] + "}],"
+                                + "\"patchFilters\":[{\"id\":" + filter.getId() + "}]}"))
+                .andExpect(status().isCreated());
+        mvc.perform(get(groups).with(user).param("planId", ids[0].toString()).param("forPlanOnly", "true").param("patchLim", "true"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[0].counters.installedCount").value(2))
+                .andExpect(jsonPath("$[0].counters.failedCount").value(0))
+                .andExpect(jsonPath("$[0].counters.pendingCount").value(0))
+                .andExpect(jsonPath("$[0].limitationRules[0].name").value("rpc-r-" + s));
     }
 }
