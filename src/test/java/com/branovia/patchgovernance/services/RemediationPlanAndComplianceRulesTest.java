@@ -17,9 +17,11 @@ import com.branovia.model.SavedFilter;
 import com.branovia.model.SavedFilterType;
 import com.branovia.os.OsName;
 import com.branovia.patchgovernance.RemediationPlanComputerComplianceDataDto;
+import com.branovia.patchgovernance.entities.CVE;
 import com.branovia.patchgovernance.entities.ComputerCompliance;
 import com.branovia.patchgovernance.entities.ComputerComplianceType;
 import com.branovia.patchgovernance.entities.ApprovalStatus;
+import com.branovia.patchgovernance.entities.ComputerSuspension;
 import com.branovia.patchgovernance.entities.ComputerUpdateStatus;
 import com.branovia.patchgovernance.entities.CycleStep;
 import com.branovia.patchgovernance.entities.CycleStepAction;
@@ -31,8 +33,10 @@ import com.branovia.patchgovernance.entities.RemediationCycle;
 import com.branovia.patchgovernance.entities.RemediationPlan;
 import com.branovia.patchgovernance.entities.RemediationPlanStatus;
 import com.branovia.patchgovernance.entities.RemediationPlanUpdateStatus;
+import com.branovia.patchgovernance.entities.SuspensionType;
 import com.branovia.patchgovernance.entities.UpdatePatch;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -166,6 +170,65 @@ class RemediationPlanAndComplianceRulesTest {
         assertThat(byName.get("c2-" + s).getInstalledCount()).isZero();
         assertThat(byName.get("c2-" + s).getNotInstalledCount()).isEqualTo(1);
         assertThat(byName.get("c2-" + s).getFailedCount()).isEqualTo(1);
+    }
+
+    @Test
+    void complianceCountsLimitedAndFailedUpdatesScoresWhatIsOpenAndKeepsARowPerRunningPlan() {
+        Long[] ids = tx.execute(t -> {
+            ComputerGroup g = new ComputerGroup().setName("cc-" + s).setUid("cc-" + s).setSource(ComputerGroupSource.INTERNAL);
+            em.persist(g);
+            RemediationCycle cycle = new RemediationCycle();
+            em.persist(cycle);
+            em.persist(new CycleStep().setCycle(cycle).setGroup(g).setAction(CycleStepAction.APPLY).setOrderNumber(1));
+            RemediationPlan plan = new RemediationPlan().setName("cc-" + s).setRemediationCycle(cycle).setStatus(RemediationPlanStatus.IN_PROGRESS);
+            em.persist(plan);
+            UpdatePatch installed = scored("cc1-" + s, 95), limited = scored("cc2-" + s, 90), missing = scored("cc3-" + s, 75),
+                    failed = scored("cc4-" + s, 81);
+            em.persist(new RemediationPlanUpdateStatus().setRemediationPlan(plan).setUpdatePatch(installed).setApprovalStatus(ApprovalStatus.APPROVED_INSTALL));
+            em.persist(new RemediationPlanUpdateStatus().setRemediationPlan(plan).setUpdatePatch(missing).setApprovalStatus(ApprovalStatus.APPROVED_INSTALL));
+            PgComputer c = computer("cc-c-" + s, g);
+            em.persist(new ComputerUpdateStatus().setComputer(c).setUpdate(installed).setStatus(EndpointUpdateStatus.INSTALLED));
+            em.persist(new ComputerUpdateStatus().setComputer(c).setUpdate(limited).setStatus(EndpointUpdateStatus.IGNORED_MISSING));
+            em.persist(new ComputerUpdateStatus().setComputer(c).setUpdate(missing).setStatus(EndpointUpdateStatus.VP_MISSING));
+            em.persist(new ComputerUpdateStatus().setComputer(c).setUpdate(failed).setStatus(EndpointUpdateStatus.MISSING)
+                    .setFailure(EndpointUpdateFailureReason.INSTALL_FAILED));
+            ComputerSuspension suspension = new ComputerSuspension().setType(SuspensionType.BETWEEN_DATES)
+                    .setFromDate(new Date(System.currentTimeMillis() - 60_000)).setToDate(new Date(System.currentTimeMillis() + 3_600_000))
+                    .setComputer(c);
+            em.persist(suspension);
+            return new Long[] {c.getId(), plan.getId()};
+        });
+        complianceService.calculateCompliance(ids[0]);
+
+        Map<ComputerComplianceType, ComputerCompliance> rows = complianceRows(ids[0]);
+        assertThat(rows).containsOnlyKeys(ComputerComplianceType.ALL, ComputerComplianceType.RP);
+        ComputerCompliance all = rows.get(ComputerComplianceType.ALL);
+        assertThat(new int[] {all.getInstalledCount(), all.getNotInstalledCount(), all.getNotInstalledLimitedCount(), all.getFailedCount(),
+                all.getSuspension()}).containsExactly(1, 1, 1, 1, 1);
+        // the highest score among the updates still to install: the failed one, not the installed or limited ones
+        assertThat(all.getCvss()).isEqualTo(8.1f);
+        ComputerCompliance plan = rows.get(ComputerComplianceType.RP);
+        assertThat(plan.getRemediationPlan().getId()).isEqualTo(ids[1]);
+        assertThat(new int[] {plan.getInstalledCount(), plan.getNotInstalledCount(), plan.getFailedCount()}).containsExactly(1, 1, 0);
+        assertThat(plan.getCvss()).isEqualTo(7.5f);
+
+        // a completed plan no longer keeps a row
+        tx.executeWithoutResult(t -> em.find(RemediationPlan.class, ids[1]).setStatus(RemediationPlanStatus.COMPLETED));
+        complianceService.calculateCompliance(ids[0]);
+        assertThat(complianceRows(ids[0])).containsOnlyKeys(ComputerComplianceType.ALL);
+    }
+
+    private UpdatePatch scored(String uid, int score) {
+        UpdatePatch patch = new UpdatePatch().setUpdateUid(uid).setTitle(uid);
+        patch.addCve(new CVE().setName("CVE-" + uid).setScore(score).setUpdate(patch));
+        em.persist(patch);
+        return patch;
+    }
+
+    private Map<ComputerComplianceType, ComputerCompliance> complianceRows(Long computerId) {
+        return tx.execute(t -> em.createQuery("select cc from ComputerCompliance cc left join fetch cc.remediationPlan where cc.computer.id = :id",
+                        ComputerCompliance.class).setParameter("id", computerId).getResultList().stream()
+                .collect(Collectors.toMap(ComputerCompliance::getType, cc -> cc)));
     }
 
     @Test
