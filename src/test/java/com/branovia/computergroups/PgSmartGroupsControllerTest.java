@@ -150,7 +150,11 @@ class PgSmartGroupsControllerTest {
         // renamed servers move in and out of the group when the events job runs
         rename(s1, p + "old1");
         rename(s2, p + "web2");
-        eventsJob.run();
+        // the job's own schedule may take the events first: run it until both have moved
+        for (int i = 0; i < 50 && (smartGroupsOfComputer(s1).contains(g) || !smartGroupsOfComputer(s2).contains(g)); i++) {
+            eventsJob.run();
+            Thread.sleep(200);
+        }
         assertThat(smartGroupsOfComputer(s1)).doesNotContain(g);
         assertThat(smartGroupsOfComputer(s2)).contains(g);
 
