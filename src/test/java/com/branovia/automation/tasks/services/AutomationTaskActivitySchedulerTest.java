@@ -2,7 +2,13 @@ package com.branovia.automation.tasks.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.SignedInUsers;
 import com.branovia.automation.tasks.entities.AutomationTask;
+import com.branovia.automation.tasks.entities.AutomationTaskScheduler;
 import com.branovia.automation.tasks.entities.AutomationTaskActivity;
 import com.branovia.core.activities.services.AgentTaskItemService;
 import com.branovia.event.AsyncContext;
@@ -10,12 +16,16 @@ import com.branovia.management.schedulers.entities.ScheduleEntry;
 import com.branovia.management.schedulers.services.ScheduleEntryService;
 import com.branovia.management.schedulers.utils.ScheduleEntryType;
 import com.branovia.model.AgentTaskItem;
+import com.branovia.model.AppUser;
+import com.branovia.model.SavedFilter;
+import com.branovia.model.SavedFilterType;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
 import com.branovia.model.shared.VLinkState;
 import com.branovia.properties.BranoviaProperties;
+import com.jayway.jsonpath.JsonPath;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,13 +41,17 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The scheduled jobs of task activities: a scheduled run whose time has come is started (its items leave SCHEDULED),
- * and the watchdog fails a queued item whose deadline passed, with the timeout as its output.
+ * the watchdog fails a queued item whose deadline passed, with the timeout as its output, and the task scheduler's
+ * evaluation job runs the task of an enabled scheduler whose time has come and moves every due scheduler to its next slot.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -61,6 +75,10 @@ class AutomationTaskActivitySchedulerTest {
     private AutomationTaskWatchDog watchDog;
     @Autowired
     private BranoviaProperties branoviaProperties;
+    @Autowired
+    private AutomationTaskEvaluationJob evaluationJob;
+    @Autowired
+    private MockMvc mvc;
 
     private long server(String name) {
         EndpointServer server = new EndpointServer();
@@ -81,6 +99,64 @@ class AutomationTaskActivitySchedulerTest {
                     + " WHERE ata.task.id = :t ORDER BY ata.id", AutomationTaskActivity.class).setParameter("t", taskId).getResultList();
             return new ArrayList<>(found);
         });
+    }
+
+    /** Runs the job with the product type of the server: the default (the agent's) makes it skip. */
+    private void asServer(Runnable job) {
+        BranoviaProperties properties = AopTestUtils.getUltimateTargetObject(branoviaProperties);
+        Object productType = ReflectionTestUtils.getField(properties, "productType");
+        ReflectionTestUtils.setField(properties, "productType", "Server");
+        try {
+            job.run();
+        } finally {
+            ReflectionTestUtils.setField(properties, "productType", productType);
+        }
+    }
+
+    private long createScheduler(RequestPostProcessor user, String name, boolean enabled, long taskId, long groupId) throws Exception {
+        String created = mvc.perform(post("/experimental/task-scheduler").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"" + name + "\",\"enabled\":" + enabled + ",\"taskId\":" + taskId + ",\"smartGroupIds\":[" + groupId
+                                + "],\"scheduleEntry\":{\"type\":\"TASK_SCHEDULER\",\"repeatType\":\"daily\",\"repeatCount\":1,"
+                                + "\"dayOffsetStart\":0,\"timezone\":\"UTC\"}}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        long id = ((Number) JsonPath.read(created, "$.id")).longValue();
+        // its time has come: the next run is a minute ago
+        tx.executeWithoutResult(t -> em.find(AutomationTaskScheduler.class, id).getScheduleEntry()
+                .setNextSlotStart(new Date(System.currentTimeMillis() - 60_000)));
+        return id;
+    }
+
+    private Date nextSlot(long schedulerId) {
+        return tx.execute(t -> em.find(AutomationTaskScheduler.class, schedulerId).getScheduleEntry().getNextSlotStart());
+    }
+
+    @Test
+    void dueTaskSchedulersRunTheirTaskOnTheirSmartGroupsWhenEnabledAndMoveToTheirNextSlot() throws Exception {
+        String name = "sched-eval-" + System.nanoTime();
+        RequestPostProcessor user = SignedInUsers.admin(tx, em);
+        long[] ids = tx.execute(t -> {
+            long endpoint = server(name);
+            server(name + "-outside");
+            AppUser creator = em.createQuery("SELECT u FROM AppUser u ORDER BY u.id DESC", AppUser.class).setMaxResults(1).getSingleResult();
+            SavedFilter group = new SavedFilter().setName(name).setFilter("{\"name\":\"" + name + "\"}").setType(SavedFilterType.GLOBAL)
+                    .setCreator(creator);
+            em.persist(group);
+            AutomationTask task = new AutomationTask().setName(name).setExecutionCommand("RUN_AUTOMATION_TASK");
+            em.persist(task);
+            return new long[] {endpoint, group.getId(), task.getId()};
+        });
+        long enabled = createScheduler(user, name + "-on", true, ids[2], ids[1]);
+        long disabled = createScheduler(user, name + "-off", false, ids[2], ids[1]);
+
+        asServer(AopTestUtils.<AutomationTaskEvaluationJob>getUltimateTargetObject(evaluationJob)::evaluateScheduledEntries);
+
+        List<Long> ran = tx.execute(t -> em.createQuery("SELECT ata.agentTaskItem.vm.id FROM AutomationTaskActivity ata WHERE ata.task.id = :t",
+                Long.class).setParameter("t", ids[2]).getResultList());
+        assertThat(ran).containsExactly(ids[0]);
+        long tomorrow = System.currentTimeMillis() + 24 * 3600_000L;
+        assertThat(nextSlot(enabled)).isInTheFuture().isBefore(new Date(tomorrow));
+        assertThat(nextSlot(disabled)).isEqualTo(nextSlot(enabled));
+        assertThat(nextSlot(enabled).getTime() % (24 * 3600_000L)).isZero();
     }
 
     @Test
@@ -123,15 +199,7 @@ class AutomationTaskActivitySchedulerTest {
         watchDog.watchTaskIfNotAlreadyWatched(item.getId(), 0, false, notified::incrementAndGet);
         watchDog.watchTaskIfNotAlreadyWatched(started.get(1).getAgentTaskItem().getId(), 3_600_000, false, notified::incrementAndGet);
         Thread.sleep(5);
-        // the watchdog skips the agent product type, which is the default of the product.type setting
-        BranoviaProperties properties = AopTestUtils.getUltimateTargetObject(branoviaProperties);
-        Object productType = ReflectionTestUtils.getField(properties, "productType");
-        ReflectionTestUtils.setField(properties, "productType", "Server");
-        try {
-            watchDog.run();
-        } finally {
-            ReflectionTestUtils.setField(properties, "productType", productType);
-        }
+        asServer(watchDog::run);
 
         List<AutomationTaskActivity> ended = activities(task.getId());
         assertThat(ended.get(0).getAgentTaskItem().getStatus()).isEqualTo(AgentTaskItemStatus.FAILED);

@@ -30,7 +30,8 @@ public interface AutomationTaskSchedulerRepository extends JpaRepository<Automat
 	List<AutomationTaskScheduler> findAllBySavedFiltersIn(Collection<SavedFilter> filter);
 
 	/**
-	 * Schedulers that use any of the given schedule entries.
+	 * Schedulers that use any of the given schedule entries, with the saved filters the evaluation job reads after the read.
 	 */
+	@EntityGraph(attributePaths = {"savedFilters", "scheduleEntry", "automationTask", "modifiedBy"})
 	List<AutomationTaskScheduler> findAllByScheduleEntryIn(Collection<ScheduleEntry> filter);
 }
