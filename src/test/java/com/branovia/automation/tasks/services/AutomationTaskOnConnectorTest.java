@@ -1,0 +1,164 @@
+package com.branovia.automation.tasks.services;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.SignedInUsers;
+import com.branovia.es.communication.longpoll.LongPollServlet;
+import com.branovia.install.Installer;
+import com.branovia.vlink.VlinkProtocol;
+import com.branovia.vmanage.server.service.EndpointServerComponent;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jayway.jsonpath.JsonPath;
+
+import com.branovia.automation.tasks.entities.AutomationTaskActivity;
+import com.branovia.automation.tasks.entities.AutomationActivityExitStatus;
+import com.branovia.config.VagentConfig;
+import com.branovia.model.shared.AgentTaskItemStatus;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * An automation task run on a registered connector: its item reaches the connector over the long poll as a script to
+ * run, and the connector's result is stored as the task activity's exit code, exit status (by the codes the script
+ * lists) and output.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+class AutomationTaskOnConnectorTest {
+
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private TransactionTemplate tx;
+    @PersistenceContext
+    private EntityManager em;
+    @Autowired
+    private EndpointServerComponent endpoints;
+    private long seq = 10;
+
+    private static VlinkProtocol.Status connectorStatus(String guid, String host, long seq) {
+        return VlinkProtocol.Status.newBuilder().setSeqNumber(seq)
+                .setInstallStatus(VlinkProtocol.InstallStatus.newBuilder().setCurrentVlink(Installer.VlinkLoaderConf.newBuilder()
+                        .setVlinkGuid(guid).setVlinkVersion("vlink 3.8.0").setLoaderVersion("loader_3.8.0")
+                        .setHostDns(host).setOsver("Debian GNU/Linux 12").setOsArch("x86_64")))
+                .setMachineState(VlinkProtocol.MachineState.newBuilder().setCpuInfo(VlinkProtocol.CpuInfo.newBuilder().setCpuNumber(2)))
+                .build();
+    }
+
+    private byte[] nextCommand(String guid, String token) throws Exception {
+        MockHttpServletRequest poll = new MockHttpServletRequest("GET", "/cs-push/vlink/" + guid + "/command/next");
+        poll.setAsyncSupported(true);
+        poll.addHeader("X-Access-Token", token);
+        MockHttpServletResponse command = new MockHttpServletResponse();
+        new LongPollServlet().service(poll, command);
+        for (int i = 0; i < 200 && poll.isAsyncStarted(); i++) {
+            Thread.sleep(100);
+        }
+        return command.getContentAsByteArray();
+    }
+
+    /** The script command of a package sent to the connector. */
+    private static VlinkProtocol.Command runScriptOf(byte[] pkg) throws Exception {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pkg))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().equals("commands/commands.bin")) {
+                    return VlinkProtocol.CommandSequence.parseFrom(zip.readAllBytes()).getCommands(0);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void aTaskRunReachesTheConnectorAndItsResultIsStored(@TempDir Path workDir) throws Exception {
+        RequestPostProcessor user = SignedInUsers.admin(tx, em);
+        String guid = UUID.randomUUID().toString();
+        String host = "task-agent-" + guid.substring(0, 8);
+        JsonNode registration = new ObjectMapper().readTree(mvc.perform(post("/vlink/" + guid + "/register2")
+                .content(connectorStatus(guid, host, 1).toByteArray())).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
+        String token = registration.get("accessToken").asText();
+        mvc.perform(post("/vlink/" + guid + "/confirmRegistration2").header("X-Access-Token", token)
+                .content("{\"coreServerId\":\"" + registration.get("coreid").asText() + "\"}")).andExpect(status().isOk());
+
+        long scriptId = ((Number) JsonPath.read(mvc.perform(post("/experimental/automation-scripts/metadata").with(csrf()).with(user)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + host + "\",\"type\":\"SH\",\"os\":[\"Linux\"],"
+                        + "\"inlineScript\":\"echo hello from the task; exit 3\",\"active\":true,\"parameters\":[],"
+                        + "\"exitCodes\":[{\"code\":3,\"description\":\"nothing to do\",\"success\":true}]}"))
+                .andReturn().getResponse().getContentAsString(), "$.id")).longValue();
+        long taskId = ((Number) JsonPath.read(mvc.perform(post("/experimental/automation-tasks").with(csrf()).with(user)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + host + "\",\"scriptId\":" + scriptId
+                        + ",\"parameters\":[],\"exitCodes\":[]}"))
+                .andReturn().getResponse().getContentAsString(), "$.id")).longValue();
+        String servers = "{\\\"id\\\":" + endpoints.findByHostname(host).getId() + "}";
+        mvc.perform(post("/experimental/automation-activities/run").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"taskId\":" + taskId + ",\"query\":\"" + servers + "\"}")).andExpect(status().isOk());
+
+        VlinkProtocol.Command run = null;
+        for (int i = 0; i < 10 && run == null; i++) {
+            byte[] body = nextCommand(guid, token);
+            if (body.length > 0 && body[0] == '{') {
+                String statusId = new ObjectMapper().readTree(body).path("statusId").asText();
+                mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token).param("statusId", statusId)
+                        .content(connectorStatus(guid, host, ++seq).toByteArray())).andExpect(status().isOk());
+            } else if (body.length > 0) {
+                run = runScriptOf(body);
+            }
+        }
+        assertThat(run).isNotNull();
+
+        // the connector runs the script it was sent and reports its result
+        VagentConfig.ExternalRunnable runnable = run.getRunScript().getRunnable();
+        for (VagentConfig.ExternalRunnable.File file : runnable.getFilesList()) {
+            Files.write(workDir.resolve(file.getFilename()), file.getBuffer().toByteArray());
+        }
+        String line = "sh " + runnable.getCmdline().getFileToRun() + " " + runnable.getCmdline().getArgs();
+        Process script = new ProcessBuilder("/bin/sh", "-c", line).directory(workDir.toFile()).redirectErrorStream(true).start();
+        String out = new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        VlinkProtocol.RunnableResult result = VlinkProtocol.RunnableResult.newBuilder().setUID(runnable.getUID()).setExitCode(script.waitFor())
+                .setOutMsg(out).setRunState(VlinkProtocol.RunnableResult.RunState.RAN).build();
+        mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(connectorStatus(guid, host, ++seq).toBuilder()
+                .setCommandsStatus(VlinkProtocol.CommandsStatus.newBuilder().addCommandStatus(VlinkProtocol.CommandStatus.newBuilder()
+                        .setCommandId(run.getCommandId()).setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED).setRunnableResult(result)))
+                .build().toByteArray())).andExpect(status().isOk());
+
+        String query = "SELECT ata FROM AutomationTaskActivity ata JOIN FETCH ata.agentTaskItem WHERE ata.task.id = :t";
+        AutomationTaskActivity activity = null;
+        for (int i = 0; i < 100; i++) {
+            activity = tx.execute(t -> em.createQuery(query, AutomationTaskActivity.class).setParameter("t", taskId).getSingleResult());
+            if (activity.getAgentTaskItem().getStatus().isFinished()) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        assertThat(activity.getAgentTaskItem().getStatus()).isEqualTo(AgentTaskItemStatus.DONE);
+        // the script lists its exit code 3 as a success
+        assertThat(activity.getExitCode()).isEqualTo(3);
+        assertThat(activity.getExitStatus()).isEqualTo(AutomationActivityExitStatus.SUCCESS);
+        assertThat(activity.getOutput()).isEqualTo("hello from the task\n");
+    }
+}
