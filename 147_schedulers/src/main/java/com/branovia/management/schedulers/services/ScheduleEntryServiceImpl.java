@@ -814,7 +814,8 @@ public class ScheduleEntryServiceImpl implements ScheduleEntryService {
 
     /**
      * Move "next" to the nearest selected day matching the day of week hint that is not before
-     * referenceTime plus daysOffset, looking into the following month when needed.
+     * referenceTime (lowered by daysOffset, so that day plus daysOffset is not before the caller's
+     * instant), looking into the following month when needed.
      */
     private void adjustToHint(Calendar next, long referenceTime, DayOfWeekHint hint, List<Integer> days,
                               boolean isMaintenance, int daysOffset, ScheduleEntry entry) {
@@ -822,9 +823,9 @@ public class ScheduleEntryServiceImpl implements ScheduleEntryService {
         int adjustment = calcHintAdjustment(hint);
 
         long timeInMillis = next.getTimeInMillis();
-        // calcMonthly lowered the reference by daysOffset; adding it back compares against the
-        // caller's original instant.
-        referenceTime += TimeUnit.DAYS.toMillis(daysOffset);
+        // calcMonthly lowered the reference by daysOffset, so a hinted day compares with it as its
+        // offset day with the caller's instant; maintenance adds it back for its own offset checks.
+        if (isMaintenance) referenceTime += TimeUnit.DAYS.toMillis(daysOffset);
         long minMillis = findMinMillisOfDays(next, adjustment, referenceTime, days);
         // No hinted day in this month is at or after the reference. Maintenance keeps the current
         // day when its offset day is after the reference or still yields an end date. Otherwise,
