@@ -8,6 +8,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.SignedInUsers;
 import com.branovia.es.communication.longpoll.LongPollServlet;
 import com.branovia.install.Installer;
+import com.branovia.utils.test.utils.Condition;
+import com.branovia.utils.test.utils.SleepUtils;
 import com.branovia.vlink.VlinkProtocol;
 import com.branovia.vmanage.server.service.EndpointServerComponent;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -147,14 +150,20 @@ class AutomationTaskOnConnectorTest {
                 .build().toByteArray())).andExpect(status().isOk());
 
         String query = "SELECT ata FROM AutomationTaskActivity ata JOIN FETCH ata.agentTaskItem WHERE ata.task.id = :t";
-        AutomationTaskActivity activity = null;
-        for (int i = 0; i < 100; i++) {
-            activity = tx.execute(t -> em.createQuery(query, AutomationTaskActivity.class).setParameter("t", taskId).getSingleResult());
-            if (activity.getAgentTaskItem().getStatus().isFinished()) {
-                break;
+        Supplier<AutomationTaskActivity> stored = () -> tx.execute(t -> em.createQuery(query, AutomationTaskActivity.class)
+                .setParameter("t", taskId).getSingleResult());
+        new SleepUtils().sleepUntilConditionMet(new Condition() {
+            @Override
+            public boolean isMet() {
+                return stored.get().getAgentTaskItem().getStatus().isFinished();
             }
-            Thread.sleep(100);
-        }
+
+            @Override
+            public String failureMessage() {
+                return "the task's item did not finish";
+            }
+        }, 10, 100);
+        AutomationTaskActivity activity = stored.get();
         assertThat(activity.getAgentTaskItem().getStatus()).isEqualTo(AgentTaskItemStatus.DONE);
         // the script lists its exit code 3 as a success
         assertThat(activity.getExitCode()).isEqualTo(3);
