@@ -48,7 +48,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * An automation task run on a registered connector: its item reaches the connector over the long poll as a script to
  * run, and the connector's result is stored as the task activity's exit code, exit status (by the codes the script
- * lists) and output.
+ * lists) and output; a script the connector reports it could not run fails the item with the connector's message.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -97,21 +97,22 @@ class AutomationTaskOnConnectorTest {
         return null;
     }
 
-    @Test
-    void aTaskRunReachesTheConnectorAndItsResultIsStored(@TempDir Path workDir) throws Exception {
-        RequestPostProcessor user = SignedInUsers.admin(tx, em);
-        String guid = UUID.randomUUID().toString();
-        String host = "task-agent-" + guid.substring(0, 8);
+    /** Registers a connector for the host and confirms it; returns its access token. */
+    private String register(String guid, String host) throws Exception {
         JsonNode registration = new ObjectMapper().readTree(mvc.perform(post("/vlink/" + guid + "/register2")
                 .content(connectorStatus(guid, host, 1).toByteArray())).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
         String token = registration.get("accessToken").asText();
         mvc.perform(post("/vlink/" + guid + "/confirmRegistration2").header("X-Access-Token", token)
                 .content("{\"coreServerId\":\"" + registration.get("coreid").asText() + "\"}")).andExpect(status().isOk());
+        return token;
+    }
 
+    /** Creates a task of the shell script and runs it on the host's endpoint; returns the task's id. */
+    private long runTask(String host, String script, String exitCodes) throws Exception {
+        RequestPostProcessor user = SignedInUsers.admin(tx, em);
         long scriptId = ((Number) JsonPath.read(mvc.perform(post("/experimental/automation-scripts/metadata").with(csrf()).with(user)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + host + "\",\"type\":\"SH\",\"os\":[\"Linux\"],"
-                        + "\"inlineScript\":\"echo hello from the task; exit 3\",\"active\":true,\"parameters\":[],"
-                        + "\"exitCodes\":[{\"code\":3,\"description\":\"nothing to do\",\"success\":true}]}"))
+                        + "\"inlineScript\":\"" + script + "\",\"active\":true,\"parameters\":[],\"exitCodes\":" + exitCodes + "}"))
                 .andReturn().getResponse().getContentAsString(), "$.id")).longValue();
         long taskId = ((Number) JsonPath.read(mvc.perform(post("/experimental/automation-tasks").with(csrf()).with(user)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + host + "\",\"scriptId\":" + scriptId
@@ -120,35 +121,32 @@ class AutomationTaskOnConnectorTest {
         String servers = "{\\\"id\\\":" + endpoints.findByHostname(host).getId() + "}";
         mvc.perform(post("/experimental/automation-activities/run").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"taskId\":" + taskId + ",\"query\":\"" + servers + "\"}")).andExpect(status().isOk());
+        return taskId;
+    }
 
-        VlinkProtocol.Command run = null;
-        for (int i = 0; i < 10 && run == null; i++) {
+    /** Takes commands from the long poll, answering status requests, until the script to run comes. */
+    private VlinkProtocol.Command awaitScript(String guid, String token, String host) throws Exception {
+        for (int i = 0; i < 10; i++) {
             byte[] body = nextCommand(guid, token);
             if (body.length > 0 && body[0] == '{') {
                 String statusId = new ObjectMapper().readTree(body).path("statusId").asText();
                 mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token).param("statusId", statusId)
                         .content(connectorStatus(guid, host, ++seq).toByteArray())).andExpect(status().isOk());
             } else if (body.length > 0) {
-                run = runScriptOf(body);
+                return runScriptOf(body);
             }
         }
-        assertThat(run).isNotNull();
+        throw new AssertionError("no script reached the connector");
+    }
 
-        // the connector runs the script it was sent and reports its result
-        VagentConfig.ExternalRunnable runnable = run.getRunScript().getRunnable();
-        for (VagentConfig.ExternalRunnable.File file : runnable.getFilesList()) {
-            Files.write(workDir.resolve(file.getFilename()), file.getBuffer().toByteArray());
-        }
-        String line = "sh " + runnable.getCmdline().getFileToRun() + " " + runnable.getCmdline().getArgs();
-        Process script = new ProcessBuilder("/bin/sh", "-c", line).directory(workDir.toFile()).redirectErrorStream(true).start();
-        String out = new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        VlinkProtocol.RunnableResult result = VlinkProtocol.RunnableResult.newBuilder().setUID(runnable.getUID()).setExitCode(script.waitFor())
-                .setOutMsg(out).setRunState(VlinkProtocol.RunnableResult.RunState.RAN).build();
+    private void report(String guid, String token, String host, VlinkProtocol.CommandStatus.Builder result) throws Exception {
         mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(connectorStatus(guid, host, ++seq).toBuilder()
-                .setCommandsStatus(VlinkProtocol.CommandsStatus.newBuilder().addCommandStatus(VlinkProtocol.CommandStatus.newBuilder()
-                        .setCommandId(run.getCommandId()).setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED).setRunnableResult(result)))
-                .build().toByteArray())).andExpect(status().isOk());
+                .setCommandsStatus(VlinkProtocol.CommandsStatus.newBuilder().addCommandStatus(result)).build().toByteArray()))
+                .andExpect(status().isOk());
+    }
 
+    /** The task's activity once its item has finished. */
+    private AutomationTaskActivity finished(long taskId) {
         String query = "SELECT ata FROM AutomationTaskActivity ata JOIN FETCH ata.agentTaskItem WHERE ata.task.id = :t";
         Supplier<AutomationTaskActivity> stored = () -> tx.execute(t -> em.createQuery(query, AutomationTaskActivity.class)
                 .setParameter("t", taskId).getSingleResult());
@@ -163,11 +161,53 @@ class AutomationTaskOnConnectorTest {
                 return "the task's item did not finish";
             }
         }, 10, 100);
-        AutomationTaskActivity activity = stored.get();
+        return stored.get();
+    }
+
+    @Test
+    void aTaskRunReachesTheConnectorAndItsResultIsStored(@TempDir Path workDir) throws Exception {
+        String guid = UUID.randomUUID().toString();
+        String host = "task-agent-" + guid.substring(0, 8);
+        String token = register(guid, host);
+        long taskId = runTask(host, "echo hello from the task; exit 3", "[{\"code\":3,\"description\":\"nothing to do\",\"success\":true}]");
+        VlinkProtocol.Command run = awaitScript(guid, token, host);
+
+        // the connector runs the script it was sent and reports its result
+        VagentConfig.ExternalRunnable runnable = run.getRunScript().getRunnable();
+        for (VagentConfig.ExternalRunnable.File file : runnable.getFilesList()) {
+            Files.write(workDir.resolve(file.getFilename()), file.getBuffer().toByteArray());
+        }
+        String line = "sh " + runnable.getCmdline().getFileToRun() + " " + runnable.getCmdline().getArgs();
+        Process script = new ProcessBuilder("/bin/sh", "-c", line).directory(workDir.toFile()).redirectErrorStream(true).start();
+        String out = new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        report(guid, token, host, VlinkProtocol.CommandStatus.newBuilder().setCommandId(run.getCommandId())
+                .setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED).setRunnableResult(VlinkProtocol.RunnableResult.newBuilder()
+                        .setUID(runnable.getUID()).setExitCode(script.waitFor()).setOutMsg(out).setRunState(VlinkProtocol.RunnableResult.RunState.RAN)));
+
+        AutomationTaskActivity activity = finished(taskId);
         assertThat(activity.getAgentTaskItem().getStatus()).isEqualTo(AgentTaskItemStatus.DONE);
         // the script lists its exit code 3 as a success
         assertThat(activity.getExitCode()).isEqualTo(3);
         assertThat(activity.getExitStatus()).isEqualTo(AutomationActivityExitStatus.SUCCESS);
         assertThat(activity.getOutput()).isEqualTo("hello from the task\n");
+    }
+
+    @Test
+    void aScriptTheConnectorCannotRunFailsTheTaskRun() throws Exception {
+        String guid = UUID.randomUUID().toString();
+        String host = "task-agent-" + guid.substring(0, 8);
+        String token = register(guid, host);
+        long taskId = runTask(host, "echo never", "[]");
+        VlinkProtocol.Command run = awaitScript(guid, token, host);
+
+        report(guid, token, host, VlinkProtocol.CommandStatus.newBuilder().setCommandId(run.getCommandId())
+                .setStatus(VlinkProtocol.CommandStatus.Status.FAILED)
+                .setError(VlinkProtocol.Error.newBuilder().setPublicMessage("no shell on the endpoint"))
+                .setRunnableResult(VlinkProtocol.RunnableResult.newBuilder().setUID(run.getRunScript().getRunnable().getUID())
+                        .setRunState(VlinkProtocol.RunnableResult.RunState.CANNOT_RUN).setOutMsg("no shell on the endpoint")));
+
+        AutomationTaskActivity activity = finished(taskId);
+        assertThat(activity.getAgentTaskItem().getStatus()).isEqualTo(AgentTaskItemStatus.FAILED);
+        assertThat(activity.getAgentTaskItem().getErrorData()).isEqualTo("no shell on the endpoint");
     }
 }
