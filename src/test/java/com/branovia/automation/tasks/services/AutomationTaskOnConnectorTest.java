@@ -47,8 +47,9 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * An automation task run on a registered connector: its item reaches the connector over the long poll as a script to
- * run, and the connector's result is stored as the task activity's exit code, exit status (by the codes the script
- * lists) and output; a script the connector reports it could not run fails the item with the connector's message.
+ * run with the task's parameter value, and the connector's result is stored as the task activity's exit code, exit
+ * status (by the codes the script lists) and output; a script the connector reports it could not run fails the item
+ * with the connector's message.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -107,16 +108,22 @@ class AutomationTaskOnConnectorTest {
         return token;
     }
 
-    /** Creates a task of the shell script and runs it on the host's endpoint; returns the task's id. */
-    private long runTask(String host, String script, String exitCodes) throws Exception {
+    /**
+     * Creates a task of the shell script, whose one parameter (a number) takes the given value, and runs it on the
+     * host's endpoint; returns the task's id.
+     */
+    private long runTask(String host, String script, String exitCodes, String count) throws Exception {
         RequestPostProcessor user = SignedInUsers.admin(tx, em);
-        long scriptId = ((Number) JsonPath.read(mvc.perform(post("/experimental/automation-scripts/metadata").with(csrf()).with(user)
+        String created = mvc.perform(post("/experimental/automation-scripts/metadata").with(csrf()).with(user)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + host + "\",\"type\":\"SH\",\"os\":[\"Linux\"],"
-                        + "\"inlineScript\":\"" + script + "\",\"active\":true,\"parameters\":[],\"exitCodes\":" + exitCodes + "}"))
-                .andReturn().getResponse().getContentAsString(), "$.id")).longValue();
+                        + "\"inlineScript\":\"" + script + "\",\"active\":true,\"exitCodes\":" + exitCodes
+                        + ",\"parameters\":[{\"name\":\"count\",\"type\":\"NUMBER\",\"required\":true}]}"))
+                .andReturn().getResponse().getContentAsString();
+        long scriptId = ((Number) JsonPath.read(created, "$.id")).longValue();
+        Number paramId = JsonPath.read(created, "$.parameters[0].id");
         long taskId = ((Number) JsonPath.read(mvc.perform(post("/experimental/automation-tasks").with(csrf()).with(user)
-                .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + host + "\",\"scriptId\":" + scriptId
-                        + ",\"parameters\":[],\"exitCodes\":[]}"))
+                .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + host + "\",\"scriptId\":" + scriptId + ",\"exitCodes\":[],"
+                        + "\"parameters\":[{\"scriptParamId\":" + paramId + ",\"name\":\"count\",\"type\":\"NUMBER\",\"value\":\"" + count + "\"}]}"))
                 .andReturn().getResponse().getContentAsString(), "$.id")).longValue();
         String servers = "{\\\"id\\\":" + endpoints.findByHostname(host).getId() + "}";
         mvc.perform(post("/experimental/automation-activities/run").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
@@ -169,7 +176,8 @@ class AutomationTaskOnConnectorTest {
         String guid = UUID.randomUUID().toString();
         String host = "task-agent-" + guid.substring(0, 8);
         String token = register(guid, host);
-        long taskId = runTask(host, "echo hello from the task; exit 3", "[{\"code\":3,\"description\":\"nothing to do\",\"success\":true}]");
+        long taskId = runTask(host, "echo hello from the task, $*; exit 3",
+                "[{\"code\":3,\"description\":\"nothing to do\",\"success\":true}]", "42");
         VlinkProtocol.Command run = awaitScript(guid, token, host);
 
         // the connector runs the script it was sent and reports its result
@@ -189,7 +197,7 @@ class AutomationTaskOnConnectorTest {
         // the script lists its exit code 3 as a success
         assertThat(activity.getExitCode()).isEqualTo(3);
         assertThat(activity.getExitStatus()).isEqualTo(AutomationActivityExitStatus.SUCCESS);
-        assertThat(activity.getOutput()).isEqualTo("hello from the task\n");
+        assertThat(activity.getOutput()).isEqualTo("hello from the task, count=42\n");
     }
 
     @Test
@@ -197,7 +205,7 @@ class AutomationTaskOnConnectorTest {
         String guid = UUID.randomUUID().toString();
         String host = "task-agent-" + guid.substring(0, 8);
         String token = register(guid, host);
-        long taskId = runTask(host, "echo never", "[]");
+        long taskId = runTask(host, "echo never", "[]", "1");
         VlinkProtocol.Command run = awaitScript(guid, token, host);
 
         report(guid, token, host, VlinkProtocol.CommandStatus.newBuilder().setCommandId(run.getCommandId())
