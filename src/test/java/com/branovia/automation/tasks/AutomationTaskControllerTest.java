@@ -23,7 +23,10 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** /experimental/automation-tasks creates, lists, reads, updates and deletes tasks, and refuses a task without a name. */
+/**
+ * /experimental/automation-tasks creates, lists, reads, updates and deletes tasks, and refuses a task without a name,
+ * and one whose parameter values don't fit the types of its script's parameters or lack a required one.
+ */
 @SpringBootTest
 @AutoConfigureMockMvc
 class AutomationTaskControllerTest {
@@ -82,5 +85,39 @@ class AutomationTaskControllerTest {
 
         mvc.perform(delete("/experimental/automation-tasks/" + b).with(csrf()).with(user)).andExpect(status().isOk());
         mvc.perform(get("/experimental/automation-tasks/" + b).with(user)).andExpect(status().is4xxClientError());
+    }
+
+    @Test
+    void parameterValuesMustFitTheTypesOfTheScriptsParameters() throws Exception {
+        RequestPostProcessor user = admin();
+        String name = "typed-" + System.nanoTime();
+        String script = mvc.perform(post("/experimental/automation-scripts/metadata").with(csrf()).with(user)
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"" + name + "\",\"type\":\"SH\",\"os\":[\"Linux\"],\"inlineScript\":\"echo $*\",\"active\":true,"
+                                + "\"exitCodes\":[],\"parameters\":[{\"name\":\"count\",\"type\":\"NUMBER\",\"required\":true},"
+                                + "{\"name\":\"force\",\"type\":\"BOOLEAN\",\"required\":false},{\"name\":\"host\",\"type\":\"IP\",\"required\":false}]}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        long scriptId = id(script);
+        String[] params = new String[3];
+        for (int i = 0; i < 3; i++) {
+            String param = JsonPath.read(script, "$.parameters[" + i + "].name");
+            params[i] = "{\"scriptParamId\":" + JsonPath.read(script, "$.parameters[" + i + "].id") + ",\"name\":\"" + param
+                    + "\",\"type\":\"" + JsonPath.read(script, "$.parameters[" + i + "].type") + "\",\"required\":"
+                    + param.equals("count") + ",\"value\":\"%s\"}";
+        }
+        String task = "{\"name\":\"" + name + "\",\"scriptId\":" + scriptId + ",\"exitCodes\":[],\"parameters\":["
+                + String.join(",", params) + "]}";
+
+        mvc.perform(post("/experimental/automation-tasks").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                        .content(String.format(task, "many", "", "")))
+                .andExpect(status().is4xxClientError())
+                .andExpect(jsonPath("$.message").value("The value of the parameter count (many) is not of the type NUMBER"));
+        for (String[] wrong : new String[][] {{"3", "yes", ""}, {"3", "", "10.0.0"}, {"", "", ""}}) {
+            mvc.perform(post("/experimental/automation-tasks").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                    .content(String.format(task, (Object[]) wrong))).andExpect(status().is4xxClientError());
+        }
+        mvc.perform(post("/experimental/automation-tasks").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                        .content(String.format(task, "3", "True", "10.0.0.1")))
+                .andExpect(status().isCreated()).andExpect(jsonPath("$.parameters.length()").value(3));
     }
 }
