@@ -44,9 +44,9 @@ class ActivityControllerTest {
 
         mvc.perform(post("/experimental/activities").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
                         .content("[{\"action\":\"FIX\",\"exceptionId\":1},{\"action\":\"DEPLOY\",\"exceptionId\":2}]"))
-                .andExpect(status().isBadRequest());
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value("The activity type DEPLOY is not supported"));
         mvc.perform(post("/experimental/activities").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
                         .content("[{\"exceptionId\":3}]"))
-                .andExpect(status().isBadRequest());
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value("An activity needs a type"));
     }
 }
