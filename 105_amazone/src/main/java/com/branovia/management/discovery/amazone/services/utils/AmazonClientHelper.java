@@ -7,6 +7,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2Client;
@@ -447,14 +448,20 @@ public class AmazonClientHelper {
         return false;
     }
 
+    /** The configured region, or the configured endpoint (signed for that region) when one is set, as the EC2 clients take it. */
+    private <B extends AwsClientBuilder<B, ?>> B withRegionOrEndpoint(B builder) {
+        String endpointUrl = branoviaProperties.getAwsEndpoint();
+        return StringUtils.isEmpty(endpointUrl) ? builder.withRegion(branoviaProperties.getAwsCurrentRegion())
+                : builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpointUrl, branoviaProperties.getAwsCurrentRegion()));
+    }
+
     /**
      * Asks STS GetCallerIdentity, in the configured region, which account the keys belong to.
      */
     public String getCurrentAccountId(String accessKey, String secretKey) {
         BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
-        AWSSecurityTokenService stsClient = AWSSecurityTokenServiceClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(credentials))
-                .withRegion(branoviaProperties.getAwsCurrentRegion())
+        AWSSecurityTokenService stsClient = withRegionOrEndpoint(AWSSecurityTokenServiceClientBuilder.standard()
+                .withCredentials(new AWSStaticCredentialsProvider(credentials)))
                 .build();
         return stsClient.getCallerIdentity(new GetCallerIdentityRequest()).getAccount();
     }
@@ -468,9 +475,8 @@ public class AmazonClientHelper {
     public Map<AmazonEC2, String> getAllRelatedClients(String accessKey, String secretKey) {
         Map<AmazonEC2, String> clients = new HashMap<>();
         BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
-        AWSSecurityTokenService stsClient = AWSSecurityTokenServiceClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(credentials))
-                .withRegion(branoviaProperties.getAwsCurrentRegion())
+        AWSSecurityTokenService stsClient = withRegionOrEndpoint(AWSSecurityTokenServiceClientBuilder.standard()
+                .withCredentials(new AWSStaticCredentialsProvider(credentials)))
                 .build();
 
         List<String> relatedAccountIds = this.getRelatedActiveAccountIds(credentials);
@@ -514,9 +520,8 @@ public class AmazonClientHelper {
      * ACTIVE are logged and excluded.
      */
     private List<String> getRelatedActiveAccountIds(BasicAWSCredentials credentials) {
-        AWSOrganizations organizationsClient = AWSOrganizationsClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(credentials))
-                .withRegion(branoviaProperties.getAwsCurrentRegion())
+        AWSOrganizations organizationsClient = withRegionOrEndpoint(AWSOrganizationsClientBuilder.standard()
+                .withCredentials(new AWSStaticCredentialsProvider(credentials)))
                 .build();
 
         List<Account> accounts = new ArrayList<>();
