@@ -26,6 +26,13 @@ import java.util.concurrent.ThreadLocalRandom;
  * tenants given at start, signs in; codes, refresh and access tokens are issued and checked in
  * memory. Listens on 127.0.0.1 only.
  *
+ * For discovery it also stands in for the client credentials sign-in of service principals
+ * (addServicePrincipal), the resource manager's resource groups, VMs (with their instance view),
+ * scale sets and their VMs, network interfaces and public IP addresses of the subscriptions it
+ * holds (addSubscription, addVm, addScaleSetVm), and the classic service management API's hosted
+ * services with their deployments (GET /{subscription}/services/hostedservices[/{name}], XML;
+ * addClassicVm). It answers from the VMs it holds; a token only reaches the subscriptions of its tenant.
+ *
  * Run: java stubs/azure/src/stubs/azure/AzureStandIn.java [port] [tenantId ...] (default 9715).
  */
 public class AzureStandIn {
@@ -40,12 +47,24 @@ public class AzureStandIn {
     private final Map<String, String> userByUserCode = new ConcurrentHashMap<>();
     private final Map<String, String> userByRefreshToken = new ConcurrentHashMap<>();
     private final Map<String, String> userByAccessToken = new ConcurrentHashMap<>();
+    /** tenant + "/" + client id -> secret; access token -> tenant of the principal it was issued to */
+    private final Map<String, String> principalSecrets = new ConcurrentHashMap<>();
+    private final Map<String, String> tenantByPrincipalToken = new ConcurrentHashMap<>();
+    /** subscription -> tenant */
+    private final Map<String, String> subscriptions = new ConcurrentHashMap<>();
+    private final List<Vm> vms = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public AzureStandIn(int port, String... tenants) throws IOException {
         this.tenants = List.of(tenants);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/tenants", this::tenants);
-        server.createContext("/subscriptions", this::subscriptions);
+        server.createContext("/subscriptions", ex -> {
+            if (ex.getRequestURI().getPath().replaceAll("/+$", "").equals("/subscriptions")) {
+                subscriptions(ex);
+            } else {
+                resourceManager(ex);
+            }
+        });
         server.createContext("/", this::route);
         server.start();
     }
@@ -67,8 +86,40 @@ public class AzureStandIn {
         return true;
     }
 
+    public void addServicePrincipal(String tenant, String clientId, String secret) {
+        principalSecrets.put(tenant + "/" + clientId, secret);
+    }
+
+    public void addSubscription(String subscriptionId, String tenant) {
+        subscriptions.put(subscriptionId, tenant);
+    }
+
+    /** A resource manager VM with one network interface, and a public IP address when publicIp is given. */
+    public void addVm(String subscriptionId, String group, String location, String name, String osType, boolean running,
+                      String privateIp, String publicIp, String fqdn) {
+        vms.add(new Vm(subscriptionId, group, location, name, osType, running, privateIp, publicIp, fqdn, null, null, false));
+    }
+
+    /** A VM of a scale set tagged resourceType=scaleSetType (named scaleSet_instance as Azure names them). */
+    public void addScaleSetVm(String subscriptionId, String group, String location, String scaleSet, String scaleSetType, int instance,
+                              String osType, boolean running, String privateIp) {
+        vms.add(new Vm(subscriptionId, group, location, scaleSet + "_" + instance, osType, running, privateIp, null, null, scaleSet,
+                scaleSetType, false));
+    }
+
+    /** A classic VM (persistent VM role) in the production deployment of a cloud service, reached by SSH on sshPort of the service's VIP. */
+    public void addClassicVm(String subscriptionId, String cloudService, String name, String os, boolean started, String privateIp,
+                             String vip, int sshPort) {
+        vms.add(new Vm(subscriptionId, cloudService, "West Europe", name, os, started, privateIp, vip, Integer.toString(sshPort), null,
+                null, true));
+    }
+
     private void route(HttpExchange ex) throws IOException {
         String[] path = ex.getRequestURI().getPath().split("/");
+        if (path.length >= 4 && "services".equals(path[2]) && "hostedservices".equals(path[3])) {
+            hostedServices(ex, path);
+            return;
+        }
         if (path.length == 4 && "oauth2".equals(path[2])) {
             Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
             if ("POST".equals(ex.getRequestMethod())) {
@@ -143,6 +194,23 @@ public class AzureStandIn {
                 error(ex, "invalid_grant", "The user is not in tenant " + tenant);
                 return;
             }
+        } else if ("client_credentials".equals(grant)) {
+            String secret = principalSecrets.get(tenant + "/" + params.get("client_id"));
+            if (secret == null) {
+                send(ex, 400, "{\"error\":\"unauthorized_client\",\"error_description\":\"AADSTS700016: Application with identifier '"
+                        + params.get("client_id") + "' was not found in the directory '" + tenant + "'.\"}");
+                return;
+            }
+            if (!secret.equals(params.get("client_secret"))) {
+                send(ex, 401, "{\"error\":\"invalid_client\",\"error_description\":\"AADSTS7000215: Invalid client secret is provided.\"}");
+                return;
+            }
+            String accessToken = UUID.randomUUID().toString();
+            tenantByPrincipalToken.put(accessToken, tenant);
+            long now = System.currentTimeMillis() / 1000;
+            send(ex, 200, "{\"token_type\":\"Bearer\",\"expires_in\":\"3599\",\"ext_expires_in\":\"3599\",\"expires_on\":\"" + (now + 3599)
+                    + "\",\"not_before\":\"" + now + "\",\"resource\":\"" + params.get("resource") + "\",\"access_token\":\"" + accessToken + "\"}");
+            return;
         } else {
             error(ex, "unsupported_grant_type", "Grant " + grant + " is not supported");
             return;
@@ -189,6 +257,210 @@ public class AzureStandIn {
                     .append(tenants.get(i)).append("\"}");
         }
         send(ex, 200, b.append("]}").toString());
+    }
+
+    /** The resource manager calls under /subscriptions/{id}/...; answers 401/403/404 as Azure does. */
+    private void resourceManager(HttpExchange ex) throws IOException {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String tenant = auth == null || !auth.startsWith("Bearer ") ? null : tenantByPrincipalToken.get(auth.substring(7));
+        if (tenant == null) {
+            send(ex, 401, "{\"error\":{\"code\":\"AuthenticationFailed\",\"message\":\"Authentication failed. The 'Authorization' header is missing or invalid.\"}}");
+            return;
+        }
+        List<String> seg = new java.util.ArrayList<>(List.of(ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/+")));
+        String subscription = seg.get(1);
+        if (!subscriptions.containsKey(subscription)) {
+            send(ex, 404, "{\"error\":{\"code\":\"SubscriptionNotFound\",\"message\":\"The subscription '" + subscription + "' could not be found.\"}}");
+            return;
+        }
+        if (!subscriptions.get(subscription).equals(tenant)) {
+            send(ex, 403, "{\"error\":{\"code\":\"InvalidAuthenticationTokenTenant\",\"message\":\"The access token is from the wrong issuer.\"}}");
+            return;
+        }
+        String[] s = seg.stream().map(x -> x.toLowerCase(java.util.Locale.ROOT)).toArray(String[]::new);
+        String query = ex.getRequestURI().getQuery() == null ? "" : ex.getRequestURI().getQuery().toLowerCase(java.util.Locale.ROOT);
+        String base = "/subscriptions/" + subscription + "/resourceGroups/";
+        if (s.length == 3 && s[2].equals("resourcegroups")) {
+            send(ex, 200, list(vms.stream().filter(v -> !v.classic && v.subscription.equals(subscription)).map(v -> v.group).distinct()
+                    .map(g -> "{\"id\":\"" + base + g + "\",\"name\":\"" + g + "\",\"location\":\"" + location(subscription, g)
+                            + "\",\"properties\":{\"provisioningState\":\"Succeeded\"}}")));
+            return;
+        }
+        if (s.length >= 7 && s[2].equals("resourcegroups") && s[4].equals("providers")) {
+            String group = seg.get(3);
+            String provider = s[5] + "/" + s[6];
+            java.util.stream.Stream<Vm> inGroup = vms.stream().filter(v -> !v.classic && v.subscription.equals(subscription) && v.group.equalsIgnoreCase(group));
+            if (provider.equals("microsoft.compute/virtualmachines") && s.length == 7) {
+                send(ex, 200, list(inGroup.filter(v -> v.scaleSet == null).map(v -> vmJson(v, false))));
+                return;
+            }
+            if (provider.equals("microsoft.compute/virtualmachines") && s.length == 8) {
+                Vm vm = inGroup.filter(v -> v.scaleSet == null && v.name.equalsIgnoreCase(seg.get(7))).findFirst().orElse(null);
+                if (vm != null) {
+                    send(ex, 200, vmJson(vm, query.contains("instanceview")));
+                    return;
+                }
+            }
+            if (provider.equals("microsoft.compute/virtualmachinescalesets") && s.length == 7) {
+                send(ex, 200, list(inGroup.filter(v -> v.scaleSet != null).map(v -> v.scaleSet + "\u0000" + v.scaleSetType).distinct().map(x -> {
+                    String[] nameAndType = x.split("\u0000");
+                    return "{\"id\":\"" + base + group + "/providers/Microsoft.Compute/virtualMachineScaleSets/" + nameAndType[0] + "\",\"name\":\""
+                            + nameAndType[0] + "\",\"location\":\"" + location(subscription, group) + "\",\"tags\":{\"resourceType\":\"" + nameAndType[1] + "\"}}";
+                })));
+                return;
+            }
+            if (provider.equals("microsoft.compute/virtualmachinescalesets") && s.length == 9 && s[8].equals("virtualmachines")) {
+                send(ex, 200, list(inGroup.filter(v -> seg.get(7).equalsIgnoreCase(v.scaleSet)).map(v -> vmJson(v, query.contains("instanceview")))));
+                return;
+            }
+            Vm vm = null;
+            if (provider.equals("microsoft.compute/virtualmachinescalesets") && s.length == 12 && s[10].equals("networkinterfaces")) {
+                vm = inGroup.filter(v -> seg.get(7).equalsIgnoreCase(v.scaleSet) && v.name.equals(v.scaleSet + "_" + seg.get(9))).findFirst().orElse(null);
+            } else if (provider.equals("microsoft.network/networkinterfaces") && s.length == 8) {
+                vm = inGroup.filter(v -> v.scaleSet == null && (v.name + "-nic").equalsIgnoreCase(seg.get(7))).findFirst().orElse(null);
+            } else if (provider.equals("microsoft.network/publicipaddresses") && s.length == 8) {
+                vm = inGroup.filter(v -> v.publicIp != null && (v.name + "-ip").equalsIgnoreCase(seg.get(7))).findFirst().orElse(null);
+                if (vm != null) {
+                    send(ex, 200, "{\"id\":\"" + vm.publicIpId() + "\",\"name\":\"" + vm.name + "-ip\",\"location\":\"" + vm.location
+                            + "\",\"properties\":{\"ipAddress\":\"" + vm.publicIp + "\",\"publicIPAllocationMethod\":\"Static\""
+                            + (vm.fqdn == null ? "" : ",\"dnsSettings\":{\"domainNameLabel\":\"" + vm.fqdn.split("\\.")[0] + "\",\"fqdn\":\"" + vm.fqdn + "\"}")
+                            + "}}");
+                    return;
+                }
+            }
+            if (vm != null) {
+                send(ex, 200, "{\"id\":\"" + vm.nicId() + "\",\"name\":\"" + seg.get(seg.size() - 1) + "\",\"location\":\"" + vm.location
+                        + "\",\"properties\":{\"ipConfigurations\":[{\"id\":\"" + vm.nicId() + "/ipConfigurations/ipconfig1\",\"name\":\"ipconfig1\","
+                        + "\"properties\":{\"privateIPAddress\":\"" + vm.privateIp + "\",\"privateIPAllocationMethod\":\"Dynamic\""
+                        + (vm.publicIp == null ? "" : ",\"publicIPAddress\":{\"id\":\"" + vm.publicIpId() + "\"}") + "}}]}}");
+                return;
+            }
+        }
+        send(ex, 404, "{\"error\":{\"code\":\"ResourceNotFound\",\"message\":\"The resource '" + ex.getRequestURI().getPath() + "' was not found.\"}}");
+    }
+
+    private String location(String subscription, String group) {
+        return vms.stream().filter(v -> v.subscription.equals(subscription) && v.group.equalsIgnoreCase(group)).map(v -> v.location).findFirst().orElse("westeurope");
+    }
+
+    private static String list(java.util.stream.Stream<String> items) {
+        return "{\"value\":[" + items.collect(java.util.stream.Collectors.joining(",")) + "]}";
+    }
+
+    private static String vmJson(Vm vm, boolean instanceView) {
+        return "{\"id\":\"" + vm.id() + "\",\"name\":\"" + vm.name + "\",\"type\":\"Microsoft.Compute/virtualMachines\",\"location\":\"" + vm.location
+                + "\",\"properties\":{\"provisioningState\":\"Succeeded\",\"hardwareProfile\":{\"vmSize\":\"Standard_B1s\"},"
+                + "\"storageProfile\":{\"osDisk\":{\"osType\":\"" + vm.os + "\",\"name\":\"" + vm.name + "-os\"}},"
+                + "\"osProfile\":{\"computerName\":\"" + vm.name.toLowerCase(java.util.Locale.ROOT).replace('_', '-') + "\",\"adminUsername\":\"azureuser\"},"
+                + "\"networkProfile\":{\"networkInterfaces\":[{\"id\":\"" + vm.nicId() + "\"}]}"
+                + (instanceView ? ",\"instanceView\":{\"statuses\":[{\"code\":\"ProvisioningState/succeeded\",\"displayStatus\":\"Provisioning succeeded\"},"
+                        + "{\"code\":\"PowerState/" + (vm.running ? "running" : "deallocated") + "\",\"displayStatus\":\"VM "
+                        + (vm.running ? "running" : "deallocated") + "\"}]}" : "")
+                + "}}";
+    }
+
+    /** Classic service management: the hosted services of a subscription, and one with its deployment (embed-detail). */
+    private void hostedServices(HttpExchange ex, String[] path) throws IOException {
+        String subscription = path[1];
+        if (ex.getRequestHeaders().getFirst("x-ms-version") == null) {
+            classicError(ex, 400, "MissingOrInvalidRequiredHeader", "A required header representing service version is missing or invalid.");
+            return;
+        }
+        if (!subscriptions.containsKey(subscription)) {
+            classicError(ex, 403, "ForbiddenError", "The server failed to authenticate the request. Verify that the certificate is valid and is associated with this subscription.");
+            return;
+        }
+        String ns = "http://schemas.microsoft.com/windowsazure";
+        List<Vm> classic = vms.stream().filter(v -> v.classic && v.subscription.equals(subscription)).collect(java.util.stream.Collectors.toList());
+        if (path.length == 4) {
+            StringBuilder b = new StringBuilder("<HostedServices xmlns=\"" + ns + "\">");
+            classic.stream().map(v -> v.group).distinct().forEach(service -> b.append("<HostedService><Url>http://127.0.0.1:").append(getPort())
+                    .append('/').append(subscription).append("/services/hostedservices/").append(service).append("</Url><ServiceName>").append(service)
+                    .append("</ServiceName>").append(serviceProperties(service)).append("</HostedService>"));
+            sendXml(ex, 200, b.append("</HostedServices>").toString());
+            return;
+        }
+        String service = path[4];
+        List<Vm> roles = classic.stream().filter(v -> v.group.equals(service)).collect(java.util.stream.Collectors.toList());
+        if (path.length != 5 || roles.isEmpty()) {
+            classicError(ex, 404, "ResourceNotFound", "The hosted service does not exist.");
+            return;
+        }
+        StringBuilder instances = new StringBuilder();
+        StringBuilder roleList = new StringBuilder();
+        for (Vm vm : roles) {
+            instances.append("<RoleInstance><RoleName>").append(vm.name).append("</RoleName><InstanceName>").append(vm.name)
+                    .append("</InstanceName><InstanceStatus>").append(vm.running ? "ReadyRole" : "StoppedVM").append("</InstanceStatus><IpAddress>")
+                    .append(vm.privateIp).append("</IpAddress><PowerState>").append(vm.running ? "Started" : "Stopped").append("</PowerState></RoleInstance>");
+            roleList.append("<Role><RoleName>").append(vm.name).append("</RoleName><RoleType>PersistentVMRole</RoleType><ConfigurationSets>")
+                    .append("<ConfigurationSet><ConfigurationSetType>NetworkConfiguration</ConfigurationSetType><InputEndpoints><InputEndpoint>")
+                    .append("<LocalPort>22</LocalPort><Name>SSH</Name><Port>").append(vm.fqdn).append("</Port><Protocol>tcp</Protocol><Vip>")
+                    .append(vm.publicIp).append("</Vip></InputEndpoint></InputEndpoints></ConfigurationSet></ConfigurationSets>")
+                    .append("<OSVirtualHardDisk><OS>").append(vm.os).append("</OS></OSVirtualHardDisk></Role>");
+        }
+        sendXml(ex, 200, "<HostedService xmlns=\"" + ns + "\"><Url>http://127.0.0.1:" + getPort() + "/" + subscription + "/services/hostedservices/"
+                + service + "</Url><ServiceName>" + service + "</ServiceName>" + serviceProperties(service) + "<Deployments><Deployment><Name>" + service
+                + "</Name><DeploymentSlot>Production</DeploymentSlot><PrivateID>" + UUID.nameUUIDFromBytes((subscription + service).getBytes(StandardCharsets.UTF_8))
+                        .toString().replace("-", "")
+                + "</PrivateID><Status>Running</Status><Label>" + Base64.getEncoder().encodeToString(service.getBytes(StandardCharsets.UTF_8))
+                + "</Label><Url>http://" + service + ".cloudapp.net/</Url><RoleInstanceList>" + instances + "</RoleInstanceList><RoleList>" + roleList
+                + "</RoleList></Deployment></Deployments></HostedService>");
+    }
+
+    private static String serviceProperties(String service) {
+        return "<HostedServiceProperties><Description/><Location>West Europe</Location><Label>"
+                + Base64.getEncoder().encodeToString(service.getBytes(StandardCharsets.UTF_8)) + "</Label><Status>Created</Status></HostedServiceProperties>";
+    }
+
+    private static void classicError(HttpExchange ex, int status, String code, String message) throws IOException {
+        sendXml(ex, status, "<Error xmlns=\"http://schemas.microsoft.com/windowsazure\"><Code>" + code + "</Code><Message>" + message + "</Message></Error>");
+    }
+
+    private static void sendXml(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static final class Vm {
+        final String subscription, group, location, name, os, privateIp, publicIp, fqdn, scaleSet, scaleSetType;
+        final boolean running, classic;
+
+        Vm(String subscription, String group, String location, String name, String os, boolean running, String privateIp, String publicIp,
+           String fqdn, String scaleSet, String scaleSetType, boolean classic) {
+            this.subscription = subscription;
+            this.group = group;
+            this.location = location;
+            this.name = name;
+            this.os = os;
+            this.running = running;
+            this.privateIp = privateIp;
+            this.publicIp = publicIp;
+            this.fqdn = fqdn;
+            this.scaleSet = scaleSet;
+            this.scaleSetType = scaleSetType;
+            this.classic = classic;
+        }
+
+        String groupId() {
+            return "/subscriptions/" + subscription + "/resourceGroups/" + group;
+        }
+
+        String id() {
+            return scaleSet == null ? groupId() + "/providers/Microsoft.Compute/virtualMachines/" + name
+                    : groupId() + "/providers/Microsoft.Compute/virtualMachineScaleSets/" + scaleSet + "/virtualMachines/" + name.substring(scaleSet.length() + 1);
+        }
+
+        String nicId() {
+            return scaleSet == null ? groupId() + "/providers/Microsoft.Network/networkInterfaces/" + name + "-nic" : id() + "/networkInterfaces/" + scaleSet + "-nic";
+        }
+
+        String publicIpId() {
+            return groupId() + "/providers/Microsoft.Network/publicIPAddresses/" + name + "-ip";
+        }
     }
 
     private static Map<String, String> parse(String form) {

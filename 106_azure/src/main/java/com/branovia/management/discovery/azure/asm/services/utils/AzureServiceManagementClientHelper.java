@@ -39,13 +39,15 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.xml.sax.SAXException;
 
 @Component
 public class AzureServiceManagementClientHelper {
 
-	private static final String BASE_URI = "https://management.core.windows.net";
+	@Value("${azure.service-management.url:https://management.core.windows.net}")
+	private String baseUri = "https://management.core.windows.net";
 	/**
 	 * The key store must be in JKS format.
 	 */
@@ -74,12 +76,15 @@ public class AzureServiceManagementClientHelper {
 		Validate.notEmpty(keyStorePassword, "Key store password is null or empty");
 
         try {
-			return ManagementConfiguration.configure(
-					new URI(BASE_URI), 
+			Configuration configuration = ManagementConfiguration.configure(
+					new URI(baseUri), 
 					subscriptionId, 
 					keyStore.getAbsolutePath(), 
 					keyStorePassword, 
 					KEY_STORE_TYPE);
+			// the clients take their address from "management.uri", not from the credentials
+			configuration.setProperty(ManagementConfiguration.URI, new URI(baseUri));
+			return configuration;
 		} catch (Exception ex) {
 			// Only the subscription ID and key store path are logged, never the password.
 			logger.error(String.format("Failed to create Azure configuration by {'%s', '%s'}", subscriptionId, keyStore), ex);
