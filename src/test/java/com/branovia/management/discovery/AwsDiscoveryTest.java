@@ -10,9 +10,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.SignedInUsers;
 import com.branovia.core.endpoints.services.EndpointServerService;
+import com.branovia.management.securestrings.services.SecureStringService;
+import com.branovia.model.AccountScope;
+import com.branovia.model.Credentials;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.Tag;
 import com.branovia.model.shared.EndpointServerPowerState;
+import com.branovia.model.shared.PushAccountType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -39,7 +43,7 @@ import stubs.aws.AwsStandIn;
 /**
  * An AWS discovery source made through the REST API finds the EC2 instances of every region of its
  * account through the SDK (pointed at the AWS stand-in on loopback) and stores them as endpoints
- * with the tags it is told to import.
+ * with the tags it is told to import and the public account named as their key pair.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -57,6 +61,8 @@ class AwsDiscoveryTest {
     private TransactionTemplate tx;
     @PersistenceContext
     private EntityManager em;
+    @Autowired
+    private SecureStringService secureStrings;
     @Value("${aws.endpoint}")
     private URI endpoint;
 
@@ -83,7 +89,10 @@ class AwsDiscoveryTest {
         Long id = null;
         try {
             aws.addAccount("111122223333", accessKey, "secret-" + run, "ACTIVE");
-            aws.addInstance("111122223333", "us-east-1", web, "running", null, "10.0.0.5", "203.0.113.5", null,
+            // the public account named as the instance's key pair becomes the endpoint's account
+            tx.executeWithoutResult(t -> em.persist(new Credentials().setAccountName("aws-key-" + run).setUserName("ec2-user")
+                    .setAccountType(PushAccountType.LINUX).setScope(AccountScope.PUBLIC).setPassword(secureStrings.secure("key-secret"))));
+            aws.addInstance("111122223333", "us-east-1", web, "running", null, "10.0.0.5", "203.0.113.5", "aws-key-" + run,
                     Map.of("Name", "aws-web-" + run, "env", "prod", "team", "ops", "aws:cloudformation:stack-name", "web"));
             aws.addInstance("111122223333", "eu-west-1", db, "stopped", "windows", "10.1.0.7", null, null,
                     Map.of("Name", "aws-db-" + run, "owner", "dba", "env", ""));
@@ -112,6 +121,8 @@ class AwsDiscoveryTest {
             assertThat(webEndpoint.getAwsAccountId()).isEqualTo("111122223333");
             assertThat(webEndpoint.getIps()).containsExactly("203.0.113.5", "10.0.0.5");
             assertThat(webEndpoint.getPowerState()).isEqualTo(EndpointServerPowerState.ON);
+            String account = tx.execute(t -> endpointServerService.readByInstanceUuid(web).getCredentials().getUserName());
+            assertThat(account).isEqualTo("ec2-user");
             EndpointServer dbEndpoint = endpointServerService.readByInstanceUuid(db);
             assertThat(dbEndpoint.getAwsRegion()).isEqualTo("eu-west-1");
             assertThat(dbEndpoint.getPowerState()).isEqualTo(EndpointServerPowerState.OFF);
