@@ -32,6 +32,11 @@ import java.util.concurrent.ThreadLocalRandom;
  * holds (addSubscription, addVm, addScaleSetVm), and the classic service management API's hosted
  * services with their deployments (GET /{subscription}/services/hostedservices[/{name}], XML;
  * addClassicVm). It answers from the VMs it holds; a token only reaches the subscriptions of its tenant.
+ * A VM's custom script extensions (PUT/DELETE .../virtualMachines/{vm}/extensions/{name}, listed in the
+ * VM's "resources") run for real once a work folder is given (setExtensionWorkDir): the extension's
+ * fileUris are downloaded into a folder of its own there and its commandToExecute is run in it with
+ * this machine's /bin/sh, output going to stdout.txt and stderr.txt; it ends Succeeded or Failed by
+ * the command's exit code.
  *
  * Run: java stubs/azure/src/stubs/azure/AzureStandIn.java [port] [tenantId ...] (default 9715).
  */
@@ -53,6 +58,9 @@ public class AzureStandIn {
     /** subscription -> tenant */
     private final Map<String, String> subscriptions = new ConcurrentHashMap<>();
     private final List<Vm> vms = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** VM resource id (lower case) -> extension name -> extension */
+    private final Map<String, Map<String, Extension>> extensions = new ConcurrentHashMap<>();
+    private volatile java.nio.file.Path extensionWorkDir;
 
     public AzureStandIn(int port, String... tenants) throws IOException {
         this.tenants = List.of(tenants);
@@ -112,6 +120,16 @@ public class AzureStandIn {
                              String vip, int sshPort) {
         vms.add(new Vm(subscriptionId, cloudService, "West Europe", name, os, started, privateIp, vip, Integer.toString(sshPort), null,
                 null, true));
+    }
+
+    /** Where the VM extensions' commands run (one folder per VM and extension); none: extensions are refused. */
+    public void setExtensionWorkDir(java.nio.file.Path workDir) {
+        this.extensionWorkDir = workDir;
+    }
+
+    /** The folder an extension ran in (its downloaded files, stdout.txt, stderr.txt). */
+    public java.nio.file.Path extensionFolder(String vmName, String extensionName) {
+        return extensionWorkDir.resolve(vmName).resolve(extensionName);
     }
 
     private void route(HttpExchange ex) throws IOException {
@@ -297,7 +315,20 @@ public class AzureStandIn {
             if (provider.equals("microsoft.compute/virtualmachines") && s.length == 8) {
                 Vm vm = inGroup.filter(v -> v.scaleSet == null && v.name.equalsIgnoreCase(seg.get(7))).findFirst().orElse(null);
                 if (vm != null) {
-                    send(ex, 200, vmJson(vm, query.contains("instanceview")));
+                    String json = vmJson(vm, query.contains("instanceview"));
+                    Map<String, Extension> vmExtensions = extensions.getOrDefault(vm.id().toLowerCase(java.util.Locale.ROOT), Map.of());
+                    if (!vmExtensions.isEmpty()) {
+                        json = json.substring(0, json.length() - 1) + ",\"resources\":[" + vmExtensions.values().stream()
+                                .map(e -> e.toJson(vm)).collect(java.util.stream.Collectors.joining(",")) + "]}";
+                    }
+                    send(ex, 200, json);
+                    return;
+                }
+            }
+            if (provider.equals("microsoft.compute/virtualmachines") && s.length == 10 && s[8].equals("extensions")) {
+                Vm vm = inGroup.filter(v -> v.scaleSet == null && v.name.equalsIgnoreCase(seg.get(7))).findFirst().orElse(null);
+                if (vm != null) {
+                    extension(ex, vm, seg.get(9));
                     return;
                 }
             }
@@ -337,6 +368,131 @@ public class AzureStandIn {
             }
         }
         send(ex, 404, "{\"error\":{\"code\":\"ResourceNotFound\",\"message\":\"The resource '" + ex.getRequestURI().getPath() + "' was not found.\"}}");
+    }
+
+    /** PUT creates (and runs) a custom script extension, GET answers it, DELETE removes it. */
+    private void extension(HttpExchange ex, Vm vm, String name) throws IOException {
+        Map<String, Extension> vmExtensions = extensions.computeIfAbsent(vm.id().toLowerCase(java.util.Locale.ROOT), k -> new ConcurrentHashMap<>());
+        switch (ex.getRequestMethod()) {
+            case "PUT":
+                if (extensionWorkDir == null) {
+                    send(ex, 409, "{\"error\":{\"code\":\"OperationNotAllowed\",\"message\":\"VM extensions are not enabled on this stand-in.\"}}");
+                    return;
+                }
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String command = jsonString(body, "commandToExecute");
+                if (command == null || !vm.running) {
+                    send(ex, 400, "{\"error\":{\"code\":\"" + (command == null ? "InvalidParameter" : "OperationNotAllowed") + "\",\"message\":\""
+                            + (command == null ? "commandToExecute is required" : "The VM is not running") + "\"}}");
+                    return;
+                }
+                List<String> fileUris = new java.util.ArrayList<>();
+                java.util.regex.Matcher uris = java.util.regex.Pattern.compile("\"fileUris\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(body);
+                if (uris.find()) {
+                    java.util.regex.Matcher uri = java.util.regex.Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(uris.group(1));
+                    while (uri.find()) {
+                        fileUris.add(unescape(uri.group(1)));
+                    }
+                }
+                Extension extension = new Extension(name, jsonString(body, "publisher"), jsonString(body, "type", 1), jsonString(body, "typeHandlerVersion"));
+                vmExtensions.put(name, extension);
+                java.nio.file.Path folder = extensionFolder(vm.name, name);
+                Thread runner = new Thread(() -> extension.state = run(folder, fileUris, command) ? "Succeeded" : "Failed", "extension-" + name);
+                runner.setDaemon(true);
+                runner.start();
+                send(ex, 201, extension.toJson(vm));
+                return;
+            case "DELETE":
+                send(ex, vmExtensions.remove(name) == null ? 204 : 200, "");
+                return;
+            default:
+                Extension found = vmExtensions.get(name);
+                if (found == null) {
+                    send(ex, 404, "{\"error\":{\"code\":\"NotFound\",\"message\":\"The extension " + name + " was not found.\"}}");
+                } else {
+                    send(ex, 200, found.toJson(vm));
+                }
+        }
+    }
+
+    /** Downloads the files into the folder and runs the command there; true when it exits with 0. */
+    private static boolean run(java.nio.file.Path folder, List<String> fileUris, String command) {
+        try {
+            java.nio.file.Files.createDirectories(folder);
+            java.net.http.HttpClient http = java.net.http.HttpClient.newHttpClient();
+            for (String uri : fileUris) {
+                String file = java.net.URI.create(uri).getPath().replaceAll(".*/", "");
+                java.net.http.HttpResponse<java.nio.file.Path> response = http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(uri)).build(),
+                        java.net.http.HttpResponse.BodyHandlers.ofFile(folder.resolve(file)));
+                if (response.statusCode() != 200) {
+                    java.nio.file.Files.writeString(folder.resolve("stderr.txt"), "Failed to download " + uri + ": " + response.statusCode());
+                    return false;
+                }
+            }
+            Process process = new ProcessBuilder("/bin/sh", "-c", command).directory(folder.toFile())
+                    .redirectOutput(folder.resolve("stdout.txt").toFile()).redirectError(folder.resolve("stderr.txt").toFile()).start();
+            if (!process.waitFor(5, java.util.concurrent.TimeUnit.MINUTES)) {
+                process.destroyForcibly();
+                return false;
+            }
+            return process.exitValue() == 0;
+        } catch (IOException e) {
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    /** The n-th (0-based) string value of a key in a JSON text. */
+    private static String jsonString(String json, String key, int n) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        for (int i = 0; i <= n; i++) {
+            if (!m.find()) {
+                return null;
+            }
+        }
+        return unescape(m.group(1));
+    }
+
+    private static String jsonString(String json, String key) {
+        return jsonString(json, key, 0);
+    }
+
+    private static String unescape(String value) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' && i + 1 < value.length()) {
+                char next = value.charAt(++i);
+                b.append(next == 'n' ? '\n' : next == 't' ? '\t' : next == 'u' ? (char) Integer.parseInt(value.substring(i + 1, (i += 4) + 1), 16) : next);
+            } else {
+                b.append(c);
+            }
+        }
+        return b.toString();
+    }
+
+    private static String escapeJson(String value) {
+        return value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    private static final class Extension {
+        final String name, publisher, type, handlerVersion;
+        volatile String state = "Creating";
+
+        Extension(String name, String publisher, String type, String handlerVersion) {
+            this.name = name;
+            this.publisher = publisher;
+            this.type = type;
+            this.handlerVersion = handlerVersion;
+        }
+
+        String toJson(Vm vm) {
+            return "{\"id\":\"" + vm.id() + "/extensions/" + name + "\",\"name\":\"" + name + "\",\"type\":\"Microsoft.Compute/virtualMachines/extensions\","
+                    + "\"location\":\"" + vm.location + "\",\"properties\":{\"publisher\":\"" + escapeJson(publisher) + "\",\"type\":\"" + escapeJson(type)
+                    + "\",\"typeHandlerVersion\":\"" + escapeJson(handlerVersion) + "\",\"autoUpgradeMinorVersion\":false,\"provisioningState\":\"" + state + "\"}}";
+        }
     }
 
     private String location(String subscription, String group) {

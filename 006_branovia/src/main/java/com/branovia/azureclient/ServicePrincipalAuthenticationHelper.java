@@ -1,11 +1,18 @@
 package com.branovia.azureclient;
 
-import com.microsoft.aad.adal4j.AuthenticationContext;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.microsoft.aad.adal4j.AuthenticationException;
 import com.microsoft.aad.adal4j.AuthenticationResult;
 import com.microsoft.aad.adal4j.ClientCredential;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
@@ -30,17 +37,24 @@ public class ServicePrincipalAuthenticationHelper implements AzureRestAuthentica
 
 	private final String tenantIdOrAdDomain;
 	private final ClientCredential credentials;
+	private final ExecutorService executorService;
 	/**
-	 * Package-private and non-final so code in this package can substitute the factory.
+	 * Where Azure AD is reached; the token endpoint is {loginUrl}/{tenant}/oauth2/token.
 	 */
-	AuthenticationContextFactory authenticationContextFactory;
+	private final String loginUrl;
 	private AuthenticationResult lastValidAuthenticationResult;
 
 	public ServicePrincipalAuthenticationHelper(String tenantIdOrAdDomain, String clientId, String clientSecret,
 												ExecutorService executorService) {
+		this(tenantIdOrAdDomain, clientId, clientSecret, executorService, "https://login.windows.net");
+	}
+
+	public ServicePrincipalAuthenticationHelper(String tenantIdOrAdDomain, String clientId, String clientSecret,
+												ExecutorService executorService, String loginUrl) {
 		this.tenantIdOrAdDomain = tenantIdOrAdDomain;
 		credentials = new ClientCredential(clientId, clientSecret);
-		this.authenticationContextFactory = new TenantIdAuthenticationContextFactory(executorService);
+		this.executorService = executorService;
+		this.loginUrl = loginUrl.replaceAll("/+$", "");
 	}
 
 	@Override
@@ -55,11 +69,30 @@ public class ServicePrincipalAuthenticationHelper implements AzureRestAuthentica
 
 	private void obtainNewToken() {
 		logger.info("Obtaining new Azure REST API token");
-		AuthenticationContext context = authenticationContextFactory.createAuthenticationContext(tenantIdOrAdDomain);
-		// The resource matches the REST base URL, so the token is accepted there. With a null
-		// callback, the result is only available through the future.
-		Future<AuthenticationResult> future = context.acquireToken(AZURE_API_RESOURCE_URI, credentials, null);
+		// The client credentials grant, asked of the configured login URL as it stands (adal4j
+		// would always turn it into https). The resource matches the REST base URL, so the token
+		// is accepted there.
+		Future<AuthenticationResult> future = executorService.submit(this::requestToken);
 		updateTokenFromFuture(future);
+	}
+
+	private AuthenticationResult requestToken() throws IOException, InterruptedException {
+		String form = "grant_type=client_credentials&client_id=" + encode(credentials.getClientId()) + "&client_secret="
+				+ encode(credentials.getClientSecret()) + "&resource=" + encode(AZURE_API_RESOURCE_URI);
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+						URI.create(loginUrl + "/" + encode(tenantIdOrAdDomain) + "/oauth2/token"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		JsonNode reply = new ObjectMapper().readTree(response.body());
+		if (response.statusCode() != 200 || !reply.hasNonNull("access_token")) {
+			throw new AuthenticationException(reply.path("error_description").asText(response.body()));
+		}
+		return new AuthenticationResult(reply.path("token_type").asText("Bearer"), reply.get("access_token").asText(), null,
+				reply.path("expires_in").asLong(3600), null, null, false);
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	private void updateTokenFromFuture(Future<AuthenticationResult> future) {
@@ -98,30 +131,6 @@ public class ServicePrincipalAuthenticationHelper implements AzureRestAuthentica
 			if (cause != null && cause instanceof IOException) {
 				throw HttpExceptionTranslator.toAzureApiException((IOException) cause);
 			} else {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
-	interface AuthenticationContextFactory {
-		AuthenticationContext createAuthenticationContext(String tenantIdOrAdDomain);
-	}
-
-	static class TenantIdAuthenticationContextFactory implements AuthenticationContextFactory{
-		private final ExecutorService executorService;
-
-		public TenantIdAuthenticationContextFactory(ExecutorService executorService) {
-			this.executorService = executorService;
-		}
-
-		@Override
-		public AuthenticationContext createAuthenticationContext(String tenantIdOrAdDomain) {
-			try {
-				// The authority is the login endpoint plus the tenant, and false turns off
-				// authority validation.
-				return new AuthenticationContext("https://login.windows.net/" + tenantIdOrAdDomain, false,
-                            executorService);
-			} catch (MalformedURLException e) {
 				throw new RuntimeException(e);
 			}
 		}

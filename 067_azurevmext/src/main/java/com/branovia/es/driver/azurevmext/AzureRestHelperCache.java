@@ -14,6 +14,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -32,6 +33,14 @@ class AzureRestHelperCache {
     @Autowired
     @Qualifier("azureCustomExtAuthExecutor")
     private ExecutorService executorService;
+
+    /**
+     * Where Azure AD and the Azure management API are reached.
+     */
+    @Value("${azure.login.url:https://login.windows.net}")
+    private String loginUrl = "https://login.windows.net";
+    @Value("${azure.management.url:https://management.azure.com}")
+    private String managementUrl = "https://management.azure.com";
 
     /**
      * On a miss, a helper is built and stored. Later calls with an equal key get that same helper.
@@ -57,11 +66,12 @@ class AzureRestHelperCache {
         AzureRestAuthenticationHelper authHelper = new ServicePrincipalAuthenticationHelper(accountDetails.getTenantId(),
                 accountDetails.getClientId(),
                 clientSecret,
-                executorService);
+                executorService,
+                loginUrl);
 
         // Each cached helper gets its own HTTP client.
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-        return new AzureRestClientHelper(httpClient, authHelper);
+        return new AzureRestClientHelper(httpClient, authHelper, managementUrl.replaceAll("/+$", "") + "/");
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.branovia.es.driver.azurevmext;
 
+import com.branovia.commons.jpa.TransactionalExecutor;
 import com.branovia.es.config.SystemConfig;
 import com.branovia.es.data.ActionTypeEnum;
 import com.branovia.es.data.BaseServer;
@@ -12,6 +13,7 @@ import com.branovia.model.AgentPackageProperty;
 import java.io.File;
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -22,6 +24,9 @@ class ConnectorInstallerUrlExtractor {
      * setBeanContainer.
      */
     private SpringBeanContainer beanContainer = SpringBeanContainer.getInstance();
+
+    @Autowired
+    private TransactionalExecutor txExec;
 
     AgentPackage getBranoviaPackage(RequestState requestState) {
 
@@ -81,7 +86,12 @@ class ConnectorInstallerUrlExtractor {
     }
 
     private AgentPackage getBranoviaPackage(Long configurationIdIfExplicit, String vlinkId) {
-        return beanContainer.getVLinkCommandLineUtils().readBranovia(configurationIdIfExplicit, vlinkId);
+        // Read with its properties in one transaction: getPrimaryUrl reads them after it ended.
+        return txExec.invokeReadOnly(() -> {
+            AgentPackage agentPackage = beanContainer.getVLinkCommandLineUtils().readBranovia(configurationIdIfExplicit, vlinkId);
+            agentPackage.getProperties().size();
+            return agentPackage;
+        });
     }
 
     private String getBranoviaVersion(AgentPackage branoviaPackage) {
