@@ -53,12 +53,10 @@ public class EntityListenerForEvents<O extends ChangeAware, E extends EntityChan
     if (eventPublisher == null) {
       eventPublisher = BeanUtil.getApplicationEventPublisher();
     }
-    if (eventPublisher == null) {
-      // A cached no-op publisher discards events, and the lookup is never retried.
-      eventPublisher = event -> {
-      };
-    }
-    return eventPublisher;
+    // Before the application context is set (entities saved during start-up) the event is
+    // dropped; the lookup is tried again at the next event.
+    return eventPublisher != null ? eventPublisher : event -> {
+    };
   }
 
 
