@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  * It also stands in for what AWS discovery calls: EC2 (DescribeRegions, DescribeInstances,
  * GetPasswordData; query protocol, XML answers), STS (GetCallerIdentity, AssumeRole) and
  * Organizations (ListAccounts, JSON 1.1), answering from the accounts and instances it is given
- * (addAccount, addInstance). Requests must carry an AWS Signature Version 4 made with a known key
+ * (addAccount, addInstance, removeInstance). Requests must carry an AWS Signature Version 4 made with a known key
  * pair; every region's endpoint is this server under /ec2/{region}/.
  *
  * Run: java stubs/aws/src/stubs/aws/AwsStandIn.java [port] [productCode ...] (default 9714, one product code "branovia-pc").
@@ -119,6 +119,11 @@ public class AwsStandIn {
     public void addInstance(String accountId, String region, String instanceId, String state, String platform, String privateIp,
                             String publicIp, String keyName, Map<String, String> tags) {
         instances.add(new Ec2Instance(accountId, region, instanceId, state, platform, privateIp, publicIp, keyName, new LinkedHashMap<>(tags)));
+    }
+
+    /** The instance is gone (terminated and no longer listed). */
+    public void removeInstance(String instanceId) {
+        instances.removeIf(i -> i.id.equals(instanceId));
     }
 
     /** The encrypted Windows administrator password that GetPasswordData answers for an instance. */

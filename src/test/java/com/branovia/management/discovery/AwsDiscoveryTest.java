@@ -10,7 +10,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.SignedInUsers;
 import com.branovia.core.endpoints.services.EndpointServerService;
+import com.branovia.event.AsyncContext;
+import com.branovia.management.discovery.amazon.entities.AmazonDiscoverySource;
+import com.branovia.management.discovery.amazon.entities.TagsImportStrategy;
+import com.branovia.management.discovery.monitoring.entities.DiscoverySourceMonitor;
+import com.branovia.management.discovery.monitoring.services.MonitoringScheduler;
+import com.branovia.management.discovery.services.DiscoverySourceService;
 import com.branovia.management.securestrings.services.SecureStringService;
+import com.branovia.properties.BranoviaProperties;
 import com.branovia.model.AccountScope;
 import com.branovia.model.Credentials;
 import com.branovia.model.EndpointServer;
@@ -34,6 +41,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -63,6 +72,14 @@ class AwsDiscoveryTest {
     private EntityManager em;
     @Autowired
     private SecureStringService secureStrings;
+    @Autowired
+    private BranoviaProperties branoviaProperties;
+    @Autowired
+    private MonitoringScheduler monitoringScheduler;
+    @Autowired
+    private DiscoverySourceService discoverySourceService;
+    @Autowired
+    private AsyncContext asyncContext;
     @Value("${aws.endpoint}")
     private URI endpoint;
 
@@ -135,6 +152,55 @@ class AwsDiscoveryTest {
                 mvc.perform(delete("/discovery-sources/v1/" + id).with(admin)).andExpect(status().isOk());
             }
             aws.stop();
+        }
+    }
+
+    /**
+     * With organization members fetched, the instances of the active member accounts are found
+     * through the role assumed in each (the accounts listed over two pages, a suspended one left
+     * out) and stored with their account; an instance that is gone is removed at the next pass.
+     */
+    @Test
+    void organizationMembersAreDiscoveredThroughTheirRoleAndGoneInstancesRemoved() throws Exception {
+        String management = String.format("21%09d1", Math.abs(run.hashCode() % 1_000_000_000));
+        String[] accounts = {management, management.substring(0, 11) + "2", management.substring(0, 11) + "3", management.substring(0, 11) + "4"};
+        String[] statuses = {"ACTIVE", "ACTIVE", "SUSPENDED", "ACTIVE"};
+        AwsStandIn aws = new AwsStandIn(endpoint.getPort());
+        Object properties = AopTestUtils.getUltimateTargetObject(branoviaProperties);
+        Long id = tx.execute(t -> {
+            AmazonDiscoverySource source = new AmazonDiscoverySource("aws-org-" + run).setAccessKey("AKIAORG" + run.toUpperCase())
+                    .setSecretKey(secureStrings.secure("org-secret")).setTagsImportStrategy(TagsImportStrategy.NONE);
+            em.persist(source);
+            return source.getId();
+        });
+        ReflectionTestUtils.setField(properties, "fetchAwsOrganizationMembers", true);
+        try {
+            for (int i = 0; i < accounts.length; i++) {
+                aws.addAccount(accounts[i], i == 0 ? "AKIAORG" + run.toUpperCase() : "AKIAMEMBER" + i + run.toUpperCase(), i == 0 ? "org-secret" : "x", statuses[i]);
+                aws.addInstance(accounts[i], "eu-west-1", "i-0org" + i + run, "running", null, "10.9.0." + i, null, null, Map.of("Name", "org-" + i + "-" + run));
+            }
+            DiscoverySourceMonitor<?> monitor = monitoringScheduler.getMonitorInstance(discoverySourceService.readById(id));
+            asyncContext.runAsSystemUser(() -> {
+                monitor.init(() -> { });
+                monitor.startMonitor();
+            });
+            for (int i = 0; i < accounts.length; i++) {
+                EndpointServer found = endpointServerService.readByInstanceUuid("i-0org" + i + run);
+                if (i == 2) {
+                    assertThat(found).isNull();
+                } else {
+                    assertThat(found.getAwsAccountId()).isEqualTo(accounts[i]);
+                }
+            }
+
+            aws.removeInstance("i-0org1" + run);
+            asyncContext.runAsSystemUser(monitor::doMonitor);
+            assertThat(endpointServerService.readByInstanceUuid("i-0org1" + run)).isNull();
+            assertThat(endpointServerService.readByInstanceUuid("i-0org3" + run)).isNotNull();
+        } finally {
+            ReflectionTestUtils.setField(properties, "fetchAwsOrganizationMembers", false);
+            aws.stop();
+            mvc.perform(delete("/discovery-sources/v1/" + id).with(SignedInUsers.admin(tx, em))).andExpect(status().isOk());
         }
     }
 }
