@@ -31,7 +31,7 @@ import java.util.concurrent.ThreadLocalRandom;
  * scale sets and their VMs, network interfaces and public IP addresses of the subscriptions it
  * holds (addSubscription, addVm, addScaleSetVm), and the classic service management API's hosted
  * services with their deployments (GET /{subscription}/services/hostedservices[/{name}], XML;
- * addClassicVm). It answers from the VMs it holds; a token only reaches the subscriptions of its tenant.
+ * addClassicVm; removeVm, setVmRunning). It answers from the VMs it holds; a token only reaches the subscriptions of its tenant.
  * A VM's custom script extensions (PUT/DELETE .../virtualMachines/{vm}/extensions/{name}, listed in the
  * VM's "resources") run for real once a work folder is given (setExtensionWorkDir): the extension's
  * fileUris are downloaded into a folder of its own there and its commandToExecute is run in it with
@@ -113,6 +113,16 @@ public class AzureStandIn {
                               String osType, boolean running, String privateIp) {
         vms.add(new Vm(subscriptionId, group, location, scaleSet + "_" + instance, osType, running, privateIp, null, null, scaleSet,
                 scaleSetType, false));
+    }
+
+    /** The VM is deleted (with its network interface and public IP address). */
+    public void removeVm(String subscriptionId, String name) {
+        vms.removeIf(v -> v.subscription.equals(subscriptionId) && v.name.equals(name));
+    }
+
+    /** The VM is started or deallocated. */
+    public void setVmRunning(String subscriptionId, String name, boolean running) {
+        vms.stream().filter(v -> v.subscription.equals(subscriptionId) && v.name.equals(name)).forEach(v -> v.running = running);
     }
 
     /** A classic VM (persistent VM role) in the production deployment of a cloud service, reached by SSH on sshPort of the service's VIP. */
@@ -583,7 +593,8 @@ public class AzureStandIn {
 
     private static final class Vm {
         final String subscription, group, location, name, os, privateIp, publicIp, fqdn, scaleSet, scaleSetType;
-        final boolean running, classic;
+        final boolean classic;
+        volatile boolean running;
 
         Vm(String subscription, String group, String location, String name, String os, boolean running, String privateIp, String publicIp,
            String fqdn, String scaleSet, String scaleSetType, boolean classic) {

@@ -11,6 +11,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.SignedInUsers;
 import com.branovia.core.endpoints.services.EndpointServerService;
+import com.branovia.event.AsyncContext;
+import com.branovia.management.discovery.azure.asm.entities.AzureResourceManagementDiscoverySource;
+import com.branovia.management.discovery.monitoring.entities.DiscoverySourceMonitor;
+import com.branovia.management.discovery.monitoring.services.MonitoringScheduler;
+import com.branovia.management.discovery.services.DiscoverySourceService;
+import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.Tag;
 import com.branovia.model.shared.EndpointServerPowerState;
@@ -63,6 +69,14 @@ class AzureDiscoveryTest {
     private TransactionTemplate tx;
     @PersistenceContext
     private EntityManager em;
+    @Autowired
+    private SecureStringService secureStrings;
+    @Autowired
+    private MonitoringScheduler monitoringScheduler;
+    @Autowired
+    private DiscoverySourceService discoverySourceService;
+    @Autowired
+    private AsyncContext asyncContext;
     @Value("${azure.management.url}")
     private URI azureUrl;
 
@@ -190,6 +204,45 @@ class AzureDiscoveryTest {
         } finally {
             azure.stop();
             deleteSource(admin, name);
+        }
+    }
+
+    /**
+     * A resource manager monitor pass, as the monitoring thread runs it: the first stores the VMs,
+     * the next updates the power state of a deallocated one and removes the one Azure no longer lists.
+     */
+    @Test
+    void resourceManagerPassesUpdateAndRemoveEndpoints() throws Exception {
+        String subscription = "sub-pass-" + run;
+        String group = "rg-pass-" + run;
+        AzureStandIn azure = new AzureStandIn(azureUrl.getPort());
+        Long id = tx.execute(t -> {
+            AzureResourceManagementDiscoverySource source = new AzureResourceManagementDiscoverySource("arm-pass-" + run).setTenantId("tenant-" + run)
+                    .setSubscriptionId(subscription).setClientId("pass-app").setClientSecret(secureStrings.secure("pass-secret"));
+            em.persist(source);
+            return source.getId();
+        });
+        try {
+            azure.addServicePrincipal("tenant-" + run, "pass-app", "pass-secret");
+            azure.addSubscription(subscription, "tenant-" + run);
+            azure.addVm(subscription, group, "northeurope", "app", "Linux", true, "10.6.0.4", null, null);
+            azure.addVm(subscription, group, "northeurope", "old", "Linux", true, "10.6.0.5", null, null);
+            DiscoverySourceMonitor<?> monitor = monitoringScheduler.getMonitorInstance(discoverySourceService.readById(id));
+            asyncContext.runAsSystemUser(() -> {
+                monitor.init(() -> { });
+                monitor.startMonitor();
+            });
+            assertThat(endpoint(group + "-app").getPowerState()).isEqualTo(EndpointServerPowerState.ON);
+            assertThat(endpoint(group + "-old").getAzureLocation()).isEqualTo("northeurope");
+
+            azure.setVmRunning(subscription, "app", false);
+            azure.removeVm(subscription, "old");
+            asyncContext.runAsSystemUser(monitor::doMonitor);
+            assertThat(endpoint(group + "-app").getPowerState()).isEqualTo(EndpointServerPowerState.OFF);
+            assertThat(endpoint(group + "-old")).isNull();
+        } finally {
+            azure.stop();
+            deleteSource(SignedInUsers.admin(tx, em), "arm-pass-" + run);
         }
     }
 }
