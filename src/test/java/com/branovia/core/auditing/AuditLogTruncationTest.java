@@ -8,6 +8,7 @@ import com.branovia.model.shared.LogLevel;
 import com.branovia.service.deamon.DatabaseSizeNormalizerService;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,19 +33,23 @@ class AuditLogTruncationTest {
         for (int i = 0; i < 20; i++) {
             logService.log(LogLevel.AUDIT, "truncation entry " + i, null, null);
         }
+        // jobs of the running server may log meanwhile: the entries held now are the ones followed
         long count = logService.count();
+        List<Long> held = logService.readAllByLimit((int) count).stream().map(LogEntry::getId).collect(Collectors.toList());
         try {
-            System.setProperty("db.limit.LogEntry", String.valueOf(count));
+            System.setProperty("db.limit.LogEntry", String.valueOf(count + 1000));
             normalizer.normalize();
-            assertThat(logService.count()).isEqualTo(count);
+            assertThat(logService.readAllByLimit((int) count)).extracting(LogEntry::getId).containsExactlyInAnyOrderElementsOf(held);
 
-            LogEntry oldest = logService.readAllByLimit(1).get(0);
             System.setProperty("db.limit.LogEntry", String.valueOf(count - 1));
             normalizer.normalize();
-            assertThat(logService.count()).isEqualTo(count - (int) (0.1d * count));
-            List<LogEntry> left = logService.readAllByLimit((int) count);
-            assertThat(left).extracting(LogEntry::getId).doesNotContain(oldest.getId());
-            assertThat(left).extracting(LogEntry::getMessage).contains("truncation entry 19");
+            List<Long> left = logService.readAllByLimit((int) count).stream().map(LogEntry::getId).collect(Collectors.toList());
+            long added = logService.count() - count;
+            int deleted = (int) held.stream().filter(id -> !left.contains(id)).count();
+            // a tenth of what the table held when trimmed, the oldest first
+            assertThat(deleted).isBetween((int) (0.1d * count), (int) (0.1d * (count + added + deleted)));
+            assertThat(left).doesNotContain(held.get(0));
+            assertThat(logService.readAllByLimit((int) count + 1000)).extracting(LogEntry::getMessage).contains("truncation entry 19");
         } finally {
             System.clearProperty("db.limit.LogEntry");
         }
