@@ -45,9 +45,9 @@ import org.w3c.dom.Node;
  * retrieval, and the guest operations (start a program, list its process, list, move, delete and
  * create guest files, hand out /guestFile URLs for uploads and downloads). It holds ESX hosts and
  * virtual machines in memory and reports what changes in them. The guests' file system is one
- * folder of this machine (a temp folder unless given): guest paths resolve under it, and guest
- * programs run with this machine's shell in it. It listens on 127.0.0.1 only, with a self-signed
- * certificate made by the JDK's keytool.
+ * folder of this machine (a temp folder unless given): guest paths (POSIX or "C:\..." form)
+ * resolve under it, and a guest program is a script there, run with this machine's shell. It
+ * listens on 127.0.0.1 only, with a self-signed certificate made by the JDK's keytool.
  *
  * Run: java stubs/vcenter/src/stubs/vcenter/VCenterStandIn.java [port] [guest-folder]
  * (port 9721 or VCENTER_STUB_PORT; user and password "branovia", guest account "guest"/"guest";
@@ -577,18 +577,28 @@ public class VCenterStandIn implements Closeable {
         return path;
     }
 
+    /**
+     * Runs a program the guest holds (a script in the guests' folder) with this machine's shell,
+     * in its working directory or the guests' folder; a program outside the guests' folder is not
+     * found, so nothing of this machine outside that folder is run.
+     */
     private String startProgram(Element call) throws Fault, IOException {
         guestAccess(call);
         Element spec = child(call, "spec");
         String program = text(spec, "programPath");
+        Path programFile = existing(program);
+        if (!Files.isRegularFile(programFile)) {
+            throw new Fault("FileNotFound", "File " + program + " was not found");
+        }
         String arguments = text(spec, "arguments");
         String workingDirectory = text(spec, "workingDirectory");
-        String cmdLine = program + (arguments == null || arguments.isEmpty() ? "" : " " + arguments);
         Path folder = workingDirectory == null || workingDirectory.isEmpty() ? guestRoot : existing(workingDirectory);
-        Process process = new ProcessBuilder("/bin/sh", "-c", cmdLine).directory(folder.toFile())
+        List<String> command = new ArrayList<>(List.of("/bin/sh", "-c", "exec /bin/sh \"$0\" " + Objects.requireNonNullElse(arguments, ""),
+                programFile.toString()));
+        Process process = new ProcessBuilder(command).directory(folder.toFile())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        processes.put(process.pid(), new GuestProcess(process, Path.of(program).getFileName().toString(), cmdLine,
-                text(child(call, "auth"), "username")));
+        processes.put(process.pid(), new GuestProcess(process, programFile.getFileName().toString(),
+                program + (arguments == null || arguments.isEmpty() ? "" : " " + arguments), text(child(call, "auth"), "username")));
         return "<returnval>" + process.pid() + "</returnval>";
     }
 
