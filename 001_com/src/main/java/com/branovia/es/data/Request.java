@@ -2,6 +2,8 @@ package com.branovia.es.data;
 
 import com.branovia.model.AgentTaskItem;
 import com.branovia.model.EndpointFilesTask;
+import com.branovia.model.shared.AgentTaskAction;
+import com.branovia.vmanage.server.service.TargetFilesComponent;
 
 import java.util.UUID;
 
@@ -34,6 +36,10 @@ public class Request extends Command {
 	public Request(AgentTaskItem item) {
 		// The id comes from the task item, so the same item always yields the same request id.
 		super(item.getId() + "-R", item);
+		// An automation task's script output comes back as a file, fetched under the item's key.
+		if (item.getTask() != null && item.getTask().getAction() == AgentTaskAction.RUN_AUTOMATION_TASK && item.getEndpointServer() != null) {
+			setEndpointFilesTask(new EndpointFilesTask(TargetFilesComponent.toFetchScriptOutputKey(item.getEndpointServer().getId(), item.getId())));
+		}
 	}
         
         public Request(EndpointFilesTask item) {

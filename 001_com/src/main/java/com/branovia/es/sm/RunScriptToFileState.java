@@ -8,7 +8,13 @@ import com.branovia.es.data.ResultTypeEnum;
 import com.branovia.packaging.VlinkVersion;
 import com.branovia.vlink.VlinkProtocol;
 
+import com.branovia.automation.tasks.services.AutomationTaskCallbackService;
+import com.branovia.es.spring.SpringBeanContainer;
+import com.branovia.model.AgentTaskItem;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -163,6 +169,7 @@ public class RunScriptToFileState extends AgentFilesRequestState {
 				if (resultFile != null) {
 					getSourceRequest().setFileGotFromVlink(resultFile);
 					logger.debug("Received file of script output " + resultFile.getAbsolutePath());
+					handOnOutputFile(resultFile);
 					setRequestSuccess();
 				} else {
 					logger.error("Failed to get file of script output");
@@ -173,6 +180,22 @@ public class RunScriptToFileState extends AgentFilesRequestState {
 		super.onChildFinishAction();
 	}
 	
+	/**
+	 * The output file goes to whoever waits for the automation task item's file output.
+	 */
+	private void handOnOutputFile(File resultFile) {
+		AgentTaskItem item = getSourceRequest().getAgentTaskItem();
+		if (item == null) {
+			return;
+		}
+		try {
+			SpringBeanContainer.getInstance().getBean(AutomationTaskCallbackService.class)
+					.onFileOutput(item.getId(), new String(Files.readAllBytes(resultFile.toPath()), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			logger.error("Failed to read file of script output " + resultFile.getAbsolutePath(), e);
+		}
+	}
+
 	@Override
 	boolean isFinishedAction() {
 		// A failed request counts as finished even if finished was never set.

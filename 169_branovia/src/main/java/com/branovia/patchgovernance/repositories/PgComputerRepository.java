@@ -186,6 +186,6 @@ public interface PgComputerRepository extends JpaRepository<PgComputer, Long> {
     int deleteSuspensionsByComputerIds(@Param("ids") Collection<Long> computerIds);
 
     @Modifying
-    @Query("delete from ComputerCompliance cc where cc.computer.id in :ids")
+    @Query("delete from ComputerCompliance cc where cc.computer in (select c from PgComputer c where c.id in :ids)")
     int deleteCompliancesByComputerIds(@Param("ids") Collection<Long> computerIds);
 }

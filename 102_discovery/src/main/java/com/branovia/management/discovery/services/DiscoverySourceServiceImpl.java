@@ -18,6 +18,7 @@ import com.branovia.model.shared.DiscoverySourceType;
 import com.branovia.model.shared.LogLevel;
 import com.branovia.model.shared.MachineType;
 import com.branovia.model.shared.TagSource;
+import com.branovia.patchgovernance.services.PgComputerService;
 import com.branovia.queryengine.entities.JsonQuery;
 import com.branovia.queryengine.entities.SearchResult;
 import com.branovia.queryengine.services.MongoStyleQueryUtil;
@@ -39,6 +40,7 @@ import org.apache.commons.lang.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.orm.ObjectOptimisticLockingFailureException;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -88,6 +90,10 @@ public class DiscoverySourceServiceImpl implements DiscoverySourceService {
 
     @Autowired
     private TagService tagService;
+
+    @Autowired
+    @Lazy
+    private PgComputerService pgComputerService;
 
     private ApplicationEventPublisher eventPublisher;
 
@@ -347,6 +353,8 @@ public class DiscoverySourceServiceImpl implements DiscoverySourceService {
                 if (endpointServer.isOkPoweredAndConnected()) {
                     resetEndpointToStandalone(endpointServer);
                 } else {
+                    // the endpoint's patch-governance computer goes first, as it refers to the endpoint
+                    pgComputerService.deleteByEndpointServer(endpointServer);
                     endpointService.delete(endpointServer);
                 }
             } catch (ObjectOptimisticLockingFailureException e) {

@@ -1,0 +1,195 @@
+package com.branovia.management.discovery.wsus;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.SignedInUsers;
+import com.branovia.config.VagentConfig;
+import com.branovia.core.endpoints.services.EndpointServerService;
+import com.branovia.es.communication.longpoll.LongPollServlet;
+import com.branovia.install.Installer;
+import com.branovia.model.EndpointServer;
+import com.branovia.vlink.VlinkProtocol;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import stubs.wsus.WsusStandIn;
+
+/**
+ * A WSUS discovery source made through the REST API on a connected WSUS host has the host's
+ * connector run its WSUS script; the connector (played here over the connector channel) answers
+ * with the result file of the WSUS stand-in, and the computers WSUS holds become endpoints. A host
+ * that is no connected endpoint and a second WSUS source are refused.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+class WsusDiscoveryTest {
+
+    private final String run = Long.toString(System.nanoTime(), 36);
+    private final String guid = UUID.randomUUID().toString();
+    private final String host = "wsus-" + run;
+    private final Map<String, String> resultFiles = new HashMap<>();
+    private long seq = 10;
+
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private ObjectMapper mapper;
+    @Autowired
+    private EndpointServerService endpointServerService;
+    @Autowired
+    private TransactionTemplate tx;
+    @PersistenceContext
+    private EntityManager em;
+
+    @Test
+    void wsusSourceDiscoversTheComputersOfItsGroups() throws Exception {
+        RequestPostProcessor admin = SignedInUsers.admin(tx, em);
+        WsusStandIn wsus = new WsusStandIn();
+        wsus.addGroup("Servers-" + run, null);
+        wsus.addGroup("Web-" + run, "Servers-" + run);
+        wsus.addComputer("ws-web-" + run + ".corp.test", "10.30.0.11", "Windows Server 2019 Datacenter", "Web-" + run);
+        wsus.addComputer("ws-app-" + run + ".corp.test", "10.30.0.12", "Windows Server 2022 Standard", "Servers-" + run);
+        String oldKb = "50" + (System.nanoTime() % 100000);
+        String old = wsus.addUpdate("Cumulative update " + run + " (old)", "Security Updates", oldKb, null);
+        wsus.addUpdate("Cumulative update " + run, "Security Updates", oldKb + "1", old);
+
+        String token = register();
+        mvc.perform(patch("/discovery-sources/v1/wsus/test-connection").with(admin).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"hostName\":\"no-such-" + run + "\"}"))
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value("Could not find a proper connected endpoint"));
+        String name = "wsus-source-" + run;
+        mvc.perform(post("/discovery-sources/v1/wsus").with(admin).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + name + "\",\"hostName\":\"" + host + "\"}")).andExpect(status().isCreated());
+        try {
+            mvc.perform(post("/discovery-sources/v1/wsus").with(admin).contentType(MediaType.APPLICATION_JSON)
+                            .content("{\"name\":\"" + name + "-2\",\"hostName\":\"" + host + "\"}"))
+                    .andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.message").value("You can have only one WSUS discovery source. There is already one: " + name));
+
+            serve(token, wsus, () -> !endpointServerService.findMatchByName("ws-web-" + run + ".corp.test").isEmpty()
+                    && !endpointServerService.findMatchByName("ws-app-" + run + ".corp.test").isEmpty());
+            EndpointServer web = endpointServerService.findMatchByName("ws-web-" + run + ".corp.test").get(0);
+            assertThat(web.getIps()).containsExactly("10.30.0.11");
+            // the source's creation also brought the updates WSUS holds, the newer one superseding the older
+            List<String> updates = tx.execute(t -> em.createQuery("select u.title from UpdatePatch u where u.title like :t", String.class)
+                    .setParameter("t", "Cumulative update " + run + "%").getResultList());
+            assertThat(updates).containsExactlyInAnyOrder("Cumulative update " + run + " (old)", "Cumulative update " + run);
+        } finally {
+            JsonNode page = mapper.readTree(mvc.perform(get("/discovery-sources/v1").with(admin)).andReturn().getResponse().getContentAsString());
+            for (JsonNode source : page.findParents("name")) {
+                if (name.equals(source.get("name").asText())) {
+                    mvc.perform(delete("/discovery-sources/v1/" + source.get("id").asLong()).with(admin)).andExpect(status().isOk());
+                }
+            }
+        }
+        assertThat(endpointServerService.findMatchByName("ws-web-" + run + ".corp.test")).isEmpty();
+    }
+
+    private VlinkProtocol.Status connectorStatus() {
+        return VlinkProtocol.Status.newBuilder().setSeqNumber(++seq)
+                .setInstallStatus(VlinkProtocol.InstallStatus.newBuilder().setCurrentVlink(Installer.VlinkLoaderConf.newBuilder()
+                        .setVlinkGuid(guid).setVlinkVersion("3.9.0.1200").setLoaderVersion("3.9.0.1200").setMacAddress("02:00:00:00:00:11")
+                        .setHostDns(host).setOsver("Windows Server 2019 Datacenter").setOsArch("x86_64")))
+                .setMachineState(VlinkProtocol.MachineState.newBuilder().setCpuInfo(VlinkProtocol.CpuInfo.newBuilder().setCpuNumber(2)))
+                .build();
+    }
+
+    /** Registers the WSUS host's connector and confirms it; returns its access token. */
+    private String register() throws Exception {
+        JsonNode registration = mapper.readTree(mvc.perform(post("/vlink/" + guid + "/register2").content(connectorStatus().toByteArray()))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
+        String token = registration.get("accessToken").asText();
+        mvc.perform(post("/vlink/" + guid + "/confirmRegistration2").header("X-Access-Token", token)
+                .content("{\"coreServerId\":\"" + registration.get("coreid").asText() + "\"}")).andExpect(status().isOk());
+        return token;
+    }
+
+    /**
+     * Plays the WSUS host's connector until done: answers status requests, runs the scripts of the
+     * packages it is sent through the WSUS stand-in (an output the server asks for as a file is
+     * reported as a result file) and uploads a result file when asked for it.
+     */
+    private void serve(String token, WsusStandIn wsus, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 120 && !done.getAsBoolean(); i++) {
+            MockHttpServletRequest poll = new MockHttpServletRequest("GET", "/cs-push/vlink/" + guid + "/command/next");
+            poll.setAsyncSupported(true);
+            poll.addHeader("X-Access-Token", token);
+            MockHttpServletResponse answer = new MockHttpServletResponse();
+            new LongPollServlet().service(poll, answer);
+            for (int j = 0; j < 200 && poll.isAsyncStarted(); j++) {
+                Thread.sleep(100);
+            }
+            byte[] body = answer.getContentAsByteArray();
+            if (body.length > 0 && body[0] == '{') {
+                JsonNode command = mapper.readTree(body);
+                if ("getFile".equals(command.get("command").asText())) {
+                    mvc.perform(post("/vlink/" + guid + command.get("uploadUrl").asText()).header("X-Access-Token", token)
+                            .content(resultFiles.get(command.get("localFile").asText()))).andExpect(status().isOk());
+                } else {
+                    String statusId = command.path("statusId").asText(null);
+                    mvc.perform(statusId == null ? post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(connectorStatus().toByteArray())
+                            : post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(connectorStatus().toByteArray()).param("statusId", statusId))
+                            .andExpect(status().isOk());
+                }
+            } else if (body.length > 0) {
+                VlinkProtocol.CommandsStatus.Builder statuses = VlinkProtocol.CommandsStatus.newBuilder();
+                VlinkProtocol.FileStatus.Builder files = VlinkProtocol.FileStatus.newBuilder();
+                try (ZipInputStream pkg = new ZipInputStream(new ByteArrayInputStream(body))) {
+                    for (ZipEntry entry; (entry = pkg.getNextEntry()) != null; ) {
+                        if (entry.getName().equals("commands/commands.bin")) {
+                            for (VlinkProtocol.Command command : VlinkProtocol.CommandSequence.parseFrom(pkg.readAllBytes()).getCommandsList()) {
+                                VlinkProtocol.CommandStatus.Builder done1 = VlinkProtocol.CommandStatus.newBuilder()
+                                        .setCommandId(command.getCommandId()).setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED);
+                                if (command.hasRunScript()) {
+                                    VagentConfig.ExternalRunnable runnable = command.getRunScript().getRunnable();
+                                    WsusStandIn.ScriptRun result = wsus.run(runnable.getFiles(0).getFilename(), runnable.getCmdline().getArgs());
+                                    boolean asFile = command.getRunScript().getReportAs() == VlinkProtocol.Command.RunScript.ReportAs.REPORT_AS_FILECMD;
+                                    done1.setRunnableResult(VlinkProtocol.RunnableResult.newBuilder().setUID(runnable.getUID()).setExitCode(result.exitCode)
+                                            .setOutMsg(asFile ? "" : result.output).setRunState(VlinkProtocol.RunnableResult.RunState.RAN));
+                                    if (asFile) {
+                                        String file = "output-" + resultFiles.size() + ".txt";
+                                        resultFiles.put(file, result.output);
+                                        files.addFile(VlinkProtocol.ResultFile.newBuilder().setCmdId(command.getCommandId()).setFileName(file));
+                                    }
+                                }
+                                statuses.addCommandStatus(done1);
+                            }
+                        }
+                    }
+                }
+                mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token)
+                        .content(connectorStatus().toBuilder().setCommandsStatus(statuses).setFiles(files).build().toByteArray()))
+                        .andExpect(status().isOk());
+            }
+        }
+    }
+}
