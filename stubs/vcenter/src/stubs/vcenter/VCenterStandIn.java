@@ -71,7 +71,6 @@ public class VCenterStandIn implements Closeable {
         final String hostName;
         final String ip;
         final String hostRef;
-        volatile boolean poweredOn = true;
 
         Vm(String ref, String name, String instanceUuid, String guestFullName, String hostName, String ip, String hostRef) {
             this.ref = ref;
@@ -177,13 +176,6 @@ public class VCenterStandIn implements Closeable {
     public void removeVm(String ref) {
         synchronized (inventoryLock) {
             vms.remove(ref);
-            inventoryLock.notifyAll();
-        }
-    }
-
-    public void powerOff(String ref) {
-        synchronized (inventoryLock) {
-            vms.get(ref).poweredOn = false;
             inventoryLock.notifyAll();
         }
     }
@@ -481,21 +473,21 @@ public class VCenterStandIn implements Closeable {
             case "guest.guestFullName":
                 return val("xsd:string", vm.guestFullName);
             case "guest.hostName":
-                return vm.poweredOn ? val("xsd:string", vm.hostName) : null;
+                return val("xsd:string", vm.hostName);
             case "guest.ipAddress":
-                return vm.poweredOn ? val("xsd:string", vm.ip) : null;
+                return val("xsd:string", vm.ip);
             case "guest.net":
-                return vm.poweredOn ? "<val xsi:type=\"ArrayOfGuestNicInfo\"><GuestNicInfo xsi:type=\"GuestNicInfo\"><network>VM Network</network>"
+                return "<val xsi:type=\"ArrayOfGuestNicInfo\"><GuestNicInfo xsi:type=\"GuestNicInfo\"><network>VM Network</network>"
                         + "<ipAddress>" + esc(vm.ip) + "</ipAddress><connected>true</connected><deviceConfigId>4000</deviceConfigId>"
-                        + "</GuestNicInfo></val>" : null;
+                        + "</GuestNicInfo></val>";
             case "guest.toolsRunningStatus":
-                return val("xsd:string", vm.poweredOn ? "guestToolsRunning" : "guestToolsNotRunning");
+                return val("xsd:string", "guestToolsRunning");
             case "guest.toolsVersionStatus2":
                 return val("xsd:string", "guestToolsCurrent");
             case "guest.toolsVersion":
                 return val("xsd:string", "11333");
             case "runtime.powerState":
-                return "<val xsi:type=\"VirtualMachinePowerState\">" + (vm.poweredOn ? "poweredOn" : "poweredOff") + "</val>";
+                return "<val xsi:type=\"VirtualMachinePowerState\">poweredOn</val>";
             case "runtime.host":
                 return "<val type=\"HostSystem\" xsi:type=\"ManagedObjectReference\">" + vm.hostRef + "</val>";
             case "summary.config.vmPathName":
@@ -549,9 +541,6 @@ public class VCenterStandIn implements Closeable {
         }
         if (vm == null) {
             throw new Fault("ManagedObjectNotFound", "The object 'vim.VirtualMachine:" + ref + "' has already been deleted or has not been completely created");
-        }
-        if (!vm.poweredOn) {
-            throw new Fault("GuestOperationsUnavailable", "The guest operations agent could not be contacted.");
         }
         Element auth = child(call, "auth");
         if (auth == null || !guestUser.equals(text(auth, "username")) || !guestPassword.equals(text(auth, "password"))) {

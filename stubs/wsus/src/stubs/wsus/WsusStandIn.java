@@ -103,10 +103,6 @@ public class WsusStandIn {
         return id;
     }
 
-    public synchronized void removeComputer(String fullDomainName) {
-        computers.removeIf(c -> c.fullDomainName.equals(fullDomainName));
-    }
-
     /** Answers a run of the named script with its command-line arguments. */
     public synchronized ScriptRun run(String scriptName, String arguments) {
         String script = scriptName.replaceFirst("^.*[/\\\\]", "");

@@ -42,7 +42,8 @@ import stubs.vcenter.VCenterStandIn;
  * A vCenter discovery source made through the REST API (against the vCenter stand-in on loopback)
  * stores the vCenter's virtual machines as endpoints with what vCenter reports of them, follows a
  * VM's removal through its long poll, and is listed by the old API; wrong credentials and a second
- * source for the same vCenter account are refused.
+ * source for the same vCenter account are refused, and a source whose account vCenter refuses is
+ * kept with its monitor's error.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -84,6 +85,10 @@ class VCenterDiscoveryTest {
             mvc.perform(post("/discovery-sources/v1/vcenter").with(admin).contentType(MediaType.APPLICATION_JSON)
                             .content(source(name + "-again", host, "s3cret")))
                     .andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value("The vCenter source " + name + " already exists"));
+            // a source whose account vCenter refuses is stored; its monitor reports the refusal
+            String refusedName = name + "-refused";
+            mvc.perform(post("/discovery-sources/v1/vcenter").with(admin).contentType(MediaType.APPLICATION_JSON)
+                    .content(source(refusedName, host, "wrong").replace("administrator", "operator"))).andExpect(status().isCreated());
 
             EndpointServer webVm = await(web, found -> found != null);
             assertThat(webVm.getType()).isEqualTo(MachineType.VM);
@@ -99,16 +104,27 @@ class VCenterDiscoveryTest {
             vcenter.removeVm(dbRef);
             assertThat(await(db, found -> found == null)).isNull();
 
-            JsonNode page = mapper.readTree(mvc.perform(get("/v1/discovery-sources/vcenters").with(admin)).andExpect(status().isOk())
-                    .andReturn().getResponse().getContentAsString());
-            JsonNode listed = page.findParents("name").stream().filter(n -> name.equals(n.get("name").asText())).findFirst().orElseThrow();
-            long id = listed.get("id").asLong();
+            JsonNode refused = null;
+            for (int i = 0; i < 60 && (refused == null || !"ERROR".equals(refused.get("connectionStatus").asText())); i++) {
+                Thread.sleep(500);
+                refused = listed(admin, "/discovery-sources/v1", refusedName);
+            }
+            assertThat(refused.get("connectionStatus").asText()).isEqualTo("ERROR");
+            assertThat(refused.get("errorMsg").asText()).isEqualTo("Failed to connect to vCenter, check your username and password");
+            mvc.perform(delete("/discovery-sources/v1/" + refused.get("id").asLong()).with(admin)).andExpect(status().isOk());
+
+            long id = listed(admin, "/v1/discovery-sources/vcenters", name).get("id").asLong();
             mvc.perform(put("/v1/discovery-sources/vcenters/" + id + "/password").with(admin).contentType(MediaType.APPLICATION_JSON)
                     .content("{\"password\":\"wrong\"}")).andExpect(status().isBadRequest());
 
             mvc.perform(delete("/discovery-sources/v1/" + id).with(admin)).andExpect(status().isOk());
             assertThat(await(web, found -> found == null)).isNull();
         }
+    }
+
+    private JsonNode listed(RequestPostProcessor admin, String list, String name) throws Exception {
+        JsonNode page = mapper.readTree(mvc.perform(get(list).with(admin)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
+        return page.findParents("name").stream().filter(n -> name.equals(n.get("name").asText())).findFirst().orElse(null);
     }
 
     private String source(String name, String host, String password) {
