@@ -41,9 +41,9 @@ import stubs.vcenter.VCenterStandIn;
 /**
  * A vCenter discovery source made through the REST API (against the vCenter stand-in on loopback)
  * stores the vCenter's virtual machines as endpoints with what vCenter reports of them, follows a
- * VM's removal through its long poll, and is listed by the old API; wrong credentials and a second
- * source for the same vCenter account are refused, and a source whose account vCenter refuses is
- * kept with its monitor's error.
+ * VM's removal through its long poll, and is listed and deactivated by the old API; wrong
+ * credentials and a second source for the same vCenter account are refused, and a source whose
+ * account vCenter refuses is kept with its monitor's error.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -116,6 +116,9 @@ class VCenterDiscoveryTest {
             long id = listed(admin, "/v1/discovery-sources/vcenters", name).get("id").asLong();
             mvc.perform(put("/v1/discovery-sources/vcenters/" + id + "/password").with(admin).contentType(MediaType.APPLICATION_JSON)
                     .content("{\"password\":\"wrong\"}")).andExpect(status().isBadRequest());
+            mvc.perform(put("/v1/discovery-sources/vcenters/" + id + "/active").with(admin).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"active\":false}")).andExpect(status().isNoContent());
+            assertThat(listed(admin, "/discovery-sources/v1", name).get("connectionStatus").asText()).isEqualTo("DEACTIVATED");
 
             mvc.perform(delete("/discovery-sources/v1/" + id).with(admin)).andExpect(status().isOk());
             assertThat(await(web, found -> found == null)).isNull();
