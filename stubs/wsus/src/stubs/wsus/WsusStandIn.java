@@ -103,9 +103,11 @@ public class WsusStandIn {
         return id;
     }
 
-    /** Answers a run of the named script with its command-line arguments. */
-    public synchronized ScriptRun run(String scriptName, String arguments) {
-        String script = scriptName.replaceFirst("^.*[/\\\\]", "");
+    /** Answers a run of a command line: a script of the WSUS host and its arguments. */
+    public synchronized ScriptRun run(String commandLine) {
+        String[] parts = commandLine.trim().split("\\s+", 2);
+        String script = parts[0].replaceFirst("^.*[/\\\\]", "");
+        String arguments = parts.length > 1 ? parts[1] : "";
         switch (script) {
             case "wsus-get-groups-computers.ps1":
                 return new ScriptRun(0, groupsAndComputers(targetGroups(arguments)));

@@ -171,7 +171,10 @@ class WsusDiscoveryTest {
                                         .setCommandId(command.getCommandId()).setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED);
                                 if (command.hasRunScript()) {
                                     VagentConfig.ExternalRunnable runnable = command.getRunScript().getRunnable();
-                                    WsusStandIn.ScriptRun result = wsus.run(runnable.getFiles(0).getFilename(), runnable.getCmdline().getArgs());
+                                    // the file to run holds the command line that runs the task's script with its arguments
+                                    String commandLine = runnable.getFilesList().stream().filter(f -> f.getFilename().equals(runnable.getCmdline().getFileToRun()))
+                                            .findFirst().map(f -> f.getBuffer().toStringUtf8()).orElse(runnable.getCmdline().getFileToRun());
+                                    WsusStandIn.ScriptRun result = wsus.run(commandLine + " " + runnable.getCmdline().getArgs());
                                     boolean asFile = command.getRunScript().getReportAs() == VlinkProtocol.Command.RunScript.ReportAs.REPORT_AS_FILECMD;
                                     done1.setRunnableResult(VlinkProtocol.RunnableResult.newBuilder().setUID(runnable.getUID()).setExitCode(result.exitCode)
                                             .setOutMsg(asFile ? "" : result.output).setRunState(VlinkProtocol.RunnableResult.RunState.RAN));
