@@ -10,7 +10,7 @@
  * and a file named first on the command line (a batch file, a program) is run as a shell script.
  *
  * Start: java stubs/winrm/src/stubs/winrm/WinRmStandIn.java [port] [drive-folder] [user] [password]
- * (port 9721 or WINRM_STUB_PORT, drive folder /tmp/smbendpoint/C, account smbendpoint / smbendpoint).
+ * (port 9722 or WINRM_STUB_PORT, drive folder /tmp/smbendpoint/C, account smbendpoint / smbendpoint).
  */
 package stubs.winrm;
 
@@ -83,7 +83,7 @@ public class WinRmStandIn {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.parseInt(System.getenv().getOrDefault("WINRM_STUB_PORT", "9721"));
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.parseInt(System.getenv().getOrDefault("WINRM_STUB_PORT", "9722"));
 		File drive = new File(args.length > 1 ? args[1] : "/tmp/smbendpoint/C");
 		WinRmStandIn standIn = new WinRmStandIn(port, drive, args.length > 2 ? args[2] : "smbendpoint", args.length > 3 ? args[3] : "smbendpoint");
 		System.out.println("WinRM stand-in on 127.0.0.1:" + standIn.getPort() + ", drive " + drive);
