@@ -71,7 +71,7 @@ class NexposeJobTest {
         long base = System.nanoTime() % 1_000_000_000L;
         Object productType = ReflectionTestUtils.getField(properties, "productType");
         ReflectionTestUtils.setField(properties, "nexposeEnable", "true");
-        ReflectionTestUtils.setField(properties, "productType", "JetPatchPro");
+        ReflectionTestUtils.setField(properties, "productType", "Server");
         NexposeJob target = AopTestUtils.getTargetObject(job);
         try {
             nexpose.addVulnerability("msft-cve-2024-3001", "Windows update", "Critical", true, "mskb:3001", "cve:CVE-2024-3001");

@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
@@ -49,6 +50,17 @@ class TenableScJobTest {
     @PersistenceContext
     private EntityManager em;
 
+    /** Asks for a full scan and waits until it is done; while the job's own schedule scans, the request is taken up when that scan ends. */
+    private void fullScan(RequestPostProcessor admin) throws Exception {
+        int status = mvc.perform(get("/experimental/patch-governance/tenable.sc/full-scan").with(admin)).andReturn().getResponse().getStatus();
+        assertThat(status).isIn(200, 412);
+        Object target = AopTestUtils.getUltimateTargetObject(job);
+        for (int i = 0; i < 600 && (Boolean.TRUE.equals(ReflectionTestUtils.getField(target, "scanRunning"))
+                || Boolean.TRUE.equals(ReflectionTestUtils.getField(target, "shouldScheduleFullScan"))); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     void fullScanImportsAssetsAndFindingsAndReportsAComputer() throws Exception {
         AppUser user = tx.execute(t -> {
@@ -68,7 +80,7 @@ class TenableScJobTest {
         String web02 = "web02-" + suffix + ".example.test";
         Object productType = ReflectionTestUtils.getField(properties, "productType");
         ReflectionTestUtils.setField(properties, "tenableScEnabled", "true");
-        ReflectionTestUtils.setField(properties, "productType", "JetPatchPro");
+        ReflectionTestUtils.setField(properties, "productType", "Server");
         try {
             tenable.addRepository("1", "Servers");
             tenable.addFamily("41", "Windows : Microsoft Bulletins");
@@ -78,7 +90,7 @@ class TenableScJobTest {
             tenable.addAsset("1", "10.1.0.2", web02, "cpe:/o:microsoft:windows_server_2019", 1, "20002");
             ReflectionTestUtils.invokeMethod(job, "initTenableScClientIfNeeded");
 
-            mvc.perform(get("/experimental/patch-governance/tenable.sc/full-scan").with(admin)).andExpect(status().isOk());
+            fullScan(admin);
 
             assertThat(patchesOf(web01)).containsExactlyInAnyOrder("KB20001", "KB20002");
             assertThat(patchesOf(web02)).containsExactly("KB20002");
@@ -98,7 +110,7 @@ class TenableScJobTest {
 
             // The next full scan drops the asset Tenable.sc no longer holds, and keeps the other
             tenable.removeAsset("10.1.0.2");
-            mvc.perform(get("/experimental/patch-governance/tenable.sc/full-scan").with(admin)).andExpect(status().isOk());
+            fullScan(admin);
             List<String> assets = tx.execute(t -> em.createQuery("select a.dnsName from TenableScAsset a where a.dnsName like :s", String.class)
                     .setParameter("s", "%" + suffix + "%").getResultList());
             assertThat(assets).containsExactly(web01);

@@ -75,7 +75,7 @@ class WsusClientAssignJobTest {
         BranoviaProperties target = AopTestUtils.getUltimateTargetObject(properties);
         Object productType = ReflectionTestUtils.getField(target, "productType");
         job.run();
-        ReflectionTestUtils.setField(target, "productType", "JetPatchPro");
+        ReflectionTestUtils.setField(target, "productType", "Server");
         Long source = null;
         try {
             job.run();

@@ -61,7 +61,7 @@ class PgComputerChangeEventHandlerTest {
 
         BranoviaProperties target = AopTestUtils.getUltimateTargetObject(properties);
         Object productType = ReflectionTestUtils.getField(target, "productType");
-        ReflectionTestUtils.setField(target, "productType", "JetPatchPro");
+        ReflectionTestUtils.setField(target, "productType", "Server");
         try {
             manage(serverId, ComputerManagement.VULNERABILITY_PARSER);
             assertThat(awaitAudit("Exemption added for endpoint " + name).getDetails())

@@ -165,7 +165,7 @@ class PatchLimitationRulesControllerTest {
 
         BranoviaProperties target = AopTestUtils.getUltimateTargetObject(properties);
         Object productType = ReflectionTestUtils.getField(target, "productType");
-        ReflectionTestUtils.setField(target, "productType", "JetPatchPro");
+        ReflectionTestUtils.setField(target, "productType", "Server");
         try {
             join(ids, true);
             assertThat(statuses(ids)).containsExactly(EndpointUpdateStatus.IGNORED_MISSING, EndpointUpdateStatus.MISSING);
