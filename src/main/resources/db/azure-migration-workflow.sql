@@ -1,4 +1,4 @@
--- Run at every start once Hibernate has made the tables (AzureMigrationConfiguration): the one Azure migration
+-- Run at every start once Hibernate has made the tables (DatabaseScriptsConfiguration): the one Azure migration
 -- workflow the wizard (/experimental/amp/workflows) works on, made when there is none yet.
 INSERT INTO azure_migration_workflow (id, project_load_running, project_load_status, arm_user_network_test_running,
                                       arm_auth_code_process_status)

@@ -1,4 +1,4 @@
--- Run at every start once Hibernate has updated the tables (EndpointToolStateSchemaConfiguration).
+-- Run at every start once Hibernate has updated the tables (DatabaseScriptsConfiguration).
 -- A server has one ENDPOINT_TOOL_STATE row per tool: the unique keys Hibernate adds to the table go.
 DO $$
 DECLARE

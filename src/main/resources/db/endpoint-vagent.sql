@@ -1,4 +1,4 @@
--- Run at every start once Hibernate has updated the tables (InstallationSchemaConfiguration).
+-- Run at every start once Hibernate has updated the tables (DatabaseScriptsConfiguration).
 -- A management service deleted by force leaves its installations without a package (package recovery
 -- looks for it again): the installations' key to the package is set to null on delete.
 DO $$

@@ -1,4 +1,4 @@
--- Run at every start once Hibernate has made the tables (SystemUserDataConfiguration).
+-- Run at every start once Hibernate has made the tables (DatabaseScriptsConfiguration).
 -- The system user that start-up and scheduled work runs as (SystemUserService reads it by this name;
 -- the user list of UserController leaves out its id, 3). It has no password, so nobody logs in as it.
 INSERT INTO appuser (id, username, firstname, lastname, ldap_auth, type, status, enabled, is_admin, terms_accepted, tools_names, api_access_allowed)
