@@ -20,7 +20,13 @@ public final class SignedInUsers {
 
     /** A new administrator of the application, saved and signed in. */
     public static RequestPostProcessor admin(TransactionTemplate tx, EntityManager em) {
-        AppUser user = tx.execute(t -> {
+        AppUser user = savedAdmin(tx, em);
+        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+    }
+
+    /** A new administrator of the application, saved. */
+    public static AppUser savedAdmin(TransactionTemplate tx, EntityManager em) {
+        return tx.execute(t -> {
             AppUser u = new AppUser();
             u.setUsername("admin-" + UUID.randomUUID());
             u.setFirstName("Test");
@@ -30,6 +36,5 @@ public final class SignedInUsers {
             em.persist(u);
             return u;
         });
-        return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
     }
 }

@@ -1,20 +1,18 @@
 package com.branovia.amp;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.amp.poll.AzureConnectivityTestJob;
-import com.branovia.model.AppUser;
 import com.jayway.jsonpath.JsonPath;
 
 import java.net.URI;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -28,7 +26,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
@@ -100,17 +97,7 @@ class AzureMigrationWorkflowTest {
 
     @Test
     void userSignsInByDeviceCodeTheConnectionIsTestedAndTokensAreRefreshed() throws Exception {
-        AppUser admin = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("amp-" + UUID.randomUUID());
-            u.setFirstName("Test");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
-        user = authentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
+        user = SignedInUsers.admin(tx, em);
         AzureStandIn azure = new AzureStandIn(azureUrl.getPort(), "tenant-a", "tenant-b");
         try {
             long workflow = Long.parseLong(read("/experimental/amp/workflows", "$.value[0].id"));

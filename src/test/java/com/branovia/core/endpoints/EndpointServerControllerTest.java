@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.Tag;
@@ -47,16 +48,7 @@ class EndpointServerControllerTest {
     @Test
     void serversArePagedByQueryReadByIdAndTagged() throws Exception {
         String p = "eps-" + UUID.randomUUID().toString().substring(0, 8) + "-";
-        AppUser admin = tx.execute(t -> {
-            AppUser user = new AppUser();
-            user.setUsername("ep-admin-" + UUID.randomUUID());
-            user.setFirstName("End");
-            user.setLastName("Point");
-            user.setAdmin(true);
-            user.setEnabled(true);
-            em.persist(user);
-            return user;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         long a = server(p + "a", "10.8.0.1", "10.8.1.1");
         long b = server(p + "b", "10.8.0.2");
         server(p + "c", "10.8.0.3");

@@ -1,21 +1,19 @@
 package com.branovia.management.nexpose;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.management.nexpose.services.NexposeJob;
-import com.branovia.model.AppUser;
 import com.branovia.properties.BranoviaProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
 import java.util.List;
-import java.util.UUID;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -25,7 +23,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
@@ -57,17 +54,7 @@ class NexposeJobTest {
     @Test
     void importsAssetsAndMakesAReportOverAComputer() throws Exception {
         NexposeStandIn nexpose = new NexposeStandIn(URI.create(properties.getNexposeHostUrl()).getPort(), "branovia", "branovia");
-        AppUser user = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("nexpose-" + UUID.randomUUID());
-            u.setFirstName("Nexpose");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
-        RequestPostProcessor admin = authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+        RequestPostProcessor admin = SignedInUsers.admin(tx, em);
         long base = System.nanoTime() % 1_000_000_000L;
         Object productType = ReflectionTestUtils.getField(properties, "productType");
         ReflectionTestUtils.setField(properties, "nexposeEnable", "true");

@@ -1,12 +1,11 @@
 package com.branovia.management.tenable;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.management.tenable.services.TenableScJob;
-import com.branovia.model.AppUser;
 import com.branovia.properties.BranoviaProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
@@ -63,17 +61,7 @@ class TenableScJobTest {
 
     @Test
     void fullScanImportsAssetsAndFindingsAndReportsAComputer() throws Exception {
-        AppUser user = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("tenable-" + UUID.randomUUID());
-            u.setFirstName("Tenable");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
-        RequestPostProcessor admin = authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+        RequestPostProcessor admin = SignedInUsers.admin(tx, em);
         TenableScStandIn tenable = new TenableScStandIn(URI.create(properties.getTenableScHostname()).getPort(), "branovia", "branovia");
         String suffix = UUID.randomUUID().toString().substring(0, 8);
         String web01 = "web01-" + suffix + ".example.test";

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.management.patch.workflow.management.api.entities.WorkFlow;
 import com.branovia.model.AppUser;
 import com.branovia.model.ComputerGroup;
@@ -233,16 +234,7 @@ class RemediationPlanAndComplianceRulesTest {
 
     @Test
     void theSmartGroupsOfAPlanCountItsUpdatesAndNameTheRulesLimitingThem() throws Exception {
-        AppUser admin = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("rpc-" + s);
-            u.setFirstName("Plan");
-            u.setLastName("Counters");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         Long[] ids = tx.execute(t -> {
             SavedFilter smartGroup = new SavedFilter().setName("rpc-sg-" + s).setFilter("{\"name\":{\"$eq\":\"rpc-none-" + s + "\"}}")
                     .setType(SavedFilterType.GLOBAL).setCreator(em.find(AppUser.class, admin.getId()));

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.google.common.net.MediaType;
+import com.branovia.SignedInUsers;
 import com.branovia.core.backends.entities.Backend;
 import com.branovia.core.backends.services.BackendPluginService;
 import com.branovia.core.backends.services.BackendService;
@@ -63,16 +64,7 @@ class BackendDiscoveryJobTest {
     @Test
     void discoversDueBackendsOnceAndReportsTheirData() throws Exception {
         String prefix = "backend-" + UUID.randomUUID();
-        AppUser admin = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername(prefix);
-            u.setFirstName("Backend");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
         Long pluginId = pluginService.create(prefix, new ByteArrayInputStream(plugin(prefix + "-tool")));
         long first = backendService.create(prefix + "-1", pluginId, server(prefix + "-1", "10.7.3.1"), "{\"host\":\"10.7.3.1\"}").getId();

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.core.groups.entities.WsusGroupActivity;
 import com.branovia.management.discovery.wsus.entities.WsusDiscoverySource;
 import com.branovia.model.AgentTaskItem;
@@ -112,16 +113,7 @@ class WsusClientAssignJobTest {
         });
 
         // the queued tasks are found through their execution contexts and cancelled
-        AppUser admin = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("wsus-admin-" + s);
-            u.setFirstName("Wsus");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null,
                 List.of(new SimpleGrantedAuthority("VIEW_ACTIVITIES"), new SimpleGrantedAuthority("APPLY_SERVICE"))));
         mvc.perform(post("/experimental/automation-activities/cancel/task").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.core.agents.entities.Tool;
 import com.branovia.model.AppUser;
 
@@ -42,16 +43,7 @@ class AgentEmailAlertControllerTest {
 
     @Test
     void createsReadsAndUpdatesAlertsPerToolAndRefusesABadAddress() throws Exception {
-        AppUser admin = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("alerts-" + UUID.randomUUID());
-            u.setFirstName("Alert");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         long first = tool("alerts-a-");
         long second = tool("alerts-b-");
 

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.core.agents.entities.Tool;
 import com.branovia.core.agents.entities.Vai;
 import com.branovia.model.AppUser;
@@ -59,16 +60,7 @@ class CompliancePolicyRulesTest {
 
     @Test
     void rulesOfAPolicyKeepTheirPriorities() throws Exception {
-        AppUser admin = tx.execute(t -> {
-            AppUser user = new AppUser();
-            user.setUsername("rules-" + s);
-            user.setFirstName("Rule");
-            user.setLastName("Owner");
-            user.setAdmin(true);
-            user.setEnabled(true);
-            em.persist(user);
-            return user;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         RequestPostProcessor as = authentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
         long toolId = tx.execute(t -> {
             Tool tool = new Tool();

@@ -3,6 +3,7 @@ package com.branovia.management.policies.accounts;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.branovia.SignedInUsers;
 import com.branovia.core.filters.services.SavedFilterService;
 import com.branovia.management.credentials.services.CredentialsService;
 import com.branovia.management.policies.accounts.engine.AccountPolicyEngineService;
@@ -68,16 +69,7 @@ class AccountPoliciesAndCredentialsTest {
 
     @Test
     void accountsAreStoredEncryptedMergedAndAssignedByPolicy() {
-        AppUser admin = tx.execute(t -> {
-            AppUser user = new AppUser();
-            user.setUsername("accounts-" + s);
-            user.setFirstName("Account");
-            user.setLastName("Admin");
-            user.setAdmin(true);
-            user.setEnabled(true);
-            em.persist(user);
-            return user;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
 
         Credentials windows = credentialsService.create(account("win-" + s, PushAccountType.WINDOWS, "w1n-secret"));

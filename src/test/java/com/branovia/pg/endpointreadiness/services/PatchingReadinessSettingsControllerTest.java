@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.model.AppUser;
 import com.branovia.os.OsName;
 import com.branovia.pg.endpointreadiness.entities.EndpointRdySettingsRepo;
@@ -111,16 +112,7 @@ class PatchingReadinessSettingsControllerTest {
     @Test
     void readinessReportAndTotalsAnswerQueriesAndRefuseBrokenOnes() throws Exception {
         String none = "{\"computerName\":\"no-such-" + UUID.randomUUID() + "\"}";
-        AppUser admin = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("rdy-" + UUID.randomUUID());
-            u.setFirstName("Readiness");
-            u.setLastName("Report");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, List.of()));
         mvc.perform(get(URL + "report").with(user).param("query", none)).andExpect(status().isOk())
                 .andExpect(jsonPath("$.content").isEmpty());

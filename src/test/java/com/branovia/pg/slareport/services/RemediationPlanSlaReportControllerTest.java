@@ -5,6 +5,7 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.model.AppUser;
 import com.branovia.patchgovernance.entities.RemediationPlan;
 import com.branovia.patchgovernance.services.RemediationService;
@@ -52,16 +53,7 @@ class RemediationPlanSlaReportControllerTest {
     void slaReportListsThePlansOfThePeriod() throws Exception {
         String s = UUID.randomUUID().toString().substring(0, 8);
         long now = System.currentTimeMillis();
-        AppUser admin = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("sla-admin-" + s);
-            u.setFirstName("Sla");
-            u.setLastName("Report");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         UsernamePasswordAuthenticationToken token = new UsernamePasswordAuthenticationToken(admin, null, List.of());
         SecurityContextHolder.getContext().setAuthentication(token);
         RemediationPlan ended;

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
 import com.branovia.model.AppUser;
 
 import java.util.List;
@@ -46,16 +47,7 @@ class WorkFlowControllerTest {
     @Test
     void workflowsAreCreatedListedAndDeletedAndNamesAreChecked() throws Exception {
         String s = UUID.randomUUID().toString().substring(0, 8);
-        AppUser admin = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("wf-admin-" + s);
-            u.setFirstName("Work");
-            u.setLastName("Flow");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            return u;
-        });
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
         RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, List.of()));
 
         for (String name : List.of("wf-a-" + s, "wf-b-" + s)) {
