@@ -13,7 +13,7 @@ $ErrorActionPreference = 'Stop'
 if ($PSVersionTable.PSVersion.Major -lt 3) { exit 216 }
 function Now { [DateTimeOffset]::UtcNow.ToUnixTimeMilliseconds() }
 function Result($id, $status, $update) {
-    @{ UpdateId = $id; status = $status; KB = (@($update.KBArticleIDs) -join ','); endTime = "$(Now)" }
+    @{ UpdateId = $id; status = $status; KB = (@($update.KBArticleIDs) -join ','); endTime = (Get-Date).ToString('yyyy-MM-dd HH:mm:ss') }
 }
 try {
     $file = Get-ChildItem -Path $PSScriptRoot -Filter *.json | Select-Object -First 1
