@@ -1,8 +1,8 @@
 # Built-in script: changes the WSUS computer target groups of this Windows endpoint (client-side
 # targeting) as computer-ops.json (next to this script) asks: {"uid":<computer id>,
-# "assign":[{"uid":<group>}],"unassign":[{"uid":<group>}]}. The groups are kept in the Windows
-# Update policy value TargetGroup (separated by ';') with TargetGroupEnabled set. Prints the same
-# JSON with a status (READY or UPDATE_FAILED) and message.
+# "assign":[{"uid":<group>}],"unassign":[{"uid":<group>}]}. The groups, as the server names them
+# (their uid), are kept in the Windows Update policy value TargetGroup (separated by ';') with
+# TargetGroupEnabled set. Prints the same JSON with a status (READY or UPDATE_FAILED) and message.
 # Action and GroupName are passed by the server and not used.
 # Exit codes: 0 done, 1 general error.
 param([string]$Action = "none", [string]$GroupName = "none")
@@ -23,7 +23,8 @@ try {
         unassign = @($ops.unassign | Where-Object { $_ }) } -Depth 4 -Compress
     exit 0
 } catch {
-    $uid = if ($ops) { $ops.uid } else { $null }
-    ConvertTo-Json -InputObject @{ uid = $uid; status = 'UPDATE_FAILED'; message = "$_" } -Compress
+    $result = @{ status = 'UPDATE_FAILED'; message = "$_" }
+    if ($ops) { $result.uid = $ops.uid; $result.assign = @($ops.assign | Where-Object { $_ }); $result.unassign = @($ops.unassign | Where-Object { $_ }) }
+    ConvertTo-Json -InputObject $result -Depth 4 -Compress
     exit 1
 }

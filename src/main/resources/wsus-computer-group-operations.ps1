@@ -11,10 +11,11 @@ try {
     $ops = Get-Content -Raw (Join-Path $PSScriptRoot 'computer-ops.json') | ConvertFrom-Json
     $failed = 0
     $groups = @($ops.groups | ForEach-Object {
-        $group = $wsus.GetComputerTargetGroup([Guid]$_.uid)
+        $operation = $_
+        $group = $wsus.GetComputerTargetGroup([Guid]$operation.uid)
         $lists = @{}
         foreach ($op in 'assign', 'unassign') {
-            $lists[$op] = @($_.$op | Where-Object { $_ } | ForEach-Object {
+            $lists[$op] = @($operation.$op | Where-Object { $_ } | ForEach-Object {
                 $item = @{ uid = $_.uid; status = 'READY' }
                 try {
                     $computer = $wsus.GetComputerTarget($_.uid)
@@ -25,7 +26,7 @@ try {
                 $item
             })
         }
-        @{ uid = $_.uid; assign = $lists['assign']; unassign = $lists['unassign'] }
+        @{ uid = $operation.uid; assign = $lists['assign']; unassign = $lists['unassign'] }
     })
     $status = if ($failed -eq 0) { 'READY' } else { 'UPDATE_FAILED' }
     ConvertTo-Json -InputObject @{ status = $status; message = "$failed operation(s) failed"; groups = $groups } -Depth 5 -Compress
