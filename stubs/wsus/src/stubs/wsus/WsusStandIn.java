@@ -15,8 +15,8 @@ import java.util.stream.Collectors;
  * host run its built-in WSUS PowerShell scripts (wsus-get-groups-computers.ps1,
  * wsus-get-update-summaries-per-computer.ps1, wsus-get-updates.ps1) and reads the JSON each one
  * prints (the connector hands it back as a file). This stand-in holds computer target groups (with
- * their subgroups), computers and updates, and answers a script run with what that script would
- * print from them; the
+ * their subgroups), computers, downstream (replica) servers and updates, and answers a script run
+ * with what that script would print from them; the
  * "targetGroups" argument ("\"A,B\"") narrows the groups and computers to the named groups, their
  * subgroups and the computers in them. It keeps no per-computer update states, so the update
  * summaries are empty. Scripts it does not know end with exit code 1.
@@ -66,6 +66,7 @@ public class WsusStandIn {
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final List<Computer> computers = new ArrayList<>();
     private final List<String> updates = new ArrayList<>();
+    private final List<String> replicas = new ArrayList<>();
 
     /** Adds a target group, under the named parent group (or at the top when null); returns its id. */
     public synchronized String addGroup(String name, String parentName) {
@@ -83,6 +84,14 @@ public class WsusStandIn {
         Computer computer = new Computer(fullDomainName, ip, osDescription, ids);
         computers.add(computer);
         return computer.id;
+    }
+
+    /** Adds a downstream (replica) server of this WSUS server by its full domain name; returns its id. */
+    public synchronized String addReplica(String fullDomainName) {
+        String id = UUID.randomUUID().toString();
+        replicas.add("{\"Id\":" + quote(id) + ",\"FullDomainName\":" + quote(fullDomainName) + ",\"LastSyncTime\":\"\""
+                + ",\"ParentServerId\":" + quote(serverId) + ",\"LastRollupTime\":\"\"}");
+        return id;
     }
 
     /** Adds an update (a KB article number; the update it supersedes, or null); returns its id. */
@@ -156,7 +165,7 @@ public class WsusStandIn {
                         + ",\"LastReportedStatusTime\":" + now + ",\"LastSyncTime\":" + now + ",\"LastSyncResult\":\"Succeeded\""
                         + ",\"LastReportedInventoryTime\":" + now + ",\"ParentServerId\":" + quote(serverId) + ",\"TargetingMode\":\"Client\"}")
                 .collect(Collectors.joining(","));
-        return "{\"Computers\":[" + computersJson + "],\"Groups\":[" + groupsJson + "],\"Replicas\":[]}";
+        return "{\"Computers\":[" + computersJson + "],\"Groups\":[" + groupsJson + "],\"Replicas\":[" + String.join(",", replicas) + "]}";
     }
 
     private static String quote(String text) {

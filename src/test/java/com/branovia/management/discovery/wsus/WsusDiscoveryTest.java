@@ -14,6 +14,8 @@ import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.es.communication.longpoll.LongPollServlet;
 import com.branovia.install.Installer;
 import com.branovia.model.EndpointServer;
+import com.branovia.patchgovernance.entities.PgWsusServer;
+import com.branovia.patchgovernance.services.PgWsusServerService;
 import com.branovia.vlink.VlinkProtocol;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -46,7 +48,8 @@ import stubs.wsus.WsusStandIn;
 /**
  * A WSUS discovery source made through the REST API on a connected WSUS host has the host's
  * connector run its WSUS script; the connector (played here over the connector channel) answers
- * with the result file of the WSUS stand-in, and the computers WSUS holds become endpoints. A host
+ * with the result file of the WSUS stand-in, and the computers WSUS holds become endpoints; the host is
+ * kept as the WSUS master, with the replica WSUS reports below it. A host
  * that is no connected endpoint and a second WSUS source are refused.
  */
 @SpringBootTest
@@ -66,6 +69,8 @@ class WsusDiscoveryTest {
     @Autowired
     private EndpointServerService endpointServerService;
     @Autowired
+    private PgWsusServerService wsusServers;
+    @Autowired
     private TransactionTemplate tx;
     @PersistenceContext
     private EntityManager em;
@@ -78,6 +83,7 @@ class WsusDiscoveryTest {
         wsus.addGroup("Web-" + run, "Servers-" + run);
         wsus.addComputer("ws-web-" + run + ".corp.test", "10.30.0.11", "Windows Server 2019 Datacenter", "Web-" + run);
         wsus.addComputer("ws-app-" + run + ".corp.test", "10.30.0.12", "Windows Server 2022 Standard", "Servers-" + run);
+        String replicaUid = wsus.addReplica("ws-app-" + run + ".corp.test");
         String oldKb = "50" + (System.nanoTime() % 100000);
         String old = wsus.addUpdate("Cumulative update " + run + " (old)", "Security Updates", oldKb, null);
         wsus.addUpdate("Cumulative update " + run, "Security Updates", oldKb + "1", old);
@@ -96,9 +102,16 @@ class WsusDiscoveryTest {
                     .andExpect(jsonPath("$.message").value("You can have only one WSUS discovery source. There is already one: " + name));
 
             serve(token, wsus, () -> !endpointServerService.findMatchByName("ws-web-" + run + ".corp.test").isEmpty()
-                    && !endpointServerService.findMatchByName("ws-app-" + run + ".corp.test").isEmpty());
+                    && wsusServers.readByUid(replicaUid) != null);
             EndpointServer web = endpointServerService.findMatchByName("ws-web-" + run + ".corp.test").get(0);
             assertThat(web.getIps()).containsExactly("10.30.0.11");
+            // the source's WSUS host is the master; the replica WSUS reports hangs below it on its matched endpoint
+            PgWsusServer master = wsusServers.getWsusMaster();
+            assertThat(master.getEndpointServer().getName()).isEqualTo(host);
+            assertThat(master.getDiscoverySource().getName()).isEqualTo(name);
+            PgWsusServer replica = wsusServers.readByUid(replicaUid);
+            assertThat(replica.getParentWsus()).isEqualTo(master);
+            assertThat(replica.getEndpointServer().getName()).isEqualTo("ws-app-" + run + ".corp.test");
             // the source's creation also brought the updates WSUS holds, the newer one superseding the older
             List<String> updates = tx.execute(t -> em.createQuery("select u.title from UpdatePatch u where u.title like :t", String.class)
                     .setParameter("t", "Cumulative update " + run + "%").getResultList());
@@ -112,6 +125,7 @@ class WsusDiscoveryTest {
             }
         }
         assertThat(endpointServerService.findMatchByName("ws-web-" + run + ".corp.test")).isEmpty();
+        assertThat(wsusServers.getWsusMaster()).isNull();
     }
 
     private VlinkProtocol.Status connectorStatus() {

@@ -19,6 +19,7 @@ import com.branovia.model.shared.LogLevel;
 import com.branovia.model.shared.MachineType;
 import com.branovia.model.shared.TagSource;
 import com.branovia.patchgovernance.services.PgComputerService;
+import com.branovia.patchgovernance.services.PgWsusServerService;
 import com.branovia.queryengine.entities.JsonQuery;
 import com.branovia.queryengine.entities.SearchResult;
 import com.branovia.queryengine.services.MongoStyleQueryUtil;
@@ -94,6 +95,10 @@ public class DiscoverySourceServiceImpl implements DiscoverySourceService {
     @Autowired
     @Lazy
     private PgComputerService pgComputerService;
+
+    @Autowired
+    @Lazy
+    private PgWsusServerService pgWsusServerService;
 
     private ApplicationEventPublisher eventPublisher;
 
@@ -212,6 +217,8 @@ public class DiscoverySourceServiceImpl implements DiscoverySourceService {
 
         removeAzureTagIfRequire(persisted);
 
+        // the source's WSUS servers go first, as they refer to the source and to its endpoints
+        pgWsusServerService.deleteByDiscoverySource(persisted);
         deleteEndpointsByDiscoverySource(persisted);
 
         repository.delete(persisted);

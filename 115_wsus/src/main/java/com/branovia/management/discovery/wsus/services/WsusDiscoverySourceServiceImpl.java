@@ -9,6 +9,8 @@ import com.branovia.management.discovery.wsus.entities.WsusDiscoverySource;
 import com.branovia.management.discovery.wsus.repositories.WsusDiscoverySourceRepository;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.LogLevel;
+import com.branovia.patchgovernance.entities.PgWsusServer;
+import com.branovia.patchgovernance.services.PgWsusServerService;
 import com.branovia.patchgovernance.services.WsusUpdateService;
 
 import java.util.List;
@@ -50,6 +52,9 @@ public final class WsusDiscoverySourceServiceImpl implements WsusDiscoverySource
     @Autowired
     private LogService logService;
 
+    @Autowired
+    private PgWsusServerService pgWsusServerService;
+
     @Override
     @PreAuthorize("hasAuthority('MANAGE_DISCOVERY_SOURCE')")
     @Transactional
@@ -77,6 +82,8 @@ public final class WsusDiscoverySourceServiceImpl implements WsusDiscoverySource
         // The source is flushed before monitoring is scheduled and the audit entry is written, so
         // both see the persisted entity.
         wsusDiscoverySource = postCreate(repository.saveAndFlush(wsusDiscoverySource));
+        // the source's WSUS host is the master that the replicas it reports attach to
+        pgWsusServerService.create(new PgWsusServer().setDiscoverySource(wsusDiscoverySource).setEndpointServer(endpointServer));
 
         /* update WSUS updates data */
         wsusUpdateService.fetchWsusUpdates(endpointServer);
