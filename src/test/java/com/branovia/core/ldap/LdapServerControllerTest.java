@@ -29,7 +29,8 @@ import org.springframework.test.web.servlet.MockMvc;
 /**
  * LDAP servers against the in-memory directory on this machine: a server whose bind user can't log
  * in is refused, a working one is stored (once per domain), listed under /v1/ldaps and deleted; a
- * user without MANAGE_USERS is refused. Directory users log in through the form login once their
+ * user without MANAGE_USERS is refused. Directory users log in through the form login (as user@domain and as
+ * the down-level DOMAIN-backslash-user) once their
  * domain group or they themselves are added (domain group and domain user endpoints), and no longer
  * once their group is disabled.
  */
@@ -102,6 +103,8 @@ class LdapServerControllerTest {
                     .content(json.writeValueAsString(Map.of("ldapId", group, "admin", false, "enabled", true)))).andExpect(status().isOk());
             mvc.perform(formLogin("/login").user(bob).password("wrong")).andExpect(status().isUnauthorized());
             mvc.perform(formLogin("/login").user(bob).password("Secret-456")).andExpect(status().is3xxRedirection());
+            mvc.perform(formLogin("/login").user("BRANOVIA\\bob").password("Secret-456")).andExpect(status().is3xxRedirection());
+            mvc.perform(formLogin("/login").user("BRANOVIA\\bob").password("wrong")).andExpect(status().isUnauthorized());
             // disabling the group disables the users it let in
             mvc.perform(patch("/experimental/users/domain/group/" + group + "/disable").with(user(admin)).with(csrf()))
                     .andExpect(status().isOk());

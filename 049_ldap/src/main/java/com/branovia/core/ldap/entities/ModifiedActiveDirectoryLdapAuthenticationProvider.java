@@ -36,9 +36,9 @@ import org.springframework.security.ldap.authentication.AbstractLdapAuthenticati
 import org.springframework.util.StringUtils;
 
 /**
- * Authenticates against Active Directory by binding as {@code user@domain} and reading the user's
- * entry (found by userPrincipalName) under the configured base DN or, without one, under the
- * domain's root DN. Unlike Spring Security's final ActiveDirectoryLdapAuthenticationProvider it
+ * Authenticates against Active Directory by binding as {@code user@domain} (or the down-level DOMAIN-backslash-user)
+ * and reading the user's entry (found by userPrincipalName, or by sAMAccountName for the down-level name) under the
+ * configured base DN or, without one, under the domain's root DN. Unlike Spring Security's final ActiveDirectoryLdapAuthenticationProvider it
  * retries a bind that fails on the connection, can trust all server certificates, and reports an
  * unknown user as {@link UsernameNotFoundException} and an unreachable server as
  * {@link ServiceUnavailableException}.
@@ -57,6 +57,7 @@ public class ModifiedActiveDirectoryLdapAuthenticationProvider extends AbstractL
     private static final int ACCOUNT_LOCKED = 0x775;
 
     private static final String SEARCH_FILTER = "(&(objectClass=user)(userPrincipalName={0}))";
+    private static final String SAM_SEARCH_FILTER = "(&(objectClass=user)(sAMAccountName={0}))";
 
     private final String domain;
     private final String rootDn;
@@ -158,9 +159,11 @@ public class ModifiedActiveDirectoryLdapAuthenticationProvider extends AbstractL
         searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         String bindPrincipal = createBindPrincipal(username);
         String searchRoot = rootDn != null ? rootDn : searchRootFromPrincipal(bindPrincipal);
+        int backslash = bindPrincipal.indexOf('\\');
         try {
             return SpringSecurityLdapTemplate.searchForSingleEntryInternal(context, searchControls, searchRoot,
-                    SEARCH_FILTER, new Object[]{bindPrincipal, username});
+                    backslash < 0 ? SEARCH_FILTER : SAM_SEARCH_FILTER,
+                    new Object[]{bindPrincipal.substring(backslash + 1), username});
         } catch (IncorrectResultSizeDataAccessException e) {
             if (e.getActualSize() != 0) {
                 throw e;
