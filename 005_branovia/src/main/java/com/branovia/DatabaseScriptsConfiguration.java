@@ -13,8 +13,8 @@ import org.springframework.jdbc.datasource.init.ScriptUtils;
 /**
  * The scripts under db/ that run at every start once Hibernate has made or updated the tables (each bean takes
  * the entity manager factory for that): the system user SystemUserServiceImpl reads, the Azure migration
- * workflow the wizard works on, and two keys Hibernate gives endpoint_tool_state and endpoint_vagent that the
- * code does not want (the scripts say why).
+ * workflow the wizard works on, and three keys Hibernate gives endpoint_tool_state, endpoint_vagent and
+ * endpoint_server_tag that the code does not want (the scripts say why).
  */
 @Configuration
 public class DatabaseScriptsConfiguration {
@@ -46,5 +46,10 @@ public class DatabaseScriptsConfiguration {
     @Bean
     public DataSourceInitializer installationSchemaInitializer(DataSource dataSource, EntityManagerFactory entityManagerFactory) {
         return initializer(dataSource, "db/endpoint-vagent.sql", ScriptUtils.EOF_STATEMENT_SEPARATOR);
+    }
+
+    @Bean
+    public DataSourceInitializer endpointTagSchemaInitializer(DataSource dataSource, EntityManagerFactory entityManagerFactory) {
+        return initializer(dataSource, "db/endpoint-server-tag.sql", ScriptUtils.EOF_STATEMENT_SEPARATOR);
     }
 }

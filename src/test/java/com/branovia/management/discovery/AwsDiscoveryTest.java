@@ -158,7 +158,8 @@ class AwsDiscoveryTest {
     /**
      * With organization members fetched, the instances of the active member accounts are found
      * through the role assumed in each (the accounts listed over two pages, a suspended one left
-     * out) and stored with their account; an instance that is gone is removed at the next pass.
+     * out) and stored with their account and imported tag; at the next pass an instance that is gone
+     * is removed and the others keep their tag.
      */
     @Test
     void organizationMembersAreDiscoveredThroughTheirRoleAndGoneInstancesRemoved() throws Exception {
@@ -169,7 +170,7 @@ class AwsDiscoveryTest {
         Object properties = AopTestUtils.getUltimateTargetObject(branoviaProperties);
         Long id = tx.execute(t -> {
             AmazonDiscoverySource source = new AmazonDiscoverySource("aws-org-" + run).setAccessKey("AKIAORG" + run.toUpperCase())
-                    .setSecretKey(secureStrings.secure("org-secret")).setTagsImportStrategy(TagsImportStrategy.NONE);
+                    .setSecretKey(secureStrings.secure("org-secret")).setTagsImportStrategy(TagsImportStrategy.SPECIFIC).setSpecificImportedTags("env");
             em.persist(source);
             return source.getId();
         });
@@ -177,7 +178,7 @@ class AwsDiscoveryTest {
         try {
             for (int i = 0; i < accounts.length; i++) {
                 aws.addAccount(accounts[i], i == 0 ? "AKIAORG" + run.toUpperCase() : "AKIAMEMBER" + i + run.toUpperCase(), i == 0 ? "org-secret" : "x", statuses[i]);
-                aws.addInstance(accounts[i], "eu-west-1", "i-0org" + i + run, "running", null, "10.9.0." + i, null, null, Map.of("Name", "org-" + i + "-" + run));
+                aws.addInstance(accounts[i], "eu-west-1", "i-0org" + i + run, "running", null, "10.9.0." + i, null, null, Map.of("Name", "org-" + i + "-" + run, "env", "prod"));
             }
             DiscoverySourceMonitor<?> monitor = monitoringScheduler.getMonitorInstance(discoverySourceService.readById(id));
             asyncContext.runAsSystemUser(() -> {
@@ -196,7 +197,7 @@ class AwsDiscoveryTest {
             aws.removeInstance("i-0org1" + run);
             asyncContext.runAsSystemUser(monitor::doMonitor);
             assertThat(endpointServerService.readByInstanceUuid("i-0org1" + run)).isNull();
-            assertThat(endpointServerService.readByInstanceUuid("i-0org3" + run)).isNotNull();
+            assertThat(tags("i-0org3" + run)).containsExactly("env=prod");
         } finally {
             ReflectionTestUtils.setField(properties, "fetchAwsOrganizationMembers", false);
             aws.stop();

@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.SignedInUsers;
 import com.branovia.core.endpoints.services.EndpointServerService;
+import com.branovia.core.tags.services.TagService;
 import com.branovia.event.AsyncContext;
 import com.branovia.management.discovery.azure.asm.entities.AzureResourceManagementDiscoverySource;
 import com.branovia.management.discovery.monitoring.entities.DiscoverySourceMonitor;
@@ -20,6 +21,7 @@ import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.Tag;
 import com.branovia.model.shared.EndpointServerPowerState;
+import com.branovia.model.shared.TagColor;
 import com.branovia.model.shared.TagSource;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -77,6 +79,8 @@ class AzureDiscoveryTest {
     private DiscoverySourceService discoverySourceService;
     @Autowired
     private AsyncContext asyncContext;
+    @Autowired
+    private TagService tagService;
     @Value("${azure.management.url}")
     private URI azureUrl;
 
@@ -209,7 +213,8 @@ class AzureDiscoveryTest {
 
     /**
      * A resource manager monitor pass, as the monitoring thread runs it: the first stores the VMs,
-     * the next updates the power state of a deallocated one and removes the one Azure no longer lists.
+     * the next updates the power state of a deallocated one (tagged with the subscription's tag, as a source made
+     * through the REST API is) and removes the one Azure no longer lists.
      */
     @Test
     void resourceManagerPassesUpdateAndRemoveEndpoints() throws Exception {
@@ -225,6 +230,7 @@ class AzureDiscoveryTest {
         try {
             azure.addServicePrincipal("tenant-" + run, "pass-app", "pass-secret");
             azure.addSubscription(subscription, "tenant-" + run);
+            asyncContext.runAsSystemUser(() -> tagService.createWithoutAuthorization(subscription, TagColor.ORANGE, TagSource.ARM, "ARM"));
             azure.addVm(subscription, group, "northeurope", "app", "Linux", true, "10.6.0.4", null, null);
             azure.addVm(subscription, group, "northeurope", "old", "Linux", true, "10.6.0.5", null, null);
             DiscoverySourceMonitor<?> monitor = monitoringScheduler.getMonitorInstance(discoverySourceService.readById(id));
