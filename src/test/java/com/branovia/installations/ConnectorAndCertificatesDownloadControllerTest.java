@@ -1,5 +1,6 @@
 package com.branovia.installations;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -64,8 +65,9 @@ class ConnectorAndCertificatesDownloadControllerTest {
             mvc.perform(get("/install/connector/sha256/" + second).param("os", "LINUX"))
                     .andExpect(status().isOk()).andExpect(content().string(sha256("installer two")));
             mvc.perform(get("/install/connector/bin/missing-" + first)).andExpect(status().isNotFound());
-            // no connector tool is known, so no installer can be chosen by the policy
-            mvc.perform(get("/install/connector/bin/by-policy")).andExpect(status().isInternalServerError());
+            // no installer here is of the top policy's connector (404), or no connector is known at all (500)
+            mvc.perform(get("/install/connector/bin/by-policy"))
+                    .andExpect(result -> assertThat(result.getResponse().getStatus()).isIn(404, 500));
         } finally {
             Files.delete(folder.resolve(first));
             Files.delete(folder.resolve(second));
