@@ -50,7 +50,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * /experimental/patch-governance/patch-limitation/rules: rules are created, listed, read, updated and
  * deleted; a rule asked to be enabled stays disabled without a valid patch filter. A computer joining a
  * limited smart group has the rule's missing patches ignored, and missing again when it leaves (not for
- * the default product type, whose listener skips the change).
+ * the default product type, whose listener skips the change); it is among the rule's affected computers.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -153,14 +153,18 @@ class PatchLimitationRulesControllerTest {
         } finally {
             SecurityContextHolder.clearContext();
         }
-        mvc.perform(post(URL).with(csrf()).with(authentication(new UsernamePasswordAuthenticationToken(admin, null, List.of())))
+        String rule = mvc.perform(post(URL).with(csrf()).with(authentication(new UsernamePasswordAuthenticationToken(admin, null, List.of())))
                         .contentType(MediaType.APPLICATION_JSON)
                         .content("{\"name\":\"pl-j-" + s + "\",\"enabled\":true,\"smartGroups\":[{\"id\":" + ids[0] + "}],"
                                 + "\"patchFilters\":[{\"id\":" + filter.getId() + "}]}"))
-                .andExpect(status().isCreated()).andExpect(jsonPath("$.enabled").value(true));
+                .andExpect(status().isCreated()).andExpect(jsonPath("$.enabled").value(true)).andReturn().getResponse().getContentAsString();
 
         join(ids, true);
         assertThat(statuses(ids)).as("default product type").containsExactly(EndpointUpdateStatus.MISSING, EndpointUpdateStatus.MISSING);
+        // the computer of the rule's smart group misses the rule's patch
+        mvc.perform(get(URL + "/affected-computers").param("rulesIds", com.jayway.jsonpath.JsonPath.read(rule, "$.id").toString())
+                        .with(authentication(new UsernamePasswordAuthenticationToken(admin, null, List.of()))))
+                .andExpect(status().isOk()).andExpect(jsonPath("$[0].affectedComputers[0]").value(ids[1]));
         join(ids, false);
 
         BranoviaProperties target = AopTestUtils.getUltimateTargetObject(properties);
