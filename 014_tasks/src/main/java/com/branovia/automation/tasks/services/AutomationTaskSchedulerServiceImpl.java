@@ -29,6 +29,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 import static java.lang.String.format;
 
@@ -70,7 +72,7 @@ public class AutomationTaskSchedulerServiceImpl implements AutomationTaskSchedul
         logService.logByCurrentUser(LogLevel.INFO,
                 format("Task Scheduler %s has been created", created.getName()),
                 getSchedulerDetailForLog(created));
-        evaluationJob.evaluateScheduledEntries();
+        evaluateAfterCommit();
         return created;
     }
 
@@ -99,7 +101,7 @@ public class AutomationTaskSchedulerServiceImpl implements AutomationTaskSchedul
         // Only schedule or enabled changes re-run the evaluation; edits to name, description, task
         // or filters do not.
         if (needToReschedule) {
-            evaluationJob.evaluateScheduledEntries();
+            evaluateAfterCommit();
         }
 
         return updated;
@@ -114,7 +116,7 @@ public class AutomationTaskSchedulerServiceImpl implements AutomationTaskSchedul
                 format("Task Scheduler %s has been %s", scheduler.getName(), enabled ? "Enabled" : "Disabled"),
                 getSchedulerDetailForLog(scheduler));
         repository.save(scheduler);
-        evaluationJob.evaluateScheduledEntries();
+        evaluateAfterCommit();
     }
 
     @Override
@@ -127,7 +129,17 @@ public class AutomationTaskSchedulerServiceImpl implements AutomationTaskSchedul
                 format("Task Scheduler %s has been deleted", scheduler.getName()),
                 getSchedulerDetailForLog(scheduler));
         repository.delete(scheduler);
-        evaluationJob.evaluateScheduledEntries();
+        evaluateAfterCommit();
+    }
+
+    // The job runs on its own thread: started before the commit, it would not see the saved scheduler.
+    private void evaluateAfterCommit() {
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                evaluationJob.evaluateScheduledEntries();
+            }
+        });
     }
 
     /**
