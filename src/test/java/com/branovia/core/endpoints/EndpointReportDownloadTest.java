@@ -34,7 +34,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * The endpoint CSV report follows the user's servers-table columns.
+ * The endpoint CSV and HTML reports follow the user's servers-table columns.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -89,6 +89,24 @@ class EndpointReportDownloadTest {
         String none = mvc.perform(post("/epCsvDownload").param("query", "not json").with(csrf()).with(user(admin)))
                 .andReturn().getResponse().getContentAsString();
         assertThat(none).isEmpty();
+    }
+
+    @Test
+    void htmlReportIsThePageOfTheTitleWithOneRowPerMatchingServer() throws Exception {
+        AppUser admin = appUser();
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
+        tableConfigurationService.createOrUpdateForCurrentUser(ClientTable.SERVERS_TABLE, 50,
+                new ColumnConfiguration("name", true, 1, 100, null, null));
+        SecurityContextHolder.clearContext();
+        String prefix = "html-" + UUID.randomUUID().toString().substring(0, 8) + "-";
+        server(prefix + "a", "host-a", "10.1.0.1");
+        server("other-" + prefix, "host-c", "10.1.0.3");
+
+        String query = "{\"query\":\"{\\\"name\\\":{\\\"$starts_with\\\":\\\"" + prefix + "\\\"}}\"}";
+        String html = mvc.perform(post("/epHtmlDownload").param("query", query).param("title", "Servers <A&B>").with(csrf()).with(user(admin)))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        assertThat(html).startsWith("<!DOCTYPE html>").contains("<title>Servers &lt;A&amp;B&gt;</title>")
+                .contains("<TD>Name</TD>").contains("<TD>" + prefix + "a</TD>").doesNotContain("other-" + prefix).doesNotContain("_PLACEHOLDER");
     }
 
     private long server(String name, String hostName, String ip) {

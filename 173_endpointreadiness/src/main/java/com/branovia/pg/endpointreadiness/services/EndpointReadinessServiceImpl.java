@@ -555,7 +555,7 @@ public class EndpointReadinessServiceImpl implements EndpointReadinessService {
                 .setLastTested(lastTimeTested)
                 .setLastReady(lastTimeReady)
                 .setIp(CollectionUtils.isEmpty(endpointServer.getIps()) ? null : String.join(",", endpointServer.getIps()))
-                .setLastReported(lastReported == null ? lastTimeTested : lastReported.getTime())
+                .setLastReported(lastReported == null ? lastTimeTested : Long.valueOf(lastReported.getTime()))
                 .setTaskItemStatus(agentTaskItemStatus)
                 .setCriteria(new ReadinessCriteriaDto()
                         .setConnectorReady(readiness.getConnectorReady())

@@ -1,0 +1,76 @@
+package com.branovia.pg.endpointreadiness.services;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.SignedInUsers;
+import com.branovia.event.AsyncContext;
+import com.branovia.model.EndpointServer;
+import com.branovia.model.shared.EndpointServerPowerState;
+import com.branovia.model.shared.EndpointServerStatus;
+import com.branovia.os.OsFamily;
+import com.branovia.os.OsName;
+import com.branovia.patchgovernance.services.PgComputerService;
+
+import java.util.UUID;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/** The readiness report lists an endpoint that was never tested and has reported no status, without a last tested or reported time. */
+@SpringBootTest
+@AutoConfigureMockMvc
+class EndpointReadinessReportTest {
+
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private PgComputerService computerService;
+    @Autowired
+    private EndpointReadinessService readinessService;
+    @Autowired
+    private AsyncContext asyncContext;
+    @Autowired
+    private TransactionTemplate tx;
+    @PersistenceContext
+    private EntityManager em;
+
+    @Test
+    void anUntestedEndpointIsListed() throws Exception {
+        String name = "untested-" + UUID.randomUUID().toString().substring(0, 8);
+        long id = tx.execute(t -> {
+            EndpointServer server = new EndpointServer();
+            server.setName(name);
+            server.setOsFamily(OsFamily.WINDOWS);
+            server.setOsName(OsName.WINDOWS_10);
+            server.setStatus(EndpointServerStatus.OK);
+            server.setPowerState(EndpointServerPowerState.ON);
+            em.persist(server);
+            return server.getId();
+        });
+        // the computer, then the readiness reset that builds its (untested) readiness once committed
+        asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(t -> {
+            EndpointServer server = em.find(EndpointServer.class, id);
+            computerService.createPgComputer(server, true);
+            readinessService.publishReadinessReset(server);
+        }));
+        for (int i = 0; i < 100 && tx.execute(t -> readinessService.readOne(id)) == null; i++) {
+            Thread.sleep(100);
+        }
+
+        mvc.perform(get("/experimental/patch-governance/endpoint-readiness/report").param("query", "{\"endpointServerId\":" + id + "}")
+                        .with(SignedInUsers.admin(tx, em)))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.content[0].computerName").value(name))
+                .andExpect(jsonPath("$.content[0].lastTested").isEmpty())
+                .andExpect(jsonPath("$.content[0].lastReported").isEmpty());
+    }
+}
