@@ -11,6 +11,7 @@ import com.branovia.model.shared.EndpointServerStatus;
 import com.branovia.model.shared.EndpointVagentStatus;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -23,7 +24,10 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** The as-package job tracks the installations left in package state and drops those that leave it. */
+/**
+ * The as-package job tracks the installations left in package state and drops those that leave it; its clean-up pass
+ * takes over the only packaged installation of an agent's group on a connector that allows it.
+ */
 @SpringBootTest
 @AutoConfigureMockMvc
 class AsPackageManagementJobTest {
@@ -59,6 +63,30 @@ class AsPackageManagementJobTest {
         tx.executeWithoutResult(t -> em.find(EndpointVagent.class, ids[0]).setStatus(EndpointVagentStatus.RUNNING));
         job.manage();
         assertThat(tracked(tool)).containsExactly(ids[1]);
+    }
+
+    @Test
+    void cleanUpTakesOverTheOnlyPackagedInstallationOfItsGroup() {
+        String tool = "taken-over-" + UUID.randomUUID();
+        long id = tx.execute(t -> {
+            EndpointServer server = new EndpointServer();
+            server.setName(tool);
+            server.setStatus(EndpointServerStatus.OK);
+            server.setPowerState(EndpointServerPowerState.ON);
+            server.setVlinkVersion("3.8.0");
+            server.setLastStatusCollected(new Date());
+            em.persist(server);
+            return vagent(server, tool, EndpointVagentStatus.AS_PACKAGE);
+        });
+        job.manage();
+        // the connector reported the installation well after it was first seen
+        tx.executeWithoutResult(t -> em.createQuery("update AsPackageManagementInfo i set i.discoveryTime = :then where i.vagent.id = :id")
+                .setParameter("then", new Date(System.currentTimeMillis() - 3600_000)).setParameter("id", id).executeUpdate());
+
+        job.manage();
+        int attempts = tx.execute(t -> em.createQuery("select i.numFixAttempts from AsPackageManagementInfo i where i.vagent.id = :id", Integer.class)
+                .setParameter("id", id).getSingleResult());
+        assertThat(attempts).isEqualTo(1);
     }
 
     private List<Long> tracked(String tool) {
