@@ -2,17 +2,21 @@
  * Stands in for the connector (agent) program that runs on an endpoint and talks to the server over
  * the connector channel: protobuf status messages over HTTP (/vlink/...) and commands taken from the
  * long poll (/cs-push/vlink/{guid}/command/next). It registers, confirms its registration, answers
- * status requests with the status of this machine, runs the scripts it is sent, and uploads the
+ * status requests with the status of this machine, runs the scripts of the packages it is sent (each
+ * package unpacked in its own folder, each script with the interpreter of its kind), and uploads the
  * files the server asks for. It uses the server's own generated protocol classes (target/classes).
  *
  * Start (after `mvn -o compile`):
- *   java -cp target/classes:$(cat target/cp.txt) stubs/agent/src/stubs/agent/AgentStandIn.java [server-url] [work-dir]
- * server-url defaults to http://127.0.0.1:8080, work-dir (files it reports and uploads) to a temp folder.
+ *   java -cp target/classes:$(cat target/cp.txt) stubs/agent/src/stubs/agent/AgentStandIn.java [server-url] [work-dir] [host-name]
+ * server-url defaults to http://127.0.0.1:8080, work-dir (files it reports and uploads) to a temp folder,
+ * host-name (the endpoint's name; give each stand-in on one machine its own) to this machine's host name.
+ * Tests start it in-process with new AgentStandIn(server, workDir, hostName).start() and end it with stop().
  */
 package stubs.agent;
 
 import com.branovia.config.VagentConfig;
 import com.branovia.install.Installer;
+import com.branovia.packaging.Packaging;
 import com.branovia.vlink.ChannelCommon;
 import com.branovia.vlink.VlinkProtocol;
 
@@ -41,8 +45,15 @@ public class AgentStandIn {
 
 	private static final Pattern JSON_PAIR = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
+	/** The interpreter a connector runs a script of each kind with; other files are run themselves. */
+	private static final Map<String, String> INTERPRETERS = Map.of("sh", "sh", "py", "python3", "pl", "perl", "awk", "awk -f",
+			"ps1", "pwsh -File");
+
 	private final String server;
 	private final File workDir;
+	private final String hostName;
+	private volatile boolean stopped;
+	private volatile HttpURLConnection polling;
 	private final String guid = UUID.randomUUID().toString();
 	private String coreId;
 	private String token;
@@ -50,19 +61,48 @@ public class AgentStandIn {
 	private final List<VlinkProtocol.CommandStatus> commandStatuses = new ArrayList<>();
 	private final List<VlinkProtocol.ResultFile> resultFiles = new ArrayList<>();
 
-	AgentStandIn(String server, File workDir) {
+	public AgentStandIn(String server, File workDir, String hostName) {
 		this.server = server;
 		this.workDir = workDir;
+		this.hostName = hostName;
+		workDir.mkdirs();
 	}
 
 	public static void main(String[] args) throws Exception {
 		String server = args.length > 0 ? args[0] : "http://127.0.0.1:8080";
 		File workDir = args.length > 1 ? new File(args[1]) : Files.createTempDirectory("agent-stand-in").toFile();
-		workDir.mkdirs();
-		AgentStandIn agent = new AgentStandIn(server, workDir);
+		AgentStandIn agent = new AgentStandIn(server, workDir, args.length > 2 ? args[2] : InetAddress.getLocalHost().getHostName());
 		agent.register();
-		for (int connection = 1; ; connection++) {
-			agent.pollOnce(connection);
+		agent.poll();
+	}
+
+	/** Registers and then takes commands from the long poll in a thread of its own until stop(). */
+	public void start() throws IOException {
+		register();
+		Thread thread = new Thread(() -> {
+			try {
+				poll();
+			} catch (IOException e) {
+				if (!stopped) {
+					log("long poll failed: " + e);
+				}
+			}
+		}, "agent-stand-in-" + hostName);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	public void stop() {
+		stopped = true;
+		HttpURLConnection http = polling;
+		if (http != null) {
+			http.disconnect();
+		}
+	}
+
+	private void poll() throws IOException {
+		for (int connection = 1; !stopped; connection++) {
+			pollOnce(connection);
 		}
 	}
 
@@ -75,8 +115,9 @@ public class AgentStandIn {
 	}
 
 	/** Takes one command from the long poll and answers it. */
-	void pollOnce(int connection) throws IOException {
+	private void pollOnce(int connection) throws IOException {
 		HttpURLConnection http = open("/cs-push/vlink/" + guid + "/command/next?connectionid=" + connection, "GET");
+		polling = http;
 		http.setReadTimeout((int) TimeUnit.MINUTES.toMillis(70));
 		int code = http.getResponseCode();
 		if (code != 200) {
@@ -114,28 +155,51 @@ public class AgentStandIn {
 		}
 	}
 
-	/** A package is a zip holding the command sequence in commands/commands.bin. */
+	/**
+	 * A package is a zip holding the command sequence in commands/commands.bin, its description in
+	 * __PackageInfo/Package.info.bin, and its files (those sent with it under payload/). It is unpacked in a folder
+	 * of its own, named by its unique name or, for a package of commands alone, by its first command, where its
+	 * commands then run.
+	 */
 	void runPackage(byte[] pkg) throws IOException {
+		VlinkProtocol.CommandSequence sequence = VlinkProtocol.CommandSequence.getDefaultInstance();
+		Packaging.PackageInfo info = Packaging.PackageInfo.getDefaultInstance();
+		Map<String, byte[]> files = new LinkedHashMap<>();
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pkg))) {
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
 				if (entry.getName().equals("commands/commands.bin")) {
-					VlinkProtocol.CommandSequence sequence = VlinkProtocol.CommandSequence.parseFrom(zip.readAllBytes());
-					for (VlinkProtocol.Command command : sequence.getCommandsList()) {
-						run(command);
-					}
+					sequence = VlinkProtocol.CommandSequence.parseFrom(zip.readAllBytes());
+				} else if (entry.getName().equals("__PackageInfo/Package.info.bin")) {
+					info = Packaging.PackageInfo.parseFrom(zip.readAllBytes());
+				} else if (!entry.isDirectory() && !entry.getName().startsWith("commands/") && !entry.getName().startsWith("__PackageInfo/")) {
+					files.put(entry.getName().replaceFirst("^payload/", ""), zip.readAllBytes());
 				}
 			}
 		}
+		String name = info.getMetaData().getId().getUniqueName();
+		if (name.isEmpty()) {
+			name = sequence.getCommandsCount() == 0 ? "empty" : sequence.getCommands(0).getCommandId().getId();
+		}
+		File folder = new File(workDir, "packages/" + name.replaceAll("[^\\w.-]", "_"));
+		for (Map.Entry<String, byte[]> file : files.entrySet()) {
+			File target = new File(folder, file.getKey());
+			target.getParentFile().mkdirs();
+			Files.write(target.toPath(), file.getValue());
+		}
+		folder.mkdirs();
+		for (VlinkProtocol.Command command : sequence.getCommandsList()) {
+			run(command, folder);
+		}
 	}
 
-	private void run(VlinkProtocol.Command command) throws IOException {
+	private void run(VlinkProtocol.Command command, File folder) throws IOException {
 		ChannelCommon.CommandId id = command.getCommandId();
 		VlinkProtocol.CommandStatus.Builder result = VlinkProtocol.CommandStatus.newBuilder().setCommandId(id)
 				.setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED);
 		log("command " + id.getId() + ": " + command.toString().replace('\n', ' '));
 		if (command.hasRunScript()) {
 			VagentConfig.ExternalRunnable runnable = command.getRunScript().getRunnable();
-			result.setRunnableResult(runScript(runnable));
+			result.setRunnableResult(runScript(runnable, command.getRunScript().getCustomArgs(), folder));
 		} else if (command.hasCollectConnectorData() || command.hasCollectEndpointData() || command.hasGetFileContent()
 				|| command.hasGetVAgentConfig() || command.hasGetVAgentPackage()) {
 			String fileName = id.getId().replaceAll("[^\\w.-]", "_") + ".zip";
@@ -150,12 +214,29 @@ public class AgentStandIn {
 		commandStatuses.add(result.build());
 	}
 
-	private VlinkProtocol.RunnableResult runScript(VagentConfig.ExternalRunnable runnable) throws IOException {
+	/**
+	 * Writes the runnable's files into the package folder (a file sent empty keeps the payload's copy) and runs its
+	 * file there with the interpreter of its kind, its arguments as a shell parses them and its custom arguments as
+	 * environment variables.
+	 */
+	private VlinkProtocol.RunnableResult runScript(VagentConfig.ExternalRunnable runnable, VagentConfig.Dict env, File folder)
+			throws IOException {
 		for (VagentConfig.ExternalRunnable.File file : runnable.getFilesList()) {
-			Files.write(new File(workDir, file.getFilename()).toPath(), file.getBuffer().toByteArray());
+			File target = new File(folder, file.getFilename());
+			if (!file.getBuffer().isEmpty() || !target.exists()) {
+				Files.write(target.toPath(), file.getBuffer().toByteArray());
+			}
 		}
-		String line = runnable.getCmdline().getFileToRun() + " " + runnable.getCmdline().getArgs();
-		ProcessBuilder process = new ProcessBuilder("/bin/sh", "-c", line.trim()).directory(workDir).redirectErrorStream(true);
+		String fileToRun = runnable.getCmdline().getFileToRun();
+		String interpreter = INTERPRETERS.get(fileToRun.substring(fileToRun.lastIndexOf('.') + 1).toLowerCase());
+		if (interpreter == null) {
+			new File(folder, fileToRun).setExecutable(true);
+		}
+		String line = (interpreter == null ? "" : interpreter + " ") + "\"$0\" " + runnable.getCmdline().getArgs();
+		ProcessBuilder process = new ProcessBuilder("/bin/sh", "-c", line, "./" + fileToRun).directory(folder).redirectErrorStream(true);
+		for (VagentConfig.Pair pair : env.getValuesList()) {
+			process.environment().put(pair.getKey(), pair.getValue().getStr());
+		}
 		VlinkProtocol.RunnableResult.Builder result = VlinkProtocol.RunnableResult.newBuilder().setUID(runnable.getUID());
 		try {
 			Process running = process.start();
@@ -187,8 +268,8 @@ public class AgentStandIn {
 		return VlinkProtocol.Status.newBuilder().setSeqNumber(++seq)
 				.setInstallStatus(VlinkProtocol.InstallStatus.newBuilder().setCurrentVlink(Installer.VlinkLoaderConf.newBuilder()
 						.setVlinkGuid(guid).setVlinkCoreId(coreId == null ? "" : coreId).setVlinkVersion("vlink 3.8.0").setLoaderVersion("loader_3.8.0")
-						.setHostDns(InetAddress.getLocalHost().getHostName())
-						.setOsver(System.getProperty("os.name") + " " + System.getProperty("os.version"))
+						.setHostDns(hostName)
+						.setOsver(osVersion())
 						.setOsArch(System.getProperty("os.arch")).setVlinkPath(workDir.getAbsolutePath())))
 				.setMachineState(VlinkProtocol.MachineState.newBuilder()
 						.setCpuInfo(VlinkProtocol.CpuInfo.newBuilder().setCpuNumber(runtime.availableProcessors()))
@@ -197,6 +278,22 @@ public class AgentStandIn {
 				.setFiles(VlinkProtocol.FileStatus.newBuilder().addAllFile(resultFiles))
 				.setChannelDirPath(workDir.getAbsolutePath())
 				.build();
+	}
+
+	/**
+	 * This machine's OS as a connector names it, the distribution and its version ("Debian Linux 12 (bookworm)"):
+	 * the pretty name of /etc/os-release without the "GNU/" of "GNU/Linux"; without that file, Java's OS name and version.
+	 */
+	private static String osVersion() throws IOException {
+		File osRelease = new File("/etc/os-release");
+		if (osRelease.isFile()) {
+			for (String line : Files.readAllLines(osRelease.toPath())) {
+				if (line.startsWith("PRETTY_NAME=")) {
+					return line.substring("PRETTY_NAME=".length()).replace("\"", "").replace("GNU/", "");
+				}
+			}
+		}
+		return System.getProperty("os.name") + " " + System.getProperty("os.version");
 	}
 
 	private byte[] post(String path, byte[] body) throws IOException {
