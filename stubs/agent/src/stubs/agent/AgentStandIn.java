@@ -3,8 +3,12 @@
  * the connector channel: protobuf status messages over HTTP (/vlink/...) and commands taken from the
  * long poll (/cs-push/vlink/{guid}/command/next). It registers, confirms its registration, answers
  * status requests with the status of this machine, runs the scripts of the packages it is sent (each
- * package unpacked in its own folder, each script with the interpreter of its kind), and uploads the
- * files the server asks for. It uses the server's own generated protocol classes (target/classes).
+ * package unpacked in its own folder, each script with the interpreter its "#!" line names or else the one
+ * of its kind), and uploads the files the server asks for. It uses the server's own generated protocol
+ * classes (target/classes).
+ * What it installs stays in its work folder (packages/<unique name>: the package's description and its agent's
+ * state and configuration id), and its status reports those packages, their agents' states and the connector's
+ * own package with the features it supports; endpoint data collection lists this machine's Debian packages.
  *
  * Start (after `mvn -o compile`):
  *   java -cp target/classes:$(cat target/cp.txt) stubs/agent/src/stubs/agent/AgentStandIn.java [server-url] [work-dir] [host-name]
@@ -19,24 +23,32 @@ import com.branovia.install.Installer;
 import com.branovia.packaging.Packaging;
 import com.branovia.vlink.ChannelCommon;
 import com.branovia.vlink.VlinkProtocol;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.protobuf.TextFormat;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -45,6 +57,12 @@ public class AgentStandIn {
 
 	private static final Pattern JSON_PAIR = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
+	private static final String VERSION = "3.8.0";
+	/** The connector's own package, with the features (flags) of it that the stand-in carries out. */
+	private static final Packaging.PackageMeta CONNECTOR = Packaging.PackageMeta.newBuilder()
+			.setId(Packaging.PackageId.newBuilder().setUniqueName("vlink_" + VERSION).setPayloadName("vlink").setPayloadVersion(VERSION))
+			.addFlags("ENDPOINT_DATA_COLLECTION").addFlags("KEEP_PACKAGE").build();
+	private static final String INFO = "__PackageInfo/Package.info";
 	/** The interpreter a connector runs a script of each kind with; other files are run themselves. */
 	private static final Map<String, String> INTERPRETERS = Map.of("sh", "sh", "py", "python3", "pl", "perl", "awk", "awk -f",
 			"ps1", "pwsh -File");
@@ -157,9 +175,9 @@ public class AgentStandIn {
 
 	/**
 	 * A package is a zip holding the command sequence in commands/commands.bin, its description in
-	 * __PackageInfo/Package.info.bin, and its files (those sent with it under payload/). It is unpacked in a folder
-	 * of its own, named by its unique name or, for a package of commands alone, by its first command, where its
-	 * commands then run.
+	 * __PackageInfo/Package.info.bin (or as text in Package.info), and its files (those sent with it under payload/).
+	 * It is unpacked in a folder of its own, named by its unique name or, for a package of commands alone, by its
+	 * first command, where its commands then run.
 	 */
 	void runPackage(byte[] pkg) throws IOException {
 		VlinkProtocol.CommandSequence sequence = VlinkProtocol.CommandSequence.getDefaultInstance();
@@ -169,8 +187,12 @@ public class AgentStandIn {
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
 				if (entry.getName().equals("commands/commands.bin")) {
 					sequence = VlinkProtocol.CommandSequence.parseFrom(zip.readAllBytes());
-				} else if (entry.getName().equals("__PackageInfo/Package.info.bin")) {
+				} else if (entry.getName().equals(INFO + ".bin")) {
 					info = Packaging.PackageInfo.parseFrom(zip.readAllBytes());
+				} else if (entry.getName().equals(INFO) && !info.hasMetaData()) {
+					Packaging.PackageInfo.Builder text = Packaging.PackageInfo.newBuilder();
+					TextFormat.merge(new String(zip.readAllBytes(), StandardCharsets.UTF_8), text);
+					info = text.build();
 				} else if (!entry.isDirectory() && !entry.getName().startsWith("commands/") && !entry.getName().startsWith("__PackageInfo/")) {
 					files.put(entry.getName().replaceFirst("^payload/", ""), zip.readAllBytes());
 				}
@@ -180,7 +202,7 @@ public class AgentStandIn {
 		if (name.isEmpty()) {
 			name = sequence.getCommandsCount() == 0 ? "empty" : sequence.getCommands(0).getCommandId().getId();
 		}
-		File folder = new File(workDir, "packages/" + name.replaceAll("[^\\w.-]", "_"));
+		File folder = packageFolder(name);
 		for (Map.Entry<String, byte[]> file : files.entrySet()) {
 			File target = new File(folder, file.getKey());
 			target.getParentFile().mkdirs();
@@ -188,36 +210,143 @@ public class AgentStandIn {
 		}
 		folder.mkdirs();
 		for (VlinkProtocol.Command command : sequence.getCommandsList()) {
-			run(command, folder);
+			run(command, folder, info);
 		}
 	}
 
-	private void run(VlinkProtocol.Command command, File folder) throws IOException {
+	private File packageFolder(String uniqueName) {
+		return new File(workDir, "packages/" + uniqueName.replaceAll("[^\\w.-]", "_"));
+	}
+
+	private void run(VlinkProtocol.Command command, File folder, Packaging.PackageInfo info) throws IOException {
 		ChannelCommon.CommandId id = command.getCommandId();
 		VlinkProtocol.CommandStatus.Builder result = VlinkProtocol.CommandStatus.newBuilder().setCommandId(id)
 				.setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED);
 		log("command " + id.getId() + ": " + command.toString().replace('\n', ' '));
+		Packaging.PackageMeta agent = agentOf(command);
 		if (command.hasRunScript()) {
 			VagentConfig.ExternalRunnable runnable = command.getRunScript().getRunnable();
 			result.setRunnableResult(runScript(runnable, command.getRunScript().getCustomArgs(), folder));
 		} else if (command.hasCollectConnectorData() || command.hasCollectEndpointData() || command.hasGetFileContent()
 				|| command.hasGetVAgentConfig() || command.hasGetVAgentPackage()) {
 			String fileName = id.getId().replaceAll("[^\\w.-]", "_") + ".zip";
-			zipWorkDir(new File(workDir, fileName), command.hasGetFileContent() ? command.getGetFileContent().getTargetPath() : null);
-			resultFiles.add(VlinkProtocol.ResultFile.newBuilder().setCmdId(id).setFileName(fileName).build());
+			String onlyPath = command.hasGetFileContent() ? command.getGetFileContent().getTargetPath() : null;
+			try {
+				if (command.hasCollectEndpointData()) {
+					onlyPath = collectEndpointData().getPath();
+				}
+				zipWorkDir(new File(workDir, fileName), onlyPath);
+				resultFiles.add(VlinkProtocol.ResultFile.newBuilder().setCmdId(id).setFileName(fileName).build());
+			} catch (IOException e) {
+				fail(result, "collecting the files failed: " + e);
+			}
+		} else if (command.hasInstallPackage()) {
+			if (info.getMetaData().getId().getUniqueName().isEmpty()) {
+				fail(result, "the package to install holds no description of it");
+			} else {
+				File description = new File(folder, INFO + ".bin");
+				description.getParentFile().mkdirs();
+				Files.write(description.toPath(), info.toByteArray());
+			}
+		} else if (agent != null) {
+			File installed = packageFolder(agent.getId().getUniqueName());
+			if (new File(installed, INFO + ".bin").isFile()) {
+				changeAgent(command, installed);
+			} else {
+				fail(result, "the package " + agent.getId().getUniqueName() + " is not installed");
+			}
 		} else if (command.hasDeleteFileStatus()) {
 			String name = command.getDeleteFileStatus().getFileName();
 			new File(workDir, name).delete();
 			resultFiles.removeIf(file -> file.getFileName().equals(name));
 		}
-		// Configuration updates and agent life-cycle commands are taken as they come.
+		// The connector's own configuration updates and life-cycle commands are taken as they come.
 		commandStatuses.add(result.build());
+	}
+
+	private static void fail(VlinkProtocol.CommandStatus.Builder result, String message) {
+		result.setStatus(VlinkProtocol.CommandStatus.Status.FAILED).setError(VlinkProtocol.Error.newBuilder().setPublicMessage(message));
+	}
+
+	/** The installed package an agent command is about, or null for other commands. */
+	private static Packaging.PackageMeta agentOf(VlinkProtocol.Command command) {
+		if (command.hasVirtualizeAgent()) {
+			return command.getVirtualizeAgent().getAgent().getPackageId();
+		} else if (command.hasStartAgent()) {
+			return command.getStartAgent().getAgent().getPackageId();
+		} else if (command.hasStopAgent()) {
+			return command.getStopAgent().getAgent().getPackageId();
+		} else if (command.hasRestartAgent()) {
+			return command.getRestartAgent().getAgent().getPackageId();
+		} else if (command.hasUnvirtualizeAgent()) {
+			return command.getUnvirtualizeAgent().getAgent().getPackageId();
+		} else if (command.hasUpdateConfig() && command.getUpdateConfig().hasVagentConfigUpdate()) {
+			return command.getUpdateConfig().getVagentConfigUpdate().getVagentId().getPackageId();
+		} else if (command.hasUpdateVAgentConfigId()) {
+			return command.getUpdateVAgentConfigId().getAgent().getPackageId();
+		}
+		return null;
+	}
+
+	/**
+	 * Carries out an agent command on its installed package, keeping the agent's state and configuration id in the
+	 * package's agent.properties: virtualized it is stopped until started; unvirtualized it is gone, and so is its
+	 * package unless it is to be kept.
+	 */
+	private static void changeAgent(VlinkProtocol.Command command, File installed) throws IOException {
+		File file = new File(installed, "agent.properties");
+		Properties agent = new Properties();
+		if (file.isFile()) {
+			try (InputStream in = Files.newInputStream(file.toPath())) {
+				agent.load(in);
+			}
+		}
+		if (command.hasUnvirtualizeAgent()) {
+			if (command.getUnvirtualizeAgent().getKeepPackage()) {
+				file.delete();
+			} else {
+				try (Stream<Path> files = Files.walk(installed.toPath())) {
+					files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+				}
+			}
+			return;
+		} else if (command.hasVirtualizeAgent() || command.hasStopAgent()) {
+			agent.setProperty("state", VlinkProtocol.AgentStatus.State.STOPPED.name());
+		} else if (command.hasStartAgent() || command.hasRestartAgent()) {
+			agent.setProperty("state", VlinkProtocol.AgentStatus.State.RUNNING.name());
+		} else if (command.hasUpdateConfig()) {
+			agent.setProperty("configId", command.getUpdateConfig().getVagentConfigUpdate().getConfig().getId());
+		} else {
+			agent.setProperty("configId", command.getUpdateVAgentConfigId().getConfigId());
+		}
+		try (OutputStream out = Files.newOutputStream(file.toPath())) {
+			agent.store(out, null);
+		}
+	}
+
+	/**
+	 * Writes collectedEndpointData.json: the software installed on this machine, its Debian packages as dpkg-query
+	 * lists them, each found by its package name.
+	 */
+	private File collectEndpointData() throws IOException {
+		Process dpkg = new ProcessBuilder("dpkg-query", "-W", "-f", "${db:Status-Status}\\t${Package}\\t${Version}\\n").start();
+		List<Map<String, Object>> agents = new ArrayList<>();
+		for (String line : new String(dpkg.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+			String[] fields = line.split("\t");
+			if (fields.length == 3 && fields[0].equals("installed")) {
+				agents.add(Map.of("name", fields[1], "searchBy", Map.of("packageName", fields[1]),
+						"discoveredData", Map.of("version", fields[2])));
+			}
+		}
+		File file = new File(workDir, "collectedEndpointData.json");
+		new ObjectMapper().writeValue(file, Map.of("agents", agents));
+		return file;
 	}
 
 	/**
 	 * Writes the runnable's files into the package folder (a file sent empty keeps the payload's copy) and runs its
-	 * file there with the interpreter of its kind, its arguments as a shell parses them and its custom arguments as
-	 * environment variables.
+	 * file there with the interpreter its "#!" line names or else the one of its kind (a file of another kind is run
+	 * itself), its arguments as a shell parses them and its custom arguments as environment variables.
 	 */
 	private VlinkProtocol.RunnableResult runScript(VagentConfig.ExternalRunnable runnable, VagentConfig.Dict env, File folder)
 			throws IOException {
@@ -228,9 +357,12 @@ public class AgentStandIn {
 			}
 		}
 		String fileToRun = runnable.getCmdline().getFileToRun();
-		String interpreter = INTERPRETERS.get(fileToRun.substring(fileToRun.lastIndexOf('.') + 1).toLowerCase());
+		File script = new File(folder, fileToRun);
+		String head = script.isFile() ? new String(Files.readAllBytes(script.toPath()), StandardCharsets.ISO_8859_1) + "\n" : "";
+		String interpreter = head.startsWith("#!") ? head.substring(2, head.indexOf('\n')).trim()
+				: INTERPRETERS.get(fileToRun.substring(fileToRun.lastIndexOf('.') + 1).toLowerCase());
 		if (interpreter == null) {
-			new File(folder, fileToRun).setExecutable(true);
+			script.setExecutable(true);
 		}
 		String line = (interpreter == null ? "" : interpreter + " ") + "\"$0\" " + runnable.getCmdline().getArgs();
 		ProcessBuilder process = new ProcessBuilder("/bin/sh", "-c", line, "./" + fileToRun).directory(folder).redirectErrorStream(true);
@@ -262,18 +394,53 @@ public class AgentStandIn {
 		}
 	}
 
-	/** The status of this machine, with the results of the commands run so far. */
+	/**
+	 * The status of this machine, with the results of the commands run so far, the packages installed (the
+	 * connector's own first) and the states of their agents.
+	 */
 	VlinkProtocol.Status status() throws IOException {
 		Runtime runtime = Runtime.getRuntime();
+		Packaging.PackageCollection.Builder packages = Packaging.PackageCollection.newBuilder()
+				.addPackages(Packaging.PackageEntry.newBuilder().setPackageMeta(CONNECTOR));
+		VlinkProtocol.AgentsStatus.Builder agents = VlinkProtocol.AgentsStatus.newBuilder();
+		File[] folders = new File(workDir, "packages").listFiles();
+		Arrays.sort(folders == null ? new File[0] : folders);
+		for (File folder : folders == null ? new File[0] : folders) {
+			File description = new File(folder, INFO + ".bin");
+			if (!description.isFile()) {
+				continue;
+			}
+			Packaging.PackageMeta meta = Packaging.PackageInfo.parseFrom(Files.readAllBytes(description.toPath())).getMetaData();
+			Properties agent = new Properties();
+			File agentFile = new File(folder, "agent.properties");
+			if (agentFile.isFile()) {
+				try (InputStream in = Files.newInputStream(agentFile.toPath())) {
+					agent.load(in);
+				}
+			}
+			Packaging.PackageEntry.Builder entry = Packaging.PackageEntry.newBuilder().setPackageMeta(meta);
+			if (agent.getProperty("configId") != null) {
+				entry.setConfigId(agent.getProperty("configId"));
+			}
+			packages.addPackages(entry);
+			if (agent.getProperty("state") != null) {
+				VlinkProtocol.AgentStatus.State state = VlinkProtocol.AgentStatus.State.valueOf(agent.getProperty("state"));
+				agents.addAgentStatus(VlinkProtocol.AgentStatus.newBuilder().setVagentData(VlinkProtocol.PackagedAgent.newBuilder().setPackageId(meta))
+						.setCurrentState(state).setExpectedState(state).setConfigId(agent.getProperty("configId", "")));
+			}
+		}
 		return VlinkProtocol.Status.newBuilder().setSeqNumber(++seq)
 				.setInstallStatus(VlinkProtocol.InstallStatus.newBuilder().setCurrentVlink(Installer.VlinkLoaderConf.newBuilder()
-						.setVlinkGuid(guid).setVlinkCoreId(coreId == null ? "" : coreId).setVlinkVersion("vlink 3.8.0").setLoaderVersion("loader_3.8.0")
+						.setVlinkGuid(guid).setVlinkCoreId(coreId == null ? "" : coreId).setVlinkVersion("vlink " + VERSION).setLoaderVersion("loader_" + VERSION)
 						.setHostDns(hostName)
 						.setOsver(osVersion())
 						.setOsArch(System.getProperty("os.arch")).setVlinkPath(workDir.getAbsolutePath())))
 				.setMachineState(VlinkProtocol.MachineState.newBuilder()
 						.setCpuInfo(VlinkProtocol.CpuInfo.newBuilder().setCpuNumber(runtime.availableProcessors()))
 						.setReportTimeEpoch(System.currentTimeMillis() / 1000))
+				.setAgentsStatus(agents)
+				.setPackageManagerStatus(VlinkProtocol.PackageManagerStatus.newBuilder().setPackageStore(VlinkProtocol.PackageStore.newBuilder()
+						.setPackageCollection(packages)))
 				.setCommandsStatus(VlinkProtocol.CommandsStatus.newBuilder().addAllCommandStatus(commandStatuses))
 				.setFiles(VlinkProtocol.FileStatus.newBuilder().addAllFile(resultFiles))
 				.setChannelDirPath(workDir.getAbsolutePath())

@@ -340,6 +340,9 @@ public class VLinkNetworkEventListener {
 				baseVlinkState.setVlinkId(endpoint.getCoreServerId());
 				CacheHelper.getInstance().getServerCacheMap().addServer(baseVlinkState);
 				logger.info("Self-announced endpoint server was merged");
+				// The new connector numbers its statuses afresh: nothing is stored yet under its new core id, so the
+				// previous connector's last status number is forgotten and the registration's status is taken
+				baseVlinkState.resetLastSequenceNumber();
 				return endpointService.update(endpoint);
 			}
 		}
