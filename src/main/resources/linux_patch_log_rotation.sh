@@ -1,9 +1,10 @@
 #!/bin/sh
 # Built-in script: configures logrotate to keep the patch updater's log (/var/log/patch-updater.log, written by
 # the scheduled update scans) as 10 files of 10MB, and with StartService true starts the scheduler service (cron).
-# Arguments: StartService (true or false).
+# Arguments: StartService (true or false), or StartService=true|false.
 # Exit codes: 0 no errors, 1 general error, 2 service failed, 95 unsupported OS.
 [ "$(uname -s)" = "Linux" ] || exit 95
+set -- "${1#StartService=}"
 command -v logrotate >/dev/null 2>&1 || { echo "logrotate was not found"; exit 1; }
 cat > /etc/logrotate.d/patch-updater <<'CONF' || exit 1
 /var/log/patch-updater.log {

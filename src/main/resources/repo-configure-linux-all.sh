@@ -3,8 +3,9 @@
 # (IP or host name, served over HTTP as http://RepoAddress/<os id>/...), then refreshes the package metadata:
 #   yum/dnf (RHEL, AlmaLinux, Oracle Linux): /etc/yum.repos.d/local-repository.repo, .../<os id>/<major version>/<arch>/
 #   apt (Ubuntu): /etc/apt/sources.list.d/local-repository.list, suites <codename>, -updates and -security.
-# Arguments: RepoAddress
+# Arguments: RepoAddress, or RepoAddress=...
 # Exit codes: 0 no errors, 1 general error, 95 unsupported OS.
+set -- "${1#RepoAddress=}"
 [ -n "$1" ] || { echo "RepoAddress is required"; exit 1; }
 . /etc/os-release 2>/dev/null
 if command -v apt-get >/dev/null 2>&1; then

@@ -54,7 +54,7 @@ public class AutomationTaskActivity extends BaseEntity {
 	@Enumerated(EnumType.STRING)
 	private AutomationActivityExitStatus exitStatus;
 
-	@Column(name="OUTPUT")
+	@Column(name="OUTPUT", columnDefinition = "text")
 	private String output;
 
 	@ManyToOne(fetch = FetchType.LAZY)

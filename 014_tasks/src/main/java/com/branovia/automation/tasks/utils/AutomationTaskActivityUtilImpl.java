@@ -238,7 +238,7 @@ public class AutomationTaskActivityUtilImpl implements AutomationTaskActivityUti
     }
 
     private String getValue(Map<String, String> values, String key) {
-        String value = values.get(key);
+        String value = Strings.nullToEmpty(values.get(key));
         if (specialsPattern.matcher(value).find() && !value.startsWith("\"")) {
             return "\"" + value + "\"";
         }
