@@ -1,0 +1,86 @@
+package com.branovia.automation.tasks.services;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.branovia.SignedInUsers;
+import com.branovia.automation.tasks.entities.AutomationActivityExitStatus;
+import com.branovia.automation.tasks.entities.AutomationTaskActivity;
+import com.branovia.event.dtos.PatchingReadinessDto;
+import com.branovia.model.shared.AgentTaskItemStatus;
+import com.branovia.vmanage.server.service.EndpointServerComponent;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import stubs.agent.AgentStandIn;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The built-in Debian readiness task, run from automation-activities/run on a connector stand-in of this machine, runs
+ * its shipped script, ends with its registered exit code and prints the readiness data a connector reports.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@AutoConfigureMockMvc
+class BuiltInDebianTaskOnStandInTest {
+
+    @LocalServerPort
+    private int port;
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private TransactionTemplate tx;
+    @PersistenceContext
+    private EntityManager em;
+    @Autowired
+    private EndpointServerComponent endpoints;
+
+    private AutomationTaskActivity activity(long taskId, long serverId) {
+        return tx.execute(t -> em.createQuery("SELECT ata FROM AutomationTaskActivity ata JOIN FETCH ata.agentTaskItem i "
+                        + "WHERE ata.task.id = :t AND i.vm.id = :s", AutomationTaskActivity.class)
+                .setParameter("t", taskId).setParameter("s", serverId).getSingleResult());
+    }
+
+    @Test
+    void theDebianReadinessTaskRunsItsScriptOnTheEndpoint(@TempDir Path dir) throws Exception {
+        String host = "debian-" + UUID.randomUUID().toString().substring(0, 8);
+        AgentStandIn agent = new AgentStandIn("http://127.0.0.1:" + port, dir.toFile(), host);
+        try {
+            agent.start();
+            long serverId = endpoints.findByHostname(host).getId();
+            long taskId = tx.execute(t -> em.createQuery("SELECT t.id FROM AutomationTask t WHERE t.name = :n", Long.class)
+                    .setParameter("n", "Endpoint readiness for Debian endpoint").getSingleResult());
+            mvc.perform(post("/experimental/automation-activities/run").with(csrf()).with(SignedInUsers.admin(tx, em))
+                    .contentType(MediaType.APPLICATION_JSON).content("{\"taskId\":" + taskId + ",\"query\":\"{\\\"id\\\":" + serverId + "}\"}"))
+                    .andExpect(status().isOk());
+            for (int i = 0; i < 600 && !activity(taskId, serverId).getAgentTaskItem().getStatus().isFinished(); i++) {
+                Thread.sleep(100);
+            }
+            AutomationTaskActivity activity = activity(taskId, serverId);
+            assertThat(activity.getAgentTaskItem().getStatus()).isEqualTo(AgentTaskItemStatus.DONE);
+            assertThat(activity.getExitCode()).isZero();
+            assertThat(activity.getExitStatus()).isEqualTo(AutomationActivityExitStatus.SUCCESS);
+            PatchingReadinessDto readiness = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                    .readValue(activity.getOutput(), PatchingReadinessDto.class);
+            assertThat(readiness.getStatus()).isEqualTo(PatchingReadinessDto.Status.OK);
+            assertThat(readiness.getRepositories()).isNotEmpty().allMatch(r -> r.getEnabled() && r.getRepoId().contains("/"));
+        } finally {
+            agent.stop();
+        }
+    }
+}
