@@ -18,7 +18,7 @@ if command -v dnf >/dev/null 2>&1 || command -v yum >/dev/null 2>&1; then
     info() { ls -d /var/cache/dnf/"$1"-*/repodata/*updateinfo* /var/cache/yum/*/*/"$1"/*updateinfo* >/dev/null 2>&1; }
 elif command -v zypper >/dev/null 2>&1; then
     repos=$(zypper -q -n --no-refresh lr -E 2>/dev/null | awk -F' *[|] *' 'NR > 2 { print $2 }' | while read -r id; do
-        echo "$id $(zypper -q -n --no-refresh pa -r "$id" 2>/dev/null | grep -c '^[vi ] *|')"; done)
+        echo "$id $(zypper -q -n --no-refresh pa -r "$id" 2>/dev/null | grep -c '^[^S-]')"; done)
     info() { ls /var/cache/zypp/raw/"$1"/repodata/*updateinfo* >/dev/null 2>&1; }
 else
     echo '{"status":"ERROR","errorDetails":"No yum, dnf or zypper was found"}'
