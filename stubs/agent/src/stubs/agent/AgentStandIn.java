@@ -344,9 +344,9 @@ public class AgentStandIn {
 	}
 
 	/**
-	 * Writes the runnable's files into the package folder (a file sent empty keeps the payload's copy) and runs its
-	 * file there with the interpreter its "#!" line names or else the one of its kind (a file of another kind is run
-	 * itself), its arguments as a shell parses them and its custom arguments as environment variables.
+	 * Writes the runnable's files into the package folder (a file sent empty keeps the payload's copy), executable as a
+	 * connector leaves them, and runs its file there with the interpreter its "#!" line names or else the one of its
+	 * kind (a file of another kind is run itself), its arguments as a shell parses them and its custom arguments as environment variables.
 	 */
 	private VlinkProtocol.RunnableResult runScript(VagentConfig.ExternalRunnable runnable, VagentConfig.Dict env, File folder)
 			throws IOException {
@@ -355,6 +355,7 @@ public class AgentStandIn {
 			if (!file.getBuffer().isEmpty() || !target.exists()) {
 				Files.write(target.toPath(), file.getBuffer().toByteArray());
 			}
+			target.setExecutable(true);
 		}
 		String fileToRun = runnable.getCmdline().getFileToRun();
 		File script = new File(folder, fileToRun);
