@@ -21,10 +21,14 @@ import java.util.concurrent.ThreadLocalRandom;
  * Stands in for Azure AD's OAuth2 device code sign-in (POST /{tenant}/oauth2/devicecode and
  * /{tenant}/oauth2/token with the device_code and refresh_token grants), the page where the user
  * enters the code (/{tenant}/oauth2/deviceauth?user_code=...&user=...), and the Azure management
- * API's tenant and subscription lists (GET /tenants, GET /subscriptions: the user has none, so a
- * project pull finds no Azure Migrate projects) and root (GET /, the connectivity test). One user, with the
- * tenants given at start, signs in; codes, refresh and access tokens are issued and checked in
- * memory. Listens on 127.0.0.1 only.
+ * API's tenant and subscription lists (GET /tenants, GET /subscriptions: those of the token's tenant)
+ * and root (GET /, the connectivity test). One user, with the tenants given at start, signs in;
+ * codes, refresh and access tokens are issued and checked in memory. Listens on 127.0.0.1 only.
+ *
+ * For Azure migration it answers the Azure Migrate API (Microsoft.Migrate/projects of a resource
+ * group, a project's groups, their assessments, and the project's machines) and the projects' Log
+ * Analytics workspaces and their shared keys, from the projects, machines and assessments it is
+ * given (addMigrateProject, addMigrateMachine, addMigrateAssessment, or a data file at start).
  *
  * For discovery it also stands in for the client credentials sign-in of service principals
  * (addServicePrincipal), the resource manager's resource groups, VMs (with their instance view),
@@ -38,7 +42,10 @@ import java.util.concurrent.ThreadLocalRandom;
  * this machine's /bin/sh, output going to stdout.txt and stderr.txt; it ends Succeeded or Failed by
  * the command's exit code.
  *
- * Run: java stubs/azure/src/stubs/azure/AzureStandIn.java [port] [tenantId ...] (default 9715).
+ * Run: java stubs/azure/src/stubs/azure/AzureStandIn.java [port] [tenantId ...] [@machines-file] (default 9715).
+ * The machines file holds one Azure Migrate machine a line ("#" starts a comment), its fields split by ";":
+ * subscription;resource group;project;group;machine;operating system;vCenter VM instance UUID;IP address
+ * (a subscription not known yet belongs to the first tenant).
  */
 public class AzureStandIn {
 
@@ -52,12 +59,15 @@ public class AzureStandIn {
     private final Map<String, String> userByUserCode = new ConcurrentHashMap<>();
     private final Map<String, String> userByRefreshToken = new ConcurrentHashMap<>();
     private final Map<String, String> userByAccessToken = new ConcurrentHashMap<>();
+    /** access token of the signed-in user -> the tenant it was issued for ("common": every tenant of the user) */
+    private final Map<String, String> tenantByUserToken = new ConcurrentHashMap<>();
     /** tenant + "/" + client id -> secret; access token -> tenant of the principal it was issued to */
     private final Map<String, String> principalSecrets = new ConcurrentHashMap<>();
     private final Map<String, String> tenantByPrincipalToken = new ConcurrentHashMap<>();
     /** subscription -> tenant */
     private final Map<String, String> subscriptions = new ConcurrentHashMap<>();
     private final List<Vm> vms = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<MigrateProject> migrateProjects = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** VM resource id (lower case) -> extension name -> extension */
     private final Map<String, Map<String, Extension>> extensions = new ConcurrentHashMap<>();
     private volatile java.nio.file.Path extensionWorkDir;
@@ -132,6 +142,32 @@ public class AzureStandIn {
                 null, true));
     }
 
+    /** An Azure Migrate project in a resource group of the subscription, with its own Log Analytics workspace. */
+    public void addMigrateProject(String subscriptionId, String resourceGroup, String project) {
+        if (migrateProject(subscriptionId, project) == null) {
+            migrateProjects.add(new MigrateProject(subscriptionId, resourceGroup, project));
+        }
+    }
+
+    /** A machine the project discovered (datacenterMachineId: its vCenter VM's instance UUID), a member of the given groups. */
+    public void addMigrateMachine(String subscriptionId, String project, String name, String operatingSystem, String vcenterUuid,
+                                  String ip, String... groups) {
+        MigrateProject p = migrateProject(subscriptionId, project);
+        for (String group : groups) {
+            p.assessments.putIfAbsent(group, new java.util.concurrent.CopyOnWriteArrayList<>());
+        }
+        p.machines.add(new MigrateMachine(name, operatingSystem, vcenterUuid, ip, List.of(groups)));
+    }
+
+    /** An assessment of a group of the project. */
+    public void addMigrateAssessment(String subscriptionId, String project, String group, String name) {
+        migrateProject(subscriptionId, project).assessments.computeIfAbsent(group, g -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(name);
+    }
+
+    private MigrateProject migrateProject(String subscriptionId, String project) {
+        return migrateProjects.stream().filter(p -> p.subscription.equals(subscriptionId) && p.name.equalsIgnoreCase(project)).findFirst().orElse(null);
+    }
+
     /** Where the VM extensions' commands run (one folder per VM and extension); none: extensions are refused. */
     public void setExtensionWorkDir(java.nio.file.Path workDir) {
         this.extensionWorkDir = workDir;
@@ -143,6 +179,10 @@ public class AzureStandIn {
     }
 
     private void route(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("//subscriptions/")) {
+            resourceManager(ex); // a resource id (such as a project's workspace id) put after the base URL
+            return;
+        }
         String[] path = ex.getRequestURI().getPath().split("/");
         if (path.length >= 4 && "services".equals(path[2]) && "hostedservices".equals(path[3])) {
             hostedServices(ex, path);
@@ -246,6 +286,7 @@ public class AzureStandIn {
         String accessToken = UUID.randomUUID().toString();
         String refreshToken = UUID.randomUUID().toString();
         userByAccessToken.put(accessToken, user);
+        tenantByUserToken.put(accessToken, tenant);
         userByRefreshToken.put(refreshToken, user);
         long now = System.currentTimeMillis() / 1000;
         String claims = "{\"aud\":\"" + params.get("client_id") + "\",\"tid\":\"" + tenant + "\",\"oid\":\""
@@ -271,8 +312,16 @@ public class AzureStandIn {
 
     private void subscriptions(HttpExchange ex) throws IOException {
         if (signedIn(ex)) {
-            send(ex, 200, "{\"value\":[]}");
+            String tenant = tenantByUserToken.get(ex.getRequestHeaders().getFirst("Authorization").substring(7));
+            send(ex, 200, list(subscriptions.entrySet().stream().filter(s -> reaches(tenant, s.getValue())).map(s -> "{\"id\":\"/subscriptions/"
+                    + s.getKey() + "\",\"subscriptionId\":\"" + s.getKey() + "\",\"tenantId\":\"" + s.getValue() + "\",\"displayName\":\""
+                    + s.getKey() + "\",\"state\":\"Enabled\"}")));
         }
+    }
+
+    /** Whether a token of the tenant reaches a subscription of the other; a user's "common" token reaches all the user's tenants. */
+    private boolean reaches(String tokenTenant, String subscriptionTenant) {
+        return subscriptionTenant.equals(tokenTenant) || "common".equals(tokenTenant) && tenants.contains(subscriptionTenant);
     }
 
     private void tenants(HttpExchange ex) throws IOException {
@@ -290,7 +339,8 @@ public class AzureStandIn {
     /** The resource manager calls under /subscriptions/{id}/...; answers 401/403/404 as Azure does. */
     private void resourceManager(HttpExchange ex) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        String tenant = auth == null || !auth.startsWith("Bearer ") ? null : tenantByPrincipalToken.get(auth.substring(7));
+        String tenant = auth == null || !auth.startsWith("Bearer ") ? null
+                : tenantByPrincipalToken.getOrDefault(auth.substring(7), tenantByUserToken.get(auth.substring(7)));
         if (tenant == null) {
             send(ex, 401, "{\"error\":{\"code\":\"AuthenticationFailed\",\"message\":\"Authentication failed. The 'Authorization' header is missing or invalid.\"}}");
             return;
@@ -301,7 +351,7 @@ public class AzureStandIn {
             send(ex, 404, "{\"error\":{\"code\":\"SubscriptionNotFound\",\"message\":\"The subscription '" + subscription + "' could not be found.\"}}");
             return;
         }
-        if (!subscriptions.get(subscription).equals(tenant)) {
+        if (!reaches(tenant, subscriptions.get(subscription))) {
             send(ex, 403, "{\"error\":{\"code\":\"InvalidAuthenticationTokenTenant\",\"message\":\"The access token is from the wrong issuer.\"}}");
             return;
         }
@@ -309,7 +359,8 @@ public class AzureStandIn {
         String query = ex.getRequestURI().getQuery() == null ? "" : ex.getRequestURI().getQuery().toLowerCase(java.util.Locale.ROOT);
         String base = "/subscriptions/" + subscription + "/resourceGroups/";
         if (s.length == 3 && s[2].equals("resourcegroups")) {
-            send(ex, 200, list(vms.stream().filter(v -> !v.classic && v.subscription.equals(subscription)).map(v -> v.group).distinct()
+            send(ex, 200, list(java.util.stream.Stream.concat(vms.stream().filter(v -> !v.classic && v.subscription.equals(subscription)).map(v -> v.group),
+                            migrateProjects.stream().filter(p -> p.subscription.equals(subscription)).map(p -> p.group)).distinct()
                     .map(g -> "{\"id\":\"" + base + g + "\",\"name\":\"" + g + "\",\"location\":\"" + location(subscription, g)
                             + "\",\"properties\":{\"provisioningState\":\"Succeeded\"}}")));
             return;
@@ -317,6 +368,10 @@ public class AzureStandIn {
         if (s.length >= 7 && s[2].equals("resourcegroups") && s[4].equals("providers")) {
             String group = seg.get(3);
             String provider = s[5] + "/" + s[6];
+            if (provider.equals("microsoft.migrate/projects") || provider.equals("microsoft.operationalinsights/workspaces")) {
+                migrate(ex, subscription, group, seg, s);
+                return;
+            }
             java.util.stream.Stream<Vm> inGroup = vms.stream().filter(v -> !v.classic && v.subscription.equals(subscription) && v.group.equalsIgnoreCase(group));
             if (provider.equals("microsoft.compute/virtualmachines") && s.length == 7) {
                 send(ex, 200, list(inGroup.filter(v -> v.scaleSet == null).map(v -> vmJson(v, false))));
@@ -375,6 +430,70 @@ public class AzureStandIn {
                         + "\"properties\":{\"privateIPAddress\":\"" + vm.privateIp + "\",\"privateIPAllocationMethod\":\"Dynamic\""
                         + (vm.publicIp == null ? "" : ",\"publicIPAddress\":{\"id\":\"" + vm.publicIpId() + "\"}") + "}}]}}");
                 return;
+            }
+        }
+        send(ex, 404, "{\"error\":{\"code\":\"ResourceNotFound\",\"message\":\"The resource '" + ex.getRequestURI().getPath() + "' was not found.\"}}");
+    }
+
+    /** Azure Migrate: projects of a resource group, a project, its groups, their assessments, its machines; and the projects' workspaces. */
+    private void migrate(HttpExchange ex, String subscription, String group, List<String> seg, String[] s) throws IOException {
+        List<MigrateProject> inGroup = migrateProjects.stream().filter(p -> p.subscription.equals(subscription) && p.group.equalsIgnoreCase(group))
+                .collect(java.util.stream.Collectors.toList());
+        if (s[5].equals("microsoft.operationalinsights")) {
+            MigrateProject p = s.length < 8 ? null : inGroup.stream().filter(x -> (x.name + "-ws").equalsIgnoreCase(seg.get(7))).findFirst().orElse(null);
+            if (p != null && s.length == 8 && "GET".equals(ex.getRequestMethod())) {
+                send(ex, 200, "{\"id\":\"" + p.workspaceId() + "\",\"name\":\"" + p.name + "-ws\",\"type\":\"Microsoft.OperationalInsights/workspaces\","
+                        + "\"location\":\"westeurope\",\"properties\":{\"source\":\"Azure\",\"customerId\":\"" + p.workspaceCustomerId
+                        + "\",\"provisioningState\":\"Succeeded\"}}");
+                return;
+            }
+            if (p != null && s.length == 9 && s[8].equals("sharedkeys") && "POST".equals(ex.getRequestMethod())) {
+                send(ex, 200, "{\"primarySharedKey\":\"" + p.primaryKey + "\",\"secondarySharedKey\":\"" + p.secondaryKey + "\"}");
+                return;
+            }
+        } else if (s.length == 7) {
+            send(ex, 200, list(inGroup.stream().map(MigrateProject::toJson)));
+            return;
+        } else {
+            MigrateProject p = inGroup.stream().filter(x -> x.name.equalsIgnoreCase(seg.get(7))).findFirst().orElse(null);
+            String item = s.length == 10 || s.length == 12 ? seg.get(9) : null;
+            if (p != null && s.length == 8) {
+                send(ex, 200, p.toJson());
+                return;
+            }
+            if (p != null && s.length >= 9 && s[8].equals("machines")) {
+                java.util.stream.Stream<String> machines = p.machines.stream().filter(m -> item == null || m.name.equalsIgnoreCase(item)).map(m -> m.toJson(p));
+                if (s.length == 9) {
+                    send(ex, 200, list(machines));
+                    return;
+                }
+                String machine = machines.findFirst().orElse(null);
+                if (machine != null && s.length == 10) {
+                    send(ex, 200, machine);
+                    return;
+                }
+            }
+            String groupName = p == null || item == null ? null : p.assessments.keySet().stream().filter(item::equalsIgnoreCase).findFirst().orElse(null);
+            if (p != null && s.length == 9 && s[8].equals("groups")) {
+                send(ex, 200, list(p.assessments.keySet().stream().map(g -> p.groupJson(g))));
+                return;
+            }
+            if (groupName != null && s.length == 10 && s[8].equals("groups")) {
+                send(ex, 200, p.groupJson(groupName));
+                return;
+            }
+            if (groupName != null && s.length >= 11 && s[8].equals("groups") && s[10].equals("assessments")) {
+                java.util.stream.Stream<String> assessments = p.assessments.get(groupName).stream().filter(a -> s.length == 11 || a.equalsIgnoreCase(seg.get(11)))
+                        .map(a -> p.assessmentJson(groupName, a));
+                if (s.length == 11) {
+                    send(ex, 200, list(assessments));
+                    return;
+                }
+                String assessment = assessments.findFirst().orElse(null);
+                if (assessment != null && s.length == 12) {
+                    send(ex, 200, assessment);
+                    return;
+                }
             }
         }
         send(ex, 404, "{\"error\":{\"code\":\"ResourceNotFound\",\"message\":\"The resource '" + ex.getRequestURI().getPath() + "' was not found.\"}}");
@@ -591,6 +710,74 @@ public class AzureStandIn {
         }
     }
 
+    private static final class MigrateProject {
+        final String subscription, group, name, created = java.time.Instant.now().toString();
+        final String workspaceCustomerId = UUID.randomUUID().toString();
+        final String primaryKey = Base64.getEncoder().encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+        final String secondaryKey = Base64.getEncoder().encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+        /** group name -> its assessments' names */
+        final Map<String, List<String>> assessments = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
+        final List<MigrateMachine> machines = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        MigrateProject(String subscription, String group, String name) {
+            this.subscription = subscription;
+            this.group = group;
+            this.name = name;
+        }
+
+        String id() {
+            return "/subscriptions/" + subscription + "/resourceGroups/" + group + "/providers/Microsoft.Migrate/projects/" + name;
+        }
+
+        String workspaceId() {
+            return "/subscriptions/" + subscription + "/resourceGroups/" + group + "/providers/Microsoft.OperationalInsights/workspaces/" + name + "-ws";
+        }
+
+        String toJson() {
+            return "{\"id\":\"" + id() + "\",\"name\":\"" + name + "\",\"type\":\"Microsoft.Migrate/projects\",\"location\":\"westeurope\",\"eTag\":\"\\\""
+                    + UUID.nameUUIDFromBytes(id().getBytes(StandardCharsets.UTF_8)) + "\\\"\",\"properties\":{\"createdTimestamp\":\"" + created
+                    + "\",\"updatedTimestamp\":\"" + created + "\",\"discoveryStatus\":\"Completed\",\"provisioningState\":\"Succeeded\",\"numberOfGroups\":"
+                    + assessments.size() + ",\"numberOfMachines\":" + machines.size() + ",\"numberOfAssessments\":"
+                    + assessments.values().stream().mapToInt(List::size).sum() + ",\"customerWorkspaceId\":\"" + workspaceId()
+                    + "\",\"customerWorkspaceLocation\":\"westeurope\"}}";
+        }
+
+        String groupJson(String group) {
+            return "{\"id\":\"" + id() + "/groups/" + group + "\",\"name\":\"" + group + "\",\"type\":\"Microsoft.Migrate/projects/groups\","
+                    + "\"properties\":{\"machines\":[" + machines.stream().filter(m -> m.groups.contains(group)).map(m -> "\"" + id() + "/machines/" + m.name + "\"")
+                            .collect(java.util.stream.Collectors.joining(",")) + "],\"assessments\":[" + assessments.get(group).stream()
+                            .map(a -> "\"" + id() + "/groups/" + group + "/assessments/" + a + "\"").collect(java.util.stream.Collectors.joining(","))
+                    + "],\"createdTimestamp\":\"" + created + "\"}}";
+        }
+
+        String assessmentJson(String group, String assessment) {
+            return "{\"id\":\"" + id() + "/groups/" + group + "/assessments/" + assessment + "\",\"name\":\"" + assessment
+                    + "\",\"type\":\"Microsoft.Migrate/projects/groups/assessments\",\"properties\":{\"azureLocation\":\"WestEurope\",\"status\":\"Completed\","
+                    + "\"numberOfMachines\":" + machines.stream().filter(m -> m.groups.contains(group)).count() + ",\"createdTimestamp\":\"" + created + "\"}}";
+        }
+    }
+
+    private static final class MigrateMachine {
+        final String name, os, vcenterUuid, ip;
+        final List<String> groups;
+
+        MigrateMachine(String name, String os, String vcenterUuid, String ip, List<String> groups) {
+            this.name = name;
+            this.os = os;
+            this.vcenterUuid = vcenterUuid;
+            this.ip = ip;
+            this.groups = groups;
+        }
+
+        String toJson(MigrateProject p) {
+            return "{\"id\":\"" + p.id() + "/machines/" + name + "\",\"name\":\"" + name + "\",\"type\":\"Microsoft.Migrate/projects/machines\","
+                    + "\"properties\":{\"displayName\":\"" + escapeJson(name) + "\",\"operatingSystem\":\"" + escapeJson(os) + "\",\"datacenterMachineId\":\""
+                    + vcenterUuid + "\",\"sourceMachineId\":\"" + vcenterUuid + "\",\"groups\":[" + groups.stream().map(g -> "\"" + p.id() + "/groups/" + g + "\"")
+                            .collect(java.util.stream.Collectors.joining(",")) + "],\"networkAdapters\":{\"0\":{\"ipAddresses\":[\"" + ip + "\"]}},"
+                    + "\"numberOfCores\":1,\"megabytesOfMemory\":1024,\"createdTimestamp\":\"" + p.created + "\",\"updatedTimestamp\":\"" + p.created + "\"}}";
+        }
+    }
+
     private static final class Vm {
         final String subscription, group, location, name, os, privateIp, publicIp, fqdn, scaleSet, scaleSetType;
         final boolean classic;
@@ -655,9 +842,23 @@ public class AzureStandIn {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9715;
-        String[] tenants = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length)
-                : new String[] {UUID.nameUUIDFromBytes("tenant".getBytes(StandardCharsets.UTF_8)).toString()};
+        List<String> rest = args.length > 1 ? List.of(args).subList(1, args.length) : List.of();
+        String[] tenants = rest.stream().filter(a -> !a.startsWith("@")).toArray(String[]::new);
+        if (tenants.length == 0) {
+            tenants = new String[] {UUID.nameUUIDFromBytes("tenant".getBytes(StandardCharsets.UTF_8)).toString()};
+        }
         AzureStandIn standIn = new AzureStandIn(port, tenants);
+        for (String file : rest.stream().filter(a -> a.startsWith("@")).toArray(String[]::new)) {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Path.of(file.substring(1)))) {
+                String[] f = line.split(";");
+                if (line.isBlank() || line.startsWith("#")) {
+                    continue;
+                }
+                standIn.subscriptions.putIfAbsent(f[0], tenants[0]);
+                standIn.addMigrateProject(f[0], f[1], f[2]);
+                standIn.addMigrateMachine(f[0], f[2], f[4], f[5], f[6], f[7], f[3]);
+            }
+        }
         System.out.println("Azure stand-in listening on 127.0.0.1:" + standIn.getPort() + ", tenants " + String.join(",", tenants));
     }
 }

@@ -49,9 +49,11 @@ import org.w3c.dom.Node;
  * resolve under it, and a guest program is a script there, run with this machine's shell. It
  * listens on 127.0.0.1 only, with a self-signed certificate made by the JDK's keytool.
  *
- * Run: java stubs/vcenter/src/stubs/vcenter/VCenterStandIn.java [port] [guest-folder]
+ * Run: java stubs/vcenter/src/stubs/vcenter/VCenterStandIn.java [port] [guest-folder] [vms-file]
  * (port 9721 or VCENTER_STUB_PORT; user and password "branovia", guest account "guest"/"guest";
- * two hosts and two Linux VMs). Use "127.0.0.1:port" as the vCenter discovery source's host.
+ * two hosts and two Linux VMs, and on the first host the VMs of the file, one a line, its fields
+ * split by ";": name;instance UUID;guest OS full name;guest host name;guest IP address).
+ * Use "127.0.0.1:port" as the vCenter discovery source's host.
  */
 public class VCenterStandIn implements Closeable {
 
@@ -148,6 +150,12 @@ public class VCenterStandIn implements Closeable {
         String esx2 = standIn.addHost("esx-02.stand-in.test");
         standIn.addVm("web-01", UUID.randomUUID().toString(), "Ubuntu Linux (64-bit)", "web-01.stand-in.test", "10.20.0.11", esx1);
         standIn.addVm("db-01", UUID.randomUUID().toString(), "Ubuntu Linux (64-bit)", "db-01.stand-in.test", "10.20.0.12", esx2);
+        for (String line : args.length > 2 ? Files.readAllLines(Path.of(args[2])) : List.<String>of()) {
+            String[] vm = line.split(";");
+            if (vm.length == 5 && !line.startsWith("#")) {
+                standIn.addVm(vm[0], vm[1], vm[2], vm[3], vm[4], esx1);
+            }
+        }
         System.out.println("vCenter stand-in on https://127.0.0.1:" + standIn.getPort() + "/sdk, guests in " + guests);
     }
 

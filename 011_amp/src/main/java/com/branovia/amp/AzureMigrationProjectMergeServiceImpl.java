@@ -154,8 +154,8 @@ public final class AzureMigrationProjectMergeServiceImpl implements AzureMigrati
 	private void addMissingTagsToExistingVms() {
 		Collection<Object[]> missingEndpointTags = vmRepository.findMissingEndpointTags();
 		for (Object[] missingEndpointTag : missingEndpointTags) {
-			Long endpointId = (Long) missingEndpointTag[0];
-			Long tagId = (Long) missingEndpointTag[1];
+			Long endpointId = ((Number) missingEndpointTag[0]).longValue();
+			Long tagId = ((Number) missingEndpointTag[1]).longValue();
 			EndpointServer endpointServer = endpointServerService.readNotSecured(endpointId);
 			Tag tag = tagReaderService.readById(tagId);
 			// The copy is taken before attachTag so the log can show the tags as they were.

@@ -183,6 +183,7 @@ public final class AzureMigrationWorkflowServiceImpl implements AzureMigrationWo
 	public Collection<AzureMigrationProject> getProjectsWithGroupVmCountForWorkflow(Long workflowId) {
 		assertToolAccessIsAllowed();
 		Collection<AzureMigrationProject> projects = this.projRepository.findByWorkflowId(workflowId);
+		projects.forEach(project -> project.getGroups().size()); // Fetch lazy.
 		return projects;
 	}
 	

@@ -7,6 +7,7 @@ import com.branovia.es.config.SystemConfig;
 import com.branovia.es.server.AgentTaskItemDetacher;
 import com.branovia.event.AsyncContext;
 import com.branovia.model.AgentTaskItem;
+import com.branovia.service.EndpointServerChangeListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +39,9 @@ public class AgentTaskItemDispatcher {
 	@Autowired
 	private AsyncContext asyncContext;
 
+	@Autowired
+	private EndpointServerChangeListener runtime;
+
 	@Scheduled(fixedDelay = DELAY_IN_MILLIS)
 	public void dispatchProcessableItems() {
 		asyncContext.runAsSystemUser(() -> txExec.execute(() -> {
@@ -50,6 +54,8 @@ public class AgentTaskItemDispatcher {
 				AgentTaskItem queued = agentTaskItemService.markAgentTaskItemAsQueued(item);
 				if (!queued.getStatus().isFinished()) {
 					logger.debug("Sending agent task item {} for execution", queued.getId());
+					// the endpoint goes to the execution server as it stands, with the account it was given
+					runtime.onEndpointServerAddedOrChanged(queued.getEndpointServer());
 					executionServerService.execute(AgentTaskItemDetacher.createDetached(queued));
 				}
 			}
