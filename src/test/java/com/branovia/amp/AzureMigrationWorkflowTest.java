@@ -8,19 +8,35 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.SignedInUsers;
 import com.branovia.amp.poll.AzureConnectivityTestJob;
+import com.branovia.core.agentpackages.services.BranoviaAgentPackageService;
+import com.branovia.core.agents.services.VaiJob;
+import com.branovia.core.endpoints.services.EndpointServerService;
+import com.branovia.core.policy.services.PolicyRuleService;
+import com.branovia.es.config.SystemConfig;
+import com.branovia.event.AsyncContext;
 import com.jayway.jsonpath.JsonPath;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -31,13 +47,17 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.util.FileSystemUtils;
 
 import stubs.azure.AzureStandIn;
+import stubs.vcenter.VCenterStandIn;
+import stubs.winrm.WinRmStandIn;
 
 /**
  * The Azure migration wizard signs the user in to Azure by a device code (against the Azure
  * stand-in), AzureConnectivityTestJob tests the connection when the proxy changes and on its
- * schedule, and AzureAuthRefreshJob renews the tenant tokens before they expire.
+ * schedule, and AzureAuthRefreshJob renews the tenant tokens before they expire. A run on a pulled
+ * project pushes the agent to its machines (the vCenter stand-in's VMs) through their drivers.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -61,6 +81,18 @@ class AzureMigrationWorkflowTest {
     private TransactionTemplate tx;
     @PersistenceContext
     private EntityManager em;
+    @Autowired
+    private EndpointServerService endpoints;
+    @Autowired
+    private PolicyRuleService policyRules;
+    @Autowired
+    private BranoviaAgentPackageService connectorPackages;
+    @Autowired
+    private AsyncContext asyncContext;
+    @Autowired
+    private VaiJob vaiJob;
+    @Value("${agent.packages.path}")
+    private Path packages;
     @Value("${azure.login.url}")
     private URI azureUrl;
 
@@ -154,6 +186,104 @@ class AzureMigrationWorkflowTest {
             awaitStatus(workflow, "AZURE_UNREACHABLE");
         } finally {
             ReflectionTestUtils.setField(service, "featureEnabled", "false");
+        }
+    }
+
+    /** A tool's package (VAI) in the packages folder, where the VAI job finds it. */
+    private void vai(String tool, String version, String os, String run) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(packages.resolve(tool + "-" + os + "-" + run + ".vai")))) {
+            zip.putNextEntry(new ZipEntry("__PackageInfo/Package.info"));
+            zip.write(("metaData { id { uniqueName: \"" + tool + "-" + os + "-" + run + "\" payloadName: \"" + tool + "\" payloadVersion: \""
+                    + version + "\" virtualVersion: \"" + version + ".1\" osFamily: \"" + os + "\" arch: \"x86_64\" } }").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("ui/customConfig.json"));
+            zip.write("{\"variables\":[]}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("ui/icon.png"));
+            zip.write(new byte[] {1});
+        }
+    }
+
+    @Test
+    void aRunOnTheSelectedProjectPushesTheAgentThroughTheMachinesDrivers(@TempDir Path temp) throws Exception {
+        user = SignedInUsers.admin(tx, em);
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        String lin = UUID.randomUUID().toString();
+        String win = UUID.randomUUID().toString();
+        File drive = new File(System.getenv().getOrDefault("SMB_TEST_SHARE_PATH", "/tmp/smbendpoint/C"));
+        SystemConfig conf = SystemConfig.getInstance();
+        AzureStandIn azure = new AzureStandIn(azureUrl.getPort(), "tenant-" + run);
+        WinRmStandIn winRm = new WinRmStandIn(0, drive, "smbendpoint", "smbendpoint");
+        try (VCenterStandIn vcenter = new VCenterStandIn(0, "branovia", "branovia", "guest", "guest", temp)) {
+            azure.addSubscription("sub-" + run, "tenant-" + run);
+            azure.addMigrateProject("sub-" + run, "rg-" + run, "move-" + run);
+            azure.addMigrateMachine("sub-" + run, "move-" + run, "lin-" + run, "Ubuntu Linux (64-bit)", lin, "127.0.0.1", "wave");
+            azure.addMigrateMachine("sub-" + run, "move-" + run, "win-" + run, "Microsoft Windows Server 2019 (64-bit)", win, "127.0.0.1", "wave");
+            String esx = vcenter.addHost("esx-" + run);
+            vcenter.addVm("lin-" + run, lin, "Ubuntu Linux (64-bit)", "localhost", "127.0.0.1", esx);
+            vcenter.addVm("win-" + run, win, "Microsoft Windows Server 2019 (64-bit)", "localhost", "127.0.0.1", esx);
+            conf.setOverrideValue("system.winrm.http-port", (Object) winRm.getPort());
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                conf.setOverrideValue("system.winrm.https-port", (Object) closed.getLocalPort());
+            }
+            conf.setOverrideValue("system.winrm.local-user-auth-theme", (Object) "Basic");
+            Path bin = Files.createDirectories(temp.resolve("bin"));
+            conf.setOverrideValue("system.bin-dir", bin.toString());
+            FileSystemUtils.deleteRecursively(drive.toPath().resolve("Windows/Temp/channel"));
+            // the migration agent and the connector, with the connector's built-in package and rule
+            for (String os : new String[] {"linux", "windows"}) {
+                vai("msdep", "1.0", os, run);
+                vai("vlink", "9.1.0", os, run);
+            }
+            vaiJob.checkFolderChanges();
+            asyncContext.runAsSystemUser(() -> {
+                connectorPackages.createBuiltInIfNeverExisted();
+                policyRules.createOrUpdateBuiltInIfNeverExisted();
+            });
+
+            // the workflow's vCenter account finds the machines, then the user signs in to Azure and the projects are pulled
+            long workflow = Long.parseLong(read("/experimental/amp/workflows", "$.value[0].id"));
+            tx.executeWithoutResult(t -> workflows.getOne(workflow).setAzureAuthUserCode(null));
+            mvc.perform(post(AMP + workflow + "/vcenter-account").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"hostname\":\"127.0.0.1:" + vcenter.getPort() + "\",\"username\":\"branovia\",\"password\":\"branovia\"}"))
+                    .andExpect(status().isOk());
+            for (int i = 0; i < 150 && (endpoints.readByInstanceUuid(lin) == null || endpoints.readByInstanceUuid(win) == null); i++) {
+                Thread.sleep(200);
+            }
+            mvc.perform(post(AMP + workflow + "/before-azure-auth-page/r" + run).with(csrf()).with(user)).andExpect(status().isOk());
+            Matcher code = Pattern.compile("code=(\\w+)").matcher(mvc.perform(get(AMP + workflow + "/azure-auth-page/r" + run).with(user))
+                    .andReturn().getResponse().getHeader("Location"));
+            assertThat(code.find() && azure.enterUserCode(code.group(1), "ann@example.test")).isTrue();
+            String project = "$.value[?(@.name=='move-" + run + "')]";
+            for (int i = 0; i < 100 && read(AMP + workflow + "/projects", project + ".id").equals("[]"); i++) {
+                Thread.sleep(200);
+            }
+            String projectId = read(AMP + workflow + "/projects", project + ".id").replaceAll("\\D", "");
+            String groupId = read(AMP + workflow + "/projects", project + ".groups[0].id").replaceAll("\\D", "");
+
+            // the connector installer (stubs/connectorinstaller) for the connector version the machines' rule names
+            String[] version = new String[1];
+            asyncContext.runAsSystemUser(() -> version[0] = tx.execute(t -> policyRules.readBranoviaTopPriorityByCoreServerId(
+                    endpoints.readByInstanceUuid(lin).getCoreServerId()).getAgentPackage().getAgent().getVersion()));
+            for (String installer : new String[] {"vlink_installer_linux_x64_" + version[0] + ".sh", "vlink-win-x64-" + version[0] + ".exe"}) {
+                Files.copy(Path.of("stubs/connectorinstaller/vlink_installer.sh"), bin.resolve(installer));
+            }
+
+            // a wrong Linux password: the SSH connector is refused, the Windows-like machine gets the connector over SMB and WinRM
+            mvc.perform(post(AMP + workflow + "/current-run").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"selectedProjectId\":" + projectId + ",\"selectedGroupIds\":[" + groupId + "],\"windowsUsername\":\"smbendpoint\","
+                            + "\"windowsPassword\":\"smbendpoint\",\"linuxUsername\":\"sshendpoint\",\"linuxPassword\":\"not-the-password\"}"))
+                    .andExpect(status().isOk());
+            for (int i = 0; i < 300 && !read(AMP + workflow + "/current-run", "$.status").equals("FINISHED"); i++) {
+                Thread.sleep(200);
+            }
+            assertThat(read(AMP + workflow + "/current-run", "$.numFailed")).isEqualTo("2");
+            assertThat(read(AMP + workflow + "/current-run", "$.numFailedBadCredentials")).isEqualTo("1");
+            assertThat(drive.toPath().resolve("Windows/Temp/channel")).isDirectory();
+        } finally {
+            for (String setting : new String[] {"system.winrm.http-port", "system.winrm.https-port", "system.winrm.local-user-auth-theme", "system.bin-dir"}) {
+                conf.removeOverrideValue(setting);
+            }
+            winRm.stop();
+            azure.stop();
         }
     }
 }

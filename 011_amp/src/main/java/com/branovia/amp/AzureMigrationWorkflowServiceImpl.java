@@ -174,6 +174,8 @@ public final class AzureMigrationWorkflowServiceImpl implements AzureMigrationWo
 	public Collection<AzureMigrationWorkflow> getAllWorkflowsWithSelectedProjectVmCounts() {
 		assertToolAccessIsAllowed();
 		List<AzureMigrationWorkflow> allWorkflows = this.repository.findAllAndFetchProjectsEagerly();
+		allWorkflows.stream().map(AzureMigrationWorkflow::getSelectedProject).filter(Objects::nonNull)
+				.forEach(project -> project.getGroups().size()); // Fetch lazy.
 		return allWorkflows;
 	}
 	
