@@ -63,6 +63,13 @@ public class BaseVlinkStateFactory {
 		return server;
 	}
 
+	/**
+	 * Only the account: the endpoint's credentials as the model server holds them now.
+	 */
+	public void updateCredentialsFrom(BaseVlinkState server, EndpointServer modelEndpointServer) {
+		server.setCredentials(toCoreModel(modelEndpointServer));
+	}
+
 	private void clearCurrentStatusIfUnknownState(EndpointServer modelEndpointServer, BaseVlinkState server) {
 		if ( EndpointServerStatus.UNKNOWN == modelEndpointServer.getStatus() ){
 			server.clearCurrentStatus();

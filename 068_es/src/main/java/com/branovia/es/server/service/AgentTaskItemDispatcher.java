@@ -3,11 +3,13 @@ package com.branovia.es.server.service;
 import com.branovia.commons.jpa.TransactionalExecutor;
 import com.branovia.core.activities.services.AgentTaskItemService;
 import com.branovia.es.ExecutionServerService;
+import com.branovia.es.cache.CacheHelper;
 import com.branovia.es.config.SystemConfig;
 import com.branovia.es.server.AgentTaskItemDetacher;
+import com.branovia.es.sm.BaseVlinkState;
+import com.branovia.es.sm.BaseVlinkStateFactory;
 import com.branovia.event.AsyncContext;
 import com.branovia.model.AgentTaskItem;
-import com.branovia.service.EndpointServerChangeListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +42,7 @@ public class AgentTaskItemDispatcher {
 	private AsyncContext asyncContext;
 
 	@Autowired
-	private EndpointServerChangeListener runtime;
+	private BaseVlinkStateFactory states;
 
 	@Scheduled(fixedDelay = DELAY_IN_MILLIS)
 	public void dispatchProcessableItems() {
@@ -54,8 +56,11 @@ public class AgentTaskItemDispatcher {
 				AgentTaskItem queued = agentTaskItemService.markAgentTaskItemAsQueued(item);
 				if (!queued.getStatus().isFinished()) {
 					logger.debug("Sending agent task item {} for execution", queued.getId());
-					// the endpoint goes to the execution server as it stands, with the account it was given
-					runtime.onEndpointServerAddedOrChanged(queued.getEndpointServer());
+					// the endpoint's account goes to the execution server with the item, as it stands now
+					BaseVlinkState state = CacheHelper.getInstance().getServerCacheMap().getServerByCoreServerId(item.getEndpointServer().getCoreServerId());
+					if (state != null) {
+						states.updateCredentialsFrom(state, queued.getEndpointServer());
+					}
 					executionServerService.execute(AgentTaskItemDetacher.createDetached(queued));
 				}
 			}
