@@ -14,6 +14,7 @@ import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.core.policy.services.PolicyRuleService;
 import com.branovia.es.config.SystemConfig;
 import com.branovia.event.AsyncContext;
+import com.branovia.model.PolicyRule;
 import com.jayway.jsonpath.JsonPath;
 
 import java.io.File;
@@ -210,6 +211,7 @@ class AzureMigrationWorkflowTest {
         String win = UUID.randomUUID().toString();
         File drive = new File(System.getenv().getOrDefault("SMB_TEST_SHARE_PATH", "/tmp/smbendpoint/C"));
         SystemConfig conf = SystemConfig.getInstance();
+        List<Long> connectorRules = new java.util.ArrayList<>();
         AzureStandIn azure = new AzureStandIn(azureUrl.getPort(), "tenant-" + run);
         WinRmStandIn winRm = new WinRmStandIn(0, drive, "smbendpoint", "smbendpoint");
         try (VCenterStandIn vcenter = new VCenterStandIn(0, "branovia", "branovia", "guest", "guest", temp)) {
@@ -263,6 +265,7 @@ class AzureMigrationWorkflowTest {
             String[] version = new String[1];
             asyncContext.runAsSystemUser(() -> version[0] = tx.execute(t -> policyRules.readBranoviaTopPriorityByCoreServerId(
                     endpoints.readByInstanceUuid(lin).getCoreServerId()).getAgentPackage().getAgent().getVersion()));
+            connectorRules.addAll(tx.execute(t -> em.createQuery("select r.id from PolicyRule r where r.agentPackage.agent.name = 'vlink'", Long.class).getResultList()));
             for (String installer : new String[] {"vlink_installer_linux_x64_" + version[0] + ".sh", "vlink-win-x64-" + version[0] + ".exe"}) {
                 Files.copy(Path.of("stubs/connectorinstaller/vlink_installer.sh"), bin.resolve(installer));
             }
@@ -284,6 +287,12 @@ class AzureMigrationWorkflowTest {
             }
             winRm.stop();
             azure.stop();
+            // the connector's rule and the tools go again, as other tests know none
+            tx.executeWithoutResult(t -> connectorRules.forEach(id -> em.remove(em.find(PolicyRule.class, id))));
+            for (String vai : new String[] {"msdep-linux-", "msdep-windows-", "vlink-linux-", "vlink-windows-"}) {
+                Files.deleteIfExists(packages.resolve(vai + run + ".vai"));
+            }
+            vaiJob.checkFolderChanges();
         }
     }
 }
