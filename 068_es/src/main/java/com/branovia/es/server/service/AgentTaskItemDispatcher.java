@@ -3,8 +3,11 @@ package com.branovia.es.server.service;
 import com.branovia.commons.jpa.TransactionalExecutor;
 import com.branovia.core.activities.services.AgentTaskItemService;
 import com.branovia.es.ExecutionServerService;
+import com.branovia.es.cache.CacheHelper;
 import com.branovia.es.config.SystemConfig;
 import com.branovia.es.server.AgentTaskItemDetacher;
+import com.branovia.es.sm.BaseVlinkState;
+import com.branovia.es.sm.BaseVlinkStateFactory;
 import com.branovia.event.AsyncContext;
 import com.branovia.model.AgentTaskItem;
 
@@ -38,6 +41,9 @@ public class AgentTaskItemDispatcher {
 	@Autowired
 	private AsyncContext asyncContext;
 
+	@Autowired
+	private BaseVlinkStateFactory states;
+
 	@Scheduled(fixedDelay = DELAY_IN_MILLIS)
 	public void dispatchProcessableItems() {
 		asyncContext.runAsSystemUser(() -> txExec.execute(() -> {
@@ -50,6 +56,11 @@ public class AgentTaskItemDispatcher {
 				AgentTaskItem queued = agentTaskItemService.markAgentTaskItemAsQueued(item);
 				if (!queued.getStatus().isFinished()) {
 					logger.debug("Sending agent task item {} for execution", queued.getId());
+					// the endpoint's account goes to the execution server with the item, as it stands now
+					BaseVlinkState state = CacheHelper.getInstance().getServerCacheMap().getServerByCoreServerId(item.getEndpointServer().getCoreServerId());
+					if (state != null) {
+						states.updateCredentialsFrom(state, queued.getEndpointServer());
+					}
 					executionServerService.execute(AgentTaskItemDetacher.createDetached(queued));
 				}
 			}
