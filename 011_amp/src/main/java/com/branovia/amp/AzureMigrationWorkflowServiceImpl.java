@@ -174,8 +174,6 @@ public final class AzureMigrationWorkflowServiceImpl implements AzureMigrationWo
 	public Collection<AzureMigrationWorkflow> getAllWorkflowsWithSelectedProjectVmCounts() {
 		assertToolAccessIsAllowed();
 		List<AzureMigrationWorkflow> allWorkflows = this.repository.findAllAndFetchProjectsEagerly();
-		allWorkflows.stream().map(AzureMigrationWorkflow::getSelectedProject).filter(Objects::nonNull)
-				.forEach(project -> project.getGroups().size()); // Fetch lazy.
 		return allWorkflows;
 	}
 	
@@ -185,7 +183,6 @@ public final class AzureMigrationWorkflowServiceImpl implements AzureMigrationWo
 	public Collection<AzureMigrationProject> getProjectsWithGroupVmCountForWorkflow(Long workflowId) {
 		assertToolAccessIsAllowed();
 		Collection<AzureMigrationProject> projects = this.projRepository.findByWorkflowId(workflowId);
-		projects.forEach(project -> project.getGroups().size()); // Fetch lazy.
 		return projects;
 	}
 	

@@ -96,20 +96,6 @@ class ConnectorChannelTest {
 		return token;
 	}
 
-	/** Takes the next command from the long poll. */
-	private MockHttpServletResponse nextCommand(String guid, String token) throws Exception {
-		MockHttpServletRequest poll = new MockHttpServletRequest("GET", "/cs-push/vlink/" + guid + "/command/next");
-		poll.setAsyncSupported(true);
-		poll.addHeader("X-Access-Token", token);
-		MockHttpServletResponse command = new MockHttpServletResponse();
-		new LongPollServlet().service(poll, command);
-		// the long poll has answered once the servlet completes its asynchronous request
-		for (int i = 0; i < 200 && poll.isAsyncStarted(); i++) {
-			Thread.sleep(100);
-		}
-		return command;
-	}
-
 	private void postStatus(String guid, String token, VlinkProtocol.Status status, String statusId) throws Exception {
 		MockHttpServletRequestBuilder request = post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(status.toByteArray());
 		mvc.perform(statusId == null ? request : request.param("statusId", statusId)).andExpect(status().isOk());
@@ -128,7 +114,7 @@ class ConnectorChannelTest {
 	private Object awaitCommand(String guid, String token, String host, Predicate<JsonNode> json, Predicate<VlinkProtocol.Command> packaged)
 			throws Exception {
 		for (int i = 0; i < 10; i++) {
-			byte[] body = nextCommand(guid, token).getContentAsByteArray();
+			byte[] body = LongPollCommands.next(guid, token);
 			if (body.length > 0 && body[0] == '{') {
 				JsonNode command = new ObjectMapper().readTree(body);
 				if (json.test(command)) {

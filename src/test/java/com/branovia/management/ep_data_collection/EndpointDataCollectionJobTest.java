@@ -9,7 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.bulkrun.entities.BulkRunTask;
 import com.branovia.bulkrun.services.BulkRunType;
 import com.branovia.bulkrun.services.BulkTaskRunnerService;
-import com.branovia.es.communication.longpoll.LongPollServlet;
+import com.branovia.es.communication.LongPollCommands;
 import com.branovia.install.Installer;
 import com.branovia.management.ep_data_collection.services.EndpointDataCollectionJob;
 import com.branovia.packaging.Packaging;
@@ -32,7 +32,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
@@ -70,19 +69,6 @@ class EndpointDataCollectionJobTest {
 				.build();
 	}
 
-	private MockHttpServletResponse nextCommand(String guid, String token) throws Exception {
-		MockHttpServletRequest poll = new MockHttpServletRequest("GET", "/cs-push/vlink/" + guid + "/command/next");
-		poll.setAsyncSupported(true);
-		poll.addHeader("X-Access-Token", token);
-		MockHttpServletResponse command = new MockHttpServletResponse();
-		new LongPollServlet().service(poll, command);
-		// the long poll has answered once the servlet completes its asynchronous request
-		for (int i = 0; i < 200 && poll.isAsyncStarted(); i++) {
-			Thread.sleep(100);
-		}
-		return command;
-	}
-
 	private void postStatus(String guid, String token, VlinkProtocol.Status status, String statusId) throws Exception {
 		mvc.perform(statusId == null ? post("/vlink/" + guid + "/status").header("X-Access-Token", token).content(status.toByteArray())
 				: post("/vlink/" + guid + "/status").header("X-Access-Token", token).param("statusId", statusId).content(status.toByteArray()))
@@ -92,7 +78,7 @@ class EndpointDataCollectionJobTest {
 	/** Answers the connector's commands until the collect command (or, with json, the named json command) comes. */
 	private Object awaitCommand(String guid, String token, String host, String json) throws Exception {
 		for (int i = 0; i < 10; i++) {
-			byte[] body = nextCommand(guid, token).getContentAsByteArray();
+			byte[] body = LongPollCommands.next(guid, token);
 			if (body.length > 0 && body[0] == '{') {
 				JsonNode command = new ObjectMapper().readTree(body);
 				if (command.get("command").asText().equals(json)) {

@@ -6,7 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.SignedInUsers;
-import com.branovia.es.communication.longpoll.LongPollServlet;
+import com.branovia.es.communication.LongPollCommands;
 import com.branovia.install.Installer;
 import com.branovia.utils.test.utils.Condition;
 import com.branovia.utils.test.utils.SleepUtils;
@@ -39,8 +39,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -72,18 +70,6 @@ class AutomationTaskOnConnectorTest {
                         .setHostDns(host).setOsver("Debian GNU/Linux 12").setOsArch("x86_64")))
                 .setMachineState(VlinkProtocol.MachineState.newBuilder().setCpuInfo(VlinkProtocol.CpuInfo.newBuilder().setCpuNumber(2)))
                 .build();
-    }
-
-    private byte[] nextCommand(String guid, String token) throws Exception {
-        MockHttpServletRequest poll = new MockHttpServletRequest("GET", "/cs-push/vlink/" + guid + "/command/next");
-        poll.setAsyncSupported(true);
-        poll.addHeader("X-Access-Token", token);
-        MockHttpServletResponse command = new MockHttpServletResponse();
-        new LongPollServlet().service(poll, command);
-        for (int i = 0; i < 200 && poll.isAsyncStarted(); i++) {
-            Thread.sleep(100);
-        }
-        return command.getContentAsByteArray();
     }
 
     /** The script command of a package sent to the connector. */
@@ -134,7 +120,7 @@ class AutomationTaskOnConnectorTest {
     /** Takes commands from the long poll, answering status requests, until the script to run comes. */
     private VlinkProtocol.Command awaitScript(String guid, String token, String host) throws Exception {
         for (int i = 0; i < 10; i++) {
-            byte[] body = nextCommand(guid, token);
+            byte[] body = LongPollCommands.next(guid, token);
             if (body.length > 0 && body[0] == '{') {
                 String statusId = new ObjectMapper().readTree(body).path("statusId").asText();
                 mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token).param("statusId", statusId)

@@ -9,7 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.SignedInUsers;
 import com.branovia.config.Config.BasicConfigFile;
 import com.branovia.config.Monitors.Monitor;
-import com.branovia.es.communication.longpoll.LongPollServlet;
+import com.branovia.es.communication.LongPollCommands;
 import com.branovia.event.AsyncContext;
 import com.branovia.install.Installer;
 import com.branovia.model.AgentPackage;
@@ -38,8 +38,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
@@ -98,7 +96,7 @@ class ManagementServiceDeploymentOnConnectorTest {
 
             BasicConfigFile config = null;
             for (int i = 0; i < 6 && config == null; i++) {
-                byte[] body = nextCommand(guid, token);
+                byte[] body = LongPollCommands.next(guid, token);
                 if (body.length > 0 && body[0] == '{') {
                     String statusId = new ObjectMapper().readTree(body).path("statusId").asText();
                     mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token).param("statusId", statusId).content(status));
@@ -115,18 +113,6 @@ class ManagementServiceDeploymentOnConnectorTest {
         } finally {
             Files.deleteIfExists(Path.of(branoviaProperties.getAgentPackagesPath()).resolve(tool + "-1.0.vai"));
         }
-    }
-
-    private byte[] nextCommand(String guid, String token) throws Exception {
-        MockHttpServletRequest poll = new MockHttpServletRequest("GET", "/cs-push/vlink/" + guid + "/command/next");
-        poll.setAsyncSupported(true);
-        poll.addHeader("X-Access-Token", token);
-        MockHttpServletResponse command = new MockHttpServletResponse();
-        new LongPollServlet().service(poll, command);
-        for (int i = 0; i < 200 && poll.isAsyncStarted(); i++) {
-            Thread.sleep(100);
-        }
-        return command.getContentAsByteArray();
     }
 
     /** The configuration the package gives the service, once it also holds the service's files. */

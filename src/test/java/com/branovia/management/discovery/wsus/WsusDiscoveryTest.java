@@ -11,7 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.SignedInUsers;
 import com.branovia.config.VagentConfig;
 import com.branovia.core.endpoints.services.EndpointServerService;
-import com.branovia.es.communication.longpoll.LongPollServlet;
+import com.branovia.es.communication.LongPollCommands;
 import com.branovia.install.Installer;
 import com.branovia.model.EndpointServer;
 import com.branovia.patchgovernance.entities.PgWsusServer;
@@ -37,8 +37,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -154,15 +152,7 @@ class WsusDiscoveryTest {
      */
     private void serve(String token, WsusStandIn wsus, BooleanSupplier done) throws Exception {
         for (int i = 0; i < 120 && !done.getAsBoolean(); i++) {
-            MockHttpServletRequest poll = new MockHttpServletRequest("GET", "/cs-push/vlink/" + guid + "/command/next");
-            poll.setAsyncSupported(true);
-            poll.addHeader("X-Access-Token", token);
-            MockHttpServletResponse answer = new MockHttpServletResponse();
-            new LongPollServlet().service(poll, answer);
-            for (int j = 0; j < 200 && poll.isAsyncStarted(); j++) {
-                Thread.sleep(100);
-            }
-            byte[] body = answer.getContentAsByteArray();
+            byte[] body = LongPollCommands.next(guid, token);
             if (body.length > 0 && body[0] == '{') {
                 JsonNode command = mapper.readTree(body);
                 if ("getFile".equals(command.get("command").asText())) {
