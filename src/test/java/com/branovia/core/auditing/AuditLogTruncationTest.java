@@ -33,17 +33,17 @@ class AuditLogTruncationTest {
         for (int i = 0; i < 20; i++) {
             logService.log(LogLevel.AUDIT, "truncation entry " + i, null, null);
         }
-        // jobs of the running server may log meanwhile: the entries held now are the ones followed
+        // jobs of the running server may log meanwhile: the entries held now are the ones followed, read among all
         long count = logService.count();
         List<Long> held = logService.readAllByLimit((int) count).stream().map(LogEntry::getId).collect(Collectors.toList());
         try {
             System.setProperty("db.limit.LogEntry", String.valueOf(count + 1000));
             normalizer.normalize();
-            assertThat(logService.readAllByLimit((int) count)).extracting(LogEntry::getId).containsExactlyInAnyOrderElementsOf(held);
+            assertThat(logService.readAllByLimit((int) count + 1000)).extracting(LogEntry::getId).containsAll(held);
 
             System.setProperty("db.limit.LogEntry", String.valueOf(count - 1));
             normalizer.normalize();
-            List<Long> left = logService.readAllByLimit((int) count).stream().map(LogEntry::getId).collect(Collectors.toList());
+            List<Long> left = logService.readAllByLimit((int) count + 1000).stream().map(LogEntry::getId).collect(Collectors.toList());
             long added = logService.count() - count;
             int deleted = (int) held.stream().filter(id -> !left.contains(id)).count();
             // a tenth of what the table held when trimmed, the oldest first
