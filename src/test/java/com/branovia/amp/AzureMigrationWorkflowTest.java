@@ -73,6 +73,8 @@ class AzureMigrationWorkflowTest {
     @Autowired
     private AzureMigrationWorkflowRepository workflows;
     @Autowired
+    private AzureMigrationVmRepository migrationVms;
+    @Autowired
     private AzureAuthRefreshJob refreshJob;
     @Autowired
     private AzureConnectivityTestJob connectivityJob;
@@ -260,6 +262,10 @@ class AzureMigrationWorkflowTest {
             }
             String projectId = read(AMP + workflow + "/projects", project + ".id").replaceAll("\\D", "");
             String groupId = read(AMP + workflow + "/projects", project + ".groups[0].id").replaceAll("\\D", "");
+            // the pull stores the project before it has matched both machines into its group
+            for (int i = 0; i < 100 && migrationVms.findByGroups(List.of(Long.valueOf(groupId))).size() < 2; i++) {
+                Thread.sleep(200);
+            }
 
             // the connector installer (stubs/connectorinstaller) for the connector version the machines' rule names
             String[] version = new String[1];
