@@ -352,6 +352,10 @@ class ComplianceEvaluationJobsTest {
         } finally {
             set(SettingsKeys.isPolicyAutomaticRemediationEnabled, "false");
         }
+        // the server's own scheduled run may have taken the exceptions first and still be committing
+        for (int i = 0; i < 50 && taskItems().size() < 2; i++) {
+            Thread.sleep(200);
+        }
         assertThat(taskItems()).containsExactly("Policy Manager " + servers[0] + " UNKNOWN", "Policy Manager " + servers[1] + " UNKNOWN");
 
         // outside the rule's time frames the items wait; once the exceptions close they are cancelled
