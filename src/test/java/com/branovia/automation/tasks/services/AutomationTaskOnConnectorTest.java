@@ -77,7 +77,9 @@ class AutomationTaskOnConnectorTest {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pkg))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 if (entry.getName().equals("commands/commands.bin")) {
-                    return VlinkProtocol.CommandSequence.parseFrom(zip.readAllBytes()).getCommands(0);
+                    // a discovery file update goes with it once a discovery file has been uploaded
+                    return VlinkProtocol.CommandSequence.parseFrom(zip.readAllBytes()).getCommandsList().stream()
+                            .filter(VlinkProtocol.Command::hasRunScript).findFirst().orElse(null);
                 }
             }
         }
@@ -125,7 +127,7 @@ class AutomationTaskOnConnectorTest {
                 String statusId = new ObjectMapper().readTree(body).path("statusId").asText();
                 mvc.perform(post("/vlink/" + guid + "/status").header("X-Access-Token", token).param("statusId", statusId)
                         .content(connectorStatus(guid, host, ++seq).toByteArray())).andExpect(status().isOk());
-            } else if (body.length > 0) {
+            } else if (body.length > 0 && runScriptOf(body) != null) {
                 return runScriptOf(body);
             }
         }

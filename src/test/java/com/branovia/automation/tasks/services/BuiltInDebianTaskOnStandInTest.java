@@ -8,7 +8,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.SignedInUsers;
 import com.branovia.automation.tasks.entities.AutomationActivityExitStatus;
 import com.branovia.automation.tasks.entities.AutomationTaskActivity;
-import com.branovia.es.spring.SpringBeanContainer;
 import com.branovia.event.dtos.PatchingReadinessDto;
 import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.vmanage.server.service.EndpointServerComponent;
@@ -22,9 +21,6 @@ import java.util.UUID;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -38,33 +34,12 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * The built-in Debian readiness task, run from automation-activities/run on a connector stand-in of this machine, runs
  * its shipped script, ends with its registered exit code and prints the readiness data a connector reports. The server
- * listens on a port of its own (no scan schedule is written on this machine), an application context of its own: the
- * connector code reaches beans through one static container, which this context has to itself while the test runs
- * and gives back to the other tests' context afterwards.
+ * listens on a port of its own (no scan schedule is written on this machine), an application context of its own, in a
+ * JVM of its own (the pom's second test run).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "bulkrun.update-scan.linux.cron-expression=")
 @AutoConfigureMockMvc
 class BuiltInDebianTaskOnStandInTest {
-
-    private static SpringBeanContainer otherContexts;
-    @Autowired
-    private SpringBeanContainer beans;
-
-    @BeforeAll
-    static void ownBeanContainer() {
-        otherContexts = SpringBeanContainer.getInstance();
-        SpringBeanContainer.setInstanceForTestsOnly(new SpringBeanContainer());
-    }
-
-    @BeforeEach
-    void useThisContextsBeans() {
-        SpringBeanContainer.setInstanceForTestsOnly(beans);
-    }
-
-    @AfterAll
-    static void giveBackBeanContainer() {
-        SpringBeanContainer.setInstanceForTestsOnly(otherContexts);
-    }
 
     @LocalServerPort
     private int port;
