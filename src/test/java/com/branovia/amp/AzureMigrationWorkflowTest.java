@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.SignedInUsers;
 import com.branovia.amp.poll.AzureConnectivityTestJob;
 import com.branovia.core.agentpackages.services.BranoviaAgentPackageService;
+import com.branovia.core.agents.VaiPackages;
 import com.branovia.core.agents.services.VaiJob;
 import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.core.policy.services.PolicyRuleService;
@@ -22,17 +23,15 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -197,15 +196,8 @@ class AzureMigrationWorkflowTest {
 
     /** A tool's package (VAI) in the packages folder, where the VAI job finds it. */
     private void vai(String tool, String version, String os, String run) throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(packages.resolve(tool + "-" + os + "-" + run + ".vai")))) {
-            zip.putNextEntry(new ZipEntry("__PackageInfo/Package.info"));
-            zip.write(("metaData { id { uniqueName: \"" + tool + "-" + os + "-" + run + "\" payloadName: \"" + tool + "\" payloadVersion: \""
-                    + version + "\" virtualVersion: \"" + version + ".1\" osFamily: \"" + os + "\" arch: \"x86_64\" } }").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("ui/customConfig.json"));
-            zip.write("{\"variables\":[]}".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("ui/icon.png"));
-            zip.write(new byte[] {1});
-        }
+        Files.write(packages.resolve(tool + "-" + os + "-" + run + ".vai"),
+                VaiPackages.vai(tool + "-" + os + "-" + run, tool, version, "osFamily: \"" + os + "\""));
     }
 
     @Test
@@ -216,7 +208,7 @@ class AzureMigrationWorkflowTest {
         String win = UUID.randomUUID().toString();
         File drive = new File(System.getenv().getOrDefault("SMB_TEST_SHARE_PATH", "/tmp/smbendpoint/C"));
         SystemConfig conf = SystemConfig.getInstance();
-        List<Long> connectorRules = new java.util.ArrayList<>();
+        List<Long> connectorRules = new ArrayList<>();
         AzureStandIn azure = new AzureStandIn(azureUrl.getPort(), "tenant-" + run);
         WinRmStandIn winRm = new WinRmStandIn(0, drive, "smbendpoint", "smbendpoint");
         try (VCenterStandIn vcenter = new VCenterStandIn(0, "branovia", "branovia", "guest", "guest", temp)) {

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.SignedInUsers;
 import com.branovia.config.Config.BasicConfigFile;
 import com.branovia.config.Monitors.Monitor;
+import com.branovia.core.agents.VaiPackages;
 import com.branovia.es.communication.LongPollCommands;
 import com.branovia.event.AsyncContext;
 import com.branovia.install.Installer;
@@ -21,14 +22,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -135,18 +133,6 @@ class ManagementServiceDeploymentOnConnectorTest {
     }
 
     private static byte[] vai(String tool) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("__PackageInfo/Package.info"));
-            zip.write(("metaData { id { uniqueName: \"" + tool + "-1.0\" payloadName: \"" + tool + "\" payloadVersion: \"1.0\""
-                    + " virtualVersion: \"1.0.1\" osFamily: \"linux\" arch: \"x86_64\" osName: \"ALL\" } displayName: \"Deployed tool\" }").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("ui/customConfig.json"));
-            zip.write("{\"variables\":[]}".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("ui/icon.png"));
-            zip.write(new byte[] {1, 2, 3});
-            zip.putNextEntry(new ZipEntry("payload/" + tool + ".sh"));
-            zip.write("echo running\n".getBytes(StandardCharsets.UTF_8));
-        }
-        return out.toByteArray();
+        return VaiPackages.vai(tool + "-1.0", tool, "1.0", "osFamily: \"linux\" osName: \"ALL\"", tool + ".sh", "echo running\n");
     }
 }

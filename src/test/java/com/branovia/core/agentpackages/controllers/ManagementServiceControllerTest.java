@@ -13,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.branovia.core.agents.VaiPackages;
 import com.branovia.core.agents.entities.Agent;
 import com.branovia.model.AgentPackage;
 import com.branovia.model.AppUser;
@@ -23,14 +24,10 @@ import com.branovia.model.shared.EndpointServerStatus;
 import com.branovia.model.shared.EndpointVagentStatus;
 import com.branovia.properties.BranoviaProperties;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -139,18 +136,7 @@ class ManagementServiceControllerTest {
     }
 
     private static byte[] vai(String toolName, String version) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("__PackageInfo/Package.info"));
-            zip.write(("metaData { id { uniqueName: \"" + toolName + "-" + version + "\" payloadName: \"" + toolName
-                    + "\" payloadVersion: \"" + version + "\" virtualVersion: \"" + version + ".1\" osFamily: \"linux\" arch: \"x86_64\" }"
-                    + " displayName: \"Service tool\" }").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("ui/customConfig.json"));
-            zip.write("{\"variables\":[]}".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("ui/icon.png"));
-            zip.write(new byte[] {1, 2, 3});
-        }
-        return out.toByteArray();
+        return VaiPackages.vai(toolName + "-" + version, toolName, version, "osFamily: \"linux\"");
     }
 
     private AppUser admin() {

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.core.agents.VaiPackages;
 import com.branovia.core.agents.entities.Tool;
 import com.branovia.core.agents.services.ToolCleanerJob;
 import com.branovia.core.agents.services.VaiJob;
@@ -17,13 +18,10 @@ import com.branovia.model.AppUser;
 import com.branovia.model.shared.UserStatus;
 import com.branovia.properties.BranoviaProperties;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -156,18 +154,8 @@ class ToolControllerTest {
     }
 
     private static Path vai(Path folder, String toolName, String version) throws Exception {
-        Path file = folder.resolve(toolName + "-" + version + ".vai");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry("__PackageInfo/Package.info"));
-            zip.write(("metaData { id { uniqueName: \"" + toolName + "-" + version + "\" payloadName: \"" + toolName
-                    + "\" payloadVersion: \"" + version + "\" virtualVersion: \"" + version + ".1\" osFamily: \"linux\" arch: \"x86_64\" }"
-                    + " displayName: \"Folder tool\" }").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("ui/customConfig.json"));
-            zip.write("{\"variables\":[]}".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("ui/icon.png"));
-            zip.write(new byte[] {1, 2, 3});
-        }
-        return file;
+        return Files.write(folder.resolve(toolName + "-" + version + ".vai"),
+                VaiPackages.vai(toolName + "-" + version, toolName, version, "osFamily: \"linux\""));
     }
 
     // The scheduled jobs run as the system user, a row nothing in the build seeds yet.
