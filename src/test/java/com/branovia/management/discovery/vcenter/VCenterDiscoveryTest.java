@@ -90,7 +90,8 @@ class VCenterDiscoveryTest {
             mvc.perform(post("/discovery-sources/v1/vcenter").with(admin).contentType(MediaType.APPLICATION_JSON)
                     .content(source(refusedName, host, "wrong").replace("administrator", "operator"))).andExpect(status().isCreated());
 
-            EndpointServer webVm = await(web, found -> found != null);
+            // the VM is stored first and its ESX host set once the host is read
+            EndpointServer webVm = await(web, found -> found != null && found.getEsxHostName() != null);
             assertThat(webVm.getType()).isEqualTo(MachineType.VM);
             assertThat(webVm.getIps()).containsExactly("10.20.0.11");
             assertThat(webVm.getDnsName()).isEqualTo(web + ".test");
