@@ -51,7 +51,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * The scheduled jobs of task activities: a scheduled run whose time has come is started (its items leave SCHEDULED),
  * the watchdog fails a queued item whose deadline passed, with the timeout as its output, and the task scheduler's
- * evaluation job runs the task of an enabled scheduler whose time has come and moves every due scheduler to its next slot.
+ * evaluation job runs the task of an enabled scheduler whose time has come and moves every due scheduler to its next slot,
+ * while a one-shot scheduler runs its task once and has no next slot.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -113,11 +114,33 @@ class AutomationTaskActivitySchedulerTest {
         }
     }
 
-    private long createScheduler(RequestPostProcessor user, String name, boolean enabled, long taskId, long groupId) throws Exception {
+    private static final String DAILY = "{\"type\":\"TASK_SCHEDULER\",\"repeatType\":\"daily\",\"repeatCount\":1,\"dayOffsetStart\":0,\"timezone\":\"UTC\"}";
+
+    /** An endpoint named after the test, another outside its smart group, the group and a task: endpoint, group and task ids. */
+    private long[] endpointGroupAndTask(String name) {
+        return tx.execute(t -> {
+            long endpoint = server(name);
+            server(name + "-outside");
+            AppUser creator = em.createQuery("SELECT u FROM AppUser u ORDER BY u.id DESC", AppUser.class).setMaxResults(1).getSingleResult();
+            SavedFilter group = new SavedFilter().setName(name).setFilter("{\"name\":\"" + name + "\"}").setType(SavedFilterType.GLOBAL)
+                    .setCreator(creator);
+            em.persist(group);
+            AutomationTask task = new AutomationTask().setName(name).setExecutionCommand("RUN_AUTOMATION_TASK");
+            em.persist(task);
+            return new long[] {endpoint, group.getId(), task.getId()};
+        });
+    }
+
+    private List<Long> endpointsRun(long taskId) {
+        return tx.execute(t -> em.createQuery("SELECT ata.agentTaskItem.vm.id FROM AutomationTaskActivity ata WHERE ata.task.id = :t",
+                Long.class).setParameter("t", taskId).getResultList());
+    }
+
+    private long createScheduler(RequestPostProcessor user, String name, boolean enabled, long taskId, long groupId, String scheduleEntry)
+            throws Exception {
         String created = mvc.perform(post("/experimental/task-scheduler").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
                         .content("{\"name\":\"" + name + "\",\"enabled\":" + enabled + ",\"taskId\":" + taskId + ",\"smartGroupIds\":[" + groupId
-                                + "],\"scheduleEntry\":{\"type\":\"TASK_SCHEDULER\",\"repeatType\":\"daily\",\"repeatCount\":1,"
-                                + "\"dayOffsetStart\":0,\"timezone\":\"UTC\"}}"))
+                                + "],\"scheduleEntry\":" + scheduleEntry + "}"))
                 .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
         long id = ((Number) JsonPath.read(created, "$.id")).longValue();
         // its time has come: the next run is a minute ago
@@ -134,29 +157,36 @@ class AutomationTaskActivitySchedulerTest {
     void dueTaskSchedulersRunTheirTaskOnTheirSmartGroupsWhenEnabledAndMoveToTheirNextSlot() throws Exception {
         String name = "sched-eval-" + System.nanoTime();
         RequestPostProcessor user = SignedInUsers.admin(tx, em);
-        long[] ids = tx.execute(t -> {
-            long endpoint = server(name);
-            server(name + "-outside");
-            AppUser creator = em.createQuery("SELECT u FROM AppUser u ORDER BY u.id DESC", AppUser.class).setMaxResults(1).getSingleResult();
-            SavedFilter group = new SavedFilter().setName(name).setFilter("{\"name\":\"" + name + "\"}").setType(SavedFilterType.GLOBAL)
-                    .setCreator(creator);
-            em.persist(group);
-            AutomationTask task = new AutomationTask().setName(name).setExecutionCommand("RUN_AUTOMATION_TASK");
-            em.persist(task);
-            return new long[] {endpoint, group.getId(), task.getId()};
-        });
-        long enabled = createScheduler(user, name + "-on", true, ids[2], ids[1]);
-        long disabled = createScheduler(user, name + "-off", false, ids[2], ids[1]);
+        long[] ids = endpointGroupAndTask(name);
+        long enabled = createScheduler(user, name + "-on", true, ids[2], ids[1], DAILY);
+        long disabled = createScheduler(user, name + "-off", false, ids[2], ids[1], DAILY);
 
         asServer(AopTestUtils.<AutomationTaskEvaluationJob>getUltimateTargetObject(evaluationJob)::evaluateScheduledEntries);
 
-        List<Long> ran = tx.execute(t -> em.createQuery("SELECT ata.agentTaskItem.vm.id FROM AutomationTaskActivity ata WHERE ata.task.id = :t",
-                Long.class).setParameter("t", ids[2]).getResultList());
-        assertThat(ran).containsExactly(ids[0]);
+        assertThat(endpointsRun(ids[2])).containsExactly(ids[0]);
         long tomorrow = System.currentTimeMillis() + 24 * 3600_000L;
         assertThat(nextSlot(enabled)).isInTheFuture().isBefore(new Date(tomorrow));
         assertThat(nextSlot(disabled)).isEqualTo(nextSlot(enabled));
         assertThat(nextSlot(enabled).getTime() % (24 * 3600_000L)).isZero();
+    }
+
+    @Test
+    void aOneShotSchedulerRunsItsTaskOnceAndHasNoNextSlotAfterwards() throws Exception {
+        String name = "sched-once-" + System.nanoTime();
+        RequestPostProcessor user = SignedInUsers.admin(tx, em);
+        long[] ids = endpointGroupAndTask(name);
+        // its one slot was yesterday
+        long oneShot = createScheduler(user, name, true, ids[2], ids[1], "{\"type\":\"TASK_SCHEDULER\","
+                + "\"repeatType\":\"oneShot\",\"dayOffsetStart\":0,\"startDate\":" + (System.currentTimeMillis() - 24 * 3600_000L)
+                + ",\"timezone\":\"UTC\"}");
+        AutomationTaskEvaluationJob job = AopTestUtils.getUltimateTargetObject(evaluationJob);
+
+        // the evaluation after its slot and a later one (another scheduler saved, another scheduler's slot, a restart)
+        asServer(job::evaluateScheduledEntries);
+        asServer(job::evaluateScheduledEntries);
+
+        assertThat(endpointsRun(ids[2])).containsExactly(ids[0]);
+        assertThat(nextSlot(oneShot)).isNull();
     }
 
     @Test

@@ -13,10 +13,13 @@ import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
 import com.branovia.model.LogEntry;
 import com.branovia.model.shared.UserStatus;
+import com.branovia.properties.BranoviaProperties;
 import com.branovia.userlock.entity.UserLock;
 import com.branovia.userlock.repository.UserLockRepository;
 import com.branovia.userlock.service.UserLockHandler;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 
@@ -34,7 +37,8 @@ import org.springframework.test.web.servlet.MvcResult;
  * is refused, audited and counted towards the user lock; a good one is audited, redirected to the
  * licence acceptance while the licence isn't accepted, and keeps a session until the logout; REST
  * calls under /rest-api authenticate with the user's API key over HTTP Basic; repeated failed logins
- * lock the user out until the lock's schedule releases it.
+ * lock the user out until the lock's schedule releases it. The certificate tasks' downloads take the
+ * API key over HTTP Basic or the web session.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -54,6 +58,8 @@ class WebSecurityTest {
     private UserLockRepository userLocks;
     @Autowired
     private UserLockHandler userLockHandler;
+    @Autowired
+    private BranoviaProperties branoviaProperties;
 
     private AppUser admin() {
         AppUser found = users.findByUsernameIgnoreCase("web.admin");
@@ -77,6 +83,26 @@ class WebSecurityTest {
     private long audited(String message) {
         List<LogEntry> entries = logService.readAllByLimit(100000);
         return entries.stream().filter(e -> message.equals(e.getMessage()) && "Web Admin".equals(e.getUser())).count();
+    }
+
+    @Test
+    void certificateDownloadsTakeTheApiKeyOrTheWebSession() throws Exception {
+        admin();
+        String name = "wsus-" + System.nanoTime() + ".cer";
+        Path cert = Files.createDirectories(Path.of(branoviaProperties.getWsusCertificatesPath())).resolve(name);
+        Files.writeString(cert, "certificate " + name);
+
+        assertThat(mvc.perform(get("/install/wsus-certificate/body/" + name).with(httpBasic("web.admin", "api-key-of-web-admin")))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString()).isEqualTo("certificate " + name);
+        mvc.perform(get("/install/wsus-certificate/sha256/" + name).with(httpBasic("web.admin", "wrong-key")))
+                .andExpect(status().isUnauthorized());
+        // no third-party certificate is set: the route answers, with nothing to send
+        mvc.perform(get("/install/3p-certificate/sha256").with(httpBasic("web.admin", "api-key-of-web-admin")))
+                .andExpect(status().isNotFound());
+        MockHttpSession session = (MockHttpSession) mvc.perform(formLogin("/login").user("web.admin").password("Str0ng_Pass"))
+                .andExpect(status().is3xxRedirection()).andReturn().getRequest().getSession();
+        mvc.perform(get("/install/wsus-certificate/sha256/" + name).session(session)).andExpect(status().isOk());
+        Files.delete(cert);
     }
 
     @Test

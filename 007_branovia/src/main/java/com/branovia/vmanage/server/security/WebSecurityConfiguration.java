@@ -23,8 +23,9 @@ import org.springframework.security.web.authentication.HttpStatusEntryPoint;
 
 /**
  * Web security as the old container set it up: the web client logs in with a form (local users,
- * then LDAP users) and keeps a session; REST clients under /rest-api send their user name and API
- * access key with HTTP Basic. No other request is served to an anonymous caller.
+ * then LDAP users) and keeps a session; REST clients under /rest-api, and the certificate tasks'
+ * downloads under /install, send their user name and API access key with HTTP Basic. No other
+ * request is served to an anonymous caller.
  */
 @Configuration
 @EnableWebSecurity
@@ -65,14 +66,8 @@ public class WebSecurityConfiguration {
     @Order(1)
     public SecurityFilterChain restApiSecurityFilterChain(HttpSecurity http,
             @Qualifier("restUserDetailsService") UserDetailsService restUserDetailsService) throws Exception {
-        DaoAuthenticationProvider apiKeyProvider = new DaoAuthenticationProvider();
-        apiKeyProvider.setUserDetailsService(restUserDetailsService);
-        // the key is stored as a secure string and read back in plain text for the comparison
-        apiKeyProvider.setPasswordEncoder(NoOpPasswordEncoder.getInstance());
-        AuthenticationManager apiKeyManager = new ProviderManager(apiKeyProvider);
-
         http.requestMatchers(matchers -> matchers.antMatchers("/rest-api/**"))
-                .authenticationManager(apiKeyManager)
+                .authenticationManager(apiKeyManager(restUserDetailsService))
                 .csrf(csrf -> csrf.disable())
                 .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
                 .authorizeRequests(requests -> requests.anyRequest().authenticated())
@@ -81,11 +76,35 @@ public class WebSecurityConfiguration {
     }
 
     /**
+     * Certificate downloads of the built-in certificate tasks: HTTP Basic with the user's API access
+     * key as under /rest-api, or the web client's session; no session is created.
+     */
+    @Bean
+    @Order(2)
+    public SecurityFilterChain certificateDownloadSecurityFilterChain(HttpSecurity http,
+            @Qualifier("restUserDetailsService") UserDetailsService restUserDetailsService) throws Exception {
+        http.requestMatchers(matchers -> matchers.antMatchers("/install/3p-certificate/**", "/install/wsus-certificate/**"))
+                .authenticationManager(apiKeyManager(restUserDetailsService))
+                .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.NEVER))
+                .authorizeRequests(requests -> requests.anyRequest().authenticated())
+                .httpBasic();
+        return http.build();
+    }
+
+    private static AuthenticationManager apiKeyManager(UserDetailsService restUserDetailsService) {
+        DaoAuthenticationProvider apiKeyProvider = new DaoAuthenticationProvider();
+        apiKeyProvider.setUserDetailsService(restUserDetailsService);
+        // the key is stored as a secure string and read back in plain text for the comparison
+        apiKeyProvider.setPasswordEncoder(NoOpPasswordEncoder.getInstance());
+        return new ProviderManager(apiKeyProvider);
+    }
+
+    /**
      * Web client: form login and logout through the project's handlers; everything else needs a
      * logged-in user and answers 401 otherwise.
      */
     @Bean
-    @Order(2)
+    @Order(3)
     public SecurityFilterChain webSecurityFilterChain(HttpSecurity http, NewUserService newUserService,
             PasswordEncoder passwordEncoder, LdapAuthenticationProvider ldapAuthenticationProvider) throws Exception {
         DaoAuthenticationProvider localUsers = new DaoAuthenticationProvider();

@@ -5,6 +5,7 @@ import com.branovia.core.time.services.TimeService;
 import com.branovia.event.AsyncContext;
 import com.branovia.management.schedulers.entities.ScheduleEntry;
 import com.branovia.management.schedulers.services.ScheduleEntryService;
+import com.branovia.management.schedulers.utils.RepeatTypeEnum;
 import com.branovia.management.schedulers.utils.ScheduleEntryType;
 import com.branovia.properties.BranoviaProperties;
 
@@ -97,7 +98,10 @@ public class AutomationTaskEvaluationJob {
                     // Update next slot can be run independent of scheduler being enabled or not.
                     try {
                         ScheduleEntry scheduleEntry = taskScheduler.getScheduleEntry();
-                        Date newDate = scheduleEntryService.calcNextSlot(scheduleEntry, date).getStart();
+                        RepeatTypeEnum repeatType = scheduleEntry.getRepeatType();
+                        // A one-shot (or all-time) entry has one slot, the one just taken: no next slot.
+                        Date newDate = repeatType == RepeatTypeEnum.oneShot || repeatType == RepeatTypeEnum.allTime ? null
+                                : scheduleEntryService.calcNextSlot(scheduleEntry, date).getStart();
                         if (!Objects.equals(newDate, scheduleEntry.getNextSlotStart())) {
                             scheduleEntry.setNextSlotStart(newDate);
                             scheduleEntryService.saveUnconditionally(scheduleEntry);
