@@ -174,7 +174,7 @@ public final class ConnectorAndCertificatesDownloadController {
 
 	private void noContent(HttpServletResponse response) {
 		response.setContentLength(0);
-		response.setStatus(HttpStatus.NOT_FOUND.value());
+		response.setStatus(HttpStatus.NO_CONTENT.value());
 	}
 
 	private void cleanUpLogs() {

@@ -98,7 +98,7 @@ class WebSecurityTest {
                 .andExpect(status().isUnauthorized());
         // no third-party certificate is set: the route answers, with nothing to send
         mvc.perform(get("/install/3p-certificate/sha256").with(httpBasic("web.admin", "api-key-of-web-admin")))
-                .andExpect(status().isNotFound());
+                .andExpect(status().isNoContent());
         MockHttpSession session = (MockHttpSession) mvc.perform(formLogin("/login").user("web.admin").password("Str0ng_Pass"))
                 .andExpect(status().is3xxRedirection()).andReturn().getRequest().getSession();
         mvc.perform(get("/install/wsus-certificate/sha256/" + name).session(session)).andExpect(status().isOk());
