@@ -11,9 +11,12 @@
  * own package with the features it supports; endpoint data collection lists this machine's Debian packages.
  *
  * Start (after `mvn -o compile`):
- *   java -cp target/classes:$(cat target/cp.txt) stubs/agent/src/stubs/agent/AgentStandIn.java [server-url] [work-dir] [host-name]
+ *   java -cp target/classes:$(cat target/cp.txt) stubs/agent/src/stubs/agent/AgentStandIn.java [server-url] [work-dir] [host-name] [os] [core-id]
  * server-url defaults to http://127.0.0.1:8080, work-dir (files it reports and uploads) to a temp folder,
- * host-name (the endpoint's name; give each stand-in on one machine its own) to this machine's host name.
+ * host-name (the endpoint's name; give each stand-in on one machine its own) to this machine's host name,
+ * os (the OS it reports, e.g. "Microsoft Windows Server 2019") to this machine's, core-id (the endpoint's core id the
+ * connector installer was given, by which the server matches the registration to its endpoint) to none.
+ * The connector installer stand-in (stubs/connectorinstaller) starts it so; it ends when the server can no longer be reached.
  * Tests start it in-process with new AgentStandIn(server, workDir, hostName).start() and end it with stop().
  */
 package stubs.agent;
@@ -70,6 +73,7 @@ public class AgentStandIn {
 	private final String server;
 	private final File workDir;
 	private final String hostName;
+	private final String os;
 	private volatile boolean stopped;
 	private volatile HttpURLConnection polling;
 	private final String guid = UUID.randomUUID().toString();
@@ -79,17 +83,24 @@ public class AgentStandIn {
 	private final List<VlinkProtocol.CommandStatus> commandStatuses = new ArrayList<>();
 	private final List<VlinkProtocol.ResultFile> resultFiles = new ArrayList<>();
 
-	public AgentStandIn(String server, File workDir, String hostName) {
+	public AgentStandIn(String server, File workDir, String hostName) throws IOException {
+		this(server, workDir, hostName, osVersion(), null);
+	}
+
+	public AgentStandIn(String server, File workDir, String hostName, String os, String coreId) {
 		this.server = server;
 		this.workDir = workDir;
 		this.hostName = hostName;
+		this.os = os;
+		this.coreId = coreId;
 		workDir.mkdirs();
 	}
 
 	public static void main(String[] args) throws Exception {
 		String server = args.length > 0 ? args[0] : "http://127.0.0.1:8080";
 		File workDir = args.length > 1 ? new File(args[1]) : Files.createTempDirectory("agent-stand-in").toFile();
-		AgentStandIn agent = new AgentStandIn(server, workDir, args.length > 2 ? args[2] : InetAddress.getLocalHost().getHostName());
+		AgentStandIn agent = new AgentStandIn(server, workDir, args.length > 2 ? args[2] : InetAddress.getLocalHost().getHostName(),
+				args.length > 3 && !args[3].isEmpty() ? args[3] : osVersion(), args.length > 4 ? args[4] : null);
 		agent.register();
 		agent.poll();
 	}
@@ -284,6 +295,8 @@ public class AgentStandIn {
 			return command.getUpdateConfig().getVagentConfigUpdate().getVagentId().getPackageId();
 		} else if (command.hasUpdateVAgentConfigId()) {
 			return command.getUpdateVAgentConfigId().getAgent().getPackageId();
+		} else if (command.hasTakeoverVAgent()) {
+			return command.getTakeoverVAgent().getAgent().getPackageId();
 		}
 		return null;
 	}
@@ -291,7 +304,7 @@ public class AgentStandIn {
 	/**
 	 * Carries out an agent command on its installed package, keeping the agent's state and configuration id in the
 	 * package's agent.properties: virtualized it is stopped until started; unvirtualized it is gone, and so is its
-	 * package unless it is to be kept.
+	 * package unless it is to be kept (with its configuration id); a kept package taken over is its agent again, running.
 	 */
 	private static void changeAgent(VlinkProtocol.Command command, File installed) throws IOException {
 		File file = new File(installed, "agent.properties");
@@ -302,17 +315,16 @@ public class AgentStandIn {
 			}
 		}
 		if (command.hasUnvirtualizeAgent()) {
-			if (command.getUnvirtualizeAgent().getKeepPackage()) {
-				file.delete();
-			} else {
+			if (!command.getUnvirtualizeAgent().getKeepPackage()) {
 				try (Stream<Path> files = Files.walk(installed.toPath())) {
 					files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 				}
+				return;
 			}
-			return;
+			agent.remove("state");
 		} else if (command.hasVirtualizeAgent() || command.hasStopAgent()) {
 			agent.setProperty("state", VlinkProtocol.AgentStatus.State.STOPPED.name());
-		} else if (command.hasStartAgent() || command.hasRestartAgent()) {
+		} else if (command.hasStartAgent() || command.hasRestartAgent() || command.hasTakeoverVAgent()) {
 			agent.setProperty("state", VlinkProtocol.AgentStatus.State.RUNNING.name());
 		} else if (command.hasUpdateConfig()) {
 			agent.setProperty("configId", command.getUpdateConfig().getVagentConfigUpdate().getConfig().getId());
@@ -434,7 +446,7 @@ public class AgentStandIn {
 				.setInstallStatus(VlinkProtocol.InstallStatus.newBuilder().setCurrentVlink(Installer.VlinkLoaderConf.newBuilder()
 						.setVlinkGuid(guid).setVlinkCoreId(coreId == null ? "" : coreId).setVlinkVersion("vlink " + VERSION).setLoaderVersion("loader_" + VERSION)
 						.setHostDns(hostName)
-						.setOsver(osVersion())
+						.setOsver(os)
 						.setOsArch(System.getProperty("os.arch")).setVlinkPath(workDir.getAbsolutePath())))
 				.setMachineState(VlinkProtocol.MachineState.newBuilder()
 						.setCpuInfo(VlinkProtocol.CpuInfo.newBuilder().setCpuNumber(runtime.availableProcessors()))

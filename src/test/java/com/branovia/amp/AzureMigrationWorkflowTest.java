@@ -14,10 +14,14 @@ import com.branovia.core.agents.services.VaiJob;
 import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.core.policy.services.PolicyRuleService;
 import com.branovia.es.config.SystemConfig;
+import com.branovia.es.communication.LoopbackChannel;
 import com.branovia.event.AsyncContext;
 import com.branovia.management.policies.accounts.rules.services.AccountPolicyRuleService;
+import com.branovia.model.AgentPackage;
+import com.branovia.model.AgentPackageProperty;
 import com.branovia.model.PolicyRule;
 import com.jayway.jsonpath.JsonPath;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -25,6 +29,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -48,7 +53,6 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
-import org.springframework.util.FileSystemUtils;
 
 import stubs.azure.AzureStandIn;
 import stubs.vcenter.VCenterStandIn;
@@ -58,7 +62,8 @@ import stubs.winrm.WinRmStandIn;
  * The Azure migration wizard signs the user in to Azure by a device code (against the Azure
  * stand-in), AzureConnectivityTestJob tests the connection when the proxy changes and on its
  * schedule, and AzureAuthRefreshJob renews the tenant tokens before they expire. A run on a pulled
- * project pushes the agent to its machines (the vCenter stand-in's VMs) through their drivers.
+ * project pushes the agent to its machines (the vCenter stand-in's VMs) through their drivers: each gets the connector
+ * (the installer stand-in starts stubs/agent there, which registers) and then the agent over the connector channel.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -194,10 +199,26 @@ class AzureMigrationWorkflowTest {
         }
     }
 
-    /** A tool's package (VAI) in the packages folder, where the VAI job finds it. */
+    /**
+     * A tool's package (VAI) in the packages folder, where the VAI job finds it: written whole under another name first, as
+     * the job (on its schedule too) drops a package it reads half-written as broken, file and all.
+     */
     private void vai(String tool, String version, String os, String run) throws Exception {
-        Files.write(packages.resolve(tool + "-" + os + "-" + run + ".vai"),
+        Path written = Files.write(packages.resolve(tool + "-" + os + "-" + run + ".written"),
                 VaiPackages.vai(tool + "-" + os + "-" + run, tool, version, "osFamily: \"" + os + "\""));
+        Files.move(written, packages.resolve(tool + "-" + os + "-" + run + ".vai"), StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    /** Starts a run with the accounts and waits (up to 2 min) until it has finished; returns its progress. */
+    private String run(long workflow, String projectId, String groupId, String linuxPassword) throws Exception {
+        mvc.perform(post(AMP + workflow + "/current-run").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"selectedProjectId\":" + projectId + ",\"selectedGroupIds\":[" + groupId + "],\"windowsUsername\":\"smbendpoint\","
+                        + "\"windowsPassword\":\"smbendpoint\",\"linuxUsername\":\"sshendpoint\",\"linuxPassword\":\"" + linuxPassword + "\"}"))
+                .andExpect(status().isOk());
+        for (int i = 0; i < 600 && !read(AMP + workflow + "/current-run", "$.status").equals("FINISHED"); i++) {
+            Thread.sleep(200);
+        }
+        return mvc.perform(get(AMP + workflow + "/current-run").with(user)).andReturn().getResponse().getContentAsString();
     }
 
     @Test
@@ -211,6 +232,8 @@ class AzureMigrationWorkflowTest {
         List<Long> connectorRules = new ArrayList<>();
         AzureStandIn azure = new AzureStandIn(azureUrl.getPort(), "tenant-" + run);
         WinRmStandIn winRm = new WinRmStandIn(0, drive, "smbendpoint", "smbendpoint");
+        // the connectors the installer starts on the machines reach the server here; they end when it closes
+        HttpServer channel = LoopbackChannel.serve(mvc);
         try (VCenterStandIn vcenter = new VCenterStandIn(0, "branovia", "branovia", "guest", "guest", temp)) {
             azure.addSubscription("sub-" + run, "tenant-" + run);
             azure.addMigrateProject("sub-" + run, "rg-" + run, "move-" + run);
@@ -226,13 +249,21 @@ class AzureMigrationWorkflowTest {
             conf.setOverrideValue("system.winrm.local-user-auth-theme", (Object) "Basic");
             Path bin = Files.createDirectories(temp.resolve("bin"));
             conf.setOverrideValue("system.bin-dir", bin.toString());
-            FileSystemUtils.deleteRecursively(drive.toPath().resolve("Windows/Temp/channel"));
-            // the migration agent and the connector, with the connector's built-in package and rule
+            // the installer starts the connector stand-in (stubs/agent) by this launch script, on this test's classes
+            Path launcher = Files.writeString(temp.resolve("agent-stand-in.sh"), "exec '" + Path.of(System.getProperty("java.home"), "bin", "java")
+                    + "' -cp '" + System.getProperty("java.class.path") + "' stubs.agent.AgentStandIn \"$@\"\n");
+            conf.setOverrideValue("system.vlink-install-command-arguments", "-standin=" + launcher);
+            // the migration agent and the connector, with the connector's built-in package and rule (made once per connector
+            // version, so the version is this run's own)
             for (String os : new String[] {"linux", "windows"}) {
                 vai("msdep", "1.0", os, run);
-                vai("vlink", "9.1.0", os, run);
+                vai("vlink", "9.1." + Math.abs(run.hashCode() % 100000), os, run);
             }
             vaiJob.checkFolderChanges();
+            for (int i = 0; i < 100 && tx.execute(t -> em.createQuery("select count(v) from Vai v where v.path like ?1", Long.class)
+                    .setParameter(1, "%-" + run + ".vai").getSingleResult()) < 4; i++) {
+                Thread.sleep(200);
+            }
             asyncContext.runAsSystemUser(() -> {
                 connectorPackages.createBuiltInIfNeverExisted();
                 policyRules.createOrUpdateBuiltInIfNeverExisted();
@@ -240,7 +271,13 @@ class AzureMigrationWorkflowTest {
 
             // the workflow's vCenter account finds the machines, then the user signs in to Azure and the projects are pulled
             long workflow = Long.parseLong(read("/experimental/amp/workflows", "$.value[0].id"));
-            tx.executeWithoutResult(t -> workflows.getOne(workflow).setAzureAuthUserCode(null));
+            // an earlier run's sign-in code and accounts are not this run's (their account rule went with it): this run's
+            // accounts get a rule of their own
+            tx.executeWithoutResult(t -> {
+                workflows.getOne(workflow).setAzureAuthUserCode(null);
+                workflows.getOne(workflow).setWindowsCredentials(null);
+                workflows.getOne(workflow).setLinuxCredentials(null);
+            });
             mvc.perform(post(AMP + workflow + "/vcenter-account").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
                     .content("{\"hostname\":\"127.0.0.1:" + vcenter.getPort() + "\",\"username\":\"branovia\",\"password\":\"branovia\"}"))
                     .andExpect(status().isOk());
@@ -262,33 +299,46 @@ class AzureMigrationWorkflowTest {
                 Thread.sleep(200);
             }
 
-            // the connector installer (stubs/connectorinstaller) for the connector version the machines' rule names
+            // the connector installer (stubs/connectorinstaller) for the connector version the machines' rule names, whose
+            // package gives the connector this test's channel as the server URL
             String[] version = new String[1];
-            asyncContext.runAsSystemUser(() -> version[0] = tx.execute(t -> policyRules.readBranoviaTopPriorityByCoreServerId(
-                    endpoints.readByInstanceUuid(lin).getCoreServerId()).getAgentPackage().getAgent().getVersion()));
+            long[] connector = new long[1];
+            asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(t -> {
+                AgentPackage agentPackage = policyRules.readBranoviaTopPriorityByCoreServerId(endpoints.readByInstanceUuid(lin).getCoreServerId()).getAgentPackage();
+                version[0] = agentPackage.getAgent().getVersion();
+                connector[0] = agentPackage.getId();
+            }));
+            tx.executeWithoutResult(t -> {
+                List<AgentPackageProperty> properties = em.find(AgentPackage.class, connector[0]).getProperties();
+                properties.removeIf(property -> property.getKey().equals("CORE_SERVER_URL"));
+                properties.add(new AgentPackageProperty().setKey("CORE_SERVER_URL").setValue("http://127.0.0.1:" + channel.getAddress().getPort()));
+            });
             connectorRules.addAll(tx.execute(t -> em.createQuery("select r.id from PolicyRule r where r.agentPackage.agent.name = 'vlink'", Long.class).getResultList()));
             for (String installer : new String[] {"vlink_installer_linux_x64_" + version[0] + ".sh", "vlink-win-x64-" + version[0] + ".exe"}) {
                 Files.copy(Path.of("stubs/connectorinstaller/vlink_installer.sh"), bin.resolve(installer));
             }
 
-            // a wrong Linux password: the SSH connector is refused, the Windows-like machine gets the connector over SMB and WinRM
-            mvc.perform(post(AMP + workflow + "/current-run").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
-                    .content("{\"selectedProjectId\":" + projectId + ",\"selectedGroupIds\":[" + groupId + "],\"windowsUsername\":\"smbendpoint\","
-                            + "\"windowsPassword\":\"smbendpoint\",\"linuxUsername\":\"sshendpoint\",\"linuxPassword\":\"not-the-password\"}"))
-                    .andExpect(status().isOk());
-            for (int i = 0; i < 300 && !read(AMP + workflow + "/current-run", "$.status").equals("FINISHED"); i++) {
-                Thread.sleep(200);
-            }
-            assertThat(read(AMP + workflow + "/current-run", "$.numFailed")).isEqualTo("2");
-            // the Linux machine's refusal; a networking hitch on the Windows-like one's SMB or WinRM is counted so too
-            assertThat(read(AMP + workflow + "/current-run", "$.numFailedBadCredentials")).isIn("1", "2");
-            assertThat(drive.toPath().resolve("Windows/Temp/channel")).isDirectory();
+            // a wrong Linux password: SSH and the guest login refuse it; the Windows-like machine gets the connector over SMB and
+            // WinRM, which registers, and the migration agent
+            String progress = run(workflow, projectId, groupId, "not-the-password");
+            assertThat((Object) JsonPath.read(progress, "$.status")).isEqualTo("FINISHED");
+            assertThat((Object) JsonPath.read(progress, "$.numFinished")).isEqualTo(1);
+            assertThat((Object) JsonPath.read(progress, "$.numFailedBadCredentials")).isEqualTo(1);
+            assertThat((Object) JsonPath.read(progress, "$.numFailed")).isEqualTo(1);
+
+            // the right one: the Linux machine gets its connector over SSH as well, and both items finish
+            progress = run(workflow, projectId, groupId, "sshendpoint");
+            assertThat((Object) JsonPath.read(progress, "$.status")).isEqualTo("FINISHED");
+            assertThat((Object) JsonPath.read(progress, "$.numFinished")).isEqualTo(2);
+            assertThat((Object) JsonPath.read(progress, "$.numFailed")).isEqualTo(0);
         } finally {
-            for (String setting : new String[] {"system.winrm.http-port", "system.winrm.https-port", "system.winrm.local-user-auth-theme", "system.bin-dir"}) {
+            for (String setting : new String[] {"system.winrm.http-port", "system.winrm.https-port", "system.winrm.local-user-auth-theme", "system.bin-dir",
+                    "system.vlink-install-command-arguments"}) {
                 conf.removeOverrideValue(setting);
             }
             winRm.stop();
             azure.stop();
+            channel.stop(0);
             // the connector's rule and the tools go again, as other tests know none
             tx.executeWithoutResult(t -> connectorRules.forEach(id -> em.remove(em.find(PolicyRule.class, id))));
             // so does the run's account rule on all servers: other tests assign accounts by rules of their own

@@ -7,18 +7,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.SignedInUsers;
 import com.branovia.automation.tasks.entities.AutomationTaskActivity;
-import com.branovia.es.communication.longpoll.LongPollServlet;
 import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.os.OsName;
 import com.branovia.vmanage.server.service.EndpointServerComponent;
 import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -29,8 +25,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -53,40 +47,6 @@ class AgentStandInTest {
     private EntityManager em;
     @Autowired
     private EndpointServerComponent endpoints;
-
-    /** Serves the connector channel on loopback: the long poll by its servlet, the rest through the server's MVC. */
-    private HttpServer channel() throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.createContext("/", exchange -> {
-            String token = String.valueOf(exchange.getRequestHeaders().getFirst("X-Access-Token"));
-            MockHttpServletResponse answer = new MockHttpServletResponse();
-            try {
-                if (exchange.getRequestMethod().equals("GET")) {
-                    MockHttpServletRequest poll = new MockHttpServletRequest("GET", exchange.getRequestURI().getPath());
-                    poll.setAsyncSupported(true);
-                    poll.addHeader("X-Access-Token", token);
-                    new LongPollServlet().service(poll, answer);
-                    while (poll.isAsyncStarted()) {
-                        Thread.sleep(50);
-                    }
-                } else {
-                    answer = mvc.perform(post(exchange.getRequestURI()).header("X-Access-Token", token)
-                            .contentType(exchange.getRequestHeaders().getFirst("Content-Type")).content(exchange.getRequestBody().readAllBytes()))
-                            .andReturn().getResponse();
-                }
-            } catch (Exception e) {
-                answer.setStatus(500);
-            }
-            byte[] body = answer.getContentAsByteArray();
-            exchange.getResponseHeaders().set("Content-Type", String.valueOf(answer.getContentType()));
-            exchange.sendResponseHeaders(answer.getStatus(), body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        http.start();
-        return http;
-    }
 
     /** Runs a task of the shell script with its parameter "count" set to 42 on the host's endpoint; returns the task's id. */
     private long runTask(String host, String script) throws Exception {
@@ -115,7 +75,7 @@ class AgentStandInTest {
     @Test
     void twoStandInsAreTwoDebianEndpointsAndRunATasksScript(@TempDir Path dir) throws Exception {
         String suffix = UUID.randomUUID().toString().substring(0, 8);
-        HttpServer channel = channel();
+        HttpServer channel = LoopbackChannel.serve(mvc);
         String url = "http://127.0.0.1:" + channel.getAddress().getPort();
         AgentStandIn first = new AgentStandIn(url, dir.resolve("a").toFile(), "stand-in-a-" + suffix);
         AgentStandIn second = new AgentStandIn(url, dir.resolve("b").toFile(), "stand-in-b-" + suffix);
