@@ -29,6 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -45,8 +47,9 @@ import org.w3c.dom.Node;
  * retrieval, and the guest operations (start a program, list its process, list, move, delete and
  * create guest files, hand out /guestFile URLs for uploads and downloads). It holds ESX hosts and
  * virtual machines in memory and reports what changes in them. The guests' file system is one
- * folder of this machine (a temp folder unless given): guest paths (POSIX or "C:\..." form)
- * resolve under it, and a guest program is a script there, run with this machine's shell. It
+ * folder of this machine (a temp folder unless given, with a tmp/ folder): guest paths (POSIX or
+ * "C:\..." form) resolve under it, and a guest program is a script there, or a shell (/bin/sh,
+ * /bin/bash) started with such a script as its first argument, run with this machine's shell. It
  * listens on 127.0.0.1 only, with a self-signed certificate made by the JDK's keytool.
  *
  * Run: java stubs/vcenter/src/stubs/vcenter/VCenterStandIn.java [port] [guest-folder] [vms-file]
@@ -63,6 +66,10 @@ public class VCenterStandIn implements Closeable {
             + "<soapenv:Body>";
     private static final String ENVELOPE_END = "</soapenv:Body></soapenv:Envelope>";
     private static final String COOKIE = "vmware_soap_session";
+    /** Shells a guest program may be, run with a guest script given as their first argument. */
+    private static final Set<String> SHELLS = Set.of("/bin/sh", "/bin/bash", "/usr/bin/sh", "/usr/bin/bash");
+    /** The first argument of a command line (plain, or in double or single quotes) and the rest. */
+    private static final Pattern FIRST_ARGUMENT = Pattern.compile("\\s*(?:\"([^\"]*)\"|'([^']*)'|(\\S+))(.*)", Pattern.DOTALL);
 
     /** A virtual machine as the inventory holds it. */
     public static final class Vm {
@@ -132,6 +139,7 @@ public class VCenterStandIn implements Closeable {
         this.guestUser = guestUser;
         this.guestPassword = guestPassword;
         this.guestRoot = guestRoot.toAbsolutePath().normalize();
+        Files.createDirectories(this.guestRoot.resolve("tmp"));
         this.keyFolder = Files.createTempDirectory("vcenter-stand-in-key");
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
@@ -576,21 +584,32 @@ public class VCenterStandIn implements Closeable {
 
     /**
      * Runs a program the guest holds (a script in the guests' folder) with this machine's shell,
-     * in its working directory or the guests' folder; a program outside the guests' folder is not
-     * found, so nothing of this machine outside that folder is run.
+     * in its working directory or the guests' folder; a shell program (e.g. "/bin/bash" with
+     * "/tmp/setup.sh a b") runs the guest script of its first argument with this machine's shell
+     * of that name. A script outside the guests' folder is not found, so nothing of this machine
+     * outside that folder is run.
      */
     private String startProgram(Element call) throws Fault, IOException {
         guestAccess(call);
         Element spec = child(call, "spec");
         String program = text(spec, "programPath");
-        Path programFile = existing(program);
-        if (!Files.isRegularFile(programFile)) {
-            throw new Fault("FileNotFound", "File " + program + " was not found");
-        }
         String arguments = text(spec, "arguments");
+        String shell = "/bin/sh";
+        String script = program;
+        String scriptArguments = Objects.requireNonNullElse(arguments, "");
+        Matcher first = FIRST_ARGUMENT.matcher(scriptArguments);
+        if (SHELLS.contains(program) && first.matches()) {
+            shell = program;
+            script = first.group(1) != null ? first.group(1) : first.group(2) != null ? first.group(2) : first.group(3);
+            scriptArguments = first.group(4);
+        }
+        Path programFile = existing(script);
+        if (!Files.isRegularFile(programFile)) {
+            throw new Fault("FileNotFound", "File " + script + " was not found");
+        }
         String workingDirectory = text(spec, "workingDirectory");
         Path folder = workingDirectory == null || workingDirectory.isEmpty() ? guestRoot : existing(workingDirectory);
-        List<String> command = new ArrayList<>(List.of("/bin/sh", "-c", "exec /bin/sh \"$0\" " + Objects.requireNonNullElse(arguments, ""),
+        List<String> command = new ArrayList<>(List.of("/bin/sh", "-c", "exec " + shell + " \"$0\" " + scriptArguments,
                 programFile.toString()));
         Process process = new ProcessBuilder(command).directory(folder.toFile())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();

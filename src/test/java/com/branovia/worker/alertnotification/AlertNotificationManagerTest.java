@@ -12,6 +12,7 @@ import com.branovia.management.settings.entities.SProperty;
 import com.branovia.management.settings.services.SettingsService;
 import com.branovia.model.shared.SettingsKeys;
 import com.branovia.packaging.Packaging;
+import com.branovia.properties.BranoviaProperties;
 import com.branovia.vlink.VlinkProtocol;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -64,6 +66,8 @@ class AlertNotificationManagerTest {
     private EntityManager em;
     @Autowired
     private AsPackageManagementJob asPackageJob;
+    @Autowired
+    private BranoviaProperties properties;
     private long seq = 10;
     private int uploads;
 
@@ -145,6 +149,26 @@ class AlertNotificationManagerTest {
                 AsPackageManagementInfo.class).setParameter("host", host).getResultList());
     }
 
+    /**
+     * The alert mails about the given endpoint's agents, once at least count of them arrived or after a generous bound (the job
+     * looks for the uploaded logs every 10 s); mails of other jobs that reach the same server are left out.
+     */
+    private static List<MimeMessage> mailsFor(GreenMail smtp, String host, int count) throws Exception {
+        long deadline = System.currentTimeMillis() + 180000;
+        while (true) {
+            List<MimeMessage> mails = new ArrayList<>();
+            for (MimeMessage mail : smtp.getReceivedMessages()) {
+                if ("Example Compliance Alert: As Package agent found".equals(mail.getSubject()) && GreenMailUtil.getWholeMessage(mail).contains(host)) {
+                    mails.add(mail);
+                }
+            }
+            if (mails.size() >= count || System.currentTimeMillis() > deadline) {
+                return mails;
+            }
+            Thread.sleep(200);
+        }
+    }
+
     @Test
     void eachRunMailsOneAsPackageAgentWithItsConnectorLogsUntilNoneIsLeft() throws Exception {
         GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
@@ -165,11 +189,16 @@ class AlertNotificationManagerTest {
                 asPackageJob.manage();
                 return tracked(host).size() == 2;
             });
-            // discovered long enough before the connector's last status to be reported; agents left by earlier runs count as reported
+            // discovered a day ago: long enough before the connector's last status to be reported (30 minutes), too recent to be
+            // reported again (14 days), and past their clean-up attempts, so that the scheduled management run, which may come
+            // at any time, neither reopens them nor schedules a takeover that keeps them from the report; agents left by earlier
+            // runs count as reported
             List<Long> ids = tracked(host).stream().map(AsPackageManagementInfo::getId).toList();
             tx.executeWithoutResult(t -> {
-                em.createQuery("update AsPackageManagementInfo i set i.discoveryTime = :old where i.id in :ids")
-                        .setParameter("old", new Date(0)).setParameter("ids", ids).executeUpdate();
+                em.createQuery("update AsPackageManagementInfo i set i.discoveryTime = :old, i.numFixAttempts = :max where i.id in :ids")
+                        .setParameter("old", new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)))
+                        .setParameter("max", properties.getAsPackageNumFixAttemptsMax())
+                        .setParameter("ids", ids).executeUpdate();
                 em.createQuery("update AsPackageManagementInfo i set i.reported = true where i.id not in :ids").setParameter("ids", ids).executeUpdate();
             });
 
@@ -179,10 +208,10 @@ class AlertNotificationManagerTest {
                 job.start();
                 int run0 = run;
                 serve(guid, token, host, () -> uploads == run0);
-                job.join(60000);
-                assertThat(smtp.getReceivedMessages()).hasSize(run);
-                MimeMessage mail = smtp.getReceivedMessages()[run - 1];
-                assertThat(mail.getSubject()).isEqualTo("Example Compliance Alert: As Package agent found");
+                assertThat(mailsFor(smtp, host, run)).hasSize(run);
+                job.join(180000);
+                assertThat(job.isAlive()).isFalse();
+                MimeMessage mail = mailsFor(smtp, host, run).get(run - 1);
                 assertThat(mail.getAllRecipients()[0].toString()).isEqualTo("alerts@mailhost.example");
                 MimeMultipart parts = (MimeMultipart) mail.getContent();
                 for (int i = 0; i < parts.getCount(); i++) {
@@ -198,7 +227,7 @@ class AlertNotificationManagerTest {
             assertThat(tracked(host)).extracting(AsPackageManagementInfo::isReported).containsExactly(true, true);
 
             manager.alertForAsPackage();
-            assertThat(smtp.getReceivedMessages()).hasSize(2);
+            assertThat(mailsFor(smtp, host, 0)).hasSize(2);
         } finally {
             set(SettingsKeys.mailEnabled, "false");
             smtp.stop();

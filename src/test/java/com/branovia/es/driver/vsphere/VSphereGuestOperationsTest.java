@@ -7,6 +7,7 @@ import com.branovia.TempDirFileOps;
 import com.branovia.es.exceptions.DriverBadCredentialsVSphereGuestMachineException;
 import com.branovia.es.sm.BaseVlinkState;
 import com.branovia.es.sm.BaseVlinkStateFactory;
+import com.branovia.es.vlink.RemoteTempOpsSsh;
 import com.branovia.es.vlink.VlinkRemoteAccessFactory.VlinkRemoteAccess;
 import com.branovia.management.discovery.vcenter.entities.VCenterDiscoverySource;
 import com.branovia.management.securestrings.services.SecureStringStatic;
@@ -40,7 +41,7 @@ import stubs.vcenter.VCenterStandIn;
  * The vSphere connector's remote access reaches a Windows VM of a vCenter (the vCenter stand-in on
  * loopback) through guest operations: it copies a script into the guest's temp folder, runs it and
  * waits for its exit code, reads back the file it wrote and removes the script; a wrong guest
- * password is refused.
+ * password is refused. On a Linux VM the script runs from /tmp through the guest's shell.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -63,27 +64,7 @@ class VSphereGuestOperationsTest {
         Files.writeString(script, "echo \"hello $1\" > \"$(dirname \"$0\")/out.txt\"\nexit 3\n");
 
         try (VCenterStandIn vcenter = new VCenterStandIn(0, "administrator", "s3cret", "guest-admin", "guest-pw", guests)) {
-            String vmRef = vcenter.addVm("win-" + run, UUID.randomUUID().toString(), "Microsoft Windows Server 2019 (64-bit)",
-                    "win-" + run + ".test", "10.20.0.21", vcenter.addHost("esx-" + run + ".test"));
-            EndpointServer vm = tx.execute(t -> {
-                VCenterDiscoverySource source = new VCenterDiscoverySource("vc-guest-" + run).setHost("127.0.0.1:" + vcenter.getPort())
-                        .setUserName("administrator").setPassword(SecureStringStatic.secure("s3cret"));
-                em.persist(source);
-                EndpointServer endpoint = new EndpointServer();
-                endpoint.setCoreServerId(UUID.randomUUID() + "-CS");
-                endpoint.setType(MachineType.VM);
-                endpoint.setName("win-" + run);
-                endpoint.setHostName("win-" + run + ".test");
-                endpoint.setDiscoverySource(source);
-                endpoint.setRefValue(vmRef);
-                endpoint.setPowerState(EndpointServerPowerState.ON);
-                endpoint.setStatus(EndpointServerStatus.OK);
-                endpoint.setToolsStatus(VmToolsStatus.TOOLS_OK);
-                endpoint.setToolsVersion("11333");
-                endpoint.setOsFamily(OsFamily.WINDOWS);
-                em.persist(endpoint);
-                return endpoint;
-            });
+            EndpointServer vm = vm(vcenter, "win-" + run, "Microsoft Windows Server 2019 (64-bit)", OsFamily.WINDOWS);
             try {
                 VlinkRemoteAccess access = vsphere.getVlinkRemoteAccessFactory(guest(vm, "guest-pw")).getDefaultForServer(guest(vm, "guest-pw"));
                 try {
@@ -107,12 +88,64 @@ class VSphereGuestOperationsTest {
                     refused.close();
                 }
             } finally {
-                tx.executeWithoutResult(t -> {
-                    em.remove(em.find(EndpointServer.class, vm.getId()));
-                    em.remove(em.find(VCenterDiscoverySource.class, vm.getDiscoverySource().getId()));
-                });
+                remove(vm);
             }
         }
+    }
+
+    /** On a Linux guest the connector's installer is run by the guest's bash from /tmp, where it leaves its channel's status folder. */
+    @Test
+    void runsAnInstallerInALinuxGuestWithBashFromTmp(@TempDir Path guests, @TempDir Path local) throws Exception {
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        Path installer = local.resolve("installer.sh");
+        Files.writeString(installer, "mkdir -p \"$(dirname \"$0\")/channel/status\"\necho \"$1 ${BASH_VERSION:+bash}\" > \"$(dirname \"$0\")/state.txt\"\n");
+
+        try (VCenterStandIn vcenter = new VCenterStandIn(0, "administrator", "s3cret", "guest-admin", "guest-pw", guests)) {
+            EndpointServer vm = vm(vcenter, "lin-" + run, "Debian GNU/Linux 12 (64-bit)", OsFamily.LINUX);
+            VlinkRemoteAccess access = vsphere.getVlinkRemoteAccessFactory(guest(vm, "guest-pw")).getDefaultForServer(guest(vm, "guest-pw"));
+            try {
+                TempDirFileOps ops = access.getRemoteAccess();
+                assertThat(ops.runInTempDir(installer.toFile(), "installer.sh_" + run, new String[] {"-coreid=" + run}, true)).isZero();
+                File state = local.resolve("state.txt").toFile();
+                ops.copyFileFromRemoteTempDir("state.txt", state);
+                assertThat(Files.readString(state.toPath(), StandardCharsets.UTF_8)).isEqualTo("/tmp bash\n");
+                assertThat(((RemoteTempOpsSsh) ops).getFileOps().dirExists("/tmp/channel/status")).isTrue();
+            } finally {
+                access.close();
+                remove(vm);
+            }
+        }
+    }
+
+    /** A powered-on VM of the stand-in with running tools, stored as an endpoint of its own vCenter discovery source. */
+    private EndpointServer vm(VCenterStandIn vcenter, String name, String guestOs, OsFamily osFamily) {
+        String vmRef = vcenter.addVm(name, UUID.randomUUID().toString(), guestOs, name + ".test", "10.20.0.21", vcenter.addHost("esx-" + name + ".test"));
+        return tx.execute(t -> {
+            VCenterDiscoverySource source = new VCenterDiscoverySource("vc-guest-" + name).setHost("127.0.0.1:" + vcenter.getPort())
+                    .setUserName("administrator").setPassword(SecureStringStatic.secure("s3cret"));
+            em.persist(source);
+            EndpointServer endpoint = new EndpointServer();
+            endpoint.setCoreServerId(UUID.randomUUID() + "-CS");
+            endpoint.setType(MachineType.VM);
+            endpoint.setName(name);
+            endpoint.setHostName(name + ".test");
+            endpoint.setDiscoverySource(source);
+            endpoint.setRefValue(vmRef);
+            endpoint.setPowerState(EndpointServerPowerState.ON);
+            endpoint.setStatus(EndpointServerStatus.OK);
+            endpoint.setToolsStatus(VmToolsStatus.TOOLS_OK);
+            endpoint.setToolsVersion("11333");
+            endpoint.setOsFamily(osFamily);
+            em.persist(endpoint);
+            return endpoint;
+        });
+    }
+
+    private void remove(EndpointServer vm) {
+        tx.executeWithoutResult(t -> {
+            em.remove(em.find(EndpointServer.class, vm.getId()));
+            em.remove(em.find(VCenterDiscoverySource.class, vm.getDiscoverySource().getId()));
+        });
     }
 
     /** The VM as the connector sees it, with the guest account it logs in with. */
