@@ -11,9 +11,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.branovia.SignedInUsers;
 import com.branovia.config.VagentConfig;
 import com.branovia.core.endpoints.services.EndpointServerService;
+import com.branovia.core.tags.services.TagService;
 import com.branovia.es.communication.LongPollCommands;
+import com.branovia.event.AsyncContext;
 import com.branovia.install.Installer;
+import com.branovia.management.discovery.monitoring.entities.DiscoverySourceMonitor;
+import com.branovia.management.discovery.monitoring.services.MonitoringScheduler;
+import com.branovia.management.discovery.wsus.entities.WsusDiscoverySource;
 import com.branovia.model.EndpointServer;
+import com.branovia.model.GroupStatus;
+import com.branovia.model.shared.TagSource;
 import com.branovia.patchgovernance.entities.PgWsusServer;
 import com.branovia.patchgovernance.services.PgWsusServerService;
 import com.branovia.vlink.VlinkProtocol;
@@ -21,6 +28,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +56,9 @@ import stubs.wsus.WsusStandIn;
  * connector run its WSUS script; the connector (played here over the connector channel) answers
  * with the result file of the WSUS stand-in, and the computers WSUS holds become endpoints; the host is
  * kept as the WSUS master, with the replica WSUS reports below it. A host
- * that is no connected endpoint and a second WSUS source are refused.
+ * that is no connected endpoint and a second WSUS source are refused. A computer moved to another
+ * WSUS group (by its endpoint's group tags) is moved on WSUS by the group operation the server
+ * has the host's connector run, and the next pass finds it there.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -58,6 +68,7 @@ class WsusDiscoveryTest {
     private final String guid = UUID.randomUUID().toString();
     private final String host = "wsus-" + run;
     private final Map<String, String> resultFiles = new HashMap<>();
+    private final List<String> scriptsRun = new ArrayList<>();
     private long seq = 10;
 
     @Autowired
@@ -70,6 +81,12 @@ class WsusDiscoveryTest {
     private PgWsusServerService wsusServers;
     @Autowired
     private TransactionTemplate tx;
+    @Autowired
+    private MonitoringScheduler monitoringScheduler;
+    @Autowired
+    private AsyncContext asyncContext;
+    @Autowired
+    private TagService tags;
     @PersistenceContext
     private EntityManager em;
 
@@ -126,6 +143,65 @@ class WsusDiscoveryTest {
         assertThat(wsusServers.getWsusMaster()).isNull();
     }
 
+    @Test
+    void movingAComputerToAnotherWsusGroupRunsTheGroupOperationOnWsus() throws Exception {
+        RequestPostProcessor admin = SignedInUsers.admin(tx, em);
+        WsusStandIn wsus = new WsusStandIn();
+        wsus.addGroup("Servers-" + run, null);
+        wsus.addGroup("Desktops-" + run, null);
+        String moved = wsus.addComputer("ws-mv-" + run + ".corp.test", "10.30.1.11", "Windows Server 2019 Datacenter", "Servers-" + run);
+        wsus.addComputer("ws-desk-" + run + ".corp.test", "10.30.1.12", "Windows 10 Enterprise", "Desktops-" + run);
+        String token = register();
+        String name = "wsus-move-" + run;
+        mvc.perform(post("/discovery-sources/v1/wsus").with(admin).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + name + "\",\"hostName\":\"" + host + "\"}")).andExpect(status().isCreated());
+        try {
+            serve(token, wsus, () -> !endpointServerService.findMatchByName("ws-mv-" + run + ".corp.test").isEmpty());
+            long endpoint = endpointServerService.findMatchByName("ws-mv-" + run + ".corp.test").get(0).getId();
+            // the second pass gives each WSUS group its smart group and tag
+            DiscoverySourceMonitor<?> monitor = monitoringScheduler.getMonitorInstance(tx.execute(t -> em.createQuery(
+                    "select s from WsusDiscoverySource s where s.name = :n", WsusDiscoverySource.class).setParameter("n", name).getSingleResult()));
+            asyncContext.runAsSystemUser(() -> {
+                monitor.init(() -> { });
+                monitor.doMonitor();
+            });
+            serve(token, wsus, () -> tags.readBySourceAndName(TagSource.BRANOVIA, "Desktops-" + run + " group") != null);
+            long desktops = tags.readBySourceAndName(TagSource.BRANOVIA, "Desktops-" + run + " group").getId();
+            long servers = tags.readBySourceAndName(TagSource.BRANOVIA, "Servers-" + run + " group").getId();
+
+            // the user moves the computer from Servers to Desktops by its endpoint's tags; the server has WSUS do it
+            mvc.perform(patch("/experimental/servers/tags").with(admin).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"endpoints\":[" + endpoint + "],\"tagsToAdd\":[" + desktops + "],\"tagsToRemove\":[" + servers + "]}"))
+                    .andExpect(status().isOk());
+            serve(token, wsus, () -> GroupStatus.READY == groupStatus(moved, "Desktops-" + run));
+            assertThat(groupStatus(moved, "Desktops-" + run)).isEqualTo(GroupStatus.READY);
+            // the next pass finds the computer in Desktops on WSUS: its endpoint keeps that group's tag
+            int passes = count("wsus-get-update-summaries-per-computer.ps1");
+            asyncContext.runAsSystemUser(monitor::doMonitor);
+            serve(token, wsus, () -> count("wsus-get-update-summaries-per-computer.ps1") > passes);
+            List<String> endpointTags = tx.execute(t -> em.createQuery("select t.name from EndpointServer e join e.tags t where e.id = :id", String.class)
+                    .setParameter("id", endpoint).getResultList());
+            assertThat(endpointTags).contains("Desktops-" + run + " group").doesNotContain("Servers-" + run + " group");
+        } finally {
+            JsonNode page = mapper.readTree(mvc.perform(get("/discovery-sources/v1").with(admin)).andReturn().getResponse().getContentAsString());
+            for (JsonNode source : page.findParents("name")) {
+                if (name.equals(source.get("name").asText())) {
+                    mvc.perform(delete("/discovery-sources/v1/" + source.get("id").asLong()).with(admin)).andExpect(status().isOk());
+                }
+            }
+        }
+    }
+
+    /** The status of the computer (by its WSUS id) in the group of that name, null when it is not in it. */
+    private GroupStatus groupStatus(String computerUid, String group) {
+        return tx.execute(t -> em.createQuery("select s.status from ComputerToGroupStatus s where s.computer.uid = :c and s.group.name = :g",
+                GroupStatus.class).setParameter("c", computerUid).setParameter("g", group).getResultStream().findFirst().orElse(null));
+    }
+
+    private int count(String script) {
+        return (int) scriptsRun.stream().filter(script::equals).count();
+    }
+
     private VlinkProtocol.Status connectorStatus() {
         return VlinkProtocol.Status.newBuilder().setSeqNumber(++seq)
                 .setInstallStatus(VlinkProtocol.InstallStatus.newBuilder().setCurrentVlink(Installer.VlinkLoaderConf.newBuilder()
@@ -175,10 +251,13 @@ class WsusDiscoveryTest {
                                         .setCommandId(command.getCommandId()).setStatus(VlinkProtocol.CommandStatus.Status.SUCCEEDED);
                                 if (command.hasRunScript()) {
                                     VagentConfig.ExternalRunnable runnable = command.getRunScript().getRunnable();
+                                    // the files sent with the script (a data file it reads among them), by name
+                                    Map<String, String> scriptFiles = new HashMap<>();
+                                    runnable.getFilesList().forEach(f -> scriptFiles.put(f.getFilename(), f.getBuffer().toStringUtf8()));
                                     // the file to run holds the command line that runs the task's script with its arguments
-                                    String commandLine = runnable.getFilesList().stream().filter(f -> f.getFilename().equals(runnable.getCmdline().getFileToRun()))
-                                            .findFirst().map(f -> f.getBuffer().toStringUtf8()).orElse(runnable.getCmdline().getFileToRun());
-                                    WsusStandIn.ScriptRun result = wsus.run(commandLine + " " + runnable.getCmdline().getArgs());
+                                    String commandLine = scriptFiles.getOrDefault(runnable.getCmdline().getFileToRun(), runnable.getCmdline().getFileToRun());
+                                    WsusStandIn.ScriptRun result = wsus.run(commandLine + " " + runnable.getCmdline().getArgs(), scriptFiles);
+                                    scriptsRun.add(commandLine.trim().split("\\s+")[0].replaceFirst("^.*[/\\\\]", ""));
                                     boolean asFile = command.getRunScript().getReportAs() == VlinkProtocol.Command.RunScript.ReportAs.REPORT_AS_FILECMD;
                                     done1.setRunnableResult(VlinkProtocol.RunnableResult.newBuilder().setUID(runnable.getUID()).setExitCode(result.exitCode)
                                             .setOutMsg(asFile ? "" : result.output).setRunState(VlinkProtocol.RunnableResult.RunState.RAN));
