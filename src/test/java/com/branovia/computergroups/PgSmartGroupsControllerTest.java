@@ -11,11 +11,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.computergroups.events.ComputerGroupsForEndpointServerEventsJob;
-import com.branovia.computergroups.services.SmartGroupService;
-import com.branovia.event.AsyncContext;
 import com.branovia.model.AppUser;
 import com.branovia.model.SavedFilter;
-import com.branovia.model.shared.exceptions.PermissionException;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
@@ -61,12 +58,6 @@ class PgSmartGroupsControllerTest {
     @Autowired
     private ComputerGroupsForEndpointServerEventsJob eventsJob;
 
-    @Autowired
-    private SmartGroupService smartGroupService;
-
-    @Autowired
-    private AsyncContext asyncContext;
-
     @PersistenceContext
     private EntityManager em;
 
@@ -96,8 +87,25 @@ class PgSmartGroupsControllerTest {
                 .andExpect(jsonPath("$.message").value("Group with this name already exists"));
 
         mvc.perform(delete(GROUPS + "/" + a).with(csrf()).with(user(admin))).andExpect(status().isOk());
+        // a group for patching goes once its computer group is deleted
+        for (int i = 0; i < 100 && mvc.perform(get(GROUPS + "/" + a).with(user(admin))).andReturn().getResponse().getStatus() != 404; i++) {
+            Thread.sleep(100);
+        }
         mvc.perform(get(GROUPS + "/" + a).with(user(admin))).andExpect(status().isNotFound());
         mvc.perform(delete(GROUPS + "/" + a).with(csrf()).with(user(admin))).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void aSmartGroupForPatchingHasItsInternalGroup() throws Exception {
+        AppUser admin = appUser(true);
+        String p = "pgfp-" + UUID.randomUUID().toString().substring(0, 8) + "-";
+        long patching = create(admin, p + "a", "web*");
+        String other = mvc.perform(json(post(GROUPS), group(p + "b", "db*").replace("\"forPatching\":true", "\"forPatching\":false"))
+                .with(user(admin))).andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        assertThat(json.readTree(other).get("computerGroups")).isEmpty();
+        List<String> groups = tx.execute(t -> em.find(SavedFilter.class, patching).getComputerGroups().stream()
+                .map(cg -> cg.getSource() + " " + cg.getName()).collect(Collectors.toList()));
+        assertThat(groups).containsExactly("INTERNAL " + p + "a");
     }
 
     @Test
@@ -127,14 +135,6 @@ class PgSmartGroupsControllerTest {
         AppUser admin = appUser(true);
         String p = "pgev-" + UUID.randomUUID().toString().substring(0, 8) + "-";
         long g = create(admin, p + "g", p + "web");
-        // nothing in the build gives a new smart group its internal computer group yet: the service's own method does it here
-        asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(t -> {
-            try {
-                smartGroupService.loadOrCreateInternalGroupFor(em.find(SavedFilter.class, g), true);
-            } catch (PermissionException e) {
-                throw new IllegalStateException(e);
-            }
-        }));
         long s1 = serverWithComputer(p + "web1");
         long s2 = serverWithComputer(p + "db1");
 

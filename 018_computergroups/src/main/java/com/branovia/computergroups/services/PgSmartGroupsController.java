@@ -22,6 +22,7 @@ import com.branovia.patchgovernance.entities.EndpointUpdateStatus;
 import com.branovia.patchgovernance.entities.RemediationCycle;
 import com.branovia.patchgovernance.entities.RemediationPlan;
 import com.branovia.patchgovernance.services.ComputerGroupsService;
+import com.branovia.patchgovernance.services.PgWsusServerService;
 import com.branovia.patchgovernance.services.RemediationService;
 import com.branovia.pg.patchlimit.services.PatchLimitationMapper;
 import com.branovia.queryengine.entities.FieldFacet;
@@ -103,6 +104,7 @@ public class PgSmartGroupsController {
     private JsonQueryConverter jsonQueryConverter;
     private AuthorizationService authorizationService;
     private ReportUtil reportUtil;
+    private PgWsusServerService wsusServerService;
 
     @Autowired
     public PgSmartGroupsController setScopeByServersUtil(ScopeByServersUtil scopeByServersUtil) {
@@ -158,6 +160,11 @@ public class PgSmartGroupsController {
     @Autowired
     public void setAuthorizationService(AuthorizationService authorizationService) {
         this.authorizationService = authorizationService;
+    }
+
+    @Autowired
+    public void setWsusServerService(PgWsusServerService wsusServerService) {
+        this.wsusServerService = wsusServerService;
     }
 
     @Autowired
@@ -246,6 +253,14 @@ public class PgSmartGroupsController {
         SmartGroupDto dto = txExec.invoke(() -> {
             SavedFilter savedFilter = savedFilterService.createAndFetchGroups(smartGroupConversionUtil
                     .toEntity(smartGroupDto));
+            // a smart group for patching gets its WSUS group where a WSUS server patches, its internal group otherwise
+            if (TRUE.equals(savedFilter.getForPatching())) {
+                if (wsusServerService.getWsusMaster() != null) {
+                    smartGroupService.loadOrCreateWsusGroupFor(savedFilter, true);
+                } else {
+                    smartGroupService.loadOrCreateInternalGroupFor(savedFilter, true);
+                }
+            }
             Collection<SmartGroupFilterDto> filters = smartGroupDto.getFilters();
             smartGroupFilterUtil.createTags(filters);
             smartGroupFilterUtil.saveFilterValues(savedFilter, filters);

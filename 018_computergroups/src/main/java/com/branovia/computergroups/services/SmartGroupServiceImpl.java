@@ -395,9 +395,10 @@ public class SmartGroupServiceImpl implements SmartGroupService {
                 smartGroup = savedFilterService.create(smartGroup);
                 filterUtil.saveFilterValues(smartGroup, Collections.singletonList(tagFilter));
             } else {
-                // When this property is off, an existing smart group is left untouched, the group
-                // is not linked to it, and null is returned.
-                if (branoviaProperties.getSyncChangedComputersAssigmentFromWsus()) {
+                // When this property is off, an existing smart group other than the group's own is
+                // left untouched, the group is not linked to it, and null is returned; the group's
+                // own smart group always gives its tag.
+                if (branoviaProperties.getSyncChangedComputersAssigmentFromWsus() || smartGroups.contains(group.getSavedFilter())) {
                     SavedFilter smartGroup = smartGroups.iterator().next();
                     // The group is linked before the checks below, so the link remains even when
                     // one of them returns null.

@@ -8,6 +8,7 @@ import com.branovia.patchgovernance.repositories.PgWsusServerRepository;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -149,7 +150,11 @@ public class PgWsusServerServiceImpl implements PgWsusServerService {
     @Override
     @Transactional
     public int deleteByDiscoverySource(DiscoverySource discoverySource) {
-        return repository.deleteByDiscoverySource(discoverySource);
+        // deleted one by one, replicas before the master they refer to, so that each removal reaches the listeners
+        List<PgWsusServer> servers = repository.findByDiscoverySource(discoverySource);
+        servers.sort(Comparator.comparing(server -> server.getParentWsus() == null));
+        repository.deleteAll(servers);
+        return servers.size();
     }
 
     @Override

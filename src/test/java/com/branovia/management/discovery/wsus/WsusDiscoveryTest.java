@@ -13,7 +13,9 @@ import com.branovia.config.VagentConfig;
 import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.es.communication.LongPollCommands;
 import com.branovia.install.Installer;
+import com.branovia.model.EndpointAttribute;
 import com.branovia.model.EndpointServer;
+import com.branovia.patchgovernance.entities.PgComputer;
 import com.branovia.patchgovernance.entities.PgWsusServer;
 import com.branovia.patchgovernance.services.PgWsusServerService;
 import com.branovia.vlink.VlinkProtocol;
@@ -21,11 +23,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -48,7 +52,9 @@ import stubs.wsus.WsusStandIn;
  * connector run its WSUS script; the connector (played here over the connector channel) answers
  * with the result file of the WSUS stand-in, and the computers WSUS holds become endpoints; the host is
  * kept as the WSUS master, with the replica WSUS reports below it. A host
- * that is no connected endpoint and a second WSUS source are refused.
+ * that is no connected endpoint and a second WSUS source are refused. A later pass gives the
+ * computers' endpoints their groups' tags; a smart group for patching gets a WSUS group; removing
+ * the source takes its host out of the "WSUS Server" smart group.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -58,6 +64,7 @@ class WsusDiscoveryTest {
     private final String guid = UUID.randomUUID().toString();
     private final String host = "wsus-" + run;
     private final Map<String, String> resultFiles = new HashMap<>();
+    private final List<String> ran = new ArrayList<>();
     private long seq = 10;
 
     @Autowired
@@ -114,6 +121,31 @@ class WsusDiscoveryTest {
             List<String> updates = tx.execute(t -> em.createQuery("select u.title from UpdatePatch u where u.title like :t", String.class)
                     .setParameter("t", "Cumulative update " + run + "%").getResultList());
             assertThat(updates).containsExactlyInAnyOrder("Cumulative update " + run + " (old)", "Cumulative update " + run);
+
+            // the first pass stored the groups, the import gives them their smart groups; the next pass gives each
+            // computer's endpoint its groups' tags, and the smart groups count them
+            mvc.perform(get("/experimental/patch-governance/jobs/import-computer-groups/run").with(admin)).andExpect(status().isOk());
+            long id = mapper.readTree(mvc.perform(get("/discovery-sources/v1").with(admin)).andReturn().getResponse().getContentAsString())
+                    .findParents("name").stream().filter(s -> name.equals(s.get("name").asText())).findFirst().orElseThrow().get("id").asLong();
+            mvc.perform(patch("/discovery-sources/v1/deactivate/" + id).with(admin)).andExpect(status().isOk());
+            mvc.perform(patch("/discovery-sources/v1/activate/" + id).with(admin)).andExpect(status().isOk());
+            serve(token, wsus, () -> tags("ws-web-" + run + ".corp.test").contains("Web-" + run + " group")
+                    && tags("ws-app-" + run + ".corp.test").contains("Servers-" + run + " group"));
+            assertThat(tags("ws-web-" + run + ".corp.test")).containsExactly("Web-" + run + " group");
+            assertThat(tags("ws-app-" + run + ".corp.test")).containsExactly("Servers-" + run + " group");
+            mvc.perform(get("/experimental/patch-governance/computer-groups").with(admin).param("fetchEpStatus", "false")).andExpect(status().isOk())
+                    .andExpect(jsonPath("$[?(@.name == 'Web-" + run + "')].computersCount").value(1))
+                    .andExpect(jsonPath("$[?(@.name == 'Servers-" + run + "')].computersCount").value(1));
+
+            // a smart group for patching made while the WSUS host patches gets its WSUS group, made on the WSUS host, and
+            // the computer it takes goes into that group
+            mvc.perform(post("/experimental/patch-governance/computer-groups").with(admin).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"name\":\"patch-" + run + "\",\"type\":\"GLOBAL\",\"forPatching\":true,"
+                            + "\"filters\":[{\"key\":\"name\",\"values\":[[\"ws-web-" + run + "\"]]}]}")).andExpect(status().isCreated());
+            serve(token, wsus, () -> ran.contains("./wsus-group-operations.ps1 create patch-" + run)
+                    && groupsOf("ws-web-" + run + ".corp.test").contains("WSUS patch-" + run));
+            assertThat(groupsOf("ws-web-" + run + ".corp.test")).contains("WSUS patch-" + run);
+            assertThat(inWsusServerGroup()).isTrue();
         } finally {
             JsonNode page = mapper.readTree(mvc.perform(get("/discovery-sources/v1").with(admin)).andReturn().getResponse().getContentAsString());
             for (JsonNode source : page.findParents("name")) {
@@ -124,6 +156,27 @@ class WsusDiscoveryTest {
         }
         assertThat(endpointServerService.findMatchByName("ws-web-" + run + ".corp.test")).isEmpty();
         assertThat(wsusServers.getWsusMaster()).isNull();
+        // the source's removal takes its host out of the "WSUS Server" smart group
+        for (int i = 0; i < 100 && inWsusServerGroup(); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(inWsusServerGroup()).isFalse();
+    }
+
+    private boolean inWsusServerGroup() {
+        return tx.execute(t -> em.createQuery("select e from EndpointServer e where e.name = :n", EndpointServer.class).setParameter("n", host)
+                .getSingleResult().hasAttribute(EndpointAttribute.groupAttr().setValue("WSUS Server")));
+    }
+
+    private List<String> groupsOf(String endpointName) {
+        return tx.execute(t -> em.createQuery("select c from PgComputer c where c.endpointServer.name = :n", PgComputer.class)
+                .setParameter("n", endpointName).getSingleResult().getGroups().stream().map(g -> g.getSource() + " " + g.getName())
+                .collect(Collectors.toList()));
+    }
+
+    private List<String> tags(String endpointName) {
+        return tx.execute(t -> em.createQuery("select t.name from EndpointServer e join e.tags t where e.name = :n", String.class)
+                .setParameter("n", endpointName).getResultList());
     }
 
     private VlinkProtocol.Status connectorStatus() {
@@ -178,6 +231,7 @@ class WsusDiscoveryTest {
                                     // the file to run holds the command line that runs the task's script with its arguments
                                     String commandLine = runnable.getFilesList().stream().filter(f -> f.getFilename().equals(runnable.getCmdline().getFileToRun()))
                                             .findFirst().map(f -> f.getBuffer().toStringUtf8()).orElse(runnable.getCmdline().getFileToRun());
+                                    ran.add((commandLine + " " + runnable.getCmdline().getArgs()).trim());
                                     WsusStandIn.ScriptRun result = wsus.run(commandLine + " " + runnable.getCmdline().getArgs());
                                     boolean asFile = command.getRunScript().getReportAs() == VlinkProtocol.Command.RunScript.ReportAs.REPORT_AS_FILECMD;
                                     done1.setRunnableResult(VlinkProtocol.RunnableResult.newBuilder().setUID(runnable.getUID()).setExitCode(result.exitCode)
