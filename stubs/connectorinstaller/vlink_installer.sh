@@ -4,7 +4,9 @@
 # (the stand-in of stubs/agent, working in the channel folder) with the server URL (-coreserverurl) and core id
 # (-coreid) it was given and the endpoint's OS, waits until the connector has registered with the server, and then
 # writes what the server reads back: a status file with the core id, the connector version ("vlink <version>"),
-# the OS and the channel folder, and the install state file named by its -out= argument.
+# the OS and the channel folder, and the install state file named by its -out= argument. The connector and the status name the
+# channel folder as the endpoint does: its first argument (the folder the driver copied it to) with channel/, so /tmp/channel
+# where the vCenter stand-in runs it from a guest folder here.
 # The connector stand-in is started by the launch script named by -standin=<file> (the server adds it to the
 # command line from system.vlink-install-command-arguments of branovia.config.xml): a shell script that starts
 # stubs/agent with the arguments it is given, e.g. exec java -cp ... AgentStandIn.java "$@" (see README).
@@ -22,7 +24,7 @@ for a in "$@"; do
     esac
 done
 u=${out#install_state.}; u=${u%.txt}; d=$(cd "$(dirname "$0")" && pwd)
-case "$d" in */Windows/Temp) chan='C:\Windows\Temp\channel' ;; *) chan="$d/channel" ;; esac
+case "$d" in */Windows/Temp) chan='C:\Windows\Temp\channel' ;; *) chan="$1/channel" ;; esac
 case "$(basename "$0")" in vlink-win*) os='Microsoft Windows' ;; *) os=$(sed -n 's/^PRETTY_NAME="\{0,1\}\([^"]*\)"\{0,1\}$/\1/p' /etc/os-release | sed 's|GNU/||') ;; esac
 case "$2" in
     sudopassword) pw=$3; run() { printf '%s\n' "$pw" | sudo -S -p '' "$@"; } ;;
@@ -35,7 +37,7 @@ mkdir -p "$d/channel/commands" "$d/channel/status"
 log="$d/channel/connector.log"
 : > "$log"
 # the connector keeps none of the installer's streams open, so the driver that runs the installer sees it end
-(exec < /dev/null >> "$log" 2>&1; run setsid -w sh "$standin" "$url" "$d/channel" "$(hostname)" "$os" "$core") &
+(exec < /dev/null >> "$log" 2>&1; run setsid -w sh "$standin" "$url" "$d/channel" "$(hostname)" "$os" "$core" "$chan") &
 started=$! i=0
 while ! grep -q "registered as" "$log" && kill -0 $started 2> /dev/null && [ $i -lt 300 ]; do sleep 1; i=$((i + 1)); done
 if grep -q "registered as" "$log"; then

@@ -11,11 +11,12 @@
  * own package with the features it supports; endpoint data collection lists this machine's Debian packages.
  *
  * Start (after `mvn -o compile`):
- *   java -cp target/classes:$(cat target/cp.txt) stubs/agent/src/stubs/agent/AgentStandIn.java [server-url] [work-dir] [host-name] [os] [core-id]
+ *   java -cp target/classes:$(cat target/cp.txt) stubs/agent/src/stubs/agent/AgentStandIn.java [server-url] [work-dir] [host-name] [os] [core-id] [channel-dir]
  * server-url defaults to http://127.0.0.1:8080, work-dir (files it reports and uploads) to a temp folder,
  * host-name (the endpoint's name; give each stand-in on one machine its own) to this machine's host name,
  * os (the OS it reports, e.g. "Microsoft Windows Server 2019") to this machine's, core-id (the endpoint's core id the
- * connector installer was given, by which the server matches the registration to its endpoint) to none.
+ * connector installer was given, by which the server matches the registration to its endpoint) to none, channel-dir (its
+ * channel folder as the endpoint names it, e.g. /tmp/channel of a vSphere guest whose files are a folder here) to work-dir.
  * The connector installer stand-in (stubs/connectorinstaller) starts it so; it ends when the server can no longer be reached.
  * Tests start it in-process with new AgentStandIn(server, workDir, hostName).start() and end it with stop().
  */
@@ -78,6 +79,7 @@ public class AgentStandIn {
 	private volatile HttpURLConnection polling;
 	private final String guid = UUID.randomUUID().toString();
 	private String coreId;
+	private String channelDir;
 	private String token;
 	private long seq;
 	private final List<VlinkProtocol.CommandStatus> commandStatuses = new ArrayList<>();
@@ -101,6 +103,7 @@ public class AgentStandIn {
 		File workDir = args.length > 1 ? new File(args[1]) : Files.createTempDirectory("agent-stand-in").toFile();
 		AgentStandIn agent = new AgentStandIn(server, workDir, args.length > 2 ? args[2] : InetAddress.getLocalHost().getHostName(),
 				args.length > 3 && !args[3].isEmpty() ? args[3] : osVersion(), args.length > 4 ? args[4] : null);
+		agent.channelDir = args.length > 5 ? args[5] : null;
 		agent.register();
 		agent.poll();
 	}
@@ -456,7 +459,7 @@ public class AgentStandIn {
 						.setPackageCollection(packages)))
 				.setCommandsStatus(VlinkProtocol.CommandsStatus.newBuilder().addAllCommandStatus(commandStatuses))
 				.setFiles(VlinkProtocol.FileStatus.newBuilder().addAllFile(resultFiles))
-				.setChannelDirPath(workDir.getAbsolutePath())
+				.setChannelDirPath(channelDir != null ? channelDir : workDir.getAbsolutePath())
 				.build();
 	}
 

@@ -210,10 +210,10 @@ class AzureMigrationWorkflowTest {
     }
 
     /** Starts a run with the accounts and waits (up to 2 min) until it has finished; returns its progress. */
-    private String run(long workflow, String projectId, String groupId, String linuxPassword) throws Exception {
+    private String run(long workflow, String projectId, String groupId, String linuxUser, String linuxPassword) throws Exception {
         mvc.perform(post(AMP + workflow + "/current-run").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"selectedProjectId\":" + projectId + ",\"selectedGroupIds\":[" + groupId + "],\"windowsUsername\":\"smbendpoint\","
-                        + "\"windowsPassword\":\"smbendpoint\",\"linuxUsername\":\"sshendpoint\",\"linuxPassword\":\"" + linuxPassword + "\"}"))
+                        + "\"windowsPassword\":\"smbendpoint\",\"linuxUsername\":\"" + linuxUser + "\",\"linuxPassword\":\"" + linuxPassword + "\"}"))
                 .andExpect(status().isOk());
         for (int i = 0; i < 600 && !read(AMP + workflow + "/current-run", "$.status").equals("FINISHED"); i++) {
             Thread.sleep(200);
@@ -227,6 +227,7 @@ class AzureMigrationWorkflowTest {
         String run = UUID.randomUUID().toString().substring(0, 8);
         String lin = UUID.randomUUID().toString();
         String win = UUID.randomUUID().toString();
+        String gst = UUID.randomUUID().toString();
         File drive = new File(System.getenv().getOrDefault("SMB_TEST_SHARE_PATH", "/tmp/smbendpoint/C"));
         SystemConfig conf = SystemConfig.getInstance();
         List<Long> connectorRules = new ArrayList<>();
@@ -239,9 +240,11 @@ class AzureMigrationWorkflowTest {
             azure.addMigrateProject("sub-" + run, "rg-" + run, "move-" + run);
             azure.addMigrateMachine("sub-" + run, "move-" + run, "lin-" + run, "Ubuntu Linux (64-bit)", lin, "127.0.0.1", "wave");
             azure.addMigrateMachine("sub-" + run, "move-" + run, "win-" + run, "Microsoft Windows Server 2019 (64-bit)", win, "127.0.0.1", "wave");
+            azure.addMigrateMachine("sub-" + run, "move-" + run, "gst-" + run, "Ubuntu Linux (64-bit)", gst, "127.0.0.1", "guests");
             String esx = vcenter.addHost("esx-" + run);
             vcenter.addVm("lin-" + run, lin, "Ubuntu Linux (64-bit)", "localhost", "127.0.0.1", esx);
             vcenter.addVm("win-" + run, win, "Microsoft Windows Server 2019 (64-bit)", "localhost", "127.0.0.1", esx);
+            vcenter.addVm("gst-" + run, gst, "Ubuntu Linux (64-bit)", "localhost", "127.0.0.1", esx);
             conf.setOverrideValue("system.winrm.http-port", (Object) winRm.getPort());
             try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 conf.setOverrideValue("system.winrm.https-port", (Object) closed.getLocalPort());
@@ -281,7 +284,8 @@ class AzureMigrationWorkflowTest {
             mvc.perform(post(AMP + workflow + "/vcenter-account").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
                     .content("{\"hostname\":\"127.0.0.1:" + vcenter.getPort() + "\",\"username\":\"branovia\",\"password\":\"branovia\"}"))
                     .andExpect(status().isOk());
-            for (int i = 0; i < 150 && (endpoints.readByInstanceUuid(lin) == null || endpoints.readByInstanceUuid(win) == null); i++) {
+            for (int i = 0; i < 150 && (endpoints.readByInstanceUuid(lin) == null || endpoints.readByInstanceUuid(win) == null
+                    || endpoints.readByInstanceUuid(gst) == null); i++) {
                 Thread.sleep(200);
             }
             mvc.perform(post(AMP + workflow + "/before-azure-auth-page/r" + run).with(csrf()).with(user)).andExpect(status().isOk());
@@ -293,9 +297,10 @@ class AzureMigrationWorkflowTest {
                 Thread.sleep(200);
             }
             String projectId = read(AMP + workflow + "/projects", project + ".id").replaceAll("\\D", "");
-            String groupId = read(AMP + workflow + "/projects", project + ".groups[0].id").replaceAll("\\D", "");
-            // the pull stores the project before it has matched both machines into its group
-            for (int i = 0; i < 100 && migrationVms.findByGroups(List.of(Long.valueOf(groupId))).size() < 2; i++) {
+            String groupId = read(AMP + workflow + "/projects", project + ".groups[?(@.name=='wave')].id").replaceAll("\\D", "");
+            String guestsId = read(AMP + workflow + "/projects", project + ".groups[?(@.name=='guests')].id").replaceAll("\\D", "");
+            // the pull stores the project before it has matched the machines into their groups
+            for (int i = 0; i < 100 && migrationVms.findByGroups(List.of(Long.valueOf(groupId), Long.valueOf(guestsId))).size() < 3; i++) {
                 Thread.sleep(200);
             }
 
@@ -320,17 +325,24 @@ class AzureMigrationWorkflowTest {
 
             // a wrong Linux password: SSH and the guest login refuse it; the Windows-like machine gets the connector over SMB and
             // WinRM, which registers, and the migration agent
-            String progress = run(workflow, projectId, groupId, "not-the-password");
+            String progress = run(workflow, projectId, groupId, "sshendpoint", "not-the-password");
             assertThat((Object) JsonPath.read(progress, "$.status")).isEqualTo("FINISHED");
             assertThat((Object) JsonPath.read(progress, "$.numFinished")).isEqualTo(1);
             assertThat((Object) JsonPath.read(progress, "$.numFailedBadCredentials")).isEqualTo(1);
             assertThat((Object) JsonPath.read(progress, "$.numFailed")).isEqualTo(1);
 
             // the right one: the Linux machine gets its connector over SSH as well, and both items finish
-            progress = run(workflow, projectId, groupId, "sshendpoint");
+            progress = run(workflow, projectId, groupId, "sshendpoint", "sshendpoint");
             assertThat((Object) JsonPath.read(progress, "$.status")).isEqualTo("FINISHED");
             assertThat((Object) JsonPath.read(progress, "$.numFinished")).isEqualTo(2);
             assertThat((Object) JsonPath.read(progress, "$.numFailed")).isEqualTo(0);
+
+            // an account SSH refuses and the VM's guest login takes: the connector comes over vSphere guest operations, its
+            // channel folder named as the guest names it, and the item finishes
+            progress = run(workflow, projectId, guestsId, "guest", "guest");
+            assertThat((Object) JsonPath.read(progress, "$.numFinished")).isEqualTo(1);
+            assertThat((Object) JsonPath.read(progress, "$.numFailed")).isEqualTo(0);
+            assertThat(endpoints.readByInstanceUuid(gst).getChannelDir()).isEqualTo("/tmp/channel");
         } finally {
             for (String setting : new String[] {"system.winrm.http-port", "system.winrm.https-port", "system.winrm.local-user-auth-theme", "system.bin-dir",
                     "system.vlink-install-command-arguments"}) {
