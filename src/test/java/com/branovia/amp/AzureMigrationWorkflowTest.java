@@ -11,6 +11,7 @@ import com.branovia.amp.poll.AzureConnectivityTestJob;
 import com.branovia.core.agentpackages.services.BranoviaAgentPackageService;
 import com.branovia.core.agents.VaiPackages;
 import com.branovia.core.agents.services.VaiJob;
+import com.branovia.core.configurations.services.ConfigurationService;
 import com.branovia.core.endpoints.services.EndpointServerService;
 import com.branovia.core.policy.services.PolicyRuleService;
 import com.branovia.es.config.SystemConfig;
@@ -101,6 +102,8 @@ class AzureMigrationWorkflowTest {
     private VaiJob vaiJob;
     @Autowired
     private AccountPolicyRuleService accountRules;
+    @Autowired
+    private ConfigurationService configurations;
     @Value("${agent.packages.path}")
     private Path packages;
     @Value("${azure.login.url}")
@@ -235,6 +238,9 @@ class AzureMigrationWorkflowTest {
         WinRmStandIn winRm = new WinRmStandIn(0, drive, "smbendpoint", "smbendpoint");
         // the connectors the installer starts on the machines reach the server here; they end when it closes
         HttpServer channel = LoopbackChannel.serve(mvc);
+        // the machines share one host name and address (this machine's), which the endpoint merge job (on its schedule) takes
+        // for one machine: it stays off during the run
+        configurations.saveOrUpdate("schedulers.endpoint.re-merge.enabled", "false");
         try (VCenterStandIn vcenter = new VCenterStandIn(0, "branovia", "branovia", "guest", "guest", temp)) {
             azure.addSubscription("sub-" + run, "tenant-" + run);
             azure.addMigrateProject("sub-" + run, "rg-" + run, "move-" + run);
@@ -344,6 +350,7 @@ class AzureMigrationWorkflowTest {
             assertThat((Object) JsonPath.read(progress, "$.numFailed")).isEqualTo(0);
             assertThat(endpoints.readByInstanceUuid(gst).getChannelDir()).isEqualTo("/tmp/channel");
         } finally {
+            configurations.saveOrUpdate("schedulers.endpoint.re-merge.enabled", "true");
             for (String setting : new String[] {"system.winrm.http-port", "system.winrm.https-port", "system.winrm.local-user-auth-theme", "system.bin-dir",
                     "system.vlink-install-command-arguments"}) {
                 conf.removeOverrideValue(setting);
