@@ -140,8 +140,7 @@ class WsusDiscoveryTest {
             // the first pass stored the groups, the import gives them their smart groups; the next pass gives each
             // computer's endpoint its groups' tags, and the smart groups count them
             mvc.perform(get("/experimental/patch-governance/jobs/import-computer-groups/run").with(admin)).andExpect(status().isOk());
-            long id = mapper.readTree(mvc.perform(get("/discovery-sources/v1").with(admin)).andReturn().getResponse().getContentAsString())
-                    .findParents("name").stream().filter(s -> name.equals(s.get("name").asText())).findFirst().orElseThrow().get("id").asLong();
+            long id = sourceId(admin, name);
             mvc.perform(patch("/discovery-sources/v1/deactivate/" + id).with(admin)).andExpect(status().isOk());
             mvc.perform(patch("/discovery-sources/v1/activate/" + id).with(admin)).andExpect(status().isOk());
             serve(token, wsus, () -> tags("ws-web-" + run + ".corp.test").contains("Web-" + run + " group")
@@ -162,11 +161,9 @@ class WsusDiscoveryTest {
             assertThat(groupsOf("ws-web-" + run + ".corp.test")).contains("WSUS patch-" + run);
             assertThat(inWsusServerGroup()).isTrue();
         } finally {
-            JsonNode page = mapper.readTree(mvc.perform(get("/discovery-sources/v1").with(admin)).andReturn().getResponse().getContentAsString());
-            for (JsonNode source : page.findParents("name")) {
-                if (name.equals(source.get("name").asText())) {
-                    mvc.perform(delete("/discovery-sources/v1/" + source.get("id").asLong()).with(admin)).andExpect(status().isOk());
-                }
+            Long id = sourceId(admin, name);
+            if (id != null) {
+                mvc.perform(delete("/discovery-sources/v1/" + id).with(admin)).andExpect(status().isOk());
             }
         }
         assertThat(endpointServerService.findMatchByName("ws-web-" + run + ".corp.test")).isEmpty();
@@ -176,6 +173,13 @@ class WsusDiscoveryTest {
             Thread.sleep(100);
         }
         assertThat(inWsusServerGroup()).isFalse();
+    }
+
+    /** The id of the discovery source of that name, null when there is none. */
+    private Long sourceId(RequestPostProcessor admin, String name) throws Exception {
+        return mapper.readTree(mvc.perform(get("/discovery-sources/v1").with(admin)).andReturn().getResponse().getContentAsString())
+                .findParents("name").stream().filter(source -> name.equals(source.get("name").asText())).findFirst()
+                .map(source -> source.get("id").asLong()).orElse(null);
     }
 
     private boolean inWsusServerGroup() {
@@ -230,15 +234,11 @@ class WsusDiscoveryTest {
             int passes = count("wsus-get-update-summaries-per-computer.ps1");
             asyncContext.runAsSystemUser(monitor::doMonitor);
             serve(token, wsus, () -> count("wsus-get-update-summaries-per-computer.ps1") > passes);
-            List<String> endpointTags = tx.execute(t -> em.createQuery("select t.name from EndpointServer e join e.tags t where e.id = :id", String.class)
-                    .setParameter("id", endpoint).getResultList());
-            assertThat(endpointTags).contains("Desktops-" + run + " group").doesNotContain("Servers-" + run + " group");
+            assertThat(tags("ws-mv-" + run + ".corp.test")).contains("Desktops-" + run + " group").doesNotContain("Servers-" + run + " group");
         } finally {
-            JsonNode page = mapper.readTree(mvc.perform(get("/discovery-sources/v1").with(admin)).andReturn().getResponse().getContentAsString());
-            for (JsonNode source : page.findParents("name")) {
-                if (name.equals(source.get("name").asText())) {
-                    mvc.perform(delete("/discovery-sources/v1/" + source.get("id").asLong()).with(admin)).andExpect(status().isOk());
-                }
+            Long id = sourceId(admin, name);
+            if (id != null) {
+                mvc.perform(delete("/discovery-sources/v1/" + id).with(admin)).andExpect(status().isOk());
             }
         }
     }
