@@ -207,6 +207,7 @@ class AzureMigrationWorkflowTest {
      * the job (on its schedule too) drops a package it reads half-written as broken, file and all.
      */
     private void vai(String tool, String version, String os, String run) throws Exception {
+        Files.createDirectories(packages);
         Path written = Files.write(packages.resolve(tool + "-" + os + "-" + run + ".written"),
                 VaiPackages.vai(tool + "-" + os + "-" + run, tool, version, "osFamily: \"" + os + "\""));
         Files.move(written, packages.resolve(tool + "-" + os + "-" + run + ".vai"), StandardCopyOption.ATOMIC_MOVE);

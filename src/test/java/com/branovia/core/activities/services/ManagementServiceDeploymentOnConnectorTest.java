@@ -80,6 +80,7 @@ class ManagementServiceDeploymentOnConnectorTest {
         mvc.perform(post("/vlink/" + guid + "/confirmRegistration2").header("X-Access-Token", token)
                 .content("{\"coreServerId\":\"" + registration.get("coreid").asText() + "\"}")).andExpect(status().isOk());
 
+        Files.createDirectories(Path.of(branoviaProperties.getAgentPackagesPath()));
         mvc.perform(multipart("/experimental/vais").file(new MockMultipartFile("file", tool + "-1.0.vai", null, vai(tool))).with(admin).with(csrf()))
                 .andExpect(status().isCreated());
         try {

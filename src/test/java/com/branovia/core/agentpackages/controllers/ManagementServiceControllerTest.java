@@ -67,6 +67,7 @@ class ManagementServiceControllerTest {
         AppUser admin = admin();
         String toolName = "service-tool-" + UUID.randomUUID();
         String vaiName = toolName + "-1.0.vai";
+        Files.createDirectories(Path.of(branoviaProperties.getAgentPackagesPath()));
         mvc.perform(multipart("/experimental/vais").file(new MockMultipartFile("file", vaiName, null, vai(toolName, "1.0")))
                         .with(user(admin)).with(csrf()))
                 .andExpect(status().isCreated());
