@@ -43,7 +43,7 @@ class SavedFilterAndScopeControllersTest {
     private EntityManager em;
 
     @Test
-    void savedFiltersAreCreatedListedAndDeletedAndABadFilterIsRefused() throws Exception {
+    void savedFiltersAreCreatedListedRenamedAndDeletedAndABadFilterIsRefused() throws Exception {
         AppUser admin = appUser(true);
         String a = "sf-a-" + UUID.randomUUID();
         String b = "sf-b-" + UUID.randomUUID();
@@ -65,9 +65,17 @@ class SavedFilterAndScopeControllersTest {
                 .andExpect(status().isForbidden());
         mvc.perform(get("/v1/filters").with(user(admin))).andExpect(jsonPath("$[?(@.name == '" + a + "')]").isNotEmpty());
 
-        mvc.perform(delete("/v1/filters/" + a + "," + b).with(csrf()).with(user(admin))).andExpect(status().isNoContent());
+        // a rename to a free name is listed under it; a taken name and an unknown one are refused
+        String c = "sf-c-" + UUID.randomUUID();
+        mvc.perform(json(put("/v1/filters/" + a), "{\"name\":\"" + c + "\"}").with(user(admin))).andExpect(status().isNoContent());
+        mvc.perform(get("/v1/filters").with(user(admin))).andExpect(jsonPath("$[?(@.name == '" + a + "')]").isEmpty())
+                .andExpect(jsonPath("$[?(@.name == '" + c + "')].filter").value("{\"name\":\"web\"}"));
+        mvc.perform(json(put("/v1/filters/" + c), "{\"name\":\"" + b + "\"}").with(user(admin))).andExpect(status().isConflict());
+        mvc.perform(json(put("/v1/filters/" + a), "{\"name\":\"" + a + "\"}").with(user(admin))).andExpect(status().isNotFound());
+
+        mvc.perform(delete("/v1/filters/" + c + "," + b).with(csrf()).with(user(admin))).andExpect(status().isNoContent());
         mvc.perform(get("/v1/filters").with(user(admin))).andExpect(status().isOk())
-                .andExpect(jsonPath("$[?(@.name == '" + a + "' || @.name == '" + b + "')]").isEmpty());
+                .andExpect(jsonPath("$[?(@.name == '" + c + "' || @.name == '" + b + "')]").isEmpty());
     }
 
     @Test

@@ -236,8 +236,11 @@ public class SavedFilterServiceImpl implements SavedFilterService {
     @Transactional
     @PermitAll
     public void updateName(String originalName, String newName) {
-        // Renaming is always refused, whatever the arguments.
-        throw new UnsupportedOperationException("The smart group rename operation is not supported");
+        Collection<SavedFilter> savedFiltersToRename = readEditableAndDeletableByNames(originalName);
+        validateBeforeRename(originalName, newName, savedFiltersToRename);
+        for (SavedFilter savedFilter : savedFiltersToRename) {
+            savedFilter.setName(newName);
+        }
     }
 
     @Override
