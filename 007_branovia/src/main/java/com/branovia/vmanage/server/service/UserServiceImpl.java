@@ -426,10 +426,11 @@ public class UserServiceImpl implements UserService {
         AppUser user = userReaderService.readById(id, false);
         if (user == null) throw new ElementNotFoundException();
         user.setEnabled(enabled);
-        // The audit entry is written even when the value does not change. Unlike updateLocalUser,
-        // this path publishes no UserUpdateEvent.
+        // The audit entry is written and the UserUpdateEvent (with ENABLED, as updateLocalUser sends
+        // it) published even when the value does not change.
         String messageString = message("user_profile_enabled_updated", String.valueOf(enabled));
         logService.log(AUDIT, message("user_profile_updated", user.getUsername()), messageString, authorizationService.readLoggedInUser());
+        eventPublisher.publishEvent(new UserUpdateEvent(this, toUpdatedUserInfoDto(user), Collections.singletonList(FIELD.ENABLED)));
     }
 
 
