@@ -3,6 +3,8 @@
 # machine's trusted root store.
 # Exit codes: 0 installed, 1 general error, 2 download failed.
 param([string]$Username, [string]$API_Key, [string]$URL, [string]$Certificate_Name)
+$named = @($Username, $API_Key, $URL, $Certificate_Name) + $args -match '^(Username|API_Key|URL|Certificate_Name)='
+if ($named) { $Username = $API_Key = $URL = $Certificate_Name = ""; foreach ($a in $named) { $n, $v = $a -split '=', 2; Set-Variable $n $v } }
 $ErrorActionPreference = 'Stop'
 $file = Join-Path $env:TEMP $Certificate_Name
 try {

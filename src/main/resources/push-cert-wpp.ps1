@@ -3,6 +3,8 @@
 # local machine's trusted root and trusted publisher stores.
 # Exit codes: 0 installed, 1 general error, 2 download failed, 3 import failed.
 param([string]$Username, [string]$API_Key, [string]$URL)
+$named = @($Username, $API_Key, $URL) + $args -match '^(Username|API_Key|URL)='
+if ($named) { $Username = $API_Key = $URL = ""; foreach ($a in $named) { $n, $v = $a -split '=', 2; Set-Variable $n $v } }
 $ErrorActionPreference = 'Stop'
 $file = Join-Path $env:TEMP 'third-party-patching.cer'
 try {

@@ -2,11 +2,13 @@
 # servicing log, the System, Application and Setup event logs) into one zip file and copies it to the
 # given location (a local folder or a share; Username and Password, when given, connect to it).
 # Arguments: Password Username Location (empty values are left out of the command line, so a lone
-# argument is the Location).
+# argument is the Location), or Name=value words.
 # Exit codes: 0 copied, 1 general error.
 param([string]$Password = "", [string]$Username = "", [string]$Location = "")
 $ErrorActionPreference = 'Stop'
 if (-not $Location -and -not $Username) { $Location = $Password; $Password = "" }
+$named = @($Password, $Username, $Location) + $args -match '^(Password|Username|Location)='
+if ($named) { $Password = $Username = $Location = ""; foreach ($a in $named) { $n, $v = $a -split '=', 2; Set-Variable $n $v } }
 $work = Join-Path $env:TEMP "windows-logs-$env:COMPUTERNAME-$(Get-Date -Format 'yyyyMMddHHmmss')"
 try {
     if (-not $Location) { throw "Location is missing" }
