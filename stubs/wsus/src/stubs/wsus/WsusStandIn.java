@@ -29,8 +29,8 @@ import java.util.stream.Collectors;
  * WSUS reports it. The group operations change what it holds: computers are assigned to and
  * removed from groups as computer-ops.json (sent beside the script) asks, and groups are created
  * ("create" and a name) and deleted ("delete" and a group id); a computer left in no group goes
- * to "Unassigned Computers", as on WSUS. It keeps no per-computer update states, so the update
- * summaries are empty. Scripts it does not know end with exit code 1.
+ * to "Unassigned Computers", which it holds from the start, as on WSUS. It keeps no per-computer
+ * update states, so the update summaries are empty. Scripts it does not know end with exit code 1.
  *
  * The connector's side of the conversation (taking the script from the long poll, reporting the
  * result file, uploading it when asked) is played by whoever uses it, e.g. a test over MockMvc.
@@ -84,6 +84,11 @@ public class WsusStandIn {
     private final List<Computer> computers = new ArrayList<>();
     private final List<String> updates = new ArrayList<>();
     private final List<String> replicas = new ArrayList<>();
+
+    /** WSUS holds "Unassigned Computers" from the start. */
+    public WsusStandIn() {
+        addGroup(UNASSIGNED, null);
+    }
 
     /** Adds a target group, under the named parent group (or at the top when null); returns its id. */
     public synchronized String addGroup(String name, String parentName) {
@@ -252,9 +257,7 @@ public class WsusStandIn {
     private void remove(Computer computer, String groupId) {
         computer.groups.remove(groupId);
         if (computer.groups.isEmpty()) {
-            Group unassigned = groups.values().stream().filter(g -> g.name.equals(UNASSIGNED)).findFirst()
-                    .orElseGet(() -> groups.get(addGroup(UNASSIGNED, null)));
-            computer.groups.add(unassigned.id);
+            computer.groups.add(byName(UNASSIGNED).id);
         }
     }
 

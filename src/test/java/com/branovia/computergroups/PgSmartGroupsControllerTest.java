@@ -11,7 +11,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.computergroups.events.ComputerGroupsForEndpointServerEventsJob;
+import com.branovia.computergroups.services.SmartGroupEndpointMatcher;
+import com.branovia.computergroups.services.SmartGroupPropertyMatcher;
+import com.branovia.core.endpoints.services.EndpointServerService;
+import com.branovia.core.security.utils.UserLoginTemplate;
 import com.branovia.model.AppUser;
+import com.branovia.model.ComputerGroup;
 import com.branovia.model.SavedFilter;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.EndpointServerPowerState;
@@ -57,6 +62,15 @@ class PgSmartGroupsControllerTest {
 
     @Autowired
     private ComputerGroupsForEndpointServerEventsJob eventsJob;
+
+    @Autowired
+    private SmartGroupPropertyMatcher propertyMatcher;
+
+    @Autowired
+    private EndpointServerService endpointServerService;
+
+    @Autowired
+    private UserLoginTemplate loginTemplate;
 
     @PersistenceContext
     private EntityManager em;
@@ -146,6 +160,15 @@ class PgSmartGroupsControllerTest {
         assertThat(smartGroupsOfComputer(s2)).doesNotContain(g);
         mvc.perform(get(GROUPS + "/" + g).with(user(admin))).andExpect(status().isOk())
                 .andExpect(jsonPath("$.computerGroups.length()").value(1));
+
+        // a new server that matches no smart group (the job checks every smart group for a new one) keeps its default group
+        long s3 = serverWithComputer(p.replace("pgev", "pgmx") + "mail1");
+        EndpointServer mail = tx.execute(t -> em.find(EndpointServer.class, s3));
+        loginTemplate.invokeSecured(() -> pgComputerService.updateComputerGroups(new SmartGroupEndpointMatcher(endpointServerService,
+                List.of(s3)).matchByEndpoint(mail, propertyMatcher.matchToGroups(null)), mail), admin);
+        List<String> groups = tx.execute(t -> em.createQuery("select s.group.name from PgComputer c join c.groups s where c.endpointServer.id = :id",
+                String.class).setParameter("id", s3).getResultList());
+        assertThat(groups).containsExactly(ComputerGroup.DEFAULT_INTERNAL_GROUP_NAME);
 
         // renamed servers move in and out of the group when the events job runs
         rename(s1, p + "old1");

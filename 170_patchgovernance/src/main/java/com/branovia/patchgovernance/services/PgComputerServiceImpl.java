@@ -1055,7 +1055,8 @@ public class PgComputerServiceImpl implements PgComputerService {
             return null;
         }
         for (SavedFilter removed : splittedByGroupType.getOrDefault(Boolean.FALSE, Collections.emptySet())) {
-            computer.removeGroups(removed.getComputerGroups());
+            // the default group is left to normalizeDefaultGroup: removed and added back, it would be re-saved while deleted
+            computer.removeGroups(removed.getComputerGroups().stream().filter(g -> !isDefaultGroup(g)).collect(Collectors.toList()));
         }
         for (SavedFilter added : splittedByGroupType.getOrDefault(Boolean.TRUE, Collections.emptySet())) {
             if (!added.getComputerGroups().isEmpty()) {
