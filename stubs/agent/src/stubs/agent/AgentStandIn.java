@@ -10,7 +10,7 @@
  * state and configuration id), and its status reports those packages, their agents' states and the connector's
  * own package with the features it supports; endpoint data collection lists this machine's Debian packages.
  *
- * Start (after `mvn -o compile`):
+ * Start (after `mvn compile` and `mvn dependency:build-classpath -Dmdep.outputFile=target/cp.txt`):
  *   java -cp target/classes:$(cat target/cp.txt) stubs/agent/src/stubs/agent/AgentStandIn.java [server-url] [work-dir] [host-name] [os] [core-id] [channel-dir]
  * server-url defaults to http://127.0.0.1:8080, work-dir (files it reports and uploads) to a temp folder,
  * host-name (the endpoint's name; give each stand-in on one machine its own) to this machine's host name,

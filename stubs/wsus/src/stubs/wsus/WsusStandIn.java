@@ -84,11 +84,8 @@ public class WsusStandIn {
     private final List<Computer> computers = new ArrayList<>();
     private final List<String> updates = new ArrayList<>();
     private final List<String> replicas = new ArrayList<>();
-
-    /** WSUS holds "Unassigned Computers" from the start. */
-    public WsusStandIn() {
-        addGroup(UNASSIGNED, null);
-    }
+    /** WSUS holds "Unassigned Computers" from the start, under one id. */
+    private final String unassigned = addGroup(UNASSIGNED, null);
 
     /** Adds a target group, under the named parent group (or at the top when null); returns its id. */
     public synchronized String addGroup(String name, String parentName) {
@@ -248,8 +245,8 @@ public class WsusStandIn {
         if (!computer.groups.contains(group.id)) {
             computer.groups.add(group.id);
         }
-        if (!group.name.equals(UNASSIGNED)) {
-            computer.groups.removeIf(id -> groups.get(id).name.equals(UNASSIGNED));
+        if (!group.id.equals(unassigned)) {
+            computer.groups.remove(unassigned);
         }
     }
 
@@ -257,7 +254,7 @@ public class WsusStandIn {
     private void remove(Computer computer, String groupId) {
         computer.groups.remove(groupId);
         if (computer.groups.isEmpty()) {
-            computer.groups.add(byName(UNASSIGNED).id);
+            computer.groups.add(unassigned);
         }
     }
 
