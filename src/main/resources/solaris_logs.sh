@@ -2,11 +2,14 @@
 # Built-in script: gathers a Solaris endpoint's system messages, IPS (pkg) history and logs, SMF service problems
 # and the patch updater log into one archive and copies it to the Location: a local folder, or [host:]folder
 # reached over scp as Username with Password.
-# Arguments: [[Password] Username] Location (empty values are left out of the command line).
+# Arguments: [[Password] Username] Location (empty values are left out of the command line), or Name=value pairs.
 # Exit codes: 0 no errors, 1 general error.
-[ $# -gt 0 ] || { echo "Location is required"; exit 1; }
-case $# in 3) pass=$1 user=$2 ;; 2) user=$1 ;; esac
-eval loc=\${$#}
+for a; do case "$a" in Password=*) pass=${a#*=} ;; Username=*) user=${a#*=} ;; Location=*) loc=${a#*=} ;; esac; done
+if [ -z "$loc" ] && [ $# -gt 0 ]; then
+    case $# in 3) pass=$1 user=$2 ;; 2) user=$1 ;; esac
+    eval loc=\${$#}
+fi
+[ -n "$loc" ] || { echo "Location is required"; exit 1; }
 dir=solaris_logs_$(hostname)_$(date +%Y%m%d%H%M%S)
 mkdir -p "$dir" || exit 1
 for f in /var/adm/messages* /var/pkg/history /var/log/patch-updater.log*; do

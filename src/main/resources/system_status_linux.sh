@@ -2,9 +2,10 @@
 # Built-in script: prints a Linux endpoint's system status (host, system, kernel, uptime, load, memory, root
 # disk, pending reboot, failed services) and, given a Location, copies it there as a file: a local folder, or
 # [host:]folder reached over scp as Username with Password.
-# Arguments: [Location [Username [Password]]] (empty values are left out of the command line).
+# Arguments: [Location [Username [Password]]] (empty values are left out of the command line), or Name=value pairs.
 # Exit codes: 0 no errors, 1 general error.
 loc=$1 user=$2 pass=$3
+for a; do case "$a" in Location=*) loc=${a#*=} ;; Username=*) user=${a#*=} ;; Password=*) pass=${a#*=} ;; esac; done
 send() {
     case "$loc" in
     *:*) dest=${user:+$user@}$loc

@@ -2,6 +2,7 @@ package com.branovia.automation.tasks.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -13,10 +14,16 @@ import com.branovia.model.shared.AgentTaskItemStatus;
 import com.branovia.vmanage.server.service.EndpointServerComponent;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jayway.jsonpath.JsonPath;
 import stubs.agent.AgentStandIn;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -33,7 +40,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The built-in Debian readiness task, run from automation-activities/run on a connector stand-in of this machine, runs
- * its shipped script, ends with its registered exit code and prints the readiness data a connector reports. The server
+ * its shipped script, ends with its registered exit code and prints the readiness data a connector reports; a task a
+ * user makes from a built-in script sends its Name=value words, an empty optional password among them. The server
  * listens on a port of its own (no scan schedule is written on this machine), an application context of its own, in a
  * JVM of its own (the pom's second test run).
  */
@@ -58,15 +66,12 @@ class BuiltInDebianTaskOnStandInTest {
                 .setParameter("t", taskId).setParameter("s", serverId).getSingleResult());
     }
 
-    @Test
-    void theDebianReadinessTaskRunsItsScriptOnTheEndpoint(@TempDir Path dir) throws Exception {
-        String host = "debian-" + UUID.randomUUID().toString().substring(0, 8);
+    /** Runs the task on a new connector stand-in of this machine and returns its finished activity. */
+    private AutomationTaskActivity runOnStandIn(Path dir, String host, long taskId) throws Exception {
         AgentStandIn agent = new AgentStandIn("http://127.0.0.1:" + port, dir.toFile(), host);
         try {
             agent.start();
             long serverId = endpoints.findByHostname(host).getId();
-            long taskId = tx.execute(t -> em.createQuery("SELECT t.id FROM AutomationTask t WHERE t.name = :n", Long.class)
-                    .setParameter("n", "Endpoint readiness for Debian endpoint").getSingleResult());
             mvc.perform(post("/experimental/automation-activities/run").with(csrf()).with(SignedInUsers.admin(tx, em))
                     .contentType(MediaType.APPLICATION_JSON).content("{\"taskId\":" + taskId + ",\"query\":\"{\\\"id\\\":" + serverId + "}\"}"))
                     .andExpect(status().isOk());
@@ -77,12 +82,41 @@ class BuiltInDebianTaskOnStandInTest {
             assertThat(activity.getAgentTaskItem().getStatus()).isEqualTo(AgentTaskItemStatus.DONE);
             assertThat(activity.getExitCode()).isZero();
             assertThat(activity.getExitStatus()).isEqualTo(AutomationActivityExitStatus.SUCCESS);
-            PatchingReadinessDto readiness = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                    .readValue(activity.getOutput(), PatchingReadinessDto.class);
-            assertThat(readiness.getStatus()).isEqualTo(PatchingReadinessDto.Status.OK);
-            assertThat(readiness.getRepositories()).isNotEmpty().allMatch(r -> r.getEnabled() && r.getRepoId().contains("/"));
+            return activity;
         } finally {
             agent.stop();
+        }
+    }
+
+    @Test
+    void theDebianReadinessTaskRunsItsScriptOnTheEndpoint(@TempDir Path dir) throws Exception {
+        long taskId = tx.execute(t -> em.createQuery("SELECT t.id FROM AutomationTask t WHERE t.name = :n", Long.class)
+                .setParameter("n", "Endpoint readiness for Debian endpoint").getSingleResult());
+        AutomationTaskActivity activity = runOnStandIn(dir, "debian-" + UUID.randomUUID().toString().substring(0, 8), taskId);
+        PatchingReadinessDto readiness = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                .readValue(activity.getOutput(), PatchingReadinessDto.class);
+        assertThat(readiness.getStatus()).isEqualTo(PatchingReadinessDto.Status.OK);
+        assertThat(readiness.getRepositories()).isNotEmpty().allMatch(r -> r.getEnabled() && r.getRepoId().contains("/"));
+    }
+
+    @Test
+    void aUserTaskOnTheSystemStatusScriptCopiesTheStatusToItsLocation(@TempDir Path dir) throws Exception {
+        String script = mvc.perform(get("/experimental/automation-scripts/metadata").with(SignedInUsers.admin(tx, em)))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        List<Map<String, Object>> params = JsonPath.read(script, "$[?(@.name == 'System Status Linux')].parameters[*]");
+        Path location = dir.resolve("status");
+        Map<String, String> values = Map.of("Location", location.toString(), "Username", "", "Password", "");
+        String task = new ObjectMapper().writeValueAsString(Map.of("name", "status-" + UUID.randomUUID(), "parameters",
+                params.stream().map(p -> Map.of("scriptParamId", p.get("id"), "name", p.get("name"), "type", p.get("type"),
+                        "required", false, "value", values.get(p.get("name")))).collect(Collectors.toList()),
+                "scriptId", JsonPath.<List<Integer>>read(script, "$[?(@.name == 'System Status Linux')].id").get(0),
+                "timeOutSec", 120, "exitCodes", List.of()));
+        long taskId = ((Number) JsonPath.read(mvc.perform(post("/experimental/automation-tasks").with(csrf())
+                        .with(SignedInUsers.admin(tx, em)).contentType(MediaType.APPLICATION_JSON).content(task))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString(), "$.id")).longValue();
+        runOnStandIn(dir, "status-" + UUID.randomUUID().toString().substring(0, 8), taskId);
+        try (Stream<Path> files = Files.list(location)) {
+            assertThat(files.map(f -> f.getFileName().toString())).singleElement().asString().startsWith("system_status_");
         }
     }
 }

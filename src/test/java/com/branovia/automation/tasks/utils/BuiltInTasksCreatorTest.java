@@ -1,5 +1,6 @@
 package com.branovia.automation.tasks.utils;
 
+import static org.hamcrest.Matchers.contains;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -18,7 +19,10 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** The built-in scripts and tasks (among them check-and-reboot for Linux and Windows) are created as the system user. */
+/**
+ * The built-in scripts and tasks (among them check-and-reboot for Linux and Windows) are created as the system user, each
+ * script with its own parameters.
+ */
 @SpringBootTest
 @AutoConfigureMockMvc
 class BuiltInTasksCreatorTest {
@@ -57,6 +61,7 @@ class BuiltInTasksCreatorTest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$[?(@.name == '" + AutomationTaskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME + "')].builtIn").value(true))
                 .andExpect(jsonPath("$[?(@.name == '" + AutomationTaskHelper.WINDOWS_CHECK_AND_REBOOT_SCRIPT_NAME + "')].builtIn").value(true))
-                .andExpect(jsonPath("$[?(@.name == '" + AutomationTaskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME + "')].numTasks").value(1));
+                .andExpect(jsonPath("$[?(@.name == '" + AutomationTaskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME + "')].numTasks").value(1))
+                .andExpect(jsonPath("$[?(@.name == 'Start Stop Service Solaris')].parameters[*].name").value(contains("ServiceName", "ActionName")));
     }
 }

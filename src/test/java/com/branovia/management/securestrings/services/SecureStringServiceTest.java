@@ -27,6 +27,7 @@ class SecureStringServiceTest {
         assertThat(service.secure("other")).isNotEqualTo(secured);
         assertThat(service.read(null)).isNull();
         assertThat(service.read(service.secure(null))).isNull();
+        assertThat(service.readConstantKey(new SecureString(""))).isEmpty();
         // the static access used where Spring does not inject goes through the same service
         assertThat(SecureStringStatic.read(secured)).isEqualTo("p@ss word");
         assertThat(SecureStringStatic.secure("p@ss word")).isEqualTo(secured);

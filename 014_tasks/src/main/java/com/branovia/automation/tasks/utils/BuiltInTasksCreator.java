@@ -528,13 +528,13 @@ public class BuiltInTasksCreator {
     private void startStopServiceSolarisScriptOnly(){
         if(automationScriptService.countByName(SOLARIS_START_STOP_SERVICE_SCRIPT_NAME) < 1)
         {
-            List<AutomationScriptParameter> solarisLogsParams = createLogsParams();
+            List<AutomationScriptParameter> solarisStartStopParams = createStartStopServiceParams();
             taskHelper.createAutomationScript(
                     SOLARIS_START_STOP_SERVICE_SCRIPT_NAME,
                     SOLARIS_START_STOP_SERVICE_SCRIPT_NAME,
                     SOLARIS_START_STOP_SERVICE_SCRIPT_FILE,
                     SH,
-                    solarisLogsParams,
+                    solarisStartStopParams,
                     Collections.singletonList(ALL_SOLARIS),
                     false,
                     GENERAL.createConsumerToApplyCategory()

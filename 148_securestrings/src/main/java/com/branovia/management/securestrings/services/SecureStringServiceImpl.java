@@ -61,10 +61,11 @@ public class SecureStringServiceImpl implements SecureStringService {
     }
 
     private static String decrypt(SecureString secureStringObject, String key) {
-        if (secureStringObject == null || secureStringObject.getEncryptedContent() == null) {
-            return null;
+        String content = secureStringObject == null ? null : secureStringObject.getEncryptedContent();
+        if (content == null || content.isEmpty()) {
+            return content;
         }
-        return new Obfuscator(key).deObfuscate(secureStringObject.getEncryptedContent());
+        return new Obfuscator(key).deObfuscate(content);
     }
 
     private static String encrypt(String plainText, String key) {
