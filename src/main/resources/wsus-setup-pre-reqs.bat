@@ -2,11 +2,23 @@
 rem Built-in script: registers this Windows endpoint to a WSUS server through the Windows Update
 rem policy: WSUSAddress (optional, e.g. http://wsus.example:8530) becomes its update and status
 rem server, AutomaticDownload (optional) its automatic update option: 2 notify for download and
-rem install, 3 download automatically and notify for install.
+rem install, 3 download automatically and notify for install. Both read positional or as Name=value words.
 rem Exit codes: 0 done, 1 general error.
 setlocal
-set WSUS_ADDRESS=%~1
-set AU_OPTION=%~2
+set WSUSAddress=%~1
+set AutomaticDownload=%~2
+set "NAME="
+:args
+if "%~1"=="" goto run
+set "NEXT="
+for %%N in (WSUSAddress AutomaticDownload) do if /i "%~1"=="%%N" set "NEXT=%%N"
+if defined NEXT (set "%NEXT%=") else if defined NAME call set "%%NAME%%=%~1"
+set "NAME=%NEXT%"
+shift
+goto args
+:run
+set WSUS_ADDRESS=%WSUSAddress%
+set AU_OPTION=%AutomaticDownload%
 set KEY=HKLM\SOFTWARE\Policies\Microsoft\Windows\WindowsUpdate
 if not "%WSUS_ADDRESS%"=="" (
   reg add "%KEY%" /v WUServer /t REG_SZ /d "%WSUS_ADDRESS%" /f || exit /b 1
