@@ -1,6 +1,6 @@
 package com.branovia.automation.tasks.utils;
 
-import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.CoreMatchers.equalTo;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -10,6 +10,7 @@ import com.branovia.core.users.repositories.AppUserRepository;
 import com.branovia.model.AppUser;
 import com.branovia.model.shared.UserStatus;
 
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,6 +63,6 @@ class BuiltInTasksCreatorTest {
                 .andExpect(jsonPath("$[?(@.name == '" + AutomationTaskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME + "')].builtIn").value(true))
                 .andExpect(jsonPath("$[?(@.name == '" + AutomationTaskHelper.WINDOWS_CHECK_AND_REBOOT_SCRIPT_NAME + "')].builtIn").value(true))
                 .andExpect(jsonPath("$[?(@.name == '" + AutomationTaskHelper.LINUX_CHECK_AND_REBOOT_SCRIPT_NAME + "')].numTasks").value(1))
-                .andExpect(jsonPath("$[?(@.name == 'Start Stop Service Solaris')].parameters[*].name").value(contains("ServiceName", "ActionName")));
+                .andExpect(jsonPath("$[?(@.name == 'Start Stop Service Solaris')].parameters[*].name").value(equalTo(List.of("ServiceName", "ActionName"))));
     }
 }
