@@ -19,6 +19,7 @@ import stubs.agent.AgentStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -41,7 +42,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * The built-in Debian readiness task, run from automation-activities/run on a connector stand-in of this machine, runs
  * its shipped script, ends with its registered exit code and prints the readiness data a connector reports; a task a
- * user makes from a built-in script sends its Name=value words, an empty optional password among them. The server
+ * user makes from a built-in script sends its Name=value words, an empty optional password among them and a
+ * parameter without a value as an empty word. The server
  * listens on a port of its own (no scan schedule is written on this machine), an application context of its own, in a
  * JVM of its own (the pom's second test run).
  */
@@ -99,24 +101,38 @@ class BuiltInDebianTaskOnStandInTest {
         assertThat(readiness.getRepositories()).isNotEmpty().allMatch(r -> r.getEnabled() && r.getRepoId().contains("/"));
     }
 
-    @Test
-    void aUserTaskOnTheSystemStatusScriptCopiesTheStatusToItsLocation(@TempDir Path dir) throws Exception {
+    /** Makes a user's task on "System Status Linux" over REST with these values; a parameter not named goes without a value. */
+    private long systemStatusTask(Map<String, String> values) throws Exception {
         String script = mvc.perform(get("/experimental/automation-scripts/metadata").with(SignedInUsers.admin(tx, em)))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         List<Map<String, Object>> params = JsonPath.read(script, "$[?(@.name == 'System Status Linux')].parameters[*]");
-        Path location = dir.resolve("status");
-        Map<String, String> values = Map.of("Location", location.toString(), "Username", "", "Password", "");
-        String task = new ObjectMapper().writeValueAsString(Map.of("name", "status-" + UUID.randomUUID(), "parameters",
-                params.stream().map(p -> Map.of("scriptParamId", p.get("id"), "name", p.get("name"), "type", p.get("type"),
-                        "required", false, "value", values.get(p.get("name")))).collect(Collectors.toList()),
+        List<Map<String, Object>> parameters = params.stream().map(p -> {
+            Map<String, Object> parameter = new HashMap<>(Map.of("scriptParamId", p.get("id"), "name", p.get("name"),
+                    "type", p.get("type"), "required", false));
+            parameter.put("value", values.get(p.get("name")));
+            return parameter;
+        }).collect(Collectors.toList());
+        String task = new ObjectMapper().writeValueAsString(Map.of("name", "status-" + UUID.randomUUID(), "parameters", parameters,
                 "scriptId", JsonPath.<List<Integer>>read(script, "$[?(@.name == 'System Status Linux')].id").get(0),
                 "timeOutSec", 120, "exitCodes", List.of()));
-        long taskId = ((Number) JsonPath.read(mvc.perform(post("/experimental/automation-tasks").with(csrf())
+        return ((Number) JsonPath.read(mvc.perform(post("/experimental/automation-tasks").with(csrf())
                         .with(SignedInUsers.admin(tx, em)).contentType(MediaType.APPLICATION_JSON).content(task))
                 .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString(), "$.id")).longValue();
+    }
+
+    @Test
+    void aUserTaskOnTheSystemStatusScriptCopiesTheStatusToItsLocation(@TempDir Path dir) throws Exception {
+        Path location = dir.resolve("status");
+        long taskId = systemStatusTask(Map.of("Location", location.toString(), "Username", "", "Password", ""));
         runOnStandIn(dir, "status-" + UUID.randomUUID().toString().substring(0, 8), taskId);
         try (Stream<Path> files = Files.list(location)) {
             assertThat(files.map(f -> f.getFileName().toString())).singleElement().asString().startsWith("system_status_");
         }
+    }
+
+    @Test
+    void aUserTaskOnTheSystemStatusScriptWithNoValuesOnlyPrintsTheStatus(@TempDir Path dir) throws Exception {
+        AutomationTaskActivity activity = runOnStandIn(dir, "status-" + UUID.randomUUID().toString().substring(0, 8), systemStatusTask(Map.of()));
+        assertThat(activity.getOutput()).contains("Host: ").doesNotContain("Status copied");
     }
 }

@@ -53,7 +53,7 @@ public class AutomationTaskActivityUtilImpl implements AutomationTaskActivityUti
         StringBuilder commandArg = new StringBuilder();
         List<AutomationTaskParameterValue> parameters = task.getParameters();
         for (AutomationTaskParameterValue value : parameters) {
-            commandArg.append(value.getParameter().getName()).append('=').append(getValueForTask(value)).append(' ');
+            commandArg.append(value.getParameter().getName()).append('=').append(Strings.nullToEmpty(getValueForTask(value))).append(' ');
         }
         return commandArg.toString().trim();
     }
