@@ -43,9 +43,8 @@ import org.springframework.transaction.support.TransactionTemplate;
  * The built-in Debian readiness task, run from automation-activities/run on a connector stand-in of this machine, runs
  * its shipped script, ends with its registered exit code and prints the readiness data a connector reports; a task a
  * user makes from a built-in script sends its Name=value words, an empty optional password among them and a
- * parameter without a value as an empty word. The server
- * listens on a port of its own (no scan schedule is written on this machine), an application context of its own, in a
- * JVM of its own (the pom's second test run).
+ * parameter without a value as an empty word. The server listens on a port of its own (no scan schedule is written on
+ * this machine), an application context of its own, in a JVM of its own (the pom's second test run).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "bulkrun.update-scan.linux.cron-expression=")
 @AutoConfigureMockMvc
@@ -68,8 +67,9 @@ class BuiltInDebianTaskOnStandInTest {
                 .setParameter("t", taskId).setParameter("s", serverId).getSingleResult());
     }
 
-    /** Runs the task on a new connector stand-in of this machine and returns its finished activity. */
-    private AutomationTaskActivity runOnStandIn(Path dir, String host, long taskId) throws Exception {
+    /** Runs the task on a new connector stand-in of this machine, named by the prefix, and returns its finished activity. */
+    private AutomationTaskActivity runOnStandIn(Path dir, String hostPrefix, long taskId) throws Exception {
+        String host = hostPrefix + "-" + UUID.randomUUID().toString().substring(0, 8);
         AgentStandIn agent = new AgentStandIn("http://127.0.0.1:" + port, dir.toFile(), host);
         try {
             agent.start();
@@ -94,7 +94,7 @@ class BuiltInDebianTaskOnStandInTest {
     void theDebianReadinessTaskRunsItsScriptOnTheEndpoint(@TempDir Path dir) throws Exception {
         long taskId = tx.execute(t -> em.createQuery("SELECT t.id FROM AutomationTask t WHERE t.name = :n", Long.class)
                 .setParameter("n", "Endpoint readiness for Debian endpoint").getSingleResult());
-        AutomationTaskActivity activity = runOnStandIn(dir, "debian-" + UUID.randomUUID().toString().substring(0, 8), taskId);
+        AutomationTaskActivity activity = runOnStandIn(dir, "debian", taskId);
         PatchingReadinessDto readiness = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                 .readValue(activity.getOutput(), PatchingReadinessDto.class);
         assertThat(readiness.getStatus()).isEqualTo(PatchingReadinessDto.Status.OK);
@@ -124,7 +124,7 @@ class BuiltInDebianTaskOnStandInTest {
     void aUserTaskOnTheSystemStatusScriptCopiesTheStatusToItsLocation(@TempDir Path dir) throws Exception {
         Path location = dir.resolve("status");
         long taskId = systemStatusTask(Map.of("Location", location.toString(), "Username", "", "Password", ""));
-        runOnStandIn(dir, "status-" + UUID.randomUUID().toString().substring(0, 8), taskId);
+        runOnStandIn(dir, "status", taskId);
         try (Stream<Path> files = Files.list(location)) {
             assertThat(files.map(f -> f.getFileName().toString())).singleElement().asString().startsWith("system_status_");
         }
@@ -132,7 +132,7 @@ class BuiltInDebianTaskOnStandInTest {
 
     @Test
     void aUserTaskOnTheSystemStatusScriptWithNoValuesOnlyPrintsTheStatus(@TempDir Path dir) throws Exception {
-        AutomationTaskActivity activity = runOnStandIn(dir, "status-" + UUID.randomUUID().toString().substring(0, 8), systemStatusTask(Map.of()));
+        AutomationTaskActivity activity = runOnStandIn(dir, "status", systemStatusTask(Map.of()));
         assertThat(activity.getOutput()).contains("Host: ").doesNotContain("Status copied");
     }
 }
