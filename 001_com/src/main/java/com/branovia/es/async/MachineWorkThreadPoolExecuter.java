@@ -165,6 +165,9 @@ public class MachineWorkThreadPoolExecuter implements MachineWorkPool {
             if (null != threadPool) {
                 threadPool.shutdownNow();
             }
+            if (null != executeDelayPool) {
+                executeDelayPool.shutdownNow();
+            }
         } catch (RuntimeException e) {
             logger.error("failed to shutdown consumers thread pool ", e);
         }
