@@ -9,7 +9,7 @@ public class ConsumerFactory {
 
     private SpringBeanContainer beanContainer = SpringBeanContainer.getInstance();
 
-    private MachineConsumer consumer;
+    private volatile MachineConsumer consumer;
 
     static public void setInstanceForTestsOnly(ConsumerFactory mock){
         instance=mock;
