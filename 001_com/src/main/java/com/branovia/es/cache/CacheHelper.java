@@ -20,7 +20,7 @@ public class CacheHelper {
      * Creates the instance on the first call. After stop() clears it, the next call builds a new
      * one, which reloads both caches.
      */
-    public static CacheHelper getInstance() {
+    public static synchronized CacheHelper getInstance() {
         if (ourInstance == null) {
             ourInstance = new CacheHelper();
         }
