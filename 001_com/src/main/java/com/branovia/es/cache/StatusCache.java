@@ -2,12 +2,12 @@ package com.branovia.es.cache;
 
 import com.branovia.es.StatusData;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 public class StatusCache {
 
-    private Map<String, StatusData> statusMap = new HashMap<>();
+    private Map<String, StatusData> statusMap = new ConcurrentHashMap<>();
 
     /**
      * Lazily creates one shared StatusData under the fixed key "StatusData". The second lookup
