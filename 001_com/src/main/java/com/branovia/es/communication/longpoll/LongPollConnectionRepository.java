@@ -214,6 +214,13 @@ public class LongPollConnectionRepository {
 				logger.warn("requested to remove connection which has already been removed. stored request id {}", cachedConnectionId);
 				return;
 			}
+			if(!connectionsMap.remove(coreId, connectionData)){
+				logger.warn("requested to remove connection which has already been removed. request id {}", connectionId);
+				return;
+			}
+			cancelTimeout(connectionData);
+			completeConnection(connectionData.getContext());
+			return;
 		}
 		completeConnectionAndRemoveFromRepository(coreId);
 	}
