@@ -312,6 +312,8 @@ public class CommandProcessor {
 				logger.error("process command error list size {}  after {} ms due to {}", new Object[] { vlinkCommands.getVLinkCommandList().size(), (commandEndTime - commandStartTime) + "",
 						e.getMessage()});
 				logger.error("@@@@ TEST error exp @@@@", e);
+				VlinkError vlinkError = new VlinkError(e,VlinkError.Error.INTERNAL_PROBLEM);
+				server.commandProgress(vlinkCommands, new CommandResult(ResultTypeEnum.Failed, vlinkError));
 			} else {
 				logger.error("process command error  after {} ms due to {}", new Object[] { (commandEndTime - commandStartTime) + "", e.getMessage(), e });
 				logger.error("@@@@ TEST error exp @@@@", e);
