@@ -55,9 +55,11 @@ public class MachineConsumer {
 	}
 
 	private void doExecute(String machineId) {
-		// This blocks with no timeout until markServerIsLoaded() has been called. It must happen
-		// before the cache lookup.
+		// This blocks with no timeout until markServerIsLoaded() has been called or the thread is
+		// interrupted. It must happen before the cache lookup.
 		waitUntilServerIsLoaded();
+		if (!serverIsLoaded)
+			return;
 	    final BaseVlinkState server = CacheHelper.getInstance().getServerCacheMap().getServerByCoreServerId(machineId);
         if (server == null) {
 			logger.error("Server not found by consumer: " + machineId);
@@ -108,12 +110,13 @@ public class MachineConsumer {
 			return;
 		logger.debug("Consumer waiting a while for core server to finish startup.");
 		long startTime = System.currentTimeMillis();
-		// An interrupt does not end the wait. The flag is rechecked every 500 ms.
+		// An interrupt ends the wait. The flag is rechecked every 500 ms.
 		while (!serverIsLoaded) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
-				// nothing to do, this is normal part of flow
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		long endTime = System.currentTimeMillis();
