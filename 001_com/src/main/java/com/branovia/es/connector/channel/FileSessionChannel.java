@@ -113,8 +113,9 @@ public class FileSessionChannel implements Channel {
         Collection<? extends RemoteFileOps.FileRecord> files = remoteFileOps.listDirectory(getRemoteBaseDir(dataType));
         List<KeyedComparable<RemoteFileOps.FileRecord, BigDecimal>> validFiles = new ArrayList<>();
         for (RemoteFileOps.FileRecord f : files) {
-            // This is a prefix match, so "status.bin" also matches "status.bin_12_3".
-            if (f.getName().startsWith(dataName)) {
+            // A name matches when it equals dataName or continues with "_", so "status.bin" also
+            // matches "status.bin_12_3".
+            if (f.getName().equals(dataName) || f.getName().startsWith(dataName + "_")) {
                 try {
                     validFiles.add(new KeyedComparable<RemoteFileOps.FileRecord, BigDecimal>(f) {
                         @Override
