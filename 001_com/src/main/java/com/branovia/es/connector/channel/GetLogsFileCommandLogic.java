@@ -21,8 +21,9 @@ public class GetLogsFileCommandLogic extends GetFileCommandLogic implements Vlin
         // when the JVM exits. getByteArrayOutputStream closes fos.
         File file = File.createTempFile(PREFIX, null);
         file.deleteOnExit();
-        FileOutputStream fos = new FileOutputStream(file);
-        getByteArrayOutputStream(channel, DataType.FILES, fileName, fos);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            getByteArrayOutputStream(channel, DataType.FILES, fileName, fos);
+        }
         return new CommandResult(ResultTypeEnum.Success, file);
     }
 }
