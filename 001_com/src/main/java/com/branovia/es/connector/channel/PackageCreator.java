@@ -323,12 +323,26 @@ public class PackageCreator {
         commands.add(SystemConfig.getInstance().getPackageMergeScript().getCanonicalPath());
         commands.add(outFilename.getCanonicalPath());
         commands.add(commandFilename.getCanonicalPath());
-        Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(commands.toArray(new String[commands.size()]));
+        ProcessBuilder processBuilder = new ProcessBuilder(commands);
+        // Error output is merged into standard output so that one read drains both.
+        processBuilder.redirectErrorStream(true);
+        Process process = processBuilder.start();
         try {
+            process.getOutputStream().close();
+            try (InputStream processOutput = process.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                while (processOutput.read(buffer) != -1) {
+                    // output is read only so the script does not block
+                }
+            }
             // The script edits the package copy in place; that copy's path is returned once it
-            // ends.
-            process.waitFor();
+            // ends with a zero exit status.
+            int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                commandFilename.delete();
+                outFilename.delete();
+                throw new IOException("python script exited with status " + exitCode);
+            }
         } catch (InterruptedException ignore) {
             throw new IOException("python script run cause exception", ignore);
         }
