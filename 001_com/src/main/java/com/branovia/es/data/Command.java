@@ -328,7 +328,7 @@ public class Command implements Serializable {
      */
     public void setResultStatus(ResultTypeEnum resultStatus) {
         logIfStatusChangedForNonStatusCommands(resultStatus);
-        if (this.agentTaskItem != null) {
+        if (this.agentTaskItem != null && resultStatus != null) {
             this.agentTaskItem.setStatus(resultStatus.getModelValue());
             if (resultStatus.getModelValue() == AgentTaskItemStatus.DONE ) {
                 // DONE always clears the item's error text, so a stale error does not stay on a
@@ -782,7 +782,7 @@ public class Command implements Serializable {
                     DataFile dataFile = taskActivity.getTask().getDataFile();
                     if (dataFile != null) {
                         if (dataFile.getContentSize() > MAX_CONTENT_SIZE_INLINE) {
-                            payload.put(dataFile.getName(), () -> activityUtil.getInternalScriptContent(taskActivity, unix));
+                            payload.put(dataFile.getName(), () -> dataFile.getContent().getBytes());
                             scriptToRunRes.getContent().put(dataFile.getName(), new byte[] {});
                         } else {
                             scriptToRunRes.getContent().put(dataFile.getName(), dataFile.getContent().getBytes());
