@@ -21,7 +21,7 @@ public abstract class AgentFilesRequestState extends AgentRequestState {
 		if (commandSucceeded){
 			return !fileGetInjected;
 		}
-		return false;
+		return true;
 	}
 	
 	
