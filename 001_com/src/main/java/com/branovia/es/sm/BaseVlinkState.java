@@ -825,6 +825,7 @@ public class BaseVlinkState extends BaseServer implements CommandCallback, Seria
     // command that was just failed.
     public void failAndRemoveCommands(VlinkError vlinkError) {
         Command polledGetStatus = null;
+        synchronized (commands) {
         for (Command cmd : commands) {
             try (MdcHelper mdc = MdcHelper.get()) {
                 mdc.setCommandContext(cmd);
@@ -853,6 +854,7 @@ public class BaseVlinkState extends BaseServer implements CommandCallback, Seria
             commands.add(polledGetStatus);
             if (logger.isDebugEnabled())
                 logger.debug("Added the polled " + ActionTypeEnum.GET_STATUS.name() + " command to vm " + getVlinkId());
+        }
         }
     }
 
@@ -911,7 +913,7 @@ public class BaseVlinkState extends BaseServer implements CommandCallback, Seria
         String vlinkGuidFromStatusFile = connectorStatus.isFromConnector() ?
                 connectorStatus.getVlinkGuid() :
                 getAllIds().getVlinkGuid();
-        boolean shouldBeMerged = !vlinkGuidFromStatusFile.equals(getAllIds().getVlinkGuid());
+        boolean shouldBeMerged = vlinkGuidFromStatusFile != null && !vlinkGuidFromStatusFile.equals(getAllIds().getVlinkGuid());
         try {
             setConnectorInstalled();
             serverStates.setStateIsSynchedWithConnector(true);
