@@ -25,7 +25,7 @@ public class InvokeRunnableState extends AgentFilesRequestState
 	private boolean finished = false;
 	private int numRetries = 0;
 
-	private final transient Logger logger = LoggerFactory.getLogger(getClass());
+	private static final Logger logger = LoggerFactory.getLogger(InvokeRunnableState.class);
 
 	@Override
 	protected void makeProcessCommand()
