@@ -90,9 +90,9 @@ public class VlinkCommandCreator {
     public static List<VlinkCommand> doStop(BaseServer server, Command command) {
         List<VlinkCommand> cmdList = new ArrayList<VlinkCommand>();
 
-        // The status is read straight from the server's agent record, without the NOT_INSTALLED
-        // fallback that getAgentCurrentStatus applies for start and restart.
-        AgentStateEnum agentStatus = server.getAgent(command.getAgent()).getStatus();
+        // The status uses the same NOT_INSTALLED fallback that getAgentCurrentStatus applies for
+        // start and restart.
+        AgentStateEnum agentStatus = getAgentCurrentStatus(server, command);
         switch (agentStatus) {
         case INIT:
         case NOT_INSTALLED: // case when an agent wasn't installed on the server
