@@ -135,6 +135,7 @@ public class VlinkStatusState implements Serializable{
 	}
 
 	public ADD_COMMAND_RESULT statusCommandShouldBeAdded(Date timeSlot) {
+		synchronized (safetyTimeSlots) {
 		for(Date safetySlot : safetyTimeSlots) {
 			if (safetySlot.equals(timeSlot)) {
 				// Returning right after the removal ends the iteration, so the loop does not
@@ -149,6 +150,7 @@ public class VlinkStatusState implements Serializable{
 					return ADD_COMMAND_RESULT.SAFETY_SLOT_ADD;
 				}
 			}
+		}
 		}
 		return ADD_COMMAND_RESULT.NO_SAFETY_SLOT;
 	}
