@@ -36,7 +36,7 @@ public class SpringBeanContainer implements ApplicationContextAware{
 	
 	private static SpringBeanContainer instance = new SpringBeanContainer();
 	
-	private ApplicationContext applicationContext;
+	private volatile ApplicationContext applicationContext;
 	
 	/**
 	 * Replaces the shared instance for every caller until it is set again.
