@@ -32,7 +32,7 @@ public class SshExceptionTranslatorForJsch {
 
 	private static RuntimeException translateAnyException(Exception e) throws RecoverableCommunicationException {
 		// classify by the JSch message text
-		String msgLowerCase = e.getMessage().toLowerCase();
+		String msgLowerCase = e.getMessage() == null ? "" : e.getMessage().toLowerCase();
 		if ((msgLowerCase.startsWith("auth ")) || (msgLowerCase.startsWith("sudo"))) {
 			String errorMessage = e.getMessage();
 			String authenticationErrorMessage = errorMessage.replaceFirst("\\bAuth\\b", "Authentication");
@@ -44,7 +44,7 @@ public class SshExceptionTranslatorForJsch {
 		} else {
 			String message = e.getMessage();
 			String messageId = "";
-			if(e.getMessage().contains("No route to host")){
+			if(message != null && message.contains("No route to host")){
 				messageId = "no_route_host";
 				message = "Connection to host failed." +
 						"No route to host";
