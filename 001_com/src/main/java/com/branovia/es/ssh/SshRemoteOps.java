@@ -139,6 +139,7 @@ public class SshRemoteOps implements RemoteFileOps {
 	@Override
 	public ExitCodeOutputMsg runProgramWithMsg(String guestProgramName, String commandLineArgs, boolean waitForIt) throws IOException{
 	String command = "";
+	long exitCode = 0L;
 		try {
 
 			command = getCommandline(guestProgramName, commandLineArgs);
@@ -153,8 +154,11 @@ public class SshRemoteOps implements RemoteFileOps {
 						try {
 							TimeUnit.SECONDS.sleep(1);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
+					exitCode = channel.getExitStatus();
 				}
 			} finally {
 				channel.disconnect();
@@ -164,7 +168,7 @@ public class SshRemoteOps implements RemoteFileOps {
 		} catch (JSchException e) {
 			throw SshExceptionTranslatorForJsch.translateException(e);
 		}
-		return new ExitCodeOutputMsg().setExitCode(0L);
+		return new ExitCodeOutputMsg().setExitCode(exitCode);
 	}
 	protected String getCommandline(String programName, String commandLineArgs) {
 		String command;
@@ -219,6 +223,8 @@ public class SshRemoteOps implements RemoteFileOps {
 			try {
 				TimeUnit.SECONDS.sleep(1);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return new ExitCodeOutputMsg().setExitCode(1L).setOutputMsg("Timeout");
@@ -263,6 +269,8 @@ public class SshRemoteOps implements RemoteFileOps {
 					if (ex.id == 3) {
 						changePermissions(remotePathName); // Throws SftpException
 						channel.put(fis, remotePathName);
+					} else {
+						throw ex;
 					}
 				}
 
@@ -546,6 +554,8 @@ public class SshRemoteOps implements RemoteFileOps {
 					if (ex.id == 3) {
 						changePermissions(pathName);
 						tmpres = channel.ls(pathName);
+					} else {
+						throw ex;
 					}
 				}
 
@@ -608,6 +618,8 @@ public class SshRemoteOps implements RemoteFileOps {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (InputStream in = channel.getInputStream()) {
 			ByteStreams.copy(ByteStreams.limit(in, MAX_TEMP_FILE_NAME_LENGTH), bos);
+		} finally {
+			channel.disconnect();
 		}
 		String tmpFile = bos.toString().trim();
 		bos.close();
