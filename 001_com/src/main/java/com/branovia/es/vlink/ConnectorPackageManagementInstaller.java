@@ -177,8 +177,8 @@ public class ConnectorPackageManagementInstaller {
 
     /**
      * Polls the status command about once a second until it exits with 0 or until 5 minutes pass
-     * (300000 ms from start). An interrupt cuts the current pause short and polling goes on; only
-     * success or the deadline ends the loop.
+     * (300000 ms from start). An interrupt ends the loop at once and keeps the thread's interrupt
+     * flag set; otherwise only success or the deadline ends the loop.
      */
     private void waitForCompletion(RemoteFileOps remoteFileOps) {
         long start = timeService.readCurrentTimeMs();
@@ -190,7 +190,8 @@ public class ConnectorPackageManagementInstaller {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                continue;
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
