@@ -77,12 +77,16 @@ public class InstallationThrottlingParams {
         InstallationThrottlingParams that = (InstallationThrottlingParams) o;
         return Objects.equals(serverBusyThreshold, that.serverBusyThreshold) &&
                 Objects.equals(engageTimeSeconds, that.engageTimeSeconds) &&
-                Objects.equals(disengageTimeSeconds, that.disengageTimeSeconds);
+                Objects.equals(disengageTimeSeconds, that.disengageTimeSeconds) &&
+                Objects.equals(aggregateCpuPercent, that.aggregateCpuPercent) &&
+                Objects.equals(aggregateMemoryMb, that.aggregateMemoryMb) &&
+                isAggregateParamsSelected == that.isAggregateParamsSelected;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(serverBusyThreshold, engageTimeSeconds, disengageTimeSeconds);
+        return Objects.hash(serverBusyThreshold, engageTimeSeconds, disengageTimeSeconds,
+                aggregateCpuPercent, aggregateMemoryMb, isAggregateParamsSelected);
     }
 
     @Override
