@@ -33,7 +33,7 @@ public class RemoteTempOpsSsh implements TempDirFileOps {
 
         this.credentials = credentials;
 
-        unixSharedInstallUtils = new UnixSharedInstallUtils(fileOps, this, tempDir);
+        unixSharedInstallUtils = new UnixSharedInstallUtils(fileOps, this, this.tempDir);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class RemoteTempOpsSsh implements TempDirFileOps {
         // exists, e.g. "setup.sh." also cleans "setup.sh".
         if (remoteFileName.endsWith(".")) {
             String fileName = remoteFileName.substring(0, remoteFileName.length() - 1);
-            if (fileOps.fileExists(fileName)) {
+            if (fileOps.fileExists(remoteFilePath(fileName))) {
                 unixSharedInstallUtils.cleanRunInTempDir(fileName);
             }
         }
