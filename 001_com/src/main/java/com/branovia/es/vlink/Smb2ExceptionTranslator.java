@@ -29,11 +29,11 @@ public class Smb2ExceptionTranslator implements ExceptionTranslator {
         // IO failures become connect timeouts, authentication failures become bad credentials, and
         // any other jpsexec failure becomes a remote service error.
         if (e instanceof JpsexecIOException) {
-            throw new ConnectTimeoutCommunicationException(e);
+            return new ConnectTimeoutCommunicationException(e);
         }
         if (e instanceof JpsexecAuthenticationException) {
-            throw new DriverBadCredentialsException();
+            return new DriverBadCredentialsException();
         }
-        throw new Smb2RemoteServiceException(e);
+        return new Smb2RemoteServiceException(e);
     }
 }
