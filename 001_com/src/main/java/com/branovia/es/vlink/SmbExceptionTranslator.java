@@ -68,7 +68,7 @@ public class SmbExceptionTranslator implements ExceptionTranslator {
     // SocketException and SocketTimeoutException are both IOExceptions, so they must be checked
     // before the IOException fallback below.
     if (e instanceof SocketException) {
-      return new RecoverableCommunicationException("", e.getMessage());
+      return new RecoverableCommunicationException(e, "", e.getMessage());
     }
     // SMBApiException has already returned above. Other SMB runtime errors count as timeouts only
     // when caused by TimeoutException. Otherwise they fall through to the general failure.
