@@ -302,6 +302,8 @@ public class SmbRemoteFileOps implements RemoteFileOps {
         SmbConfig config = SmbConfig.builder().withSoTimeout(SOCKET_TIMEOUT_MILLIS).build();
         SMBClient client = new SMBClient(config);
         connection = client.connect(host);
+      }
+      if (session == null) {
         session = connection.authenticate(authContext);
       }
     } catch (Exception e) {
@@ -339,7 +341,10 @@ public class SmbRemoteFileOps implements RemoteFileOps {
         try {
           Thread.sleep(2000);
         }
-        catch (InterruptedException ex) {}
+        catch (InterruptedException ex) {
+          Thread.currentThread().interrupt();
+          throw e;
+        }
       }
     }
     // exc is set only after a violation. If no attempt opened the file, the last violation is
@@ -352,8 +357,11 @@ public class SmbRemoteFileOps implements RemoteFileOps {
       // once file is set.
       logger.warn("Although we got STATUS_SHARING_VIOLATION exception, we succeeded at try # " + cnt + ". Remote path=" + remotePath);
     }
-    file.read(os);
-    file.close();
+    try {
+      file.read(os);
+    } finally {
+      file.close();
+    }
   }
 
   private void write(DiskShare share, String remotePath, String localFile) throws IOException, SMBApiException {
@@ -367,8 +375,9 @@ public class SmbRemoteFileOps implements RemoteFileOps {
     File file = share.openFile(remotePath, accessMask, fileAttributes, shareAccess, createDisposition, createOptions);
     try (InputStream is = new FileInputStream(localFile)) {
       file.write(new InputStreamByteChunkProvider(is));
+    } finally {
+      file.close();
     }
-    file.close();
   }
 
   /**
