@@ -78,7 +78,7 @@ public class SshVlinkRemoteAccessFactory implements VlinkRemoteAccessFactory {
 			String baseName = localName.getName();
 			String ext = ""; //no extension at linux.
 			// a timestamp keeps the remote name unique per run
-			return baseName + "_" + System.currentTimeMillis() + "." + ext;
+			return baseName + "_" + System.currentTimeMillis() + ext;
 
 		}
 	}
