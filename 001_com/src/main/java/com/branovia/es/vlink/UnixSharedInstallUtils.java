@@ -67,7 +67,7 @@ public class UnixSharedInstallUtils {
 			}
 		}
 		String commandLine = StringUtils.join(cmdLineArgs, " ");
-		logCmdLine = logCmdLine + " " + commandLine;
+		logCmdLine = logCmdLine + " <arguments not logged>";
 		cmdLineOne = cmdLineOne + " " + commandLine;
 		String interpreter = OsFamily.AIX == osFamily ? "/usr/bin/env ksh" : "/bin/bash";
 		logger.info("SSH remote cmd line: " +interpreter + " "+ logCmdLine);
