@@ -682,6 +682,7 @@ public class VlinkInstaller{
 					tempFileDirOps.deleteFile(movedFile);
 					return tmpMovedFile;
 				} catch (IOException | CommandExecutionException e) {
+					deleteFile(tmpMovedFile);	// local deletion
 					logger.warn(
 						"Connector deployment failed, and status file delete failed <"
 							+ movedFile + ">" + vmLogData()+"\n" , e);
