@@ -38,6 +38,9 @@ public class VlinkInstallerUtil {
             File VlinkFolder, ServerDriverData vm, String branoviaVersion) {
 
         File[] vlinks = getAllvlinkInstallers(VlinkFolder);
+        if (vlinks == null) {
+            vlinks = new File[0];
+        }
 
         List<File> vlinkList = filterInstallersByOS(vm,
                 vlinks);
