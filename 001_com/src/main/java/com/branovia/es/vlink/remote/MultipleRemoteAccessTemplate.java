@@ -57,7 +57,7 @@ public class MultipleRemoteAccessTemplate {
         // && binds tighter than ||. IPs are tried when the hostname was skipped, or when it was
         // preferred and the IP fallback flag is on.
         boolean tryWithIp = !useHostname || preferHostname && properties.isEpCommunicationPreferHostnameIpFallback();
-        if (result == null && tryWithIp) {
+        if (result == null && tryWithIp && !ips.isEmpty()) {
 
             if (ips.size() == 1) {
                 if (logger.isDebugEnabled()) {
