@@ -98,6 +98,9 @@ public class MachineId implements Serializable {
             }
             return uuid.equals(other.uuid);
         } else {
+            if (other.discoverySourceName != null) {
+                return false;
+            }
             if (coreServerId == null) {
                 return other.coreServerId == null;
             }
