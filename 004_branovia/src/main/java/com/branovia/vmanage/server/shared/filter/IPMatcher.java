@@ -6,6 +6,9 @@ public class IPMatcher implements Matcher {
 
     @Override
     public boolean match(String filterValue, String fieldValue) {
+        if (fieldValue == null) {
+            return false;
+        }
         fieldValue = fieldValue.trim();
         filterValue = filterValue.trim();
 
