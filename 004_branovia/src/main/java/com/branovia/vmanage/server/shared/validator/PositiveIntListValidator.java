@@ -12,7 +12,7 @@ public class PositiveIntListValidator implements TypeValidator, Serializable {
     public boolean validate(final String value) {
         // Every comma-separated item, once trimmed, must be a non-negative int. "1, 2,3" passes;
         // "1,,2" fails.
-        String[] split = value.split(",");
+        String[] split = value.split(",", -1);
 
         PositiveIntValidator validator = new PositiveIntValidator();
         for (final String strVal : split) {
