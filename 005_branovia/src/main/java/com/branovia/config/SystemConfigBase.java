@@ -222,7 +222,7 @@ public abstract class SystemConfigBase implements SystemConfigMXBean {
         // {"b"}.
         String[] servicePath = defaultValue;
         if (null != val) {
-            servicePath = (String[]) val;
+            servicePath = val instanceof String ? ((String) val).split(",") : (String[]) val;
         }
         String[] configServicePath = configuration.getStringArray(key);
         if (configServicePath != null && configServicePath.length > 0) {
@@ -290,7 +290,7 @@ public abstract class SystemConfigBase implements SystemConfigMXBean {
                     // working directory.
                     URL url = getClass().getResource("/branovia.cache.xml");
                     String pathStr = URLDecoder.decode(url.getPath(), "UTF-8");
-                    path = new File(pathStr);
+                    path = new File(pathStr).getParentFile();
                 } catch (Exception e) {
                     // Do nothing
                 }
