@@ -12,10 +12,10 @@ public abstract class CoreServerBaseException extends RuntimeException
 
 	public CoreServerBaseException(LocalizedMessageData message, Throwable cause)
 	{
-		// message must be non-null, and its text becomes getMessage(). The data object is not
-		// stored here; getLocalizedMessage falls back to getMessage until setLocalizedMsgData is
-		// called.
+		// message must be non-null, and its text becomes getMessage(). The data object is
+		// stored here and may later be replaced through setLocalizedMsgData.
 		super(message.getMessage(), cause);
+		this.localizedMsg = message;
 	}
 
 	public CoreServerBaseException(LocalizedMessageData msg)
