@@ -195,9 +195,9 @@ public class VaiPackage
 
     public String getDisplayName()
     {
-        // Returns null when the metadata has no description, even if a display name is set;
+        // Returns null when the metadata has no display name;
         // getPackageDisplayName skips this check.
-        if(!packageInfo.getMetaData().hasDescription())
+        if(!packageInfo.getMetaData().hasDisplayName())
             return null;
         return packageInfo.getMetaData().getDisplayName();
     }
