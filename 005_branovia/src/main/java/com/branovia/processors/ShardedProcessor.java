@@ -2,7 +2,7 @@ package com.branovia.processors;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executor;
@@ -28,7 +28,7 @@ public abstract class ShardedProcessor<T> {
      * Failures per item. The entry is cleared after success or after onProcessingFailure, and kept
      * while retries remain.
      */
-    private Map<T, Integer> eventRetryCounter = new HashMap<>();
+    private Map<T, Integer> eventRetryCounter = new ConcurrentHashMap<>();
 
     protected ShardedProcessor(TaskScheduler lostEventScheduler, Executor taskExecutor, Integer sharedQueueShardsSize) {
         this.lostEventScheduler = lostEventScheduler;
@@ -56,9 +56,8 @@ public abstract class ShardedProcessor<T> {
         try {
             processItem(data);
         } catch (Exception e) {
-            //in case of failure, the queue must be unlocked and the event re-added to queue if retries are left
-            item.unlockQueue();
-            // Unlocking before the re-add lets the retry task take this shard again.
+            //in case of failure, the event must be re-added to queue if retries are left
+            // The shard is unlocked by the caller's finally block, after which the retry task can take it.
             boolean allowedToRetry = allowedToRetry(data, e);
             log.error("Event processing failed, allowedToRetry = {}", allowedToRetry, e);
             if(allowedToRetry) {
