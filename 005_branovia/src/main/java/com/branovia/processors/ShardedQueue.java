@@ -66,7 +66,7 @@ public class ShardedQueue<T> {
 
     public synchronized void addItem(T item) {
         // Equal key indexes always map to the same shard, e.g. 45 with 20 shards goes to shard 5.
-        int index = keyIndexCalculator.apply(item) % NUM_OF_SHARDS;
+        int index = Math.floorMod(keyIndexCalculator.apply(item), NUM_OF_SHARDS);
         this.queues[index].add(item);
     }
 
