@@ -52,7 +52,7 @@ public class BranoviaProperties {
 			// An empty input splits to a single empty element, so the result is the built-in
 			// defaults unchanged.
 			String[] pairs = pairListAsString.split(";");
-			if (pairs.length > 1) {
+			if (pairs.length > 0) {
 				for (String pair : pairs) {
 					// A pair without "=" or with nothing after it is skipped and the default
 					// stays. For example "cpu=" splits to just ["cpu"], so cpu keeps 30.
