@@ -23,6 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
 
 /**
@@ -61,7 +62,8 @@ public class PageConverter {
 
     public Pageable toPageable(PageRequestDto pageRequest) {
         // PageRequest.of takes a zero-based page and rejects a negative page or a size below 1.
-        return PageRequest.of(pageRequest.getPage(),pageRequest.getSize(),pageRequest.getSort());
+        return PageRequest.of(pageRequest.getPage(),pageRequest.getSize(),
+                pageRequest.getSort() != null ? pageRequest.getSort() : Sort.unsorted());
     }
     
     private <D> PageDto<D> createPageWithGroups(Collection<FieldFacet> fieldFacets) {
