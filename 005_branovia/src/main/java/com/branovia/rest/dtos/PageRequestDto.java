@@ -116,7 +116,7 @@ public class PageRequestDto {
      */
     @Override
     public int hashCode() {
-        return Objects.hashCode(page, size, sort);
+        return Objects.hashCode(page, size, getSort());
     }
 
     @Override
