@@ -224,7 +224,7 @@ public class CollectionUtil {
 
         Iterator<T> l1reducedIt = l1reduced.iterator();
         for (T l2item : l2reduced) {
-            if (!l2item.equals(l1reducedIt.next())) {
+            if (!l1reducedIt.hasNext() || !l2item.equals(l1reducedIt.next())) {
                 return false;
             }
         }
