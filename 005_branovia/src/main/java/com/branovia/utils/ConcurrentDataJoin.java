@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
 public class ConcurrentDataJoin<D, R> {
 
     /**
-     * A null result means "registered, still waiting". Every access except getKeys holds the
+     * A null result means "registered, still waiting". Every access holds the
      * instance lock.
      */
     private final Map<D, ResultWrapper<R>> resultMap = new HashMap<>();
@@ -62,7 +62,7 @@ public class ConcurrentDataJoin<D, R> {
     /**
      * Retrieves all keys whose results pass the provided filter
      */
-    public Set<D> getKeys(Predicate<R> filter) {
+    public synchronized Set<D> getKeys(Predicate<R> filter) {
         return resultMap
                 .entrySet()
                 .stream()
