@@ -201,7 +201,7 @@ public class IndexedTree<I, D> {
    * are checked. An unknown index gives false.
    */
   public boolean isDescendantOf(I index, I ancestor) {
-    if (index == ancestor) {
+    if (index == ancestor || (index != null && index.equals(ancestor))) {
       return false;
     }
     List<Node<I, D>> nodes = getNodes(index);
