@@ -34,9 +34,9 @@ public class IndexedTreeMultiplier<I1, I2, RI, D> {
 
       IndexedTree.Node<RI, D> node = new IndexedTree.Node<>();
       node.setIndex(combinator.combine(leftChild.getIndex(), right.getIndex()));
-      // New nodes take the data of the left node being expanded, not the left child's. Right-side
-      // steps therefore keep the current left data.
-      node.setData(left.getData());
+      // New nodes take the data of the left child they are indexed by. Right-side steps keep the
+      // current left data.
+      node.setData(leftChild.getData());
       result.addNode(resultNode, node);
 
       traverseChildNodes(leftChild, right, node, result, combinator);
