@@ -95,16 +95,16 @@ public abstract class JsonUtils {
 		}
 		Object dataObj = oList.get(0);
 		if (dataObj instanceof Double) {
-			return (List<Double>) o;
+			return oList.stream().map(d -> ((Number) d).doubleValue()).collect(Collectors.toList());
 		}
 		if (dataObj instanceof Float) {
-			return oList.stream().map(d -> ((Float) d).doubleValue()).collect(Collectors.toList());
+			return oList.stream().map(d -> ((Number) d).doubleValue()).collect(Collectors.toList());
 		}
 		if (dataObj instanceof Integer) {
-			return oList.stream().map(d -> ((Integer) d).doubleValue()).collect(Collectors.toList());
+			return oList.stream().map(d -> ((Number) d).doubleValue()).collect(Collectors.toList());
 		}
 		if (dataObj instanceof Long) {
-			return oList.stream().map(d -> ((Long) d).doubleValue()).collect(Collectors.toList());
+			return oList.stream().map(d -> ((Number) d).doubleValue()).collect(Collectors.toList());
 		}
 		if (dataObj instanceof String) {
 			return oList.stream().map(d -> Double.parseDouble((String) d)).collect(Collectors.toList());
