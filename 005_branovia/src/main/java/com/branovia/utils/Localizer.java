@@ -15,8 +15,7 @@ public class Localizer {
     private static Properties properties = new Properties();
 
     static {
-        try {
-            InputStream resourceAsStream = Localizer.class.getResourceAsStream(PROPERTIES_FILE);
+        try (InputStream resourceAsStream = Localizer.class.getResourceAsStream(PROPERTIES_FILE)) {
             if (resourceAsStream != null) {
                 properties.load(resourceAsStream);
             }
