@@ -115,6 +115,9 @@ public class AzureRestClientHelper implements AutoCloseable {
 	}
 
 	private String getContentFrom(HttpResponse response) throws IOException {
+		if (response.getEntity() == null) {
+			return null;
+		}
 		InputStream contentStream = response.getEntity().getContent();
 		try {
 			String content = IOUtils.toString(contentStream, StandardCharsets.UTF_8);
