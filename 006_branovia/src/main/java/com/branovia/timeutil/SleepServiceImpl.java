@@ -20,6 +20,7 @@ public class SleepServiceImpl implements SleepService {
 			Thread.sleep(sleepMs);
 		} catch (InterruptedException e) {
 			logger.warn("Interrupted while waiting for " + intent);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
