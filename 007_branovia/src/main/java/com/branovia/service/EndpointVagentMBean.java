@@ -71,6 +71,7 @@ public class EndpointVagentMBean {
         detached.setAgentStatus(endpointVagent.getAgentStatus());
         detached.setAgentStatusMessage(endpointVagent.getAgentStatusMessage());;
         detached.setBackend(endpointVagent.getBackend());
+        detached.setConfigSignature(endpointVagent.getConfigSignature());
         detached.setEndpointServer(endpointVagent.getEndpointServer());
         detached.setGroupNames(endpointVagent.getGroupNames());
         detached.setStatus(status);
