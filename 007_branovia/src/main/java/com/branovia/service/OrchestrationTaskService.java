@@ -149,12 +149,14 @@ public class OrchestrationTaskService {
         String actionStr = action.name().toLowerCase();
         if (AgentTaskAction.DEREGISTER.equals(action)) {
             // For deregister, the installation's groups and back end are reported instead of the
-            // package's; an installation must exist here.
+            // package's when an installation exists.
             EndpointVagent agentInstallation = installationDao.getAgentInstallation(detachedAgentTaskItem.getEndpointServer(), detachedAgentTaskItem.getAgent().getName(), detachedAgentTaskItem.getAgent().getVersion());
-            group = agentInstallation.getGroupNamesAsAString();
-            EndpointServer backend = agentInstallation.getBackend();
-            if (backend != null) {
-                machineName = backend.getDnsNameOrVmName();
+            if (agentInstallation != null) {
+                group = agentInstallation.getGroupNamesAsAString();
+                EndpointServer backend = agentInstallation.getBackend();
+                if (backend != null) {
+                    machineName = backend.getDnsNameOrVmName();
+                }
             }
         }
         String errorData = "";
