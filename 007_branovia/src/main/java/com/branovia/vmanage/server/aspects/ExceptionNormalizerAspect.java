@@ -81,7 +81,11 @@ public class ExceptionNormalizerAspect {
      */
     private void writeLog(final ProceedingJoinPoint pjp, final Throwable t, final Date callStartTime) {
         String callNum = "Call ";
-        String msg = callNum + " was started at " + df.format(callStartTime) + ", " + pjp.toLongString() + " " + t.getClass().getName() + " \"" + t.getMessage() + "\"";
+        String startedAt;
+        synchronized (df) {
+            startedAt = df.format(callStartTime);
+        }
+        String msg = callNum + " was started at " + startedAt + ", " + pjp.toLongString() + " " + t.getClass().getName() + " \"" + t.getMessage() + "\"";
         if (t instanceof InsufficientAuthenticationException) { // don't flood log with invitation to login phase exceptions ( when  session expired for example )
             log.debug(msg);
         } else {
