@@ -79,7 +79,7 @@ public class LoginSuccessHandler extends SimpleUrlAuthenticationSuccessHandler {
     }
 
     private boolean isHttps(HttpServletRequest request) {
-        if ("https".equals(request.getProtocol())) {
+        if ("https".equals(request.getScheme())) {
             return true;
         }
 
