@@ -44,8 +44,8 @@ public class AgentTaskStatusUpdaterService {
 			AgentTask agentTask = getAgentTask(id);
 			if (agentTask == null || AgentTaskStatus.COMPLETED.equals(agentTask.getStatus())
 					|| AgentTaskStatus.FAILED.equals(agentTask.getStatus())) {
-				// Return here, means that no further update is needed
-				return;
+				// Skip this id, no further update is needed for it
+				continue;
 			}
 
 			// Derived from the task's item status counters rather than the stored status, which
