@@ -46,8 +46,8 @@ public class DiscoverySourcePrioUtil {
 
 		String ds1Type = ds1.getType().name();
 		String ds2Type = ds2.getType().name();
-		int ds1Ind = -1;
-		int ds2Ind = -1;
+		int ds1Ind = Integer.MAX_VALUE;
+		int ds2Ind = Integer.MAX_VALUE;
 		int ind = 0;
 
 		for (String prio : prioList) {
