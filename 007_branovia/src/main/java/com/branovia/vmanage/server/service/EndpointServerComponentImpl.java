@@ -346,7 +346,7 @@ public class EndpointServerComponentImpl implements EndpointServerComponent {
 	private List<String> truncatePort(List<String> ipsToFind) {
 		List<String> ipsNoPort = new ArrayList<>();
 		for (String ip : ipsToFind) {
-			if (ip.contains(":")) {
+			if (ip.contains(":") && ip.indexOf(":") == ip.lastIndexOf(":")) {
 				ipsNoPort.add(ip.substring(0, ip.indexOf(":")));
 			} else {
 				ipsNoPort.add(ip);
@@ -556,9 +556,11 @@ public class EndpointServerComponentImpl implements EndpointServerComponent {
 
 		mergeUtil.merge(mergeFrom, mergeTo);
 		endpointServerService.update(mergeTo);		
-		// Runs even for an unsaved source that was never deleted; it sends nothing if that source
+		// Runs only for an unsaved source that was never deleted; it sends nothing if that source
 		// has no core id.
-		notifyDelete(mergeFrom);
+		if (srcId == null || srcId == 0) {
+			notifyDelete(mergeFrom);
+		}
 		return mergeTo;
 	}
 	
