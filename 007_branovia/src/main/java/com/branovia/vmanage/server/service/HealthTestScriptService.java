@@ -39,7 +39,7 @@ public class HealthTestScriptService {
 			return null;
 		} else {
 			HealthScript healthScript = healthTestScriptDao.get(id);
-			return authorizationService.canManageTools(healthScript.getAgent().getName()) ? healthScript : null ;
+			return healthScript != null && authorizationService.canManageTools(healthScript.getAgent().getName()) ? healthScript : null ;
 		}
 	}
 
@@ -65,6 +65,9 @@ public class HealthTestScriptService {
         HealthScript newHealthTestScript;
 		if (sourceHealthTestScript.getId() != null) {
 			HealthScript targetHealthTestScript = get(sourceHealthTestScript.getId());
+			if (targetHealthTestScript == null) {
+				throw new AccessDeniedException(Messages.message("service_not_enough_permissions", authorizationService.readLoggedInUser().getUsername()));
+			}
             copyHealthTestScript(sourceHealthTestScript, targetHealthTestScript);
             newHealthTestScript = healthTestScriptDao.update(targetHealthTestScript);
 		} else {
@@ -112,7 +115,7 @@ public class HealthTestScriptService {
             throw new AccessDeniedException(Messages.message("service_not_enough_permissions", authorizationService.readLoggedInUser().getUsername()));
         }
 
-		HealthScript healthTestScriptToDelete = healthTestScriptDao.get(sourceHealthTestScript.getId());
+		HealthScript healthTestScriptToDelete = get(sourceHealthTestScript.getId());
         if (healthTestScriptToDelete!=null) {
             healthTestScriptDao.deleteHealthTestScript(healthTestScriptToDelete);
 		}
