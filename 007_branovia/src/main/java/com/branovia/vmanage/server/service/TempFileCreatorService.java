@@ -5,6 +5,7 @@ import com.branovia.core.time.services.TimeService;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,8 +34,9 @@ public class TempFileCreatorService {
         } else {
             prefix = "Archive-";
         }
-        String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss-SSS")
-                .format(timeService.readCurrentDate());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss-SSS");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String timestamp = formatter.format(timeService.readCurrentDate());
         String archiveFilename = prefix + timestamp + "-UTC.zip";
         File zipFile = new File(getTempFolderPath(), archiveFilename);
         // Fall back to a system-assigned name if the timestamped file cannot be created
