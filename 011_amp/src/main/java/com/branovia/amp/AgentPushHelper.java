@@ -245,7 +245,9 @@ public class AgentPushHelper {
                 credentialsSetter.accept(null);
                 // This runs after the setter, so the rule reflects the pair that remains after
                 // removal. The rule is deleted when neither credential is left.
-                updateOrDeleteAccountPolicyRule(workflow, rule);
+                if (rule != null) {
+                    updateOrDeleteAccountPolicyRule(workflow, rule);
+                }
 
                 // The credentials record is deleted last, after the rule has been updated or
                 // deleted.
