@@ -20,7 +20,7 @@ public interface AzureMigrationVmRepository extends JpaRepository<AzureMigration
 			" and vm.project.workflow.id=?1")
 	Collection<AzureMigrationVm> findVmsToAdd(long workflowId);
 
-	@Query("select vm from AzureMigrationVm vm inner join vm.groups grp where grp.id in ?1")
+	@Query("select distinct vm from AzureMigrationVm vm inner join vm.groups grp where grp.id in ?1")
 	Collection<AzureMigrationVm> findByGroups(List<Long> groupIds);
 
 	/**
