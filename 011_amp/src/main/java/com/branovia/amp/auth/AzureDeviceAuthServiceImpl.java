@@ -104,7 +104,7 @@ public final class AzureDeviceAuthServiceImpl implements AzureDeviceAuthService 
      * Tears down all helpers it's done initializing.
      */
     @PreDestroy
-    void tearDownHelpers() {
+    synchronized void tearDownHelpers() {
         // Every helper ever cached is closed at shutdown, including ones for proxy settings no
         // longer in use.
         for (final AzureDeviceAuthenticationHelper authHelper : authHelperCache.values()) {
@@ -280,7 +280,7 @@ public final class AzureDeviceAuthServiceImpl implements AzureDeviceAuthService 
         // The device code is stored encrypted and read back through secureStringService when
         // polling.
         workflow.setAzureAuthDeviceCode(secureStringService.secure(codeResponse.device_code));
-        workflow.setAzureAuthCodePollingIntervalMillis(Long.parseLong(codeResponse.interval));
+        workflow.setAzureAuthCodePollingIntervalMillis(Long.parseLong(codeResponse.interval) * 1000L);
         workflow.setAzureAuthCodeIssuedAt(new Date());
         // expires_in is in seconds. A non-numeric value, or a non-numeric interval, throws
         // NumberFormatException, which is not an AzureAuthException, so obtainNewDeviceCode does
@@ -485,7 +485,7 @@ public final class AzureDeviceAuthServiceImpl implements AzureDeviceAuthService 
         eventPublisher.publishEvent(new ReadyToPollProjectsEvent(this, workflowId));
     }
 
-    private AzureDeviceAuthenticationHelper getAuthHelper(final AzureMigrationWorkflow workflow) {
+    private synchronized AzureDeviceAuthenticationHelper getAuthHelper(final AzureMigrationWorkflow workflow) {
         final String proxyUrl = workflow.getAzureProxyUrl();
         final String proxyUsername = workflow.getAzureProxyUsername();
         final SecureString proxyPassword = workflow.getAzureProxyPassword();
