@@ -58,7 +58,7 @@ class AzureMigrationWorkflowConverter {
 			retVal.azureProxySettings = new AmpProxySettingsDto();
 			retVal.azureProxySettings.url = state.getAzureProxyUrl();
 			retVal.azureProxySettings.username = state.getAzureProxyUsername();
-			retVal.azureProxySettings.password = replaceReturnedPassword(state.getAgentProxyPassword());
+			retVal.azureProxySettings.password = replaceReturnedPassword(state.getAzureProxyPassword());
 			// Agents are flagged as using the proxy only when an agent proxy URL is stored,
 			// independent of the Azure proxy URL.
 			retVal.azureProxySettings.useForAgents = state.getAgentProxyUrl() != null;
