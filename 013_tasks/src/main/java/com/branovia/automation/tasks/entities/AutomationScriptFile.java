@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -81,7 +82,11 @@ public class AutomationScriptFile extends BaseEntity {
         if(path.startsWith("resource::")) {
             // URLConnection reports -1 when it cannot tell the length, so callers may see -1 for
             // resources.
-            return this.getClass().getClassLoader().getResource(path.split("::")[1]).openConnection().getContentLength();
+            URL resource = this.getClass().getClassLoader().getResource(path.split("::")[1]);
+            if(resource == null) {
+                throw new IOException(path + " was not found.");
+            }
+            return resource.openConnection().getContentLength();
         }else{
             return Files.size(Paths.get(getPath()));
         }
