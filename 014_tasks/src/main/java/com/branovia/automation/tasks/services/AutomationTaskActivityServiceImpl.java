@@ -167,7 +167,7 @@ public class AutomationTaskActivityServiceImpl implements AutomationTaskActivity
 					Messages.message("logs.automation_tasks.scheduled", task.getName()),
 					Messages.message("logs.automation_tasks.scheduled.details", task.getName(),
 							scheduleEntry.getTimezone(),
-							FastDateFormat.getInstance("dd-MMM-yyyy HH:mm", TimeZone.getDefault()).
+							FastDateFormat.getInstance("dd-MMM-yyyy HH:mm", scheduleEntry.getTimezone() == null ? TimeZone.getDefault() : TimeZone.getTimeZone(scheduleEntry.getTimezone())).
 									format(scheduleEntry.getNextSlotStart())),
 					appUser);
 		}
@@ -440,9 +440,9 @@ public class AutomationTaskActivityServiceImpl implements AutomationTaskActivity
 
 		JsonQuery jsonQuery = scopeByServersUtil.scopeByServers(query, null, "serverId");
 
-		// The check is by identity on the caller's query. JsonQuery.none() returns an empty result
+		// The check is by identity on the scoped query. JsonQuery.none() returns an empty result
 		// without running the engine.
-		if (query != JsonQuery.none()) {
+		if (jsonQuery != JsonQuery.none()) {
 			result = queryEngine.executeQuery(AutomationTaskActivity.class, jsonQuery);
 		}
 
