@@ -32,9 +32,8 @@ public class AutomationTaskCallbackServiceImpl implements AutomationTaskCallback
 
     @Async
     public void onFileOutput(final long taskItemId, final String result) {
-        TaskResultListener callback = taskIdToCallbackMap.get(taskItemId);
+        TaskResultListener callback = taskIdToCallbackMap.remove(taskItemId);
         if (callback != null) {
-            removeListener(taskItemId);
 
             BiConsumer<Long, String> onFileOutput = callback.getOnFileOutput();
             if (onFileOutput != null) {
@@ -50,8 +49,8 @@ public class AutomationTaskCallbackServiceImpl implements AutomationTaskCallback
         if (callback != null) {
             // A null or empty result keeps the listener registered so later calls still reach it.
             // A non-empty result ends the registration.
-            if (result != null && !result.isEmpty()) {
-                removeListener(taskItemId);
+            if (result != null && !result.isEmpty() && !taskIdToCallbackMap.remove(taskItemId, callback)) {
+                return;
             }
 
             TriConsumer<Long, Long, String> onFileOutput = callback.getOnResult();
@@ -64,9 +63,8 @@ public class AutomationTaskCallbackServiceImpl implements AutomationTaskCallback
     @Override
     @Async
     public void onFail(final long taskItemId, final String result) {
-        TaskResultListener callback = taskIdToCallbackMap.get(taskItemId);
+        TaskResultListener callback = taskIdToCallbackMap.remove(taskItemId);
         if (callback != null) {
-            removeListener(taskItemId);
 
             BiConsumer<Long, String> onFileOutput = callback.getOnFail();
             if (onFileOutput != null) {
