@@ -64,7 +64,7 @@ public class AutomationTaskValidator {
 			}
 			break;
 		case IP:
-			Pattern pattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
+			Pattern pattern = Pattern.compile("((25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)");
 			Matcher matcher = pattern.matcher(value);
 			if (!matcher.matches()) {
 				valid = false;
