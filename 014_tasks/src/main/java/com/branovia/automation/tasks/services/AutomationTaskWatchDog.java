@@ -133,11 +133,14 @@ public class AutomationTaskWatchDog {
 		while (iter.hasNext()) {
 			Long id = iter.next();
 			AutomationTaskWatchDogTaskConfig automationTaskWatchDogTaskConfig = watchingAfter.get(id);
+			if (automationTaskWatchDogTaskConfig == null) {
+				continue;
+			}
 			if (now > automationTaskWatchDogTaskConfig.getCompletionTimeout()) {
 				// The entry is removed whether or not processing succeeds, so each expiry is
 				// handled at most once.
 				asyncContext.runAsSystemUser(()-> processTimeout(id, automationTaskWatchDogTaskConfig));
-				iter.remove();
+				watchingAfter.remove(id, automationTaskWatchDogTaskConfig);
 			}
 		}
 	}
