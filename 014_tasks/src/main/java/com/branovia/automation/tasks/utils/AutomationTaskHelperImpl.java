@@ -296,15 +296,15 @@ public class AutomationTaskHelperImpl implements AutomationTaskHelper {
                     logger.info("Call consumer for agent task item {}", taskItem.getId());
                     automationTaskWatchDog.addWatchDogTaskConfig(taskItem.getId(), watchDogTaskConfig);
                     // Stop watching the task item once any result, failure or file output arrives
-                    BiConsumer<Long, String> watcherConsumer = (agentTaskItemId, exitCode) -> automationTaskWatchDog.unwatchTask(taskItem.getId());
+                    BiConsumer<Long, String> watcherConsumer = (agentTaskItemId, exitCode) -> automationTaskWatchDog.unwatchTask(agentTaskItemId);
                     // The watcher callback is chained before any handler already set, so the task
                     // item is unwatched before the caller's own file-output, failure or result
                     // handler runs. These setters change the listener object passed in by the
                     // caller.
                     consumer.setOnFileOutput(consumer.getOnFileOutput() == null ? watcherConsumer : watcherConsumer.andThen(consumer.getOnFileOutput()));
                     consumer.setOnFail(consumer.getOnFail() == null ? watcherConsumer : watcherConsumer.andThen(consumer.getOnFail()));
-                    TriConsumer<Long, Long, String> watcherTriConsumer = (taskId, agentTaskItemId, content) ->
-                            automationTaskWatchDog.unwatchTask(taskItem.getId());
+                    TriConsumer<Long, Long, String> watcherTriConsumer = (agentTaskItemId, exitCode, content) ->
+                            automationTaskWatchDog.unwatchTask(agentTaskItemId);
                     consumer.setOnResult(consumer.getOnResult() == null ? watcherTriConsumer : watcherTriConsumer.andThen(consumer.getOnResult()));
                 }
                 // The listener is registered only after the watcher wrapping above, so the
