@@ -44,7 +44,7 @@ public class WsusServerEventListener {
             }
         });
     } catch (Exception e) {
-      logger.error("WSUS entity change event processing failed");
+      logger.error("WSUS entity change event processing failed", e);
     }
   }
 }
