@@ -303,8 +303,8 @@ public class PgSmartGroupsController {
                 throw new AccessDeniedException(notAllowedEdit);
             }
             smartGroupService.extractTags(savedFilter);
-            if (!savedFilter.getName().equalsIgnoreCase(smartGroupDto.getName())) {
-                if (isComputerGroupExistByNameIgnoreCase(smartGroupDto.getName())) {
+            if (!savedFilter.getName().equalsIgnoreCase(smartGroupDto.getName().trim())) {
+                if (isComputerGroupExistByNameIgnoreCase(smartGroupDto.getName().trim())) {
                     throw new IllegalArgumentException("Group with this name already exists");
                 }
             }
@@ -408,6 +408,7 @@ public class PgSmartGroupsController {
         boolean canManageGroups = allUserEndpointsScope.managesSmartGroups();
         cgList.stream()
             .map(ComputerGroup::getSavedFilter)
+            .filter(Objects::nonNull)
             .peek(sg -> {
                 boolean allowedPatching = canManageGroups ?
                         sg.getType() == GLOBAL :
