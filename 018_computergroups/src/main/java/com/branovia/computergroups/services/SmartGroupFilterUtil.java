@@ -306,7 +306,8 @@ public class SmartGroupFilterUtil {
                             if (includeFilter) {
                                 conditionBuilder.eq(keys[0], tagValues[0]).eq(keys[1], tagValues[1]);
                             } else {
-                                conditionBuilder.notEq(keys[0], tagValues[0]).notEq(keys[1], tagValues[1]);
+                                conditionBuilder.or(new JsonBuilder(JsonBuilder.QueryType.OR).notEqOrNull(keys[0], tagValues[0]).build(),
+                                        new JsonBuilder(JsonBuilder.QueryType.OR).notEqOrNull(keys[1], tagValues[1]).build());
                             }
 
                             tagConditions.add(conditionBuilder.build());
@@ -519,12 +520,12 @@ public class SmartGroupFilterUtil {
             return false;
         }
 
-        // Include flags are not copied, so createQuery treats every rebuilt filter as an include
-        // filter.
+        // Include flags are copied, so createQuery keeps exclude filters as exclusions.
         List<SmartGroupFilterDto> normalizedFilters = allGwtColumnFilters.stream().map(gwtFilter -> {
             SmartGroupFilterDto smartGroupFilterDto = new SmartGroupFilterDto();
             smartGroupFilterDto.setKey(gwtFilter.getColumn().getKey());
             smartGroupFilterDto.setValues(convertValues(gwtFilter.getColumn().getKey(), gwtFilter.getFilterValueAsJson()));
+            smartGroupFilterDto.setInclude(gwtFilter.getInclude());
             return smartGroupFilterDto;
         }).collect(Collectors.toList());
 
