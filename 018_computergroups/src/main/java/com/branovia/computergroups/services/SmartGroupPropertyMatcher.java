@@ -36,7 +36,7 @@ public class SmartGroupPropertyMatcher {
     private List<SavedFilter> cachedSavedFilters;
 
     // Map: filter name -> set of parameters
-    private Map<String, Set<String>> parametersMap = new HashMap<>();
+    private Map<String, Set<String>> parametersMap = Collections.synchronizedMap(new HashMap<>());
 
     @Autowired
     public SmartGroupPropertyMatcher(SavedFilterService savedFilterService, SmartGroupPropertyMapper propertyMapper) {
@@ -82,7 +82,7 @@ public class SmartGroupPropertyMatcher {
         }
     }
 
-    public void clearSavedFiltersCache() {
+    public synchronized void clearSavedFiltersCache() {
         cachedSavedFilters = null;
     }
 
@@ -150,7 +150,7 @@ public class SmartGroupPropertyMatcher {
         return null;
     }
 
-    private List<SavedFilter> getAllSavedFilters() {
+    private synchronized List<SavedFilter> getAllSavedFilters() {
         // Loaded lazily and kept until clearSavedFiltersCache. "All Servers" is never returned.
         if (cachedSavedFilters == null) {
             cachedSavedFilters = savedFilterService.readAllNotPersonalized(true).stream()
