@@ -662,13 +662,13 @@ public class SmartGroupServiceImpl implements SmartGroupService {
     @Transactional
     @PermitAll
     public void importSmartGroups() {
+        // getAndSet claims the flag in one atomic step. A caller that finds it already set
+        // logs and returns without importing.
+        if (smartGroupImportActive.getAndSet(true)) {
+            log.warn("The import smart groups process is active");
+            return;
+        }
         try {
-            // getAndSet claims the flag in one atomic step. A caller that finds it already set
-            // logs and returns without importing.
-            if (smartGroupImportActive.getAndSet(true)) {
-                log.warn("The import smart groups process is active");
-                return;
-            }
             // Maps each endpoint id to every smart group whose filter matches it, with "All
             // Servers" left out. This runs one endpoint query per smart group. For example, groups
             // 7 and 9 both matching endpoint 40 give {40: [sg7, sg9]}.
@@ -843,7 +843,7 @@ public class SmartGroupServiceImpl implements SmartGroupService {
                     if (userScope.managesSmartGroups()) {
                         return dto.getType() == SavedFilterType.GLOBAL;
                     }
-                    return userScope.getUserId() == dto.getCreator().getAppUserId()
+                    return dto.getCreator() != null && userScope.getUserId() == dto.getCreator().getAppUserId()
                             || dto.getType() == SavedFilterType.GLOBAL && userScope.getSavedFilters().contains(dto.getId());
                 })
                 .distinct()
@@ -891,12 +891,21 @@ public class SmartGroupServiceImpl implements SmartGroupService {
                                     .stream()
                                     .parallel()
                                     .peek((Consumer<SavedFilterForSmartGroupDto>) dto -> addAppUserIntoThread(appUser))
-                                    .map(this::convertToDto)
+                                    .map(dto -> {
+                                        try {
+                                            return convertToDto(dto);
+                                        } finally {
+                                            SecurityContextHolder.clearContext();
+                                        }
+                                    })
                                     .collect(Collectors.toList())
                     )
                     .get();
         } catch (ExecutionException | InterruptedException e) {
             log.error("Preparing smart group dto to be ready for report constructing failed: [{}]", e.getMessage(), e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return reportData;
         } finally {
             responseFixedThreadPool.shutdown();
