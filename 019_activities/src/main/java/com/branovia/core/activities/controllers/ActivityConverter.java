@@ -186,7 +186,7 @@ public class ActivityConverter {
             String backendName = backend != null ? backend.getName() : "REMOVED";
             actionName = Messages.message("gwtrpc_run_backend_discovery", backendName);
         } else if ((toolVersionBo != null) && (!Strings.isNullOrEmpty(toolVersionBo.getDisplayName()))) {
-            actionName = Messages.message("gwtrpc_action_to_agent", getLabel(action));
+            actionName = getLabel(action) + " " + toolVersionBo.getDisplayName();
         } else if (agent != null) {
             actionName = getLabel(action);
         } else if (item.getTask().getCommandId() != null) {
