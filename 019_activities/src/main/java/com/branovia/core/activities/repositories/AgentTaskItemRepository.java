@@ -47,7 +47,8 @@ public interface AgentTaskItemRepository extends JpaRepository<AgentTaskItem, Lo
             "ON ati.vm_id = vms.vm_id " +
             "   AND ati.create_date = vms.min_create_date " +
             "ORDER BY ati.create_date ASC " +
-            "LIMIT ?3)")
+            "LIMIT ?3) " +
+            "ORDER BY create_date ASC")
     List<AgentTaskItem> findProcessableItemsOrderByCreateDate(String unknownStatus, String queuedStatus, int queuedItemsToFill);
 
     @Query("SELECT i.id FROM AgentTaskItem i WHERE i.status in ?1")
