@@ -240,7 +240,7 @@ public class AgentTaskItemServiceImpl implements AgentTaskItemService {
         }
         final AgentTaskItem agentTaskItem = agentTaskItemRepository.findById(item.getId()).orElse(null);
         // A finished item is returned unchanged and no event is sent.
-        if(!agentTaskItem.getStatus().isFinished()) {
+        if(agentTaskItem != null && !agentTaskItem.getStatus().isFinished()) {
             // The bulk update does not touch the loaded entity, so the returned item still holds
             // the status read before the update.
             agentTaskItemRepository.updateStatusAndStartDateById(AgentTaskItemStatus.QUEUED, new Date(), item);
