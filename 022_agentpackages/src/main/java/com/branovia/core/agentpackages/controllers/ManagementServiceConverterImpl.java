@@ -200,10 +200,13 @@ public class ManagementServiceConverterImpl implements ManagementServiceConverte
 
 	/**
 	 * Encodes values so that arrayTextToStringList can split them. For example, ["abc", "de"]
-	 * becomes "3,2:abcde". The collection must not be empty, because deleteCharAt removes the
-	 * trailing comma of the length list.
+	 * becomes "3,2:abcde". An empty collection gives an empty string, which decodes to an empty
+	 * list.
 	 */
 	public String stringCollectionToArrayText(Collection<String> valueList)  {
+		if (valueList.isEmpty()) {
+			return "";
+		}
 		StringBuilder lengthBuilder = new StringBuilder();
 		StringBuilder valuesBuilder = new StringBuilder();
 		
@@ -359,7 +362,7 @@ public class ManagementServiceConverterImpl implements ManagementServiceConverte
 		// Only a real, non-empty password is encrypted. The mask is kept as is so that
 		// copyPropertiesAndResolveMockPasswords can later restore the stored value.
 		// variableFromVai is non-null here because isCustom found the key.
-		if (isPassword(key, type) && !value.equals(MOCK_PASSWORD) && !value.isEmpty()) {
+		if (isPassword(key, type) && value != null && !value.equals(MOCK_PASSWORD) && !value.isEmpty()) {
 			value = securePassword(type, value);
 		}
 
