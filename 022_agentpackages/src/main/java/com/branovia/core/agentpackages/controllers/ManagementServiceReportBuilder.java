@@ -101,7 +101,7 @@ public class ManagementServiceReportBuilder {
 		// match literally.
 		data = data.replaceAll(REPORT_NAME_PLACEHOLDER, REPORT_TITLE);
 		AppUser appUser = authorizationService.readLoggedInUser();
-		data = data.replaceAll(USER_PLACEHOLDER, escapeHtml(getFullName( appUser)));
+		data = data.replaceAll(USER_PLACEHOLDER, Matcher.quoteReplacement(escapeHtml(getFullName( appUser))));
 		data = data.replaceAll(DATE_PLACEHOLDER, getDate());
 		data = data.replaceAll(TIME_PLACEHOLDER, getTime());
 		data = data.replaceAll(YEAR_PLACEHOLDER, getYear());
