@@ -170,21 +170,21 @@ public class AgentPackageRecoveryServiceImpl implements AgentPackageRecoveryServ
 
     private AgentPackage createDetachedAgentPackageFromConfigFile(File configFilesZip) throws IOException {
         File vAgentConfigFile = extractVAgentConfigFile(configFilesZip);
-        VagentConfig.VAgentConfig vAgentConfig;
-        try (InputStream configStream = new FileInputStream(vAgentConfigFile)) {
-            vAgentConfig = VagentConfig.VAgentConfig.parseFrom(configStream);
+        try {
+            VagentConfig.VAgentConfig vAgentConfig;
+            try (InputStream configStream = new FileInputStream(vAgentConfigFile)) {
+                vAgentConfig = VagentConfig.VAgentConfig.parseFrom(configStream);
+            }
+            String[] nVersion = extractNameRevision(vAgentConfig.getId());
+            return new AgentPackage()
+                    .setName(nVersion[0])
+                    .setRevision(nVersion[1])
+                    .setCustomConfigType(CustomConfigType.PROPERTIES)
+                    .setProperties(createProperties(vAgentConfig));
+        } finally {
+            // Deletes the temporary extraction directory, whether or not reading the config succeeded.
+            FileUtils.deleteDirectory(vAgentConfigFile.getParentFile());
         }
-        String[] nVersion = extractNameRevision(vAgentConfig.getId());
-        AgentPackage agentPackage = new AgentPackage()
-                .setName(nVersion[0])
-                .setRevision(nVersion[1])
-                .setCustomConfigType(CustomConfigType.PROPERTIES)
-                .setProperties(createProperties(vAgentConfig));
-
-        // Deletes the temporary extraction directory; the parsed config is already held in memory.
-        FileUtils.deleteDirectory(vAgentConfigFile.getParentFile());
-
-        return agentPackage;
     }
 
     private List<AgentPackageProperty> createProperties(VagentConfig.VAgentConfig vAgentConfig) {
