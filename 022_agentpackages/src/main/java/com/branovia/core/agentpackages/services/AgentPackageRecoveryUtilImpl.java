@@ -36,24 +36,28 @@ public class AgentPackageRecoveryUtilImpl implements AgentPackageRecoveryUtil {
     @Autowired
     ActivityService activityService;
     /**
-     * Ids of vAgents with a recovery in progress; an id leaves only through
-     * setRecoverFinishedForIfNeeded.
+     * Ids of vAgents with a recovery in progress; an id leaves through
+     * setRecoverFinishedForIfNeeded, or when sending the recovery's request fails.
      */
-    private Set<Long> active = new HashSet<>();
+    private Set<Long> active = Collections.synchronizedSet(new HashSet<>());
 
     @Override
     public void recoverPackage(EndpointVagent vAgent) {
         // A repeat request for the same vAgent is ignored until its recovery is marked finished.
-        if (active.contains(vAgent.getId())) {
+        if (!active.add(vAgent.getId())) {
             return;
         }
-        active.add(vAgent.getId());
         // The VAI is downloaded only when none with the package's unique name is stored;
         // storeVaiFile then requests the config itself.
-        if (needDownloadVai(vAgent)) {
-            sendDownloadVaiCommand(vAgent);
-        } else {
-            sendDownloadConfigCommand(vAgent.getEndpointServer().getId(), vAgent.getAgent());
+        try {
+            if (needDownloadVai(vAgent)) {
+                sendDownloadVaiCommand(vAgent);
+            } else {
+                sendDownloadConfigCommand(vAgent.getEndpointServer().getId(), vAgent.getAgent());
+            }
+        } catch (RuntimeException e) {
+            active.remove(vAgent.getId());
+            throw e;
         }
     }
 
