@@ -34,7 +34,9 @@ public final class AgentPackageRevisionServiceImpl implements AgentPackageRevisi
         // "0.1".
         AgentPackageRevision agentPackageRevision =
                 agentPackageRevisionRepository.findByPackageNameAndAgent(agentPackage.getName(), agentPackage.getAgent());
-        agentPackageRevisionRepository.delete(agentPackageRevision);
+        if (agentPackageRevision != null) {
+            agentPackageRevisionRepository.delete(agentPackageRevision);
+        }
     }
 
     /**
