@@ -444,7 +444,7 @@ final public class AgentPackageServiceImpl implements NewAgentPackageService {
     // Finds the highest revision among the packages whose name starts with the given name.
     private String getLatestRevision(String packageName, Agent agent) {
         List<AgentPackage> packages = readByNameLikeAndAgentNotSecured(packageName, agent);
-        if (packages.size() > 1) {
+        if (!packages.isEmpty()) {
             RevisionComparator comparator = new RevisionComparator();
             // The sort is ascending by RevisionComparator, so the last element holds the highest
             // revision.
