@@ -141,7 +141,7 @@ public final class VaisController {
                         vai.getToolName(),
                         vai.getToolVersion());
 
-                if (selectedVai != null) {
+                if (selectedVai != null && vaiDataMap.containsKey(selectedVai.getId())) {
                     vaiDataMap.get(selectedVai.getId())
                             .addSelectedOs(new OsAndArchitecture()
                                     .setOs(os.getName().toString())
