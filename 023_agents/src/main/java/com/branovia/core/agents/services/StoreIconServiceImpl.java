@@ -15,7 +15,7 @@ public abstract class StoreIconServiceImpl
   protected byte[] readFromIconsStore(String directory, String fileName)
   {
     byte[] result = null;
-    try (InputStream image = getClass().getClassLoader().getResourceAsStream(directory + File.separator + fileName))
+    try (InputStream image = getClass().getClassLoader().getResourceAsStream(directory + "/" + fileName))
     {
       if (image != null)
       {
