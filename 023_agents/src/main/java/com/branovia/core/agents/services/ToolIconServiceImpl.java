@@ -4,6 +4,7 @@ import com.branovia.core.agents.entities.Tool;
 import com.branovia.queryengine.entities.Filter;
 import com.branovia.queryengine.entities.JsonQuery;
 import com.branovia.queryengine.entities.SearchResult;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import javax.annotation.security.PermitAll;
 
@@ -66,7 +67,7 @@ public final class ToolIconServiceImpl extends StoreIconServiceImpl implements T
   {
     byte[] icon = null;
     SearchResult<Tool> result = toolService
-                                  .search(new JsonQuery(new Filter(String.format(BY_NAME_QUERY, toolName))));
+                                  .search(new JsonQuery(new Filter(String.format(BY_NAME_QUERY, new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(toolName)))))));
     // Only the first matching tool's icon is used, and it may itself be null.
     if (result.getTotalResults() > 0)
     {
