@@ -90,11 +90,11 @@ public final class ToolVersionServiceImpl implements ToolVersionService {
 
     /**
      * Called from ToolServiceImpl.deleteVai, which requires MANAGE_LIBRARY. When method security
-     * is enforced, that path needs MANAGE_USERS as well.
+     * is enforced, that path needs no further authority.
      */
     @Override
     @Transactional
-    @PreAuthorize("hasAuthority('MANAGE_USERS')")
+    @PreAuthorize("hasAuthority('MANAGE_LIBRARY')")
     public void logDeleteOrRemove(Vai vaiToBeRemove) {
         List<Vai> vais = vaiService.readByToolNameAndToolVersion(
                 vaiToBeRemove.getToolName(), vaiToBeRemove.getToolVersion()
@@ -236,8 +236,8 @@ public final class ToolVersionServiceImpl implements ToolVersionService {
                             log.warn(
                                     "Duplicated ToolVersionBo found. ToolVersionBo1: name [{}] version [{}] displayName [{}]. ToolVersionBo2: name [{}] version [{}] displayName [{}]. " +
                                     "Hence Tool are retrieving with Vai and sorted by Vai#virtualVersion DESC, the first one should be returned.",
-                                    toolVersionBo1.getName(), toolVersionBo1.getToolVersion(), toolVersionBo1.getDisplayName(),
-                                    toolVersionBo2.getName(), toolVersionBo2.getToolVersion(), toolVersionBo2.getDisplayName()
+                                    toolVersionBo1.getName(), toolVersionBo1.getVersion(), toolVersionBo1.getDisplayName(),
+                                    toolVersionBo2.getName(), toolVersionBo2.getVersion(), toolVersionBo2.getDisplayName()
                             );
 
                             return toolVersionBo1;
