@@ -227,7 +227,7 @@ public final class VaiServiceImpl implements VaiService {
 
     @Override
     @Transactional
-    @PermitAll
+    @PreAuthorize("hasAuthority('MANAGE_LIBRARY')")
     public void delete(Long id) {
         repository.deleteById(id);
     }
@@ -339,7 +339,6 @@ public final class VaiServiceImpl implements VaiService {
         if (CollectionUtils.isNotEmpty(osNames)) {
             result = osNames.stream().
                     map(name -> osPropertiesNormalizer.normalizeName(name)).
-                    filter(osName -> !osName.equals(OsName.UNKNOWN)).
                     collect(Collectors.toList());
         } else if (OsFamily.LINUX.equals(familyHint)) {
             result = Collections.singletonList(OsName.ALL_LINUX);
