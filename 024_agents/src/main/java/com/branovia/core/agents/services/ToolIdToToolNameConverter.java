@@ -64,6 +64,9 @@ public class ToolIdToToolNameConverter {
 
         for (Long toolId : toolIds) {
             String toolName = getToolName(toolId);
+            if (StringUtils.isEmpty(toolName)) {
+                continue;
+            }
 
             // The trailing brace anchors the id, so 5 does not match inside 50.
             query = query.replace(toolIdPattern + toolId + "}", toolNamePattern + toolName + "}");
@@ -85,29 +88,30 @@ public class ToolIdToToolNameConverter {
             for (JsonNode value : values) {
                 JsonNode idsArray = value.findValue("$in");
                 if (idsArray != null && idsArray.isArray()) {
-                    // Holds the text of the last $in array seen; the replace below targets only
+                    // Holds the text of the current $in array; the replace below targets only
                     // that array's text.
                     toolIdsStr = idsArray.toString();
                     for (JsonNode jsonNode1 : idsArray) {
                         // asLong gives 0 for entries that are not numeric.
                         toolIds.add(jsonNode1.asLong());
                     }
+
+                    List<String> toolNames = new ArrayList<>();
+                    for (Long toolId : toolIds) {
+                        String toolName = getToolName(toolId);
+                        // Ids that do not resolve are dropped. Example: [1,2] with 2 unknown becomes ["a"].
+                        if (!StringUtils.isEmpty(toolName)) {
+                            toolNames.add(toolName);
+                        }
+                    }
+                    toolIds.clear();
+
+                    // If no id resolves, the $in filter keeps its ids.
+                    if (!toolNames.isEmpty()) {
+                        query = query.replace(toolIdPattern + toolIdsStr + "}", toolNamePattern + "[" + StringUtils.join(toolNames, ",") + "]}");
+                    }
                 }
             }
-        }
-
-        List<String> toolNames = new ArrayList<>();
-        for (Long toolId : toolIds) {
-            String toolName = getToolName(toolId);
-            // Ids that do not resolve are dropped. Example: [1,2] with 2 unknown becomes ["a"].
-            if (!StringUtils.isEmpty(toolName)) {
-                toolNames.add(toolName);
-            }
-        }
-
-        // If no id resolves, the $in filter keeps its ids.
-        if (!toolNames.isEmpty()) {
-            query = query.replace(toolIdPattern + toolIdsStr + "}", toolNamePattern + "[" + StringUtils.join(toolNames, ",") + "]}");
         }
 
         return query;
@@ -129,6 +133,9 @@ public class ToolIdToToolNameConverter {
 
         for (Long toolId : toolIds) {
             String toolName = getToolName(toolId);
+            if (StringUtils.isEmpty(toolName)) {
+                continue;
+            }
 
             // Matches only a bare integer directly before a closing brace, e.g.
             // "managementToolId":7}. The resolved name already carries its quotes.
