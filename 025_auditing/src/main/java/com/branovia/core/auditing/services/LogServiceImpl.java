@@ -291,7 +291,7 @@ public class LogServiceImpl implements LogService {
 
                 if (endPosition >= data.length()) {
                     // will go beyond the end of the file, so only send what we can
-                    endPosition = data.length();
+                    endPosition = Math.max(startByte, data.length());
                     hasNext = false;
                 }
 
