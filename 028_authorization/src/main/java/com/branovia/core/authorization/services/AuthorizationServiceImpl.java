@@ -382,6 +382,9 @@ public class AuthorizationServiceImpl implements AuthorizationService {
         // updateToolsOnUser.
         final var userToSetToolsOn = ldapUserService.readByIdAndVerifyExistence(ldapUserId);
         final AppUser appUser = userService.readByLdapUser(userToSetToolsOn);
+        if (appUser == null) {
+            throw new IllegalArgumentException("LDAP user " + ldapUserId + " has no linked AppUser");
+        }
         updateToolsOnUser(appUser.getId(), toolsNames);
     }
 
