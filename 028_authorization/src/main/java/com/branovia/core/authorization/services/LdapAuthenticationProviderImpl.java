@@ -120,6 +120,8 @@ public class LdapAuthenticationProviderImpl implements LdapAuthenticationProvide
                             else {
                                 logger.debug("A ldap server is not enabled");
                             }
+                        } catch (AppAuthenticationException e) {
+                            throw e;
                         } catch (Exception e) {
                             logger.warn(
                                 "An error occurred while authenticating with ldap", e
@@ -158,7 +160,7 @@ public class LdapAuthenticationProviderImpl implements LdapAuthenticationProvide
         // first-time user therefore gets in only through an explicit group.
         throwIfUserHasNoRightsAtAll(login, ldapGroups, appUser);
         appUser = createAppUserOrUpdateUserDetails(login, appUser, ldapUser, ldapAuth);
-        // A failure to save is only logged. The login goes on with the in-memory user.
+        // A failure to save is logged and ends the login.
         try {
             if (appUser.getId() == null) {
                 appUser = oldUserService.createUser(appUser);
@@ -173,6 +175,7 @@ public class LdapAuthenticationProviderImpl implements LdapAuthenticationProvide
                 "Can't create/update user profile for authenticated by ldap user. "
                     + "Login=\"{}\" User=\"{}\" Host=\"{}\"", login, domainUser, server, e
             );
+            throw new AuthenticationServiceException("Can't create/update user profile", e);
         }
 
         // The user is reloaded with the flag set to true, and its cached permissions are evicted.
