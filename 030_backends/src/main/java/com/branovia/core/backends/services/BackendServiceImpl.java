@@ -23,7 +23,7 @@ import org.apache.commons.lang.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -88,9 +88,9 @@ public final class BackendServiceImpl implements BackendService {
 
 			return backend;
 
-		} catch (DataAccessException ex) {
-			logger.error("Failed to create backend '{}' due to name duplication", name);
-			throw new IllegalArgumentException("Backend name duplication: " + name);
+		} catch (DataIntegrityViolationException ex) {
+			logger.error("Failed to create backend '{}' due to name duplication", name, ex);
+			throw new IllegalArgumentException("Backend name duplication: " + name, ex);
 		}
 	}
 
@@ -114,8 +114,8 @@ public final class BackendServiceImpl implements BackendService {
 
 			logger.info("Backend ID-'{}' was updated", backendId);
 
-		} catch (DataAccessException ex) {
-			throw new IllegalArgumentException("Backend name duplication: " + name);
+		} catch (DataIntegrityViolationException ex) {
+			throw new IllegalArgumentException("Backend name duplication: " + name, ex);
 		}
 	}
 
