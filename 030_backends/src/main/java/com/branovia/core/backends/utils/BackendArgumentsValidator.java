@@ -127,7 +127,7 @@ public class BackendArgumentsValidator {
         if (StringUtils.isNotBlank(descriptor)) {
             try {
                 List<ArgDef> variables = jsonParser.readValue(descriptor, Descriptor.class).variables;
-                if (!variables.isEmpty()) {
+                if (variables != null && !variables.isEmpty()) {
                     result = Lambda.index(variables, Lambda.on(ArgDef.class).getId());
                 }
 
