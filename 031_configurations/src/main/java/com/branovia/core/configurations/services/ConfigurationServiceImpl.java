@@ -60,7 +60,7 @@ public class ConfigurationServiceImpl implements ConfigurationService{
         configuration.ifPresent(c -> c.setValue(value));
 
 
-        return configuration.get();
+        return configuration.orElse(null);
     }
 
     @Transactional
