@@ -15,6 +15,7 @@ import com.opencsv.exceptions.CsvValidationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -61,6 +62,7 @@ public class BackendDiscoveryParser {
         Validate.notNull(backend, "Backend is null");
         Validate.notNull(reportContent, "Discovery data is null");
         List<BackendDiscoveryEntry> entries = new ArrayList<>();
+        boolean readComplete = false;
         try (CSVReader reader = new CSVReader(new InputStreamReader(reportContent))) {
             String[] line;
             while ((line = reader.readNext()) != null) {
@@ -87,7 +89,11 @@ public class BackendDiscoveryParser {
                                 setAgentVirtualLevel(BackendDiscoveryEntry.AgentVirtualLevel.UNMANAGED)
                 );
             }
+            readComplete = true;
         } catch (IOException ex) {
+            if (!readComplete) {
+                throw new UncheckedIOException("Failed to read discovery report", ex);
+            }
             logger.warn("Failed to close " + CSVReader.class.getSimpleName(), ex);
         }
 
