@@ -19,7 +19,7 @@ public class BackendDiscoverySearchDefinition implements EntitySearchDefinition<
                 addStringField("serverHost", "endpointHost").
                 addStringField("serverIp", "endpointIp").
                 addStringField("toolName", "toolName").
-                addStringField("toolVersion", "toolVersion").
+                addStringField("toolVersion", "agentVersion").
                 addBooleanField("isToolOk", "agentOk").
                 addBooleanField("isConnectedToBackend", "connectedToBackend").
                 addBooleanField("isDeployed", "deployed").
