@@ -50,8 +50,8 @@ public class EndpointReportDownloadController {
      */
     @PostMapping(value = "/epCsvDownload", produces = "text/csv")
     public void downloadCsvReport(@RequestParam String query, HttpServletResponse response) {
-        // Any exception, including a malformed query, is only logged here and not rethrown, so the
-        // caller gets no error body from this method.
+        // Any exception, including a malformed query, is logged here and rethrown, so the request
+        // fails with an error status.
         try {
             Pair<List<String>, List<EndpointServerReportDto>> objects = getReportDataAsync(query);
             // The header list (left) and each DTO's values (right) must be in the same column
@@ -63,6 +63,7 @@ public class EndpointReportDownloadController {
             reportUtil.sendReport(epReport, response);
         } catch (Exception e) {
             log.error("Error occurred while building CSV endpoint server report", e);
+            throw new IllegalStateException("Error occurred while building CSV endpoint server report", e);
         }
     }
 
@@ -92,6 +93,7 @@ public class EndpointReportDownloadController {
             htmlReportBuilder.buildAndSendReport(objects.getLeft(), objects.getRight(), title, response);
         } catch (Exception e) {
             log.error("Error occurred while building HTML endpoint server report", e);
+            throw new IllegalStateException("Error occurred while building HTML endpoint server report", e);
         }
     }
 
