@@ -153,6 +153,7 @@ public class EndpointServerReportDataService {
         // order, so row i still belongs to servers[i]. Every getter may run on several threads at
         // once, so getters must not keep mutable state.
         ForkJoinPool forkJoinPool = new ForkJoinPool();
+        try {
         return Pair.of(headers,
                 forkJoinPool.submit(() ->
                         servers.parallelStream()
@@ -160,6 +161,9 @@ public class EndpointServerReportDataService {
                                 .collect(Collectors.toList())
                 ).get()
         );
+        } finally {
+            forkJoinPool.shutdown();
+        }
     }
 
     /**
@@ -440,7 +444,7 @@ public class EndpointServerReportDataService {
             EndpointServerPowerState powerState = vm.getPowerState();
             // Any state other than OFF or SUSPENDED, including ON, falls through to the later
             // checks.
-            if (powerState != EndpointServerPowerState.ON) {
+            if (powerState != null && powerState != EndpointServerPowerState.ON) {
                 switch (powerState) {
                     case OFF:
                         return StaticMessages.get("controllersPoweredOff");
