@@ -104,10 +104,15 @@ public class EndpointServerDisconnectionJob {
             .collect(Collectors.partitioningBy(ep -> ep.getStatus() == null ||
                 ep.getVlinkStatus() == null || ep.getVlinkState() == null));
         processInChunks(unknownAndNotReady.get(false), endpointServerMap);
-        processInChunks(unknownAndNotReady.get(true), endpointServerMap);
+        processInChunks(unknownAndNotReady.get(true), endpointServerMap, EP_RDYNESS_UNKNOWN_QRY_TEMPL);
     }
 
     private void processInChunks(List<EndpointServer> input, Map<Long, EndpointServer> endpointServerMap) {
+        processInChunks(input, endpointServerMap, EP_RDYNESS_NOT_READY_QRY_TEMPL);
+    }
+
+    private void processInChunks(List<EndpointServer> input, Map<Long, EndpointServer> endpointServerMap,
+                                 String template) {
         if (input == null || input.isEmpty()) {
             return;
         }
@@ -119,7 +124,7 @@ public class EndpointServerDisconnectionJob {
             .collect(Collectors.groupingBy(o -> counter[0]++ / CHUNK_SIZE, Collectors.toList()))
             .forEach((chunk, servers) -> {
                 processForIdsAndQry(endpointServerMap,
-                    String.format(EP_RDYNESS_NOT_READY_QRY_TEMPL, getIdList(servers)));
+                    String.format(template, getIdList(servers)));
             });
     }
 
