@@ -50,13 +50,14 @@ public final class EndpointServerAwsWindowsPasswordMaintainerImpl implements End
                 // credentials are not AWS Windows admin credentials, clear the decrypted password
                 return setNoPassword(endpointServer);
             } else {
-                // Without a private key the status becomes INVALID_CREDENTIALS, but the result
-                // only reports whether a password was cleared, so a status-only change returns
-                // false.
+                // Without a private key the status becomes INVALID_CREDENTIALS, and the result
+                // reports whether the password or the status changed.
                 boolean havePk = !SecureString.isNullOrEmpty(credentials.getSshKey());
                 if(!havePk){
+                    boolean changedStatus = (EndpointServerStatus.INVALID_CREDENTIALS != endpointServer.getStatus());
                     endpointServer.setStatus(EndpointServerStatus.INVALID_CREDENTIALS);
-                    return setNoPassword(endpointServer);
+                    boolean changedPassword = setNoPassword(endpointServer);
+                    return changedPassword || changedStatus;
                 } else {
                     // all required parts are there, decrypt the password
                     return decryptAndHandlePassword(endpointServer);
