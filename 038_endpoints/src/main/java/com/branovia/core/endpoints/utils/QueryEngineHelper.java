@@ -134,10 +134,16 @@ public class QueryEngineHelper {
 	 * ones, and native-agent facets merge into existing ones.
 	 */
 	public void calculateDynamicFacets(JsonQuery request, SearchResult<EndpointServer> result, FieldFacet agentsFacet) {
+		calculateDynamicFacets(request, result, agentsFacet, true, true);
+	}
+
+	private void calculateDynamicFacets(JsonQuery request, SearchResult<EndpointServer> result, FieldFacet agentsFacet, boolean vAgents, boolean nativeAgents) {
 		Map<String, FieldFacet> dynamicFacets = new HashMap<>();
 		addNotFilteredFieldsFacets(dynamicFacets, agentsFacet, result.getTotalResults());		
-		addFilteredFieldsFacetsForVAgents(dynamicFacets, request);
-		addFilteredFieldsFacetsForNativeAgents(dynamicFacets, request);
+		if (vAgents)
+			addFilteredFieldsFacetsForVAgents(dynamicFacets, request);
+		if (nativeAgents)
+			addFilteredFieldsFacetsForNativeAgents(dynamicFacets, request);
 		result.addDynamicFacets(dynamicFacets.values());
 	}
 	
@@ -262,7 +268,7 @@ public class QueryEngineHelper {
 				EndpointServer.class, jsonQuery, AGENT_FACET, false);
 		
 		for (Entry<String, Long> entry : facetValues.entrySet()) {
-			if (entry.getKey().startsWith(facetName)) {
+			if (entry.getKey().startsWith(facetName + ",")) {
 				facet.addValue(entry.getKey().substring(facetName.length()+1), entry.getValue());
 			}
 		}
@@ -286,7 +292,7 @@ public class QueryEngineHelper {
 				EndpointServer.class, jsonQuery, NATIVE_AGENT_FACET, false);
 		
 		for (Entry<String, Long> entry : facetValues.entrySet()) {
-			if (entry.getKey().startsWith(agentName)) {
+			if (entry.getKey().startsWith(agentName + ",")) {
 				facet.addValue(entry.getKey().substring(agentName.length()+1), entry.getValue());
 			}
 		}
@@ -397,7 +403,9 @@ public class QueryEngineHelper {
 					// facets are derived from it.
 					agentsFacet.setValues(new HashMap<>(facetValues));
 					
-					calculateDynamicFacets(request, result, agentsFacet);
+					calculateDynamicFacets(request, result, agentsFacet,
+							agentsFacet == agentsFacets.get(0) || agentsFacets.get(0) == null,
+							agentsFacet == agentsFacets.get(1) || agentsFacets.get(1) == null);
 				}
 		}
 	}
