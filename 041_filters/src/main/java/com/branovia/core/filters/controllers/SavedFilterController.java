@@ -48,10 +48,9 @@ public final class SavedFilterController {
                 savedFilterToCreate.getFilter());
 
         final HttpHeaders headers = new HttpHeaders();
-        // Location points at the new filter by name. java.net.URI throws URISyntaxException for
-        // names with characters such as spaces, and that happens only after the service has
-        // created the filter.
-        headers.setLocation(new URI("/rest" + BASE_URL + "/" + createdFilter.getName()));
+        // Location points at the new filter by name. The multi-argument java.net.URI constructor
+        // quotes characters such as spaces in the path, so such names still give a valid URI.
+        headers.setLocation(new URI(null, null, "/rest/v1" + BASE_URL + "/" + createdFilter.getName(), null));
 
         // The body is built from the entity the service returned, so it shows what was stored
         // rather than echoing the request.
