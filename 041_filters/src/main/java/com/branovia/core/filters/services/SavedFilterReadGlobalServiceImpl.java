@@ -8,6 +8,7 @@ import com.branovia.model.SavedFilterType;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -45,9 +46,9 @@ public class SavedFilterReadGlobalServiceImpl implements SavedFilterReadGlobalSe
         // This self-call goes around the Spring proxy; this method's own authority check already
         // covers it.
         Collection<SavedFilter> savedFilters = readGlobalByName(names);
-        // names.length counts repeats, so a name given twice but stored once makes this throw. An
+        // Repeated names are counted once, since each stored name is returned once. An
         // empty array returns an empty result.
-        if (savedFilters.size() < names.length) {
+        if (savedFilters.size() < new HashSet<>(Arrays.asList(names)).size()) {
             throw new IllegalArgumentException(Messages.message("service_not_existing_saved_filter"));
         }
         return savedFilters;
