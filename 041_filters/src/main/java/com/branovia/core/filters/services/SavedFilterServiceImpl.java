@@ -533,7 +533,8 @@ public class SavedFilterServiceImpl implements SavedFilterService {
     public boolean existsWithTagNameInFilter(String tagName) {
         // For example, tagName env gives the pattern %"tagName":"env"%. Only the compact JSON
         // form, with no spaces around the colon, matches.
-        return savedFilterRepository.existsByFilterLike("%" + String.format("\"tagName\":\"%s\"", tagName) + "%");
+        return savedFilterRepository.existsByFilterLike("%" + String.format("\"tagName\":\"%s\"", tagName)
+                .replace("\\", "\\\\").replace("_", "\\_").replace("%", "\\%") + "%");
     }
 
     public Map<Long, SavedFilterWithComputerIdsDto> findFilterAndComputersByIds(Set<Long> filterIds) {
