@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -40,6 +41,13 @@ public class ClientSyncResultListener extends TaskResultListener {
      */
     private Consumer<Collection<WsusGroupActivity>> postProcessor;
 
+    /**
+     * Proxied reference to this bean, so that the callbacks run within their transactions.
+     */
+    @Autowired
+    @Lazy
+    private ClientSyncResultListener self;
+
     @Autowired
     public ClientSyncResultListener(PgComputerReadService computerService,
                                     WsusClientCommunicateService clientCommunicateService,
@@ -60,12 +68,12 @@ public class ClientSyncResultListener extends TaskResultListener {
 
     @Override
     public BiConsumer<Long, String> getOnFileOutput() {
-        return this::onOutput;
+        return self::onOutput;
     }
 
     @Override
     public BiConsumer<Long, String> getOnFail() {
-        return this::onFail;
+        return self::onFail;
     }
 
     /**
