@@ -393,7 +393,7 @@ public class WsusGroupsOperationsHelperImpl implements WsusGroupsOperationsHelpe
         // On the primary WSUS the activities are finished right away; otherwise client sync is triggered first
         String wsusId = activities.get(0).getWsusId();
         if (PgComputer.ofPrimaryWsus(wsusId)) {
-            activityService.removeAllAndReleaseOnHold(activities);
+            updateComputerStatuses(GroupStatus.READY, activities);
         } else {
             postAssignForServerTargeted(activities);
         }
