@@ -450,9 +450,11 @@ public class WsusGroupsServiceImpl implements WsusGroupsService {
                     if (GroupStatus.CREATE_FAILED == status || GroupStatus.DELETE_FAILED == status) {
                         logger.error("Wsus operation '" + wsusCRUDGroupDto.getAction() + "' failed with message: " + wsusCRUDGroupDto.getMessage());
                     }
-                    // The UID from the script result is written to the group. For create, this is
-                    // how a group found by name receives its UID.
-                    group.setUid(wsusCRUDGroupDto.getUid());
+                    // A non-null UID from the script result is written to the group. For create, this
+                    // is how a group found by name receives its UID.
+                    if (wsusCRUDGroupDto.getUid() != null) {
+                        group.setUid(wsusCRUDGroupDto.getUid());
+                    }
                     final boolean needSyncReplicas = wsusServerService.countReplicas() > 0;
                     // A successful result becomes SYNCHRONIZING while any replica exists; every
                     // other status is stored as reported.
@@ -469,13 +471,13 @@ public class WsusGroupsServiceImpl implements WsusGroupsService {
         logger.error("Group operation failed: {}", message);
         final String nameOrUid = params.get(NAME_OR_UID_PARAM);
         final String action = params.get(GROUP_ACTION_PARAM);
-        // The single NameOrUid value fills both name and UID, so the create path (by name) and the
-        // delete path (by UID) can each find the group. For example, action "delete" gives status
-        // "DELETE_FAILED".
+        // The single NameOrUid value fills the name, and the UID except for create, so the create
+        // path (by name) and the delete path (by UID) can each find the group. For example, action
+        // "delete" gives status "DELETE_FAILED".
         final WsusCrudGroupDto wsusCrudGroupDto = new WsusCrudGroupDto()
                 .setAction(action)
                 .setName(nameOrUid)
-                .setUid(nameOrUid)
+                .setUid(Action.create.name().equals(action) ? null : nameOrUid)
                 .setStatus(action.toUpperCase() + "_FAILED");
         // The failure message is passed as content, but the supplier ignores it and returns the
         // DTO built above.
