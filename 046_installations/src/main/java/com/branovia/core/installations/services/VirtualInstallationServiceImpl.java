@@ -113,8 +113,12 @@ public class VirtualInstallationServiceImpl implements VirtualInstallationServic
             result = installationRepository.findByEndpointServerIn(endpointServerIds);
         } else {
             final Collection<String> loggedInUserAgentNames = toolService.readNames();
+            final List<Long> authorizedServerIds = new ArrayList<Long>();
+            for(EndpointServer authorizedServer: authorizedServers.getResults()) {
+                authorizedServerIds.add(authorizedServer.getId());
+            }
             if(authorizedServers.getTotalResults() > 0 && !loggedInUserAgentNames.isEmpty()) {
-                result = installationRepository.findByAgentNameInAndEndpointServerIn(loggedInUserAgentNames,endpointServerIds);
+                result = installationRepository.findByAgentNameInAndEndpointServerIn(loggedInUserAgentNames,authorizedServerIds);
             }
         }
         return result;
