@@ -114,7 +114,7 @@ public class ActiveDirectoryDto extends BaseDto<ActiveDirectoryDto> {
                 ", domain='" + domain + '\'' +
                 ", port=" + port +
                 ", user='" + user + '\'' +
-                ", password='" + password + '\'' +
+                ", password=" + (password == null ? null : "'****'") +
                 ", enabled=" + enabled +
                 ", ssl=" + ssl +
                 ", trustAllCertificates=" + trustAllCertificates +
