@@ -147,7 +147,7 @@ public final class LdapDirectGroupMembershipsSearch implements
 
 	    strSid.append("-");
 
-	    strSid.append(Long.toHexString(authority));
+	    strSid.append(Long.toString(authority));
 
 	    //iterate all the sub-auths
 
