@@ -44,9 +44,8 @@ public class ActiveDirectoryUtils
     private static final int DEFAULT_NOT_SECURED_PORT = 389;
     private static final int DEFAULT_SECURED_PORT = 636;
     /**
-     * One shared instance that every availabilityTest call mutates. When a call passes null and
-     * the system property is unset, the concurrent-socket flag left by an earlier call stays in
-     * effect.
+     * Template options. Every availabilityTest call works on its own duplicate, so settings made
+     * by one call do not carry over to another.
      */
     private final LDAPConnectionOptions failoverConnectionOptions = new LDAPConnectionOptions();
     /**
@@ -89,22 +88,23 @@ public class ActiveDirectoryUtils
             String[] hostsArray = hosts.toArray(new String[0]);
             int[] portsArray = new int[hosts.size()];
             Arrays.fill(portsArray, port);
-            failoverConnectionOptions.setConnectTimeoutMillis(branoviaProperties.getLdapFailoverTimeoutMs());
+            LDAPConnectionOptions connectionOptions = failoverConnectionOptions.duplicate();
+            connectionOptions.setConnectTimeoutMillis(branoviaProperties.getLdapFailoverTimeoutMs());
 
             if (useConcurrentSocketFactory != null)
             {
-                failoverConnectionOptions.setAllowConcurrentSocketFactoryUse(useConcurrentSocketFactory);
+                connectionOptions.setAllowConcurrentSocketFactoryUse(useConcurrentSocketFactory);
             }
             else
             {
                 String propValue = System.getProperty(USE_CONCURRENT_SOCKET_FACTORY_PROP);
                 if (propValue != null)
                 {
-                    failoverConnectionOptions.setAllowConcurrentSocketFactoryUse(Boolean.parseBoolean(propValue));
+                    connectionOptions.setAllowConcurrentSocketFactoryUse(Boolean.parseBoolean(propValue));
                 }
             }
             FailoverServerSet failoverServerSet =
-                    new FailoverServerSet(hostsArray, portsArray, failoverConnectionOptions);
+                    new FailoverServerSet(hostsArray, portsArray, connectionOptions);
             try
             {
                 LDAPConnection ldapConnection = failoverServerSet.getConnection();
@@ -175,7 +175,8 @@ public class ActiveDirectoryUtils
     {
         // Empty or null hosts give a null host here, and buildLdapUrl then falls back to the
         // domain. Unreachable hosts throw before the provider is built.
-        String availableHost = availabilityTest(hosts, port);
+        String availableHost = availabilityTest(hosts,
+                port != null ? port : (Boolean.TRUE.equals(ssl) ? DEFAULT_SECURED_PORT : DEFAULT_NOT_SECURED_PORT));
         ModifiedActiveDirectoryLdapAuthenticationProvider authenticationProvider =
                 new ModifiedActiveDirectoryLdapAuthenticationProvider(domain,
                         buildLdapUrl(availableHost, domain, port, ssl), branoviaProperties.getLdapAuthRetries(), baseDn);
