@@ -184,7 +184,7 @@ public class LdapSearchRunner<T> implements AutoCloseable{
 
 		if (!StringUtils.isBlank(baseDn)) {
 			try {
-				return URLEncoder.encode(baseDn, StandardCharsets.UTF_8.toString());
+				return URLEncoder.encode(baseDn, StandardCharsets.UTF_8.toString()).replace("+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				return baseDn;
 			}
@@ -241,6 +241,9 @@ public class LdapSearchRunner<T> implements AutoCloseable{
 	private void resetPageResultsControls(byte[] cookie) throws IOException, NamingException {
 		// Re-activate paged results
 		Control[] oldControls = ctx.getRequestControls();
+		if (oldControls == null) {
+			return;
+		}
 		Control[] newControls = new Control[oldControls.length];
 		for (int i = 0; i < oldControls.length; i++) {
 			if (oldControls[i] instanceof PagedResultsControl) {
