@@ -44,6 +44,9 @@ public final class TableConfigurationServiceImpl implements TableConfigurationSe
         if (logger.isDebugEnabled()) {
             logger.debug("create/update table configuration {}.{}", loggedInUser.getUsername(), tableType);
         }
+        // Take the row lock before reading, so an existing configuration is read only after
+        // concurrent updates for the same user and table have committed.
+        repository.lock(loggedInUser, tableType);
         TableConfiguration persisted = repository.findByUserAndClientTable(loggedInUser, tableType);
         boolean created = false;
         if (persisted == null) {
