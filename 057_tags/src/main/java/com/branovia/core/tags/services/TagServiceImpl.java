@@ -141,9 +141,14 @@ public class TagServiceImpl implements TagService {
     @Override
     public Tag update(Long id, String name, TagColor color) {
         Tag tag = repository.getById(id);
+        String oldName = tag.getName();
         tag.setName(name);
         tag.setColor(color);
         repository.save(tag);
+        final Cache cache = cacheManager.getCache(TAG_CACHE_MANAGER_NAME);
+        if (null != cache) {
+            cache.evictIfPresent(String.format("%s_%s", oldName, tag.getSource().name()));
+        }
         eventPublisher.publishEvent(new TagChangeEvent(this).setType(EventType.CHANGE).setObject(tag));
         return tag;
     }
