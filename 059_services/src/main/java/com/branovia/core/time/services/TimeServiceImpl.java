@@ -41,7 +41,8 @@ public final class TimeServiceImpl implements TimeService {
 			hourOfDayNow = 24;
 		}
 
-		return 24 - hourOfDayNow + targetHourOfDay;
+		// The result runs from 1 to 24, so within the target hour itself the next one is a day away.
+		return (24 - hourOfDayNow + targetHourOfDay - 1) % 24 + 1;
 	}
 
 	@Override
