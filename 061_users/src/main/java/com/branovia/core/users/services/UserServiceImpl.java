@@ -647,6 +647,9 @@ public final class UserServiceImpl implements NewUserService, ApplicationListene
     private LdapUser findUserInLocalRepository(DomainUser domainUser) {
         LdapServer ldapServer = ldapServerService.readByDomainPrefix(domainUser.getFullDomain());
         LdapUser ldapUser = null;
+        if (ldapServer == null) {
+            return ldapUser;
+        }
         // A PRINCIPAL login that finds no match by user principal name falls through to a SAM
         // account name lookup.
         switch (domainUser.getAccountStyle()) {
