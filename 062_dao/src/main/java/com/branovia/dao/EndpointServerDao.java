@@ -89,9 +89,9 @@ public class EndpointServerDao extends BaseEntityDao<EndpointServer, Long> {
 	public List<EndpointServer> findByNotInUuid(DiscoverySource discoverySource, List<String> uuids) {
 		if (CollectionUtils.isEmpty(uuids)) {
 			// An empty list gets its own query because NOT IN with an empty list is not valid.
-			// Here only uuid-less servers are returned, not every server in the source.
+			// Here every server in the source is returned, since none of their uuids is listed.
 			return em
-				.createQuery("select e from EndpointServer e where e.discoverySource = ?1 and e.instanceUuid is null", EndpointServer.class)
+				.createQuery("select e from EndpointServer e where e.discoverySource = ?1", EndpointServer.class)
 				.setParameter(1, discoverySource)
 				.getResultList();
 		} else {
