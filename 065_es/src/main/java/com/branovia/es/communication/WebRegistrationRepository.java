@@ -59,11 +59,12 @@ public class WebRegistrationRepository {
 	@Scheduled(fixedDelay=600000) // 10 Minutes
 	public void removeExpired() {
 		try {
-			// Removing while streaming a ConcurrentHashMap's values is allowed. Any exception
+			// Removing while streaming a ConcurrentHashMap's entries is allowed. Any exception
 			// silently ends this sweep, and the remaining expired entries wait for the next run.
-			serversInWebRegistrationState.values().stream().filter(connectorWebRegistration -> 
+			serversInWebRegistrationState.entrySet().stream().filter(entry -> 
 					(timeService.readCurrentTimeMs() -
-							connectorWebRegistration.getCreationTimestamp()) > TimeUnit.MINUTES.toMillis(10)).forEach(this::remove);
+							entry.getValue().getCreationTimestamp()) > TimeUnit.MINUTES.toMillis(10))
+					.forEach(entry -> serversInWebRegistrationState.remove(entry.getKey(), entry.getValue()));
 		} catch(Exception ex) {
 			;
 		}
