@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -66,7 +67,7 @@ import org.slf4j.LoggerFactory;
 public class VsphereRemoteFileOps implements RemoteFileOps {
 
     private final Logger log = LoggerFactory.getLogger(getClass());
-    private static VmwareHostConverter vmwareHostConverter;
+    private static volatile VmwareHostConverter vmwareHostConverter;
     private static final Lock lock = new ReentrantLock();
     private final ServerDriverData serverDriverData;
     private final VSphereClient vsphereClient;
@@ -100,10 +101,15 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
             // or RMI errors.
             Vim25ExceptionTranslator.translateException(e);
         }
-        mor = createMor();
-        guestOperationsManager = getGuestOperationManager();
-        setCredentials(serverDriverData);
-        validation(mor);
+        try {
+            mor = createMor();
+            guestOperationsManager = getGuestOperationManager();
+            setCredentials(serverDriverData);
+            validation(mor);
+        } catch (IOException | RuntimeException e) {
+            vsphereClient.disconnect();
+            throw e;
+        }
     }
 
     @Override
@@ -140,6 +146,8 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
                 try {
                     Thread.sleep(TimeUnit.SECONDS.toMillis(1));
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Interrupted while waiting for guest process " + pid);
                 }
             }
         } catch (RemoteException e) {
@@ -166,6 +174,7 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
                 }
                 try {
                     changePermissions(remotePathName);
+                    out.getChannel().truncate(0);
                     downloadToStream(remotePathName, out);
                 } catch (Exception e) {
                     // If the retry also fails, the first download error is rethrown, not the
@@ -299,7 +308,7 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
     private void changePermissions(final String remotePathName) throws IOException {
         File file = new File(remotePathName);
         //Support only sub-folders to branovia folder
-        if (remotePathName.contains("branovia")) {
+        if (Arrays.asList(remotePathName.split("[/\\\\]")).contains("branovia")) {
             while (!file.getName().equals("branovia")) {
                 changePermissions(file);
                 file = file.getParentFile();
