@@ -141,8 +141,8 @@ public class EndpointMergeHelperImpl implements EndpointMergeHelper {
         if (!from.isConnectorInstalledOnServer() && !to.isConnectorInstalledOnServer()) {
             merged = doMerge(from, to);
         } else if (from.isConnectorInstalledOnServer() && to.isConnectorInstalledOnServer()) {
-            // This check is case-sensitive, unlike the WEB checks in copyData.
-            if ("WEB".equals(from.getProtocolInUse())) {
+            // This check ignores case, like the WEB checks in copyData.
+            if ("WEB".equalsIgnoreCase(from.getProtocolInUse())) {
                 merged = doMerge(to, from);
             } else {
                 merged = doMerge(from, to);
