@@ -195,8 +195,10 @@ public class EndpointServerUpdaterToRuntime implements EndpointServerChangeListe
 	@EventListener
 	public void onBaseVlinkStateRemove(BaseVlinkStateRemoveEvent event) {
 		BaseVlinkState vlinkState =	getCache().getServerByCoreServerId(event.getCoreServerId());
-		log.info("Removing BaseVlinkState from cache: {}", vlinkState.getVlinkId());
-		getCache().removeServer(vlinkState);
+		if (vlinkState != null) {
+			log.info("Removing BaseVlinkState from cache: {}", vlinkState.getVlinkId());
+			getCache().removeServer(vlinkState);
+		}
 	}
 
   /**
