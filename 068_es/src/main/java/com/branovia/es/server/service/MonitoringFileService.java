@@ -76,13 +76,20 @@ public class MonitoringFileService {
       Files.copy(response.getBody(), monitoringFilePath);
       return null;
     };
+    HttpComponentsClientHttpRequestFactory clientHttpRequestFactory = getClientHttpRequestFactory();
     try {
-      // A new RestTemplate and request factory are built for every file.
-      RestTemplate restTemplate = new RestTemplate(getClientHttpRequestFactory());
+      // A new RestTemplate and request factory are built for every file and released after it.
+      RestTemplate restTemplate = new RestTemplate(clientHttpRequestFactory);
       restTemplate.execute(fileUrl, HttpMethod.GET, requestCallback, responseExtractor);
     } catch (Exception e) {
       logger.warn("Monitoring file {} was not created", monitoringFilePath.toString(), e);
       return null;
+    } finally {
+      try {
+        clientHttpRequestFactory.destroy();
+      } catch (Exception e) {
+        logger.debug("Could not release HTTP client for {}", monitoringFilePath.toString(), e);
+      }
     }
     return monitoringFilePath.toFile();
   }
