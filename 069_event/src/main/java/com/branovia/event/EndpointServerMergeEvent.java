@@ -37,8 +37,8 @@ public class EndpointServerMergeEvent extends ApplicationEvent {
     @Override
     public String toString() {
         return "EndpointServerMergeEvent{" +
-                "from=" + fromEndpointServer.toString() +
-                ", to=" + toEndpointServer.toString() +
+                "from=" + fromEndpointServer +
+                ", to=" + toEndpointServer +
                 '}';
     }
 }
