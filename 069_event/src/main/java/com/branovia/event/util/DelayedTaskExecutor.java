@@ -70,13 +70,10 @@ public class DelayedTaskExecutor {
                     toRemove.add(task);
                 }
             }
-            // If every task is removable, the whole entry is dropped rather than left as an empty
+            // Once every task is removed, the whole entry is dropped rather than left as an empty
             // set.
-            if (CollectionUtils.subtract(taskSet, toRemove).isEmpty()) {
-                taskMap.remove(o);
-            } else {
-                toRemove.forEach(taskSet::remove);
-            }
+            toRemove.forEach(taskSet::remove);
+            taskMap.computeIfPresent(o, (k, s) -> s.isEmpty() ? null : s);
         }
     }
 
@@ -99,7 +96,13 @@ public class DelayedTaskExecutor {
         log.info("Task '{}' is going to be added", task.title);
         // add fails when an equal task is queued: same discriminator, or the same instance if it
         // has none.
-        if (!taskMap.computeIfAbsent(o, k -> new CopyOnWriteArraySet<>()).add(task)) {
+        boolean[] added = {false};
+        taskMap.compute(o, (k, s) -> {
+            Set<Task> set = s == null ? new CopyOnWriteArraySet<>() : s;
+            added[0] = set.add(task);
+            return set;
+        });
+        if (!added[0]) {
             log.info("Task '{}' is already queued. Skipping added", task.title);
         }
     }
@@ -120,9 +123,7 @@ public class DelayedTaskExecutor {
                 // The probe carries only the discriminator, so it matches any queued task with an
                 // equal one; tasks without a discriminator never match.
                 found = tasks.remove(new Task(discriminator));
-                if (tasks.isEmpty()) {
-                    taskMap.remove(o);
-                }
+                taskMap.computeIfPresent(o, (k, s) -> s.isEmpty() ? null : s);
             }
         }
         if (!found) {
