@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
 import java.util.function.BiConsumer;
+import java.util.stream.Stream;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -261,10 +262,13 @@ public final class ConnectorAndCertificatesDownloadController {
 
 		String osString = resolveOsString(os);
 
-		Optional<String> branoviaInstaller = Files.list(Paths.get(binariesPath)).map(Path::toString)
-			.filter(n -> n.contains(osString))
-			.filter(n -> n.contains(branoviaAgent.getName())).filter(n -> n.contains(branoviaAgent.getVersion()))
-			.findFirst();
+		Optional<String> branoviaInstaller;
+		try (Stream<Path> files = Files.list(Paths.get(binariesPath))) {
+			branoviaInstaller = files.map(Path::toString)
+				.filter(n -> n.contains(osString))
+				.filter(n -> n.contains(branoviaAgent.getName())).filter(n -> n.contains(branoviaAgent.getVersion()))
+				.findFirst();
+		}
 
 		return branoviaInstaller.map(File::new).orElse(null);
 	}
@@ -354,13 +358,15 @@ public final class ConnectorAndCertificatesDownloadController {
 	}
 
 	private Path getInstallLog(final Path logFolder) throws IOException {
-		return Files.list(logFolder)
+		try (Stream<Path> files = Files.list(logFolder)) {
+			return files
 					.filter(path -> {
 						String name = path.getFileName().toString();
 						return name.startsWith("install_state") && name.endsWith(".log");
 					})
 					.findAny()
 					.orElse(null);
+		}
 	}
 
 	private Path extractZipFile(Path logsZipFile) throws IOException {
