@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.ToLongFunction;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -67,7 +68,8 @@ public class InstallationUtil {
         ToLongFunction<Pair<Path, FileTime>> fileTimeAsLong = (pair) -> pair.getSec().toMillis();
 
         // Newest entries first; the first numberToStay are kept, the rest get the operation once old enough
-        Files.list(Paths.get(logPath)).map(f -> {
+        try (Stream<Path> files = Files.list(Paths.get(logPath))) {
+        files.map(f -> {
             try {
                 return new Pair<>(f, (FileTime)Files.getAttribute(f, "creationTime"));
             } catch (IOException e) {
@@ -82,6 +84,7 @@ public class InstallationUtil {
                 .skip(numberToStay)
                 .filter(pathFileTimePair -> (nowMillis - pathFileTimePair.getSec().toMillis()) > olderThenDays * MILLIS_IN_DAY)
                 .forEach((f) -> operation.accept(f.getFirst()));
+        }
     }
 
     public boolean inputFilenameIsSane(final String fileName, Logger log) {
