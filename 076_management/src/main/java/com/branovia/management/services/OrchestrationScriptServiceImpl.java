@@ -70,6 +70,9 @@ public final class OrchestrationScriptServiceImpl implements OrchestrationScript
     @Transactional
     public OrchestrationScript update(Long id, String name, String fileName, String content) {
         OrchestrationScript orchestrationScript = read(id);
+        if (orchestrationScript == null) {
+            throw new IllegalArgumentException("Orchestration script not found: " + id);
+        }
         orchestrationScript.setName(name);
         orchestrationScript.setFileName(fileName);
         orchestrationScript.setContent(content);
