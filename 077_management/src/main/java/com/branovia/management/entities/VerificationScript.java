@@ -118,7 +118,7 @@ public class VerificationScript extends BaseEntity implements RestIdentifiable{
 		}
 		String[] varsToVals = envVars.split(";");
 		for(String s : varsToVals){
-			String[] parts = s.split("=");
+			String[] parts = s.split("=", 2);
 			envVarsMap.put(parts[0] != null ? parts[0]: "", parts.length > 1 && parts[1] != null ? parts[1]: "" );
 		}
 		return envVarsMap;
