@@ -32,7 +32,7 @@ public class ComplianceExceptionSearchDefinition implements EntitySearchDefiniti
                 .addEnumField("resolution", "resolution", ComplianceExceptionResolution.class).addDateField("openDate", "openDate")
                 .addDateField("closeDate", "closeDate").addLongField("ruleId", "rule.id").addStringField("ruleName", "rule.name")
                 .addStringField("ruleSnapshotName", "snapshot.ruleName")
-                .addStringField("managementServiceSnapshotName", "snapshot.ruleManagementServiceName").addLongField("serverId", "endpoint.id")
+                .addLongField("serverId", "endpoint.id")
                 .addStringField("serverName", "endpoint.name").addStringField("serverIp", "endpoint.ip")
                 .addStringField("serverHostName", "endpoint.hostName")
                 .addEnumField("serverPowerState", "endpoint.powerState", EndpointServerPowerState.class).addLongField("tagId", "endpoint.tags.id")
