@@ -760,7 +760,8 @@ public final class ComplianceExceptionServiceImpl implements
     }
 
     /**
-     * Runs the supplier page by page and hands each non-empty page to the processor. It stops at
+     * Runs the supplier on the first page again after each batch, since processed rows leave the
+     * filtered set, and hands each non-empty page to the processor. It stops at
      * the first empty page or when the page reports no next page. The processors used here change
      * the status, resolution or rule markers that the supplier queries filter on. All pages are
      * read in the caller's transaction.
@@ -783,7 +784,7 @@ public final class ComplianceExceptionServiceImpl implements
                 break;
             }
 
-            page = supplier.apply(page.nextPageable());
+            page = supplier.apply(firstPage);
         }
     }
 }
