@@ -2,6 +2,7 @@ package com.branovia.management.compliance.rules.dtos;
 
 import com.branovia.management.compliance.rules.bos.TimeFramesSchedulerBo;
 
+import java.util.HashSet;
 import java.util.List;
 
 public class TimeFramesSchedulerDto {
@@ -81,7 +82,7 @@ public class TimeFramesSchedulerDto {
         // Each field is folded in with multiplier 31. A null field contributes 0.
         int result = exceptionTypes != null ? exceptionTypes.hashCode() : 0;
         result = 31 * result + (timeZone != null ? timeZone.hashCode() : 0);
-        result = 31 * result + (timeFrames != null ? timeFrames.hashCode() : 0);
+        result = 31 * result + (timeFrames != null ? new HashSet<>(timeFrames).hashCode() : 0);
         return result;
     }
 }
