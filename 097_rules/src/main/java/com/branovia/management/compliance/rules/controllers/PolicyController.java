@@ -41,6 +41,23 @@ public final class PolicyController {
             "{\"managementToolName\":\"%s\"},"
             + "{\"managementToolId\":%d}]}";
 
+    private static String escapeJsonString(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder escaped = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                escaped.append('\\').append(c);
+            } else if (c < 0x20) {
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
+    }
+
     @Autowired
     private ComplianceRuleService complianceRuleService;
 
@@ -72,7 +89,7 @@ public final class PolicyController {
         Tool tool = toolService.readByIdAndVerifyExistence(id);
         List<Long> rulesPriorities = tool.getRulesPriorities();
         SearchResult<ComplianceRule> searchResult = complianceRuleService.search(
-                jsonQueryConverter.toJsonQuery(pageRequest, String.format(RULE_BY_TOOL_NAME_OR_ID_TEMPLATE, tool.getName(), tool.getId())));
+                jsonQueryConverter.toJsonQuery(pageRequest, String.format(RULE_BY_TOOL_NAME_OR_ID_TEMPLATE, escapeJsonString(tool.getName()), tool.getId())));
         // Collectors.toMap throws IllegalStateException if the search returns one id twice.
         Map<Long, ComplianceRule> ruleIdToRule = searchResult.getResults().stream()
                 .collect(Collectors.toMap(ComplianceRule::getId, Function.identity()));
