@@ -206,8 +206,10 @@ public final class ComplianceRuleServiceImpl implements ComplianceRuleService {
 		Validate.notNull(update, Messages.message("compliance.rule.err.cannot.create.no.entity"));
 		ComplianceRule ruleToUpdate = readByIdAndVerifyExistence(id);
 		// The tool is resolved before the permission checks because the owner check needs it.
-		// Without a tool id it is found by the name of the rule's package agent.
+		// Without a tool id it is found by the name of the rule's package agent, or else is the
+		// rule's own tool.
 		Tool tool = update.getToolId() != null ? toolService.readByIdAndVerifyExistence(update.getToolId())
+				: ruleToUpdate.getAgentPackage() == null ? ruleToUpdate.getTool()
 				: toolService.readByNameAndVerifyExistence(ruleToUpdate.getAgentPackage().getAgent().getName());
 
 		permissionUtil.verifyCanUpdate(ruleToUpdate, update);
@@ -229,12 +231,13 @@ public final class ComplianceRuleServiceImpl implements ComplianceRuleService {
 			ruleToUpdate.setName(update.getName());
 		}
 
-		if (update.getManagementServiceId() != null
-				&& !Objects.equals(ruleToUpdate.getAgentPackage().getId(), update.getManagementServiceId())) {
+		if (update.getManagementServiceId() != null && (ruleToUpdate.getAgentPackage() == null
+				|| !Objects.equals(ruleToUpdate.getAgentPackage().getId(), update.getManagementServiceId()))) {
 			AgentPackage managementServiceToSet = agentPackageService
 					.readByIdAndVerifyExistence(update.getManagementServiceId());
 			changeDetails.append(Messages.message("compliance.rule.update.change.details",
-					new String[] { "management service", ruleToUpdate.getAgentPackage().getFullName(),
+					new String[] { "management service", nullOrString(ruleToUpdate.getAgentPackage() == null ? null
+							: ruleToUpdate.getAgentPackage().getFullName()),
 							managementServiceToSet.getFullName() }))
 					.append(", ");
 			ruleToUpdate.setAgentPackage(managementServiceToSet);
@@ -247,7 +250,7 @@ public final class ComplianceRuleServiceImpl implements ComplianceRuleService {
 			verifyNewRuleOwnerCanTakeOwnership(newOwner, tool);
 			changeDetails.append(Messages.message("compliance.rule.update.owner",
 					new String[] { ruleToUpdate.getName(), oldOwner.getFirstName() + " " + oldOwner.getLastName(),
-							newOwner.getFirstName() + " " + newOwner.getLastName() }));
+							newOwner.getFirstName() + " " + newOwner.getLastName() })).append(", ");
 			ruleToUpdate.setOwner(newOwner);
 		}
 
@@ -600,7 +603,8 @@ public final class ComplianceRuleServiceImpl implements ComplianceRuleService {
 
 	/**
 	 * Picks the closest day with frames, starting at the given day, then the earliest-starting
-	 * frame there that has not ended. Frames at 480 and 720 on the same day at minute 600 give the
+	 * frame there that has not ended; if all have ended, the earliest-starting frame of the next
+	 * day with frames. Frames at 480 and 720 on the same day at minute 600 give the
 	 * one starting at 480 if it ends at or after 600.
 	 */
 	@PermitAll
@@ -616,9 +620,14 @@ public final class ComplianceRuleServiceImpl implements ComplianceRuleService {
 		// at this point we have closest days frames,
 		// return the earliest timeframe that has not been over yet
 
-		return closestDayTimeFrames.stream()
+		TimeFrame next = closestDayTimeFrames.stream()
 				.filter(timeFrame -> notOverYet(dayOfWeek, minuteOfTheDay, timeFrame))
 				.min((o1, o2) -> o1.getStartMinuteOfTheDay() - o2.getStartMinuteOfTheDay()).orElse(null);
+		if (next == null && !closestDayTimeFrames.isEmpty()) {
+			next = findClosestDayTimeFrames(dayOfWeek.plus(1), dayOfWeekToFrames).stream()
+					.min((o1, o2) -> o1.getStartMinuteOfTheDay() - o2.getStartMinuteOfTheDay()).orElse(null);
+		}
+		return next;
 	}
 
 	@Transactional
@@ -656,6 +665,9 @@ public final class ComplianceRuleServiceImpl implements ComplianceRuleService {
 	 */
 	private List<TimeFrame> findClosestDayTimeFrames(DayOfWeek dayOfWeek,
 			Map<DayOfWeek, List<TimeFrame>> dayOfWeekToFrames) {
+		if (dayOfWeekToFrames.isEmpty()) {
+			return Collections.emptyList();
+		}
 		List<TimeFrame> closestDayTimeFrames = dayOfWeekToFrames.get(dayOfWeek);
 		if (closestDayTimeFrames == null) {
 			DayOfWeek nextDay = dayOfWeek.plus(1);
