@@ -59,6 +59,9 @@ final class ComplianceRuleConditionAndManagementServiceValidator implements Comp
      * only if its agent has the same name as the current one.
      */
     private long validateUpdateManagementService(ComplianceRule currentRule, ComplianceRuleBo updatedRule) {
+        if (currentRule.getAgentPackage() == null) {
+            return updatedRule.getManagementServiceId();
+        }
         long managementServiceId = currentRule.getAgentPackage().getId();
         if (updatedRule.getManagementServiceId() != null
                 && !currentRule.getAgentPackage().getId().equals(updatedRule.getManagementServiceId())) {
