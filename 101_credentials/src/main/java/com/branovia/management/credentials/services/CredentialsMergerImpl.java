@@ -42,7 +42,7 @@ public class CredentialsMergerImpl implements CredentialsMerger {
 			SecureString pkPassphrase = receivedPkPassphrase != null ? 
 						receivedPkPassphrase : 
 						storedCredentials.getSshKeyPassphrase();
-			boolean encrypted = validatePassphrase(receivedPk, pkPassphrase, storedCredentials);
+			boolean encrypted = validatePassphrase(receivedPk, receivedPkPassphrase, storedCredentials);
 			updateWithPk(storedCredentials, receivedPk, receivedPkPassphrase, encrypted);
 		}
 	}
