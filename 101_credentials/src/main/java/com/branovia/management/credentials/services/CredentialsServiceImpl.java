@@ -20,6 +20,7 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,7 @@ public final class CredentialsServiceImpl implements CredentialsService {
 	private UserReaderService userReaderService;
 	
 	// Uploaded private keys, keyed by credentials id or, for new credentials, by uuid
-	private Map<String, SecureString> uploadedKeys = new HashMap<>();
+	private Map<String, SecureString> uploadedKeys = Collections.synchronizedMap(new HashMap<>());
 
 	@Transactional(propagation = Propagation.SUPPORTS)
 	@PermitAll
