@@ -179,7 +179,7 @@ public final class AmazonDiscoverySourceServiceImpl implements AmazonDiscoverySo
 	//
 
 	private void validateAccessKey(String accessKey) {
-		Validate.notEmpty(accessKey, "ds.err.amazon.accessKey.empty");
+		Validate.notEmpty(accessKey, Messages.message("ds.err.amazon.accessKey.empty"));
 	}
 
 	// Verify if an AWS Access Key Id was already used to add an Amazon
