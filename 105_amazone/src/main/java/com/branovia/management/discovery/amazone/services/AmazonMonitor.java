@@ -170,20 +170,33 @@ public class AmazonMonitor implements DiscoverySourceMonitor<AmazonDiscoverySour
                         discoverySource.getName()), ex);
             }
 
-            // Unlike the member lookup, a failure here is not caught and ends the cycle.
-            String currentAccountId = clientHelper.getCurrentAccountId(
-                    discoverySource.getAccessKey(),
-                    secureStringService.read(discoverySource.getSecretKey()));
+            try {
+                // Unlike the member lookup, a failure here is not caught and ends the cycle.
+                String currentAccountId = clientHelper.getCurrentAccountId(
+                        discoverySource.getAccessKey(),
+                        secureStringService.read(discoverySource.getSecretKey()));
 
-            clients.put(client, currentAccountId);
+                clients.put(client, currentAccountId);
 
-            endpoints = new ArrayList<>();
-            // Failed regions are recorded per account ID, so removal is suppressed only in the
-            // account whose fetch failed.
-            for (AmazonEC2 cl : clients.keySet()) {
-                List<String> regionsWithErrors = new LinkedList<>();
-                endpoints.addAll(clientHelper.retrieveVms(cl, importTagsBo, regionsWithErrors, clients.get(cl)));
-                regionsWithErrorsByAccounts.put(clients.get(cl), regionsWithErrors);
+                endpoints = new ArrayList<>();
+                // Failed regions are recorded per account ID, so removal is suppressed only in the
+                // account whose fetch failed.
+                for (AmazonEC2 cl : clients.keySet()) {
+                    List<String> regionsWithErrors = new LinkedList<>();
+                    endpoints.addAll(clientHelper.retrieveVms(cl, importTagsBo, regionsWithErrors, clients.get(cl)));
+                    regionsWithErrorsByAccounts.put(clients.get(cl), regionsWithErrors);
+                }
+            } finally {
+                // Member-account clients are created per cycle; the own client is closed by close().
+                for (AmazonEC2 cl : clients.keySet()) {
+                    if (cl != client) {
+                        try {
+                            cl.shutdown();
+                        } catch (Exception ex) {
+                            logger.warn("Failed to close AWS member client", ex);
+                        }
+                    }
+                }
             }
 
 
