@@ -25,7 +25,7 @@ public class ImportTagsBo {
         String[] split = StringUtils.split(commaDelimitedTags, ",");
         if (split != null) {
             for (String tag : split) {
-                if (!Strings.isNullOrEmpty(tag)) {
+                if (!Strings.isNullOrEmpty(tag.trim())) {
                     // Trimming happens before insertion, so tokens differing only by spaces
                     // collapse into one set entry.
                     tags.add(tag.trim());
