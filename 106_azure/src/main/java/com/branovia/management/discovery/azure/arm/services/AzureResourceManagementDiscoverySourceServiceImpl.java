@@ -108,6 +108,8 @@ public final class AzureResourceManagementDiscoverySourceServiceImpl implements 
 		AzureResourceManagementDiscoverySource discoverySource = readById(id);
 		Validate.notNull(discoverySource, message("ds.all.id.notFound", DiscoverySourceType.ARM.name(), String.valueOf(id)));
 		List<String> messages = new ArrayList<>();
+		if (!Objects.equals(discoverySource.getSubscriptionId(), subscriptionId))
+			validateExistence(subscriptionId);
 
 		if (!Objects.equals(discoverySource.getSubscriptionId(), subscriptionId) ||
 			!Objects.equals(discoverySource.getTenantId(),       tenantId) ||
