@@ -67,12 +67,14 @@ public class AzureResourceManagementClientHelper {
         try {
             Configuration config = clientsCreator.createConfiguration(armConf);
             ResourceManagementClient resourceManagementClient = ResourceManagementService.create(config);
-            resourceManagementClient.getResourceGroupsOperations().list(null).getResourceGroups();
-            if (logger.isDebugEnabled()) {
-                logger.debug("ARM API was invoked 1 time during test connection operation");
+            try {
+                resourceManagementClient.getResourceGroupsOperations().list(null).getResourceGroups();
+                if (logger.isDebugEnabled()) {
+                    logger.debug("ARM API was invoked 1 time during test connection operation");
+                }
+            } finally {
+                resourceManagementClient.close();
             }
-
-            resourceManagementClient.close();
 
         } catch (IOException | ServiceException | URISyntaxException e) {
             logger.error(String.format("Test connection to Azure Resource Management ('%s') failed", armConf.getSubscriptionId()), e);
