@@ -47,28 +47,34 @@ public class AzureResourceManagementClients {
     }
 
     /**
-     * Closes in field order. An IOException is logged without its cause and not rethrown. It also
-     * stops the remaining clients from being closed.
+     * Closes in field order. An IOException is logged with its cause and not rethrown. The remaining
+     * clients are still closed.
      */
     public void close() {
         try {
-            if (resourceManagementClient != null) {
-                resourceManagementClient.close();
-            }
-
-            if (computeManagementClient != null) {
-                computeManagementClient.close();
-            }
-
-            if (networkResourceProviderClient != null) {
-                networkResourceProviderClient.close();
-            }
-
-            if (scaleSetVmsClient != null) {
-                scaleSetVmsClient.close();
+            try {
+                if (resourceManagementClient != null) {
+                    resourceManagementClient.close();
+                }
+            } finally {
+                try {
+                    if (computeManagementClient != null) {
+                        computeManagementClient.close();
+                    }
+                } finally {
+                    try {
+                        if (networkResourceProviderClient != null) {
+                            networkResourceProviderClient.close();
+                        }
+                    } finally {
+                        if (scaleSetVmsClient != null) {
+                            scaleSetVmsClient.close();
+                        }
+                    }
+                }
             }
         } catch (IOException e) {
-            logger.warn("Failed to close Azure client");
+            logger.warn("Failed to close Azure client", e);
         }
     }
 }
