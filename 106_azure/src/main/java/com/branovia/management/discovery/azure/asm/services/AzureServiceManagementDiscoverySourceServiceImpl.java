@@ -144,11 +144,13 @@ public final class AzureServiceManagementDiscoverySourceServiceImpl implements
 		validateCertificatePassword(certificatePassword);
 		AzureCertificate certificate = getAndValidateCertificate(certificateId);
 
+		File certificateFile = null;
 		try {
 			// Listing hosted services serves only as a probe; the result is discarded.
+			certificateFile = getCertificateFile(certificate);
 			clientHelper
 					.createClient(subscriptionId,
-							getCertificateFile(certificate), certificatePassword)
+							certificateFile, certificatePassword)
 					.getHostedServicesOperations().list().getHostedServices();
 		} catch (RuntimeException ex) {
 			// Runtime exceptions are logged without a stack trace and rethrown unchanged.
@@ -164,16 +166,18 @@ public final class AzureServiceManagementDiscoverySourceServiceImpl implements
 			logger.error(String.format("Test connection to ASM ('%s') failed",
 					subscriptionId), ex);
 			throw new IllegalArgumentException(ex.getMessage(), ex);
+		} finally {
+			FileUtils.deleteQuietly(certificateFile);
 		}
 	}
 
 	/**
-	 * The client helper takes a File, so the certificate bytes are written to a temp file that is
-	 * removed only at JVM exit.
+	 * The client helper takes a File, so the certificate bytes are written to a temp file that the
+	 * caller removes after use, or that is removed at JVM exit at the latest.
 	 */
 	private File getCertificateFile(AzureCertificate entity) {
 		try {
-			File certificate = File.createTempFile(entity.getName(), "jks");
+			File certificate = File.createTempFile("cert" + entity.getName(), "jks");
 			certificate.deleteOnExit();
 			FileUtils.writeByteArrayToFile(certificate, entity.getContent());
 			return certificate;
