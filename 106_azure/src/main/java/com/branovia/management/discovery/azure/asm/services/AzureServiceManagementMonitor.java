@@ -42,6 +42,7 @@ public class AzureServiceManagementMonitor extends
 	private Tag asmTag;
 
 	private ComputeManagementClient client;
+	private File keyStoreFile;
 
 	@Override
 	public void setDiscoverySource(
@@ -94,7 +95,7 @@ public class AzureServiceManagementMonitor extends
 
 	/**
 	 * The stored key store bytes go to a temp file (default ".tmp" suffix) because the client
-	 * helper reads from a file; it is deleted at JVM exit.
+	 * helper reads from a file; it is deleted on close, or at JVM exit.
 	 */
 	private File getKeyStoreFile() {
 		try {
@@ -102,6 +103,7 @@ public class AzureServiceManagementMonitor extends
 					.getName(), null);
 			FileUtils.writeByteArrayToFile(file, discoverySource.getCertificate().getContent());
 			file.deleteOnExit();
+			keyStoreFile = file;
 			return file;
 		} catch (IOException ex) {
 			throw new IllegalStateException("Failed to create file from certificate", ex);
@@ -134,5 +136,7 @@ public class AzureServiceManagementMonitor extends
 			logger.warn("Failed to close Azure client");
 		}
 		client = null;
+		FileUtils.deleteQuietly(keyStoreFile);
+		keyStoreFile = null;
 	}
 }
