@@ -271,6 +271,8 @@ public class ActiveDirectoryMonitor implements DiscoverySourceMonitor<ActiveDire
                     // but doing so can lead to change (i.e. compOfSubDs -> top -> subDs)
                     // and cause flaky change in continuous syncs
                     // so, if resolved and found DS are from same base - resolve by alphabetical order
+                    if (resolvedDs == null)
+                        resolvedDs = discoverySource;
                     if (!com.google.common.base.Objects.equal(persisted.getDiscoverySource().getId(), resolvedDs.getId()) &&
                             persisted.getDiscoverySource().getType() == DiscoverySourceType.AD &&
                             resolvedDs.getBaseDn().equalsIgnoreCase(
