@@ -29,8 +29,12 @@ public class AdDsRelations {
     }
 
     ActiveDirectoryDiscoverySource resolveDiscoverySource(String computerFullDn, Long currentDsId) {
-        if (dsList == null) {
-            init();
+        List<ActiveDirectoryDiscoverySource> sources;
+        synchronized (this) {
+            if (dsList == null) {
+                init();
+            }
+            sources = dsList;
         }
 
         // Longest base DN first, so the most specific matching source wins:
@@ -54,7 +58,7 @@ public class AdDsRelations {
         // Suffixes are compared ignoring case; returns null when no source's base DN ends the
         // computer DN.
         String lowerCaseFullDn = computerFullDn.toLowerCase();
-        return dsList.stream()
+        return sources.stream()
                 .filter(ds -> lowerCaseFullDn.endsWith(ds.getBaseDn().toLowerCase()))
                 .sorted(dsComparator).findFirst().orElse(null);
     }
