@@ -1,7 +1,6 @@
 package com.branovia.es.vlink;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.hierynomus.mserref.NtStatus;
 import com.hierynomus.mssmb2.SMB2MessageCommandCode;
@@ -25,11 +24,11 @@ class Smb2ExceptionTranslatorTest {
 
 	@Test
 	void psexecFailuresBecomeCredentialTimeoutOrServiceErrors() {
-		assertThatThrownBy(() -> translator.translateExceptionNoThrow(new JpsexecAuthenticationException("denied", null)))
+		assertThat(translator.translateExceptionNoThrow(new JpsexecAuthenticationException("denied", null)))
 				.isInstanceOf(DriverBadCredentialsException.class);
-		assertThatThrownBy(() -> translator.translateExceptionNoThrow(new JpsexecIOException("unreachable", null)))
+		assertThat(translator.translateExceptionNoThrow(new JpsexecIOException("unreachable", null)))
 				.isInstanceOf(ConnectTimeoutCommunicationException.class);
-		assertThatThrownBy(() -> translator.translateExceptionNoThrow(new JpsexecException("exit code 1")))
+		assertThat(translator.translateExceptionNoThrow(new JpsexecException("exit code 1")))
 				.isInstanceOf(Smb2RemoteServiceException.class);
 	}
 
