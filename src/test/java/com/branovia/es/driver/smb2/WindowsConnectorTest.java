@@ -8,6 +8,7 @@ import com.branovia.es.config.SystemConfig;
 import com.branovia.es.exceptions.DriverBadCredentialsException;
 import com.branovia.es.sm.BaseVlinkState;
 import com.branovia.es.sm.BaseVlinkStateFactory;
+import com.branovia.es.vlink.SmbRemoteFileOps;
 import com.branovia.es.vlink.VlinkRemoteAccessFactory.VlinkRemoteAccess;
 import com.branovia.es.vlink.WinRmConfiguration;
 import com.branovia.es.vlink.remote.MultipleRemoteAccessTemplate;
@@ -144,6 +145,13 @@ class WindowsConnectorTest {
 		} finally {
 			ops.closeIfNotReusing();
 		}
+	}
+
+	@Test
+	void aRefusedLogonIsReportedAgainOnTheNextCall() {
+		SmbRemoteFileOps ops = new SmbRemoteFileOps("127.0.0.1", new AuthenticationContext(USER, "not-the-password".toCharArray(), null));
+		assertThatThrownBy(() -> ops.fileExists("C$\\a.txt")).isInstanceOf(DriverBadCredentialsException.class);
+		assertThatThrownBy(() -> ops.fileExists("C$\\a.txt")).isInstanceOf(DriverBadCredentialsException.class);
 	}
 }
 

@@ -77,4 +77,21 @@ class SshConnectorTest {
 		assertThatThrownBy(() -> ssh.getRemoteFileOpsFactory().getRemoteFileOps(endpoint("not-the-password")))
 				.isInstanceOf(CommandExecutionException.class);
 	}
+
+	@Test
+	void runningWithoutWaitingForTheOutputStillReturnsTheExitCode() throws Exception {
+		try (RemoteFileOps ops = ssh.getRemoteFileOpsFactory().getRemoteFileOps(endpoint(PASSWORD))) {
+			assertThat(ops.runProgram("sh -c 'exit 3'", null, false)).isEqualTo(3L);
+		}
+	}
+
+	@Test
+	void copyingIntoAMissingFolderFails(@TempDir Path local) throws Exception {
+		Path script = local.resolve("greet.sh");
+		Files.writeString(script, "exit 0\n");
+		try (RemoteFileOps ops = ssh.getRemoteFileOpsFactory().getRemoteFileOps(endpoint(PASSWORD))) {
+			assertThatThrownBy(() -> ops.copyFileToRemote(script.toString(), "/tmp/missing-" + UUID.randomUUID() + "/greet.sh"))
+					.isInstanceOf(CommandExecutionException.class);
+		}
+	}
 }
