@@ -16,8 +16,7 @@ public class PartitionItem<T> {
     }
 
     /**
-     * Setting the flag twice has no further effect, so the catch block and the finally in
-     * ShardedProcessor may both call this.
+     * Called once per item, from the finally block in ShardedProcessor.
      */
     public void unlockQueue() {
         shardedQueue.getLocks()[queueIndex] = false;
