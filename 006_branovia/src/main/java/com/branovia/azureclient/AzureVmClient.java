@@ -164,7 +164,7 @@ public class AzureVmClient {
 			willWakeAt = now + SLEEP_INTERVAL_MILLIS;
 			// Gives up rather than sleep past the deadline. With the 30-minute default and start =
 			// 0, the call throws once a poll ends after 1,799,000 ms.
-			if(willWakeAt > (start + maxWaitForStabilizeMillis)) {
+			if(willWakeAt > (start + maxWaitForStabilizeMillis) || Thread.currentThread().isInterrupted()) {
 				long waitSecs = (now - start) / 1000;
 				RuntimeException toThrow = new AzureClientWaitTimeoutException();
 				logger.warn("Waited {} seconds for system to stabilize, giving up and throwing {}.", waitSecs,
