@@ -10,6 +10,8 @@ import com.branovia.SignedInUsers;
 import com.branovia.automation.tasks.entities.AutomationTask;
 import com.branovia.automation.tasks.entities.AutomationTaskScheduler;
 import com.branovia.automation.tasks.entities.AutomationTaskActivity;
+import com.branovia.automation.tasks.utils.AutomationTaskHelper;
+import com.branovia.automation.tasks.utils.AutomationTaskWatchDogTaskConfig;
 import com.branovia.core.activities.services.AgentTaskItemService;
 import com.branovia.event.AsyncContext;
 import com.branovia.management.schedulers.entities.ScheduleEntry;
@@ -33,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -74,6 +77,8 @@ class AutomationTaskActivitySchedulerTest {
     private AutomationTaskActivityScheduler scheduler;
     @Autowired
     private AutomationTaskWatchDog watchDog;
+    @Autowired
+    private AutomationTaskHelper taskHelper;
     @Autowired
     private BranoviaProperties branoviaProperties;
     @Autowired
@@ -193,13 +198,7 @@ class AutomationTaskActivitySchedulerTest {
     void dueScheduledRunsStartAndQueuedItemsPastTheirDeadlineTimeOut() throws Exception {
         String name = "sched-run-" + System.nanoTime();
         List<Long> servers = new ArrayList<>();
-        AutomationTask task = tx.execute(t -> {
-            servers.add(server(name + "-a"));
-            servers.add(server(name + "-b"));
-            AutomationTask created = new AutomationTask().setName(name).setExecutionCommand("RUN_AUTOMATION_TASK");
-            em.persist(created);
-            return created;
-        });
+        AutomationTask task = taskOnTwoServers(name, servers);
 
         asyncContext.runAsSystemUser(() -> {
             ScheduleEntry due = scheduleEntryService.create(new ScheduleEntry().setType(ScheduleEntryType.ONE_SHOT)
@@ -237,5 +236,32 @@ class AutomationTaskActivitySchedulerTest {
         assertThat(ended.get(1).getAgentTaskItem().getStatus()).isEqualTo(AgentTaskItemStatus.SCHEDULED);
         assertThat(notified).hasValue(1);
         watchDog.unwatchTask(started.get(1).getAgentTaskItem().getId());
+    }
+
+    @Test
+    void aResultOfOneServersItemLeavesTheOtherServersItemWatched() {
+        String name = "watch-two-" + System.nanoTime();
+        List<Long> servers = new ArrayList<>();
+        AutomationTask task = taskOnTwoServers(name, servers);
+        TaskResultListener listener = new TaskResultListener();
+        asyncContext.runAsSystemUser(() -> taskHelper.runTaskActivityWithCallable(task, listener, servers, false,
+                new AutomationTaskWatchDogTaskConfig(false, 3_600_000)));
+        List<Long> items = activities(task.getId()).stream().map(a -> a.getAgentTaskItem().getId()).collect(Collectors.toList());
+        items.forEach(id -> watchDog.watchTaskIfNotAlreadyWatched(id, 3_600_000, false, null));
+
+        listener.getOnResult().accept(items.get(0), 0L, "done");
+
+        assertThat(watchDog.unwatchTask(items.get(0))).isNull();
+        assertThat(watchDog.unwatchTask(items.get(1))).isNotNull();
+    }
+
+    private AutomationTask taskOnTwoServers(String name, List<Long> servers) {
+        return tx.execute(t -> {
+            servers.add(server(name + "-a"));
+            servers.add(server(name + "-b"));
+            AutomationTask created = new AutomationTask().setName(name).setExecutionCommand("RUN_AUTOMATION_TASK");
+            em.persist(created);
+            return created;
+        });
     }
 }
