@@ -202,6 +202,19 @@ class AzureMigrationWorkflowTest {
         }
     }
 
+    @Test
+    void theStatusShowsTheAzureProxyPasswordIsSetWhenAgentsDoNotUseTheProxy() throws Exception {
+        user = SignedInUsers.admin(tx, em);
+        long workflow = Long.parseLong(read("/experimental/amp/workflows", "$.value[0].id"));
+        try {
+            proxy(workflow, "{\"url\":\"http://127.0.0.1:9\",\"username\":\"p\",\"password\":\"secret\",\"useForAgents\":false}", 200);
+            assertThat(read(AMP + workflow + "/azure-auth-status", "$.azureProxySettings.password"))
+                    .isEqualTo("_        _");
+        } finally {
+            proxy(workflow, "", 200);
+        }
+    }
+
     /**
      * A tool's package (VAI) in the packages folder, where the VAI job finds it: written whole under another name first, as
      * the job (on its schedule too) drops a package it reads half-written as broken, file and all.
