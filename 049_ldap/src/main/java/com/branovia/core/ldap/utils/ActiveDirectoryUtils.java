@@ -41,8 +41,8 @@ public class ActiveDirectoryUtils
 {
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
-    private static final int DEFAULT_NOT_SECURED_PORT = 389;
-    private static final int DEFAULT_SECURED_PORT = 636;
+    static final int DEFAULT_NOT_SECURED_PORT = 389;
+    static final int DEFAULT_SECURED_PORT = 636;
     /**
      * Template options. Every availabilityTest call works on its own duplicate, so settings made
      * by one call do not carry over to another.

@@ -149,7 +149,8 @@ public class LdapSearchRunner<T> implements AutoCloseable{
 
 	private Hashtable<String, String> prepareContextVariables(LdapServer server, String password) {
 		String availableHost = LdapSpringBeansContainer.getInstance().getActiveDirectoryUtils()
-				.availabilityTest(server.getHosts(), server.getPort());
+				.availabilityTest(server.getHosts(), server.getPort() != null ? server.getPort()
+						: (Boolean.TRUE.equals(server.getSsl()) ? ActiveDirectoryUtils.DEFAULT_SECURED_PORT : ActiveDirectoryUtils.DEFAULT_NOT_SECURED_PORT));
 
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
