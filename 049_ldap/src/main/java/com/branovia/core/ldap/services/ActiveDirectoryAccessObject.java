@@ -113,25 +113,25 @@ public class ActiveDirectoryAccessObject
     public LdapUser getLdapUserBySamAccount(LdapServer ldapServer, String accountName)
     {
         LdapSearch<LdapUser> ldapSearchBySamAccount = new LdapUserBySamAccountSearch(accountName);
-        return getSingleResult(ldapServer, ldapSearchBySamAccount, ldapServer.getUsersBaseDn());
+        return getSingleResult(ldapServer, ldapSearchBySamAccount, ldapServer == null ? null : ldapServer.getUsersBaseDn());
     }
 
     public LdapUser getLdapUserByPrincipal(LdapServer ldapServer, String principal)
     {
         LdapSearch<LdapUser> ldapSearchByPrincipal = new LdapUserByPrincipalNameSearch(principal);
-        return getSingleResult(ldapServer, ldapSearchByPrincipal, ldapServer.getUsersBaseDn());
+        return getSingleResult(ldapServer, ldapSearchByPrincipal, ldapServer == null ? null : ldapServer.getUsersBaseDn());
     }
 
     public LdapUser getLdapUserByFullDn(LdapServer ldapServer, String fullDn)
     {
         LdapSearch<LdapUser> ldapSearchByPrincipal = new LdapUserByFullDnSearch(fullDn);
-        return getSingleResult(ldapServer, ldapSearchByPrincipal, ldapServer.getUsersBaseDn());
+        return getSingleResult(ldapServer, ldapSearchByPrincipal, ldapServer == null ? null : ldapServer.getUsersBaseDn());
     }
 
     public LdapGroup getLdapGroupByName(LdapServer ldapServer, String name)
     {
         LdapSearch<LdapGroup> ldapGroupLdapSearch = new LdapGroupSearchByName(name);
-        return getSingleResult(ldapServer, ldapGroupLdapSearch, ldapServer.getGroupsBaseDn());
+        return getSingleResult(ldapServer, ldapGroupLdapSearch, ldapServer == null ? null : ldapServer.getGroupsBaseDn());
     }
 
     public Collection<LdapGroup> getLdapUserGroupsRecursivelyByUserDn(LdapServer server, String userDn, int maxDepth)
