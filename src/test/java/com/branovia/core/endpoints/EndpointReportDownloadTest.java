@@ -1,6 +1,7 @@
 package com.branovia.core.endpoints;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -85,10 +86,9 @@ class EndpointReportDownloadTest {
                 lines.get(lines.size() - 2).replaceAll(",.*", "") + ",\"" + prefix + "b\",\"host-b\",\"10.1.0.2\"",
                 lines.get(lines.size() - 1).replaceAll(",.*", "") + ",\"" + prefix + "a\",\"host-a\",\"10.1.0.1\"");
 
-        // a query that isn't JSON gives no report
-        String none = mvc.perform(post("/epCsvDownload").param("query", "not json").with(csrf()).with(user(admin)))
-                .andReturn().getResponse().getContentAsString();
-        assertThat(none).isEmpty();
+        // a query that isn't JSON fails the request rather than answering an empty report
+        assertThatThrownBy(() -> mvc.perform(post("/epCsvDownload").param("query", "not json").with(csrf()).with(user(admin))))
+                .hasCauseInstanceOf(IllegalStateException.class);
     }
 
     @Test
