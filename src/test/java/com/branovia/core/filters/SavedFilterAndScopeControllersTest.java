@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -76,6 +77,15 @@ class SavedFilterAndScopeControllersTest {
         mvc.perform(delete("/v1/filters/" + c + "," + b).with(csrf()).with(user(admin))).andExpect(status().isNoContent());
         mvc.perform(get("/v1/filters").with(user(admin))).andExpect(status().isOk())
                 .andExpect(jsonPath("$[?(@.name == '" + c + "' || @.name == '" + b + "')]").isEmpty());
+    }
+
+    @Test
+    void aFilterNamedWithASpaceIsCreatedWithItsLocation() throws Exception {
+        AppUser admin = appUser(true);
+        String name = "sf d-" + UUID.randomUUID();
+        mvc.perform(json(post("/v1/filters"), "{\"name\":\"" + name + "\",\"filter\":\"{}\"}").with(user(admin)))
+                .andExpect(status().isCreated()).andExpect(header().string("Location", "/rest/v1/filters/" + name.replace(" ", "%20")));
+        mvc.perform(delete("/v1/filters/" + name).with(csrf()).with(user(admin))).andExpect(status().isNoContent());
     }
 
     @Test
