@@ -134,4 +134,12 @@ class UserControllerTest {
         mvc.perform(post("/experimental/users").with(user(plain)).with(csrf()).contentType(MediaType.APPLICATION_JSON)
                 .content(body(null, "third.user", "Str0ng_Pass"))).andExpect(status().isForbidden());
     }
+
+    @Test
+    void aDomainUserOfADomainWithoutDirectoryIsRefused() throws Exception {
+        AppUser admin = account("users.admin", true);
+        mvc.perform(get("/experimental/users/domain/user/validate").param("userNameWithDomain", "ghost@nowhere.example").with(user(admin)))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.message").value("ghost: the domain nowhere.example has no user directory"));
+    }
 }
