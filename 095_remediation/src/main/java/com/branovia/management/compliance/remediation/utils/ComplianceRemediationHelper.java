@@ -106,6 +106,9 @@ public class ComplianceRemediationHelper {
     }
     // The next frame's start is converted using the rule's time zone.
     TimeFrame nextValidFrame = complianceRuleService.readNextTimeFrameByIdAndTime(scheduledRule.getId(), dayOfWeek, minuteOfTheDay);
+    if (nextValidFrame == null) { // a scheduler without time frames has no next attempt
+      return;
+    }
     Date nextAttempt = timeService.convertToLocalDate(scheduledRule.getScheduler().getTimeZone(),
             nextValidFrame.getDayOfWeek(), nextValidFrame.getStartHour(), nextValidFrame.getStartMin());
     Date now = timeService.readCurrentDate();
