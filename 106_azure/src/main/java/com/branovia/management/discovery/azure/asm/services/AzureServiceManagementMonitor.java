@@ -99,7 +99,7 @@ public class AzureServiceManagementMonitor extends
 	 */
 	private File getKeyStoreFile() {
 		try {
-			File file = File.createTempFile(discoverySource.getCertificate()
+			File file = File.createTempFile("cert" + discoverySource.getCertificate()
 					.getName(), null);
 			FileUtils.writeByteArrayToFile(file, discoverySource.getCertificate().getContent());
 			file.deleteOnExit();
