@@ -32,6 +32,6 @@ public class ToolShouldNotBeInstalledEvaluator extends GeneralComplianceEvaluato
 
 	@Override
 	protected String getQuery(ComplianceRule rule) {
-		return String.format(QUERY_TEMPLATE, rule.getTool().getName());
+		return String.format(QUERY_TEMPLATE, rule.getTool().getName().replace("\\", "\\\\").replace("\"", "\\\""));
 	}
 }
