@@ -463,7 +463,11 @@ public class AmazonClientHelper {
         AWSSecurityTokenService stsClient = withRegionOrEndpoint(AWSSecurityTokenServiceClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(credentials)))
                 .build();
-        return stsClient.getCallerIdentity(new GetCallerIdentityRequest()).getAccount();
+        try {
+            return stsClient.getCallerIdentity(new GetCallerIdentityRequest()).getAccount();
+        } finally {
+            stsClient.shutdown();
+        }
     }
 
     /**
@@ -475,9 +479,6 @@ public class AmazonClientHelper {
     public Map<AmazonEC2, String> getAllRelatedClients(String accessKey, String secretKey) {
         Map<AmazonEC2, String> clients = new HashMap<>();
         BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
-        AWSSecurityTokenService stsClient = withRegionOrEndpoint(AWSSecurityTokenServiceClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(credentials)))
-                .build();
 
         List<String> relatedAccountIds = this.getRelatedActiveAccountIds(credentials);
 
@@ -489,6 +490,10 @@ public class AmazonClientHelper {
         // STS call with the same keys.
         relatedAccountIds.remove(currentClientAccountId);
         if(!relatedAccountIds.isEmpty()) {
+            // Built only when needed; each assume-role failure is caught, so it is always shut down.
+            AWSSecurityTokenService stsClient = withRegionOrEndpoint(AWSSecurityTokenServiceClientBuilder.standard()
+                    .withCredentials(new AWSStaticCredentialsProvider(credentials)))
+                    .build();
             relatedAccountIds.forEach(accountId -> {
                 try {
                     // Every member account uses the same configured role name. For account
@@ -511,6 +516,7 @@ public class AmazonClientHelper {
                     logger.error("Assume role failed ", ex);
                 }
             });
+            stsClient.shutdown();
         }
         return clients;
     }
@@ -525,15 +531,19 @@ public class AmazonClientHelper {
                 .build();
 
         List<Account> accounts = new ArrayList<>();
-        String nextToken = null;
-        do {
-            ListAccountsRequest listAccountsRequest = new ListAccountsRequest();
-            listAccountsRequest.setNextToken(nextToken);
+        try {
+            String nextToken = null;
+            do {
+                ListAccountsRequest listAccountsRequest = new ListAccountsRequest();
+                listAccountsRequest.setNextToken(nextToken);
 
-            ListAccountsResult listAccountsResult = organizationsClient.listAccounts(listAccountsRequest);
-            accounts.addAll(listAccountsResult.getAccounts());
-            nextToken = listAccountsResult.getNextToken();
-        } while (nextToken != null);
+                ListAccountsResult listAccountsResult = organizationsClient.listAccounts(listAccountsRequest);
+                accounts.addAll(listAccountsResult.getAccounts());
+                nextToken = listAccountsResult.getNextToken();
+            } while (nextToken != null);
+        } finally {
+            organizationsClient.shutdown();
+        }
 
         List<Account> notActiveAccounts = accounts.stream()
                 .filter(account -> !ACTIVE_ACCOUNT_STATUS.equals(account.getStatus()))
