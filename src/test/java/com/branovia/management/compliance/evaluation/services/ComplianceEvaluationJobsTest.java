@@ -19,6 +19,7 @@ import com.branovia.management.compliance.exceptions.entities.ComplianceExceptio
 import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionResolution;
 import com.branovia.management.compliance.exceptions.entities.ComplianceExceptionStatus;
 import com.branovia.management.compliance.remediation.services.TaskItemsSchedulerJob;
+import com.branovia.management.compliance.rules.services.ComplianceRuleService;
 import com.branovia.management.os.services.OsService;
 import com.branovia.management.settings.entities.SProperty;
 import com.branovia.management.settings.services.SettingsService;
@@ -100,6 +101,8 @@ class ComplianceEvaluationJobsTest {
     private TaskItemsSchedulerJob taskItemsSchedulerJob;
     @Autowired
     private SettingsService settingsService;
+    @Autowired
+    private ComplianceRuleService complianceRuleService;
 
     private static final String EXCEPTIONS = "/experimental/compliance/exceptions";
     private final ObjectMapper json = new ObjectMapper();
@@ -366,6 +369,16 @@ class ComplianceEvaluationJobsTest {
         tx.execute(t -> em.createNativeQuery("update compliance_exceptions set status = 'CLOSED' where rule_id = ?1").setParameter(1, ruleId).executeUpdate());
         taskItemsSchedulerJob.processScheduledTaskItems();
         assertThat(taskItems()).containsExactly("Policy Manager " + servers[0] + " CANCELLED", "Policy Manager " + servers[1] + " CANCELLED");
+    }
+
+    @Test
+    void onceTodaysTimeFramesHaveEndedTheNextOneIsOnALaterDay() throws Exception {
+        ruleOptions = "\"fixStrategy\":\"ONCE\",\"timeFramesScheduler\":{\"exceptionTypes\":[\"ALL\"],\"timeZone\":\"UTC\",\"timeFrames\":["
+                + "{\"day\":\"MONDAY\",\"start\":\"08:00\",\"end\":\"09:00\"},{\"day\":\"WEDNESDAY\",\"start\":\"10:00\",\"end\":\"11:00\"}]}";
+        givenAServiceRuleOverThreeEndpoints();
+
+        assertThat(complianceRuleService.readNextTimeFrameByIdAndTime(ruleId, DayOfWeek.MONDAY, 20 * 60).getDayOfWeek())
+                .isEqualTo(DayOfWeek.WEDNESDAY);
     }
 
     private List<String> taskItems() {
