@@ -41,7 +41,7 @@ public class RunScriptToFileState extends AgentFilesRequestState {
 	 */
 	private static final int MAX_RETRIES = 20;
 
-	private final transient Logger logger = LoggerFactory.getLogger(getClass());
+	private static final Logger logger = LoggerFactory.getLogger(RunScriptToFileState.class);
 
 	private boolean finished = false;
 	
