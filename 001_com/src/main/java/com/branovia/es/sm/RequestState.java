@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Extends Serializable, so implementations need serializable non-transient fields.
- * InvokeRunnableState marks its logger transient for this reason.
+ * Loggers are therefore kept in static fields.
  */
 public interface RequestState extends Serializable {
 
