@@ -5,6 +5,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.branovia.ExitCodeOutputMsg;
 import com.branovia.RemoteFileOps;
+import com.branovia.es.connector.channel.DataType;
+import com.branovia.es.connector.channel.FileSessionChannel;
+import com.branovia.es.connector.channel.GetFileCommandLogic;
 import com.branovia.es.exceptions.CommandExecutionException;
 import com.branovia.es.sm.BaseVlinkState;
 import com.branovia.es.sm.BaseVlinkStateFactory;
@@ -92,6 +95,25 @@ class SshConnectorTest {
 		try (RemoteFileOps ops = ssh.getRemoteFileOpsFactory().getRemoteFileOps(endpoint(PASSWORD))) {
 			assertThatThrownBy(() -> ops.copyFileToRemote(script.toString(), "/tmp/missing-" + UUID.randomUUID() + "/greet.sh"))
 					.isInstanceOf(CommandExecutionException.class);
+		}
+	}
+
+	@Test
+	void aChannelFileIsFetchedBesideAnotherWhoseNameStartsWithItsName(@TempDir Path local) throws Exception {
+		String dir = "/tmp/ssh-connector-test-" + UUID.randomUUID();
+		Path log = Files.writeString(local.resolve("agent.log"), "today\n");
+		Path rotated = Files.writeString(local.resolve("agent.log.1"), "yesterday\n");
+
+		try (RemoteFileOps ops = ssh.getRemoteFileOpsFactory().getRemoteFileOps(endpoint(PASSWORD))) {
+			ops.createDirectory(dir);
+			ops.createDirectory(dir + "/files");
+			ops.copyFileToRemote(log.toString(), dir + "/files/agent.log");
+			ops.copyFileToRemote(rotated.toString(), dir + "/files/agent.log.1");
+
+			FileSessionChannel channel = new FileSessionChannel(ops, dir, '/');
+			assertThat(new GetFileCommandLogic().getByteArrayOutputStream(channel, DataType.FILES, "agent.log").toString(StandardCharsets.UTF_8))
+					.isEqualTo("today\n");
+			ops.runProgram("rm -rf " + dir, null, true);
 		}
 	}
 }
