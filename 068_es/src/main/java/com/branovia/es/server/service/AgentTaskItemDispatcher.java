@@ -54,7 +54,7 @@ public class AgentTaskItemDispatcher {
 					continue;
 				}
 				AgentTaskItem queued = agentTaskItemService.markAgentTaskItemAsQueued(item);
-				if (!queued.getStatus().isFinished()) {
+				if (queued != null && !queued.getStatus().isFinished()) {
 					logger.debug("Sending agent task item {} for execution", queued.getId());
 					// the endpoint's account goes to the execution server with the item, as it stands now
 					BaseVlinkState state = CacheHelper.getInstance().getServerCacheMap().getServerByCoreServerId(item.getEndpointServer().getCoreServerId());
