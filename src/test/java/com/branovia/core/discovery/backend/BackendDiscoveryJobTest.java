@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.google.common.net.MediaType;
 import com.branovia.SignedInUsers;
 import com.branovia.core.backends.entities.Backend;
+import com.branovia.core.discovery.backend.entities.BackendDiscoveryEntry;
 import com.branovia.core.backends.services.BackendPluginService;
 import com.branovia.core.backends.services.BackendService;
 import com.branovia.core.discovery.backend.services.BackendDiscoveryJob;
@@ -15,6 +16,8 @@ import com.branovia.model.AppUser;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
+import com.branovia.queryengine.entities.Filter;
+import com.branovia.queryengine.entities.JsonQuery;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -80,6 +83,8 @@ class BackendDiscoveryJobTest {
                 + "web-2,web-2.local,10.7.4.2,no,,,false,no,stopped\n"));
         assertThatThrownBy(() -> discoveryService.updateDiscoveryData(first, csv("only,three,columns\n")))
                 .isInstanceOf(IllegalArgumentException.class);
+        assertThat(discoveryService.search(new JsonQuery(new Filter("{\"$and\":[{\"backendId\":" + first + "},{\"toolVersion\":\"2.0\"}]}")))
+                .getResults()).extracting(BackendDiscoveryEntry::getEndpointName).containsExactly("web-1");
 
         String report = new String(reportService.readByBackendIds(MediaType.CSV_UTF_8, first).readAllBytes(), StandardCharsets.UTF_8);
         assertThat(report.split("\n")).hasSize(3);
