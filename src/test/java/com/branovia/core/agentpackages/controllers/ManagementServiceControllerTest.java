@@ -1,6 +1,7 @@
 package com.branovia.core.agentpackages.controllers;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -128,6 +129,15 @@ class ManagementServiceControllerTest {
         } finally {
             Files.deleteIfExists(Path.of(branoviaProperties.getAgentPackagesPath()).resolve(vaiName));
         }
+    }
+
+    @Test
+    void libraryReportNamesAUserWithADollarSign() throws Exception {
+        AppUser admin = admin();
+        tx.executeWithoutResult(t -> em.find(AppUser.class, admin.getId()).setLastName("Ad$1min"));
+        admin.setLastName("Ad$1min");
+        mvc.perform(get("/libraryReport").with(user(admin))).andExpect(status().isOk())
+                .andExpect(content().string(containsString("Service Ad$1min")));
     }
 
     private long create(AppUser admin, String body) throws Exception {
