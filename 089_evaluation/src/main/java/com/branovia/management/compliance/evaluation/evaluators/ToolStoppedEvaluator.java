@@ -8,7 +8,7 @@ import com.branovia.management.compliance.rules.entities.ComplianceRule;
 import org.springframework.stereotype.Component;
 
 /**
- * Applies to every SHOULD_EXIST rule, whatever appliedFor is. It finds powered-on endpoints with
+ * Applies to SHOULD_EXIST rules applied for a service. It finds powered-on endpoints with
  * this package in STOPPED state.
  */
 @Component
