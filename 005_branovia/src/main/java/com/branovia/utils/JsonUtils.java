@@ -94,16 +94,7 @@ public abstract class JsonUtils {
 			throw new IllegalStateException("The input list is not expected to be empty");
 		}
 		Object dataObj = oList.get(0);
-		if (dataObj instanceof Double) {
-			return oList.stream().map(d -> ((Number) d).doubleValue()).collect(Collectors.toList());
-		}
-		if (dataObj instanceof Float) {
-			return oList.stream().map(d -> ((Number) d).doubleValue()).collect(Collectors.toList());
-		}
-		if (dataObj instanceof Integer) {
-			return oList.stream().map(d -> ((Number) d).doubleValue()).collect(Collectors.toList());
-		}
-		if (dataObj instanceof Long) {
+		if (dataObj instanceof Double || dataObj instanceof Float || dataObj instanceof Integer || dataObj instanceof Long) {
 			return oList.stream().map(d -> ((Number) d).doubleValue()).collect(Collectors.toList());
 		}
 		if (dataObj instanceof String) {

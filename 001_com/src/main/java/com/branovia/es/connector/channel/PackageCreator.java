@@ -324,17 +324,11 @@ public class PackageCreator {
         commands.add(outFilename.getCanonicalPath());
         commands.add(commandFilename.getCanonicalPath());
         ProcessBuilder processBuilder = new ProcessBuilder(commands);
-        // Error output is merged into standard output so that one read drains both.
-        processBuilder.redirectErrorStream(true);
+        // The script's output is discarded, so a full pipe cannot block it.
+        processBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
         Process process = processBuilder.start();
         try {
             process.getOutputStream().close();
-            try (InputStream processOutput = process.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                while (processOutput.read(buffer) != -1) {
-                    // output is read only so the script does not block
-                }
-            }
             // The script edits the package copy in place; that copy's path is returned once it
             // ends with a zero exit status.
             int exitCode = process.waitFor();

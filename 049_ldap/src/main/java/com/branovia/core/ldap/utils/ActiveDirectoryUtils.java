@@ -41,8 +41,8 @@ public class ActiveDirectoryUtils
 {
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
-    static final int DEFAULT_NOT_SECURED_PORT = 389;
-    static final int DEFAULT_SECURED_PORT = 636;
+    private static final int DEFAULT_NOT_SECURED_PORT = 389;
+    private static final int DEFAULT_SECURED_PORT = 636;
     /**
      * Template options. Every availabilityTest call works on its own duplicate, so settings made
      * by one call do not carry over to another.
@@ -175,8 +175,7 @@ public class ActiveDirectoryUtils
     {
         // Empty or null hosts give a null host here, and buildLdapUrl then falls back to the
         // domain. Unreachable hosts throw before the provider is built.
-        String availableHost = availabilityTest(hosts,
-                port != null ? port : (Boolean.TRUE.equals(ssl) ? DEFAULT_SECURED_PORT : DEFAULT_NOT_SECURED_PORT));
+        String availableHost = availabilityTest(hosts, portOrDefault(port, ssl));
         ModifiedActiveDirectoryLdapAuthenticationProvider authenticationProvider =
                 new ModifiedActiveDirectoryLdapAuthenticationProvider(domain,
                         buildLdapUrl(availableHost, domain, port, ssl), branoviaProperties.getLdapAuthRetries(), baseDn);
@@ -255,6 +254,14 @@ public class ActiveDirectoryUtils
             }
         }
         return null;
+    }
+
+    /**
+     * The port, or the scheme's default port (636 with SSL, else 389) when none is set.
+     */
+    static int portOrDefault(Integer port, Boolean isSecured)
+    {
+        return port != null ? port : Boolean.TRUE.equals(isSecured) ? DEFAULT_SECURED_PORT : DEFAULT_NOT_SECURED_PORT;
     }
 
     public String buildLdapUrl(String host, String domain, Integer port, Boolean isSecured)

@@ -149,8 +149,7 @@ public class LdapSearchRunner<T> implements AutoCloseable{
 
 	private Hashtable<String, String> prepareContextVariables(LdapServer server, String password) {
 		String availableHost = LdapSpringBeansContainer.getInstance().getActiveDirectoryUtils()
-				.availabilityTest(server.getHosts(), server.getPort() != null ? server.getPort()
-						: (Boolean.TRUE.equals(server.getSsl()) ? ActiveDirectoryUtils.DEFAULT_SECURED_PORT : ActiveDirectoryUtils.DEFAULT_NOT_SECURED_PORT));
+				.availabilityTest(server.getHosts(), ActiveDirectoryUtils.portOrDefault(server.getPort(), server.getSsl()));
 
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");

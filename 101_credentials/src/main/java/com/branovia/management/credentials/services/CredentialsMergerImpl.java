@@ -39,9 +39,6 @@ public class CredentialsMergerImpl implements CredentialsMerger {
 		if (receivedCredsArePasswordBased) {
 			updateWithPassword(storedCredentials, receivedPassword);
 		} else {
-			SecureString pkPassphrase = receivedPkPassphrase != null ? 
-						receivedPkPassphrase : 
-						storedCredentials.getSshKeyPassphrase();
 			boolean encrypted = validatePassphrase(receivedPk, receivedPkPassphrase, storedCredentials);
 			updateWithPk(storedCredentials, receivedPk, receivedPkPassphrase, encrypted);
 		}

@@ -13,6 +13,7 @@ import com.branovia.rest.RestUtils;
 import com.branovia.rest.converters.JsonQueryConverter;
 import com.branovia.rest.converters.PageConverter;
 import com.branovia.rest.dtos.PageRequestDto;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,23 +41,6 @@ public final class PolicyController {
     private static final String RULE_BY_TOOL_NAME_OR_ID_TEMPLATE = "{\"$or\":[" +
             "{\"managementToolName\":\"%s\"},"
             + "{\"managementToolId\":%d}]}";
-
-    private static String escapeJsonString(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder escaped = new StringBuilder(value.length());
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                escaped.append('\\').append(c);
-            } else if (c < 0x20) {
-                escaped.append(String.format("\\u%04x", (int) c));
-            } else {
-                escaped.append(c);
-            }
-        }
-        return escaped.toString();
-    }
 
     @Autowired
     private ComplianceRuleService complianceRuleService;
@@ -89,7 +73,7 @@ public final class PolicyController {
         Tool tool = toolService.readByIdAndVerifyExistence(id);
         List<Long> rulesPriorities = tool.getRulesPriorities();
         SearchResult<ComplianceRule> searchResult = complianceRuleService.search(
-                jsonQueryConverter.toJsonQuery(pageRequest, String.format(RULE_BY_TOOL_NAME_OR_ID_TEMPLATE, escapeJsonString(tool.getName()), tool.getId())));
+                jsonQueryConverter.toJsonQuery(pageRequest, String.format(RULE_BY_TOOL_NAME_OR_ID_TEMPLATE, new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(tool.getName()))), tool.getId())));
         // Collectors.toMap throws IllegalStateException if the search returns one id twice.
         Map<Long, ComplianceRule> ruleIdToRule = searchResult.getResults().stream()
                 .collect(Collectors.toMap(ComplianceRule::getId, Function.identity()));

@@ -4,6 +4,7 @@ import com.microsoft.azure.management.compute.ComputeManagementClient;
 import com.microsoft.azure.management.network.NetworkResourceProviderClient;
 import com.microsoft.azure.management.resources.ResourceManagementClient;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 import org.slf4j.Logger;
@@ -51,30 +52,19 @@ public class AzureResourceManagementClients {
      * clients are still closed.
      */
     public void close() {
-        try {
+        IOException failure = null;
+        for (Closeable client : new Closeable[] { resourceManagementClient, computeManagementClient,
+                networkResourceProviderClient, scaleSetVmsClient }) {
             try {
-                if (resourceManagementClient != null) {
-                    resourceManagementClient.close();
+                if (client != null) {
+                    client.close();
                 }
-            } finally {
-                try {
-                    if (computeManagementClient != null) {
-                        computeManagementClient.close();
-                    }
-                } finally {
-                    try {
-                        if (networkResourceProviderClient != null) {
-                            networkResourceProviderClient.close();
-                        }
-                    } finally {
-                        if (scaleSetVmsClient != null) {
-                            scaleSetVmsClient.close();
-                        }
-                    }
-                }
+            } catch (IOException e) {
+                failure = e;
             }
-        } catch (IOException e) {
-            logger.warn("Failed to close Azure client", e);
+        }
+        if (failure != null) {
+            logger.warn("Failed to close Azure client", failure);
         }
     }
 }
