@@ -148,7 +148,12 @@ public class MonitoringThread extends Thread {
 
             // Runs even after a failed pass, so lastMonitored goes stale only when a pass blocks,
             // which is what the watchdog watches for.
-            updateLastMonitored();
+            try {
+                updateLastMonitored();
+            }
+            catch (RuntimeException ex) {
+                logger.error("Failed to update last monitored time of '" + getDescription() + "'", ex);
+            }
 
             // The sleep time is the one chosen by the last notify call: the error interval after
             // ERROR, otherwise the success interval.
@@ -309,14 +314,14 @@ public class MonitoringThread extends Thread {
     }
 
     /**
-     * Status and error message are both written whenever either one differs.
+     * Unless the status is locked, status and error message are both written whenever either one differs.
      */
     private void updateConnectionStatus(ConnectionStatus status, String message, String details , String errorMsg) {
         // we keep the status in the thread (rather than reading it always from the persistence)
         // to prevent overhead, but since the persistence might be changed externally, then before updating
         // the status we take into consideration the possibility that the current status differs from
         // what is expected
-        if (isUpdateStatusRelevant(status) || isUpdateErrorMsgRelevant(errorMsg)) {
+        if (isUpdateStatusValid(status) && (isUpdateStatusRelevant(status) || isUpdateErrorMsgRelevant(errorMsg))) {
             try {
                 updateStatusIfChanged(status);
                 updateErrorMsgIfChanged(errorMsg);
@@ -360,8 +365,8 @@ public class MonitoringThread extends Thread {
     }
 
     private boolean isUpdateStatusRelevant(ConnectionStatus status) {
-        // A status that differs is always relevant; the lock only limits the re-persist after a
-        // failed write to DEACTIVATED.
+        // A status that differs is always relevant; updateConnectionStatus skips any status but
+        // DEACTIVATED while the lock is set.
         return (isUpdateStatusValid(status) && wasErrorOnPersist ||
                 (getDiscoverySource().getConnectionStatus() != status));
     }
