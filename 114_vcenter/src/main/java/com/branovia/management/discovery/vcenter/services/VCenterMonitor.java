@@ -244,6 +244,9 @@ public class VCenterMonitor extends VSphereInfo implements DiscoverySourceMonito
             persisted.setDnsName(vm.getDnsName());
             persisted.setGuestOSFullName(vm.getGuestOSFullName());
             persisted.setGuestOS(vm.getGuestOS());
+            persisted.setOsFamily(vm.getOsFamily());
+            persisted.setOsName(vm.getOsName());
+            persisted.setOsArchitecture(vm.getOsArchitecture());
             persisted.setIps(vm.getIps());
             persisted.setPowerState(vm.getPowerState());
             persisted.setToolsStatus(vm.getToolsStatus());
