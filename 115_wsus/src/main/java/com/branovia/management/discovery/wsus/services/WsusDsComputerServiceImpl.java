@@ -170,6 +170,7 @@ public class WsusDsComputerServiceImpl implements WsusDsComputerService {
             // is unassigned.
             if (persisted == null) {
                 EndpointServer endpointServer = endpointService.create(endpointServerFromComputer(pgComputer));
+                event.getAdded().add(endpointServer.getId());
                 persisted = pgComputerService.findOrCreatePgComputer(endpointServer, true);
                 boolean wasUpdated = updatePgComputer(persisted, pgComputer);
                 if (wasUpdated) {
