@@ -13,13 +13,14 @@ public interface EndpointDataCollectionTaskRepository extends BulkRunRepository,
 	
 	/**
 	 * Counts connected endpoints whose comma-separated vlink_flags hold ENDPOINT_DATA_COLLECTION
-	 * after another flag, between two flags, or before another flag.
+	 * after another flag, between two flags, before another flag, or as the only flag.
 	 */
 	@Query(nativeQuery = true, 
 			value = "SELECT COUNT(ID) FROM ENDPOINT_SERVER WHERE vlink_state = 'CONNECTED' AND "
 					+ "(vlink_flags LIKE '%,ENDPOINT_DATA_COLLECTION' "
 					+ "OR vlink_flags LIKE '%,ENDPOINT_DATA_COLLECTION,%' "
-					+ "OR vlink_flags LIKE 'ENDPOINT_DATA_COLLECTION,%') ")
+					+ "OR vlink_flags LIKE 'ENDPOINT_DATA_COLLECTION,%' "
+					+ "OR vlink_flags = 'ENDPOINT_DATA_COLLECTION') ")
 	long countEndpointsConnectedAndAbleToCollectData();
 	
 	/**
@@ -30,7 +31,8 @@ public interface EndpointDataCollectionTaskRepository extends BulkRunRepository,
 					 + " LEFT OUTER JOIN (SELECT * FROM BULK_RUN_TASK WHERE type = 'EP_DATA_COLLECTION') AS ct ON ct.endpoint_id = es.id "
 					 + " WHERE es.vlink_state = 'CONNECTED' AND (es.vlink_flags LIKE '%,ENDPOINT_DATA_COLLECTION' "
 					 + "OR es.vlink_flags LIKE '%,ENDPOINT_DATA_COLLECTION,%' "
-					 + "OR es.vlink_flags LIKE 'ENDPOINT_DATA_COLLECTION,%') "
+					 + "OR es.vlink_flags LIKE 'ENDPOINT_DATA_COLLECTION,%' "
+					 + "OR es.vlink_flags = 'ENDPOINT_DATA_COLLECTION') "
 					 + "AND ct.START_TIME IS NULL LIMIT ?1")
 	List<BigInteger> findEndpointIdNotStartedWithLimit(int limit);
 }
