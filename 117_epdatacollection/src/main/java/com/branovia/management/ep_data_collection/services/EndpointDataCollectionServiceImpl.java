@@ -110,7 +110,8 @@ public final class EndpointDataCollectionServiceImpl implements EndpointDataColl
 		
 		UnzippedDir unzippedDir = null;
 		try {
-			unzippedDir = new UnzippedDir(resultFile).unzip();
+			unzippedDir = new UnzippedDir(resultFile);
+			unzippedDir.unzip();
 			
 			Map<String, Object> discoveryFileMap = mapper.readValue(unzippedDir.getUnzippedJson(), HashMap.class);
 						
