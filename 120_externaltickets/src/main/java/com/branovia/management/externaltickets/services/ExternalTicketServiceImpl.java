@@ -108,7 +108,7 @@ public final class ExternalTicketServiceImpl implements ExternalTicketService {
     String shortDescription = Messages.message("service_external_ticket_request_short_description", new String[]{username});
 
     // On TicketImportStateError no ExternalTicket is saved, so this activity is never polled.
-    // Because the error is caught, the task status change above is still committed.
+    // Because the error is caught, the pending tasks are cancelled here so they do not stay pending.
     try {
       String ticketId = ticketingProvider.createTicket(
           toCorrelationId(activity), description, shortDescription, null, false, null);
@@ -119,6 +119,8 @@ public final class ExternalTicketServiceImpl implements ExternalTicketService {
       logService.logBySystemUser(LogLevel.WARN,
           "Activity ticket '" + ex.getTicketId() + "' creation failed due to error",
           ex.getMessage());
+      agentTaskItemTicketingHelper.changePendingItemsStatusToCancelled(activity.getTasks(),
+          Messages.message("service_external_ticket_unknown_error", new String[]{ticketingProvider.readName(), ex.getTicketId()}));
     }
 
   }
