@@ -284,7 +284,7 @@ public class JiraClient {
         request.transition = new IdField(transition.id);
         if (!StringUtils.isEmpty(resolutionName)) {
             request.fields = new DoTransitionRequest.Fields();
-            request.fields.resolution = new NameField("Fixed");
+            request.fields.resolution = new NameField(resolutionName);
             request.setUpdateComment(resolutionName);
         }
         return request;
