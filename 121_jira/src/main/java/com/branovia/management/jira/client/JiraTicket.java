@@ -149,9 +149,8 @@ public class JiraTicket {
     }
 
     @JsonIgnore
-    @SuppressWarnings("unchecked")
     public <T> T getCustom(String key, Class<T> resultClass) {
-        return (T) fields.getCustom(key);
+        return resultClass.cast(fields.getCustom(key));
     }
 
     @Override
