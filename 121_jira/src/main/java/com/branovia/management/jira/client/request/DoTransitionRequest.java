@@ -2,6 +2,7 @@ package com.branovia.management.jira.client.request;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.branovia.management.jira.client.fields.IdField;
 import com.branovia.management.jira.client.fields.NameField;
 
@@ -38,6 +39,7 @@ public class DoTransitionRequest {
     }
 
     public static class CommentUpdate {
+        @JsonProperty
         CommentUpdateBody add;
 
         public CommentUpdate() {
@@ -49,6 +51,7 @@ public class DoTransitionRequest {
     }
 
     public static class CommentUpdateBody {
+        @JsonProperty
         String body;
 
         public CommentUpdateBody() {
