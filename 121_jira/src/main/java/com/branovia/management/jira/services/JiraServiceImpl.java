@@ -240,7 +240,10 @@ public final class JiraServiceImpl implements JiraService {
     @Transactional(readOnly = true)
     @Override
     public TicketingProviderConfigurations readConfigurations() {
-        return read();
+        JiraConfig result = read();
+        result.setPassword("*******");
+        result.setProxyPassword("*******");
+        return result;
     }
 
     /**
@@ -429,7 +432,7 @@ public final class JiraServiceImpl implements JiraService {
     private void validateConfig() throws BranoviaException {
         validateNonEmpty(config.getHostUrl(), "JIRA host URL");
         validateNonEmpty(config.getUserName(), "JIRA Username");
-        validateNonEmpty(config.getPassword(), "JIRA password");
+        validateNonEmpty(branoviaProperties.getJiraPassword(), "JIRA password");
         validateNonEmpty(config.getCorrelationField(), "Correlation field name");
         validateNonEmpty(config.getSuccessTransition(), "Name of success transition");
         validateNonEmpty(config.getStopTransition(), "Name of stop progress transition");
