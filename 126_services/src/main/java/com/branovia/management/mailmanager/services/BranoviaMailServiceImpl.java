@@ -61,7 +61,7 @@ public final class BranoviaMailServiceImpl extends JavaMailSenderImpl implements
 	
 	@Transactional(readOnly = true)
 	@PermitAll
-	public void sendMail(final String to, final String description, final String comment) {
+	public synchronized void sendMail(final String to, final String description, final String comment) {
 		if (templateErrorMessage == null) {
 			throw new IllegalStateException();
 		}
@@ -73,6 +73,7 @@ public final class BranoviaMailServiceImpl extends JavaMailSenderImpl implements
 		message.setTo(to);
 		message.setText(body);
 		try {
+			this.configureMailService(settingsService.getSProperties());
 			this.send(message);
 		} catch (MailException e) {
 			throw new IllegalStateException(Messages.message("service_failed_to_send_email", new String[0]));
@@ -82,7 +83,7 @@ public final class BranoviaMailServiceImpl extends JavaMailSenderImpl implements
 
 	@Transactional(readOnly = true)
 	@PermitAll
-	public void sendMailWithAttachment(MimeMessage... mimeMessages) throws MailException, MessagingException {
+	public synchronized void sendMailWithAttachment(MimeMessage... mimeMessages) throws MailException, MessagingException {
 
 		String subject = mimeMessages[0].getSubject();
 		String content = mimeMessages[0].getDescription();
@@ -104,7 +105,7 @@ public final class BranoviaMailServiceImpl extends JavaMailSenderImpl implements
 
 	@Transactional(readOnly = true)
 	@PermitAll
-	public void sendSimpleMail(SimpleMailMessage... simpleMessages) throws MailException {
+	public synchronized void sendSimpleMail(SimpleMailMessage... simpleMessages) throws MailException {
 		SystemSettings settings = settingsService.getSProperties();
 
 		if (!isMailConfigured(settings)) {
@@ -128,7 +129,7 @@ public final class BranoviaMailServiceImpl extends JavaMailSenderImpl implements
 	private String getFromAddress() {
 		String address = this.getUsername();
 		if (address != null && !address.contains("@")) {
-			address += "@" + this.getDomainName();
+			address = this.getDomainName() != null ? address + "@" + this.getDomainName() : null;
 		}
 		if (address == null) {
 			address = this.properties.getMailDefaultFromAddress();
