@@ -146,9 +146,9 @@ class MaintenanceWindowControllersTest {
         mvc.perform(get("/rest-api/maintenance-windows/" + a + "," + b + "/schedule-times").with(apiKey))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.length()").value(2));
 
-        // b goes with its schedule; a, still given to a computer, stays
+        // b goes with its schedule; a, still given to a computer, stays and its delete fails
         mvc.perform(delete("/rest-api/maintenance-windows/" + b).with(apiKey)).andExpect(status().isOk());
-        mvc.perform(delete("/rest-api/maintenance-windows/" + a).with(apiKey)).andExpect(status().isOk());
+        mvc.perform(delete("/rest-api/maintenance-windows/" + a).with(apiKey)).andExpect(status().isInternalServerError());
         mvc.perform(get("/rest-api/maintenance-windows").with(apiKey))
                 .andExpect(jsonPath("$[?(@.id == " + b + ")]").isEmpty())
                 .andExpect(jsonPath("$[?(@.id == " + a + ")].name").value("mw-a-" + s));

@@ -54,12 +54,12 @@ public class MaintenanceWindowApiKeyController {
 	@DeleteMapping(value = "maintenance-windows/{ids}")
 	public ResponseEntity<String> deleteMaintenanceWindows(@PathVariable("ids") List<Long> maintenanceWindowIds) {
 		log.info("Deleting Maintenance Windows by IDs {}", maintenanceWindowIds);
-		// A failure from the service is only logged with its message; the caller still gets 200
-		// "Deleted".
+		// A failure from the service is logged with its message and the caller gets 500.
 		try {
 			maintenanceWindowService.deleteMaintenanceWindowsWithSchedules(maintenanceWindowIds);
 		} catch (Exception e) {
 			log.error("Error deleting maintenance windows with IDs {}: {}", maintenanceWindowIds, e.getMessage());
+			return new ResponseEntity<>("Error deleting maintenance windows", HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 		return ResponseEntity.ok("Deleted");
 	}
@@ -75,6 +75,7 @@ public class MaintenanceWindowApiKeyController {
 			maintenanceWindowService.deleteAllMaintenanceWindowsWithSchedules();
 		} catch (Exception e) {
 			log.error("Error deleting all maintenance windows: {}", e.getMessage());
+			return new ResponseEntity<>("Error deleting all maintenance windows", HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 		return ResponseEntity.ok("All maintenance windows deleted");
 	}
