@@ -469,17 +469,17 @@ public final class MaintenanceWindowServiceImpl implements MaintenanceWindowServ
             return;
         }
         List<Long> mwIds = new ArrayList<>(scheduleTimes.size());
+        scheduleTimeRepository.deleteAll(scheduleTimes);
 
         // Schedule times are grouped by window, so each affected window is recomputed, forced,
-        // once with its own list. All of them are then reported in one change event.
+        // once from its remaining schedule times. All of them are then reported in one change event.
         scheduleTimes.stream().collect(Collectors.groupingBy(ScheduleTime::getMaintenanceWindow)).forEach((mw, scheduleTimeList) -> {
-            updateNextTimeSlotIfNeeded(mw, scheduleTimeList, timeService.readCurrentDate(), true);
+            updateNextTimeSlotIfNeeded(mw, null, timeService.readCurrentDate(), true);
             mwIds.add(mw.getId());
             scheduleTimeList.forEach(scheduleTime -> logSchedEntry("mw.schedentry.deleted", mw.getName(), scheduleTime));
         });
 
-        // The audit entries above are written before the rows are deleted.
-        scheduleTimeRepository.deleteAll(scheduleTimes);
+        // The audit entries above are written after the rows are deleted.
         eventPublisher.publishEvent(new ChangeEvent(this).setChanged(mwIds));
     }
 
@@ -569,7 +569,7 @@ public final class MaintenanceWindowServiceImpl implements MaintenanceWindowServ
         if (!deltaChanges.isEmpty()) {
             logSchedEntryOnEdit("mw.schedentry.updated", mw, st, deltaChanges);
         }
-        updateNextTimeSlotIfNeeded(mw, null, timeService.readCurrentDate(), false);
+        updateNextTimeSlotIfNeeded(mw, null, timeService.readCurrentDate(), true);
         eventPublisher.publishEvent(new ChangeEvent(this).appendToChanged(mw.getId()));
         return st;
     }
