@@ -179,6 +179,7 @@ public final class MaintenanceWindowsSNowUpdateServiceImpl implements Maintenanc
                 // only when the fetched data differs.
                 newMaintenanceWin.setId(maintenanceWin.getId());
                 if (!maintenanceWin.equals(newMaintenanceWin)) {
+                    newMaintenanceWin.setCreationTime(maintenanceWin.getCreationTime());
                     newMaintenanceWin.setModificationTime(timeService.readCurrentDate());
                     maintenanceWin = maintenanceWindowService.saveDirectly(newMaintenanceWin);
                     logger.info("Updated MaintenanceWindow " + maintenanceWin);
