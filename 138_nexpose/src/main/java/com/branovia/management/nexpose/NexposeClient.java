@@ -133,6 +133,9 @@ public class NexposeClient {
             reportId = reportDto.getId();
             reportFormat = reportDto.getFormat();
             logger.info("Nexpose: report ID = {}, format = {}", reportId, reportFormat);
+        } else {
+            reportId = null;
+            reportFormat = null;
         }
         return reportId != null;
     }
@@ -273,6 +276,10 @@ public class NexposeClient {
 
         for (int i=1; i<pageResponse.getPage().getTotalPages(); i++){
             NexposePageResponse tmpResponse = getPaginatedResource(url, i, PAGE_SIZE, clazz, toLog);
+            if(tmpResponse == null){
+                logger.warn("Nexpose client: Could not get paginated response for " + url);
+                return null;
+            }
             if(tmpResponse.getResources().isEmpty()){
                 break;
             }
@@ -321,7 +328,7 @@ public class NexposeClient {
                 try (CloseableHttpResponse response = client.execute(request)) {
                     int responseCode = response.getStatusLine().getStatusCode();
                     if(responseCode != HttpStatus.SC_OK){
-                        logger.info("Nexpose client: Could not download requested report, responded with " + responseCode);
+                        throw new IOException("Nexpose client: Could not download requested report, responded with " + responseCode);
                     }
 
                     HttpEntity entity = response.getEntity();
