@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -124,6 +125,13 @@ public class NexposeJob {
         }
     }
 
+    @PreDestroy
+    private void shutdownExecutorService() {
+        if (executorService != null) {
+            executorService.shutdown();
+        }
+    }
+
     /**
      * Monitor report run status
      */
@@ -201,6 +209,7 @@ public class NexposeJob {
         parsersService.preImportTasks(parserEntity, false);
 
         List<CompletableFuture<Void>> futures = new ArrayList<>();
+        final Set<Pair<String, String>> submitted = new HashSet<>();
 
         assets.forEach(asset -> {
             // Assets without counts are skipped. updateNexposeCompliance later dereferences these
@@ -214,7 +223,7 @@ public class NexposeJob {
             }
             Pair<String, String> hostIPPair = new Pair<>(asset.getHostName(), asset.getIp());
             PgComputer computer = computers.get(hostIPPair);
-            if (computer != null) {
+            if (computer != null || !submitted.add(hostIPPair)) {
                 return;
             }
 
