@@ -53,7 +53,9 @@ public final class NexposeReportServiceImpl implements NexposeReportService {
 	public void delete(long id) {
 		// this is necessary in order to delete the file connected to the report deleted
 		NexposeReport reportToDelete = this.repository.findById(id).orElse(null);
-		reportToDelete.deleteContentFile();
+		if (reportToDelete != null) {
+			reportToDelete.deleteContentFile();
+		}
 		this.repository.deleteById(id);
 	}
 
