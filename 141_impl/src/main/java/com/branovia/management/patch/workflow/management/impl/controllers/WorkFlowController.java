@@ -61,8 +61,9 @@ public final class WorkFlowController {
 
     @RequestMapping(value = ID, method = RequestMethod.PUT, produces = "application/json")
     public ResponseEntity<WorkFlowDto> updateWorkFlow(@RequestBody WorkFlowDto wfDto, @PathVariable Long id) {
+        wfDto.setId(id);
         validate(wfDto);
-        WorkFlow persisted = wfService.read(wfDto.getId());
+        WorkFlow persisted = wfService.read(id);
         final WorkFlow wf;
         // Switching a stored non-default workflow to default takes a separate path that changes
         // only the default flag. All other fields in the body are then ignored.
