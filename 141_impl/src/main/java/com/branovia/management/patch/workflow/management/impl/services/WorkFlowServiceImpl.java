@@ -96,6 +96,9 @@ public final class WorkFlowServiceImpl implements WorkFlowService {
     @Transactional
     public WorkFlow update(final Long id, final WorkFlow newWF) {
         WorkFlow wf = wfRepo.findById(id).orElse(null);
+        if (wf == null) {
+            throw new IllegalArgumentException("Workflow does not exist: " + id);
+        }
         if (!newWF.getOsName().equals(wf.getOsName())) {
             throw new IllegalArgumentException(
                     "Operating system cannot be edited for a workflow");
@@ -136,11 +139,10 @@ public final class WorkFlowServiceImpl implements WorkFlowService {
     public WorkFlow updateDefaultOnly(long id) {
         WorkFlow wf = wfRepo.findById(id).orElse(null);
         final WorkFlow defaultWorkFlow = wfRepo.findByOsNameAndIsDefault(wf.getOsName(), true);
-        if (defaultWorkFlow == null) {
-            throw new IllegalStateException("Default workflow does not exist for OS: " + wf.getOsName());
+        if (defaultWorkFlow != null) {
+            defaultWorkFlow.setDefault(false);
+            wfRepo.save(defaultWorkFlow);
         }
-        defaultWorkFlow.setDefault(false);
-        wfRepo.save(defaultWorkFlow);
 
         wf.setDefault(true);
         wf = wfRepo.save(wf);
@@ -174,17 +176,17 @@ public final class WorkFlowServiceImpl implements WorkFlowService {
             throw new IllegalArgumentException(msg);
         }
 
-        // Steps of inactive plans that point at this workflow's OS are moved to the OS default, so
-        // they don't keep a reference to the deleted row. With force and no default, those steps
-        // are left untouched.
+        // Steps of inactive plans that point at this workflow are moved to the OS default, so
+        // they don't keep a reference to the deleted row. With force and no other default, those
+        // steps are left untouched.
         WorkFlow defaultWorkflow = readByOsNameAndDefaultValue(wfOs, true);
-        if (defaultWorkflow != null) {
+        if (defaultWorkflow != null && !defaultWorkflow.getId().equals(wf.getId())) {
             rpService.readNotActiveRemediationPlanByWorkflow(wf)
                     .stream()
                     .map(RemediationPlan::getRemediationCycle)
                     .filter(Objects::nonNull)
                     .flatMap(rs -> rs.getSteps().stream())
-                    .filter(cycleStep -> wfOs.equals(cycleStep.getWorkFlow().getOsName()))
+                    .filter(cycleStep -> wf.getId().equals(cycleStep.getWorkFlow().getId()))
                     .forEach(cycleStep -> cycleStep.setWorkFlow(defaultWorkflow));
         } else if (!force) {
             throw new IllegalStateException("Does not exist a default workflow for OS: " + wfOs);
@@ -286,7 +288,7 @@ public final class WorkFlowServiceImpl implements WorkFlowService {
                 wf.setName("Patch Linux with Reboot if needed");
                 wf.setDescription("Automatically created by the system");
                 wf.setOsName(OsName.ALL_LINUX);
-                wf.getPostPatchingTasks().add(checkAndRebootLinuxTask);
+                addPostTaskIfAbsent(checkAndRebootLinuxTask, wf);
                 create(wf);
             } else {
                 // there is no default linux workflow, but there is a workflow with the same name, so we update it
@@ -330,7 +332,7 @@ public final class WorkFlowServiceImpl implements WorkFlowService {
                 wf.setName("Patch Windows with Reboot if needed");
                 wf.setDescription("Automatically created by the system");
                 wf.setOsName(OsName.ALL_WINDOWS);
-                wf.getPostPatchingTasks().add(checkAndRebootWindowsTask);
+                addPostTaskIfAbsent(checkAndRebootWindowsTask, wf);
                 create(wf);
             } else {
                 // there is no default windows workflow, but there is a workflow with the same name, so we update it
