@@ -32,6 +32,8 @@ import org.springframework.orm.jpa.JpaSystemException;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Account policy rule service implementation
@@ -89,6 +91,22 @@ public class AccountPolicyRuleServiceImpl implements AccountPolicyRuleService {
             this.logger.error(String.format("Failed to create account rule on saved filter '%s'", savedFilterName), ex);
             throw new IllegalArgumentException(Messages.message("policy.rule.account.err.smartgroup.duplication", savedFilterName));
         } finally {
+            unlockAfterCompletion();
+        }
+    }
+
+    /**
+     * Releases the lock once the surrounding transaction has completed, or at once without one.
+     */
+    private void unlockAfterCompletion() {
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCompletion(int status) {
+                    AccountPolicyRuleServiceImpl.this.lock.unlock();
+                }
+            });
+        } else {
             this.lock.unlock();
         }
     }
@@ -111,10 +129,16 @@ public class AccountPolicyRuleServiceImpl implements AccountPolicyRuleService {
     @PermitAll
     @Transactional(readOnly = true)
     public boolean readExistsByAccountName(final String accountName) {
-        // True as soon as one count is above zero; the later queries are then skipped.
+        // True as soon as one check succeeds; the later queries are then skipped.
         return this.repository.countByLinuxAccountName(accountName) > 0
                 || this.repository.countByWindowsAccountName(accountName) > 0
-                || this.repository.countByAwsWindowsAdminAccountName(accountName) > 0;
+                || this.repository.countByAwsWindowsAdminAccountName(accountName) > 0
+                || this.repository.findAll().stream().anyMatch(r -> usesAccount(r.getSolarisCredentials(), accountName)
+                        || usesAccount(r.getAixCredentials(), accountName) || usesAccount(r.getMacCredentials(), accountName));
+    }
+
+    private boolean usesAccount(final Credentials creds, final String accountName) {
+        return creds != null && Objects.equals(creds.getAccountName(), accountName);
     }
 
     @Override
@@ -246,7 +270,7 @@ public class AccountPolicyRuleServiceImpl implements AccountPolicyRuleService {
             }
             logAccountRuleAuditEvent("Account policy rule priority was increased", rule);
         } finally {
-            this.lock.unlock();
+            unlockAfterCompletion();
         }
     }
 
@@ -269,7 +293,7 @@ public class AccountPolicyRuleServiceImpl implements AccountPolicyRuleService {
             }
             logAccountRuleAuditEvent("Account policy rule priority was decreased", rule);
         } finally {
-            this.lock.unlock();
+            unlockAfterCompletion();
         }
     }
 
@@ -300,7 +324,7 @@ public class AccountPolicyRuleServiceImpl implements AccountPolicyRuleService {
             // Writes the deletion and the shifted priorities before the lock is released.
             this.repository.flush();
         } finally {
-            this.lock.unlock();
+            unlockAfterCompletion();
         }
     }
 
