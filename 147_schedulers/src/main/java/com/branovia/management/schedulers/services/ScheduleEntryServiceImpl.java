@@ -992,7 +992,7 @@ public class ScheduleEntryServiceImpl implements ScheduleEntryService {
         while (--cnt >= 0) {
             // Work on a copy so the entry is not altered
             AbsoluteTimesPair atp = calcNextSlot(copy, referenceDate);
-            if (atp.getStart() == null)
+            if (atp == null || atp.getStart() == null)
                 break;
             // A slot with no end stops the loop, so RP_RULE, TASK_SCHEDULER and ONE_SHOT give at
             // most one.
