@@ -594,6 +594,10 @@ public final class ServiceNowServiceImpl implements ServiceNowService {
                             }
                         }
                     }
+                    if (systemID == null) {
+                        throw new BranoviaException(Messages.message("service_now_unexpected_code",
+                                Integer.toString(response.getStatusCode())));
+                    }
                 } else if (response.getStatusCode() == HttpStatus.UNAUTHORIZED.value()) {
                     throw new BranoviaException(Messages.message(create ?
                             "service_now_unauthorized_on_creation" : "service_now_unauthorized_on_update"));
