@@ -162,6 +162,7 @@ public class SymphonySummitClient {
         this.checkEmptyRequiredField("workgroup.owned", config.getWorkgroupOwned());
         this.checkEmptyRequiredField("workgroup.assigned", config.getWorkgroupAssigned());
         this.checkEmptyRequiredField("classification", config.getClassification());
+        this.checkEmptyRequiredField("impact", config.getImpact());
         this.checkEmptyRequiredField("ticket.status.new", config.getTicketStatusNew());
         this.checkEmptyRequiredField("category", config.getCategory());
         this.checkEmptyRequiredField("changeTypeName", config.getChangeTypeName());
