@@ -388,8 +388,8 @@ public final class SymphonySummitServiceImpl implements SymphonySummitService
     /**
      * Sends a create request (ticketID null) or an update request and returns the ticket ID taken
      * from the reply message. Only a connect timeout is retried, for at most 3 attempts in all.
-     * Any other IOException, and every BranoviaException (a non-200 code or an unexpected message),
-     * ends the call at once.
+     * Any other IOException, and every other BranoviaException (a non-200 code or an unexpected
+     * message), ends the call at once.
      */
     private String handleCreateOrUpdateTicket(CreateUpdateHandler<Void, BranoviaHttpResponse<String>> func, String ticketID) throws BranoviaException
     {
@@ -455,6 +455,13 @@ public final class SymphonySummitServiceImpl implements SymphonySummitService
                     else
                         systemID = message.substring(UPDATE_TICKET_RESPONSE.length());
                 }
+            }
+            catch (BranoviaException e)
+            {
+                // func wraps its IOException, so a connect timeout arrives here as the cause.
+                if (!(e.getCause() instanceof ConnectTimeoutException)) throw e;
+                retriesLeft--;
+                logger.warn("Failed to "+action+" a ticket in '"+readName()+"' due to a connection timeout.  "+retriesLeft+" retries left.");
             }
             catch (ConnectTimeoutException e)
             {
