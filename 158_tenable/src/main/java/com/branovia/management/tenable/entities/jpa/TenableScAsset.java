@@ -191,6 +191,6 @@ public class TenableScAsset extends BaseEntity {
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), id, repository, ip, dnsName);
+        return Objects.hash(repository, ip, dnsName);
     }
 }
