@@ -347,8 +347,8 @@ public enum TenableScKnownOSFamily {
             cpe = cpe.substring(ind + 3);
         }
         PgOs os = new PgOs();
-        // The check is by substring anywhere in the rest. "amd64" counts as x64.
-        if (cpe.contains("x64") || cpe.contains("amd64")) {
+        // The check is by substring anywhere in the rest. "amd64" and "x86_64" count as x64.
+        if (cpe.contains("x64") || cpe.contains("amd64") || cpe.contains("x86_64")) {
             os.setArchitecture(OsArchitecture.x64);
         } else if (cpe.contains("x86") || cpe.contains("x32")) {
             os.setArchitecture(OsArchitecture.x32);
