@@ -251,7 +251,7 @@ public final class TenableScInnerServiceImpl implements TenableScInnerService {
 
     @Override
     @Transactional
-    @PermitAll
+    @PreAuthorize("hasAuthority('MANAGE_LIBRARY')")
     public void clearInnerData() {
         // Refuses to clear while the integration is enabled.
         if (IntegratedVulnerabilityProvider.TENABLE_SC.isEnabled(properties)) {
