@@ -161,12 +161,14 @@ public class TenableScJob {
             return;
         }
         // A tick that arrives while a scan is active is logged and dropped.
-        if (scanRunning) {
-            logger.error("{}: The previous scan runs already", "Tenable.sc");
-            return;
+        synchronized (this) {
+            if (scanRunning) {
+                logger.error("{}: The previous scan runs already", "Tenable.sc");
+                return;
+            }
+            scanRunning = true;
         }
         Date start = timeService.readCurrentDate();
-        scanRunning = true;
         // A pending full-scan request wins over the time-based choice. The flag is cleared before
         // the work starts, so a request arriving during this run sets it again and is picked up by
         // the finally block.
@@ -822,10 +824,9 @@ public class TenableScJob {
             List<TenableScFullAssetResponseDto> filtered = predicate == null ? results :
                 results.stream().filter(predicate).filter(asset -> hasSupportedOs(asset.getOsCPE())).collect(Collectors.toList());
             consumer.accept(filtered);
-            // Paging stops as soon as any row on the page was filtered out, not only when
-            // endOffset reaches totalRecords. A single dropped asset, whether empty, zero-total or
-            // with an unsupported OS, therefore ends the whole asset download.
-            return filtered.size() == results.size() && checkShouldContinue(responseDto.getAbstractResultsDto());
+            // Paging continues until endOffset reaches totalRecords. Rows filtered out of a page,
+            // whether empty, zero-total or with an unsupported OS, do not end the asset download.
+            return checkShouldContinue(responseDto.getAbstractResultsDto());
         } catch (IOException e) {
             logger.error("{}: Cannot parse assets response", "Tenable.sc", e);
         }
@@ -846,7 +847,7 @@ public class TenableScJob {
             List<TenableScFullPluginResponseDto> results = responseDto.getAbstractResultsDto().getResults();
             List<TenableScFullPluginResponseDto> filtered = predicate == null ? results : results.stream().filter(predicate).collect(Collectors.toList());
             consumer.accept(filtered);
-            // Unlike assets, plugin paging does not stop when rows are filtered out.
+            // As with assets, plugin paging does not stop when rows are filtered out.
             return checkShouldContinue(responseDto.getAbstractResultsDto());
         } catch (IOException e) {
             logger.error("{}: Cannot parse plugins response", "Tenable.sc", e);
