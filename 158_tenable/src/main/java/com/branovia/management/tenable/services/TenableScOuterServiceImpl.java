@@ -111,58 +111,61 @@ public final class TenableScOuterServiceImpl implements TenableScOuterService {
         if (reportDirectory == null || !reportDirectory.isDirectory()) {
             throw new BranoviaException("Cannot get report data from API");
         }
-        // - Collect the asset file and the plugins files
-        File assetFile = null;
-        final List<File> pluginsFiles = new LinkedList<>();
-        // Only regular files are considered. Subdirectories and files that are neither
-        // "asset.json" nor "*_plugins.json" are ignored.
-        for (File f : reportDirectory.listFiles()) {
-            if (f.isFile()) {
-                final String fileName = f.getName();
-                if ("asset.json".equals(fileName)) {
-                    assetFile = f;
-                } else if (fileName.endsWith("_plugins.json")) {
-                    pluginsFiles.add(f);
+        try {
+            // - Collect the asset file and the plugins files
+            File assetFile = null;
+            final List<File> pluginsFiles = new LinkedList<>();
+            // Only regular files are considered. Subdirectories and files that are neither
+            // "asset.json" nor "*_plugins.json" are ignored.
+            for (File f : reportDirectory.listFiles()) {
+                if (f.isFile()) {
+                    final String fileName = f.getName();
+                    if ("asset.json".equals(fileName)) {
+                        assetFile = f;
+                    } else if (fileName.endsWith("_plugins.json")) {
+                        pluginsFiles.add(f);
+                    }
                 }
             }
+            // The asset file is required because every row takes its asset columns from it. Plugins
+            // files are optional.
+            if (assetFile == null) {
+                throw new BranoviaException("Cannot get report data from API. Asset file does not exist");
+            }
+            // - Process data assets and plugins (vulnerabilities) into the CSV format
+            // 1. Headers
+            final List<String> headers = columns.stream()
+                    .map(TenableScCSVReportColumn::getColumnName)
+                    .collect(Collectors.toList());
+            // 2. Content
+            final ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            final TenableScFullAssetResponseDto assetDto = objectMapper.readValue(assetFile, TenableScFullAssetResponseDto.class);
+            // A CPE that maps to no known OS family falls back to an empty PgOs named UNKNOWN. This
+            // keeps the name lookup below from dereferencing null.
+            PgOs osByCPE = TenableScKnownOSFamily.getOSByCPE(assetDto.getOsCPE());
+            if (osByCPE == null) {
+                osByCPE = new PgOs();
+            }
+            if (osByCPE.getName() == null) {
+                osByCPE.setName(OsName.UNKNOWN);
+            }
+            // This becomes the value of the OS_CPE column, in the form "<os name>,
+            // arch=<architecture>".
+            assetDto.setOs(osByCPE.getName().getName() + ", arch=" + osByCPE.getArchitecture().name());
+            final List<String[]> data = new LinkedList<>();
+            // Each plugin result in each "*_plugins.json" file becomes one row. With no plugins files,
+            // the report holds only the headers.
+            for (File pluginsFile : pluginsFiles) {
+                final TenableScFullPluginsResponseDto pluginsDto = objectMapper.readValue(pluginsFile, TenableScFullPluginsResponseDto.class);
+                final List<TenableScFullPluginResponseDto> plugins = pluginsDto.getAbstractResultsDto().getResults();
+                data.addAll(extractData(assetDto, plugins, columns));
+            }
+            // 3. Final report
+            return reportUtil.createStringArrReport(data, TENABLE_SC_REPORT_PREFIX + comp.getEndpointName(), headers);
+        } finally {
+            // 4. Cleanup
+            FileUtils.deleteDirectory(reportDirectory);
         }
-        // The asset file is required because every row takes its asset columns from it. Plugins
-        // files are optional.
-        if (assetFile == null) {
-            throw new BranoviaException("Cannot get report data from API. Asset file does not exist");
-        }
-        // - Process data assets and plugins (vulnerabilities) into the CSV format
-        // 1. Headers
-        final List<String> headers = columns.stream()
-                .map(TenableScCSVReportColumn::getColumnName)
-                .collect(Collectors.toList());
-        // 2. Content
-        final ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        final TenableScFullAssetResponseDto assetDto = objectMapper.readValue(assetFile, TenableScFullAssetResponseDto.class);
-        // A CPE that maps to no known OS family falls back to an empty PgOs named UNKNOWN. This
-        // keeps the name lookup below from dereferencing null.
-        PgOs osByCPE = TenableScKnownOSFamily.getOSByCPE(assetDto.getOsCPE());
-        if (osByCPE == null) {
-            osByCPE = new PgOs();
-        }
-        if (osByCPE.getName() == null) {
-            osByCPE.setName(OsName.UNKNOWN);
-        }
-        // This becomes the value of the OS_CPE column, in the form "<os name>,
-        // arch=<architecture>".
-        assetDto.setOs(osByCPE.getName().getName() + ", arch=" + osByCPE.getArchitecture().name());
-        final List<String[]> data = new LinkedList<>();
-        // Each plugin result in each "*_plugins.json" file becomes one row. With no plugins files,
-        // the report holds only the headers.
-        for (File pluginsFile : pluginsFiles) {
-            final TenableScFullPluginsResponseDto pluginsDto = objectMapper.readValue(pluginsFile, TenableScFullPluginsResponseDto.class);
-            final List<TenableScFullPluginResponseDto> plugins = pluginsDto.getAbstractResultsDto().getResults();
-            data.addAll(extractData(assetDto, plugins, columns));
-        }
-        // 3. Cleanup
-        FileUtils.deleteDirectory(reportDirectory);
-        // 4. Final report
-        return reportUtil.createStringArrReport(data, TENABLE_SC_REPORT_PREFIX + comp.getEndpointName(), headers);
     }
 
     /**
