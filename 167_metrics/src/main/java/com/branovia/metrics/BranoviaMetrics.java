@@ -13,13 +13,14 @@ import com.branovia.metrics.collected.LowLevelVcenterCommands;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalDouble;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
@@ -68,8 +69,8 @@ public class BranoviaMetrics {
      * steps add zeros for every key not found here.
      */
     private Set<String> updated;
-    private List<String> sources = new ArrayList<>();
-    private Map<String, List<Long>> delays = new HashMap<>();
+    private List<String> sources = new CopyOnWriteArrayList<>();
+    private Map<String, List<Long>> delays = new ConcurrentHashMap<>();
 
 
 
@@ -151,8 +152,11 @@ public class BranoviaMetrics {
     private Double calculateCommandDelayAverage(String source) {
         List<Long> delaysForSource = delays.get(source);
         if (delaysForSource != null) {
-            OptionalDouble average = delaysForSource.stream().mapToDouble(s -> s).average();
-            delaysForSource.clear();
+            OptionalDouble average;
+            synchronized (delaysForSource) {
+                average = delaysForSource.stream().mapToDouble(s -> s).average();
+                delaysForSource.clear();
+            }
             return average.isPresent() && average.getAsDouble() > 0 ? average.getAsDouble() : 0.0;
         }
         return 0.0;
@@ -263,11 +267,7 @@ public class BranoviaMetrics {
      * registered source are ever reported.
      */
     public void addDelay(String group, Long delay) {
-        List<Long> delaysForGroup = delays.get(group);
-        if (delaysForGroup == null) {
-            delaysForGroup = Collections.synchronizedList(new ArrayList<Long>());
-            delays.put(group, delaysForGroup);
-        }
+        List<Long> delaysForGroup = delays.computeIfAbsent(group, g -> Collections.synchronizedList(new ArrayList<Long>()));
         delaysForGroup.add(delay);
     }
 }
