@@ -154,7 +154,10 @@ public class CircularCollectionAsLinkedList<E> implements CircularCollection<E> 
     public boolean remove(Object o) {
         Iterator<E> it = iterator();
         while (it.hasNext()) {
-            if (it.next().equals(o)) it.remove();
+            if (it.next().equals(o)) {
+                it.remove();
+                return true;
+            }
         }
         return false;
     }
@@ -183,8 +186,9 @@ public class CircularCollectionAsLinkedList<E> implements CircularCollection<E> 
     public boolean removeAll(Collection<?> c) {
         boolean removed = false;
         for (Object o : c) {
-            remove(o);
-            removed = true;
+            while (remove(o)) {
+                removed = true;
+            }
         }
         return removed;
     }
