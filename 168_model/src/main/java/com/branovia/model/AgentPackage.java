@@ -230,6 +230,9 @@ public class AgentPackage extends BaseEntity implements RestIdentifiable {
 	 * managed collection; null leaves it empty.
 	 */
 	public AgentPackage setProperties(List<AgentPackageProperty> properties) {
+		if (properties == this.properties) {
+			return this;
+		}
 		this.properties.clear();
 		if (properties != null) {
 			this.properties.addAll(properties);
