@@ -364,7 +364,7 @@ public class EndpointServer extends ChangeAwareEntity implements RestIdentifiabl
     private Long componentChangedCnt = 0L;
 
     @OneToMany(mappedBy = "endpointServer", orphanRemoval = true, cascade = CascadeType.ALL)
-    private Set<EndpointAttribute> attributes;
+    private Set<EndpointAttribute> attributes = new HashSet<>();
 
 
     @Override
@@ -555,6 +555,10 @@ public class EndpointServer extends ChangeAwareEntity implements RestIdentifiabl
             }
         } catch (NumberFormatException e) {
             log.error(String.format("Error while parsing ips: %s", ip), e);
+
+            if (CollectionUtils.isNotEmpty(this.binIps)) {
+                this.binIps.clear();
+            }
         }
     }
 
