@@ -264,7 +264,9 @@ public class SavedFilter extends ChangeAwareEntity {
     }
 
     public SavedFilter removeComputerGroup(ComputerGroup computerGroup) {
-        computerGroups.remove(computerGroup);
+        if (computerGroups.remove(computerGroup)) {
+            computerGroup.setSavedFilter(null);
+        }
         return calculateStatus();
     }
 
