@@ -100,7 +100,8 @@ public class TableConfiguration extends BaseEntity {
      * entry.
      */
     public TableConfiguration setColumnConfigurations(ColumnConfiguration... columnConfigurations) {
-        this.columnConfigurations = new HashSet<>(Arrays.asList(columnConfigurations));
+        this.columnConfigurations.clear();
+        this.columnConfigurations.addAll(Arrays.asList(columnConfigurations));
         return this;
     }
 
