@@ -277,9 +277,9 @@ public class PatchFilter extends ChangeAwareEntity {
             // "To Date" sorts as if it were "From Date", so it lands right after it. Labels ending
             // in " (Inner)" sort after all others. Example: "Title (Inner)", "To Date",
             // "Severity", "From Date" become From Date, To Date, Severity, Title (Inner).
-            if (TO_DATE.equals(o1) && !FROM_DATE.equals(o2))
+            if (TO_DATE.equals(o1) && !FROM_DATE.equals(o2) && !TO_DATE.equals(o2))
                 o1 = FROM_DATE;
-            else if (TO_DATE.equals(o2) && !FROM_DATE.equals(o1))
+            else if (TO_DATE.equals(o2) && !FROM_DATE.equals(o1) && !TO_DATE.equals(o1))
                 o2 = FROM_DATE;
             else {
                 if (o1.endsWith(INNER_POSTFIX) && !o2.endsWith(INNER_POSTFIX)) return 1;
