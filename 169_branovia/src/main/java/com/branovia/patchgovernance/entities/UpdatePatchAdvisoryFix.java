@@ -159,13 +159,12 @@ public class UpdatePatchAdvisoryFix {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof UpdatePatchAdvisoryFix)) return false;
-        if (!super.equals(o)) return false;
         UpdatePatchAdvisoryFix that = (UpdatePatchAdvisoryFix) o;
-        return wrongAdvisoryId.equals(that.wrongAdvisoryId) && updateId.equals(that.updateId);
+        return Objects.equals(wrongAdvisoryId, that.wrongAdvisoryId) && Objects.equals(updateId, that.updateId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), wrongAdvisoryId, updateId);
+        return Objects.hash(wrongAdvisoryId, updateId);
     }
 }
