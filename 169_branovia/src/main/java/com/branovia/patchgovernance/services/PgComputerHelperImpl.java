@@ -188,8 +188,7 @@ public class PgComputerHelperImpl implements PgComputerHelper {
         if (savedFilter != null && savedFilter.getStatus() != GroupStatus.DELETING && savedFilter.getStatus() != GroupStatus.DELETED) {
             Set<ComputerGroup> groups = savedFilter.getComputerGroups();
             group = groups.stream().filter(g -> g.getSource() == source && isAlive(g)).findFirst()
-                    .orElseGet(() -> groups.stream().filter(g -> g.getSource() == ComputerGroupSource.INTERNAL && isAlive(g))
-                            .findFirst().orElse(null));
+                    .orElse(null);
         }
         if (group == null) {
             String name = source == ComputerGroupSource.WSUS ? ComputerGroup.DEFAULT_WSUS_GROUP_NAME
