@@ -42,6 +42,8 @@ public class EndpointUpdatesDto {
                     .filter(Objects::nonNull)
                     .map(Object::toString)
                     .collect(Collectors.toList());
+        } else if (value == null) {
+            this.product = null;
         } else {
             throw new IllegalArgumentException("Unsupported type for Product: " + value.getClass());
         }
