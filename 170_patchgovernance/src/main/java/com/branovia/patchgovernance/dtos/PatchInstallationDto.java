@@ -84,6 +84,7 @@ public class PatchInstallationDto {
         // the first name and last field. Each entry needs at least a name and a version.
         return Stream.of(getPackages().split("\\s*,\\s*"))
                 .map(pkg -> pkg.split("\\s*;\\s*"))
+                .filter(pkgPair -> pkgPair.length > 1)
                 .map(pkgPair -> {
                     EndpointPackageDto dto = new EndpointPackageDto()
                             .setName(pkgPair[0])
