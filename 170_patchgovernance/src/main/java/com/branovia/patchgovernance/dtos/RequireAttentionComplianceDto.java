@@ -410,6 +410,9 @@ public class RequireAttentionComplianceDto {
         if (getPendingUserAction() > 0) {
             requireAttentionList.add(RequireAttention.PENDING_USER_ACTION);
         }
+        if (getPowershellVersionNotSupported() > 0) {
+            requireAttentionList.add(RequireAttention.POWERSHELL_VERSION_NOT_SUPPORTED);
+        }
         if (getLowDiskSpace() > 0) {
             requireAttentionList.add(RequireAttention.LOW_DISK_SPACE);
         }
