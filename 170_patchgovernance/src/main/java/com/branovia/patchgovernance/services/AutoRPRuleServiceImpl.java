@@ -50,8 +50,8 @@ public class AutoRPRuleServiceImpl implements AutoRPRuleService {
         if (user == null) {
             throw new PermissionException("RBAC: no user may create the auto remediation plan rule");
         }
-        validateName(autoRPRule);
         autoRPRule.setId(null);
+        validateName(autoRPRule);
         autoRPRule.setCreatedBy(user).setModifiedBy(user);
         disableIfNotValid(autoRPRule);
         em.persist(autoRPRule);
@@ -212,7 +212,7 @@ public class AutoRPRuleServiceImpl implements AutoRPRuleService {
             return true;
         }
         AppUser creator = rule.getCreatedBy();
-        return creator == null || Objects.equals(creator.getId(), user.getId());
+        return creator != null && Objects.equals(creator.getId(), user.getId());
     }
 
     private AppUser loggedInUser() {
