@@ -287,7 +287,8 @@ public class ComputerComplianceServiceImpl implements ComputerComplianceService 
             }
             Set<UpdatePatch> targets = new java.util.LinkedHashSet<>();
             targets.add(up);
-            if (dependenciesMap != null && dependenciesMap.get(up) != null) {
+            if (dependenciesMap != null && dependenciesMap.get(up) != null
+                    && ("installed".equals(inst.getStatus()) || "already_installed".equals(inst.getStatus()))) {
                 targets.addAll(dependenciesMap.get(up));
             }
             for (UpdatePatch t : targets) {
