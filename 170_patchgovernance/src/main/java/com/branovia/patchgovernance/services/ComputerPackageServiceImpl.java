@@ -113,11 +113,17 @@ public class ComputerPackageServiceImpl implements ComputerPackageService {
     @Override
     public ComputerPackage saveOrMerge(ComputerPackage package1, final boolean removeDups) {
         List<ComputerPackage> same = findSame(package1.getName(), package1.getVersion(), package1.getOsName());
+        boolean storedOldest = package1.getId() != null && !same.isEmpty() && package1.getId().equals(same.get(0).getId());
         if (package1.getId() != null) {
             same.removeIf(p -> package1.getId().equals(p.getId()));
         }
         if (same.isEmpty()) {
             return save(package1);
+        }
+        if (removeDups && storedOldest) {
+            ComputerPackage stored = save(package1);
+            same.forEach(dup -> fold(dup, stored));
+            return stored;
         }
         ComputerPackage kept = same.get(0);
         if (kept.getEpoch() == null) {
