@@ -32,7 +32,7 @@ public class RemediationPlanExecutionContextSearchDefinition implements EntitySe
                 .addLongField("serverGroupId", "computerGroups.id")
                 .addStringField("serverGroupName", "computerGroups.name")
                 .addLongField("planId","remediationPlan.id")
-                .addLongField("remediationPlanCreatedById","remediationPlan.id")
+                .addLongField("remediationPlanCreatedById","remediationPlan.createdBy.id")
                 .addLongField("sequencePlanId","remediationPlan.sequenceRemediationPlans.sequencePlan.id")
                 .addLongField("taskSchedulerId","taskScheduler.id")
                 .addDateField("startTime", "agentTaskItem.startDate")
