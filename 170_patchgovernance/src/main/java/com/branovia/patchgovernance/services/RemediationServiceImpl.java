@@ -928,6 +928,7 @@ public class RemediationServiceImpl implements RemediationService {
     @Override
     public void changePlanStatusExternally(Long id, RemediationPlanStatus newPlanStatus) throws PermissionException {
         RemediationPlan rp = read(id);
+        verifyCanViewOrManageRp(rp, rp.getName(), currentUser(), true);
         if (FINAL_STATUSES.contains(rp.getStatus())) {
             throw new IllegalStateException("Remediation plan '" + rp.getName() + "' is " + rp.getStatus().getPrettyName());
         }
