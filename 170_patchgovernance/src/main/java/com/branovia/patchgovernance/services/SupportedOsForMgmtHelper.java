@@ -107,17 +107,17 @@ public class SupportedOsForMgmtHelper {
                     // there would mismatch these indexes.
                     for (final AutomationScriptParameter param : paramsToPersist) {
                         if (FORCE_RUN_PARAM.equals(param.getName())) {
-                            values.add(createForceRunParamValue(script));
                             script.getParameters().set(0, param);
+                            values.add(createForceRunParamValue(script));
                         } else if (OS_PRE_DOWNLOAD_UPDATES_PARAM.equals(param.getName())) {
-                            values.add(createPreDownloadParamValue(script));
                             script.getParameters().set(1, param);
+                            values.add(createPreDownloadParamValue(script));
                         } else if (UNIX_USE_SUBSCRIPTION_PARAM.equals(param.getName())) {
-                            values.add(createUnixUseSubscriptionParamValue(script));
                             script.getParameters().set(2, param);
+                            values.add(createUnixUseSubscriptionParamValue(script));
                         } else if (UNIX_CRON_PARAM.equals(param.getName())) {
-                            values.add(createCronExpressionParamValue(script, osForMgmt));
                             script.getParameters().set(3, param);
+                            values.add(createCronExpressionParamValue(script, osForMgmt));
                         }
                     }
                     task.setParameters(values);
@@ -345,8 +345,8 @@ public class SupportedOsForMgmtHelper {
 
         // Only when persisting is each of the four parameters matched by name against the script's
         // current list. A missing one is queued for persistence and written into its fixed slot: 0
-        // ForceRun, 1 OsPreDownloadUpdates, 2 UnixUseSubscription, 3 CronExpression. It overwrites
-        // what is at that index if the list is long enough; otherwise it is appended.
+        // ForceRun, 1 OsPreDownloadUpdates, 2 UnixUseSubscription, 3 CronExpression. It is
+        // inserted at that index, so what sits there shifts up by one.
         List<AutomationScriptParameter> toPersist = null;
         if (persist) {
             toPersist = new ArrayList<>(scriptParams.size());
@@ -359,39 +359,26 @@ public class SupportedOsForMgmtHelper {
                 if (!par.isPresent()) {
                     final AutomationScriptParameter parameter = scriptParams.get(0);
                     toPersist.add(parameter);
-                    // The existing list is non-empty on this path, so index 0 is always in range.
-                    // Whatever sits in slot 0 is replaced.
-                    existingParameters.set(0, parameter);
+                    // The parameters before each slot are present by then, so each index is in range.
+                    existingParameters.add(0, parameter);
                 }
                 par = findParameter(existingParameters, OS_PRE_DOWNLOAD_UPDATES_PARAM);
                 if (!par.isPresent()) {
                     final AutomationScriptParameter parameter = scriptParams.get(1);
                     toPersist.add(parameter);
-                    if (existingParameters.size() > 1) {
-                        existingParameters.set(1, parameter);
-                    } else {
-                        existingParameters.add(parameter);
-                    }
+                    existingParameters.add(1, parameter);
                 }
                 par = findParameter(existingParameters, UNIX_USE_SUBSCRIPTION_PARAM);
                 if (!par.isPresent()) {
                     final AutomationScriptParameter parameter = scriptParams.get(2);
                     toPersist.add(parameter);
-                    if (existingParameters.size() > 2) {
-                        existingParameters.set(2, parameter);
-                    } else {
-                        existingParameters.add(parameter);
-                    }
+                    existingParameters.add(2, parameter);
                 }
                 par = findParameter(existingParameters, UNIX_CRON_PARAM);
                 if (!par.isPresent()) {
                     final AutomationScriptParameter parameter = scriptParams.get(3);
                     toPersist.add(parameter);
-                    if (existingParameters.size() > 3) {
-                        existingParameters.set(3, parameter);
-                    } else {
-                        existingParameters.add(parameter);
-                    }
+                    existingParameters.add(3, parameter);
                 }
 
             }
