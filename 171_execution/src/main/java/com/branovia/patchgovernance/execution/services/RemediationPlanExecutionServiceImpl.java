@@ -408,8 +408,9 @@ public class RemediationPlanExecutionServiceImpl implements RemediationPlanExecu
             List<PgComputer> due = new ArrayList<>();
             for (PgComputer c : computers) {
                 boolean started = states.stream().anyMatch(s -> s.getExecutionType() == stage && sameStep(s, c, wf));
-                boolean previousDone = previous == null || states.stream().anyMatch(s -> s.getExecutionType() == previous
-                        && sameStep(s, c, wf) && s.getEndTime() != null);
+                boolean previousDone = previous == null || (states.stream().anyMatch(s -> s.getExecutionType() == previous
+                        && sameStep(s, c, wf) && s.getEndTime() != null) && states.stream().noneMatch(s -> s.getExecutionType() == previous
+                        && sameStep(s, c, wf) && s.getEndTime() == null));
                 boolean previousFailed = previous != null && states.stream().anyMatch(s -> s.getExecutionType() == previous
                         && sameStep(s, c, wf) && s.getResultStatus() == ResultStatus.FAILED);
                 if (!started && previousDone && !previousFailed) {
