@@ -50,6 +50,7 @@ public class EndpointReadinessSolarisAixBuilder extends EndpointReadinessBuilder
                 endpointReadiness.setSubscriptionReady(ReadinessCriteriaStatus.UNKNOWN)
                         .setAdvisoriesReady(ReadinessCriteriaStatus.UNKNOWN)
                         .setRepositoryReady(ReadinessCriteriaStatus.UNKNOWN);
+                endpointReadiness.setReady(endpointReadiness.getConnectorReady());
             }else {
                 // Ready mirrors the connector status, whatever it is.
                 endpointReadiness.setReady(endpointReadiness.getConnectorReady());
