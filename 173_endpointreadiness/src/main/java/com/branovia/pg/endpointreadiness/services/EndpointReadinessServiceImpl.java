@@ -450,6 +450,7 @@ public class EndpointReadinessServiceImpl implements EndpointReadinessService {
         return epReadinessWithoutWsus.getResults()
                 .stream()
                 .map(r -> convertToEndpointReadinessStatusDto(r, endpointServers))
+                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
 
