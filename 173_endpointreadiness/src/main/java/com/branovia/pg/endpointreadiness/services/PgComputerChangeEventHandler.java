@@ -112,6 +112,9 @@ public class PgComputerChangeEventHandler {
         }
         // In each pair, true marks a removed exemption and false marks an added or replaced one.
         for (Pair<Boolean, String> exemption : exemptions) {
+            if (exemption.getSec().isEmpty()) {
+                continue;
+            }
             String description = exemption.getFirst() ? "exemption.removed.title" : "exemption.added.title";
             logService.logBySystemUser(LogLevel.AUDIT,
                     message(description, endpointServer.getName()),
