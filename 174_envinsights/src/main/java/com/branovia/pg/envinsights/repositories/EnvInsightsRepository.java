@@ -181,9 +181,9 @@ public class EnvInsightsRepository {
         String daysAgoQry = getDaysAgoQry(olderThenDaysAgo);
 
         StringBuilder qry = new StringBuilder(1024);
-        qry.append("SELECT cus.computer_id, u.creation_time, u.severity, u.category, cus.status FROM pg_update u " +
+        qry.append("SELECT DISTINCT cus.computer_id, u.creation_time, u.severity, u.category, cus.status FROM pg_update u " +
                         "JOIN pg_computer_update_status cus ON u.id = cus.update_id ")
-                .append("INNER JOIN (SELECT cus.computer_id, MIN(creation_time) AS creation_time FROM pg_update u " +
+                .append("INNER JOIN (SELECT cus.computer_id, u.severity, u.category, MIN(creation_time) AS creation_time FROM pg_update u " +
                         "JOIN pg_computer_update_status cus ON u.id = cus.update_id ");
 
         if (!allUserEndpointsScope.getEpIds().isEmpty()) {
@@ -208,6 +208,8 @@ public class EnvInsightsRepository {
                 .append("u.creation_time > '2000-01-01' AND u.creation_time IS NOT null GROUP BY " +
                         "cus.computer_id, u.severity, u.category, cus.status) min_time ")
                 .append("ON min_time.computer_id=cus.computer_id AND min_time.creation_time=u.creation_time ")
+                .append("AND min_time.severity IS NOT DISTINCT FROM u.severity ")
+                .append("AND min_time.category IS NOT DISTINCT FROM u.category ")
                 .append("WHERE cus.status = 'MISSING' ")
                 .append("ORDER BY u.creation_time ASC");
 
