@@ -247,7 +247,7 @@ public class PatchLimitationRulesServiceImpl implements PatchLimitationRulesServ
 		} catch (Exception e) {
 			String msg = "Cannot delete the rule with id: " + id;
 			log.error(msg, e);
-			throw new IllegalStateException(msg);
+			throw new IllegalStateException(msg, e);
 		}
 	}
 
@@ -318,6 +318,7 @@ public class PatchLimitationRulesServiceImpl implements PatchLimitationRulesServ
 	public void updatePatchStatusesOnPatchFilterChange(PatchFilter patchFilter) {
 		Validate.notNull(patchFilter);
 		if (patchFilter.propertyChanged("filters") && patchFilter.isValid()) {
+			String oldFilters = (String) patchFilter.getChanges().get("filters");
 			patchFilter.clearChange("filters");
 			patchLimitationRepository.findAllByPatchFiltersIn(Collections.singletonList(patchFilter))
 					.forEach(rule -> {
@@ -328,7 +329,7 @@ public class PatchLimitationRulesServiceImpl implements PatchLimitationRulesServ
 								(flt, computers) -> {
 									if (flt.getId().equals(patchFilter.getId())) {
 										flt = flt.shallowCopy();
-										flt.setFilters((String) patchFilter.getChanges().get("filters"));
+										flt.setFilters(oldFilters);
 									}
 									return util.getUpdateStatusListForFilterAndComputers(flt, computers);
 								};
