@@ -128,8 +128,9 @@ public class OverallComplianceConverter {
                 if (condition != null) {
                     String conditionText = (String) condition;
                     if (conditionText.equals(missingStatus)) {
+                        String listOperator = mapValue.get("$eq") == null ? "$nin" : "$in";
                         statusMap.put(key, new TreeMap() {{
-                            put("$in", Arrays.asList(conditionText, ignorsMissingStatus));
+                            put(listOperator, Arrays.asList(conditionText, ignorsMissingStatus));
                         }});
                         mapValue.remove("$eq");
                     }
