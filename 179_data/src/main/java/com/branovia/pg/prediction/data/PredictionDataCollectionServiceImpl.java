@@ -43,6 +43,7 @@ import com.branovia.properties.BranoviaProperties;
 import com.branovia.utils.network.NetUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.LinkedList;
@@ -292,8 +293,8 @@ public final class PredictionDataCollectionServiceImpl implements PredictionData
 
             String output = persistedActivity.getOutput();
             if (hostAddress != null) {
-                // The address is passed to replaceAll, so it is treated as a regular expression.
-                output = output.replaceAll(hostAddress, managerId);
+                // The address is matched as literal text.
+                output = output.replace(hostAddress, managerId);
             }
 
             dataDto
@@ -516,8 +517,8 @@ public final class PredictionDataCollectionServiceImpl implements PredictionData
      * "UNDEFINED".
      */
     private void readManagerVersion() {
-        try {
-            Manifest manifest = new Manifest(context.getResourceAsStream("/META-INF/MANIFEST.MF"));
+        try (InputStream manifestStream = context.getResourceAsStream("/META-INF/MANIFEST.MF")) {
+            Manifest manifest = new Manifest(manifestStream);
             Attributes attrs = manifest.getMainAttributes();
             String version = attrs.getValue("Implementation-Version");
             String build = attrs.getValue("Implementation-Build");
