@@ -111,7 +111,7 @@ public class PredictionDataLocalStorageUtil {
         archiveFolders();
     }
 
-    public void save(CoreServerIdAware dataDto) {
+    public synchronized void save(CoreServerIdAware dataDto) {
         if (StringUtils.isBlank(this.localPath)) {
             log.debug("Prediction data local path is not set");
             return;
@@ -196,11 +196,13 @@ public class PredictionDataLocalStorageUtil {
     }
 
     void cleanEmptyDirs(String path, String exclude) throws IOException {
-        Files.list(Paths.get(path))
+        try (Stream<Path> entries = Files.list(Paths.get(path))) {
+            entries
                 .filter(entry -> Files.isDirectory(entry))
                 .filter(p -> !p.getFileName().toString().equalsIgnoreCase(exclude))
                 .filter(this::dirIsEmpty)
                 .forEach(emptyDir -> emptyDir.toFile().delete());
+        }
     }
 
     /**
@@ -214,7 +216,8 @@ public class PredictionDataLocalStorageUtil {
         long sizeToStayBytes = sizeToStayBytesDef - (sizeToStayBytesDef / 10); // convert to bytes and reduce by 10% as buffer
         long[] cumulativeSize = {0};
         // Sorting consumes the whole listing before the operation runs on any file.
-        getRecursiveFileStream(Paths.get(logPath))
+        try (Stream<Path> files = getRecursiveFileStream(Paths.get(logPath))) {
+            files
                 .map((f) -> {
                     try {
                         return new Pair<>(f, (FileTime)Files.getAttribute(f, "creationTime"));
@@ -240,6 +243,7 @@ public class PredictionDataLocalStorageUtil {
                     }
                 })
                 .forEach(f -> operation.accept(f.getFirst()));
+        }
     }
 
     /**
@@ -262,7 +266,8 @@ public class PredictionDataLocalStorageUtil {
      * its archive has been written.
      */
     private void archiveFolders() throws IOException {
-        Files.list(Paths.get(localPath))
+        try (Stream<Path> entries = Files.list(Paths.get(localPath))) {
+            entries
                 .filter(entry -> Files.isDirectory(entry))
                 .forEach( dir -> {
                     try {
@@ -274,6 +279,7 @@ public class PredictionDataLocalStorageUtil {
                         log.error("Failed to compress folder: " + dir.toString(), e);
                     }
                 });
+        }
     }
 
     /**
@@ -287,8 +293,11 @@ public class PredictionDataLocalStorageUtil {
         }
 
         String tarFileName = source.getFileName().toString() + EXT;
-        // An existing archive with the same name is truncated and overwritten. The streams close
-        // in reverse order: tar first, then gzip, then the file.
+        if (Files.exists(Paths.get(source.getParent().toString(), tarFileName))) {
+            tarFileName = source.getFileName().toString() + "-" + this.timeService.readCurrentTimeMs() + EXT;
+        }
+        // An existing archive with the same name is kept, and the new one gets a time suffix. The
+        // streams close in reverse order: tar first, then gzip, then the file.
         try (
                 OutputStream fOut = Files.newOutputStream(Paths.get(source.getParent().toString(), tarFileName));
                 BufferedOutputStream buffOut = new BufferedOutputStream(fOut);
