@@ -38,8 +38,8 @@ public final class RemediationPlanSlaReportController {
     private ReportUtil reportUtil;
 
     @RequestMapping(method = RequestMethod.GET, value = "csv")
-    public void downloadReport(HttpServletResponse response, @RequestParam Long from, @RequestParam Long to,
-                               @RequestParam Boolean start) throws IOException, PermissionException {
+    public void downloadReport(HttpServletResponse response, @RequestParam(required = false) Long from, @RequestParam(required = false) Long to,
+                               @RequestParam(required = false) Boolean start) throws IOException, PermissionException {
         // A missing bound falls back to the current time. A missing start means false, so the
         // filter uses the SLA end date.
         if (from == null)
