@@ -74,7 +74,7 @@ final class DtoQueryFieldDiscoveryCallback implements ReflectionUtils.FieldCallb
 
     // The search key is the property name, e.g. getHostName gives "hostName".
     String dtoFieldName = propertyDescriptor.getName();
-    doWithMember(dtoFieldName, method.getReturnType(), dtoQueryFieldAnnotation);
+    doWithMember(dtoFieldName, propertyDescriptor.getPropertyType(), dtoQueryFieldAnnotation);
   }
 
   /**
