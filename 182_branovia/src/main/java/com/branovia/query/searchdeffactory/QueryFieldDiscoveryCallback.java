@@ -66,7 +66,7 @@ final class QueryFieldDiscoveryCallback implements ReflectionUtils.FieldCallback
     // Here the Java property name is also the JPA name. The annotation only supplies the search
     // key.
     String jpaFieldName = propertyDescriptor.getName();
-    doWithMember(jpaFieldName, method.getReturnType(), queryFieldAnnotation);
+    doWithMember(jpaFieldName, propertyDescriptor.getPropertyType(), queryFieldAnnotation);
   }
 
   /**
