@@ -152,7 +152,15 @@ public final class QueryEngineServiceImpl implements QueryEngineService {
         ProjectionCriteriaBuilder<ENTITY_CLASS> builder = new ProjectionCriteriaBuilder<>(em, entityClass, modelSearchDef);
         CriteriaQuery<Tuple> criteriaQuery = builder.build(jsonNode, subQueries, jsonQuery.getSortFields(), distinct, Arrays.asList(projections));
 
-        return em.createQuery(criteriaQuery);
+        TypedQuery<Tuple> typedQuery = em.createQuery(criteriaQuery);
+        // An offset of 0 or less is left unset, and a limit of 0 or less means no cap.
+        if (jsonQuery.getOffset() > 0) {
+            typedQuery.setFirstResult(jsonQuery.getOffset());
+        }
+        if (jsonQuery.getLimit() > 0) {
+            typedQuery.setMaxResults(jsonQuery.getLimit());
+        }
+        return typedQuery;
     }
 
 
