@@ -93,7 +93,7 @@ public class BranoviaModelSearchDef extends ModelSearchDef {
 	 */
 	private Class<?> resolveEntityClass(EntitySearchDefinition<?> definition) {
 		for (Type type : definition.getClass().getGenericInterfaces()) {
-			if (((ParameterizedType)type).getRawType().equals(EntitySearchDefinition.class)) {
+			if (type instanceof ParameterizedType && ((ParameterizedType)type).getRawType().equals(EntitySearchDefinition.class)) {
 				return (Class<?>) ((ParameterizedType)type).getActualTypeArguments()[0];
 			}
 		}
