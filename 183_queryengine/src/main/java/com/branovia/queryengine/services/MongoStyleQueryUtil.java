@@ -47,11 +47,10 @@ public class MongoStyleQueryUtil {
     }
 
     /**
-     * Null or empty becomes "{}". The check runs before trim, so a whitespace-only query becomes
-     * an empty string.
+     * Null or empty becomes "{}". A whitespace-only query also becomes "{}".
      */
     private String normalize(String query) {
-        if (query == null || query.isEmpty()) {
+        if (StringUtils.isBlank(query)) {
             query = EMPTY_JSON;
         }
         return query.trim();
