@@ -61,6 +61,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
@@ -124,8 +125,8 @@ public class ReportUtilImpl implements ReportUtil {
 			super.generateHeader(bean);
 			 
 			// Counts fields across the whole class hierarchy that carry CsvBindByName or
-			// CsvCustomBindByName, leaving out CsvSkipReportColumn fields when skipping is on.
-			int numColumns = getAnnotatedFields(bean);
+			// CsvCustomBindByName, skipped ones included, since the header is indexed by position.
+			int numColumns = (int) Arrays.stream(FieldUtils.getAllFields(bean.getClass())).filter(this::isCsvBindField).count();
 			String[] header = new String[numColumns];
  
 			for (int i = 0; i <= numColumns; i++) {
@@ -138,10 +139,6 @@ public class ReportUtilImpl implements ReportUtil {
 				}
 			}
 			return header;
-		}
-
-		private int getAnnotatedFields(T bean) {
-			return (int) Arrays.stream(FieldUtils.getAllFields(bean.getClass())).filter(this::isFieldAnnotated).count();
 		}
 
 		private boolean isFieldAnnotated(Field f) {
@@ -201,15 +198,18 @@ public class ReportUtilImpl implements ReportUtil {
 		// FileWriter encodes with the platform default charset, while the user info prepended
 		// below is encoded as UTF-8.
 		Writer writer = new FileWriter(tmpReportFile);
-		StatefulBeanToCsv<T> sbc = new StatefulBeanToCsvBuilder<T>(writer)
-				.withSeparator(',')
-				.withMappingStrategy( mappingStrategy)
-				.build();
+		try {
+			StatefulBeanToCsv<T> sbc = new StatefulBeanToCsvBuilder<T>(writer)
+					.withSeparator(',')
+					.withMappingStrategy( mappingStrategy)
+					.build();
 
-		sbc.write(objects);
-		// The writer must be closed before the temp file is read back, or buffered rows would be
-		// missing from the copy.
-		writer.close();
+			sbc.write(objects);
+		} finally {
+			// The writer must be closed before the temp file is read back, or buffered rows would be
+			// missing from the copy.
+			writer.close();
+		}
 
 		// the final report is the user info header followed by the CSV content
 		try (
@@ -217,8 +217,8 @@ public class ReportUtilImpl implements ReportUtil {
 				FileInputStream fis = new FileInputStream(tmpReportFile);
 				SequenceInputStream sis = new SequenceInputStream(bais, fis)
 		) {
-			// Report names only go down to the minute, so a second report with the same prefix in
-			// the same minute replaces the first.
+			// Report names carry a unique suffix, so reports with the same prefix never share a
+			// file.
 			Files.copy(sis, reportFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 
@@ -250,8 +250,8 @@ public class ReportUtilImpl implements ReportUtil {
 
 	private File createReportFile(String reportNamePrefix) {
 		File tempFolderPath = tempFileCreatorService.getTempFolderPath();
-		// The name looks like "prefix-yyyy-MM-dd_HH-mm.csv", so it only changes once per minute.
-		String reportFileName = reportNamePrefix + "-" + FastDateFormat.getInstance("yyyy-MM-dd_HH-mm").format(new Date()) + ".csv";
+		// The name looks like "prefix-yyyy-MM-dd_HH-mm-<unique id>.csv", so each report gets its own file.
+		String reportFileName = reportNamePrefix + "-" + FastDateFormat.getInstance("yyyy-MM-dd_HH-mm").format(new Date()) + "-" + UUID.randomUUID() + ".csv";
 		File file = new File(tempFolderPath, reportFileName);
 		// Any report not deleted earlier is removed when the JVM exits.
 		file.deleteOnExit();
@@ -334,9 +334,12 @@ public class ReportUtilImpl implements ReportUtil {
 		Writer writer = new FileWriter(reportFile);
 		// The user info is wrapped in double quotes so commas in user or scope names stay in one
 		// CSV field. Its trailing blank lines fall inside the quotes.
-		writer.write("\""+ getUserInfo() + "\"\n\n");
- 		util.writeReport(objects, writer);
-		writer.close();
+		try {
+			writer.write("\""+ getUserInfo() + "\"\n\n");
+	 		util.writeReport(objects, writer);
+		} finally {
+			writer.close();
+		}
 		return reportFile;
  	}
 
