@@ -37,6 +37,7 @@ public class JasperReportsPdfBuilder implements ReportPdfBuilder {
 			buildToOutputStream(inputBeanCollection, parameters, layoutInputStream, outputStream);
 		} catch (FileNotFoundException e) {
 			log.error("Output file not found: " + outputFile, e);
+			throw new IllegalStateException("Output file not found: " + outputFile, e);
 		} finally {
 			// Stays null when opening failed, so there is nothing to close.
 			if (outputStream != null) {
@@ -52,8 +53,8 @@ public class JasperReportsPdfBuilder implements ReportPdfBuilder {
 	@Override
 	public void buildToOutputStream(Collection<?> inputBeanCollection, Map<String, Object> parameters, InputStream layoutInputStream,
 			OutputStream outputStream) {
-		// Compiles the layout on every call. A JRException is only logged, so callers get no
-		// signal of failure. Neither stream is closed here; the caller owns both.
+		// Compiles the layout on every call. A JRException is logged and rethrown unchecked, so
+		// callers see the failure. Neither stream is closed here; the caller owns both.
 		try {
 			JasperReport jasperReport;
 			jasperReport = JasperCompileManager.compileReport(layoutInputStream);
@@ -62,6 +63,7 @@ public class JasperReportsPdfBuilder implements ReportPdfBuilder {
 			JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream);
 		} catch (JRException e) {
 			log.error("Failed to build report PDF", e);
+			throw new IllegalStateException("Failed to build report PDF", e);
 		}
 	}
 
