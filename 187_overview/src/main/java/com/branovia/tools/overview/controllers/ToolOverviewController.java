@@ -113,7 +113,7 @@ public final class ToolOverviewController {
 		
 		// The same timestamp goes into the file name and into the report's "Created on" line, so
 		// the two always match.
-		SimpleDateFormat simpleDateFormat =   new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+		SimpleDateFormat simpleDateFormat =   new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		String creationDateTime = simpleDateFormat.format(timeService.readCurrentDate());
 		String fileName = "tools_status_report-"+ creationDateTime+".csv";
 		
