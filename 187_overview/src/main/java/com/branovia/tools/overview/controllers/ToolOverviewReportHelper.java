@@ -14,6 +14,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -67,7 +68,7 @@ public class ToolOverviewReportHelper {
 	
 	private String formatCsvRow(ToolStateCount tool ) {
 		List<String> csvRow = new ArrayList<>(ToolState.values().length);
-		csvRow.add(tool.getToolName());
+		csvRow.add(StringEscapeUtils.escapeCsv(tool.getToolName()));
 		
 		for (ToolState toolState : ToolState.values()) {
 			// Counts are keyed by the enum name. A state with no entry for the tool is written as
