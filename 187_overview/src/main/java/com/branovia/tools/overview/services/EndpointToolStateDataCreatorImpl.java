@@ -39,6 +39,7 @@ public class EndpointToolStateDataCreatorImpl implements EndpointToolStateDataCr
    */
   private int batchSize = 1000;
   private boolean useSplitRetry = false;
+  private boolean batchSkipped;
 
   @Override
   public boolean create(List<EndpointToolStateRawDataAndState> stateRawData) {
@@ -47,6 +48,7 @@ public class EndpointToolStateDataCreatorImpl implements EndpointToolStateDataCr
 
     batchSize = properties.getEndpointToolStateBatchSize();
     useSplitRetry = properties.getEndpointToolStateSplitRetry();
+    batchSkipped = false;
 
     try (Connection connection = connectionRetriever.getConnection()) {
       executeInBatchWithSplitRetry(stateRawData, 0, stateRawData.size(), connection);
@@ -54,7 +56,7 @@ public class EndpointToolStateDataCreatorImpl implements EndpointToolStateDataCr
       log.error("Error during persisting a batch, skipping the batch", e);
       return false;
     }
-    return true;
+    return !batchSkipped;
   }
 
   /**
@@ -118,6 +120,7 @@ public class EndpointToolStateDataCreatorImpl implements EndpointToolStateDataCr
       }
     } else {
       log.warn("Batch split-retry is disabled, the batch is being skipped");
+      batchSkipped = true;
     }
   }
 
