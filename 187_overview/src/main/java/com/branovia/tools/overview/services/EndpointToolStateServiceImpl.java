@@ -120,7 +120,7 @@ public final class EndpointToolStateServiceImpl implements EndpointToolStateServ
             persisted.setEndpointIps(rawData.getEndpointIps());
         }
 
-        if (!Objects.equals(persisted.getEndpointOs(), rawData.getEndpointOs())) {
+        if (!Objects.equals(persisted.getEndpointOs() == null ? null : persisted.getEndpointOs().name(), rawData.getEndpointOs())) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Endpoint-Tool-State id = {}: Endpoint OS changed from {} to {}", id, persisted.getEndpointOs(), rawData.getEndpointOs());
             }
