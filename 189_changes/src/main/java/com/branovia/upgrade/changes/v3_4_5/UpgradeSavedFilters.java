@@ -78,7 +78,12 @@ public final class UpgradeSavedFilters extends UpgradeParent {
     private String updateTagWithMoreAttributesFilter(final String filter) {
         final int tagFilterStartIndex = filter.indexOf("\"tagName\"");
         // the tag clause ends with "]}" after its value list
-        final int tagEndIndexExclusive = filter.indexOf("]", tagFilterStartIndex) + 2;
+        final int tagValuesEndIndex = filter.indexOf("]", tagFilterStartIndex);
+        // a tag clause with no value list after it is kept as it is
+        if (tagValuesEndIndex < 0) {
+            return filter;
+        }
+        final int tagEndIndexExclusive = tagValuesEndIndex + 2;
         final String tagsOnlyFilter = updateTagsOnlyFilter(filter.substring(tagFilterStartIndex, tagEndIndexExclusive));
         // Drops the outer braces so the result can be spliced into the surrounding object. For
         // example, {"$or":[...]} becomes "$or":[...], and {"tagName":null} becomes "tagName":null.
@@ -99,10 +104,10 @@ public final class UpgradeSavedFilters extends UpgradeParent {
             }
         }
         String result = subFilters.stream().map(x -> x).collect(Collectors.joining(","));
-        // Wrapped in $or when there are several entries or the joined text has no "null". For
+        // Wrapped in $or when there are several entries or the only entry is not the blank tag. For
         // example, [null] stays {"tagName":null}, while ["a"] becomes {"$or":[{"source":"BRANOVIA",
         // "tagName":"a"},{"source":"AWS", "tagName":"a"}]}.
-        if (subFilters.size() > 1 || !result.contains("null")) {
+        if (subFilters.size() > 1 || !result.equals(BLANK_TAG_FILTER)) {
             result = "{\"$or\":[" + result + "]}";
         }
         return result;
