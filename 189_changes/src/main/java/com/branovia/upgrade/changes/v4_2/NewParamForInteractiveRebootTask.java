@@ -36,6 +36,10 @@ public class NewParamForInteractiveRebootTask extends UpgradeParent {
     protected void doUpgrade() throws CustomChangeException {
         Connection connection = getConnection();
         Long scriptId = getScriptId(connection);
+        // Without the interactive reboot script there is nothing to add the parameter to.
+        if (scriptId == null) {
+            return;
+        }
 
         Long scriptParamId = insertScriptParam(scriptId, connection);
 
