@@ -76,7 +76,7 @@ public class TagToSgAtPatchRule extends UpgradeParent {
      */
     private Long getSavedFilter(Connection connection, String tagName) throws SQLException {
         try (PreparedStatement getFilter = connection.prepareStatement(GET_SAVED_FILTER_BY_TAG)) {
-            getFilter.setString(1, String.format("[\"INTIGUA,%s\"]", tagName));
+            getFilter.setString(1, String.format("[\"INTIGUA,%s\"]", escapeJson(tagName)));
             ResultSet resultSet = getFilter.executeQuery();
             if (resultSet.next()) {
                 Long groupId = resultSet.getLong("group_id");
@@ -116,7 +116,7 @@ public class TagToSgAtPatchRule extends UpgradeParent {
         Long groupId;
         try (PreparedStatement statement = connection.prepareStatement(CREATE_SAVED_FILTER, Statement.RETURN_GENERATED_KEYS)) {
             statement.setString(1, tagName);
-            statement.setString(2, String.format("{\"$and\":[{\"source\":\"BRANOVIA\"},{\"tagName\":\"%s\"}]}", tagName));
+            statement.setString(2, String.format("{\"$and\":[{\"source\":\"BRANOVIA\"},{\"tagName\":\"%s\"}]}", escapeJson(tagName)));
             statement.setLong(3, creatorId);
             statement.executeUpdate();
             try (ResultSet generatedKeys = statement.getGeneratedKeys()) {
@@ -141,9 +141,13 @@ public class TagToSgAtPatchRule extends UpgradeParent {
         try (PreparedStatement statement = connection.prepareStatement(ADD_GWT_FILTER)) {
             statement.setLong(1, columnConfigId);
             statement.setLong(2, groupId);
-            statement.setString(3, String.format("[\"INTIGUA,%s\"]", tagName));
+            statement.setString(3, String.format("[\"INTIGUA,%s\"]", escapeJson(tagName)));
             statement.executeUpdate();
         }
+    }
+
+    private static String escapeJson(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
