@@ -22,8 +22,8 @@ public class UpdateWindowsRebootWorkflowChangeSet extends UpgradeParent {
      * LIKE '%id%'.
      */
     private static final String UPDATE_WORKFLOW = "UPDATE pg_workflow " +
-        "SET post_tasks_order = REPLACE(post_tasks_order, ?, ?), " +
-        "pre_tasks_order = REPLACE(pre_tasks_order, ?, ?) " +
+        "SET post_tasks_order = regexp_replace(post_tasks_order, '\\m' || CAST(? AS TEXT) || '\\M', CAST(? AS TEXT), 'g'), " +
+        "pre_tasks_order = regexp_replace(pre_tasks_order, '\\m' || CAST(? AS TEXT) || '\\M', CAST(? AS TEXT), 'g') " +
         "WHERE post_tasks_order LIKE ? OR pre_tasks_order LIKE ?";
     /**
      * These tables store the id as a number, so it is bound with setLong.
