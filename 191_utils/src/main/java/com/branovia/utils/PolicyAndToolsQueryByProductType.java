@@ -50,7 +50,7 @@ public class PolicyAndToolsQueryByProductType {
                     .flatMap(Function.identity())
                     .collect(Collectors.joining("\",\"")) + "\"";
         }
-        int managementToolNameInd =orig.indexOf(searchDef);
+        int managementToolNameInd = valueStart(orig, "\"" + searchDef + "\"");
         if (managementToolNameInd < 0 ) {
             // With no existing condition, the original filter is wrapped in an $and. For example,
             // searchDef "tool" with empty orig and a MANAGED type gives
@@ -58,13 +58,46 @@ public class PolicyAndToolsQueryByProductType {
             orig =  "{\"$and\":[{\"" + searchDef + "\":{\"$in\":["+ toolNames +"]}}" +
                     (orig.isEmpty() ? "" : "," + orig ) + "]}";
         } else {
-            // replace the existing condition on the field up to its first closing brace
-            int endInd = orig.indexOf('}', managementToolNameInd);
-            // Keeps the text up to the field name, assuming an opening quote precedes it, then
-            // reattaches from the first '}' onward.
-            orig = orig.substring(0, managementToolNameInd) + searchDef + "\":{\"$in\":["+ toolNames +"]" +
+            // replace the whole existing value of the field
+            int endInd = valueEnd(orig, managementToolNameInd);
+            // Keeps the text up to the field's value, then reattaches everything after that value.
+            orig = orig.substring(0, managementToolNameInd) + "{\"$in\":["+ toolNames +"]}" +
                     orig.substring(endInd);
         }
         return new Result(orig, true);
+    }
+
+    private static int valueStart(String s, String key) {
+        for (int ind = s.indexOf(key); ind >= 0; ind = s.indexOf(key, ind + 1)) {
+            int i = ind + key.length();
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+            if (i < s.length() && s.charAt(i) == ':') {
+                i++;
+                while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int valueEnd(String s, int start) {
+        int depth = 0;
+        for (int j = start; j < s.length(); j++) {
+            char c = s.charAt(j);
+            if (c == '"') {
+                for (j++; j < s.length() && s.charAt(j) != '"'; j++) {
+                    if (s.charAt(j) == '\\') j++;
+                }
+                if (depth == 0) return Math.min(j + 1, s.length());
+            } else if (c == '{' || c == '[') {
+                depth++;
+            } else if (c == '}' || c == ']') {
+                if (depth == 0) return j;
+                if (--depth == 0) return j + 1;
+            } else if (c == ',' && depth == 0) {
+                return j;
+            }
+        }
+        return s.length();
     }
 }
