@@ -279,7 +279,15 @@ public class BranoviaHttpClient implements AutoCloseable {
         RequestConfig config = RequestConfig.custom().setConnectTimeout(connectionConfigurations.getConnectionTimeoutMs()).setSocketTimeout(connectionConfigurations.getSocketTimeoutMs()).setConnectionRequestTimeout(connectionConfigurations.getConnectionRequestTimeoutMs()).setProxy(proxy).build();
         clientBuilder.setDefaultRequestConfig(config).setServiceUnavailableRetryStrategy(new ServiceUnavailableRetryStrategyImpl()).setRetryHandler(new DefaultHttpRequestRetryHandler(connectionConfigurations.getRetries(), false)).setConnectionReuseStrategy(connectionConfigurations.getConnectionReuseStrategy()).setMaxConnPerRoute(connectionConfigurations.getMaxConnPerRoute()).setMaxConnTotal(connectionConfigurations.getMaxConnTotal());
         this.initSecurity(clientConfigurations.getAuthentication(), proxyConfigurations, clientBuilder);
+        CloseableHttpClient previousClient = this.httpClient;
         this.httpClient = clientBuilder.build();
+        if (previousClient != null) {
+            try {
+                previousClient.close();
+            } catch (IOException e) {
+                this.logger.debug("Failed to close the previous HTTP client", e);
+            }
+        }
     }
 
     private void initSecurity(HttpClientAuthentication clientAuthentication, HttpProxyConfigurations proxyConfigurations, HttpClientBuilder clientBuilder) {
