@@ -5,6 +5,7 @@ import au.com.bytecode.opencsv.CSVReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -54,9 +55,10 @@ public class CsvParser<T> {
                 result.add(recordParser.parse(record));
             }
         } catch (IOException ex) {
-            // Any IOException from reading or closing ends up here and is only logged, so the
-            // caller gets the records parsed before the failure.
+            // Any IOException from reading or closing ends up here and is logged and rethrown
+            // unchecked, so the caller never receives a partial list.
             logger.warn("Failed to close CSVReader", ex);
+            throw new UncheckedIOException("Failed to parse the CSV stream", ex);
         }
         return result;
     }
