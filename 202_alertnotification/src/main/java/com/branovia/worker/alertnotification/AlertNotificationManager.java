@@ -9,6 +9,7 @@ import com.branovia.model.shared.LogLevel;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -118,11 +119,12 @@ public class AlertNotificationManager implements ApplicationContextAware
 
     private boolean sendMail(SendMailWithLogsTask task)
     {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try
         {
             // Blocks this run for up to 10 minutes while the task polls for the package and sends
             // the mail.
-            boolean succeeded = Executors.newSingleThreadExecutor().submit(task).get(10, TimeUnit.MINUTES);
+            boolean succeeded = executor.submit(task).get(10, TimeUnit.MINUTES);
             if (!succeeded)
             {
                 return false;
@@ -148,6 +150,10 @@ public class AlertNotificationManager implements ApplicationContextAware
             // Rethrown as unchecked. When it reaches alertForAsPackage, that method's catch logs
             // it.
             throw new IllegalStateException("failed to send email: " + e.getMessage(), e);
+        }
+        finally
+        {
+            executor.shutdown();
         }
     }
 
