@@ -2,6 +2,7 @@ package com.branovia.worker.drivers.vsphere.client;
 
 import com.branovia.metrics.BranoviaMetrics;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -42,7 +43,7 @@ public class VSphereScheduler {
 	/**
 	 * No entry means callers first poll for up to one second before running unthrottled.
 	 */
-	private Map<String, ScheduleData> scheduleDataMap = new HashMap<>();
+	private Map<String, ScheduleData> scheduleDataMap = Collections.synchronizedMap(new HashMap<>());
 	
     @Autowired
     BranoviaMetrics branoviaMetrics;
@@ -89,7 +90,9 @@ public class VSphereScheduler {
         if (sleepTime != null) {
         	try {
 				Thread.sleep(sleepTime);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
         }
     }
     
@@ -162,7 +165,10 @@ public class VSphereScheduler {
     	for(int i = 0; (scheduleData == null) && (i < WAIT_MULT_FOR_100MS); i++) {
         	try {
 				Thread.sleep(100);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 			scheduleData = scheduleDataMap.get(vCenter);
     	}
     	return scheduleData;
