@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class VmwareVirtualMachineUtil {
 
-    private static final Map<String, String> VIJAVA_ESCAPED_CHARACTERS = Collections.unmodifiableMap(new HashMap<String, String>() {
+    private static final Map<String, String> VIJAVA_ESCAPED_CHARACTERS = Collections.unmodifiableMap(new LinkedHashMap<String, String>() {
         {
             put("%2f", "/");
             put("%2F", "/");
