@@ -34,18 +34,18 @@ public class CentOS8TitleUpdaterChangeSet implements CustomTaskChange {
     }
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery("select pu.id,pu.update_uid,pu.title from pg_update pu where pu.id in (select po.update_id from pg_os po where po.name= 'LINUX_CENTOS_8_X')");
-
         // New titles are collected first and written only after the query has been fully read.
         Map<Object, String> map = new HashMap<>();
-        while(resultSet.next()) {
-            String updateId = resultSet.getString(2);
-            String title = resultSet.getString(3);
-            // Titles that already contain the update id anywhere are left alone, so a second run
-            // changes nothing. Example: id "U1" and title "Fix" become "U1 Fix".
-            if (!title.contains(updateId)) {
-                map.put(resultSet.getObject(1), updateId + " " + title);
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select pu.id,pu.update_uid,pu.title from pg_update pu where pu.id in (select po.update_id from pg_os po where po.name= 'LINUX_CENTOS_8_X')")) {
+            while(resultSet.next()) {
+                String updateId = resultSet.getString(2);
+                String title = resultSet.getString(3);
+                // Titles that already contain the update id anywhere are left alone, so a second run
+                // changes nothing. Example: id "U1" and title "Fix" become "U1 Fix".
+                if (!title.contains(updateId)) {
+                    map.put(resultSet.getObject(1), updateId + " " + title);
+                }
             }
         }
         for(Map.Entry<Object,String> entry : map.entrySet()) {
