@@ -39,42 +39,42 @@ public class CentOSCompositePatchTitleUpdaterChangeSet implements CustomTaskChan
     }
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
+        Map<Object, String> map = new HashMap<>();
         // Only titles that contain the delimiter are read; single-part titles keep their current
         // form.
-        ResultSet resultSet = statement.executeQuery("select pu.id,pu.update_uid,pu.title from pg_update pu where pu.title like '% & %' and pu.id in (select po.update_id from pg_os po where po.name like 'LINUX_CENTOS%')");
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select pu.id,pu.update_uid,pu.title from pg_update pu where pu.title like '% & %' and pu.id in (select po.update_id from pg_os po where po.name like 'LINUX_CENTOS%')")) {
+            while (resultSet.next()) {
+                String updateId = resultSet.getString(2);
+                String title = resultSet.getString(3);
+                List<String> titleParts = new LinkedList<>();
 
-        Map<Object, String> map = new HashMap<>();
-        while (resultSet.next()) {
-            String updateId = resultSet.getString(2);
-            String title = resultSet.getString(3);
-            List<String> titleParts = new LinkedList<>();
-
-            // For each part, a leading update id is stripped, and only the first copy of each
-            // distinct part is kept. Example: id "U1" with "U1 A & U1 A & U1 B" gives "U1 A & U1
-            // B".
-            for (String sp : title.split(DELIM)) {
-                sp = sp.trim();
-                if (sp.startsWith(updateId)) {
-                    sp = sp.substring(updateId.length()).trim();
-                } else if (updateId.startsWith(sp)) {
-                    continue;
+                // For each part, a leading update id is stripped, and only the first copy of each
+                // distinct part is kept. Example: id "U1" with "U1 A & U1 A & U1 B" gives "U1 A & U1
+                // B".
+                for (String sp : title.split(DELIM)) {
+                    sp = sp.trim();
+                    if (sp.startsWith(updateId)) {
+                        sp = sp.substring(updateId.length()).trim();
+                    } else if (updateId.startsWith(sp)) {
+                        continue;
+                    }
+                    if (!sp.isEmpty() && !titleParts.contains(sp)) {
+                        titleParts.add(sp);
+                    }
                 }
-                if (!sp.isEmpty() && !titleParts.contains(sp)) {
-                    titleParts.add(sp);
+
+                String newTitle = titleParts.stream().map(s -> updateId + " " + s).collect(Collectors.joining(DELIM));
+
+                // The title is capped at 195 characters plus "...", which gives 198 in all.
+                if (newTitle.length() > 200) {
+                    newTitle = newTitle.substring(0, 195) + "...";
                 }
-            }
 
-            String newTitle = titleParts.stream().map(s -> updateId + " " + s).collect(Collectors.joining(DELIM));
-
-            // The title is capped at 195 characters plus "...", which gives 198 in all.
-            if (newTitle.length() > 200) {
-                newTitle = newTitle.substring(0, 195) + "...";
-            }
-
-            // Only titles that changed are written back.
-            if (!newTitle.equals(title)) {
-                map.put(resultSet.getObject(1), newTitle);
+                // Only titles that changed are written back.
+                if (!newTitle.equals(title)) {
+                    map.put(resultSet.getObject(1), newTitle);
+                }
             }
         }
 
