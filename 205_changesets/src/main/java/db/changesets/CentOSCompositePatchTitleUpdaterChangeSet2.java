@@ -42,51 +42,51 @@ public class CentOSCompositePatchTitleUpdaterChangeSet2 implements CustomTaskCha
     }
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery("select pu.id,pu.update_uid,pu.title from pg_update pu where pu.title like '% & %' and pu.id in (select po.update_id from pg_os po where po.name like 'LINUX_CENTOS%')");
-
         Map<Object, String> map = new HashMap<>();
         Set<Object> has5 = new HashSet<>();
-        while (resultSet.next()) {
-            String updateId = resultSet.getString(2);
-            String title = resultSet.getString(3);
-            List<String> titleParts = new LinkedList<>();
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select pu.id,pu.update_uid,pu.title from pg_update pu where pu.title like '% & %' and pu.id in (select po.update_id from pg_os po where po.name like 'LINUX_CENTOS%')")) {
+            while (resultSet.next()) {
+                String updateId = resultSet.getString(2);
+                String title = resultSet.getString(3);
+                List<String> titleParts = new LinkedList<>();
 
-            for (String sp : title.split(DELIM)) {
-                sp = sp.trim();
-                if (sp.startsWith(updateId)) {
-                    sp = sp.substring(updateId.length()).trim();
-                } else if (updateId.startsWith(sp)) {
-                    continue;
+                for (String sp : title.split(DELIM)) {
+                    sp = sp.trim();
+                    if (sp.startsWith(updateId)) {
+                        sp = sp.substring(updateId.length()).trim();
+                    } else if (updateId.startsWith(sp)) {
+                        continue;
+                    }
+                    // Collapsing runs of whitespace makes parts that differ only in spacing count as
+                    // duplicates.
+                    sp = sp.replaceAll("\\s+", " ");
+                    if (!sp.isEmpty() && !titleParts.contains(sp)) {
+                        titleParts.add(sp);
+                    }
                 }
-                // Collapsing runs of whitespace makes parts that differ only in spacing count as
-                // duplicates.
-                sp = sp.replaceAll("\\s+", " ");
-                if (!sp.isEmpty() && !titleParts.contains(sp)) {
-                    titleParts.add(sp);
-                }
-            }
 
-            String newTitle;
-            // The case-insensitive "centos 5" check drops CentOS 5 parts only when another part
-            // remains. The row is then recorded so that its CentOS 5 OS link is deleted below. If
-            // every part is CentOS 5, only the first part is kept and the link stays.
-            if (title.toLowerCase().contains("centos 5")) {
-                List<String> wo5 = titleParts.stream().filter(s -> !s.toLowerCase().contains("centos 5")).collect(Collectors.toList());
-                if (wo5.isEmpty()) {
-                    newTitle = updateId + " " + titleParts.get(0);
+                String newTitle;
+                // The case-insensitive "centos 5" check drops CentOS 5 parts only when another part
+                // remains. The row is then recorded so that its CentOS 5 OS link is deleted below. If
+                // every part is CentOS 5, only the first part is kept and the link stays.
+                if (title.toLowerCase().contains("centos 5")) {
+                    List<String> wo5 = titleParts.stream().filter(s -> !s.toLowerCase().contains("centos 5")).collect(Collectors.toList());
+                    if (wo5.isEmpty()) {
+                        newTitle = updateId + " " + titleParts.get(0);
+                    } else {
+                        // Unlike the per-part form, the id prefixes the joined title once. Example: id
+                        // "U1" with "U1 A & U1 CentOS 5 A" gives "U1 A".
+                        newTitle = updateId + " " + String.join(DELIM, wo5);
+                        has5.add(resultSet.getObject(1));
+                    }
                 } else {
-                    // Unlike the per-part form, the id prefixes the joined title once. Example: id
-                    // "U1" with "U1 A & U1 CentOS 5 A" gives "U1 A".
-                    newTitle = updateId + " " + String.join(DELIM, wo5);
-                    has5.add(resultSet.getObject(1));
+                    newTitle = updateId + " " + String.join(DELIM, titleParts);
                 }
-            } else {
-                newTitle = updateId + " " + String.join(DELIM, titleParts);
-            }
 
-            if (!newTitle.equals(title)) {
-                map.put(resultSet.getObject(1), newTitle);
+                if (!newTitle.equals(title)) {
+                    map.put(resultSet.getObject(1), newTitle);
+                }
             }
         }
 
@@ -111,7 +111,9 @@ public class CentOSCompositePatchTitleUpdaterChangeSet2 implements CustomTaskCha
             // Ids are inlined as a VALUES list, so ids 3 and 7 give "(3),(7)". They are read from
             // pg_update.id above.
             String ids = has5.stream().map(c -> "(" + c + ")").collect(Collectors.joining(","));
-            con.createStatement().executeUpdate("delete from pg_os po where po.name = 'LINUX_CENTOS_5_X' and po.update_id in (values " + ids + ")");
+            try (Statement deleteStatement = con.createStatement()) {
+                deleteStatement.executeUpdate("delete from pg_os po where po.name = 'LINUX_CENTOS_5_X' and po.update_id in (values " + ids + ")");
+            }
         }
     }
 
