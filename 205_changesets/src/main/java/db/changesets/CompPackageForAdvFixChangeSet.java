@@ -33,31 +33,32 @@ public class CompPackageForAdvFixChangeSet implements CustomTaskChange {
     }
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        // The join yields one row per linked update, so a package can appear more than once.
-        // toReplace keeps one entry per id, while toUpdate may repeat an id, which only repeats
-        // the same update.
-        ResultSet resultSet = statement.executeQuery("select pcp.id,pcp.name,pcp.version from pg_computer_package pcp " +
-                "inner join pg_update_to_package putp on putp.package_id = pcp.id where pcp.os_name = 'UNKNOWN' and " +
-                "putp.update_id in (select pu.id from pg_update pu where pu.update_uid in (select puaf.update_id from pg_update_adv_fix puaf))");
-
         Map<Object, Object> toReplace = new HashMap<>();
         List<Object> toUpdate = new LinkedList<>();
 
-        // Each UNKNOWN package is merged into a CentOS 7 package with the same name and version if
-        // one exists. Otherwise it is relabelled as CentOS 7.
-        try(PreparedStatement ps = con.prepareStatement
-                ("select pcp.id from pg_computer_package pcp where pcp.name = ? and pcp.version = ? and pcp.os_name = 'LINUX_CENTOS_7_X'")){
-            while (resultSet.next()) {
-                ps.setObject(1, resultSet.getObject(2));
-                ps.setObject(2, resultSet.getObject(3));
-                ResultSet existSet = ps.executeQuery();
-                // When several CentOS 7 packages match, only the first row returned is used as the
-                // target.
-                if (existSet.next()) {
-                    toReplace.put(resultSet.getObject(1), existSet.getObject(1));
-                } else {
-                    toUpdate.add(resultSet.getObject(1));
+        // The join yields one row per linked update, so a package can appear more than once.
+        // toReplace keeps one entry per id, while toUpdate may repeat an id, which only repeats
+        // the same update.
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select pcp.id,pcp.name,pcp.version from pg_computer_package pcp " +
+                "inner join pg_update_to_package putp on putp.package_id = pcp.id where pcp.os_name = 'UNKNOWN' and " +
+                "putp.update_id in (select pu.id from pg_update pu where pu.update_uid in (select puaf.update_id from pg_update_adv_fix puaf))")) {
+
+            // Each UNKNOWN package is merged into a CentOS 7 package with the same name and version if
+            // one exists. Otherwise it is relabelled as CentOS 7.
+            try(PreparedStatement ps = con.prepareStatement
+                    ("select pcp.id from pg_computer_package pcp where pcp.name = ? and pcp.version = ? and pcp.os_name = 'LINUX_CENTOS_7_X'")){
+                while (resultSet.next()) {
+                    ps.setObject(1, resultSet.getObject(2));
+                    ps.setObject(2, resultSet.getObject(3));
+                    ResultSet existSet = ps.executeQuery();
+                    // When several CentOS 7 packages match, only the first row returned is used as the
+                    // target.
+                    if (existSet.next()) {
+                        toReplace.put(resultSet.getObject(1), existSet.getObject(1));
+                    } else {
+                        toUpdate.add(resultSet.getObject(1));
+                    }
                 }
             }
         }
