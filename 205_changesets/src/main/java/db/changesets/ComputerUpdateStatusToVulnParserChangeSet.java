@@ -29,20 +29,21 @@ public class ComputerUpdateStatusToVulnParserChangeSet implements CustomTaskChan
     }
 
     private void deleteDanglingStatuses(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        statement.executeUpdate("delete from pg_computer_update_status pcus where pcus.source = 'VULNERABILITY_PARSER'");
+        try (Statement statement = con.createStatement()) {
+            statement.executeUpdate("delete from pg_computer_update_status pcus where pcus.source = 'VULNERABILITY_PARSER'");
+        }
     }
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery("select name from pg_update_origin puo where puo.type='VULNERABILITY_PARSER'");
-
         Object name = null;
         int cnt = 0;
-        // The && stops reading after the second row, so cnt ends as 0, 1 or 2, and 2 means more
-        // than one origin. name holds the first origin's name.
-        while (resultSet.next() && ++cnt == 1) {
-            name = resultSet.getObject(1);
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select name from pg_update_origin puo where puo.type='VULNERABILITY_PARSER'")) {
+            // The && stops reading after the second row, so cnt ends as 0, 1 or 2, and 2 means more
+            // than one origin. name holds the first origin's name.
+            while (resultSet.next() && ++cnt == 1) {
+                name = resultSet.getObject(1);
+            }
         }
 
         // With no origin or several origins, the statuses cannot be tied to one parser, so they
@@ -58,7 +59,7 @@ public class ComputerUpdateStatusToVulnParserChangeSet implements CustomTaskChan
         Object parserId = null;
         try (PreparedStatement ps = con.prepareStatement("select pvp.id from pg_vulnerability_parser pvp where pvp.name = ?")) {
             ps.setObject(1, name);
-            resultSet = ps.executeQuery();
+            ResultSet resultSet = ps.executeQuery();
             if (resultSet.next()) {
                 parserId = resultSet.getObject(1);
             }
@@ -73,12 +74,13 @@ public class ComputerUpdateStatusToVulnParserChangeSet implements CustomTaskChan
         }
 
         System.out.println("There was one vulnerability provider in use: " + name + ". Linking computer update statuses with it");
-        statement = con.createStatement();
+        try (Statement statement = con.createStatement()) {
 
-        // Every VULNERABILITY_PARSER status is linked to this single parser. parserId is inlined
-        // from the id read above.
-        statement.executeUpdate("insert into PG_COMPUTER_UPDATE_STATUS_TO_VULN_PARSER (STATUS_ID, PARSER_ID) " +
-                "select pcus.id," + parserId + " from pg_computer_update_status pcus where pcus.source = 'VULNERABILITY_PARSER'");
+            // Every VULNERABILITY_PARSER status is linked to this single parser. parserId is inlined
+            // from the id read above.
+            statement.executeUpdate("insert into PG_COMPUTER_UPDATE_STATUS_TO_VULN_PARSER (STATUS_ID, PARSER_ID) " +
+                    "select pcus.id," + parserId + " from pg_computer_update_status pcus where pcus.source = 'VULNERABILITY_PARSER'");
+        }
     }
 
     @Override
