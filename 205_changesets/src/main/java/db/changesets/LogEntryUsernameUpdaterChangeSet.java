@@ -37,16 +37,17 @@ public class LogEntryUsernameUpdaterChangeSet implements CustomTaskChange {
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
         String fullname = "";
         String username = "";
-        Statement statement = con.createStatement();
-        // Every appuser row is read; each log entry is then rewritten by its exact username.
-        ResultSet resultSet = statement.executeQuery("select au.username,au.firstname,au.lastname from appuser au");
         Map<String, String> usersMap = new HashMap<>();
-        while (resultSet.next()) {
-            username = resultSet.getString(1);
-            // Java concatenation turns a null first or last name into the text "null".
-            fullname = resultSet.getString(2) + " " + resultSet.getString(3);
-            // If a username appears twice, the later row's full name wins.
-            usersMap.put(username,fullname);
+        // Every appuser row is read; each log entry is then rewritten by its exact username.
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select au.username,au.firstname,au.lastname from appuser au")) {
+            while (resultSet.next()) {
+                username = resultSet.getString(1);
+                // Java concatenation turns a null first or last name into the text "null".
+                fullname = resultSet.getString(2) + " " + resultSet.getString(3);
+                // If a username appears twice, the later row's full name wins.
+                usersMap.put(username,fullname);
+            }
         }
 
         updateUsername(con, usersMap);
