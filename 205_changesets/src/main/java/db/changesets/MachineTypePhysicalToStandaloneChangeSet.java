@@ -40,26 +40,26 @@ public class MachineTypePhysicalToStandaloneChangeSet implements CustomTaskChang
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
         Pattern pattern = Pattern.compile(REGEX_STR);
-        Statement statement = con.createStatement();
-        // The LIKE clause only narrows the rows; the regex decides what is replaced.
-        ResultSet resultSet = statement.executeQuery("select sf.id,sf.filter from saved_filters sf where sf.filter like '%machineType%Physical%'");
-
         Map<Object, String> map = new HashMap<>();
-        while(resultSet.next()) {
-            String filter = resultSet.getString(2);
-            Matcher matcher = pattern.matcher(filter);
-            // Text between matches is copied and each group 1 is replaced. cnt is the end of the
-            // last replacement, and it stays 0 when nothing matched. Example:
-            // "machineType":{"$in":["Physical"] becomes "machineType":{"$in":["Standalone"].
-            StringBuilder bld = new StringBuilder(filter.length() + 16);
-            int cnt = 0;
-            while (matcher.find()) {
-                bld.append(filter, cnt, matcher.start(1)).append("Standalone");
-                cnt = matcher.end(1);
-            }
-            // Filters without a match are not written back.
-            if (cnt != 0) {
-                map.put(resultSet.getObject(1), bld.append(filter.substring(cnt)).toString());
+        // The LIKE clause only narrows the rows; the regex decides what is replaced.
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select sf.id,sf.filter from saved_filters sf where sf.filter like '%machineType%Physical%'")) {
+            while(resultSet.next()) {
+                String filter = resultSet.getString(2);
+                Matcher matcher = pattern.matcher(filter);
+                // Text between matches is copied and each group 1 is replaced. cnt is the end of the
+                // last replacement, and it stays 0 when nothing matched. Example:
+                // "machineType":{"$in":["Physical"] becomes "machineType":{"$in":["Standalone"].
+                StringBuilder bld = new StringBuilder(filter.length() + 16);
+                int cnt = 0;
+                while (matcher.find()) {
+                    bld.append(filter, cnt, matcher.start(1)).append("Standalone");
+                    cnt = matcher.end(1);
+                }
+                // Filters without a match are not written back.
+                if (cnt != 0) {
+                    map.put(resultSet.getObject(1), bld.append(filter.substring(cnt)).toString());
+                }
             }
         }
 
