@@ -6,8 +6,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -68,15 +70,15 @@ public class PatchFilterGroupFixChangeSet implements CustomTaskChange {
 
                     // The list is widened to every group whose saved filter matches that of any
                     // listed group. Example: [3,5], where groups 3 and 8 share a saved filter,
-                    // becomes [3,5,8] in database order.
-                    List<Long> newGroupIds = getGroupIdsWithSameSG(con, groupIdsList);
-                    // Only the count is compared, so the filter is rewritten only when the set of
-                    // groups grows or shrinks.
-                    if (newGroupIds.size() != groupIdsList.size()) {
+                    // becomes [3,5,8]; the listed groups stay, also those without a saved filter.
+                    Set<Long> newGroupIds = new LinkedHashSet<>(groupIdsList);
+                    newGroupIds.addAll(getGroupIdsWithSameSG(con, groupIdsList));
+                    // The filter is rewritten only when groups are added.
+                    if (!groupIdsList.containsAll(newGroupIds)) {
                         String newGroupIdsStr = newGroupIds.stream().map(Object::toString).collect(Collectors.joining(","));
-                        // String.replace swaps every occurrence of the old list text in the whole
-                        // filter string.
-                        fixedFilters.put(id, oldFilter.replace(oldIdsStr, newGroupIdsStr));
+                        // Only the matched list text is swapped within the filter string.
+                        fixedFilters.put(id, oldFilter.substring(0, matcher.start(1)) + newGroupIdsStr
+                                + oldFilter.substring(matcher.end(1)));
                     }
                 }
             }
@@ -99,14 +101,14 @@ public class PatchFilterGroupFixChangeSet implements CustomTaskChange {
     private List<Long> getGroupIdsWithSameSG(JdbcConnection con, List<Long> groupIds) throws DatabaseException, SQLException {
         // The ids are longs parsed above, so the inlined IN list holds only numbers.
         String idsString = groupIds.stream().map(Object::toString).collect(Collectors.joining(","));
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery(
-                String.format("Select distinct id from pg_computer_group where saved_filter_id in " +
-                        "(Select saved_filter_id from pg_computer_group where id in (%s))", idsString));
-
         List<Long> newIds = new ArrayList<>();
-        while (resultSet.next()) {
-            newIds.add(resultSet.getLong(1));
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery(
+                String.format("Select distinct id from pg_computer_group where saved_filter_id in " +
+                        "(Select saved_filter_id from pg_computer_group where id in (%s))", idsString))) {
+            while (resultSet.next()) {
+                newIds.add(resultSet.getLong(1));
+            }
         }
 
         return newIds;
