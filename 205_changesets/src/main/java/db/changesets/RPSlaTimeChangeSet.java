@@ -42,12 +42,13 @@ public class RPSlaTimeChangeSet implements CustomTaskChange {
     }
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery("select rp.id,rp.creation_time from pg_remediation_plan rp");
         // All plans are collected before any update is issued.
         Map<Long, Timestamp> map = new HashMap<>();
-        while (resultSet.next()) {
-            map.put(resultSet.getLong(1), resultSet.getTimestamp(2));
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select rp.id,rp.creation_time from pg_remediation_plan rp")) {
+            while (resultSet.next()) {
+                map.put(resultSet.getLong(1), resultSet.getTimestamp(2));
+            }
         }
 
         try (PreparedStatement ps = con.prepareStatement("update pg_remediation_plan set sla_start_date=?,sla_end_date=? where id=?")) {
