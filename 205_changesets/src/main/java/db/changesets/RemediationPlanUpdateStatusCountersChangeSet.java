@@ -66,6 +66,7 @@ public class RemediationPlanUpdateStatusCountersChangeSet implements CustomTaskC
 
         for (Map.Entry<Long, Map<Long, String>> entry : rpStatusesMap.entrySet()) {
             List<Long> groups = new LinkedList<>();
+            statement.close();
             statement = con.createStatement();
             resultSet = statement.executeQuery(
                             "select distinct pcs.computer_group_id from pg_cycle_step pcs " +
@@ -100,12 +101,13 @@ public class RemediationPlanUpdateStatusCountersChangeSet implements CustomTaskC
                     failedSqlAdd = "cus.status='INSTALLED'";
                 }
 
-                String sql = "select cus.status, count(cus.computer_id) from pg_computer_update_status cus join pg_computer pc on pc.id=cus.computer_id " +
+                String sql = "select cus.status, count(distinct cus.computer_id) from pg_computer_update_status cus join pg_computer pc on pc.id=cus.computer_id " +
                                 " join pg_computer_to_group c2g on pc.id = c2g.computer_id " +
                                 " where cus.update_id = " + valEntry.getKey() +
                                 " and c2g.group_id in (values " + groupIds + ")" +
                                 " and (cus.failure_reason is null" + mainSqlAdd + " group by cus.status";
 
+                statement.close();
                 statement = con.createStatement();
                 resultSet = statement.executeQuery(sql);
                 // Statuses missing from the grouped result stay 0, and any other status value is
@@ -130,13 +132,14 @@ public class RemediationPlanUpdateStatusCountersChangeSet implements CustomTaskC
 
                 // failed stays 0 unless the approval is APPROVED_INSTALL or APPROVED_REMOVE.
                 if (failedSqlAdd != null) {
-                    sql = "select count(*) from pg_computer_update_status cus join pg_computer pc on pc.id=cus.computer_id " +
+                    sql = "select count(distinct cus.computer_id) from pg_computer_update_status cus join pg_computer pc on pc.id=cus.computer_id " +
                                     " join pg_computer_to_group c2g on pc.id = c2g.computer_id " +
                                     " where cus.update_id = " + valEntry.getKey() +
                                     " and c2g.group_id in (values " + groupIds + ")" +
                                     " and " + failedSqlAdd +
                                     " and cus.failure_reason is not null";
 
+                    statement.close();
                     statement = con.createStatement();
                     resultSet = statement.executeQuery(sql);
                     if (resultSet.next()) {
@@ -157,6 +160,7 @@ public class RemediationPlanUpdateStatusCountersChangeSet implements CustomTaskC
                 }
             }
         }
+        statement.close();
     }
 
     @Override
