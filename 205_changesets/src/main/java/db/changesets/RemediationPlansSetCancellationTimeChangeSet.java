@@ -43,23 +43,26 @@ public class RemediationPlansSetCancellationTimeChangeSet implements CustomTaskC
     }
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery("select rp.id,rp.modification_time from pg_remediation_plan rp where rp.status='CANCELLED' and rp.cancellation_time is null");
         Map<Long, Timestamp> map = new HashMap<>();
-        while (resultSet.next()) {
-            Long id = resultSet.getLong(1);
-            Timestamp time = null;
-            // The plan's most recent execution end time is preferred as the cancellation time.
-            ResultSet rs = con.createStatement().executeQuery("select pres.end_time from pg_rp_execution_state pres where pres.remediation_plan_id=" + id + " order by pres.end_time desc limit 1");
-            if (rs.next()) {
-                time = rs.getTimestamp(1);
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select rp.id,rp.modification_time from pg_remediation_plan rp where rp.status='CANCELLED' and rp.cancellation_time is null")) {
+            while (resultSet.next()) {
+                Long id = resultSet.getLong(1);
+                Timestamp time = null;
+                // The plan's most recent execution end time is preferred as the cancellation time.
+                try (Statement st = con.createStatement();
+                     ResultSet rs = st.executeQuery("select pres.end_time from pg_rp_execution_state pres where pres.remediation_plan_id=" + id + " order by pres.end_time desc limit 1")) {
+                    if (rs.next()) {
+                        time = rs.getTimestamp(1);
+                    }
+                }
+                // With no execution row or a null end time, modification_time is used instead. If that
+                // is null too, null is written.
+                if (time == null) {
+                    time = resultSet.getTimestamp(2);
+                }
+                map.put(id, time);
             }
-            // With no execution row or a null end time, modification_time is used instead. If that
-            // is null too, null is written.
-            if (time == null) {
-                time = resultSet.getTimestamp(2);
-            }
-            map.put(id, time);
         }
 
         // Flushes every 1000 rows and once more for the final partial batch. With no matching
