@@ -59,13 +59,14 @@ public class ScheduleTimeToEntryConverterChangeSet implements CustomTaskChange {
      * is inserted only when none is found.
      */
     private void updateConfig(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery("select c.id from configurations c where c.key = '"+UPDATE_KEY+"'");
-        if (resultSet.next()) {
-            con.createStatement().executeUpdate("update configurations set value = 'true' where id = " + resultSet.getObject(1));
-        }
-        else {
-            con.createStatement().executeUpdate("insert into configurations (key, value) values ('"+UPDATE_KEY+"', 'true')");
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select c.id from configurations c where c.key = '"+UPDATE_KEY+"'")) {
+            if (resultSet.next()) {
+                statement.executeUpdate("update configurations set value = 'true' where id = " + resultSet.getObject(1));
+            }
+            else {
+                statement.executeUpdate("insert into configurations (key, value) values ('"+UPDATE_KEY+"', 'true')");
+            }
         }
     }
 
@@ -74,11 +75,11 @@ public class ScheduleTimeToEntryConverterChangeSet implements CustomTaskChange {
      * are taken in that zone, not the JVM default.
      */
     private void execute(JdbcConnection con) throws DatabaseException, SQLException, ParseException {
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery(
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery(
                 "select st.start_date_time, st.end_date_time, st.all_day, st.repeate_type, st.repeate_count, st.repeate_untill, st.id, mw.time_zone" +
                         " from schedule_time st inner join maintenance_window mw on mw.id = st.maintenance_window_id"
-        );
+        )) {
 
         // Prepare Entry Statement
         String sqlToInsert = "insert into schedule_entry (id,type,repeat_type,repeat_count,day_offset_start,day_offset_end,start_date,days_of_week,day_in_month,repeat_until,time_zone, end_date) "
@@ -111,9 +112,10 @@ public class ScheduleTimeToEntryConverterChangeSet implements CustomTaskChange {
                 if(entryUntil.getYear() > 1098){
                     entryUntil = null;
                 } else {
-                    entryUntil.setHours(0);
-                    entryUntil.setMinutes(0);
-                    entryUntil.setSeconds(0);
+                    Calendar u = Calendar.getInstance(tz);
+                    u.setTime(entryUntil);
+                    setZeroCal(u);
+                    entryUntil = u.getTime();
                 }
             }
 
@@ -274,8 +276,9 @@ public class ScheduleTimeToEntryConverterChangeSet implements CustomTaskChange {
         // Ids are joined by their toString, e.g. "4,9,12"; skipped when empty since "in ()" is not
         // valid SQL.
         if(!deleteUnsupported.isEmpty()) {
-            con.createStatement().executeUpdate("delete from schedule_time st where st.id in ("
+            statement.executeUpdate("delete from schedule_time st where st.id in ("
                     + deleteUnsupported.stream().map(Object::toString).collect(Collectors.joining(",")) +")");
+        }
         }
     }
 
@@ -377,7 +380,8 @@ public class ScheduleTimeToEntryConverterChangeSet implements CustomTaskChange {
                     + TimeUnit.SECONDS.toMillis(calendar.get(Calendar.SECOND))
                     + TimeUnit.MINUTES.toMillis(calendar.get(Calendar.MINUTE))
                     + TimeUnit.HOURS.toMillis(calendar.get(Calendar.HOUR_OF_DAY)));
-            // Subtracting the offset lands on midnight of the same day in that zone.
+            // Subtracting the offset keeps date plus time equal to t, as the schedulers add them
+            // back; on a day the clocks change, date is an hour off that day's midnight.
             dth.date = new Timestamp(t.getTime() - dth.time);
 
             return dth;
