@@ -42,12 +42,11 @@ public class ScriptOSListFixChangeSet implements CustomTaskChange {
     }
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery("select aus.id,aus.os_list from automation_script aus where aus.os_list like '%WINDOWS_SERVER_2016_R2%'");
-
         // New values are collected while reading and written only after the query has been read
         // through.
         Map<Object, String> map = new HashMap<>();
+        try (Statement statement = con.createStatement();
+                ResultSet resultSet = statement.executeQuery("select aus.id,aus.os_list from automation_script aus where aus.os_list like '%WINDOWS_SERVER_2016_R2%'")) {
         while (resultSet.next()) {
             String osList = (String) resultSet.getObject(2);
             List<String> split = Arrays.asList(osList.split(","));
@@ -57,6 +56,7 @@ public class ScriptOSListFixChangeSet implements CustomTaskChange {
             // Added even if already present; the set keeps a single copy.
             osSet.add(WINDOWS_SERVER_2016);
             map.put(resultSet.getObject(1), String.join(",", osSet));
+        }
         }
 
         for (Map.Entry<Object, String> entry : map.entrySet()) {
