@@ -41,21 +41,21 @@ public class ScriptOSListFixWin9ChangeSet implements CustomTaskChange {
     }
 
     private void execute(JdbcConnection con) throws DatabaseException, SQLException {
-        Statement statement = con.createStatement();
-        ResultSet resultSet = statement.executeQuery("select aus.id,aus.os_list from automation_script aus where aus.os_list like '%WINDOWS_9%'");
-
         // New values are collected while reading and written only after the query has been read
         // through.
         Map<Object, String> map = new HashMap<>();
-        while (resultSet.next()) {
-            String osList = (String) resultSet.getObject(2);
-            List<String> split = Arrays.asList(osList.split(","));
-            // Only tokens exactly equal to WINDOWS_9 are removed; tokens are not trimmed. The set
-            // drops duplicates and does not keep the original order.
-            Set<String> osSet = split.stream().filter(s -> !WINDOWS_9.equals(s)).collect(Collectors.toSet());
-            // Added even if already present; the set keeps a single copy.
-            osSet.add(WINDOWS_10);
-            map.put(resultSet.getObject(1), String.join(",", osSet));
+        try (Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery("select aus.id,aus.os_list from automation_script aus where aus.os_list like '%WINDOWS_9%'")) {
+            while (resultSet.next()) {
+                String osList = (String) resultSet.getObject(2);
+                List<String> split = Arrays.asList(osList.split(","));
+                // Only tokens exactly equal to WINDOWS_9 are removed; tokens are not trimmed. The set
+                // drops duplicates and does not keep the original order.
+                Set<String> osSet = split.stream().filter(s -> !WINDOWS_9.equals(s)).collect(Collectors.toSet());
+                // Added even if already present; the set keeps a single copy.
+                osSet.add(WINDOWS_10);
+                map.put(resultSet.getObject(1), String.join(",", osSet));
+            }
         }
 
         for (Map.Entry<Object, String> entry : map.entrySet()) {
