@@ -67,7 +67,7 @@ public final class WorkFlowController {
         final WorkFlow wf;
         // Switching a stored non-default workflow to default takes a separate path that changes
         // only the default flag. All other fields in the body are then ignored.
-        if (!persisted.isDefault() && wfDto.isDefaultWorkFlow()) {
+        if (persisted != null && !persisted.isDefault() && wfDto.isDefaultWorkFlow()) {
             // we have just changed the default
             wf = wfService.updateDefaultOnly(persisted.getId());
         } else {
