@@ -1,5 +1,6 @@
 package com.branovia.management.patch.workflow.management.impl.controllers;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -9,7 +10,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.SignedInUsers;
+import com.branovia.management.patch.workflow.management.api.entities.WorkFlow;
 import com.branovia.model.AppUser;
+import com.branovia.os.OsName;
+import com.branovia.patchgovernance.entities.CycleStep;
+import com.branovia.patchgovernance.entities.CycleStepAction;
+import com.branovia.patchgovernance.entities.RemediationCycle;
+import com.branovia.patchgovernance.entities.RemediationPlan;
+import com.branovia.patchgovernance.entities.RemediationPlanStatus;
 
 import java.util.List;
 import java.util.UUID;
@@ -74,5 +82,37 @@ class WorkFlowControllerTest {
                 .andExpect(status().isOk());
         mvc.perform(get("/experimental/patch-governance/workflows").with(user))
                 .andExpect(jsonPath("$[?(@.name == 'wf-a-" + s + "')]").isEmpty());
+    }
+    @Test
+    void deletingAWorkflowMovesOnlyItsOwnStepsToTheDefault() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
+        RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, List.of()));
+        Long[] ids = tx.execute(t -> {
+            WorkFlow gone = windowsWorkflow("wf-gone-" + s), kept = windowsWorkflow("wf-kept-" + s);
+            RemediationCycle cycle = new RemediationCycle();
+            em.persist(cycle);
+            CycleStep first = new CycleStep().setCycle(cycle).setWorkFlow(gone).setAction(CycleStepAction.APPLY).setOrderNumber(1);
+            CycleStep second = new CycleStep().setCycle(cycle).setWorkFlow(kept).setAction(CycleStepAction.APPLY).setOrderNumber(2);
+            em.persist(first);
+            em.persist(second);
+            em.persist(new RemediationPlan().setName("rp-" + s).setRemediationCycle(cycle).setStatus(RemediationPlanStatus.COMPLETED));
+            return new Long[] {gone.getId(), kept.getId(), first.getId(), second.getId()};
+        });
+
+        mvc.perform(delete("/experimental/patch-governance/workflows/" + ids[0]).with(csrf()).with(user))
+                .andExpect(status().isOk());
+        tx.execute(t -> {
+            assertThat(em.find(CycleStep.class, ids[2]).getWorkFlow().isDefault()).isTrue();
+            assertThat(em.find(CycleStep.class, ids[3]).getWorkFlow().getId()).isEqualTo(ids[1]);
+            return null;
+        });
+    }
+
+    private WorkFlow windowsWorkflow(String name) {
+        WorkFlow wf = new WorkFlow().setOsName(OsName.ALL_WINDOWS);
+        wf.setName(name);
+        em.persist(wf);
+        return wf;
     }
 }
