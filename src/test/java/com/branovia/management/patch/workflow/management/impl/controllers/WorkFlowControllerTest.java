@@ -10,7 +10,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.SignedInUsers;
+import com.branovia.automation.tasks.entities.AutomationTask;
+import com.branovia.event.AsyncContext;
 import com.branovia.management.patch.workflow.management.api.entities.WorkFlow;
+import com.branovia.management.patch.workflow.management.api.services.WorkFlowService;
 import com.branovia.model.AppUser;
 import com.branovia.os.OsName;
 import com.branovia.patchgovernance.entities.CycleStep;
@@ -46,6 +49,10 @@ class WorkFlowControllerTest {
     private TransactionTemplate tx;
     @PersistenceContext
     private EntityManager em;
+    @Autowired
+    private WorkFlowService wfService;
+    @Autowired
+    private AsyncContext asyncContext;
 
     private static String workflow(String name) {
         return "{\"name\":\"" + name + "\",\"description\":\"d\",\"osName\":\"ALL_WINDOWS\",\"prePatchingTasksOrder\":\"\","
@@ -105,6 +112,23 @@ class WorkFlowControllerTest {
         tx.execute(t -> {
             assertThat(em.find(CycleStep.class, ids[2]).getWorkFlow().isDefault()).isTrue();
             assertThat(em.find(CycleStep.class, ids[3]).getWorkFlow().getId()).isEqualTo(ids[1]);
+            return null;
+        });
+    }
+
+    @Test
+    void aNewDefaultLinuxWorkflowKeepsItsRebootTask() {
+        tx.execute(t -> {
+            // Set the built-in Linux workflows aside, so the default is created anew; rolled back below
+            em.createQuery("update WorkFlow w set w.isDefault = false, w.name = concat(w.name, :suffix) where w.osName = :os "
+                    + "and (w.isDefault = true or lower(w.name) = lower(:name))").setParameter("suffix", "-old")
+                    .setParameter("name", "Patch Linux with Reboot if needed").setParameter("os", OsName.ALL_LINUX).executeUpdate();
+            asyncContext.runAsSystemUser(wfService::createDefaultWorkflowIfAbsent);
+            WorkFlow linux = em.createQuery("select w from WorkFlow w where w.osName = :os and w.isDefault = true", WorkFlow.class)
+                    .setParameter("os", OsName.ALL_LINUX).getSingleResult();
+            assertThat(linux.getPostPatchingTasksOrdered()).extracting(AutomationTask::getName)
+                    .containsExactly("Check if Linux Reboot is Required and Reboot if Needed");
+            t.setRollbackOnly();
             return null;
         });
     }
