@@ -67,6 +67,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -911,6 +912,17 @@ public class TenableScJob {
             throw new BranoviaException("Cannot create report directory with path '" + reportDir.getPath() + "'");
         }
         reportDir.deleteOnExit();
+        // A failed request removes the directory, so failed reports do not pile up on disk.
+        try {
+            writeReport(reportDir, ip, dnsName, repoId);
+        } catch (BranoviaException | RuntimeException e) {
+            FileUtils.deleteQuietly(reportDir);
+            throw e;
+        }
+        return reportDir;
+    }
+
+    private void writeReport(File reportDir, String ip, String dnsName, String repoId) throws BranoviaException {
         File assetReport = new File(reportDir, REPORT_ASSET_FILE_NAME);
 
         ObjectMapper reportMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -991,7 +1003,6 @@ public class TenableScJob {
             }
         };
         client.postFullPluginsDetails(ip, dnsName, reportedRepoId[0], PLUGIN_ID_COL_NAME, configPageSize, responseHandler);
-        return reportDir;
     }
 
     private boolean checkShouldContinue(TenableScResponseAbstractResultsDto<?> dto) {
