@@ -110,6 +110,38 @@ class TenableScJobTest {
         }
     }
 
+    @Test
+    void fullScanReadsTheAssetPagesAfterAnAssetOfAnUnknownOs() throws Exception {
+        RequestPostProcessor admin = SignedInUsers.admin(tx, em);
+        TenableScStandIn tenable = new TenableScStandIn(URI.create(properties.getTenableScHostname()).getPort(), "branovia", "branovia");
+        String web03 = "web03-" + UUID.randomUUID().toString().substring(0, 8) + ".example.test";
+        Object productType = ReflectionTestUtils.getField(properties, "productType");
+        Object pageSize = ReflectionTestUtils.getField(properties, "tenableScPageSize");
+        ReflectionTestUtils.setField(properties, "tenableScEnabled", "true");
+        ReflectionTestUtils.setField(properties, "productType", "Server");
+        ReflectionTestUtils.setField(properties, "tenableScPageSize", "1");
+        try {
+            tenable.addRepository("1", "Servers");
+            tenable.addFamily("41", "Windows : Microsoft Bulletins");
+            tenable.addPlugin("20003", "KB20003: Security update", "41", 4, "CVE-2024-2003", "9.8");
+            tenable.addPlugin("20004", "KB20004: Security update", "41", 2, "CVE-2024-2004", "5.0");
+            // The asset with more findings comes first, on a page of its own
+            tenable.addAsset("1", "10.1.0.4", "other-" + web03, "cpe:/o:acme:unknown_os", 1, "20003", "20004");
+            tenable.addAsset("1", "10.1.0.3", web03, "cpe:/o:microsoft:windows_server_2019", 1, "20003");
+            ReflectionTestUtils.invokeMethod(job, "initTenableScClientIfNeeded");
+
+            fullScan(admin);
+
+            assertThat(patchesOf(web03)).containsExactly("KB20003");
+        } finally {
+            ReflectionTestUtils.setField(properties, "tenableScPageSize", pageSize);
+            ReflectionTestUtils.invokeMethod(job, "initTenableScClientIfNeeded");
+            ReflectionTestUtils.setField(properties, "tenableScEnabled", "false");
+            ReflectionTestUtils.setField(properties, "productType", productType);
+            tenable.stop();
+        }
+    }
+
     private List<String> patchesOf(String dnsName) {
         return tx.execute(t -> em.createQuery("select s.update.updateUid from ComputerUpdateStatus s, TenableScAsset a "
                 + "where a.computer = s.computer and a.dnsName = :n", String.class).setParameter("n", dnsName).getResultList());
