@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -60,6 +61,28 @@ class PredictionDataControllerTest {
             assertThat(names).anyMatch(n -> n.startsWith("rdy-core1-"));
         } finally {
             ReflectionTestUtils.setField(storage, "localPath", before);
+            ReflectionTestUtils.setField(storage, "currentFolder", null);
+        }
+    }
+
+    @Test
+    void aRestartOnTheSameDayKeepsTheEarlierArchiveOfTheDay() throws Exception {
+        Object before = ReflectionTestUtils.getField(storage, "localPath");
+        Object format = ReflectionTestUtils.getField(storage, "dateFormat");
+        ReflectionTestUtils.setField(storage, "localPath", dir.toString());
+        ReflectionTestUtils.setField(storage, "dateFormat", new SimpleDateFormat("yyyy-MM-dd"));
+        try {
+            // after each restart the first record archives the day's folder written before it
+            for (int i = 0; i < 3; i++) {
+                ReflectionTestUtils.setField(storage, "currentFolder", null);
+                mvc.perform(post("/prediction-data").with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                                .content("{\"coreServerId\":\"core" + i + "\"}"))
+                        .andExpect(status().isCreated());
+            }
+            assertThat(files()).filteredOn(n -> n.endsWith(".tar.gz")).hasSize(2);
+        } finally {
+            ReflectionTestUtils.setField(storage, "localPath", before);
+            ReflectionTestUtils.setField(storage, "dateFormat", format);
             ReflectionTestUtils.setField(storage, "currentFolder", null);
         }
     }
