@@ -1,5 +1,6 @@
 package com.branovia.pg.endpointreadiness.services;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -12,6 +13,8 @@ import com.branovia.model.shared.EndpointServerStatus;
 import com.branovia.os.OsFamily;
 import com.branovia.os.OsName;
 import com.branovia.patchgovernance.services.PgComputerService;
+import com.branovia.pg.endpointreadiness.entities.EndpointReadiness;
+import com.branovia.pg.endpointreadiness.entities.ReadinessCriteriaStatus;
 
 import java.util.UUID;
 
@@ -25,7 +28,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** The readiness report lists an endpoint that was never tested and has reported no status, without a last tested or reported time. */
+/** The readiness report lists an endpoint that was never tested and has reported no status, without a last tested or reported time;
+ * a Solaris 11 endpoint whose connector is not ready takes the connector's status as its readiness. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class EndpointReadinessReportTest {
@@ -72,5 +76,31 @@ class EndpointReadinessReportTest {
                 .andExpect(jsonPath("$.content[0].computerName").value(name))
                 .andExpect(jsonPath("$.content[0].lastTested").isEmpty())
                 .andExpect(jsonPath("$.content[0].lastReported").isEmpty());
+    }
+
+    @Test
+    void aSolaris11EndpointWithoutAReadyConnectorGetsItsConnectorStatusAsReadiness() throws Exception {
+        long id = tx.execute(t -> {
+            EndpointServer server = new EndpointServer();
+            server.setName("solaris-" + UUID.randomUUID().toString().substring(0, 8));
+            server.setOsFamily(OsFamily.SOLARIS);
+            server.setOsName(OsName.SOLARIS_11);
+            server.setStatus(EndpointServerStatus.OK);
+            server.setPowerState(EndpointServerPowerState.ON);
+            em.persist(server);
+            return server.getId();
+        });
+        asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(t -> {
+            EndpointServer server = em.find(EndpointServer.class, id);
+            computerService.createPgComputer(server, true);
+            readinessService.publishReadinessReset(server);
+        }));
+        for (int i = 0; i < 100 && tx.execute(t -> readinessService.readOne(id)) == null; i++) {
+            Thread.sleep(100);
+        }
+
+        EndpointReadiness readiness = tx.execute(t -> readinessService.readOne(id));
+        assertThat(readiness.getConnectorReady()).isEqualTo(ReadinessCriteriaStatus.UNKNOWN);
+        assertThat(readiness.getReady()).isEqualTo(ReadinessCriteriaStatus.UNKNOWN);
     }
 }
