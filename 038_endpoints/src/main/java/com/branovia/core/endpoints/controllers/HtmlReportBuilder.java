@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
@@ -69,9 +70,9 @@ public class HtmlReportBuilder {
                                    HttpServletResponse response) throws IOException {
         File reportFile = createReportFile(title);
         // FileWriter writes with the platform default charset.
-        Writer writer = new FileWriter(reportFile);
-        writer.write(insertContent(headers, data, title));
-        writer.close();
+        try (Writer writer = new FileWriter(reportFile)) {
+            writer.write(insertContent(headers, data, title));
+        }
         sendReport(reportFile, response);
     }
 
@@ -82,8 +83,8 @@ public class HtmlReportBuilder {
     public void sendReport(File reportFile, HttpServletResponse resp) throws IOException {
         try {
             resp.setContentType("application/x-download");
-            // The download file name is the temp file's name, built from the title and the current
-            // minute.
+            // The download file name is the temp file's name, built from the title, the current
+            // minute and a unique id.
             resp.setHeader("Content-Disposition", "attachment; filename=" + reportFile.getName());
 
             OutputStream out = resp.getOutputStream();
@@ -119,9 +120,9 @@ public class HtmlReportBuilder {
     private File createReportFile(String reportNamePrefix) {
         File tempFolderPath = tempFileCreatorService.getTempFolderPath();
         // path separators would place the file outside the temp folder
-        String reportFileName = reportNamePrefix.replaceAll("[\\\\/]", "_") + "-" + FastDateFormat.getInstance("yyyy-MM-dd_HH-mm").format(new Date()) + ".html";
-        // Name is the title, a dash, a minute-precision timestamp and ".html". The same title
-        // within the same minute yields the same file name.
+        String reportFileName = reportNamePrefix.replaceAll("[\\\\/]", "_") + "-" + FastDateFormat.getInstance("yyyy-MM-dd_HH-mm").format(new Date()) + "-" + UUID.randomUUID() + ".html";
+        // Name is the title, a dash, a minute-precision timestamp, a unique id and ".html", so
+        // reports with the same title never share a file.
         File file = new File(tempFolderPath, reportFileName);
         // Fallback removal at JVM exit in case the file is never sent.
         file.deleteOnExit();
