@@ -3,6 +3,7 @@ package com.branovia.upgrade;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.branovia.upgrade.changes.v2_9_3.UpgradeUsers;
+import com.branovia.upgrade.changes.v4_2.UpdateWindowsRebootWorkflowChangeSet;
 import com.branovia.vmanage.server.persistence.LiquibaseWithLockCleanup;
 
 import java.sql.Connection;
@@ -78,6 +79,31 @@ class UpgradeChangelogTest {
             assertThat(upgrade.getConfirmationMessage()).contains("and all (2) his scopes");
         } finally {
             publicJdbc.execute("drop schema upgrade_users_test cascade");
+        }
+    }
+
+    @Test
+    void windowsRebootUpgradeRepointsOnlyTheOldTaskId() throws Exception {
+        JdbcTemplate publicJdbc = new JdbcTemplate(dataSource);
+        publicJdbc.execute("drop schema if exists upgrade_reboot_test cascade");
+        publicJdbc.execute("create schema upgrade_reboot_test");
+        try (Connection con = DriverManager.getConnection(url + "?currentSchema=upgrade_reboot_test", user, password);
+                Statement st = con.createStatement()) {
+            st.execute("create table automation_task (id bigint primary key, name varchar(255))");
+            st.execute("create table pg_workflow (id bigint primary key, pre_tasks_order varchar(4000), post_tasks_order varchar(4000))");
+            st.execute("create table wf_pre_tasks (workflow_id bigint, task_id bigint)");
+            st.execute("create table wf_post_tasks (workflow_id bigint, task_id bigint)");
+            st.execute("insert into automation_task values (5, 'Advanced Windows Reboot'), (7, 'Simple Windows Reboot'), (15, 'Other'), (50, 'More')");
+            st.execute("insert into pg_workflow values (1, '15,5', '50,5,15')");
+            Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(con));
+
+            new UpdateWindowsRebootWorkflowChangeSet().execute(database);
+
+            JdbcTemplate jdbc = new JdbcTemplate(new org.springframework.jdbc.datasource.SingleConnectionDataSource(con, true));
+            assertThat(jdbc.queryForObject("select pre_tasks_order || ';' || post_tasks_order from pg_workflow", String.class))
+                    .isEqualTo("15,7;50,7,15");
+        } finally {
+            publicJdbc.execute("drop schema upgrade_reboot_test cascade");
         }
     }
 }
