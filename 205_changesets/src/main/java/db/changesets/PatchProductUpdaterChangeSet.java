@@ -78,7 +78,9 @@ public class PatchProductUpdaterChangeSet implements CustomTaskChange {
         }
 
         if (!toDelete.isEmpty()) {
-            con.createStatement().executeUpdate("delete from pg_product pp where pp.id in (" + toDelete.stream().map(t -> t.toString()).collect(Collectors.joining(",")) + ")");
+            try (Statement statement = con.createStatement()) {
+                statement.executeUpdate("delete from pg_product pp where pp.id in (" + toDelete.stream().map(t -> t.toString()).collect(Collectors.joining(",")) + ")");
+            }
         }
         for (Map.Entry<Object, String> entry : toUpdate.entrySet()) {
             try (PreparedStatement ps = con.prepareStatement(sqlToUpdateId)) {
@@ -111,6 +113,7 @@ public class PatchProductUpdaterChangeSet implements CustomTaskChange {
 
         // The loop only flushes on a change of update_id, so the last group is flushed here.
         fixProducts(con, candMap);
+        statement.close();
     }
 
     public String getConfirmationMessage() {
