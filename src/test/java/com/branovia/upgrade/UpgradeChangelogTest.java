@@ -6,6 +6,8 @@ import com.branovia.upgrade.changes.v2_9_3.UpgradeUsers;
 import com.branovia.upgrade.changes.v4_2.UpdateWindowsRebootWorkflowChangeSet;
 import com.branovia.vmanage.server.persistence.LiquibaseWithLockCleanup;
 
+import db.changesets.PatchFilterGroupFixChangeSet;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -104,6 +106,30 @@ class UpgradeChangelogTest {
                     .isEqualTo("15,7;50,7,15");
         } finally {
             publicJdbc.execute("drop schema upgrade_reboot_test cascade");
+        }
+    }
+
+    @Test
+    void patchFilterGroupFixAddsTheGroupsSharingASavedFilterToTheGroupListOnly() throws Exception {
+        JdbcTemplate publicJdbc = new JdbcTemplate(dataSource);
+        publicJdbc.execute("drop schema if exists patch_filter_group_test cascade");
+        publicJdbc.execute("create schema patch_filter_group_test");
+        try (Connection con = DriverManager.getConnection(url + "?currentSchema=patch_filter_group_test", user, password);
+                Statement st = con.createStatement()) {
+            st.execute("create table pg_computer_group (id bigint primary key, saved_filter_id bigint)");
+            st.execute("create table pg_patch_filter (id bigint primary key, filters text)");
+            st.execute("insert into pg_computer_group values (3, 1), (5, null), (8, 1)");
+            st.execute("insert into pg_patch_filter values (1, '{\"groupId\":{\"$in\":[3]},\"productId\":{\"$in\":[13]}}'),"
+                    + " (2, '{\"groupId\":{\"$in\":[3,5]}}')");
+            Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(con));
+
+            new PatchFilterGroupFixChangeSet().execute(database);
+
+            JdbcTemplate jdbc = new JdbcTemplate(new org.springframework.jdbc.datasource.SingleConnectionDataSource(con, true));
+            assertThat(jdbc.queryForList("select filters from pg_patch_filter order by id", String.class)).containsExactly(
+                    "{\"groupId\":{\"$in\":[3,8]},\"productId\":{\"$in\":[13]}}", "{\"groupId\":{\"$in\":[3,5,8]}}");
+        } finally {
+            publicJdbc.execute("drop schema patch_filter_group_test cascade");
         }
     }
 }
