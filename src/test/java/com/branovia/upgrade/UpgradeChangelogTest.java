@@ -7,10 +7,14 @@ import com.branovia.upgrade.changes.v4_2.UpdateWindowsRebootWorkflowChangeSet;
 import com.branovia.vmanage.server.persistence.LiquibaseWithLockCleanup;
 
 import db.changesets.PatchFilterGroupFixChangeSet;
+import db.changesets.ScheduleTimeToEntryConverterChangeSet;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -130,6 +134,37 @@ class UpgradeChangelogTest {
                     "{\"groupId\":{\"$in\":[3,8]},\"productId\":{\"$in\":[13]}}", "{\"groupId\":{\"$in\":[3,5,8]}}");
         } finally {
             publicJdbc.execute("drop schema patch_filter_group_test cascade");
+        }
+    }
+
+    @Test
+    void scheduleTimeConversionEndsTheRepeatOnTheUntilDayOfTheWindowsZone() throws Exception {
+        JdbcTemplate publicJdbc = new JdbcTemplate(dataSource);
+        publicJdbc.execute("drop schema if exists schedule_time_test cascade");
+        publicJdbc.execute("create schema schedule_time_test");
+        try (Connection con = DriverManager.getConnection(url + "?currentSchema=schedule_time_test", user, password);
+                Statement st = con.createStatement()) {
+            st.execute("create table maintenance_window (id bigint primary key, time_zone varchar(64))");
+            st.execute("create table schedule_time (id bigint primary key, maintenance_window_id bigint, start_date_time timestamp,"
+                    + " end_date_time timestamp, all_day boolean, repeate_type varchar(32), repeate_count integer,"
+                    + " repeate_untill timestamp, schedule_entry_id bigint)");
+            st.execute("create table schedule_entry (id bigint primary key, type varchar(32), repeat_type varchar(32), repeat_count integer,"
+                    + " day_offset_start integer, day_offset_end integer, start_date timestamp, days_of_week varchar(255),"
+                    + " day_in_month smallint, repeat_until timestamp, time_zone varchar(64), end_date timestamp)");
+            st.execute("create sequence schedule_entry_seq");
+            st.execute("create table configurations (id serial primary key, key varchar(255), value varchar(255))");
+            st.execute("insert into maintenance_window values (1, 'Asia/Tokyo')");
+            st.execute("insert into schedule_time values (1, 1, '2020-05-01 22:00:00', '2020-05-01 23:00:00', false, 'daily', 1,"
+                    + " '2020-05-10 00:00:00', null)");
+            Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(con));
+
+            new ScheduleTimeToEntryConverterChangeSet().execute(database);
+
+            JdbcTemplate jdbc = new JdbcTemplate(new org.springframework.jdbc.datasource.SingleConnectionDataSource(con, true));
+            assertThat(jdbc.queryForObject("select repeat_until from schedule_entry", Timestamp.class).getTime())
+                    .isEqualTo(ZonedDateTime.of(2020, 5, 10, 0, 0, 0, 0, ZoneId.of("Asia/Tokyo")).toInstant().toEpochMilli());
+        } finally {
+            publicJdbc.execute("drop schema schedule_time_test cascade");
         }
     }
 }
