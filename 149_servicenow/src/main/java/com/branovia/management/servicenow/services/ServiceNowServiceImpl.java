@@ -473,7 +473,7 @@ public final class ServiceNowServiceImpl implements ServiceNowService {
     @PermitAll
     @Transactional(readOnly = true)
     public TicketingProviderConfigurations readConfigurations() {
-        return read();
+        return read().setPassword("*******").setProxyPassword("*******");
     }
 
     @PermitAll

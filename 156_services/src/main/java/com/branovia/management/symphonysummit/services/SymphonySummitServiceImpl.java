@@ -121,7 +121,7 @@ public final class SymphonySummitServiceImpl implements SymphonySummitService
     @Transactional(readOnly = true)
     public TicketingProviderConfigurations readConfigurations()
     {
-        return read();
+        return read().setPassword("*******").setProxyPassword("*******");
     }
 
     @Override
