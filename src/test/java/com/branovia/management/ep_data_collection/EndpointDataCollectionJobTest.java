@@ -155,4 +155,22 @@ class EndpointDataCollectionJobTest {
 		discovery.get("agents").forEach(agent -> names.add(agent.get("name").asText()));
 		assertThat(names).contains(host + "-a", host + "-b").doesNotContain(host + "-c");
 	}
+
+	@Test
+	void theJobStartsATaskOnAnEndpointWhoseOnlyFlagIsDataCollection() throws Exception {
+		String guid = UUID.randomUUID().toString();
+		String host = "collect-only-" + guid.substring(0, 8);
+		VlinkProtocol.Status.Builder onlyFlag = connectorStatus(guid, host, 1).toBuilder();
+		onlyFlag.getPackageManagerStatusBuilder().getPackageStoreBuilder().getPackageCollectionBuilder().getPackagesBuilder(0)
+				.getPackageMetaBuilder().clearFlags().addFlags("ENDPOINT_DATA_COLLECTION");
+		JsonNode registration = new ObjectMapper().readTree(mvc.perform(post("/vlink/" + guid + "/register2").content(onlyFlag.build().toByteArray()))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
+		mvc.perform(post("/vlink/" + guid + "/confirmRegistration2").header("X-Access-Token", registration.get("accessToken").asText())
+				.content("{\"coreServerId\":\"" + registration.get("coreid").asText() + "\"}")).andExpect(status().isOk());
+		assertThat(endpoints.findByHostname(host).getVlinkFlags()).isEqualTo("ENDPOINT_DATA_COLLECTION");
+
+		job.getAndMergeEndpointData();
+		assertThat(taskRunner.findByEndpointIds(List.of(endpoints.findByHostname(host).getId()), BulkRunType.EP_DATA_COLLECTION)).singleElement()
+				.satisfies(task -> assertThat(task.getStartTime()).isNotNull());
+	}
 }
