@@ -1,5 +1,6 @@
 package com.branovia.management.maintenancewindow;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.httpBasic;
@@ -10,6 +11,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.SignedInUsers;
+import com.branovia.management.maintenancewindow.entities.MaintenanceWindow;
+import com.branovia.management.maintenancewindow.services.MaintenanceWindowService;
 import com.branovia.management.securestrings.services.SecureStringService;
 import com.branovia.model.AppUser;
 import com.branovia.model.shared.UserStatus;
@@ -17,6 +21,7 @@ import com.branovia.patchgovernance.entities.PgComputer;
 import com.branovia.patchgovernance.services.PgComputerService;
 import com.jayway.jsonpath.JsonPath;
 
+import java.util.List;
 import java.util.UUID;
 
 import javax.persistence.EntityManager;
@@ -28,6 +33,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -50,6 +56,8 @@ class MaintenanceWindowControllersTest {
     private SecureStringService secureStrings;
     @Autowired
     private PgComputerService computers;
+    @Autowired
+    private MaintenanceWindowService windows;
     @PersistenceContext
     private EntityManager em;
 
@@ -152,5 +160,42 @@ class MaintenanceWindowControllersTest {
         mvc.perform(get("/rest-api/maintenance-windows").with(apiKey))
                 .andExpect(jsonPath("$[?(@.id == " + b + ")]").isEmpty())
                 .andExpect(jsonPath("$[?(@.id == " + a + ")].name").value("mw-a-" + s));
+    }
+
+    @Test
+    void theNextSlotFollowsAChangedAndADeletedSchedule() throws Exception {
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
+        UsernamePasswordAuthenticationToken signedIn = new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities());
+        RequestPostProcessor user = authentication(signedIn);
+        long w = create(user, "mw-slot-" + UUID.randomUUID().toString().substring(0, 8));
+        String entries = "/experimental/patch-governance/maintenance-schedule-entries";
+        String moved = mvc.perform(post(entries).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                .content(daily("", "", "moved", w, 1, 3))).andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        // the 01:00-03:00 schedule moves to 05:00-07:00
+        mvc.perform(put(entries).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON).content(daily("\"id\":" + JsonPath.read(moved, "$.id") + ",",
+                "\"id\":" + JsonPath.read(moved, "$.scheduleEntry.id") + ",", "moved", w, 5, 7))).andExpect(status().isOk());
+        assertThat(nextSlotStartHour(w)).isEqualTo(5);
+
+        // a 01:00-03:00 schedule is added and taken away again
+        String early = mvc.perform(post(entries).with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                .content(daily("", "", "early", w, 1, 3))).andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        SecurityContextHolder.getContext().setAuthentication(signedIn);
+        try {
+            windows.deleteScheduleTimeByIds(List.of(((Number) JsonPath.read(early, "$.id")).longValue()));
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+        assertThat(nextSlotStartHour(w)).isEqualTo(5);
+    }
+
+    /** A daily schedule of the given UTC hours since yesterday; id and entryId ("\"id\":5,") name the schedule to update. */
+    private static String daily(String id, String entryId, String name, long windowId, int from, int to) {
+        return "{" + id + "\"name\":\"" + name + "\",\"maintenanceWindowId\":" + windowId + ",\"scheduleEntry\":{" + entryId
+                + "\"repeatType\":\"daily\",\"repeatCount\":1,\"startDate\":" + (System.currentTimeMillis() / 86_400_000L - 1) * 86_400_000L
+                + ",\"dayOffsetStart\":" + from * 3_600_000 + ",\"dayOffsetEnd\":" + to * 3_600_000 + "}}";
+    }
+
+    private long nextSlotStartHour(long windowId) {
+        return tx.execute(t -> em.find(MaintenanceWindow.class, windowId).getNextTimeSlotStart().getTime() % 86_400_000L / 3_600_000L);
     }
 }
