@@ -197,7 +197,7 @@ public class PatchFilterServiceImpl implements PatchFilterService {
             return CanManageEntity.CAN_MANAGE;
         }
         AppUser creator = patchFilter.getCreatedBy();
-        if (creator == null || Objects.equals(creator.getId(), user.getId())) {
+        if (creator != null && Objects.equals(creator.getId(), user.getId())) {
             return CanManageEntity.CAN_MANAGE;
         }
         return CanManageEntity.CAN_VIEW;
