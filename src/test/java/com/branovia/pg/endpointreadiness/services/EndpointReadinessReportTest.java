@@ -50,11 +50,31 @@ class EndpointReadinessReportTest {
     @Test
     void anUntestedEndpointIsListed() throws Exception {
         String name = "untested-" + UUID.randomUUID().toString().substring(0, 8);
+        long id = endpointWithItsReadiness(name, OsFamily.WINDOWS, OsName.WINDOWS_10);
+
+        mvc.perform(get("/experimental/patch-governance/endpoint-readiness/report").param("query", "{\"endpointServerId\":" + id + "}")
+                        .with(SignedInUsers.admin(tx, em)))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.content[0].computerName").value(name))
+                .andExpect(jsonPath("$.content[0].lastTested").isEmpty())
+                .andExpect(jsonPath("$.content[0].lastReported").isEmpty());
+    }
+
+    @Test
+    void aSolaris11EndpointWithoutAReadyConnectorGetsItsConnectorStatusAsReadiness() throws Exception {
+        long id = endpointWithItsReadiness("solaris-" + UUID.randomUUID().toString().substring(0, 8), OsFamily.SOLARIS, OsName.SOLARIS_11);
+
+        EndpointReadiness readiness = tx.execute(t -> readinessService.readOne(id));
+        assertThat(readiness.getConnectorReady()).isEqualTo(ReadinessCriteriaStatus.UNKNOWN);
+        assertThat(readiness.getReady()).isEqualTo(ReadinessCriteriaStatus.UNKNOWN);
+    }
+
+    private long endpointWithItsReadiness(String name, OsFamily osFamily, OsName osName) throws InterruptedException {
         long id = tx.execute(t -> {
             EndpointServer server = new EndpointServer();
             server.setName(name);
-            server.setOsFamily(OsFamily.WINDOWS);
-            server.setOsName(OsName.WINDOWS_10);
+            server.setOsFamily(osFamily);
+            server.setOsName(osName);
             server.setStatus(EndpointServerStatus.OK);
             server.setPowerState(EndpointServerPowerState.ON);
             em.persist(server);
@@ -69,38 +89,6 @@ class EndpointReadinessReportTest {
         for (int i = 0; i < 100 && tx.execute(t -> readinessService.readOne(id)) == null; i++) {
             Thread.sleep(100);
         }
-
-        mvc.perform(get("/experimental/patch-governance/endpoint-readiness/report").param("query", "{\"endpointServerId\":" + id + "}")
-                        .with(SignedInUsers.admin(tx, em)))
-                .andExpect(status().isOk())
-                .andExpect(jsonPath("$.content[0].computerName").value(name))
-                .andExpect(jsonPath("$.content[0].lastTested").isEmpty())
-                .andExpect(jsonPath("$.content[0].lastReported").isEmpty());
-    }
-
-    @Test
-    void aSolaris11EndpointWithoutAReadyConnectorGetsItsConnectorStatusAsReadiness() throws Exception {
-        long id = tx.execute(t -> {
-            EndpointServer server = new EndpointServer();
-            server.setName("solaris-" + UUID.randomUUID().toString().substring(0, 8));
-            server.setOsFamily(OsFamily.SOLARIS);
-            server.setOsName(OsName.SOLARIS_11);
-            server.setStatus(EndpointServerStatus.OK);
-            server.setPowerState(EndpointServerPowerState.ON);
-            em.persist(server);
-            return server.getId();
-        });
-        asyncContext.runAsSystemUser(() -> tx.executeWithoutResult(t -> {
-            EndpointServer server = em.find(EndpointServer.class, id);
-            computerService.createPgComputer(server, true);
-            readinessService.publishReadinessReset(server);
-        }));
-        for (int i = 0; i < 100 && tx.execute(t -> readinessService.readOne(id)) == null; i++) {
-            Thread.sleep(100);
-        }
-
-        EndpointReadiness readiness = tx.execute(t -> readinessService.readOne(id));
-        assertThat(readiness.getConnectorReady()).isEqualTo(ReadinessCriteriaStatus.UNKNOWN);
-        assertThat(readiness.getReady()).isEqualTo(ReadinessCriteriaStatus.UNKNOWN);
+        return id;
     }
 }
