@@ -1,7 +1,6 @@
 package com.branovia.pg.endpointreadiness.services;
 
 import com.branovia.event.EventLogger;
-import com.branovia.model.EndpointServer;
 import com.branovia.model.events.EndpointServerEntityChangeEvent;
 import com.branovia.model.events.EntityAction;
 
@@ -30,7 +29,7 @@ public class EndpointHandlerForPatchingReadiness {
         if (EntityAction.REMOVE == endpointServerChangeEvent.getAction()) {
             // Assumes a REMOVE event always carries an EndpointServer entity. Any other type
             // throws ClassCastException.
-            endpointReadinessService.deleteByEndpointServer((EndpointServer) endpointServerChangeEvent.getEntity());
+            endpointReadinessService.deleteByEndpointServer(endpointServerChangeEvent.getEntity());
         }
     }
 }

@@ -79,7 +79,7 @@ public class PatchLimitationEventListener {
         EventLogger.get().info("Event: " + event);
         // The event object is expected to be a PatchFilter; anything else throws
         // ClassCastException.
-        PatchFilter patchFilter = (PatchFilter) event.getObject();
+        PatchFilter patchFilter = event.getObject();
 
         switch (event.getType()) {
             case CHANGE:

@@ -3,7 +3,6 @@ package com.branovia.pg.prediction.data;
 import com.branovia.event.EventLogger;
 import com.branovia.event.PatchingFinishedEvent;
 import com.branovia.event.PatchingReadinessRecordEvent;
-import com.branovia.pg.endpointreadiness.entities.EndpointReadiness;
 import com.branovia.properties.BranoviaProperties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -38,7 +37,7 @@ public class PatchPredictionEventHandler {
         if (isEnabledAndSetUp()) {
             // The readiness event's payload is assumed to be an EndpointReadiness. Any other type
             // throws ClassCastException here.
-            dataCollectionService.collectReadinessRecordedEvent((EndpointReadiness) event.getObject());
+            dataCollectionService.collectReadinessRecordedEvent(event.getObject());
         }
     }
 
