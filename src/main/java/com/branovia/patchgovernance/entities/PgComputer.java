@@ -756,8 +756,8 @@ public class PgComputer extends ChangeAwareEntity {
         return this;
     }
     
-    public PgComputer setPatchingReadiness(EndpointReadiness rdnss) {
-        this.patchingReadiness = rdnss;
+    public PgComputer setPatchingReadiness(EndpointReadiness patchingReadiness) {
+        this.patchingReadiness = patchingReadiness;
         return this;
     }
 

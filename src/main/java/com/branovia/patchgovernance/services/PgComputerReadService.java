@@ -34,9 +34,9 @@ public interface PgComputerReadService {
 
     List<PgComputerGroupInfoRepositoryDto> getComputersGroupInfoByGroupIds(List<Long> groupIds);
 
-    PgComputer readById(Long aLong);
+    PgComputer readById(Long id);
 
-    List<PgComputer> readByIds(Collection<Long> aLong);
+    List<PgComputer> readByIds(Collection<Long> ids);
 
     /**
      *

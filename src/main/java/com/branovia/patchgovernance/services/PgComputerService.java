@@ -164,7 +164,7 @@ public interface PgComputerService {
 
     List<PgComputer> clearComputersDataByVulnParser(PgVulnerabilityParser parser, Collection<PgComputer> computers, final String[] etcParsers);
 
-    void deleteAllByComputerManagementAndEmptyParsers(ComputerManagement of);
+    void deleteAllByComputerManagementAndEmptyParsers(ComputerManagement computerManagement);
 
     /**
      * The Relevant variants return computer entities; the Applicable variants return only ids as

@@ -913,8 +913,8 @@ public class PgComputerServiceImpl implements PgComputerService {
 
     @Override
     @Transactional
-    public void deleteAllByComputerManagementAndEmptyParsers(ComputerManagement of) {
-        deleteComputers(repository.findByComputerManagementAndEmptyParsers(of));
+    public void deleteAllByComputerManagementAndEmptyParsers(ComputerManagement computerManagement) {
+        deleteComputers(repository.findByComputerManagementAndEmptyParsers(computerManagement));
     }
 
     /**
