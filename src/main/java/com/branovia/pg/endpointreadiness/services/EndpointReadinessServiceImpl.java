@@ -677,8 +677,8 @@ public class EndpointReadinessServiceImpl implements EndpointReadinessService {
         PgComputer computer = readiness.getComputer();
         if (computer == null) {
             em.getEntityManagerFactory().getCache().evict(EndpointReadiness.class, readiness.getId());
-            EndpointReadiness notCachedRdynss = readinessRepository.getById(readiness.getId());
-            computer = notCachedRdynss.getComputer();
+            EndpointReadiness notCachedReadiness = readinessRepository.getById(readiness.getId());
+            computer = notCachedReadiness.getComputer();
         }
         return computer;
     }

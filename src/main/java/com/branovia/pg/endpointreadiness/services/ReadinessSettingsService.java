@@ -61,8 +61,8 @@ public interface ReadinessSettingsService {
 	public List<EndpointRdySettingsRepo> readRepoSettingsByOsAndIp(OsName os, List<String> ipAddresses);
 	public List<EndpointRdySettingsRepo> readAllRepoSettings();
 	public EndpointRdySettingsRepo readRepoSettingsById(Long id);
-	public EndpointRdySettingsRepo saveRepoSettings(EndpointRdySettingsRepo erdsr);
-	public EndpointRdySettingsRepo updateRepoSettings(Long id, EndpointRdySettingsRepo erdsr);
+	public EndpointRdySettingsRepo saveRepoSettings(EndpointRdySettingsRepo repoSettings);
+	public EndpointRdySettingsRepo updateRepoSettings(Long id, EndpointRdySettingsRepo repoSettings);
 	public void deleteRepoSettings(Long id);
 
 	ReadinessSettingsDto readSettings();
