@@ -105,8 +105,8 @@ public class BranoviaMetrics {
         return metricRegistry.timer(MetricRegistry.name(cls, timerName));
     }
 
-    public Meter getMeter(Class cls, String timerName) {
-        return metricRegistry.meter(MetricRegistry.name(cls, timerName));
+    public Meter getMeter(Class cls, String meterName) {
+        return metricRegistry.meter(MetricRegistry.name(cls, meterName));
     }
 
     /**
