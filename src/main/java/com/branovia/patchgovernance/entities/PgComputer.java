@@ -869,9 +869,7 @@ public class PgComputer extends ChangeAwareEntity {
 
     private ComputerToGroupStatus getToGroupStatusEntity(ComputerGroup group) {
         // Returns the first entry for the group, or null. Every entry must have a non-null group.
-        ComputerToGroupStatus c2gStatus =
-                groups.stream().filter(c2g -> c2g.getGroup().equals(group)).findFirst().orElse(null);
-        return c2gStatus;
+        return groups.stream().filter(c2g -> c2g.getGroup().equals(group)).findFirst().orElse(null);
     }
 
     /**
