@@ -372,8 +372,7 @@ public class EndpointReadinessServiceImpl implements EndpointReadinessService {
             jsonQuery.getFilter().addSubQueries(mongoStyleQueryUtil.notIn("id", wsusServerEndpointServerIds.toArray(new Long[0])));
         }
 
-        final SearchResult<EndpointReadiness> epReadinessWithoutWsus = search(jsonQuery);
-        return epReadinessWithoutWsus;
+        return search(jsonQuery);
     }
 
     @Transactional
@@ -591,10 +590,9 @@ public class EndpointReadinessServiceImpl implements EndpointReadinessService {
             return null;
         }
         String agentTaskItemStatus = getAgentTaskItemStatus(endpointServer);
-        EndpointReadinessDto readinessDto = new EndpointReadinessDto()
+        return new EndpointReadinessDto()
                 .setEndpointId(readiness.getEndpointId())
                 .setTaskItemStatus(agentTaskItemStatus);
-        return readinessDto;
     }
 
     private String getAgentTaskItemStatus(EndpointServer endpointServer) {
