@@ -25,6 +25,6 @@ public interface AutoRPRuleService {
 	/**
 	 * The parameter holds ScheduleEntry objects, not ids.
 	 */
-	public List<AutoRPRule> findAllByScheduleEntryIn(Collection<ScheduleEntry> scheduleEntryIds);
+	public List<AutoRPRule> findAllByScheduleEntryIn(Collection<ScheduleEntry> scheduleEntries);
   List<UsedByAutoRPRuleDto> findAllByWorkflow(Long workflowId);
 }

@@ -152,12 +152,12 @@ public class AutoRPRuleServiceImpl implements AutoRPRuleService {
 
     @Override
     @Transactional(readOnly = true)
-    public List<AutoRPRule> findAllByScheduleEntryIn(Collection<ScheduleEntry> scheduleEntryIds) {
-        if (scheduleEntryIds == null || scheduleEntryIds.isEmpty()) {
+    public List<AutoRPRule> findAllByScheduleEntryIn(Collection<ScheduleEntry> scheduleEntries) {
+        if (scheduleEntries == null || scheduleEntries.isEmpty()) {
             return new ArrayList<>();
         }
         return em.createQuery("select r from AutoRPRule r where r.scheduleEntry in ?1", AutoRPRule.class)
-                .setParameter(1, scheduleEntryIds)
+                .setParameter(1, scheduleEntries)
                 .getResultList();
     }
 

@@ -117,7 +117,7 @@ public interface PgComputerService {
     /**
      * Counts computers whose OS is any of the given names.
      */
-    int countComputersByOsList(Collection<OsName> osName);
+    int countComputersByOsList(Collection<OsName> osNames);
 
     PgComputer save(PgComputer computer);
 

@@ -329,8 +329,8 @@ public class PgComputerServiceImpl implements PgComputerService {
 
     @Override
     @Transactional(readOnly = true)
-    public int countComputersByOsList(Collection<OsName> osName) {
-        return osName == null || osName.isEmpty() ? 0 : (int) repository.countByOsNameIn(osName);
+    public int countComputersByOsList(Collection<OsName> osNames) {
+        return osNames == null || osNames.isEmpty() ? 0 : (int) repository.countByOsNameIn(osNames);
     }
 
     @Override
