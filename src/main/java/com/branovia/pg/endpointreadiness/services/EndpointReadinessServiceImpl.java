@@ -181,8 +181,8 @@ public class EndpointReadinessServiceImpl implements EndpointReadinessService {
         search(jsonQuery).getResults()
                 .stream()
                 .filter(this::connectorSupportedAndActive)
-                .forEach(rdynss -> eventPublisher.publishEvent(new ReadinessStateScriptChangeEvent(this).
-                        setEndpointServer(rdynss.getComputer().getEndpointServer()).
+                .forEach(readiness -> eventPublisher.publishEvent(new ReadinessStateScriptChangeEvent(this).
+                        setEndpointServer(readiness.getComputer().getEndpointServer()).
                         setDelaySec(0L)));
     }
 
