@@ -12,13 +12,13 @@ public interface ComputerPackageService {
 	public ComputerPackage findOrCreateByNameOSAndVersionAndEpoch(String name, String version, String epoch, OsName osName, Date sourceTs);
 	public List<ComputerPackage> readByNameAndOsNameWithPatches(String name, OsName osName);
 	public ComputerPackage readByNameAndVersionAndOsName(String name, String version, OsName osName);
-	public ComputerPackage save(ComputerPackage package1);
+	public ComputerPackage save(ComputerPackage computerPackage);
 	public List<ComputerPackage> readByNameInAndOsNameNull(List<String> names);
 	/**
 	 * Only the second overload takes removeDups.
 	 */
-	public ComputerPackage saveOrMerge(ComputerPackage package1);
-	public ComputerPackage saveOrMerge(ComputerPackage package1, final boolean removeDups);
+	public ComputerPackage saveOrMerge(ComputerPackage computerPackage);
+	public ComputerPackage saveOrMerge(ComputerPackage computerPackage, final boolean removeDups);
 	public ComputerPackage updateAndMerge(ComputerPackage predecessor, String version);
 	public List<ComputerPackage> getByComputer(PgComputer computer);
 	/**

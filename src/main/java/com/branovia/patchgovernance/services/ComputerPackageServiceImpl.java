@@ -74,15 +74,15 @@ public class ComputerPackageServiceImpl implements ComputerPackageService {
     }
 
     @Override
-    public ComputerPackage save(ComputerPackage package1) {
-        if (package1.getId() == null) {
-            if (package1.getCreationTime() == null) {
-                package1.setCreationTime(new Date());
+    public ComputerPackage save(ComputerPackage computerPackage) {
+        if (computerPackage.getId() == null) {
+            if (computerPackage.getCreationTime() == null) {
+                computerPackage.setCreationTime(new Date());
             }
-            em.persist(package1);
-            return package1;
+            em.persist(computerPackage);
+            return computerPackage;
         }
-        return em.merge(package1);
+        return em.merge(computerPackage);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class ComputerPackageServiceImpl implements ComputerPackageService {
     }
 
     @Override
-    public ComputerPackage saveOrMerge(ComputerPackage package1) {
-        return saveOrMerge(package1, false);
+    public ComputerPackage saveOrMerge(ComputerPackage computerPackage) {
+        return saveOrMerge(computerPackage, false);
     }
 
     /**
@@ -111,32 +111,32 @@ public class ComputerPackageServiceImpl implements ComputerPackageService {
      * into the kept one: their patches and computers move over and the rows are deleted.
      */
     @Override
-    public ComputerPackage saveOrMerge(ComputerPackage package1, final boolean removeDups) {
-        List<ComputerPackage> same = findSame(package1.getName(), package1.getVersion(), package1.getOsName());
-        boolean storedOldest = package1.getId() != null && !same.isEmpty() && package1.getId().equals(same.get(0).getId());
-        if (package1.getId() != null) {
-            same.removeIf(p -> package1.getId().equals(p.getId()));
+    public ComputerPackage saveOrMerge(ComputerPackage computerPackage, final boolean removeDups) {
+        List<ComputerPackage> same = findSame(computerPackage.getName(), computerPackage.getVersion(), computerPackage.getOsName());
+        boolean storedOldest = computerPackage.getId() != null && !same.isEmpty() && computerPackage.getId().equals(same.get(0).getId());
+        if (computerPackage.getId() != null) {
+            same.removeIf(p -> computerPackage.getId().equals(p.getId()));
         }
         if (same.isEmpty()) {
-            return save(package1);
+            return save(computerPackage);
         }
         if (removeDups && storedOldest) {
-            ComputerPackage stored = save(package1);
+            ComputerPackage stored = save(computerPackage);
             same.forEach(dup -> fold(dup, stored));
             return stored;
         }
         ComputerPackage kept = same.get(0);
         if (kept.getEpoch() == null) {
-            kept.setEpoch(package1.getEpoch());
+            kept.setEpoch(computerPackage.getEpoch());
         }
         if (kept.getAnnounceTime() == null) {
-            kept.setAnnounceTime(package1.getAnnounceTime());
+            kept.setAnnounceTime(computerPackage.getAnnounceTime());
         }
-        addPatches(kept, package1.getPatches());
+        addPatches(kept, computerPackage.getPatches());
         if (removeDups) {
             List<ComputerPackage> dups = new ArrayList<>(same.subList(1, same.size()));
-            if (package1.getId() != null) {
-                dups.add(em.contains(package1) ? package1 : em.find(ComputerPackage.class, package1.getId()));
+            if (computerPackage.getId() != null) {
+                dups.add(em.contains(computerPackage) ? computerPackage : em.find(ComputerPackage.class, computerPackage.getId()));
             }
             dups.stream().filter(Objects::nonNull).forEach(dup -> fold(dup, kept));
         }
