@@ -41,8 +41,8 @@ public class VaiHelper {
 		IndexedTreeMultiplier.IndexCombinator<String, String, OsAndArchitecture>
 				combinator = ((osName, archName) ->
 				new OsAndArchitecture()
-						.setOs((String)osName)
-						.setArchitecture((String)archName));
+						.setOs(osName)
+						.setArchitecture(archName));
 
 		//first pass resolve overlaps within vai file
 		osArchOverlapResolver.resolveOverlapsWithinVaiData(new ArrayList<>(vaiData),
