@@ -115,8 +115,8 @@ public class DomainUser {
 			// LdapName keeps RDNs rightmost-first, so walking backwards lists DC parts in written
 			// order. For example, "CN=jdoe,OU=Users,DC=corp,DC=example" gives "corp.example".
 			for (int i = rdns.size(); i > 0;) {
-				Rdn rdn = (Rdn) rdns.get(--i);
-				if (((String) rdn.getType()).toLowerCase().equals("dc")) {
+				Rdn rdn = rdns.get(--i);
+				if (rdn.getType().toLowerCase().equals("dc")) {
 					domainBuilder.append(rdn.getValue()).append(".");
 				}
 			}

@@ -283,7 +283,7 @@ public class LdapSearchRunner<T> implements AutoCloseable{
 		int resultCount = 0;
 		// Loop through the search results
 		while (resultsPage.hasMore()) {
-			SearchResult searchResult = (SearchResult) resultsPage.next();
+			SearchResult searchResult = resultsPage.next();
 			Attributes attributes = searchResult.getAttributes();
 
 			T resultObject = search.toResult(attributes);
