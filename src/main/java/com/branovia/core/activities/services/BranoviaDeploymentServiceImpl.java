@@ -96,7 +96,7 @@ public final class BranoviaDeploymentServiceImpl implements BranoviaDeploymentSe
      */
     private Filter clone(Filter filter) {
         Filter cloned = new Filter(filter.getQuery(), new String[] {});
-        cloned.addSubQueries((String[]) filter.getSubQueries().toArray(new String[filter.getSubQueries().size()]));
+        cloned.addSubQueries(filter.getSubQueries().toArray(new String[filter.getSubQueries().size()]));
         return cloned;
     }
 
