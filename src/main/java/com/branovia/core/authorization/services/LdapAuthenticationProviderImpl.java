@@ -70,7 +70,7 @@ public class LdapAuthenticationProviderImpl implements LdapAuthenticationProvide
         // Everything runs as the user from readSystemUser. So service calls below that need
         // MANAGE_USERS, such as group reads and creates, are checked against that user and not the
         // unauthenticated caller.
-        return (Authentication) userLoginTemplate.invokeSecured(
+        return userLoginTemplate.invokeSecured(
             new UserLoginTemplate.SecurityTemplateCallback<Authentication>() {
 
                 @Override
