@@ -165,9 +165,9 @@ public final class EndpointServerController {
         // They shift whenever the set of OS names changes.
         long i = 1;
         for (String os : oss) {
-            SimpleDto dto = (SimpleDto) new SimpleDto()
+            SimpleDto dto = new SimpleDto()
                     .setDisplayName(os);
-            content.add((SimpleDto) dto
+            content.add(dto
                     .setId(i++));
         }
         PageDto<SimpleDto> pageDto = new PageDto<>();

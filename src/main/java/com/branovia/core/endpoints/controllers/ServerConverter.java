@@ -18,15 +18,14 @@ public class ServerConverter {
     private BranoviaStatusConverter branoviaStatusConverter;
 
     /**
-     * A null entity gives null. The name fills both name and displayName. The casts restore the
-     * ServerDto type after setters that return a supertype.
+     * A null entity gives null. The name fills both name and displayName.
      */
     public ServerDto toDto(EndpointServer entity) {
         return entity == null ? null :
-                ((ServerDto) ((ServerDto) new ServerDto()
-                .setId(entity.getId()))
+                new ServerDto()
+                .setId(entity.getId())
                 .setName(entity.getName())
-                .setDisplayName(entity.getName()))
+                .setDisplayName(entity.getName())
                 .setHostName(entity.getHostName())
                 .setIps(entity.getIps())
                 .setOsName(entity.getOsName())
@@ -67,8 +66,8 @@ public class ServerConverter {
         SimpleDto result = null;
         // A null discovery source yields a null DTO instead of an empty one.
         if (discoverySource != null) {
-            result = (SimpleDto) ((SimpleDto) new SimpleDto()
-                    .setId(discoverySource.getId()))
+            result = new SimpleDto()
+                    .setId(discoverySource.getId())
                     .setDisplayName(discoverySource.getName());
         }
         return result;

@@ -372,7 +372,7 @@ public class EndpointServerServiceImpl implements EndpointServerService {
         JsonQuery normalizedQuery = queryEngineHelper.normalizeAndScopeQuery(new JsonQuery(filter));
         // A null normalized query counts as 0 results.
         if (normalizedQuery != null) {
-            result = (Long) queryEngine.countEntries(EndpointServer.class, normalizedQuery).getSingleResult();
+            result = queryEngine.countEntries(EndpointServer.class, normalizedQuery).getSingleResult();
         }
         return result;
     }
@@ -391,7 +391,7 @@ public class EndpointServerServiceImpl implements EndpointServerService {
         List<Long> result = new ArrayList<>(tupleList.size());
         for (Tuple tuple : tupleList) {
             // Index 0 is the single "id" projection requested above.
-            result.add((Long) tuple.get(0, Long.class));
+            result.add(tuple.get(0, Long.class));
         }
         return result;
     }

@@ -274,7 +274,7 @@ public class QueryEngineHelper {
 		}
 		// Total uses the same reduced query, so the empty bucket counts matching servers without
 		// this agent.
-		long total = (Long) queryEngineService.countEntries(EndpointServer.class, jsonQuery).getSingleResult();
+		long total = queryEngineService.countEntries(EndpointServer.class, jsonQuery).getSingleResult();
 		calcEmptyFacet(facet, total);
 
 		return facet;
@@ -296,7 +296,7 @@ public class QueryEngineHelper {
 				facet.addValue(entry.getKey().substring(agentName.length()+1), entry.getValue());
 			}
 		}
-		long total = (Long) queryEngineService.countEntries(EndpointServer.class, jsonQuery).getSingleResult();
+		long total = queryEngineService.countEntries(EndpointServer.class, jsonQuery).getSingleResult();
 		calcEmptyFacet(facet, total);
 
 		return facet;
