@@ -712,9 +712,7 @@ public final class UserServiceImpl implements NewUserService, ApplicationListene
                     .getLdapUserGroupsRecursivelyByUserSid(ldapServer, ldapUser.getObjectSid(),
                             branoviaProperties.getActiveDirectoryGroupRecursiveSearchMaxDepth());
 
-            List<LdapGroup> result = ldapGroupService.createOrRead(ldapServer, ldapGroupUtil.getNames(userGroupsFromLdap));
-
-            return result;
+            return ldapGroupService.createOrRead(ldapServer, ldapGroupUtil.getNames(userGroupsFromLdap));
         } else {
             if (logger.isWarnEnabled()) {
                 logger.warn(userName + " is in invalid format for a domain user");
