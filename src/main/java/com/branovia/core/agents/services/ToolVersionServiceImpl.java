@@ -163,8 +163,7 @@ public final class ToolVersionServiceImpl implements ToolVersionService {
                                     ? Collections.emptyList()
                                     : repository.findDistinctByVaisToolNameIn(ldapGroup.getTools(), true);
 
-        List<ToolVersionBo> result = toolInheritanceHelper.toToolBoWithNoInheritance(tools);
-        return result;
+        return toolInheritanceHelper.toToolBoWithNoInheritance(tools);
     }
 
     @Override
