@@ -298,8 +298,7 @@ public final class PolicyRuleServiceImpl implements PolicyRuleService {
 		// The saved filter must be non-null; its filter is combined with a coreid condition for
 		// the given server.
 		Filter filter = new Filter(savedFilter.getFilter(), "{\"coreid\":\""+coreServerId + "\"}");
-		JsonQuery query = new JsonQuery(filter);
-		return query;
+		return new JsonQuery(filter);
 	}
 
 }
