@@ -193,8 +193,7 @@ public class ActiveDirectoryUtils
         authenticationProvider.setConvertSubErrorCodesToExceptions(true);
         try
         {
-            Authentication result = authenticationProvider.authenticate(authentication);
-            return result;
+            return authenticationProvider.authenticate(authentication);
         }
         catch (BadCredentialsException e)
         {
