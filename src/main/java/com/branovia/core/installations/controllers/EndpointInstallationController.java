@@ -153,11 +153,10 @@ public final class EndpointInstallationController {
     private ToolState calculateToolState(EndpointVagent installation) {
         ComplianceSeverity severity = this.exceptionService.readSeverityOfOpened(installation.getEndpointServer().getId(), installation.getAgent().getName());
 
-        ToolState toolState = this.endpointToolStateCalculator.calculate(new StatesForEndpointToolStateCalculation(installation.getEndpointServer().getPowerState())
+        return this.endpointToolStateCalculator.calculate(new StatesForEndpointToolStateCalculation(installation.getEndpointServer().getPowerState())
                 .setInstallationStatus(installation.getStatus()).setExceptionSeverity(severity)
                 .setEndpointServerStatus(installation.getEndpointServer().getStatus())
                 .setConnectorState(installation.getEndpointServer().getVlinkState()));
-        return toolState;
     }
 
     /**
@@ -166,10 +165,9 @@ public final class EndpointInstallationController {
     private ToolState calculateToolState(EndpointNativeAgent installation) {
         ComplianceSeverity severity = this.exceptionService.readSeverityOfOpened(installation.getEndpointServer().getId(), installation.getAgent().getName());
 
-        ToolState toolState = this.endpointToolStateCalculator.calculate(new StatesForEndpointToolStateCalculation(installation.getEndpointServer().getPowerState())
+        return this.endpointToolStateCalculator.calculate(new StatesForEndpointToolStateCalculation(installation.getEndpointServer().getPowerState())
                 .setInstallationStatus(installation.getStatus()).setExceptionSeverity(severity)
                 .setEndpointServerStatus(installation.getEndpointServer().getStatus())
                 .setConnectorState(installation.getEndpointServer().getVlinkState()));
-        return toolState;
     }
 }
