@@ -82,9 +82,8 @@ public final class BranoviaDeploymentServiceImpl implements BranoviaDeploymentSe
         // A single REMOVE_VLINK command on the caller's filter as given. Unlike
         // addOrUpdateConnector, both exception kinds become AccessDeniedException here.
         try {
-            Activity activity = activityService.createActivity(
+            return activityService.createActivity(
                     new ActivityCommand[]{new ActivityCommand(filter, AgentTaskAction.REMOVE_VLINK)});
-            return activity;
         } catch (PermissionException | BranoviaException e) {
             throw new AccessDeniedException(e.getMessage(), e);
         }
