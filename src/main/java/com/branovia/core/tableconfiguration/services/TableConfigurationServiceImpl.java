@@ -32,8 +32,7 @@ public final class TableConfigurationServiceImpl implements TableConfigurationSe
     @Transactional(readOnly = true)
     @PermitAll
     public TableConfiguration readForCurrentUser(ClientTable tableType) {
-        TableConfiguration tableConfiguration = repository.findByUserAndClientTable(authorizationService.readLoggedInUser(), tableType);
-        return tableConfiguration;
+        return repository.findByUserAndClientTable(authorizationService.readLoggedInUser(), tableType);
     }
 
     @Override
