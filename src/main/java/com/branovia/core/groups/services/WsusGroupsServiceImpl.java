@@ -326,7 +326,7 @@ public class WsusGroupsServiceImpl implements WsusGroupsService {
                         .setDescription("Name or UID for group")
                         .setType("String")
                         .setValue("none"));
-        AutomationTask wsusTask = automationTaskHelper.createAutomationTask(
+        return automationTaskHelper.createAutomationTask(
                 scriptTaskName, scriptTaskName, scriptTaskName, scriptTaskName,
                 WSUS_GROUP_OPERATIONS_SCRIPT_FILE_NAME,
                 AutomationScriptType.PS1,
@@ -334,7 +334,6 @@ public class WsusGroupsServiceImpl implements WsusGroupsService {
                 Collections.singletonList(OsName.ALL_WINDOWS),
                 false)
                 .setExecutionCommand(EXECUTION_COMMAND);
-        return wsusTask;
     }
 
     private void runScriptForComputerGroupOperations(EndpointServer endpointServer, String scriptTaskName, String scriptFileName, DataFile params, TaskResultListener taskResultListener, List<WsusGroupActivity> currentActivities) {
