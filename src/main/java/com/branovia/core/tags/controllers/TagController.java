@@ -81,13 +81,12 @@ public final class TagController {
 		// even if it has saved filters.
 		Map<Long, Integer> tagIdToAssignedEndpointsCount = tagService.getTagIdToAssignedEndpointsCount();
 		Map<Long, List<String>> tagIdToSavedFiltersMap = tagService.getTagIdToSavedFilters();
-		List<TagUsedByDto> usedByDtos = tagIdToAssignedEndpointsCount.entrySet().stream()
+		return tagIdToAssignedEndpointsCount.entrySet().stream()
 				.map(entry -> new TagUsedByDto()
 						.setId(entry.getKey())
 						.setEndpointsCount(entry.getValue())
 						.setSmartGroups(tagIdToSavedFiltersMap.get(entry.getKey())))
 				.collect(Collectors.toList());
-		return usedByDtos;
 	}
 
 	@GetMapping

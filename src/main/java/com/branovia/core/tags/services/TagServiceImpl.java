@@ -328,8 +328,7 @@ public class TagServiceImpl implements TagService {
     public Map<Long, Integer> getTagIdToAssignedEndpointsCount() {
             List<Object[]> tagIdToAssignedEndpointsCount = repository.getTagIdToAssignedEndpointsCount();
             // If the rows held a tag id twice, toMap would throw IllegalStateException.
-            final Map<Long, Integer> map = tagIdToAssignedEndpointsCount.stream().collect(Collectors.toMap(obj -> JpaUtil.castToLong(obj[0]), obj -> JpaUtil.castToInteger(obj[1])));
-        return map;
+        return tagIdToAssignedEndpointsCount.stream().collect(Collectors.toMap(obj -> JpaUtil.castToLong(obj[0]), obj -> JpaUtil.castToInteger(obj[1])));
     }
 
     @PermitAll
