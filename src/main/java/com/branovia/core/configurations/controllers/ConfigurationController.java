@@ -42,14 +42,12 @@ public class ConfigurationController {
     @PostMapping
     @ResponseStatus(code = HttpStatus.CREATED)
     public ConfigurationDto addConfiguration(@RequestBody ConfigurationDto configurationDto){
-        var created = configurationService.convert(configurationService.create(configurationDto.getKey(),configurationDto.getValue()));
-        return created;
+        return configurationService.convert(configurationService.create(configurationDto.getKey(),configurationDto.getValue()));
     }
 
     @PutMapping("{id}")
     public ConfigurationDto updateConfiguration(@PathVariable Long id,@RequestBody ConfigurationDto configurationDto){
-        var updated = configurationService.convert(configurationService.update(id,configurationDto.getValue()));
-        return updated;
+        return configurationService.convert(configurationService.update(id,configurationDto.getValue()));
     }
 
     @DeleteMapping("{id}")
