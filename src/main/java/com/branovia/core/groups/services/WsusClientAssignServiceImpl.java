@@ -120,8 +120,7 @@ public class WsusClientAssignServiceImpl implements WsusClientAssignService
 
         // The bound passed is failedMaxIterations, so a failed endpoint remains until it succeeds
         // or reaches that count. reportQuantityMismatchAndClean passes 0 instead.
-        final int removed = repository.deleteEndpointByIdAndSuccessOrIterations(id, failedMaxIterations);
-        return removed;
+        return repository.deleteEndpointByIdAndSuccessOrIterations(id, failedMaxIterations);
     }
 
     @Override
