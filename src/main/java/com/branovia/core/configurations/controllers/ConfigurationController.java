@@ -35,7 +35,7 @@ public class ConfigurationController {
     }
 
     @GetMapping("{id}")
-    public ConfigurationDto updateConfiguration(@PathVariable Long id){
+    public ConfigurationDto getConfiguration(@PathVariable Long id){
         return this.configurationService.readById(id);
     }
 
