@@ -191,9 +191,9 @@ public class LdapSearchRunner<T> implements AutoCloseable{
 		}
 
 		StringBuilder dc = new StringBuilder();
-		String[] temp =  server.getDomain().split("\\.");
+		String[] domainParts =  server.getDomain().split("\\.");
 
-		for (String element : temp) {
+		for (String element : domainParts) {
 			 if (dc.length() > 0) {
 		      	dc.append(",");
 		     }
