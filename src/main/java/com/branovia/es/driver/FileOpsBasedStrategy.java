@@ -397,8 +397,7 @@ public class FileOpsBasedStrategy implements Strategy  {
 		}
 
 		// The version's value is never compared; any non-empty version defers to the config flag.
-		boolean configShouldSignPackages = SystemConfig.getInstance().shouldSignPackages();
-		return configShouldSignPackages;
+		return SystemConfig.getInstance().shouldSignPackages();
 
 	}
 

@@ -147,8 +147,7 @@ public class SshRemoteOps implements RemoteFileOps {
 			try {
 				if (waitForIt) {
 					InputStream in = channel.getInputStream();
-					ExitCodeOutputMsg exitCodeResponse = waitForChannel(channel, in);
-					return exitCodeResponse;
+					return waitForChannel(channel, in);
 				} else { // wait for exit code but not for output
 					while (!channel.isClosed()) {
 						try {

@@ -290,8 +290,7 @@ public class SmbRemoteFileOps implements RemoteFileOps {
     getConnection(fullPath);
     pathInfo = new ShareAndPath(fullPath);
     // Callers own the returned share and close it through try-with-resources.
-    DiskShare diskShare = (DiskShare) session.connectShare(pathInfo.share);
-    return diskShare;
+    return (DiskShare) session.connectShare(pathInfo.share);
   }
 
   private Connection getConnection(String fullPath) {

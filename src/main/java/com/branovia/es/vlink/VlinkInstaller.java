@@ -410,8 +410,7 @@ public class VlinkInstaller{
 
     private String getBranoviaVersion(AgentPackage agentPackage) {
     	if(agentPackage!=null){
-    	String version= agentPackage.getAgent().getVersion();
-      return version;
+    	return agentPackage.getAgent().getVersion();
     	}
     	throw new IllegalArgumentException("Can't find Branovia package to install");
 	}

@@ -53,11 +53,9 @@ class ConnectorInstallerUrlExtractor {
 
         // Trailing slashes are stripped before appending. Base "X//" with binary "v.sh" gives
         // "X/rest/rest-api/binaries/v.sh".
-        String url = String.format("%s/rest/rest-api/binaries/%s",
+        return String.format("%s/rest/rest-api/binaries/%s",
                 urlFromPackage.replaceAll("/+$", ""), // strip trailing slash(es)
                 binaryFile.getName());
-
-        return url;
     }
 
     /**

@@ -44,8 +44,7 @@ public class Smb2DriverRepository extends GenericVLinkFileOpsDriverRepository im
 	}
 	
 	private static ActionTypeEnum[] getSupportedActions() {
-		final ActionTypeEnum[] restrictedToOnlySupport = SystemConfig.getInstance().getSmb2RestrictedToOnlySupport();
-		return restrictedToOnlySupport;
+		return SystemConfig.getInstance().getSmb2RestrictedToOnlySupport();
 	}
 	
 }

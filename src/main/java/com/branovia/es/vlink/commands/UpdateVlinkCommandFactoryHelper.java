@@ -239,9 +239,8 @@ public class UpdateVlinkCommandFactoryHelper {
     List<Vai> vais =
         vaiService.readByToolNameAndToolVersion(branoviaAgentPackage.getAgent().getName(), branoviaAgentPackage.getAgent().getVersion());
     // Supported if at least one vai contains this capability and matches osFamily
-    boolean supportConfLogonUser = vais.stream()
+    return vais.stream()
         .anyMatch(vai -> vai.getCapabilities().contains("CONFIGURABLE_LOGON_USER") && vai.getOsFamily() == osFamily);
-    return supportConfLogonUser;
   }
 
 
