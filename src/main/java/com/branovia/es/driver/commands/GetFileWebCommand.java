@@ -67,8 +67,7 @@ public class GetFileWebCommand extends BaseWebCommand {
      */
     private Command getCommand(RequestState commands) {
         List<VlinkCommand> commandsList = commands.getVLinkCommandList();
-        Command command = (Command) commandsList.get(0);
-        return command;
+        return (Command) commandsList.get(0);
     }
 
     /**
