@@ -162,7 +162,7 @@ public class VlinkError {
         if (ex instanceof LongPollConnectionUnavailableException) {
             return Error.WEB_NO_CONNECTIVITY;
         }
-        if ((Object) ex instanceof PackageNotFoundException) {
+        if (ex instanceof PackageNotFoundException) {
             return Error.UNSUPPORTED_OS;
         }
         if (ex instanceof MachineNotRunningException) {

@@ -18,7 +18,6 @@ import com.vmware.vim25.PropertyChange;
 import com.vmware.vim25.PropertyFilterSpec;
 import com.vmware.vim25.PropertyFilterUpdate;
 import com.vmware.vim25.PropertySpec;
-import com.vmware.vim25.SelectionSpec;
 import com.vmware.vim25.TraversalSpec;
 import com.vmware.vim25.UpdateSet;
 import com.vmware.vim25.WaitOptions;
@@ -183,9 +182,9 @@ public class VSphereInfo implements Closeable {
         ts.setPath("view");
         ts.setSkip(false);
         ts.setType("ContainerView");
-        objectSpec.setSelectSet((SelectionSpec[]) ArrayUtils.toArray(ts));
+        objectSpec.setSelectSet(ArrayUtils.toArray(ts));
         PropertyFilterSpec propFilterSpec = new PropertyFilterSpec();
-        propFilterSpec.setObjectSet((ObjectSpec[]) ArrayUtils.toArray(objectSpec));
+        propFilterSpec.setObjectSet(ArrayUtils.toArray(objectSpec));
         for (Map.Entry<String, String[]> entry : propsToGet.entrySet()) {
             PropertySpec propSpec = new PropertySpec();
             propSpec.setType(entry.getKey());

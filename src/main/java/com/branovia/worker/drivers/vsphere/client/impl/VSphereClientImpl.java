@@ -199,11 +199,11 @@ class VSphereClientImpl implements VSphereClient
 		oSpec.setObj(moRef);
 		
 		PropertyFilterSpec pfSpec = new PropertyFilterSpec();
-		pfSpec.setPropSet((PropertySpec[])ArrayUtils.toArray(pSpec));
-		pfSpec.setObjectSet((ObjectSpec[])ArrayUtils.toArray(oSpec));
+		pfSpec.setPropSet(ArrayUtils.toArray(pSpec));
+		pfSpec.setObjectSet(ArrayUtils.toArray(oSpec));
 		
 		ObjectContent[] ocs = vimPort.retrieveProperties(serviceContent.getPropertyCollector(),
-				(PropertyFilterSpec[]) ArrayUtils.toArray(pfSpec));
+				ArrayUtils.toArray(pfSpec));
 
 		Object[] ret = new Object[properties.length];
 		if (ocs != null) {
