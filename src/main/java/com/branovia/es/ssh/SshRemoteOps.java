@@ -237,7 +237,7 @@ public class SshRemoteOps implements RemoteFileOps {
 					try {
 						channel.get(remotePathName, fos);
 					} catch (com.jcraft.jsch.SftpException ex) { // means id == 3 "Permission denied"
-						if (ex.id == 3) {
+						if (ex.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
 							changePermissions(remotePathName);
 							channel.get(remotePathName, fos);
 						} else {
@@ -265,7 +265,7 @@ public class SshRemoteOps implements RemoteFileOps {
 				try {
 					channel.put(fis, remotePathName);
 				} catch (com.jcraft.jsch.SftpException ex) { // means id == 3 "Permission denied"
-					if (ex.id == 3) {
+					if (ex.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
 						changePermissions(remotePathName); // Throws SftpException
 						channel.put(fis, remotePathName);
 					} else {
@@ -454,7 +454,7 @@ public class SshRemoteOps implements RemoteFileOps {
 				try {
 					channel.rm(remotePathName);
 				} catch (com.jcraft.jsch.SftpException ex) { // means id == 3 "Permission denied"
-					if (ex.id == 3) {
+					if (ex.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
 						changePermissions(remotePathName);
 						channel.rm(remotePathName);
 					} else {
@@ -476,7 +476,7 @@ public class SshRemoteOps implements RemoteFileOps {
 				try {
 					return channel.stat(remotePathName).isReg();
 				} catch (com.jcraft.jsch.SftpException ex) {
-					if ((ex.id == 3)) {
+					if ((ex.id == ChannelSftp.SSH_FX_PERMISSION_DENIED)) {
 						changePermissions(remotePathName);
 						return channel.stat(remotePathName).isReg();
 					} else {
@@ -501,7 +501,7 @@ public class SshRemoteOps implements RemoteFileOps {
 				try {
 					stat = channel.stat(remotePathName);
 				} catch (com.jcraft.jsch.SftpException ex) {
-					if ((ex.id == 3)) {
+					if ((ex.id == ChannelSftp.SSH_FX_PERMISSION_DENIED)) {
 						changePermissions(remotePathName);
 						stat = channel.stat(remotePathName);
 					} else {
@@ -550,7 +550,7 @@ public class SshRemoteOps implements RemoteFileOps {
 				try {
 					tmpres = channel.ls(pathName);
 				} catch (com.jcraft.jsch.SftpException ex) {
-					if (ex.id == 3) {
+					if (ex.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
 						changePermissions(pathName);
 						tmpres = channel.ls(pathName);
 					} else {
