@@ -129,7 +129,7 @@ public class LongPollConnectionRepository {
 
 		//set the response status code and content type
 		HttpServletResponse oldResponse = (HttpServletResponse) oldContext.getResponse();
-		oldResponse.setStatus(400);
+		oldResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		oldResponse.setContentType("application/json");
 
 		try {

@@ -561,7 +561,7 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
             }
 
             // Only HTTP 200 counts as a completed upload.
-            if (200 != conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
                 throw new IOException("File upload is not successful");
             }
         } catch (IOException e) {
