@@ -189,15 +189,15 @@ public class ActiveRequestsManager implements Serializable {
     }
 
     public void removeFinishedRequests() {
-        List<RequestStateBase> tbd=  new LinkedList<RequestStateBase>();
+        List<RequestStateBase> finishedRequests=  new LinkedList<RequestStateBase>();
         for (RequestStateBase cmd : activeRequestStates){
             RequestStateWrapper requestAction = cmd.getRequestAction();
             if (requestAction.isFinished()){
-                tbd.add(cmd);
+                finishedRequests.add(cmd);
                 
             }
         }   
-        removeCommandsAndReleaseHandle(tbd);
+        removeCommandsAndReleaseHandle(finishedRequests);
     }
 
     /**

@@ -188,19 +188,19 @@ public class SshRemoteOps implements RemoteFileOps {
 	}
 
 	protected ExitCodeOutputMsg waitForChannel(ChannelExec channel, InputStream in) throws IOException {
-		byte[] tmp = new byte[1024];
+		byte[] buffer = new byte[1024];
 		ExitCodeOutputMsg result = new ExitCodeOutputMsg();
 		long defaultTimeout = TimeUnit.MINUTES.toMillis(5);
 		long startTime = System.currentTimeMillis();
 		while(System.currentTimeMillis() - startTime < defaultTimeout) {
 			StringBuilder sb = new StringBuilder();
 			while (in.available() > 0) {
-				int i = in.read(tmp, 0, tmp.length);
+				int i = in.read(buffer, 0, buffer.length);
 				if (i < 0) {
 					break;
 				}
 				if (sb.length() < MAX_LOGGED_INPUT_STRING_LEN) {
-					sb.append(new String(tmp, 0, i));
+					sb.append(new String(buffer, 0, i));
 				}
 			}
 			if (sb.length() > 0) {
@@ -546,13 +546,13 @@ public class SshRemoteOps implements RemoteFileOps {
 		try {
 			try (CloseableObj<ChannelSftp> channelObj = openChannel();) {
 				ChannelSftp channel = channelObj.getObj();
-				Vector<com.jcraft.jsch.ChannelSftp.LsEntry> tmpres = new Vector<>();
+				Vector<com.jcraft.jsch.ChannelSftp.LsEntry> entries = new Vector<>();
 				try {
-					tmpres = channel.ls(pathName);
+					entries = channel.ls(pathName);
 				} catch (com.jcraft.jsch.SftpException ex) {
 					if (ex.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
 						changePermissions(pathName);
-						tmpres = channel.ls(pathName);
+						entries = channel.ls(pathName);
 					} else {
 						throw ex;
 					}
@@ -560,16 +560,16 @@ public class SshRemoteOps implements RemoteFileOps {
 
 				List<FileRecord> res = new ArrayList<>();
 
-				for (com.jcraft.jsch.ChannelSftp.LsEntry i : tmpres) {
-					if ((".".equals(i.getFilename()) || "..".equals(i.getFilename()))) {
+				for (com.jcraft.jsch.ChannelSftp.LsEntry entry : entries) {
+					if ((".".equals(entry.getFilename()) || "..".equals(entry.getFilename()))) {
 						continue;
 					} else {
 						FileRecord fr = new FileRecord() { // TODO group of classes with similar bodies
 							public boolean isDirectory() {
-								return i.getAttrs().isDir();
+								return entry.getAttrs().isDir();
 							}
 							@Override public String getName() {
-								return i.getFilename();
+								return entry.getFilename();
 							}
 						};
 

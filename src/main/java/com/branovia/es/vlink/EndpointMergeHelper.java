@@ -10,5 +10,5 @@ public interface EndpointMergeHelper {
     /**
      * Unlike the cause-taking variants, this overload returns a BaseVlinkState.
      */
-    BaseVlinkState merge(BaseVlinkState baseVlinkState, BaseVlinkState baseVlinkState2);
+    BaseVlinkState merge(BaseVlinkState from, BaseVlinkState to);
 }

@@ -505,15 +505,15 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
             try {
                 // Attributes follow the reported OS family. If the guest rejects them with
                 // InvalidArgument, the other attribute type is tried once.
-                GuestFileAttributes o = isOsWin() ? winFileAttr : posixFileAttributes;
-                upUrlStr = vsphereClient.getVimPort().initiateFileTransferToGuest(fileManager, mor, credentials, filePathInGuest, o, size, true);
+                GuestFileAttributes fileAttributes = isOsWin() ? winFileAttr : posixFileAttributes;
+                upUrlStr = vsphereClient.getVimPort().initiateFileTransferToGuest(fileManager, mor, credentials, filePathInGuest, fileAttributes, size, true);
             } catch (InvalidArgument ex) {
                 if (log.isWarnEnabled()) {
                     log.warn("Failed on 'initiateFileTransferToGuest' with InvalidArgument exception, OS properties: {}", serverDriverData.getOsProperties());
                 }
                 // force retry with the other file attribute type
-                GuestFileAttributes o = isOsWin() ? posixFileAttributes : winFileAttr;
-                upUrlStr = vsphereClient.getVimPort().initiateFileTransferToGuest(fileManager, mor, credentials, filePathInGuest, o, size, true);
+                GuestFileAttributes fileAttributes = isOsWin() ? posixFileAttributes : winFileAttr;
+                upUrlStr = vsphereClient.getVimPort().initiateFileTransferToGuest(fileManager, mor, credentials, filePathInGuest, fileAttributes, size, true);
             }
 
             // The returned URL uses "*" in place of the host; it is replaced with the connected
