@@ -107,9 +107,9 @@ public class SendMailWithLogsTask implements Callable<Boolean>
     public Boolean call()
     {
         EndpointServer endpointServer = endpointVagent.getEndpointServer();
-        long targetVm = endpointServer.getId();
+        long endpointServerId = endpointServer.getId();
         connectorDataPackageService.requestConnectorDataPackage(endpointServer);
-        connectorDataPackageService.deleteExistingConnectorDataPackage(targetVm);
+        connectorDataPackageService.deleteExistingConnectorDataPackage(endpointServerId);
 
         File dataPackage = null, securedDataPackage = null;
         // poll every 10 seconds for up to 5 minutes until the package is retrieved
@@ -118,7 +118,7 @@ public class SendMailWithLogsTask implements Callable<Boolean>
         // passed. At 10 seconds per sleep, that is about 30 polls.
         while (stopwatch.elapsed(TimeUnit.MINUTES) < 5)
         {
-            dataPackage = connectorDataPackageService.getPackageIfReady(targetVm);
+            dataPackage = connectorDataPackageService.getPackageIfReady(endpointServerId);
             if (dataPackage != null)
             {
                 stopwatch.stop();

@@ -225,20 +225,20 @@ public class VSphereInfo implements Closeable {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Handling {} property changes", filterUpdate.getObjectSet().length);
                 }
-                for (ObjectUpdate oa : filterUpdate.getObjectSet()) {
-                    ManagedObjectReferenceWrapper mor = new ManagedObjectReferenceWrapper(oa.getObj());
+                for (ObjectUpdate objectUpdate : filterUpdate.getObjectSet()) {
+                    ManagedObjectReferenceWrapper mor = new ManagedObjectReferenceWrapper(objectUpdate.getObj());
 
-                    logger.debug("Processing ObjectUpdate: {}", oa.getKind());
+                    logger.debug("Processing ObjectUpdate: {}", objectUpdate.getKind());
 
-                    if (oa.getKind() == ObjectUpdateKind.leave) {
+                    if (objectUpdate.getKind() == ObjectUpdateKind.leave) {
                         objectRemovedInternal(mor);
                         String value = mor.toString();
                         if (machineProperties.containsKey(mor)) {
                             Map<String, Object> props = machineProperties.get(mor);
                             if (props != null && props.containsKey("config.instanceUuid")) {
-                                Object tmp = props.get("config.instanceUuid");
-                                if (tmp != null) {
-                                    value = tmp.toString();
+                                Object instanceUuid = props.get("config.instanceUuid");
+                                if (instanceUuid != null) {
+                                    value = instanceUuid.toString();
                                 }
                             }
                         }
@@ -246,7 +246,7 @@ public class VSphereInfo implements Closeable {
                     } else {
                         // Both newly entered and modified objects are merged into the same cached
                         // property map.
-                        updateStateToObject(oa, mor);
+                        updateStateToObject(objectUpdate, mor);
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class VSphereInfo implements Closeable {
         }
     }
 
-    private void updateStateToObject(ObjectUpdate oa, ManagedObjectReferenceWrapper mor) {
+    private void updateStateToObject(ObjectUpdate objectUpdate, ManagedObjectReferenceWrapper mor) {
         Map<String, Object> propsMap;
         if (!machineProperties.containsKey(mor)) {
             propsMap = new HashMap<String, Object>();
@@ -297,7 +297,7 @@ public class VSphereInfo implements Closeable {
         }
         Map<String, Object> propsAdded = new HashMap<>();
         List<String> propsRemoved = new ArrayList<>();
-        PropertyChange[] changedProps = oa.getChangeSet();
+        PropertyChange[] changedProps = objectUpdate.getChangeSet();
 
         if (logger.isDebugEnabled()) {
             logger.debug("Processing object properties update: {} changed, {} added, {} removed", changedProps.length, propsAdded.size(),
@@ -325,7 +325,7 @@ public class VSphereInfo implements Closeable {
         }
 
         // Properties the server could not read are dropped from the cache and reported as removed.
-        MissingProperty[] removedProps = oa.getMissingSet();
+        MissingProperty[] removedProps = objectUpdate.getMissingSet();
         if (removedProps != null) {
             for (MissingProperty removedProp : removedProps) {
                 logger.debug("missing property: op {}", removedProp.getPath());
