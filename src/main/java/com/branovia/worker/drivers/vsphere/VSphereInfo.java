@@ -191,7 +191,7 @@ public class VSphereInfo implements Closeable {
             propSpec.setPathSet(entry.getValue());
             // One PropertySpec is added per object type. ArrayUtils.add also handles the initially
             // null array.
-            propFilterSpec.setPropSet((PropertySpec[]) ArrayUtils.add(propFilterSpec.getPropSet(), propSpec));
+            propFilterSpec.setPropSet(ArrayUtils.add(propFilterSpec.getPropSet(), propSpec));
         }
         propFilter = vs.getVimPort().createFilter(propCollector, propFilterSpec, false);
         // The version is still null on this first poll, so every matching object arrives here.
