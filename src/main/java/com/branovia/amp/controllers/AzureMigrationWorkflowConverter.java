@@ -275,7 +275,7 @@ class AzureMigrationWorkflowConverter {
 		}
 		
 		// Only the first task of the activity is taken into account
-		AgentTask task = (AgentTask) lastActivity.getTasks().iterator().next();
+		AgentTask task = lastActivity.getTasks().iterator().next();
 		AzureWorkflowProgress progress = entity.getProgress();
 		
 		// A single cancelled task marks the whole run CANCELLED, whatever the first task's status.

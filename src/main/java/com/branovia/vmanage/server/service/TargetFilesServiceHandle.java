@@ -22,14 +22,14 @@ public class TargetFilesServiceHandle {
 
     public FilesStatus getFilesListTaskStatus(EndpointServer endpointServer, Agent agent) {
         FileTaskKeys.EndpointTaskKey key = TargetFilesComponent.toTaskKey(endpointServer, agent);
-        FilesInfo filesInfo = (FilesInfo) dao.getFilesListResults().get(key);
+        FilesInfo filesInfo = dao.getFilesListResults().get(key);
         // LOADED only when an entry exists and its list is set. An entry created but not yet
         // filled still reports NONE.
         return filesInfo != null && filesInfo.getFilesList() != null ? FilesStatus.LOADED : FilesStatus.NONE;
     }
 
     public File getRetrievedFileIfAvailable(FileTaskKeys.BaseKey key, String[] path) {
-        FilesInfo filesInfo = (FilesInfo) dao.getFilesListResults().get(key);
+        FilesInfo filesInfo = dao.getFilesListResults().get(key);
         // The path parts are joined with "/" before the lookup. Returns null when there is no
         // entry for the key.
         return filesInfo != null ? filesInfo.getDownloadedFileIfAvailable(TargetFilesComponent.getPath(path)) : null;
@@ -37,11 +37,11 @@ public class TargetFilesServiceHandle {
 
     public FilesInfo getOrCreateFilesListResultFor(FileTaskKeys.BaseKey key) {
         // Returns the existing entry for the key, or stores and returns a new empty FilesInfo.
-        return (FilesInfo) dao.getFilesListResults().computeIfAbsent(key, baseKey -> new FilesInfo());
+        return dao.getFilesListResults().computeIfAbsent(key, baseKey -> new FilesInfo());
     }
 
     public FilesInfo getFilesList(FileTaskKeys.BaseKey taskKey) {
-        return (FilesInfo) dao.getFilesListResults().get(taskKey);
+        return dao.getFilesListResults().get(taskKey);
     }
 
     public void deleteFilesList(FileTaskKeys.BaseKey taskKey) {
