@@ -583,7 +583,7 @@ public class AgentPushHelper {
         String windowsAccountName = workflow.getWindowsCredentials() == null ? null : workflow.getWindowsCredentials().getAccountName();
         String linuxAccountName = workflow.getLinuxCredentials() == null ? null : workflow.getLinuxCredentials().getAccountName();
 
-        AccountPolicyRule rule = accountPolicyRuleService.create(
+        return accountPolicyRuleService.create(
                 "All Servers",
                 linuxAccountName,
                 windowsAccountName,
@@ -592,8 +592,6 @@ public class AgentPushHelper {
                 null,
                 null, ACC_POLICY_COMMENT
         );
-
-        return rule;
     }
 
     private AccountPolicyRule readAccountPolicyRule(AzureMigrationWorkflow workflow) {

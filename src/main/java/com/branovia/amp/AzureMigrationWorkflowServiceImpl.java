@@ -173,8 +173,7 @@ public final class AzureMigrationWorkflowServiceImpl implements AzureMigrationWo
 	@Transactional
 	public Collection<AzureMigrationWorkflow> getAllWorkflowsWithSelectedProjectVmCounts() {
 		assertToolAccessIsAllowed();
-		List<AzureMigrationWorkflow> allWorkflows = this.repository.findAllAndFetchProjectsEagerly();
-		return allWorkflows;
+		return this.repository.findAllAndFetchProjectsEagerly();
 	}
 	
 	@Override
@@ -182,8 +181,7 @@ public final class AzureMigrationWorkflowServiceImpl implements AzureMigrationWo
 	@Transactional
 	public Collection<AzureMigrationProject> getProjectsWithGroupVmCountForWorkflow(Long workflowId) {
 		assertToolAccessIsAllowed();
-		Collection<AzureMigrationProject> projects = this.projRepository.findByWorkflowId(workflowId);
-		return projects;
+		return this.projRepository.findByWorkflowId(workflowId);
 	}
 	
 	@Override

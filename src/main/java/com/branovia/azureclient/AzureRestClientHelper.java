@@ -93,8 +93,7 @@ public class AzureRestClientHelper implements AutoCloseable {
 		catch (IOException e) {
 			// AzureApiException is unchecked, so it leaves this method without a throws clause.
 			// The subtype depends on the HTTP code found in the message.
-			AzureApiException translatedException = HttpExceptionTranslator.toAzureApiException(e);
-			throw translatedException;
+			throw HttpExceptionTranslator.toAzureApiException(e);
 		}
 	}
 
@@ -120,8 +119,7 @@ public class AzureRestClientHelper implements AutoCloseable {
 		}
 		InputStream contentStream = response.getEntity().getContent();
 		try {
-			String content = IOUtils.toString(contentStream, StandardCharsets.UTF_8);
-			return content;
+			return IOUtils.toString(contentStream, StandardCharsets.UTF_8);
 		}
 		finally {
 			// A close failure is swallowed so it cannot replace the read result or an exception

@@ -122,8 +122,7 @@ public class ServicePrincipalAuthenticationHelper implements AzureRestAuthentica
 	 */
 	private static <T> T getFromFuture(Future<T> future) {
 		try {
-			T t = future.get();
-			return t;
+			return future.get();
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		} catch (ExecutionException e) {

@@ -21,7 +21,7 @@ public class AutomationTaskSchedulerConverter {
     private final SavedFilterService savedFilterService;
 
     public AutomationTaskScheduler toEntity(TaskSchedulerDto dto) {
-        AutomationTaskScheduler automationTaskScheduler = new AutomationTaskScheduler()
+        return new AutomationTaskScheduler()
                 .setName(dto.getName())
                 .setDescription(dto.getDescription())
                 .setEnabled(dto.isEnabled())
@@ -29,13 +29,11 @@ public class AutomationTaskSchedulerConverter {
                 .setAutomationTask(taskService.readByIdAndVerifyExistence(dto.getTaskId()))
                 .setSavedFilters(savedFilterService.readByIds(dto.getSmartGroupIds()))
                 .setScheduleEntry(scheduleEntryConverter.toEntity(dto.getScheduleEntry()));
-
-        return automationTaskScheduler;
     }
 
     public TaskSchedulerDto toDto(AutomationTaskScheduler entity) {
 
-        TaskSchedulerDto dto = TaskSchedulerDto.builder()
+        return TaskSchedulerDto.builder()
                 .id(entity.getId())
                 .name(entity.getName())
                 .description(entity.getDescription())
@@ -45,8 +43,6 @@ public class AutomationTaskSchedulerConverter {
                 .smartGroupIds(entity.getSavedFilters().stream().map(SavedFilter::getId).collect(Collectors.toList()))
                 .scheduleEntry(scheduleEntryConverter.toDto(entity.getScheduleEntry(), true, null, -1))
                 .build();
-
-        return dto;
     }
 
     public List<TaskSchedulerDisplayDto> toDisplayDtoList(
@@ -60,7 +56,7 @@ public class AutomationTaskSchedulerConverter {
     }
 
     private TaskSchedulerDisplayDto toDisplayDto(AutomationTaskScheduler entity, UserEndpointsScope scope) {
-        TaskSchedulerDisplayDto displayDto = TaskSchedulerDisplayDto.builder()
+        return TaskSchedulerDisplayDto.builder()
                 .id(entity.getId())
                 .name(entity.getName())
                 .unmanagedRun(entity.isUnmanagedRun())
@@ -73,8 +69,6 @@ public class AutomationTaskSchedulerConverter {
                 .smartGroups(toDisplaySmartGroups(entity, scope))
                 .task(new SimpleDto().setDisplayName(entity.getAutomationTask().getName()).setId(entity.getAutomationTask().getId()))
                 .build();
-
-        return displayDto;
     }
 
     private List<SimpleDto> toDisplaySmartGroups(AutomationTaskScheduler entity, UserEndpointsScope scope) {

@@ -17,7 +17,6 @@ public class LibraryService {
 
 	@Transactional(readOnly = true)
 	public List<Library> getAll() {
-		List<Library> libs = libraryDao.getAll();
-		return libs;
+		return libraryDao.getAll();
 	}
 }

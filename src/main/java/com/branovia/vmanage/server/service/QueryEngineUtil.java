@@ -98,8 +98,7 @@ public class QueryEngineUtil {
      */
     private static JsonNode toJsonTree(String jsonQuery) {
         try {
-            JsonNode jsonTree = new ObjectMapper().readTree(jsonQuery);
-            return jsonTree;
+            return new ObjectMapper().readTree(jsonQuery);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException("JSON query is invalid: " + jsonQuery, e);
         } catch (IOException e) {

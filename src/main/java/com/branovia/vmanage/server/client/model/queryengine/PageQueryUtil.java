@@ -89,8 +89,7 @@ public class PageQueryUtil {
 
     private JsonNode toJsonTree(String jsonQuery) {
         try {
-            JsonNode jsonTree = objectMapper.readTree(jsonQuery);
-            return jsonTree;
+            return objectMapper.readTree(jsonQuery);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException("JSON query is invalid: " + jsonQuery, e);
         } catch (IOException e) {
