@@ -163,7 +163,7 @@ public final class AutomationTaskController {
         Map<Long, Long> tasksToSchedulerCount = requestDto.getLight() ?
                 new HashMap<Long, Long>() : taskSchedulerService.getTasksToSchedulersCount();
 
-        List<AutomationTaskDto> scripts = taskService.readAll(requestDto.getLight())
+        List<AutomationTaskDto> tasks = taskService.readAll(requestDto.getLight())
                 .stream()
                 .filter(scriptFilterFunc)
                 .filter(userFilterFunc)
@@ -192,7 +192,7 @@ public final class AutomationTaskController {
                         }
                 )
                 .collect(Collectors.toList());
-        return new ResponseEntity(scripts, HttpStatus.OK);
+        return new ResponseEntity(tasks, HttpStatus.OK);
     }
 
     /**

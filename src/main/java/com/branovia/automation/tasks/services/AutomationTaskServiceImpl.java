@@ -79,15 +79,15 @@ public final class AutomationTaskServiceImpl implements AutomationTaskService {
 	@Transactional(readOnly = true)
 	@Override
 	public List<AutomationTask> readAll(final boolean lazy) {
-		final List<AutomationTask> scripts = this.taskRepository.findAll();
+		final List<AutomationTask> tasks = this.taskRepository.findAll();
 		// The converter maps the exit codes in every mode, so they are loaded here too.
-		scripts.forEach(task -> task.getExitCodes().size());
+		tasks.forEach(task -> task.getExitCodes().size());
 		if (!lazy) {
 			// Calling size() loads the lazy parameter collection inside the read-only transaction,
 			// so callers can use it afterwards. With lazy set it stays unloaded.
-			scripts.forEach(task -> task.getParameters().size());
+			tasks.forEach(task -> task.getParameters().size());
 		}
-		return scripts;
+		return tasks;
 	}
 
 	@Override

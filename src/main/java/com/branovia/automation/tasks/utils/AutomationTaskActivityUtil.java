@@ -4,22 +4,22 @@ import com.branovia.automation.tasks.dtos.AutomationTaskActivityState;
 import com.branovia.automation.tasks.entities.AutomationTaskActivity;
 
 /**
- * Both methods taking a compressed flag return a byte form and a size form, so a caller should
+ * Both methods taking an isUnixSystem flag return a byte form and a size form, so a caller should
  * pass the same flag to each to keep the pair matched.
  */
 public interface AutomationTaskActivityUtil {
 
-	byte[] getContent(AutomationTaskActivity measure, boolean compressed);
+	byte[] getContent(AutomationTaskActivity taskActivity, boolean isUnixSystem);
 
-	long getContentSize(AutomationTaskActivity measure, boolean compressed);
+	long getContentSize(AutomationTaskActivity taskActivity, boolean isUnixSystem);
 
-	byte[] getInternalScriptContent(AutomationTaskActivity activity, boolean compressed);
+	byte[] getInternalScriptContent(AutomationTaskActivity activity, boolean isUnixSystem);
 
 	long getInternalScriptContentSize(AutomationTaskActivity activity);
 
-	String getInternalScriptName(AutomationTaskActivity activity, boolean calculate);
+	String getInternalScriptName(AutomationTaskActivity activity, boolean isUnixSystem);
 
-	String buildCommandArgs(AutomationTaskActivity task);
+	String buildCommandArgs(AutomationTaskActivity activity);
 
 	AutomationTaskActivityState calculateState(AutomationTaskActivity activity);
 }
