@@ -8,5 +8,5 @@ public interface FilesArchiveService {
     /**
      * Zips the files into a new temp file and returns it; filesToDelete are removed afterwards.
      */
-    File archiveFiles(List<File> filesToArchive, boolean flatten, List<File> filesToDelete, String onPremMsiltink) throws IOException;
+    File archiveFiles(List<File> filesToArchive, boolean flatten, List<File> filesToDelete, String prefix) throws IOException;
 }
