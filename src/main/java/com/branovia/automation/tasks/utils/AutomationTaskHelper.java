@@ -58,80 +58,79 @@ public interface AutomationTaskHelper {
 	AutomationTask getAutomationTaskByNameAndBuiltInScriptName(String taskName, String scriptName);
 
 	/**
-	 * The overloads below differ only in whether they take inline scriptContent and a Consumer
+	 * The overloads below differ only in whether they take a scriptFilePath and a Consumer
 	 * that receives the AutomationScript being built.
 	 */
-	AutomationTask createAutomationTask(String name, String description, String scriptName, String scriptFileName, String scriptId,
-										AutomationScriptType type, List<AutomationScriptParameter> parameters, List<OsName> osList, boolean internal);
+	AutomationTask createAutomationTask(String taskName, String taskDescription, String scriptName, String scriptDescription, String scriptFileName,
+										AutomationScriptType scriptType, List<AutomationScriptParameter> params, List<OsName> osList, boolean shouldLog);
 
-	AutomationTask createAutomationTask(String name, String description, String scriptName, String scriptFileName, String scriptId,
-										AutomationScriptType type, List<AutomationScriptParameter> parameters, List<OsName> osList, boolean internal,
-										Consumer<AutomationScript> scriptConsumer);
+	AutomationTask createAutomationTask(String taskName, String taskDescription, String scriptName, String scriptDescription, String scriptFileName,
+										AutomationScriptType scriptType, List<AutomationScriptParameter> params, List<OsName> osList, boolean shouldLog,
+										Consumer<AutomationScript> consumer);
 
-	AutomationTask createAutomationTask(String name, String description, String scriptName, String scriptFileName, String scriptId,
-										String scriptContent, AutomationScriptType type, List<AutomationScriptParameter> parameters, List<OsName> osList, boolean internal);
+	AutomationTask createAutomationTask(String taskName, String taskDescription, String scriptName, String scriptDescription, String scriptFileName,
+										String scriptFilePath, AutomationScriptType scriptType, List<AutomationScriptParameter> params, List<OsName> osList, boolean shouldLog);
 
-	AutomationTask createAutomationTask(String name, String description, String scriptName, String scriptFileName, String scriptId,
-										String scriptContent, AutomationScriptType type, List<AutomationScriptParameter> parameters, List<OsName> osList, boolean internal,
-										Consumer<AutomationScript> scriptConsumer);
+	AutomationTask createAutomationTask(String taskName, String taskDescription, String scriptName, String scriptDescription, String scriptFileName,
+										String scriptFilePath, AutomationScriptType scriptType, List<AutomationScriptParameter> params, List<OsName> osList, boolean shouldLog,
+										Consumer<AutomationScript> consumer);
 
-	AutomationTask createAutomationTask(String name, String description, AutomationScript script, String scriptId,
-										List<OsName> osList, boolean internal);
-
-	/**
-	 * Unlike the previous overload, this one takes an explicit addScript flag.
-	 */
-	AutomationTask createAutomationTask(String name, String description, AutomationScript script, String scriptId,
-										List<OsName> osList, boolean internal, boolean addScript);
-
-	AutomationTask createAutomationTaskOfPowershellType(String name, String description, String scriptName, String scriptFileName, String scriptId,
-														List<AutomationScriptParameter> parameters, boolean internal);
-
-	AutomationTask createAutomationTaskOfPowershellType(String name, String description, String scriptName, String scriptFileName, String scriptId,
-														List<AutomationScriptParameter> parameters, boolean internal, Consumer<AutomationScript> scriptConsumer);
-
-	AutomationTask createAutomationTaskOfPowershellType(String name, String description, String scriptName, String scriptFileName, String scriptId,
-														String scriptContent, List<AutomationScriptParameter> parameters, boolean internal);
+	AutomationTask createAutomationTask(String taskName, String taskDescription, AutomationScript scriptObject, String scriptFile,
+										List<OsName> osList, boolean shouldLog);
 
 	/**
-	 * Each overload adds one argument to the one before it: failCritical, then a watchdog config,
-	 * then a callback for duplicate scheduled AgentTaskItems.
+	 * Unlike the previous overload, this one takes an explicit setRebootSuspension flag.
 	 */
-	Activity runTaskActivityWithCallable(AutomationTask task, TaskResultListener callback, List<Long> taskItemIds);
+	AutomationTask createAutomationTask(String taskName, String taskDescription, AutomationScript scriptObject, String scriptFile,
+										List<OsName> osList, boolean shouldLog, boolean setRebootSuspension);
 
-	Activity runTaskActivityWithCallable(AutomationTask task, TaskResultListener callback, List<Long> taskItemIds, boolean failCritical);
+	AutomationTask createAutomationTaskOfPowershellType(String taskName, String taskDescription, String scriptName, String scriptDescription, String scriptFileName,
+														List<AutomationScriptParameter> params, boolean shouldLog);
 
-	Activity runTaskActivityWithCallable(AutomationTask task, TaskResultListener callback, List<Long> taskItemIds, boolean failCritical, AutomationTaskWatchDogTaskConfig watchDogConfig);
+	AutomationTask createAutomationTaskOfPowershellType(String taskName, String taskDescription, String scriptName, String scriptDescription, String scriptFileName,
+														List<AutomationScriptParameter> params, boolean shouldLog, Consumer<AutomationScript> consumer);
 
-	Activity runTaskActivityWithCallable(AutomationTask task, TaskResultListener callback, List<Long> taskItemIds,
-										 boolean failCritical, AutomationTaskWatchDogTaskConfig watchDogConfig, Consumer<AgentTaskItem> duplicateScheduledItemCallback);
+	AutomationTask createAutomationTaskOfPowershellType(String taskName, String taskDescription, String scriptName, String scriptDescription, String scriptFileName,
+														String scriptPath, List<AutomationScriptParameter> params, boolean shouldLog);
+
+	/**
+	 * Each overload adds one argument to the one before it: skipIfPending, then a watchdog config,
+	 * then a callback for each created AgentTaskItem.
+	 */
+	Activity runTaskActivityWithCallable(AutomationTask task, TaskResultListener consumer, List<Long> serverIds);
+
+	Activity runTaskActivityWithCallable(AutomationTask task, TaskResultListener consumer, List<Long> serverIds, boolean skipIfPending);
+
+	Activity runTaskActivityWithCallable(AutomationTask task, TaskResultListener consumer, List<Long> serverIds, boolean skipIfPending, AutomationTaskWatchDogTaskConfig watchDogTaskConfig);
+
+	Activity runTaskActivityWithCallable(AutomationTask task, TaskResultListener consumer, List<Long> serverIds,
+										 boolean skipIfPending, AutomationTaskWatchDogTaskConfig watchDogTaskConfig, Consumer<AgentTaskItem> onTaskItemCreated);
 
 	AutomationTaskType convertType(AutomationScriptType type);
 
 	/**
-	 * The three flags are passed separately, so callers must say whether the task is internal,
-	 * whether storage is written even when not required, and whether the script comes from an
-	 * embedded resource.
+	 * The three flags are passed separately, so callers must say whether the script is updated
+	 * first, whether arrays are skipped, and whether the change is logged.
 	 */
-	AutomationTask updateAutomationTask(AutomationTask task, boolean internal, boolean forceStorageWrite, boolean fromEmbeddedResource);
+	AutomationTask updateAutomationTask(AutomationTask task, boolean updateScript, boolean skipArrays, boolean shouldLog);
 
-	AutomationScript createAutomationScript(String scriptId, String scriptName, String scriptFileName, AutomationScriptType type,
-											List<AutomationScriptParameter> parameters, List<OsName> osList, boolean internal);
+	AutomationScript createAutomationScript(String scriptName, String scriptDescription, String scriptFile, AutomationScriptType scriptType,
+											List<AutomationScriptParameter> params, List<OsName> osList, boolean shouldLog);
 
-	AutomationScript createAutomationScript(String scriptId, String scriptName, String scriptFileName, AutomationScriptType type,
-											List<AutomationScriptParameter> parameters, List<OsName> osList, boolean internal, Consumer<AutomationScript> scriptConsumer);
+	AutomationScript createAutomationScript(String scriptName, String scriptDescription, String scriptFile, AutomationScriptType scriptType,
+											List<AutomationScriptParameter> params, List<OsName> osList, boolean shouldLog, Consumer<AutomationScript> consumer);
 
 	/**
-	 * Builds a task from a command file and an argument template rather than from a named script.
+	 * Builds a task from a command name run as the execution command rather than from a script file.
 	 */
-	AutomationTask createAutomationTaskForCommand(String commandTypeId, String commandFile, String commandArgsTemplate,
-												  String commandResultType, List<AutomationScriptParameter> parameters,
-												  List<AutomationScriptExitCode> exitCodes, boolean internal);
+	AutomationTask createAutomationTaskForCommand(String taskName, String taskDescription, String commandName,
+												  String osNames, List<AutomationScriptParameter> params,
+												  List<AutomationScriptExitCode> exitCodes, boolean setRebootSuspension);
 
 	AutomationScriptFile update(AutomationScriptFile file);
 
-    AutomationTask createAutomationTask(String name, String description, boolean toRunWithCriticalData, AutomationScript script, String scriptFileName,
-			boolean requiredByTaskTemplate);
+    AutomationTask createAutomationTask(String taskName, String taskDescription, boolean shouldLog, AutomationScript automationScript, String executionCommand,
+			boolean setRebootSuspension);
 
 	public List<AutomationScriptParameter> getScriptParameters(AutomationScript script);
 
