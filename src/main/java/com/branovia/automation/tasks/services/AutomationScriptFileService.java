@@ -5,7 +5,7 @@ import com.branovia.automation.tasks.entities.AutomationScriptFile;
 public interface AutomationScriptFileService {
     AutomationScriptFile read(Long fileId);
 
-    AutomationScriptFile create(String name, String content);
+    AutomationScriptFile create(String fileName, String filePath);
 
     /**
      * The removed file is returned.
@@ -13,9 +13,9 @@ public interface AutomationScriptFileService {
     AutomationScriptFile delete(Long id);
 
     /**
-     * Replaces content by id; the other overload takes a whole entity.
+     * Replaces the file name by id; the other overload takes a whole entity.
      */
-    AutomationScriptFile update(Long id, String content);
+    AutomationScriptFile update(Long id, String fileName);
 
     AutomationScriptFile update(AutomationScriptFile file);
 }

@@ -10,16 +10,16 @@ public interface AutomationScriptService {
 
     int countByName(String name);
     /**
-     * includeDeleted decides whether deleted scripts are returned as well.
+     * lazy leaves the parameters and exit codes of the scripts unloaded.
      */
-    List<AutomationScript> readAll(boolean includeDeleted);
+    List<AutomationScript> readAll(boolean lazy);
     /**
-     * With validate false the entity is stored without validation.
+     * With shouldLog false no audit entry is written.
      */
-    AutomationScript create(AutomationScript entity, boolean validate);
-    AutomationScript update(Long id, AutomationScript entity, boolean validate);
+    AutomationScript create(AutomationScript automationScript, boolean shouldLog);
+    AutomationScript update(Long id, AutomationScript input, boolean skipArrays);
     AutomationScriptParameter readParameterByScriptIdAndName(Long scriptId, String name);
-    AutomationScript read(Long id, boolean includeDeleted);
+    AutomationScript read(Long id, boolean lazy);
     AutomationScript delete(Long id);
     List<String> getCategories();
     /**
@@ -33,7 +33,7 @@ public interface AutomationScriptService {
      * Persists the list in one call and returns the persisted parameters.
      */
     List<AutomationScriptParameter> persistParameters(List<AutomationScriptParameter> parameters);
-    AutomationScript update(AutomationScript entity, boolean validate);
+    AutomationScript update(AutomationScript script, boolean shouldLog);
     AutomationScript getByName(String name);
     List<AutomationScriptParameter> getScriptParameters(AutomationScript script);
 }

@@ -33,16 +33,16 @@ public interface AutomationTaskActivityService {
     /**
      * Returns both the task-specific activity and the general Activity record it creates.
      */
-    Pair<AutomationTaskActivity, Activity> createFailedActivity(AutomationTask task, EndpointServer server, Long queuedItemId, String errorMessage);
+    Pair<AutomationTaskActivity, Activity> createFailedActivity(AutomationTask task, EndpointServer endpointServer, Long exitCode, String message);
 
     AutomationTaskActivity getActivityByAgentTaskItem(Long agentTaskItemId);
 
     AutomationTaskActivity getActivityByAgentTaskItemAndUpdateTransientData(Long agentTaskItemId);
 
     /**
-     * The overload without includeOutput leaves the choice to the implementation.
+     * The overload without cleanTransientData leaves the transient data in place.
      */
-    AutomationTaskActivity getActivityByAgentTaskItemAndUpdateTransientData(Long agentTaskItemId, boolean includeOutput);
+    AutomationTaskActivity getActivityByAgentTaskItemAndUpdateTransientData(Long agentTaskItemId, boolean cleanTransientData);
 
     AutomationTaskActivity findByAgentTaskItemAndUpdate(AgentTaskItem agentTaskItem, Long exitCode, String message);
 
@@ -54,10 +54,10 @@ public interface AutomationTaskActivityService {
     void updateOutput(String output, Long agentTaskItemId);
 
     /**
-     * The selection comes either from the explicit ids or, when isSelectAll is set, from the
+     * The selection comes either from the explicit ids or, when taskItemIdsExists is not set, from the
      * query.
      */
-    void cancelTasksForActivities(boolean isSelectAll, List<Long> selectedEntityIds, JsonQuery jsonQuery, String note);
+    void cancelTasksForActivities(boolean taskItemIdsExists, List<Long> taskItemIds, JsonQuery query, String reason);
 
     SearchResult<AutomationTaskActivity> search(JsonQuery jsonQuery);
 
@@ -70,9 +70,9 @@ public interface AutomationTaskActivityService {
 
     int countByTaskAndServerPendingOrActive(AutomationTask task, Long serverId);
 
-    void setActivityFailedByAgentTaskItemId(Long queuedItemId, long exitCode);
+    void setActivityFailedByAgentTaskItemId(Long agentTaskItemId, long exitCode);
 
-    void updateActivityFailedExitCodeAndMessageByAgentTaskItemId(Long queuedItemId, long exitCode, String message);
+    void updateActivityFailedExitCodeAndMessageByAgentTaskItemId(Long agentTaskItemId, long exitCode, String message);
 
     int countActiveByAutomationTask(AutomationTask task);
 
@@ -90,21 +90,21 @@ public interface AutomationTaskActivityService {
     Optional<AutomationTaskSchedulingDto> getSchedulingNextSlotStartById(Long taskId);
 
     /**
-     * With checkPermissions false, the caller is responsible for access checks. Throws
+     * hasSchedule marks the run as scheduled rather than immediate. Throws
      * PermissionException when a check fails.
      */
     void runTaskActivity(AutomationTask task,
                          Filter filter,
-                         List<Long> epIds,
+                         List<Long> vmIds,
                          ScheduleEntry scheduleEntry,
-                         boolean skipServerStatus,
-                         boolean checkPermissions) throws PermissionException, BranoviaException;
+                         boolean hasSchedule,
+                         boolean isUnmanagedTask) throws PermissionException, BranoviaException;
 
     /**
      * Builds the command without endpoint ids and without permission checks, unlike
      * runTaskActivity.
      */
-    RunAutomationTaskActivityCommand buildCommand(AutomationTask task, Filter filter, ScheduleEntry scheduleEntry, boolean skipServerStatus);
+    RunAutomationTaskActivityCommand buildCommand(AutomationTask task, Filter filter, ScheduleEntry scheduleEntry, boolean isUnmanaged);
 
     AutomationTaskActivity findByAutomationTaskAndVmAndStatuses(Long taskEntityId, Long serverId, List<AgentTaskItemStatus> statuses);
 }

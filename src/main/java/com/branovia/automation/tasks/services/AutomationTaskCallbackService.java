@@ -11,9 +11,9 @@ public interface AutomationTaskCallbackService {
     void onFileOutput(long agentTaskItemId, String outputFile);
 
     /**
-     * result is boxed and may be null, unlike the primitive id.
+     * exitCode is boxed and may be null, unlike the primitive id.
      */
-    void onResult(long agentTaskItemId, Long result, String outputFile);
+    void onResult(long agentTaskItemId, Long exitCode, String result);
 
     void onFail(long agentTaskItemId, String output);
 

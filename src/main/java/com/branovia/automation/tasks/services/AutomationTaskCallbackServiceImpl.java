@@ -66,9 +66,9 @@ public class AutomationTaskCallbackServiceImpl implements AutomationTaskCallback
         TaskResultListener callback = taskIdToCallbackMap.remove(taskItemId);
         if (callback != null) {
 
-            BiConsumer<Long, String> onFileOutput = callback.getOnFail();
-            if (onFileOutput != null) {
-                onFileOutput.accept(taskItemId, result);
+            BiConsumer<Long, String> onFail = callback.getOnFail();
+            if (onFail != null) {
+                onFail.accept(taskItemId, result);
             }
         }
     }

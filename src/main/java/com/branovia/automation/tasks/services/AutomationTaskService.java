@@ -17,17 +17,17 @@ public interface AutomationTaskService {
 
     int countByTaskAndScriptName(String name, String scriptName);
 
-    List<AutomationTask> readAll(boolean includeDeleted);
+    List<AutomationTask> readAll(boolean lazy);
 
-    AutomationTask create(AutomationTask entity, boolean validate);
+    AutomationTask create(AutomationTask task, boolean shouldLog);
 
     /**
-     * includeTemplateChanges and forceInRunning widen what the update may change. forceInRunning
-     * applies when the task is running.
+     * skipArrays leaves parameters and exit codes unchanged; appendParam only adds new
+     * parameters instead of replacing them.
      */
-    AutomationTask update(Long id, AutomationTask entity, boolean validate, boolean includeTemplateChanges, boolean forceInRunning);
+    AutomationTask update(Long id, AutomationTask input, boolean skipArrays, boolean appendParam, boolean shouldLog);
 
-    AutomationTask read(Long id, boolean includeDeleted);
+    AutomationTask read(Long id, boolean lazy);
 
     AutomationTask delete(Long id);
 
@@ -49,7 +49,7 @@ public interface AutomationTaskService {
      */
     void addNewParamByScriptId(AutomationScriptParameter parameter, Long scriptId);
 
-    List<AutomationTask> readByName(String patchAutomationTaskName);
+    List<AutomationTask> readByName(String taskName);
 
     List<AutomationTask> readByNameLike(String nameLike);
 
@@ -63,7 +63,7 @@ public interface AutomationTaskService {
     /**
      * Picks from a list the caller supplies instead of loading tasks itself.
      */
-    AutomationTask getReadinessAutomationTaskByOs(List<AutomationTask> activeWinTasks, OsName osName);
+    AutomationTask getReadinessAutomationTaskByOs(List<AutomationTask> readinessAutomationTasks, OsName osName);
 
     Map<Long, List<String>> getTasksToWorkflowNames();
 

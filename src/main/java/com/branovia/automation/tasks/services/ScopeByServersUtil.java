@@ -6,12 +6,12 @@ import com.branovia.queryengine.entities.JsonQuery;
 public interface ScopeByServersUtil {
 
     /**
-     * Returns a query narrowed to what the current user may see. The field names tell where the
-     * endpoint and saved-filter limits apply.
+     * Returns a query narrowed to what the current user may see. savedFilterQry is the saved
+     * filter to apply and serverIdentificationField the field the server ids are matched on.
      */
-    JsonQuery scopeByServers(JsonQuery jsonQuery, String endpointIdFieldName, String savedFilterIdFieldName);
+    JsonQuery scopeByServers(JsonQuery query, String savedFilterQry, String serverIdentificationField);
 
-    JsonQuery scopeByServers(JsonQuery jsonQuery, String endpointIdFieldName, String savedFilterIdFieldName, String userFieldName);
+    JsonQuery scopeByServers(JsonQuery query, String savedFilterQry, String serverIdentificationField, String projection);
 
     /**
      * With no user argument, the scope is built for the current user.
@@ -20,7 +20,7 @@ public interface ScopeByServersUtil {
 
     UserEndpointsScope getAllUserEndpointsScope(AppUser user);
 
-    UserEndpointsScope getAllUserEndpointsScope(AppUser user, boolean skipAgentTypeEligibility);
+    UserEndpointsScope getAllUserEndpointsScope(AppUser user, boolean fetchEndpoints);
 
     boolean isSGAdmin(AppUser user);
 }
