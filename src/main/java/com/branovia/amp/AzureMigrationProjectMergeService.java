@@ -3,7 +3,7 @@ package com.branovia.amp;
 public interface AzureMigrationProjectMergeService {
 
 	/**
-	 * Takes a primitive long, so a null project id cannot be passed.
+	 * Takes a primitive long, so a null workflow id cannot be passed.
 	 */
-	void mergeAmpVmsIntoEndpointServers(long projectId);
+	void mergeAmpVmsIntoEndpointServers(long workflowId);
 }

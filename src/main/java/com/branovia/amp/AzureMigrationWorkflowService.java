@@ -38,7 +38,7 @@ public interface AzureMigrationWorkflowService {
 	
 	void refreshAuthTokenIfNeededOnAllProjects();
 
-	void updateVcenterCredentials(long id, String vcenterUrl, String vcenterUsername, String vcenterPassword);
+	void updateVcenterCredentials(long id, String vcenterHostname, String vcenterUsername, String vcenterPassword);
 
 	VCenterDiscoverySource getWorkflowVcenter(long workflowId);
 

@@ -3,8 +3,8 @@ package com.branovia.amp.auth;
 import com.branovia.amp.AzureMigrationWorkflow;
 
 /**
- * pollForConsentAndToken takes no workflow, so any device code it polls with must be kept by the
- * implementation from an earlier obtainNewDeviceCode call.
+ * pollForConsentAndToken takes only a workflow id, so any device code it polls with must be kept
+ * on the workflow from an earlier obtainNewDeviceCode call.
  */
 public interface AzureDeviceAuthService {
 
@@ -14,10 +14,10 @@ public interface AzureDeviceAuthService {
     boolean obtainNewDeviceCode(AzureMigrationWorkflow workflow);
 
     /**
-     * Polls for user consent and an access token, waiting up to
-     * {@code timeoutMillis}. Returns true on success.
+     * Polls for user consent and an access token for the workflow with
+     * {@code workflowId}. Returns true on success.
      */
-    boolean pollForConsentAndToken(long timeoutMillis);
+    boolean pollForConsentAndToken(long workflowId);
 
     /**
      * Clears the user code if it has expired.
@@ -26,10 +26,10 @@ public interface AzureDeviceAuthService {
     boolean clearCodeIfExpired(AzureMigrationWorkflow workflow);
 
     /**
-     * Refreshes the access token if it is about to expire, measured against
-     * {@code nowMillis}.
+     * Refreshes the access token if it is about to expire within
+     * {@code millisAheadOfTime}.
      */
-    void refreshAccessTokenIfAboutToExpire(AzureMigrationWorkflow workflow, long nowMillis);
+    void refreshAccessTokenIfAboutToExpire(AzureMigrationWorkflow workflow, long millisAheadOfTime);
 
     /**
      * Returns true when the workflow holds a user code that can be shown.
