@@ -28,11 +28,11 @@ public interface EndpointServerComponent {
 
 	public boolean updateEventLogIndexByCoreId(String coreId, Long eventLogIndex);
 	
-	public void updateIp(String machineKey, String ip);
+	public void updateIp(String coreId, String ip);
 
 	public EndpointServer getVm(MachineId machineId);
 
-	public EndpointServer merge(EndpointServer target, EndpointServer source);
+	public EndpointServer merge(EndpointServer mergeFromEndpointServer, EndpointServer mergeToEndpointServer);
 
 	public void deleteWithoutPermissionCheck(EndpointServer endpointServer);
 
