@@ -195,7 +195,7 @@ public class AutomationServerAndActivityController {
 		}
 		SearchResult<EndpointServer> searchResult = endpointServerService.search(jsonQuery);
 		Map<Long, Map<AutomationTaskActivityState, Integer>> counters =
-				automationTaskActivityService.getCounters(7);
+				automationTaskActivityService.getCounters(AutomationTaskActivityService.SHOW_ACTIVITIES_FOR_DAYS_BACK);
 
 		Function<Long, List<TagDto>> tagsSupplier = pgId -> endpointServerService.readTags(pgId, 0, 1000)
 				.getResults()
