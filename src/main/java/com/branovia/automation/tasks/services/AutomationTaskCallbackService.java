@@ -8,7 +8,7 @@ public interface AutomationTaskCallbackService {
 
     void removeListener(long agentTaskItemId);
 
-    void onFileOutput(long agentTaskItemId, String outputFile);
+    void onFileOutput(long agentTaskItemId, String output);
 
     /**
      * exitCode is boxed and may be null, unlike the primitive id.
