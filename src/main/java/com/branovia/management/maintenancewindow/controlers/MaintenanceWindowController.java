@@ -249,8 +249,7 @@ public final class MaintenanceWindowController {
         if (queryEntity.equals(UpdateMaintenanceToServersDto.QueryEntity.COMPLIANCE)) {
             query = requireAttentionHelper.buildRequireAttentionQuery(query);
             JsonQuery jsonQuery = getJsonQuery(query, subQuery);
-            List<PgComputer> computers = computerComplianceService.searchInclUnmanaged(jsonQuery, null).getResults().stream().map(ComputerCompliance::getComputer).collect(Collectors.toList());
-            return computers;
+            return computerComplianceService.searchInclUnmanaged(jsonQuery, null).getResults().stream().map(ComputerCompliance::getComputer).collect(Collectors.toList());
         } else {
             JsonQuery jsonQuery = getJsonQuery(query, subQuery);
             return pgComputerService.searchComputers(jsonQuery, true).getResults();

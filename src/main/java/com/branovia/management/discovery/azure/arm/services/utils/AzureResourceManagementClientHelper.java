@@ -321,8 +321,7 @@ public class AzureResourceManagementClientHelper {
      */
     private PublicIpAddress getPublicIpAddress(AzureResourceManagementClients clients, String rgName, String[] pipID) throws IOException, ServiceException {
         try {
-            PublicIpAddress publicIpAddress = clients.getNetworkResourceProviderClient().getPublicIpAddressesOperations().get(rgName, pipID[pipID.length - 1]).getPublicIpAddress();
-            return publicIpAddress;
+            return clients.getNetworkResourceProviderClient().getPublicIpAddressesOperations().get(rgName, pipID[pipID.length - 1]).getPublicIpAddress();
         } catch (Exception ex) {
             logger.warn("Got exception when trying to get public ip address for {}, using resource group {}, exception was: {}", pipID[pipID.length - 1], rgName, ex.getLocalizedMessage());
             // Retry with the resource group taken from the public IP's own resource id
@@ -341,8 +340,7 @@ public class AzureResourceManagementClientHelper {
             if (resourceGroupsIndex != -1 && (resourceGroupsIndex + 1) < pipID.length) {
 
                 String groupName = pipID[resourceGroupsIndex + 1];
-                PublicIpAddress publicIpAddress = clients.getNetworkResourceProviderClient().getPublicIpAddressesOperations().get(groupName, pipID[pipID.length - 1]).getPublicIpAddress();
-                return publicIpAddress;
+                return clients.getNetworkResourceProviderClient().getPublicIpAddressesOperations().get(groupName, pipID[pipID.length - 1]).getPublicIpAddress();
 
             }
             throw new IOException("Cannot extract public IP for Azure VM " + pipID[pipID.length - 1]);
