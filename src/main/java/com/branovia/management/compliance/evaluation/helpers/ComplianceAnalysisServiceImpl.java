@@ -168,7 +168,7 @@ public final class ComplianceAnalysisServiceImpl implements ComplianceAnalysisHe
     private boolean ruleAcceptsEndpoint(final ComplianceRule rule, final EndpointServer endpoint, List<ComplianceException> candidates) {
         // The check runs as the rule's owner, so the endpoint query is made under that owner's
         // permissions.
-        return (Boolean) loginTemplate.invokeSecured(() -> {
+        return loginTemplate.invokeSecured(() -> {
                     return getEndpointsRelevantToRule(rule, candidates).contains(endpoint.getId());
                 }
                 , evaluationUtil.resolveOwner(rule));

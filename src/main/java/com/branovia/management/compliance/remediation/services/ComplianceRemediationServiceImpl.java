@@ -45,7 +45,7 @@ final class ComplianceRemediationServiceImpl implements ComplianceRemediationSer
         List<ComplianceException> complianceExceptions = exceptionService.readByIds(ids.toArray(new Long[]{}));
         List<ComplianceException> remediatableExceptions = remediatorsHandler.filterOutNonRemediable(complianceExceptions);
 
-        result = (long) remediatableExceptions.size();
+        result = remediatableExceptions.size();
 
         remediate(remediatableExceptions);
 
