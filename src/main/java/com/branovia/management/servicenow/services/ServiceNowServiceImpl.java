@@ -644,11 +644,11 @@ public final class ServiceNowServiceImpl implements ServiceNowService {
                                   final String sysId,
                                   String templateSysId) throws BranoviaException, TicketImportStateError {
 
-        final Map<String, Object> ticketProperties2 =
+        final Map<String, Object> updatedTicketProperties =
                 updateProperties(correlationId, description, shortDescription, ticketProperties,
                         sysId, templateSysId != null);
 
-        return handleCreateOrUpdateTicket(ticketProperties2, sysId, templateSysId);
+        return handleCreateOrUpdateTicket(updatedTicketProperties, sysId, templateSysId);
     }
 
     private Map<String, Object> updateProperties(final String correlationId,
