@@ -537,9 +537,7 @@ public final class SymphonySummitServiceImpl implements SymphonySummitService
                 break;
         }
 
-        final boolean res=changeTicketStatus(correlationId, ticketId, newStatus, func);
-
-        return res;
+        return changeTicketStatus(correlationId, ticketId, newStatus, func);
     }
 
     @Override

@@ -126,9 +126,7 @@ public final class ComplianceRemediationController {
             queries.add(mongoStyleQueryUtil.eq("serverId", serverId));
         }
 
-        JsonQuery exceptionQuery = jsonQueryConverter.toJsonQuery(new PageRequestDto().setSort("id:asc"), mongoStyleQueryUtil.and(queries.toArray(new String[queries.size()])));
-
-        return exceptionQuery;
+        return jsonQueryConverter.toJsonQuery(new PageRequestDto().setSort("id:asc"), mongoStyleQueryUtil.and(queries.toArray(new String[queries.size()])));
     }
 
     /**
