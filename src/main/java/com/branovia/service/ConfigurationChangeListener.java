@@ -1,8 +1,8 @@
 package com.branovia.service;
 
 /**
- * Notified when the discovery configuration for an endpoint server and vagent type changes.
+ * Notified when the agents discovery file content and version change.
  */
 public interface ConfigurationChangeListener {
-    void onDiscoveryConfigChange(String endpointServerName, String vagentType);
+    void onDiscoveryConfigChange(String content, String version);
 }

@@ -3,14 +3,14 @@ package com.branovia.service;
 import com.branovia.model.EndpointServer;
 
 /**
- * Callbacks for endpoint server lifecycle changes. Most of them identify the server by name alone.
+ * Callbacks for endpoint server lifecycle changes. Most of them identify the server by core id alone.
  */
 public interface EndpointServerChangeListener {
     void onEndpointServerAddedOrChanged(EndpointServer endpointServer);
 
-    void onEndpointServerRemoved(String endpointServer);
-    void onMarkingEndpointServerNotAvailable(String endpointServerName);
-    void onMarkingEndpointServerDisconnected(String endpointServer);
+    void onEndpointServerRemoved(String coreId);
+    void onMarkingEndpointServerNotAvailable(String coreId);
+    void onMarkingEndpointServerDisconnected(String coreId);
 
-    void clearCaches(String endpointServer);
+    void clearCaches(String coreId);
 }

@@ -9,18 +9,18 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Applies state reported at runtime to endpoint servers, which are mostly identified by name.
+ * Applies state reported at runtime to endpoint servers, which are mostly identified by core id.
  */
 public interface EndpointServerUpdaterFromRuntime {
-    void setProtocolInUse(String endpointServerName, String protocolInUse);
+    void setProtocolInUse(String coreId, String protocolInUse);
 
-    void setConnectorDisconnected(String endpointServerName);
-    void setConnectorDown(String endpointServerName);
-    void setConnectorConnected(String endpointServerName);
+    void setConnectorDisconnected(String coreId);
+    void setConnectorDown(String coreId);
+    void setConnectorConnected(String coreId);
 
-    void setStatus(String endpointServerName, EndpointServerStatus newStatus);
-    void setLastStatusCollected(String endpointServerName);
-    void setEventLogIndex(String endpointServerName, Long eventLogIndex);
+    void setStatus(String coreId, EndpointServerStatus newStatus);
+    void setLastStatusCollected(String coreId);
+    void setEventLogIndex(String coreId, Long eventLogIndex);
     void setAllRelevantPropertiesFromRuntime(EndpointServer endpointServer, List<String> propertyNames,
                                              List<String> deletedPropertyNames, PatchingReadinessDto patchingReadiness);
 
@@ -28,6 +28,6 @@ public interface EndpointServerUpdaterFromRuntime {
      * Returns the last recorded status property count together with its timestamp, as stored
      * through setLastStatusNumProperties.
      */
-    Pair<Long, Date> getLastStatusNumProperties(String endpointServerName);
-    void setLastStatusNumProperties(String endpointServerName, Long value, Date timestamp);
+    Pair<Long, Date> getLastStatusNumProperties(String coreId);
+    void setLastStatusNumProperties(String coreId, Long value, Date timestamp);
 }
