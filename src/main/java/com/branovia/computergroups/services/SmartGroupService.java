@@ -31,17 +31,17 @@ public interface SmartGroupService {
     /**
      * The default group is returned as a SavedFilter, while the supplier produces a ComputerGroup.
      */
-    SavedFilter getOrCreateDefaultGroup(Supplier<ComputerGroup> counter);
+    SavedFilter getOrCreateDefaultGroup(Supplier<ComputerGroup> computerGroupSupplier);
 
     List<SavedFilter> findGroupsByIdIn(Long[] targetCustomGroupIds);
 
     /**
-     * Both loadOrCreate methods take skipIfTagExists and may throw PermissionException, so callers
+     * Both loadOrCreate methods take create and may throw PermissionException, so callers
      * must handle a denied operation.
      */
-    ComputerGroup loadOrCreateInternalGroupFor(SavedFilter smartGroup, boolean skipIfTagExists) throws PermissionException;
+    ComputerGroup loadOrCreateInternalGroupFor(SavedFilter smartGroup, boolean create) throws PermissionException;
 
-    ComputerGroup loadOrCreateWsusGroupFor(SavedFilter smartGroup, boolean skipIfTagExists) throws PermissionException;
+    ComputerGroup loadOrCreateWsusGroupFor(SavedFilter smartGroup, boolean create) throws PermissionException;
 
     void markComputerGroupsDeleted(SavedFilter sgDefinition);
 
@@ -76,13 +76,13 @@ public interface SmartGroupService {
 
     void continueBrokenDeletions();
 
-    Collection<SmartGroupFilterDto> readFilters(String value);
+    Collection<SmartGroupFilterDto> readFilters(String name);
 
     List<SmartGroupReportDto> getReportDtos(JsonQuery jsonQuery, List<GroupStatus> filteredStatuses);
 
     void deleteDeletingGroups();
 
-    List<String> getSmartGroupNamesWithFilterByTagName(String value);
+    List<String> getSmartGroupNamesWithFilterByTagName(String tagName);
 
     void normalizeFilterExpression();
 }

@@ -17,9 +17,9 @@ public interface WsusGroupsHelper {
     void deleteAndChangeStatus(Long groupId);
 
     /**
-     * Overloaded. One form deletes by a single name, the other by a collection of groups.
+     * Overloaded. One form deletes by a single uid, the other by a collection of groups.
      */
-    void deleteNoChangeStatus(String name);
+    void deleteNoChangeStatus(String uid);
 
     void updateComputerToGroupAssignment(ComputerGroupOperationsDto groupAssignments);
 
@@ -27,12 +27,12 @@ public interface WsusGroupsHelper {
 
     void createGroups(Collection<ComputerGroup> wsusSmartGroupsToCreate) throws PermissionException;
 
-    void setDelayedAddTask(ComputerGroup group, Collection<PgComputer> value);
+    void setDelayedAddTask(ComputerGroup group, Collection<PgComputer> computers);
 
-    void setDelayedRemoveTask(ComputerGroup group, Collection<PgComputer> value);
+    void setDelayedRemoveTask(ComputerGroup group, Collection<PgComputer> computers);
 
     /**
-     * Additions and removals are passed as separate operation sets.
+     * Immediate and delayed operations are passed as separate operation sets.
      */
-    void createGroupOperationActions(ComputerGroupOperationsDto groupsToAddComputers, ComputerGroupOperationsDto groupsToRemoveComputers);
+    void createGroupOperationActions(ComputerGroupOperationsDto immediateOperations, ComputerGroupOperationsDto delayedOperations);
 }
