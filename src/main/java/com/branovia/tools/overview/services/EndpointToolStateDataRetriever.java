@@ -6,7 +6,7 @@ import java.util.Collection;
 
 public interface EndpointToolStateDataRetriever {
     /**
-     * Fetches the raw tool data for one endpoint by its id.
+     * Fetches the raw tool data of the changes made after the given timestamp.
      */
-    Collection<EndpointToolStateRawData> fetchRawData(long endpointId);
+    Collection<EndpointToolStateRawData> fetchRawData(long timestamp);
 }

@@ -2,7 +2,7 @@ package com.branovia.tools.overview.services;
 
 public interface EndpointToolStateEvaluatorService {
     /**
-     * Evaluates tool states for the server with the given id and returns an int.
+     * Evaluates tool states for the changes made after the given timestamp and returns an int.
      */
-    int evaluate(long serverId);
+    int evaluate(long timestamp);
 }
