@@ -12,7 +12,7 @@ public interface BulkTaskRunnerService {
      * The consumer takes Long ids but the repository returns BigInteger, so each id has to be
      * converted.
      */
-    void triggerRun(BulkRunConfiguration bulkRunConfiguration, Consumer<Long> bulkRunConsumer, BulkRunRepository weRun);
+    void triggerRun(BulkRunConfiguration bulkRunConfiguration, Consumer<Long> bulkRunConsumer, BulkRunRepository taskRepository);
 
     long countStartedAndNotFinished(BulkRunType type);
     long countEndTimeNotNull(BulkRunType type);
@@ -23,5 +23,5 @@ public interface BulkTaskRunnerService {
     void resetStartTimeAndIterations(BulkRunType type);
 
     void findWithStartTimeOlderThenAndNotFinishedAndIterationsSmaller(Date timeAgo, int maxIterations, BulkRunType type);
-    void setTaskEndTimeForEndpoint(Long endpointId, BulkRunType type1,boolean value);
+    void setTaskEndTimeForEndpoint(Long endpointId, BulkRunType taskType,boolean success);
 }
