@@ -125,8 +125,8 @@ public final class QueryEngineServiceImpl implements QueryEngineService {
 
     @Override
     @Transactional(readOnly=true)
-	public <Entity> TypedQuery<Entity> toTypedQuery(Class<Entity> entityClass, Filter jsonQueryStr) {
-        return toTypedQuery(entityClass, new JsonQuery(jsonQueryStr));
+	public <Entity> TypedQuery<Entity> toTypedQuery(Class<Entity> entityClass, Filter filter) {
+        return toTypedQuery(entityClass, new JsonQuery(filter));
     }
 
     @Override
@@ -274,16 +274,16 @@ public final class QueryEngineServiceImpl implements QueryEngineService {
 
     @Override
     @Transactional(readOnly=true)
-    public <Entity> List<FieldFacet> getFacetsToSearchResult(Class<Entity> entityClass, JsonQuery jsonQuery, boolean include) {
+    public <Entity> List<FieldFacet> getFacetsToSearchResult(Class<Entity> entityClass, JsonQuery jsonQuery, boolean skipGroupFieldInQuery) {
         // No requested facets returns an immutable empty list, which the caller treats as "no
         // groups".
         if (!jsonQuery.getFacets().isEmpty()) {
             List<FieldFacet> fieldFacets = new ArrayList<>(jsonQuery.getFacets().size());
 
             for (String requestedFacetName : jsonQuery.getFacets()) {
-        		// Each facet runs its own group query over the full filter. The include flag is
-        		// passed as skipGroupFieldInQuery.
-        		Map<? extends Comparable, Long> facets = countGroupedByField(entityClass, jsonQuery, requestedFacetName, include);
+        		// Each facet runs its own group query over the full filter. The
+        		// skipGroupFieldInQuery flag is passed on unchanged.
+        		Map<? extends Comparable, Long> facets = countGroupedByField(entityClass, jsonQuery, requestedFacetName, skipGroupFieldInQuery);
         		Map<Object, Long> facetsToReturn = new HashMap<>(facets.size());
                 FieldFacet fieldFacet = new FieldFacet();
 

@@ -14,7 +14,7 @@ public interface EntitySearchDefBuilder {
     EntitySearchDefBuilder addStringField(String queryToken, String jpaFieldName);
 
 
-    EntitySearchDefBuilder addIntegerField(String queryToken, String entityCode);
+    EntitySearchDefBuilder addIntegerField(String queryToken, String jpaFieldName);
     EntitySearchDefBuilder addLongField(String queryToken, String jpaFieldName, NullValueStrategy nullValueStrategy);
 
     EntitySearchDefBuilder addLongField(String queryToken, String jpaFieldName);

@@ -6,5 +6,5 @@ public interface EntitySearchDefFactory {
     /**
      * Returns the EntitySearchDef for the given entity class.
      */
-    EntitySearchDef getEntitySearchDef(Class<?> relauchEntityClass);
+    EntitySearchDef getEntitySearchDef(Class<?> entityClass);
 }

@@ -5,7 +5,7 @@ package com.branovia.queryengine.searchdef;
  * defaults below leave tokens, validation and queries untouched.
  */
 public interface EntitySearchDefinition<T> {
-	void define(EntitySearchDefBuilder jsonQueryParser);
+	void define(EntitySearchDefBuilder builder);
 
     /**
      * Returns the UI filter for the given query token; by default the token itself.

@@ -18,7 +18,7 @@ public class JsonQueryTransformer {
      * Launching registered transformations in EntitySearchDef
      * @param jsonQuery
      */
-    public <Entity> void transform(Class<Entity> relauchEntityClass, JsonQuery jsonQuery) {
+    public <Entity> void transform(Class<Entity> entityClass, JsonQuery jsonQuery) {
         // JsonQuery.none() is returned from unchanged before its filter is read, so it never
         // reaches transformQuery.
         if(JsonQuery.none().equals(jsonQuery)) {
@@ -26,7 +26,7 @@ public class JsonQueryTransformer {
         }
 
         EntitySearchDefinition<Entity> entitySearchDefinition =
-                modelSearchDef.getEntitySearchDefinition(relauchEntityClass);
+                modelSearchDef.getEntitySearchDefinition(entityClass);
         // Entity classes without a search definition are left untransformed.
         if(entitySearchDefinition != null) {
             Filter filter = jsonQuery.getFilter();

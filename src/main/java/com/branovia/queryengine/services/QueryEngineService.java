@@ -24,21 +24,21 @@ public interface QueryEngineService {
 
     <ENTITY_TYPE> TypedQuery<ENTITY_TYPE> toTypedQuery(Class<ENTITY_TYPE> entityClass, JsonQuery jsonQuery);
 
-    <ENTITY_TYPE> TypedQuery<ENTITY_TYPE> toTypedQuery(Class<ENTITY_TYPE> entityClass, Filter jsonQuery);
+    <ENTITY_TYPE> TypedQuery<ENTITY_TYPE> toTypedQuery(Class<ENTITY_TYPE> entityClass, Filter filter);
 
-    <ENTITY_TYPE,T extends Comparable<T>> Map<T, Long> countGroupedByField(Class<ENTITY_TYPE> entityClass, JsonQuery jsonQuery, String groupByFieldName, boolean ascending);
+    <ENTITY_TYPE,T extends Comparable<T>> Map<T, Long> countGroupedByField(Class<ENTITY_TYPE> entityClass, JsonQuery jsonQuery, String groupByFieldName, boolean skipGroupFieldInQuery);
 
     <ENTITY_TYPE, T extends Comparable<T>> Map<T, Long> countGroupedByField(Class<ENTITY_TYPE> entityClass, JsonQuery jsonQuery, String groupByFieldName);
 
     <ENTITY_TYPE> TypedQuery<Long> countEntries(Class<ENTITY_TYPE> entityClass, JsonQuery jsonQuery);
 
-    <ENTITY_TYPE> TypedQuery<Tuple> toTypedQuery(Class<ENTITY_TYPE> entityClass, JsonQuery jsonQuery, boolean notIgnoringCase, String... entityCodeNames);
+    <ENTITY_TYPE> TypedQuery<Tuple> toTypedQuery(Class<ENTITY_TYPE> entityClass, JsonQuery jsonQuery, boolean distinct, String... projections);
 
-    <Entity> Long getCountOfEntities(Class<Entity> relauchEntityClass, JsonQuery jsonQuery);
+    <Entity> Long getCountOfEntities(Class<Entity> entityClass, JsonQuery jsonQuery);
 
-    <Entity> List<FieldFacet> getFacetsToSearchResult(Class<Entity> entityClass, JsonQuery jsonQuery, boolean ignoreCase);
+    <Entity> List<FieldFacet> getFacetsToSearchResult(Class<Entity> entityClass, JsonQuery jsonQuery, boolean skipGroupFieldInQuery);
 
-    <Entity> List<Long> executeQueryForIds(Class<Entity> relauchEntityClass, JsonQuery jsonQuery);
+    <Entity> List<Long> executeQueryForIds(Class<Entity> entityClass, JsonQuery jsonQuery);
 
-    <Entity> void transformQuery(Class<Entity> relauchEntityClass, JsonQuery jsonQuery);
+    <Entity> void transformQuery(Class<Entity> entityClass, JsonQuery jsonQuery);
 }
