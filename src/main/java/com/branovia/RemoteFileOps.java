@@ -13,13 +13,13 @@ public interface RemoteFileOps extends Closeable {
         boolean isDirectory();
     }
 
-    long runProgram(String command, String workingDirectory, boolean early_return) throws IOException;
+    long runProgram(String guestProgramName, String commandLineArgs, boolean waitForIt) throws IOException;
 
     /**
      * Takes the same arguments as runProgram, but the result also carries an output message next
      * to the exit code.
      */
-    ExitCodeOutputMsg runProgramWithMsg(String command, String workingDirectory, boolean early_return) throws IOException;
+    ExitCodeOutputMsg runProgramWithMsg(String guestProgramName, String commandLineArgs, boolean waitForIt) throws IOException;
 
     void copyFileFromRemote(String remote, String local) throws IOException;
 

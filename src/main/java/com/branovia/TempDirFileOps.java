@@ -12,7 +12,7 @@ public interface TempDirFileOps extends Closeable {
 	/**
 	 * Files are addressed by name relative to a temporary directory, not by full path.
 	 */
-	public long runInTempDir(File localFile, String fileNameInRemote, String[] cmdAndArgs, boolean early_return) throws IOException;
+	public long runInTempDir(File localFile, String fileNameInRemote, String[] cmdAndArgs, boolean waitForIt) throws IOException;
 
     public void copyFileFromRemoteTempDir(String fileName, File localFile) throws IOException;
 
