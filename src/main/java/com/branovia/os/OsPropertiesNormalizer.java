@@ -7,5 +7,5 @@ public interface OsPropertiesNormalizer
 {
     OsName normalizeName(String osNameString);
     OsArchitecture normalizeArchitecture(String osArchitectureString);
-    OsFamily normalizeFamily(String code);
+    OsFamily normalizeFamily(String osFamilyString);
 }
