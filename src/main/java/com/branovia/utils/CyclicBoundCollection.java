@@ -53,8 +53,7 @@ public class CyclicBoundCollection<E> extends AbstractCollection<E> {
         if (lastestIndex < 0) {
             return null;
         }
-        E elem = (E) data[lastestIndex];
-        return elem;
+        return (E) data[lastestIndex];
     }
 
     @Override
@@ -78,8 +77,7 @@ public class CyclicBoundCollection<E> extends AbstractCollection<E> {
                 throw new IndexOutOfBoundsException();
             }
             index++;
-            E nextElem = (E) data[index];
-            return nextElem;
+            return (E) data[index];
         }
 
         @Override
