@@ -255,8 +255,7 @@ public final class QueryEngineServiceImpl implements QueryEngineService {
 
 	private JsonNode toJsonTree(String jsonQuery) {
         try {
-            JsonNode jsonTree = mapper.readTree(jsonQuery);
-            return jsonTree;
+            return mapper.readTree(jsonQuery);
         }
         catch (JsonProcessingException e) {
             // Parse failures surface as IllegalArgumentException that includes the offending JSON
