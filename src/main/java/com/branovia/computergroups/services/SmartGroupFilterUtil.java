@@ -154,8 +154,7 @@ public class SmartGroupFilterUtil {
         jsonQuery.setLimit(1);
         jsonQuery.addFacets("discoverySource", "clusterName", "dataCenterName");
         SearchResult<EndpointServer> searchResult = endpointServerService.search(jsonQuery);
-        List<FieldFacet> fieldFacets = searchResult.getFieldFacets();
-        return fieldFacets;
+        return searchResult.getFieldFacets();
     }
 
     private List<String[]> getFacetValues(List<FieldFacet> fieldFacets, String key) {

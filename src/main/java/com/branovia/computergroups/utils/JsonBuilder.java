@@ -300,13 +300,11 @@ public class JsonBuilder {
         List<String> valList = Stream.of(values)
                 .map(e -> e == null ? null : e)
                 .collect(Collectors.toList());
-        final JSONArray jsonValue = new JSONArray(valList);
-        return jsonValue;
+        return new JSONArray(valList);
     }
 
     private JSONArray getJsonArray(JSONObject[] values) {
-        final JSONArray jsonValue = new JSONArray(Arrays.asList(values));
-        return jsonValue;
+        return new JSONArray(Arrays.asList(values));
     }
 
     @SneakyThrows
