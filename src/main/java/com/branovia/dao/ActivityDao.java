@@ -71,8 +71,7 @@ public class ActivityDao extends BaseEntityDao<Activity, Long>{
 						" LEFT OUTER JOIN agent_task at"+
 						" ON at.activity_id = a.id "+
 						" WHERE at.id IS NULL)";
-		int count = this.em.createNativeQuery(query).executeUpdate();
-		return count;
+		return this.em.createNativeQuery(query).executeUpdate();
 		
 	}
 	

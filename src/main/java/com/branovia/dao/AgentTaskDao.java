@@ -40,8 +40,7 @@ public class AgentTaskDao extends BaseEntityDao<AgentTask, Long> {
 	public List<AgentTask> getAll(){
 		// Newest task first, by id.
 		Query query = this.em.createQuery("select at from AgentTask at order by at.id desc");
-		List<AgentTask> result = query.getResultList(); 
-		return result;
+		return query.getResultList();
 	}
 	
 	public List<AgentTask> getAllNonCompleted(){
@@ -207,8 +206,7 @@ public class AgentTaskDao extends BaseEntityDao<AgentTask, Long> {
 						" LEFT OUTER JOIN agent_task_item at"+
 						" ON at.task_id = a.id "+
 						" WHERE at.id IS NULL)";
-		int count = this.em.createNativeQuery(query).executeUpdate();
-		return count;
+		return this.em.createNativeQuery(query).executeUpdate();
 	}
 	
 	public void deleteByIds(Collection<Long> ids) {
