@@ -100,8 +100,7 @@ public class RestUtils {
 	public String getOsImageUrl(OsName osName) {
 		try {
 			// The result is relative, and a null osName throws NullPointerException.
-			String result = "services/osIcon?name=" + URLEncoder.encode(osName.name(), "UTF-8");
-			return result;
+			return "services/osIcon?name=" + URLEncoder.encode(osName.name(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
@@ -135,8 +134,7 @@ public class RestUtils {
 			throw new RuntimeException(e);
 		}
 		// 302 Found with the Location header and no body.
-		ResponseEntity<String> resp = new ResponseEntity<String>(headers, HttpStatus.FOUND);
-		return resp;
+		return new ResponseEntity<String>(headers, HttpStatus.FOUND);
 	}
 
 	/**
