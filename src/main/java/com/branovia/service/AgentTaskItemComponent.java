@@ -156,8 +156,7 @@ public class AgentTaskItemComponent {
         if (vlinkVersion.compareTo(V_3_7_0) >= 0 && agentTaskItem.getAgent() != null && "vlink".equalsIgnoreCase(agentTaskItem.getAgent().getName())) {
             vLinkConfigUpdate.setSupportAgentDiscovery(true);
         }
-        VagentConfig.VLinkConfigUpdate proto = configureBuilder.buildProto(vLinkConfigUpdate);
-        return proto;
+        return configureBuilder.buildProto(vLinkConfigUpdate);
     }
 
     private VlinkProtocol.VlinkConfigUpdateData buildVlinkConfigUpdateData(VLinkConfigurationRawData vLinkConfigUpdate) {
