@@ -140,7 +140,7 @@ public class SmartGroupFilterUtil {
             case "source,tagName":
                 // The stored value is the source name and the tag name joined by a comma, the form
                 // that createTags and createQuery split apart again.
-                values = (List<String[]>) tagReaderService.readAll().stream()
+                values = tagReaderService.readAll().stream()
                         .map(tag -> new String[]{tag.getSource().name() + "," + tag.getName(), tag.getName()})
                         .collect(Collectors.toList());
                 break;
