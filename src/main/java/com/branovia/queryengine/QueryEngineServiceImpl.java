@@ -107,7 +107,7 @@ public final class QueryEngineServiceImpl implements QueryEngineService {
             if (skipCountIfHasGroups && !fieldFacets.isEmpty()) {
             	Map<Object,Long> valuesMap = fieldFacets.get(0).getValues();
             	// total count is the sum of the first facet's group counts
-            	totalCount = valuesMap.values().stream().mapToLong(l -> (Long) l).sum();
+            	totalCount = valuesMap.values().stream().mapToLong(l -> l).sum();
             } else {
         		// Only the filter is copied, so offset, limit, sort fields and facets cannot
         		// shrink the total to one page.
