@@ -26,7 +26,7 @@ public class TagDeleteEventListener {
         // Only deletions are handled: endpoints found by the tag's source and name have the tag
         // removed from their tag sets.
         if (EventType.DELETE == event.getType()) {
-            Tag tag = (Tag) event.getObject();
+            Tag tag = event.getObject();
             endpointServerService.search(createTagQuery(tag)).getResults()
                     .forEach(endpointServer -> endpointServer.getTags().remove(tag));
         }

@@ -34,7 +34,7 @@ public class WsusServerEventListener {
     EventLogger.get().info("Event: " + event);
     try {
         asyncContext.runAsSystemUser(() -> {
-            PgWsusServer wsusServer = (PgWsusServer) event.getEntity();
+            PgWsusServer wsusServer = event.getEntity();
             EntityAction action = event.getAction();
             logger.info("PgWsusServer {} is going to be {}", wsusServer, action);
             // Makes concurrent events take turns, so only one WSUS group update runs at a time on

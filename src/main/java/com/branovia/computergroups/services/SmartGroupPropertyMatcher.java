@@ -72,7 +72,7 @@ public class SmartGroupPropertyMatcher {
     public void onSavedFilterChange(SavedFilterEntityChangeEvent event) {
         EventLogger.get().info("Event: " + event);
 
-        SavedFilter savedFilter = (SavedFilter) event.getEntity();
+        SavedFilter savedFilter = event.getEntity();
         // Any action other than UPDATE always invalidates. An UPDATE invalidates only when
         // "status" or "filter" changed. The whole filter list is reloaded, but only this filter
         // name's key set is recomputed.
