@@ -17,10 +17,9 @@ public class ServerToolConverter {
         if (endpointToolState == null)
             return null;
 
-        // setId and setDisplayName are inherited and return the base type
-        return ((EndpointToolDto) ((EndpointToolDto) new EndpointToolDto()
-                .setId(endpointToolState.getEndpointId()))
-                .setDisplayName(endpointToolState.getEndpointName()))
+        return new EndpointToolDto()
+                .setId(endpointToolState.getEndpointId())
+                .setDisplayName(endpointToolState.getEndpointName())
                 .setServerName(endpointToolState.getEndpointName())
                 .setServerIps(StringUtils.isBlank(endpointToolState.getEndpointIps()) ? Collections.emptyList() : Arrays.asList(endpointToolState.getEndpointIps().split(",")))
                 .setToolState(toDto(endpointToolState.getToolState()))
