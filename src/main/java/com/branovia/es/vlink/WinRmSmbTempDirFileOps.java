@@ -30,7 +30,7 @@ public class WinRmSmbTempDirFileOps extends SmbjBasedTempDirFileOps implements T
 	 * command to end.
 	 */
 	@Override
-	public long runInTempDir(File localFile, String fileNameInRemote, String[] cmdAndArgs, boolean early_return) throws IOException {
+	public long runInTempDir(File localFile, String fileNameInRemote, String[] cmdAndArgs, boolean waitForIt) throws IOException {
 		String remoteFile = copyFileToRemoteTempDir(fileNameInRemote, localFile);
 		String command = "cmd /c \"" + remoteFile + "\" " + StringUtils.join(cmdAndArgs, " ");
 		try (WinRmConnection connection = new WinRmConnection(getHost(), getAuthContext(), winRmConfiguration)) {

@@ -52,10 +52,10 @@ public class WrappingTempDirFileOps implements TempDirFileOps {
 	 * Copies the file to the temp dir and runs it there with the arguments.
 	 */
 	@Override
-	public long runInTempDir(File localFile, String fileNameInRemote, String[] cmdAndArgs, boolean early_return) throws IOException {
+	public long runInTempDir(File localFile, String fileNameInRemote, String[] cmdAndArgs, boolean waitForIt) throws IOException {
 		String remoteFile = copyFileToRemoteTempDir(fileNameInRemote, localFile);
 		try {
-			return fileOps.runProgram(remoteFile, StringUtils.join(cmdAndArgs, " "), early_return);
+			return fileOps.runProgram(remoteFile, StringUtils.join(cmdAndArgs, " "), waitForIt);
 		} catch (IOException | RuntimeException e) {
 			throw exceptionTranslator.translateExceptionNoThrow(e);
 		}
