@@ -148,7 +148,7 @@ public class ConnectorStatusReader {
                 hardwareState.setCpuUtilizationMedianPercentage(cpuMedian);
             }
             if(machineState.hasMemoryInfo()){
-                hardwareState.setMemTotalKB((long)machineState.getMemoryInfo().getMemoryAmount());
+                hardwareState.setMemTotalKB(machineState.getMemoryInfo().getMemoryAmount());
                 long memoryMedian = calcMedian(machineState.getMemoryInfo().getMemoryUtilized());
                 hardwareState.setMemUtilizationMedianKB(memoryMedian);
             }
@@ -159,13 +159,13 @@ public class ConnectorStatusReader {
                     long size = machineState.getStorageInfo().getDiskAllocatedMb() * 1024L;
                     hardwareState.setDiskSpaceKB(size);
                 } else {
-                    hardwareState.setDiskSpaceKB((long) machineState.getStorageInfo().getDiskAllocated());
+                    hardwareState.setDiskSpaceKB(machineState.getStorageInfo().getDiskAllocated());
                 }
                 if(machineState.getStorageInfo().hasDiskUtilizedMb()){
                     long size = machineState.getStorageInfo().getDiskUtilizedMb() * 1024L;
                     hardwareState.setDiskUtilizationKB(size);
                 } else {
-                    hardwareState.setDiskUtilizationKB((long) machineState.getStorageInfo().getDiskUtilized());
+                    hardwareState.setDiskUtilizationKB(machineState.getStorageInfo().getDiskUtilized());
                 }
 
                 List<VlinkProtocol.DiskPartition> partitionsList = statusProto.getMachineState().getStorageInfo().getPartitionsList();

@@ -69,7 +69,7 @@ public class AutomationTaskActivityUtilImpl implements AutomationTaskActivityUti
     }
 
     public byte[] getContent(final AutomationTaskActivity taskActivity, boolean isUnixSystem) {
-        return (byte[]) txExec.invoke(() -> {
+        return txExec.invoke(() -> {
             final AutomationTaskActivity attachedActivity = automationTaskActivityService.getActivityById(taskActivity.getId());
             AutomationTask task = attachedActivity.getTask();
             task.setTransientParameters(taskActivity.getTask().getTransientParameters());
@@ -98,7 +98,7 @@ public class AutomationTaskActivityUtilImpl implements AutomationTaskActivityUti
     }
 
     public long getContentSize(final AutomationTaskActivity taskActivity, boolean isUnixSystem) {
-        return (Long) txExec.invoke(() -> {
+        return txExec.invoke(() -> {
             final AutomationTaskActivity attachedActivity = automationTaskActivityService.getActivityById(taskActivity.getId());
             AutomationTask task = attachedActivity.getTask();
             task.setTransientParameters(taskActivity.getTask().getTransientParameters());

@@ -398,7 +398,7 @@ public class WsusGroupsOperationsHelperImpl implements WsusGroupsOperationsHelpe
             postAssignForServerTargeted(activities);
         }
 
-        WsusGroupOperationsDto groupOperationsDto = (WsusGroupOperationsDto) event.getObject();
+        WsusGroupOperationsDto groupOperationsDto = event.getObject();
         groupOperationsDto.getWsusGroupOperationsList().forEach(groupOperationDto -> {
             String action = null;
             if (!CollectionUtils.isEmpty(groupOperationDto.getAssign())) {

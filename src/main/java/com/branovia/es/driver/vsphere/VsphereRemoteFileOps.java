@@ -433,7 +433,7 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
             lock.lock();
             try {
                 if (vmwareHostConverter == null) {
-                    vmwareHostConverter = (VmwareHostConverter) SpringBeanContainer.getInstance().getBean(VmwareHostConverter.class);
+                    vmwareHostConverter = SpringBeanContainer.getInstance().getBean(VmwareHostConverter.class);
                 }
             } finally {
                 lock.unlock();

@@ -176,7 +176,7 @@ public class EndpointServerUpdaterToRuntime implements EndpointServerChangeListe
   @EventListener
   public void readinessPropertyChangeListener(ReadinessPropertyChangeEvent propertyChangeEvent) {
     EventLogger.get().info("Event: " + propertyChangeEvent);
-    EndpointServer endpointServer = (EndpointServer)propertyChangeEvent.getObject();
+    EndpointServer endpointServer = propertyChangeEvent.getObject();
     if (endpointServer != null) {
       BaseVlinkState vlinkState =
         getCache().getServerByCoreServerId(endpointServer.getCoreServerId());

@@ -140,7 +140,7 @@ public final class MaintenanceWindowController {
                                                     @RequestParam(defaultValue = "{}", required = false) String query)
             throws IOException, CsvException {
 
-        List<ServerMaintenanceWindowReportDto> converted = (List<ServerMaintenanceWindowReportDto>) txExecutor.invoke(() -> {
+        List<ServerMaintenanceWindowReportDto> converted = txExecutor.invoke(() -> {
             // The report reuses the same search, default sort and window refresh. Only the results
             // of the page selected by pageRequest go into the CSV.
             SearchResult<PgComputer> searchResult = getMaintenanceWindowsForEndpointsHelper(pageRequest, query);

@@ -45,7 +45,7 @@ public final class ComplianceRulesEvaluationServiceImpl implements ComplianceRul
     public List<ComplianceException> evaluate(final ComplianceRule rule, final List<Long> inProgressIds) {
             // Evaluation runs as the rule's owner, so evaluators see endpoints under that owner's
             // permissions.
-            return (List<ComplianceException>) loginTemplate.invokeSecured(() ->{
+            return loginTemplate.invokeSecured(() ->{
             if (logger.isDebugEnabled()) {
                 logger.debug("about to evaluate compliance rule '{}'", rule.getName());
             }

@@ -236,7 +236,7 @@ public class WsusDsComputerServiceImpl implements WsusDsComputerService {
                 .forEach(flt -> {
                     // Only the first value of each filter is read. Example: "X,Y" gives source X
                     // and tag name Y, and a name containing a comma is cut at that comma.
-                    String[] sourceAndName = ((String[]) flt.getValues().get(0))[0].split(",");
+                    String[] sourceAndName = flt.getValues().get(0)[0].split(",");
                     // TagSource.valueOf throws IllegalArgumentException for an unknown source
                     // name. A tag that is not found is only logged.
                     Tag tag = tagService.readBySourceAndName(TagSource.valueOf(sourceAndName[0]), sourceAndName[1]);
