@@ -186,13 +186,14 @@ public class ComputerGroup extends ChangeAwareEntity {
 	}
 
 	/**
-	 * Adds the source's hash to the uid hash, or to the name hash when uid is null.
+	 * INTERNAL groups add the source's hash to the name hash. Other groups may be equal by uid or
+	 * by name, so they hash by source alone.
 	 */
 	@Override public int hashCode() {
-		if (getUid() != null) {
-			return getUid().hashCode() + getSource().hashCode();
-		} else {
+		if (ComputerGroupSource.INTERNAL.equals(getSource())) {
 			return getName().hashCode() + getSource().hashCode();
+		} else {
+			return getSource().hashCode();
 		}
 	}
 

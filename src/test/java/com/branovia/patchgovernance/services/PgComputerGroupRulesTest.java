@@ -17,11 +17,13 @@ import com.branovia.queryengine.entities.JsonQuery;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -121,6 +123,19 @@ class PgComputerGroupRulesTest {
         assertThat(counters.get(group)).containsEntry(EndpointUpdateStatus.INSTALLED, 2)
                 .containsEntry(EndpointUpdateStatus.FAILED, 1).containsEntry(EndpointUpdateStatus.MISSING, 0);
         assertThat(counters.get(other)).containsEntry(EndpointUpdateStatus.MISSING, 1).containsEntry(EndpointUpdateStatus.INSTALLED, 0);
+    }
+
+    @Test
+    void equalGroupsAreFoundInSetsWhetherOrNotTheyHaveTheSameUid() {
+        // a WSUS group made here has no uid until WSUS reports it back with one, under the same name
+        ComputerGroup madeHere = new ComputerGroup().setName("wsus-made-here").setSource(ComputerGroupSource.WSUS).setStatus(GroupStatus.READY);
+        ComputerGroup reported = new ComputerGroup().setName("wsus-made-here").setUid("6a1f0c2e").setSource(ComputerGroupSource.WSUS);
+        assertThat(reported).isEqualTo(madeHere);
+        assertThat(CollectionUtils.subtract(Collections.singleton(reported), Collections.singleton(madeHere))).isEmpty();
+        // INTERNAL groups are the same group by name, whatever their uids
+        ComputerGroup internal = new ComputerGroup().setName("internal-sg").setUid("internal-sg").setSource(ComputerGroupSource.INTERNAL);
+        ComputerGroup sameName = new ComputerGroup().setName("internal-sg").setUid("internal-sg-2").setSource(ComputerGroupSource.INTERNAL);
+        assertThat(new HashSet<>(Collections.singleton(internal))).contains(sameName);
     }
 
     private void status(PgComputer computer, UpdatePatch update, EndpointUpdateStatus value, EndpointUpdateFailureReason failure) {
