@@ -685,7 +685,7 @@ public class BranoviaProperties {
 	@Value("${package-management.connector.installer.reconfigure.command:sudo /usr/local/branovia/Branovia-Utils/set_server_url.sh}")
 	private String packageManagementConnectorInstallerReconfigureUrlCommand;
 
-	@Value("${package-management.connector.installer.reconfigure.command:sudo /usr/local/branovia/Branovia-Utils/set_server_id.sh}")
+	@Value("${package-management.connector.installer.reconfigure.id.command:sudo /usr/local/branovia/Branovia-Utils/set_server_id.sh}")
 	private String packageManagementConnectorInstallerReconfigureIdCommand;
 
 	@Value("${enterprise.ready.wrong.tool.version.exception.weight:0.85}")

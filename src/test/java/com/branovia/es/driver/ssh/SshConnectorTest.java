@@ -15,11 +15,13 @@ import com.branovia.management.securestrings.services.SecureStringStatic;
 import com.branovia.model.Credentials;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.MachineType;
+import com.branovia.properties.BranoviaProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -27,11 +29,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.MapPropertySource;
 
 /**
  * The SSH connector reaches a Linux endpoint (Debian's OpenSSH server on loopback, set up by
  * .ci/services), copies a script to it, runs it and reads its output and the file it wrote; a wrong
- * password is refused.
+ * password is refused. The commands that reconfigure a connector installed by package management
+ * on such an endpoint are set apart: its server URL script and its server ID script.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -44,6 +49,8 @@ class SshConnectorTest {
 	private BaseVlinkStateFactory states;
 	@Autowired
 	private SshDriverRepository ssh;
+	@Autowired
+	private ConfigurableApplicationContext context;
 
 	private BaseVlinkState endpoint(String password) {
 		EndpointServer endpoint = new EndpointServer();
@@ -79,6 +86,21 @@ class SshConnectorTest {
 
 		assertThatThrownBy(() -> ssh.getRemoteFileOpsFactory().getRemoteFileOps(endpoint("not-the-password")))
 				.isInstanceOf(CommandExecutionException.class);
+	}
+
+	@Test
+	void settingTheUrlReconfigureCommandLeavesTheIdReconfigureCommandItsOwnScript() {
+		MapPropertySource setting = new MapPropertySource("reconfigure-url-command",
+				Map.of("package-management.connector.installer.reconfigure.command", "sudo /opt/utils/set_url.sh"));
+		context.getEnvironment().getPropertySources().addFirst(setting);
+		try {
+			BranoviaProperties properties = context.getAutowireCapableBeanFactory().createBean(BranoviaProperties.class);
+			assertThat(properties.getPackageManagementConnectorInstallerReconfigureUrlCommand()).isEqualTo("sudo /opt/utils/set_url.sh");
+			assertThat(properties.getPackageManagementConnectorInstallerReconfigureIdCommand())
+					.isEqualTo("sudo /usr/local/branovia/Branovia-Utils/set_server_id.sh");
+		} finally {
+			context.getEnvironment().getPropertySources().remove(setting.getName());
+		}
 	}
 
 	@Test
