@@ -227,13 +227,13 @@ public class EndpointReadinessServiceImpl implements EndpointReadinessService {
         ReadinessStateScriptChangeEvent changeEvent = null;
         EndpointServer endpointServer = endpointServerService.readNotSecured(readiness.getEndpointId());
 
-        // With readiness disabled, an endpoint that reports a polling delay is sent -1. When the
-        // reported delay is null, the ready and not-ready branches below still apply.
-        if (!Boolean.TRUE.equals(settingsService.getProperty(ReadinessSettingsService.Properties.ENABLED))
-                && pollingDelay != null) {
-            changeEvent = new ReadinessStateScriptChangeEvent(this)
-                    .setEndpointServer(endpointServer)
-                    .setDelaySec(-1L);
+        // With readiness disabled, an endpoint that reports a polling delay is sent -1. One that
+        // reports no delay is sent no delay change.
+        if (!Boolean.TRUE.equals(settingsService.getProperty(ReadinessSettingsService.Properties.ENABLED))) {
+            if (pollingDelay != null)
+                changeEvent = new ReadinessStateScriptChangeEvent(this)
+                        .setEndpointServer(endpointServer)
+                        .setDelaySec(-1L);
         } else if (ReadinessCriteriaStatus.READY.equals(readiness.getReady())) {
             // Settings are in minutes and the event is in seconds: 5 minutes becomes 300. An event
             // is created only when the endpoint's current delay differs.

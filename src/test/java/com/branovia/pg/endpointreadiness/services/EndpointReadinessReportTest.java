@@ -1,12 +1,15 @@
 package com.branovia.pg.endpointreadiness.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.SignedInUsers;
 import com.branovia.event.AsyncContext;
+import com.branovia.event.ReadinessStateScriptChangeEvent;
 import com.branovia.model.EndpointServer;
 import com.branovia.model.shared.EndpointServerPowerState;
 import com.branovia.model.shared.EndpointServerStatus;
@@ -25,13 +28,19 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.test.context.event.ApplicationEvents;
+import org.springframework.test.context.event.RecordApplicationEvents;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /** The readiness report lists an endpoint that was never tested and has reported no status, without a last tested or reported time;
- * a Solaris 11 endpoint whose connector is not ready takes the connector's status as its readiness. */
+ * a Solaris 11 endpoint whose connector is not ready takes the connector's status as its readiness; with readiness disabled, an
+ * endpoint that reports no polling delay is not sent one. */
 @SpringBootTest
 @AutoConfigureMockMvc
+@RecordApplicationEvents
 class EndpointReadinessReportTest {
 
     @Autowired
@@ -40,6 +49,8 @@ class EndpointReadinessReportTest {
     private PgComputerService computerService;
     @Autowired
     private EndpointReadinessService readinessService;
+    @Autowired
+    private ReadinessScriptCache scriptCache;
     @Autowired
     private AsyncContext asyncContext;
     @Autowired
@@ -67,6 +78,29 @@ class EndpointReadinessReportTest {
         EndpointReadiness readiness = tx.execute(t -> readinessService.readOne(id));
         assertThat(readiness.getConnectorReady()).isEqualTo(ReadinessCriteriaStatus.UNKNOWN);
         assertThat(readiness.getReady()).isEqualTo(ReadinessCriteriaStatus.UNKNOWN);
+    }
+
+    @Test
+    void withReadinessDisabledAnEndpointThatReportsNoPollingDelayIsSentNone(ApplicationEvents events) throws Exception {
+        long id = endpointWithItsReadiness("no-polling-" + UUID.randomUUID().toString().substring(0, 8), OsFamily.WINDOWS, OsName.WINDOWS_10);
+        tx.executeWithoutResult(t -> em.find(EndpointServer.class, id).setCoreServerId(UUID.randomUUID() + "-CS"));
+        EndpointReadiness readiness = tx.execute(t -> readinessService.readOne(id));
+        String digest = scriptCache.getScript(OsName.WINDOWS_10).getDigest();
+        RequestPostProcessor admin = SignedInUsers.admin(tx, em);
+        String settings = "/experimental/patch-governance/endpoint-readiness/settings";
+        String before = mvc.perform(get(settings).with(admin)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        try {
+            mvc.perform(post(settings).with(admin).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                    .content(before.replace("\"enabled\":true", "\"enabled\":false"))).andExpect(status().isOk());
+            mvc.perform(get(settings).with(admin)).andExpect(jsonPath("$.enabled").value(false));
+            events.clear();
+
+            readinessService.updatePollingDelayAndScriptIfNeeded(readiness, null, digest);
+
+            assertThat(events.stream(ReadinessStateScriptChangeEvent.class)).isEmpty();
+        } finally {
+            mvc.perform(post(settings).with(admin).with(csrf()).contentType(MediaType.APPLICATION_JSON).content(before));
+        }
     }
 
     private long endpointWithItsReadiness(String name, OsFamily osFamily, OsName osName) throws InterruptedException {
