@@ -124,8 +124,8 @@ public final class RemediationPlanSlaReportServiceImpl implements RemediationPla
                         report = new RemediationPlanSlaReport().setRemediationPlan(plan);
                     // Counters are frozen once the SLA end time is reached, inclusive: end 1000
                     // and now 1000 freezes them. Earlier runs leave the counts as they are, which
-                    // is null for a new row. Later runs overwrite them with fresh counts.
-                    if (plan.getSlaEndDate().getTime() <= now) {
+                    // is null for a new row. Later runs keep the frozen counts.
+                    if (plan.getSlaEndDate().getTime() <= now && report.getApplicableNum() == null) {
                         Pair<Integer, Integer> currentCounters = getCurrentCounters(plan);
                         report.setApplicableNum(currentCounters.getFirst()).setCompliantNum(currentCounters.getSec());
                     }

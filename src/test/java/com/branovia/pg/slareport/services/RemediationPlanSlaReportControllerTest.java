@@ -94,6 +94,33 @@ class RemediationPlanSlaReportControllerTest {
                 .andExpect(status().isBadRequest());
     }
 
+    @Test
+    void laterRunsKeepTheCountersFrozenAtSlaEnd() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        long now = System.currentTimeMillis();
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(admin, null, List.of()));
+        RemediationPlan ended;
+        RemediationPlan marker;
+        try {
+            ended = remediationService.createRemediationPlan(new RemediationPlan().setName("sla-frozen-" + s)
+                    .setSlaStartDate(new Date(now - 3 * DAY)).setSlaEndDate(new Date(now - DAY)));
+            marker = remediationService.createRemediationPlan(new RemediationPlan().setName("sla-marker-" + s)
+                    .setSlaStartDate(new Date(now - 2 * DAY)).setSlaEndDate(new Date(now + DAY)));
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+        // the counts the first run after the SLA end stored
+        slaReportService.save(new RemediationPlanSlaReport().setRemediationPlan(ended).setApplicableNum(5).setCompliantNum(3));
+
+        // the next scheduled run; the marker plan comes after the ended one, so its report means the run is done
+        slaReportService.checkAndSaveSlaState(List.of(ended, marker));
+        awaitReport(marker);
+        RemediationPlanSlaReport endedReport = slaReportService.findByRemediationPlan(ended);
+        assertThat(endedReport.getApplicableNum()).isEqualTo(5);
+        assertThat(endedReport.getCompliantNum()).isEqualTo(3);
+    }
+
     private RemediationPlanSlaReport awaitReport(RemediationPlan plan) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             RemediationPlanSlaReport report = slaReportService.findByRemediationPlan(plan);
