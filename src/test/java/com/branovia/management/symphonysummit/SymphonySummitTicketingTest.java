@@ -51,6 +51,12 @@ class SymphonySummitTicketingTest {
                     .containsExactly("Branovia Correlation ID=BranoviaActivity_31", "Requested By=admin");
 
             assertThat(summitService.readStatus("BranoviaActivity_31", id).getStatus()).isEqualTo(ExternalTicketStatus.Status.PENDING);
+
+            // An update without new text keeps the ticket's information
+            summitService.updateTicket("BranoviaActivity_31", null, "Patch web01 now", null, false, false, id);
+            assertThat(summit.getRecords().get(Integer.valueOf(id))).containsEntry("Description", "Patch web01 now")
+                    .containsEntry("Information", "Install KB123 on web01");
+
             summit.setStatus(Integer.parseInt(id), "Approved");
             assertThat(summitService.readStatus("BranoviaActivity_31", id).getStatus()).isEqualTo(ExternalTicketStatus.Status.APPROVED);
 

@@ -215,9 +215,8 @@ public final class SymphonySummitServiceImpl implements SymphonySummitService
             }
         }
 
-        // A blank or null description replaces the stored information instead of keeping it, with
-        // null stored as empty.
-        ticket.setInformation(description==null? "" : description);
+        // A blank or null description keeps the stored information, with null stored as empty.
+        ticket.setInformation(StringUtils.isBlank(description)? StringUtils.defaultString(ticket.getInformation()) : description);
 
         // Keep this similar to createTicket() and reuse the parsing logic
         return handleCreateOrUpdateTicket(
