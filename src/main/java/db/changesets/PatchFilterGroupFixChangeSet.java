@@ -58,10 +58,11 @@ public class PatchFilterGroupFixChangeSet implements CustomTaskChange {
             for (Long id : filters.keySet()) {
                 String oldFilter = filters.get(id);
                 Matcher matcher = pattern.matcher(oldFilter);
-                if (matcher.find()) {
+                // An empty list has no groups to widen and is left as it is.
+                if (matcher.find() && !matcher.group(1).trim().isEmpty()) {
                     String oldIdsStr = matcher.group(1);
-                    // Elements must be bare integers. An empty list or quoted ids make parseLong
-                    // throw, which fails the whole change.
+                    // Elements must be bare integers. Quoted ids make parseLong throw, which fails
+                    // the whole change.
                     String[] idArray = oldIdsStr.split(",");
                     List<Long> groupIdsList = new ArrayList<>();
                     for (String groupId : idArray) {
