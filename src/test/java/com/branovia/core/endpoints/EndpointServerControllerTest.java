@@ -84,6 +84,21 @@ class EndpointServerControllerTest {
                 .andExpect(status().isBadRequest());
     }
 
+    @Test
+    void agentColumnsAreCountedWhenTheQueryFiltersInstallationsWithoutNameAndVersion() throws Exception {
+        String p = "eps-" + UUID.randomUUID().toString().substring(0, 8) + "-";
+        AppUser admin = SignedInUsers.savedAdmin(tx, em);
+        server(p + "a", "10.8.2.1");
+        for (String installations : new String[] {"{\"agentInstallations\":{\"$nin\":{\"packageName\":\"" + p + "pkg\"}}}",
+                "{\"agentInstallations\":{\"$nin\":{\"name\":\"" + p + "agent\"}}}",
+                "{\"nativeAgentInstallations\":{\"$nin\":{\"status\":\"RUNNING\"}}}"}) {
+            String query = "{\"$and\":[{\"name\":{\"$starts_with\":\"" + p + "\"}}," + installations + "]}";
+            mvc.perform(get("/experimental/servers").with(user(admin)).param("query", query)
+                            .param("groupBy", "agentName;agentVersion;packageName;installationStatus"))
+                    .andExpect(status().isOk()).andExpect(jsonPath("$.total").value(1));
+        }
+    }
+
     private long tag(String name) {
         return tx.execute(t -> {
             Tag tag = new Tag();

@@ -215,10 +215,14 @@ public class QueryEngineHelper {
 			if (fieldNames.hasNext()) {
 				String firstFieldName = fieldNames.next();
 				// A first field starting with "$" is an operator wrapper, so its inner object
-				// holds name and version. The node must then have both "name" and "version".
+				// holds name and version. A node without both "name" and "version" names no
+				// agent facet and is skipped.
 				if (firstFieldName.startsWith("$")) {
 					filterNode = filterNode.get(firstFieldName);
 				}	
+				if (filterNode.get("name") == null || filterNode.get("version") == null) {
+					continue;
+				}
 				String name = filterNode.get("name").textValue(); 
 				String version = filterNode.get("version").textValue();
 				agentsMap.put(name + ":" + version, new String[] {name, version});
@@ -237,6 +241,10 @@ public class QueryEngineHelper {
 				if (firstFieldName.startsWith("$")) {
 					filterNode = filterNode.get(firstFieldName);
 				}	
+				// A node without "name" names no agent facet and is skipped.
+				if (filterNode.get("name") == null) {
+					continue;
+				}
 				String name = filterNode.get("name").textValue(); 
 				JsonNode versionNode = filterNode.get("version");
 				// Native filters may omit version. Those are keyed by name alone and yield a
