@@ -2,6 +2,7 @@ package com.branovia.utils.httpclient;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.branovia.utils.httpclient.entities.ConnectionConfigurations;
 import com.branovia.utils.httpclient.entities.HttpClientAuthentication;
 import com.branovia.utils.httpclient.entities.HttpClientConfigurations;
@@ -62,6 +63,7 @@ public class BranoviaHttpClient implements AutoCloseable {
     private CloseableHttpClient httpClient;
     private final Logger logger;
     private final ObjectMapper jsonParser;
+    private final ObjectMapper xmlParser;
     private Charset encoding;
     private final ThreadLocal<CloseableHttpResponse> inputStreamConnectionResponseTL;
 
@@ -69,6 +71,7 @@ public class BranoviaHttpClient implements AutoCloseable {
         this.logger = LoggerFactory.getLogger(this.getClass());
         this.httpClient = HttpClients.createDefault();
         this.jsonParser = new ObjectMapper();
+        this.xmlParser = new XmlMapper();
         this.inputStreamConnectionResponseTL = new ThreadLocal<>();
     }
 
@@ -391,6 +394,11 @@ public class BranoviaHttpClient implements AutoCloseable {
                 statusCode = response.getStatusLine().getStatusCode();
                 if (String.class == returnType && response.getEntity() != null && statusCode != 204) {
                     body = IOUtils.toString(response.getEntity().getContent(), this.getEncoding());
+                    EntityUtils.consumeQuietly(response.getEntity());
+                } else if (response.getEntity() != null && statusCode != 204) {
+                    // Other types are read from the body, as XML where the request asked for it (getXml), else as JSON
+                    Header accept = request.getFirstHeader("Accept");
+                    body = (accept != null && accept.getValue().endsWith("/xml") ? this.xmlParser : this.jsonParser).readValue(response.getEntity().getContent(), returnType);
                     EntityUtils.consumeQuietly(response.getEntity());
                 }
             } catch (Throwable e1) {
