@@ -3,10 +3,13 @@ package com.branovia.automation.tasks.services;
 import com.branovia.automation.tasks.dtos.TaskSchedulerDisplayDto;
 import com.branovia.automation.tasks.dtos.TaskSchedulerDto;
 import com.branovia.automation.tasks.entities.AutomationTaskScheduler;
+import com.branovia.model.SavedFilter;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.springframework.http.HttpStatus;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -50,29 +53,44 @@ public class AutomationTaskSchedulerController {
     // For one time execution now (run now)
     @PostMapping("/start/{id}")
     public boolean start(@PathVariable Long id) {
+        checkCanManage(id);
         automationTaskSchedulerService.start(id);
         return true;
     }
 
     @PutMapping("/{id}")
     public TaskSchedulerDto updateTaskScheduler(@PathVariable Long id, @RequestBody TaskSchedulerDto taskSchedulerDto) {
+        checkCanManage(id);
         AutomationTaskScheduler updated = automationTaskSchedulerService.update(id, converter.toEntity(taskSchedulerDto));
         return converter.toDto(updated);
     }
 
     @PatchMapping("/enable/{id}")
     public void enableTaskScheduler(@PathVariable Long id) {
+        checkCanManage(id);
         automationTaskSchedulerService.changeEnabled(id, true);
     }
 
     @PatchMapping("/disable/{id}")
     public void disableTaskScheduler(@PathVariable Long id) {
+        checkCanManage(id);
         automationTaskSchedulerService.changeEnabled(id, false);
     }
 
     @DeleteMapping("/{id}")
     public void deleteTaskScheduler(@PathVariable Long id) {
+        checkCanManage(id);
         automationTaskSchedulerService.deleteScheduler(id);
+    }
+
+    // As canManage in the listing: a user who doesn't manage smart groups must hold every smart group of the scheduler.
+    private void checkCanManage(Long id) {
+        UserEndpointsScope scope = scopeByServersUtil.getAllUserEndpointsScope(null, false);
+        AutomationTaskScheduler scheduler = automationTaskSchedulerService.getById(id);
+        if (!scope.managesSmartGroups() && !scope.getSavedFilters().containsAll(
+                scheduler.getSavedFilters().stream().map(SavedFilter::getId).collect(Collectors.toList()))) {
+            throw new AccessDeniedException("Not allowed to manage task scheduler " + id);
+        }
     }
 
     public AutomationTaskSchedulerController(final AutomationTaskSchedulerService automationTaskSchedulerService, final AutomationTaskSchedulerConverter converter, final ScopeByServersUtil scopeByServersUtil) {
