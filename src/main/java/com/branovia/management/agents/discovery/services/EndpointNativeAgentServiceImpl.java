@@ -16,6 +16,7 @@ import com.branovia.queryengine.entities.SearchResult;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.annotation.security.PermitAll;
 
@@ -75,7 +76,7 @@ public final class EndpointNativeAgentServiceImpl implements EndpointNativeAgent
             Collection<String> loggedInUserAgentNames = toolService.readNames();
             if (authorizedServers.getTotalResults() > 0 && !loggedInUserAgentNames.isEmpty()) {
                 result = nativeAgentRepository.findByAgent_NameInAndEndpointServer_IdIn(
-                        loggedInUserAgentNames, endpointServerIds);
+                        loggedInUserAgentNames, authorizedServers.getResults().stream().map(EndpointServer::getId).collect(Collectors.toList()));
             }
         }
         return result;

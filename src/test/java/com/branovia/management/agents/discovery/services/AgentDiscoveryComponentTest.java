@@ -3,13 +3,25 @@ package com.branovia.management.agents.discovery.services;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.branovia.core.agents.entities.Agent;
+import com.branovia.core.agents.entities.Tool;
+import com.branovia.management.agents.discovery.repositories.projection.EpNativeAgentProjection;
 import com.branovia.model.AppUser;
+import com.branovia.model.EndpointNativeAgent;
+import com.branovia.model.EndpointServer;
+import com.branovia.model.SavedFilter;
+import com.branovia.model.SavedFilterType;
+import com.branovia.model.shared.EndpointServerPowerState;
+import com.branovia.model.shared.EndpointServerStatus;
+import com.branovia.model.shared.EndpointVagentStatus;
+import com.branovia.model.shared.VLinkState;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -37,6 +49,9 @@ class AgentDiscoveryComponentTest {
     private AgentDiscoveryFileService service;
 
     @Autowired
+    private EndpointNativeAgentService nativeAgentService;
+
+    @Autowired
     private TransactionTemplate tx;
 
     @PersistenceContext
@@ -59,6 +74,44 @@ class AgentDiscoveryComponentTest {
         as(user(false));
         assertThatThrownBy(() -> component.updateDiscoveryFile(first, "first.json", first.length()))
                 .isInstanceOf(AccessDeniedException.class);
+    }
+
+    @Test
+    void aScopedUserGetsTheNativeAgentsOfTheServersInTheirScopeOnly() {
+        String s = "native-" + UUID.randomUUID();
+        AppUser user = user(false);
+        long[] servers = tx.execute(t -> {
+            Tool tool = new Tool();
+            tool.setName(s);
+            tool.setIcon(new byte[] {1});
+            em.persist(tool);
+            AppUser u = em.find(AppUser.class, user.getId());
+            u.setTools(s);
+            em.persist(new SavedFilter().setName(s).setFilter("{\"name\":\"" + s + "-mine\"}").setType(SavedFilterType.GLOBAL)
+                    .setCreator(u).addScopedUser(u));
+            long[] ids = new long[2];
+            int i = 0;
+            for (String name : new String[] {s + "-mine", s + "-other"}) {
+                EndpointServer server = new EndpointServer();
+                server.setName(name);
+                server.setHostName(name);
+                server.setStatus(EndpointServerStatus.OK);
+                server.setPowerState(EndpointServerPowerState.ON);
+                server.setVlinkState(VLinkState.CONNECTED);
+                em.persist(server);
+                EndpointNativeAgent agent = new EndpointNativeAgent();
+                agent.setEndpointServer(server);
+                agent.setAgent(new Agent(s, "1"));
+                agent.setStatus(EndpointVagentStatus.RUNNING);
+                em.persist(agent);
+                ids[i++] = server.getId();
+            }
+            return ids;
+        });
+        as(tx.execute(t -> em.find(AppUser.class, user.getId())));
+
+        List<EpNativeAgentProjection> agents = nativeAgentService.read(List.of(servers[0], servers[1]));
+        assertThat(agents.stream().map(a -> a.getEndpointServer().getId()).collect(Collectors.toList())).containsExactly(servers[0]);
     }
 
     private static String sha256(String content) throws Exception {
