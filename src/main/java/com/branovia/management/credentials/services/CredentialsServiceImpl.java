@@ -76,6 +76,9 @@ public final class CredentialsServiceImpl implements CredentialsService {
 	@Transactional(propagation = Propagation.SUPPORTS)
 	@PermitAll
 	public KeyInfo addKey(Long credentialsId, String uuid, String sshKey) {
+		if (credentialsId != null) {
+			verifyManagePermission(readByIdAndVerifyExistence(credentialsId));
+		}
 		KeyInfo info = createKeyInfo(sshKey);
 		if (info.isValid()) {
 			SecureString secureSshKey = secureStringService.secure(sshKey);

@@ -20,7 +20,11 @@ import com.branovia.model.SavedFilter;
 import com.branovia.model.SavedFilterType;
 import com.branovia.model.shared.PushAccountType;
 import com.branovia.os.OsFamily;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -118,6 +122,45 @@ class AccountPoliciesAndCredentialsTest {
             assertThat(em.find(EndpointServer.class, ids[2]).getCredentials()).isNull();
             assertThat(em.find(EndpointServer.class, ids[3]).getCredentials()).isNull();
             return null;
+        });
+    }
+
+    @Test
+    void aKeyCantBeUploadedForAnotherUsersAccount() throws Exception {
+        AppUser owner = user("owner-");
+        AppUser other = user("other-");
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(owner, null, owner.getAuthorities()));
+        Credentials mine = credentialsService.create(new Credentials().setAccountName("own-" + s).setUserName("user").setAccountType(PushAccountType.LINUX)
+                .setScope(AccountScope.PERSONAL).setPassword(secureStrings.secure("0wn-secret")));
+
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(other, null, other.getAuthorities()));
+        ByteArrayOutputStream key = new ByteArrayOutputStream();
+        KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(key);
+        assertThatThrownBy(() -> credentialsService.addKey(mine.getId(), null, key.toString(StandardCharsets.US_ASCII)))
+                .isInstanceOf(IllegalArgumentException.class);
+
+        // the owner's next update keeps the password and takes no key
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(owner, null, owner.getAuthorities()));
+        Credentials update = new Credentials().setAccountName("own-" + s).setUserName("renamed").setAccountType(PushAccountType.LINUX)
+                .setScope(AccountScope.PERSONAL).setPassword(secureStrings.secure(UNCHANGED));
+        update.setId(mine.getId());
+        credentialsService.update(update);
+        assertThat(credentialsService.readPersonalByName("own-" + s)).satisfies(c -> {
+            assertThat(c.getUserName()).isEqualTo("renamed");
+            assertThat(secureStrings.read(c.getPassword())).isEqualTo("0wn-secret");
+            assertThat(c.getSshKey()).isNull();
+        });
+    }
+
+    private AppUser user(String prefix) {
+        return tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername(prefix + UUID.randomUUID());
+            u.setFirstName("Test");
+            u.setLastName("User");
+            u.setEnabled(true);
+            em.persist(u);
+            return u;
         });
     }
 
