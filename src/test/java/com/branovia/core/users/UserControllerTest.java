@@ -12,15 +12,19 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.core.auditing.repositories.LogRepository;
 import com.branovia.core.auditing.services.LogService;
+import com.branovia.core.authorization.repositories.LdapGroupRepository;
 import com.branovia.core.users.repositories.AppUserRepository;
 import com.branovia.model.AppUser;
+import com.branovia.model.LdapGroup;
 import com.branovia.model.LogEntry;
 import com.branovia.model.shared.UserStatus;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,6 +50,10 @@ class UserControllerTest {
     private LogService logService;
     @Autowired
     private ObjectMapper json;
+    @Autowired
+    private LdapGroupRepository groups;
+    @Autowired
+    private LogRepository logs;
 
     private AppUser account(String name, boolean admin) {
         AppUser found = users.findByUsernameIgnoreCase(name);
@@ -141,5 +149,20 @@ class UserControllerTest {
         mvc.perform(get("/experimental/users/domain/user/validate").param("userNameWithDomain", "ghost@nowhere.example").with(user(admin)))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.message").value("ghost: the domain nowhere.example has no user directory"));
+    }
+
+    @Test
+    void removingAllRightsOfADirectoryGroupIsAuditedAsSuch() throws Exception {
+        AppUser admin = account("users.admin", true);
+        LdapGroup group = new LdapGroup();
+        group.setName("rights-" + UUID.randomUUID());
+        group.setExplicit(true);
+        group.setEnabled(true);
+        group = groups.save(group);
+
+        mvc.perform(delete("/experimental/users/groups/" + group.getId()).with(user(admin)).with(csrf())).andExpect(status().isOk());
+        assertThat(groups.findById(group.getId()).get().isExplicit()).isFalse();
+        assertThat(logs.countByMessage("All rights of LDAP group " + group.getName() + " were removed")).isEqualTo(1);
+        assertThat(logs.countByMessage("LDAP group " + group.getName() + " was added")).isZero();
     }
 }

@@ -151,7 +151,7 @@ public class LdapGroupServiceImpl implements LdapGroupService {
         ldapGroup.setTools(new String[0]);
 
         logService.auditByLoggedInUser(
-            Messages.message("logs_LdapGroupService_ldapGroupCreated", ldapGroup.getName())
+            Messages.message("logs_LdapGroupService_ldapGroupRightsRemoved", ldapGroup.getName())
         );
     }
 
