@@ -91,6 +91,36 @@ class EndpointInstallationControllerTest {
                 .andExpect(status().is4xxClientError());
     }
 
+    @Test
+    void pagesRunThroughTheVirtualThenTheNativeInstallationsAndHoldNoMoreThanTheirSize() throws Exception {
+        String tool = "paged-" + UUID.randomUUID();
+        long server = tx.execute(t -> {
+            EndpointServer s = server(tool, VLinkState.CONNECTED);
+            vagent(s, tool + "-a", EndpointVagentStatus.RUNNING);
+            vagent(s, tool + "-b", EndpointVagentStatus.RUNNING);
+            for (String name : new String[] {tool + "-c", tool + "-d"}) {
+                EndpointNativeAgent agent = new EndpointNativeAgent();
+                agent.setEndpointServer(s);
+                agent.setAgent(new Agent(name, "7"));
+                agent.setStatus(EndpointVagentStatus.RUNNING);
+                em.persist(agent);
+            }
+            return s.getId();
+        });
+        AppUser admin = admin();
+
+        mvc.perform(get("/experimental/servers/" + server + "/installations").param("size", "3").param("page", "0").with(user(admin)))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.total").value(4))
+                .andExpect(jsonPath("$.content.length()").value(3))
+                .andExpect(jsonPath("$.content[0].managementToolName").value(tool + "-a"))
+                .andExpect(jsonPath("$.content[1].managementToolName").value(tool + "-b"))
+                .andExpect(jsonPath("$.content[2].managementToolName").value(tool + "-c"));
+        mvc.perform(get("/experimental/servers/" + server + "/installations").param("size", "3").param("page", "1").with(user(admin)))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.total").value(4))
+                .andExpect(jsonPath("$.content.length()").value(1))
+                .andExpect(jsonPath("$.content[0].managementToolName").value(tool + "-d"));
+    }
+
     private EndpointServer server(String name, VLinkState state) {
         EndpointServer server = new EndpointServer();
         server.setName(name);

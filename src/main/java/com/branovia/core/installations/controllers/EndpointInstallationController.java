@@ -97,9 +97,12 @@ public final class EndpointInstallationController {
 
         JsonQuery byServerIdWithoutConnectorQuery = jsonQueryConverter.toJsonQuery(pageRequest, String.format(SEARCH_BY_SERVER_ID_WITHOUT_CONNECTOR_QUERY_TEMPLATE, id));
 
-        // Both searches get the same paged query, so each source is paged and sorted on its own. A
-        // page can hold rows from both sources, and the sort never spans the two lists.
+        // The pages run through all virtual rows, then all native rows, each sorted on its own: the
+        // native search starts where the virtual total ends and fills what the virtual rows leave of
+        // the page, so a page can hold rows from both sources and never more than its size.
         SearchResult<EndpointVagent> orderedVirtualInstalledTools = virtualInstallationService.search(byServerIdWithoutConnectorQuery);
+        byServerIdWithoutConnectorQuery.setOffset(Math.max(0, byServerIdWithoutConnectorQuery.getOffset() - (int) orderedVirtualInstalledTools.getTotalResults()))
+                .setLimit(byServerIdWithoutConnectorQuery.getLimit() - orderedVirtualInstalledTools.getResults().size());
         SearchResult<EndpointNativeAgent> orderedNativeInstalledTools = nativeInstallationService.search(byServerIdWithoutConnectorQuery);
 
 
