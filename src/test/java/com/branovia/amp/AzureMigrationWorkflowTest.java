@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.branovia.SignedInUsers;
 import com.branovia.amp.poll.AzureConnectivityTestJob;
+import com.branovia.amp.poll.AzureProjectPullLauncher;
 import com.branovia.core.agentpackages.services.BranoviaAgentPackageService;
 import com.branovia.core.agents.VaiPackages;
 import com.branovia.core.agents.services.VaiJob;
@@ -48,6 +49,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.core.task.TaskExecutor;
+import org.springframework.core.task.TaskRejectedException;
 import org.springframework.http.MediaType;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -84,6 +88,10 @@ class AzureMigrationWorkflowTest {
     private AzureAuthRefreshJob refreshJob;
     @Autowired
     private AzureConnectivityTestJob connectivityJob;
+    @Autowired
+    private AzureProjectPullLauncher pullLauncher;
+    @Autowired
+    private ApplicationEventPublisher events;
     @Autowired
     private AzureMigrationWorkflowService workflowService;
     @Autowired
@@ -212,6 +220,37 @@ class AzureMigrationWorkflowTest {
                     .isEqualTo("_        _");
         } finally {
             proxy(workflow, "", 200);
+        }
+    }
+
+    /**
+     * A pull asked for in a transaction that rolls back, or that the executor refuses once the transaction has committed, leaves
+     * the workflow free: the user's next reload starts a pull.
+     */
+    @Test
+    void aReloadStartsAPullAfterOneWasRolledBackOrRefused() throws Exception {
+        user = SignedInUsers.admin(tx, em);
+        long workflow = Long.parseLong(read("/experimental/amp/workflows", "$.value[0].id"));
+        Object launcher = AopTestUtils.getUltimateTargetObject(pullLauncher);
+        Object executor = ReflectionTestUtils.getField(launcher, "executor");
+        List<Runnable> submitted = new ArrayList<>();
+        try {
+            tx.executeWithoutResult(t -> {
+                events.publishEvent(new ReadyToPollProjectsEvent(this, workflow));
+                t.setRollbackOnly();
+            });
+            ReflectionTestUtils.setField(launcher, "executor", (TaskExecutor) task -> {
+                throw new TaskRejectedException("refused");
+            });
+            tx.executeWithoutResult(t -> events.publishEvent(new ReadyToPollProjectsEvent(this, workflow)));
+
+            ReflectionTestUtils.setField(launcher, "executor", (TaskExecutor) submitted::add);
+            mvc.perform(post(AMP + workflow + "/reload-projects").with(csrf()).with(user)).andExpect(status().isOk());
+            assertThat(submitted).hasSize(1);
+        } finally {
+            ReflectionTestUtils.setField(launcher, "executor", executor);
+            // the submitted pull runs, which frees the workflow for the other tests
+            submitted.forEach(Runnable::run);
         }
     }
 
