@@ -68,8 +68,8 @@ class ComplianceRemediationJob {
 
             if (logger.isDebugEnabled()) {
                 logger.debug("Compliance remediation completed.  " + (numberOfExceptionsToBeRemediated == 0 ? "No" : numberOfExceptionsToBeRemediated + " exceptions will be remediated."));
-                alertEmailUtil.reportAlert(AlertType.REMEDIATION_RESTORED, "Compliance remediation is OK");
             }
+            alertEmailUtil.reportAlert(AlertType.REMEDIATION_RESTORED, "Compliance remediation is OK");
         } catch (Exception ex) {
             logger.error("Compliance remediation failed", ex);
             alertEmailUtil.reportAlert(AlertType.REMEDIATION_EXCEPTION, ex.getMessage());

@@ -267,6 +267,34 @@ class ComplianceEvaluationJobsTest {
         }
     }
 
+    @Test
+    void aRemediationRunAfterAFailedOneMailsThatRemediationIsRestored() throws Exception {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try {
+            set(SettingsKeys.mailSmtpHost, "127.0.0.1");
+            set(SettingsKeys.mailSmtpPort, String.valueOf(smtp.getSmtp().getPort()));
+            set(SettingsKeys.mailLogEmail, "ops@example.com");
+            set(SettingsKeys.mailLogEnabled, "true");
+            set(SettingsKeys.mailEnabled, "true");
+            configurationService.saveOrUpdate("compliance.alerts.list", "REMEDIATION_EXCEPTION");
+            set(SettingsKeys.isPolicyAutomaticRemediationEnabled, "true");
+            try {
+                ReflectionTestUtils.invokeMethod(context.getBean("complianceRemediationJob"), "run");
+            } finally {
+                set(SettingsKeys.isPolicyAutomaticRemediationEnabled, "false");
+            }
+
+            assertThat(configurationService.readByKey("compliance.alerts.list").getValue()).isEmpty();
+            assertThat(smtp.waitForIncomingEmail(5000, 1)).isTrue();
+            assertThat(smtp.getReceivedMessages()[0].getSubject()).isEqualTo("Compliance policy restored");
+        } finally {
+            set(SettingsKeys.mailEnabled, "false");
+            configurationService.saveOrUpdate("compliance.alerts.list", "");
+            smtp.stop();
+        }
+    }
+
     private void set(SettingsKeys key, String value) {
         SProperty property = settingsService.getPropertyByKey(key);
         if (property == null) {
