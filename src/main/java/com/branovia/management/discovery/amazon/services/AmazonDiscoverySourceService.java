@@ -11,9 +11,9 @@ public interface AmazonDiscoverySourceService {
   AmazonDiscoverySource readById(Long accountId);
 
   /**
-   * This signature takes no secret key, so an update cannot supply a new one.
+   * This signature takes no name, so an update cannot rename the source.
    */
-  AmazonDiscoverySource update(Long accountId, String name, String accessKey, TagsImportStrategy tagsImportStrategy, List<String> specificTags);
+  AmazonDiscoverySource update(Long accountId, String accessKey, String secretKey, TagsImportStrategy tagsImportStrategy, List<String> specificTags);
 
   /**
    * Takes raw credentials rather than an id, so nothing needs to be saved first.
