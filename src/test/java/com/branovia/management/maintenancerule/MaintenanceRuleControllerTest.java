@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branovia.management.maintenancerule.services.PgComputerChangeGroupHandler;
 import com.branovia.management.maintenancewindow.entities.MaintenanceWindow;
 import com.branovia.model.AppUser;
 import com.branovia.model.ComputerGroup;
@@ -19,7 +20,9 @@ import com.branovia.model.GroupStatus;
 import com.branovia.model.SavedFilter;
 import com.branovia.model.SavedFilterType;
 import com.branovia.patchgovernance.entities.PgComputer;
+import com.branovia.patchgovernance.events.PgComputerChangeEvent;
 import com.branovia.patchgovernance.services.PgComputerService;
+import com.branovia.properties.BranoviaProperties;
 
 import java.util.List;
 import java.util.UUID;
@@ -33,6 +36,8 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -48,6 +53,10 @@ class MaintenanceRuleControllerTest {
     private TransactionTemplate tx;
     @Autowired
     private PgComputerService computers;
+    @Autowired
+    private PgComputerChangeGroupHandler groupHandler;
+    @Autowired
+    private BranoviaProperties properties;
     @PersistenceContext
     private EntityManager em;
 
@@ -163,5 +172,56 @@ class MaintenanceRuleControllerTest {
                 .andExpect(status().isOk());
         assertThat(windowOf(c1)).isEqualTo(wa);
         assertThat(windowOf(c2)).isEqualTo(wb);
+    }
+
+    @Test
+    void aComputerJoiningTheGroupOfALowerRuleKeepsTheWindowOfTheHigherRule() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        PgComputer c1 = computers.create(new PgComputer().setUid("mj1-" + s));
+        PgComputer c2 = computers.create(new PgComputer().setUid("mj2-" + s));
+        Object[] made = tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername("joins-" + s);
+            u.setFirstName("Test");
+            u.setLastName("Admin");
+            u.setAdmin(true);
+            u.setEnabled(true);
+            em.persist(u);
+            MaintenanceWindow a = new MaintenanceWindow().setName("wa-" + s);
+            MaintenanceWindow b = new MaintenanceWindow().setName("wb-" + s);
+            em.persist(a);
+            em.persist(b);
+            return new Object[] {u, a.getId(), b.getId(), smartGroup(u, "sg1-" + s, c1), smartGroup(u, "sg2-" + s)};
+        });
+        AppUser admin = (AppUser) made[0];
+        RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
+        long wa = (Long) made[1];
+        long wb = (Long) made[2];
+        // the rule made first has the higher priority
+        for (Object[] rule : new Object[][] {{"ja-" + s, wa, made[3]}, {"jb-" + s, wb, made[4]}}) {
+            mvc.perform(post("/experimental/maintenance/rules").with(csrf()).with(user).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"name\":\"" + rule[0] + "\",\"maintenanceWindow\":" + rule[1] + ",\"enabled\":true,\"smartGroups\":[" + rule[2] + "]}"))
+                    .andExpect(status().isCreated());
+        }
+        assertThat(windowOf(c1)).isEqualTo(wa);
+
+        // both computers join the lower rule's group (the handler runs for the server's product type): c2 takes the lower
+        // rule's window, c1 keeps the higher one's
+        List<PgComputer> joined = tx.execute(t -> {
+            ComputerGroup group = em.find(SavedFilter.class, made[4]).getComputerGroups().iterator().next();
+            return List.of(em.find(PgComputer.class, c1.getId()).addGroups(List.of(group)),
+                    em.find(PgComputer.class, c2.getId()).addGroups(List.of(group)));
+        });
+        BranoviaProperties target = AopTestUtils.getUltimateTargetObject(properties);
+        Object productType = ReflectionTestUtils.getField(target, "productType");
+        ReflectionTestUtils.setField(target, "productType", "Server");
+        try {
+            AopTestUtils.<PgComputerChangeGroupHandler>getUltimateTargetObject(groupHandler)
+                    .onApplicationEvent(new PgComputerChangeEvent(this).setChanged(joined));
+        } finally {
+            ReflectionTestUtils.setField(target, "productType", productType);
+        }
+        assertThat(windowOf(c2)).isEqualTo(wb);
+        assertThat(windowOf(c1)).isEqualTo(wa);
     }
 }

@@ -58,7 +58,12 @@ public class PgComputerChangeGroupHandler {
         Set<SavedFilter> filters = groupsAdded.stream()
                 .map(ComputerGroup::getSavedFilter)
                 .collect(Collectors.toSet());
-        Optional<MaintenanceRule> ruleToApply = repository.findFirstBySavedFiltersInAndEnabledTrueOrderByPriorityDesc(filters);
+        Set<SavedFilter> allFilters = computer.getGroups().stream()
+                .map(ComputerGroup::getSavedFilter)
+                .collect(Collectors.toSet());
+        // A rule of an added group applies, unless a rule of another of the computer's groups ranks above it.
+        Optional<MaintenanceRule> ruleToApply = repository.findFirstBySavedFiltersInAndEnabledTrueOrderByPriorityDesc(filters)
+                .flatMap(rule -> repository.findFirstBySavedFiltersInAndEnabledTrueOrderByPriorityDesc(allFilters));
         ruleToApply.ifPresent(rule -> pgComputerService.setComputerMaintenanceWindow(computer.getId(), rule.getMaintenanceWindow().getId()));
     }
 
