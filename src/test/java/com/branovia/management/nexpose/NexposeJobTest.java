@@ -8,7 +8,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.branovia.SignedInUsers;
+import com.branovia.management.nexpose.entities.NexposeReport;
+import com.branovia.management.nexpose.entities.NexposeReportStatus;
 import com.branovia.management.nexpose.services.NexposeJob;
+import com.branovia.management.nexpose.services.NexposeReportService;
 import com.branovia.properties.BranoviaProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -44,6 +47,8 @@ class NexposeJobTest {
     private MockMvc mvc;
     @Autowired
     private NexposeJob job;
+    @Autowired
+    private NexposeReportService reports;
     @Autowired
     private BranoviaProperties properties;
     @Autowired
@@ -94,6 +99,20 @@ class NexposeJobTest {
             ReflectionTestUtils.setField(properties, "nexposeEnable", "false");
             ReflectionTestUtils.setField(properties, "productType", productType);
             nexpose.stop();
+        }
+    }
+
+    @Test
+    void aReportIsReadByItsName() {
+        String name = "report-" + System.nanoTime() + ".csv";
+        NexposeReport report = new NexposeReport();
+        report.setFileName(name);
+        report.setStatus(NexposeReportStatus.COMPLETE);
+        long id = reports.save(report).getId();
+        try {
+            assertThat(reports.readByName(name).getId()).isEqualTo(id);
+        } finally {
+            tx.executeWithoutResult(t -> em.remove(em.find(NexposeReport.class, id)));
         }
     }
 

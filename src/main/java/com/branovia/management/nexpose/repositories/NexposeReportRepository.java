@@ -17,4 +17,6 @@ public interface NexposeReportRepository extends JpaRepository<NexposeReport, Lo
      * equals the argument.
      */
     List<NexposeReport> findByStatus(NexposeReportStatus status);
+
+    NexposeReport findByFileName(String fileName);
 }

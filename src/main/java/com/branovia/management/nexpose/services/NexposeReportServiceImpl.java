@@ -29,7 +29,7 @@ public final class NexposeReportServiceImpl implements NexposeReportService {
 	@PermitAll
 	@Transactional(readOnly = true)
 	public NexposeReport readByName(String name) {
-		return this.readByName(name);
+		return this.repository.findByFileName(name);
 	}
 
 	@Transactional
