@@ -116,6 +116,16 @@ class NexposeJobTest {
         }
     }
 
+    @Test
+    void aReportWhoseDownloadFailedIsDeleted() {
+        NexposeReport report = new NexposeReport();
+        report.setStatus(NexposeReportStatus.FAILED);
+        long id = reports.save(report).getId();
+
+        reports.delete(id);
+        assertThat(reports.readById(id)).isNull();
+    }
+
     private List<String> patchesOfAsset(long assetId) {
         return tx.execute(t -> em.createQuery("select s.update.updateUid from ComputerUpdateStatus s where s.computer.assetId = :a",
                 String.class).setParameter("a", assetId).getResultList());

@@ -53,7 +53,8 @@ public final class NexposeReportServiceImpl implements NexposeReportService {
 	public void delete(long id) {
 		// this is necessary in order to delete the file connected to the report deleted
 		NexposeReport reportToDelete = this.repository.findById(id).orElse(null);
-		if (reportToDelete != null) {
+		// A report that failed or is still running has no file.
+		if (reportToDelete != null && reportToDelete.getPath() != null) {
 			reportToDelete.deleteContentFile();
 		}
 		this.repository.deleteById(id);
