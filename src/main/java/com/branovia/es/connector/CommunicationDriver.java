@@ -346,7 +346,7 @@ public class CommunicationDriver implements Driver {
     }
 
     @Override
-    public long getCommandDelay() {
+    public Long getCommandDelay() {
         return this.commandDelay;
     }
 }

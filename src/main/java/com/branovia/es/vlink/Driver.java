@@ -60,7 +60,7 @@ public interface Driver {
 
     boolean supportsMachineState();
 
-    long getCommandDelay();
+    Long getCommandDelay();
 
     /**
      * Reasons a request was not executed. The constant names are used as spelled.

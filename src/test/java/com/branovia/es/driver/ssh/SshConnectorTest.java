@@ -110,6 +110,12 @@ class SshConnectorTest {
 		}
 	}
 
+	/** Only the vSphere driver is rate limited; the SSH driver has no delay to give. */
+	@Test
+	void theSshDriverHasNoCommandDelay() {
+		assertThat(endpoint(PASSWORD).getDriverFactory().getDriver("SSH").getCommandDelay()).isNull();
+	}
+
 	@Test
 	void copyingIntoAMissingFolderFails(@TempDir Path local) throws Exception {
 		Path script = local.resolve("greet.sh");
