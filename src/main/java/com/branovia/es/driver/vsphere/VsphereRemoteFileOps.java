@@ -30,6 +30,7 @@ import com.vmware.vim25.InvalidArgument;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.NamePasswordAuthentication;
 import com.vmware.vim25.NotAuthenticated;
+import com.vmware.vim25.ws.CustomSSLTrustContextCreator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,6 +41,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.xml.ws.WebServiceException;
 import javax.xml.ws.soap.SOAPFaultException;
 
@@ -535,6 +538,7 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection)(new URL(urlString)).openConnection();
+            trustAsTheVSphereConnection(conn);
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
@@ -570,6 +574,17 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
             if (conn != null) {
                 conn.disconnect();
             }
+        }
+    }
+
+    /**
+     * The guest file transfers reach the ESX host with the trust of the vSphere connection itself (its own
+     * certificate, whatever host name it names), not with the JVM's HTTPS defaults.
+     */
+    private void trustAsTheVSphereConnection(URLConnection conn) throws RemoteException {
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(
+                    CustomSSLTrustContextCreator.getTrustContext(vsphereClient.getVimPort().getWsc().getTrustManager()).getSocketFactory());
         }
     }
 
@@ -614,8 +629,10 @@ public class VsphereRemoteFileOps implements RemoteFileOps {
         fileDlUrl = fileDlUrl.replace("*", vsphereClient.getServer().getHostName());
 
         URL fileURL = new URL(fileDlUrl);
+        URLConnection conn = fileURL.openConnection();
+        trustAsTheVSphereConnection(conn);
 
-        try (InputStream is = fileURL.openStream()) {
+        try (InputStream is = conn.getInputStream()) {
             ByteStreams.copy(is, out);
         }
 

@@ -20,11 +20,14 @@ import com.branovia.model.shared.VmToolsStatus;
 import com.branovia.os.OsFamily;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
@@ -117,11 +120,48 @@ class VSphereGuestOperationsTest {
         }
     }
 
-    /** A powered-on VM of the stand-in with running tools, stored as an endpoint of its own vCenter discovery source. */
+    /**
+     * The vSphere connections trust the vCenter's own certificate, self-signed and naming 127.0.0.1 alone, also when
+     * it is reached as localhost; other HTTPS connections of the server keep the JVM's certificate and host name checks.
+     */
+    @Test
+    void otherHttpsConnectionsKeepTheirChecksBesideTheVSphereConnections(@TempDir Path guests, @TempDir Path local) throws Exception {
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        Files.createDirectories(guests.resolve("Windows/Temp"));
+        Path note = Files.writeString(local.resolve("note.txt"), "hello\n");
+
+        try (VCenterStandIn vcenter = new VCenterStandIn(0, "administrator", "s3cret", "guest-admin", "guest-pw", guests)) {
+            EndpointServer vm = vm(vcenter, "localhost", "win-" + run, "Microsoft Windows Server 2019 (64-bit)", OsFamily.WINDOWS);
+            try {
+                VlinkRemoteAccess access = vsphere.getVlinkRemoteAccessFactory(guest(vm, "guest-pw")).getDefaultForServer(guest(vm, "guest-pw"));
+                try {
+                    TempDirFileOps ops = access.getRemoteAccess();
+                    ops.copyFileToRemoteTempDir("note.txt", note.toFile());
+                    File back = local.resolve("back.txt").toFile();
+                    ops.copyFileFromRemoteTempDir("note.txt", back);
+                    assertThat(Files.readString(back.toPath(), StandardCharsets.UTF_8)).isEqualTo("hello\n");
+                } finally {
+                    access.close();
+                }
+
+                HttpsURLConnection other = (HttpsURLConnection) new URL("https://127.0.0.1:" + vcenter.getPort() + "/sdk").openConnection();
+                assertThatThrownBy(other::connect).isInstanceOf(SSLHandshakeException.class);
+                assertThat(HttpsURLConnection.getDefaultHostnameVerifier().verify("localhost", null)).isFalse();
+            } finally {
+                remove(vm);
+            }
+        }
+    }
+
     private EndpointServer vm(VCenterStandIn vcenter, String name, String guestOs, OsFamily osFamily) {
+        return vm(vcenter, "127.0.0.1", name, guestOs, osFamily);
+    }
+
+    /** A powered-on VM of the stand-in with running tools, stored as an endpoint of its own vCenter discovery source. */
+    private EndpointServer vm(VCenterStandIn vcenter, String vcenterHost, String name, String guestOs, OsFamily osFamily) {
         String vmRef = vcenter.addVm(name, UUID.randomUUID().toString(), guestOs, name + ".test", "10.20.0.21", vcenter.addHost("esx-" + name + ".test"));
         return tx.execute(t -> {
-            VCenterDiscoverySource source = new VCenterDiscoverySource("vc-guest-" + name).setHost("127.0.0.1:" + vcenter.getPort())
+            VCenterDiscoverySource source = new VCenterDiscoverySource("vc-guest-" + name).setHost(vcenterHost + ":" + vcenter.getPort())
                     .setUserName("administrator").setPassword(SecureStringStatic.secure("s3cret"));
             em.persist(source);
             EndpointServer endpoint = new EndpointServer();

@@ -18,21 +18,16 @@ import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import java.net.MalformedURLException;
+import java.net.Socket;
 import java.net.URL;
 import java.rmi.RemoteException;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
@@ -59,9 +54,9 @@ class VSphereClientImpl implements VSphereClient
 	
 	private UserSession userSession;
 
-	static {
-		setupTrust();
-	}
+	// Given to this client's own connections (the guest file transfers take it from there), not set as the JVM's HTTPS
+	// default, so other HTTPS connections of the server keep their certificate and host name checks
+	private static final TrustManager TRUST_ALL = new TrustAllTrustManager();
 
 	public VSphereClientImpl(VSphereServer server)
 	{
@@ -126,7 +121,8 @@ class VSphereClientImpl implements VSphereClient
 			vimService = new ServiceInstance(
 					connectionUrl,
 					server.getUserName(),
-					server.getPassword());
+					server.getPassword(),
+					TRUST_ALL);
 			count(LowLevelVcenterCommands.retrieveProperties.name());
 			count(LowLevelVcenterCommands.retrieveProperties.name());
 			count(LowLevelVcenterCommands.login.name());
@@ -150,22 +146,6 @@ class VSphereClientImpl implements VSphereClient
 	@Override
 	public void setSocketReadTimeout(long timeoutMillis) {
 	    vimPort.getWsc().setReadTimeout((int) timeoutMillis);
-	}
-
-	private static void setupTrust() {
-			try {
-				trustAllHttpsCertificates();
-			} catch (KeyManagementException | NoSuchAlgorithmException e) {
-				throw new IllegalStateException("SSL init problems", e);
-			}
-
-			// Accept any host name
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-				@Override
-				public boolean verify(String urlHostName, SSLSession session) {
-					return true;
-				}
-			});
 	}
 
 	@Override
@@ -224,22 +204,9 @@ class VSphereClientImpl implements VSphereClient
 		return ret;
 	}
 
-	// Code to fix SSL certificate problem
-	private static void trustAllHttpsCertificates() throws NoSuchAlgorithmException, KeyManagementException {
-
-		// Create a trust manager that does not validate certificate chains:
-		TrustManager[] trustAllCerts = new TrustManager[1];
-		TrustManager tm = new TrustAllTrustManager();
-		trustAllCerts[0] = tm;
-		SSLContext sc = SSLContext.getInstance("SSL");
-		SSLSessionContext sslsc = sc.getServerSessionContext();
-		sslsc.setSessionTimeout(0);
-		sc.init(null, trustAllCerts, null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-	}
-
-	private static class TrustAllTrustManager implements TrustManager, X509TrustManager {
+	// Code to fix SSL certificate problem: a trust manager that does not validate certificate chains, nor, being an
+	// X509ExtendedTrustManager (which does the host name check itself), the host name they name
+	private static class TrustAllTrustManager extends X509ExtendedTrustManager {
 
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
@@ -253,6 +220,26 @@ class VSphereClientImpl implements VSphereClient
 
 		@Override
 		public void checkClientTrusted(X509Certificate[] certs, String authType)
+				throws CertificateException {
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] certs, String authType, Socket socket)
+				throws CertificateException {
+		}
+
+		@Override
+		public void checkClientTrusted(X509Certificate[] certs, String authType, Socket socket)
+				throws CertificateException {
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] certs, String authType, SSLEngine engine)
+				throws CertificateException {
+		}
+
+		@Override
+		public void checkClientTrusted(X509Certificate[] certs, String authType, SSLEngine engine)
 				throws CertificateException {
 		}
 	}
