@@ -54,12 +54,17 @@ import java.util.UUID;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.http.MediaType;
+import org.springframework.scheduling.config.ScheduledTask;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
+import org.springframework.scheduling.support.ScheduledMethodRunnable;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.test.web.servlet.MockMvc;
@@ -103,6 +108,8 @@ class ComplianceEvaluationJobsTest {
     private SettingsService settingsService;
     @Autowired
     private ComplianceRuleService complianceRuleService;
+    @Autowired
+    private ScheduledTaskHolder scheduledTasks;
 
     private static final String EXCEPTIONS = "/experimental/compliance/exceptions";
     private final ObjectMapper json = new ObjectMapper();
@@ -116,6 +123,15 @@ class ComplianceEvaluationJobsTest {
     private long outsideGroupId;
     private AppUser admin;
     private String ruleOptions = "\"fixStrategy\":\"OFF\"";
+
+    // The tests run the evaluation themselves: a scheduled run beside one would store its exceptions twice.
+    @BeforeEach
+    void cancelTheScheduledEvaluation() {
+        scheduledTasks.getScheduledTasks().stream()
+                .filter(t -> t.getTask().getRunnable() instanceof ScheduledMethodRunnable
+                        && AopUtils.getTargetClass(((ScheduledMethodRunnable) t.getTask().getRunnable()).getTarget()) == ComplianceEvaluationJob.class)
+                .forEach(ScheduledTask::cancel);
+    }
 
     @Test
     void evaluationStoresExceptionsClosesFixedOnesAndScoresReadiness() throws Exception {
