@@ -3,10 +3,8 @@ package com.branovia.automation.tasks.services;
 import com.branovia.automation.tasks.dtos.TaskSchedulerDisplayDto;
 import com.branovia.automation.tasks.dtos.TaskSchedulerDto;
 import com.branovia.automation.tasks.entities.AutomationTaskScheduler;
-import com.branovia.model.SavedFilter;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.security.access.AccessDeniedException;
@@ -83,12 +81,9 @@ public class AutomationTaskSchedulerController {
         automationTaskSchedulerService.deleteScheduler(id);
     }
 
-    // As canManage in the listing: a user who doesn't manage smart groups must hold every smart group of the scheduler.
+    // The listing's canManage rule, for the scheduler of the given id.
     private void checkCanManage(Long id) {
-        UserEndpointsScope scope = scopeByServersUtil.getAllUserEndpointsScope(null, false);
-        AutomationTaskScheduler scheduler = automationTaskSchedulerService.getById(id);
-        if (!scope.managesSmartGroups() && !scope.getSavedFilters().containsAll(
-                scheduler.getSavedFilters().stream().map(SavedFilter::getId).collect(Collectors.toList()))) {
+        if (!converter.canManage(automationTaskSchedulerService.getById(id), scopeByServersUtil.getAllUserEndpointsScope(null, false))) {
             throw new AccessDeniedException("Not allowed to manage task scheduler " + id);
         }
     }

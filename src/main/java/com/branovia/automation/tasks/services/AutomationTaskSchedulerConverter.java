@@ -62,8 +62,7 @@ public class AutomationTaskSchedulerConverter {
                 .unmanagedRun(entity.isUnmanagedRun())
                 .description(entity.getDescription())
                 .enabled(entity.isEnabled())
-                .canManage(scope.managesSmartGroups()
-                        || scope.getSavedFilters().containsAll(getAllSgIds(entity)))
+                .canManage(canManage(entity, scope))
                 .scheduleEntry(scheduleEntryConverter.toDto(entity.getScheduleEntry(), true, null, -1))
                 .modifiedBy(new SimpleDto().setId(entity.getModifiedBy().getId()).setDisplayName(entity.getModifiedBy().getFullName()))
                 .smartGroups(toDisplaySmartGroups(entity, scope))
@@ -79,6 +78,13 @@ public class AutomationTaskSchedulerConverter {
         return toShow.stream()
                 .map(sf -> new SimpleDto().setId(sf.getId()).setDisplayName(sf.getName()))
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * A user who doesn't manage smart groups may manage a scheduler only when holding every smart group of it.
+     */
+    public boolean canManage(AutomationTaskScheduler entity, UserEndpointsScope scope) {
+        return scope.managesSmartGroups() || scope.getSavedFilters().containsAll(getAllSgIds(entity));
     }
 
     private List<Long> getAllSgIds(AutomationTaskScheduler entity) {
