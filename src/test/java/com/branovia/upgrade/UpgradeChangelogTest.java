@@ -115,50 +115,38 @@ class UpgradeChangelogTest {
 
     @Test
     void patchFilterGroupFixAddsTheGroupsSharingASavedFilterToTheGroupListOnly() throws Exception {
+        assertThat(filtersAfterPatchFilterGroupFix("patch_filter_group_test", "(3, 1), (5, null), (8, 1)",
+                "(1, '{\"groupId\":{\"$in\":[3]},\"productId\":{\"$in\":[13]}}'), (2, '{\"groupId\":{\"$in\":[3,5]}}')")).containsExactly(
+                "{\"groupId\":{\"$in\":[3,8]},\"productId\":{\"$in\":[13]}}", "{\"groupId\":{\"$in\":[3,5,8]}}");
+    }
+
+    /** Runs the patch filter group fix in a scratch schema holding the given groups (id, saved filter) and filters (id, filters). */
+    private List<String> filtersAfterPatchFilterGroupFix(String schema, String groups, String filters) throws Exception {
         JdbcTemplate publicJdbc = new JdbcTemplate(dataSource);
-        publicJdbc.execute("drop schema if exists patch_filter_group_test cascade");
-        publicJdbc.execute("create schema patch_filter_group_test");
-        try (Connection con = DriverManager.getConnection(url + "?currentSchema=patch_filter_group_test", user, password);
+        publicJdbc.execute("drop schema if exists " + schema + " cascade");
+        publicJdbc.execute("create schema " + schema);
+        try (Connection con = DriverManager.getConnection(url + "?currentSchema=" + schema, user, password);
                 Statement st = con.createStatement()) {
             st.execute("create table pg_computer_group (id bigint primary key, saved_filter_id bigint)");
             st.execute("create table pg_patch_filter (id bigint primary key, filters text)");
-            st.execute("insert into pg_computer_group values (3, 1), (5, null), (8, 1)");
-            st.execute("insert into pg_patch_filter values (1, '{\"groupId\":{\"$in\":[3]},\"productId\":{\"$in\":[13]}}'),"
-                    + " (2, '{\"groupId\":{\"$in\":[3,5]}}')");
+            st.execute("insert into pg_computer_group values " + groups);
+            st.execute("insert into pg_patch_filter values " + filters);
             Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(con));
 
             new PatchFilterGroupFixChangeSet().execute(database);
 
             JdbcTemplate jdbc = new JdbcTemplate(new org.springframework.jdbc.datasource.SingleConnectionDataSource(con, true));
-            assertThat(jdbc.queryForList("select filters from pg_patch_filter order by id", String.class)).containsExactly(
-                    "{\"groupId\":{\"$in\":[3,8]},\"productId\":{\"$in\":[13]}}", "{\"groupId\":{\"$in\":[3,5,8]}}");
+            return jdbc.queryForList("select filters from pg_patch_filter order by id", String.class);
         } finally {
-            publicJdbc.execute("drop schema patch_filter_group_test cascade");
+            publicJdbc.execute("drop schema " + schema + " cascade");
         }
     }
 
     @Test
     void patchFilterGroupFixLeavesAnEmptyGroupListAsItIs() throws Exception {
-        JdbcTemplate publicJdbc = new JdbcTemplate(dataSource);
-        publicJdbc.execute("drop schema if exists patch_filter_empty_test cascade");
-        publicJdbc.execute("create schema patch_filter_empty_test");
-        try (Connection con = DriverManager.getConnection(url + "?currentSchema=patch_filter_empty_test", user, password);
-                Statement st = con.createStatement()) {
-            st.execute("create table pg_computer_group (id bigint primary key, saved_filter_id bigint)");
-            st.execute("create table pg_patch_filter (id bigint primary key, filters text)");
-            st.execute("insert into pg_computer_group values (3, 1), (8, 1)");
-            st.execute("insert into pg_patch_filter values (1, '{\"groupId\":{\"$in\":[]},\"productId\":{\"$in\":[13]}}'),"
-                    + " (2, '{\"groupId\":{\"$in\":[3]}}')");
-            Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(con));
-
-            new PatchFilterGroupFixChangeSet().execute(database);
-
-            JdbcTemplate jdbc = new JdbcTemplate(new org.springframework.jdbc.datasource.SingleConnectionDataSource(con, true));
-            assertThat(jdbc.queryForList("select filters from pg_patch_filter order by id", String.class)).containsExactly(
-                    "{\"groupId\":{\"$in\":[]},\"productId\":{\"$in\":[13]}}", "{\"groupId\":{\"$in\":[3,8]}}");
-        } finally {
-            publicJdbc.execute("drop schema patch_filter_empty_test cascade");
-        }
+        assertThat(filtersAfterPatchFilterGroupFix("patch_filter_empty_test", "(3, 1), (8, 1)",
+                "(1, '{\"groupId\":{\"$in\":[]},\"productId\":{\"$in\":[13]}}'), (2, '{\"groupId\":{\"$in\":[3]}}')")).containsExactly(
+                "{\"groupId\":{\"$in\":[]},\"productId\":{\"$in\":[13]}}", "{\"groupId\":{\"$in\":[3,8]}}");
     }
 
     @Test

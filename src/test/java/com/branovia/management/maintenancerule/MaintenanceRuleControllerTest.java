@@ -26,6 +26,8 @@ import com.branovia.properties.BranoviaProperties;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
+import java.util.stream.Stream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -107,6 +109,24 @@ class MaintenanceRuleControllerTest {
                 .andExpect(jsonPath("$.content[?(@.name == 'rule-b-" + s + "')]").isNotEmpty());
     }
 
+    /** In one transaction: {an admin, the ids of windows wa-s and wb-s, then the ids of the admin's smart groups}. */
+    private Object[] adminWithTwoWindows(String username, String s, Function<AppUser, Stream<Long>> smartGroups) {
+        return tx.execute(t -> {
+            AppUser u = new AppUser();
+            u.setUsername(username);
+            u.setFirstName("Test");
+            u.setLastName("Admin");
+            u.setAdmin(true);
+            u.setEnabled(true);
+            em.persist(u);
+            MaintenanceWindow a = new MaintenanceWindow().setName("wa-" + s);
+            MaintenanceWindow b = new MaintenanceWindow().setName("wb-" + s);
+            em.persist(a);
+            em.persist(b);
+            return Stream.concat(Stream.of(u, a.getId(), b.getId()), smartGroups.apply(u)).toArray();
+        });
+    }
+
     /** A smart group (saved filter, matching no endpoint) with one group, holding the given computers. */
     private long smartGroup(AppUser creator, String name, PgComputer... members) {
         ComputerGroup group = new ComputerGroup().setName(name).setUid(name).setSource(ComputerGroupSource.INTERNAL).setStatus(GroupStatus.READY);
@@ -132,20 +152,7 @@ class MaintenanceRuleControllerTest {
         String s = UUID.randomUUID().toString().substring(0, 8);
         PgComputer c1 = computers.create(new PgComputer().setUid("mr1-" + s));
         PgComputer c2 = computers.create(new PgComputer().setUid("mr2-" + s));
-        Object[] made = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("rules-" + s);
-            u.setFirstName("Test");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            MaintenanceWindow a = new MaintenanceWindow().setName("wa-" + s);
-            MaintenanceWindow b = new MaintenanceWindow().setName("wb-" + s);
-            em.persist(a);
-            em.persist(b);
-            return new Object[] {u, a.getId(), b.getId(), smartGroup(u, "sg1-" + s, c1, c2), smartGroup(u, "sg2-" + s, c2)};
-        });
+        Object[] made = adminWithTwoWindows("rules-" + s, s, u -> Stream.of(smartGroup(u, "sg1-" + s, c1, c2), smartGroup(u, "sg2-" + s, c2)));
         AppUser admin = (AppUser) made[0];
         RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
         long wa = (Long) made[1];
@@ -179,20 +186,7 @@ class MaintenanceRuleControllerTest {
         String s = UUID.randomUUID().toString().substring(0, 8);
         PgComputer c1 = computers.create(new PgComputer().setUid("mj1-" + s));
         PgComputer c2 = computers.create(new PgComputer().setUid("mj2-" + s));
-        Object[] made = tx.execute(t -> {
-            AppUser u = new AppUser();
-            u.setUsername("joins-" + s);
-            u.setFirstName("Test");
-            u.setLastName("Admin");
-            u.setAdmin(true);
-            u.setEnabled(true);
-            em.persist(u);
-            MaintenanceWindow a = new MaintenanceWindow().setName("wa-" + s);
-            MaintenanceWindow b = new MaintenanceWindow().setName("wb-" + s);
-            em.persist(a);
-            em.persist(b);
-            return new Object[] {u, a.getId(), b.getId(), smartGroup(u, "sg1-" + s, c1), smartGroup(u, "sg2-" + s)};
-        });
+        Object[] made = adminWithTwoWindows("joins-" + s, s, u -> Stream.of(smartGroup(u, "sg1-" + s, c1), smartGroup(u, "sg2-" + s)));
         AppUser admin = (AppUser) made[0];
         RequestPostProcessor user = authentication(new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
         long wa = (Long) made[1];

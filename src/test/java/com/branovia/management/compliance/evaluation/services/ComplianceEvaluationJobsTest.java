@@ -253,11 +253,7 @@ class ComplianceEvaluationJobsTest {
         GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         smtp.start();
         try {
-            set(SettingsKeys.mailSmtpHost, "127.0.0.1");
-            set(SettingsKeys.mailSmtpPort, String.valueOf(smtp.getSmtp().getPort()));
-            set(SettingsKeys.mailLogEmail, "ops@example.com");
-            set(SettingsKeys.mailLogEnabled, "true");
-            set(SettingsKeys.mailEnabled, "true");
+            mailAlertsTo(smtp);
             configurationService.saveOrUpdate("compliance.alerts.list", "");
             // the first endpoint is overdue; the powered-off one is no candidate of any rule
             watchDog.unwatchEndpoint(servers[0]);
@@ -288,11 +284,7 @@ class ComplianceEvaluationJobsTest {
         GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         smtp.start();
         try {
-            set(SettingsKeys.mailSmtpHost, "127.0.0.1");
-            set(SettingsKeys.mailSmtpPort, String.valueOf(smtp.getSmtp().getPort()));
-            set(SettingsKeys.mailLogEmail, "ops@example.com");
-            set(SettingsKeys.mailLogEnabled, "true");
-            set(SettingsKeys.mailEnabled, "true");
+            mailAlertsTo(smtp);
             configurationService.saveOrUpdate("compliance.alerts.list", "REMEDIATION_EXCEPTION");
             set(SettingsKeys.isPolicyAutomaticRemediationEnabled, "true");
             try {
@@ -309,6 +301,15 @@ class ComplianceEvaluationJobsTest {
             configurationService.saveOrUpdate("compliance.alerts.list", "");
             smtp.stop();
         }
+    }
+
+    /** Alerts go by mail to ops@example.com through the given server. */
+    private void mailAlertsTo(GreenMail smtp) {
+        set(SettingsKeys.mailSmtpHost, "127.0.0.1");
+        set(SettingsKeys.mailSmtpPort, String.valueOf(smtp.getSmtp().getPort()));
+        set(SettingsKeys.mailLogEmail, "ops@example.com");
+        set(SettingsKeys.mailLogEnabled, "true");
+        set(SettingsKeys.mailEnabled, "true");
     }
 
     private void set(SettingsKeys key, String value) {
