@@ -55,6 +55,9 @@ class ActiveDirectoryAuthenticationTest {
         assertThat(user.getDistinguishedName()).isEqualTo("cn=alice,cn=Users," + InMemoryActiveDirectory.BASE_DN);
         assertThat(result.getAuthorities()).extracting(GrantedAuthority::getAuthority).containsExactly("Patch Admins");
 
+        // trusting all certificates is an LDAPS setting: a plain ldap:// server is reached as it is
+        assertThat(activeDirectoryUtils.authenticate(hosts, InMemoryActiveDirectory.DOMAIN,
+                "alice", "Secret-123", directory.getPort(), false, true).getName()).isEqualTo(result.getName());
         assertThatThrownBy(() -> activeDirectoryUtils.authenticate(hosts, InMemoryActiveDirectory.DOMAIN,
                 "alice", "wrong", directory.getPort(), false, null)).isInstanceOf(IllegalArgumentException.class);
         assertThatThrownBy(() -> activeDirectoryUtils.authenticate(hosts, InMemoryActiveDirectory.DOMAIN,

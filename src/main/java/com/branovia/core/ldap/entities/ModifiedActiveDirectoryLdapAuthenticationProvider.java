@@ -132,7 +132,7 @@ public class ModifiedActiveDirectoryLdapAuthenticationProvider extends AbstractL
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.OBJECT_FACTORIES, DefaultDirObjectFactory.class.getName());
         env.put("java.naming.ldap.attributes.binary", "objectSID objectGUID");
-        if (sslTrustAll) {
+        if (sslTrustAll && url.startsWith("ldaps://")) {
             env.put("java.naming.ldap.factory.socket", TrustAllSSLSocketFactory.class.getName());
         }
         int attempt = 0;
